@@ -1,0 +1,55 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Byte reading routines.
+ */
+class ByteReader
+{
+    
+    static short readUnsignedByte(byte [] data, int offset)
+    {
+          short value = (short)(data[offset] & 0xFF);
+          return value;
+    }
+    
+    static short readShort(byte [] data, int offset)
+    {
+          return (short)((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8));
+    }
+    
+    static int readUnsignedShortBE(byte [] data, int offset)
+    {
+        return (((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF ) & 0xFFFF);
+    }
+    
+    static int readUnsignedShortLE(byte [] data, int offset)
+    {
+        return ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8));
+    }
+    
+    static int readIntLE(byte [] data, int offset)
+    {
+        return (data[offset] & 0xFF) | 
+         ((data[offset + 1] & 0xFF) << 8) |
+         ((data[offset + 2] & 0xFF) << 16) |
+         ((data[offset + 3] & 0xFF) << 24);
+    }
+
+    static int readIntFromStream(InputStream stream)
+    {
+        try
+        {
+		final int b0 = stream.read() & 0xff;
+                final int b1 = stream.read() & 0xff;
+                final int b2 = stream.read() & 0xff;
+                final int b3 = stream.read() & 0xff;
+		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
+        }
+        catch (IOException ex)
+        {}
+
+        return 0;
+    }
+    
+}

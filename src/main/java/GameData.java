@@ -1,0 +1,863 @@
+import javax.microedition.lcdui.Graphics;
+
+class GameData {
+    static short curRange;
+    static int lastIndex;
+    static int targetIndex;
+    static int progress;
+    static int baseY = 154;
+    static int paddingX = 154;
+
+    // Animation advanced once per loading step
+    static SpriteAnimation callback = null;
+
+    // Image shown above the message text
+    static int selectedKind;
+
+    static int pendingCount = 0;
+    static int pendingIndex = 0;
+
+    // Message id shown by the next beginAction
+    static int pendingCode;
+    static boolean isPaused;
+    static int menuOffset;
+
+    static boolean isActive = false;
+    static String statusText = "";
+
+    // Entry index for each 1-based reference in column 3 of opTable
+    static byte[] opcodeMap = {
+        9, 18, 26, 54, 46, 49, 2, 37, 21, 36,
+        0, 1, 3, 4, 22, 23, 5, 6, 7, 8,
+        12, 10, 11, 13, 14, 15, 16, 19, 17, 50,
+        51, 52, 53, 24, 20, 25, 27, 28, 29, 30,
+        31, 32, 33, 34, 35, 38, 39, 41, 40, 42,
+        43, 44, 47, 45, 48
+    };
+
+    static boolean isWaiting;
+
+    static int[] slotCounts = new int[10];
+
+    static int currentRow;
+    static int mode;
+    static int modeArg;
+
+    // Rows of {opcode, arg1, arg2, opcodeMap reference (1-based, 0 = none)}
+    static int[][] opTable = {
+        {0x06,0x00,0x0B,0x01},{0x06,0x01,0x00,0x02},{0x06,0x01,0x00,0x03},{0x06,0x04,0x00,0x04},
+        {0x06,0x02,0x00,0x05},{0x0C,0x01,0x00,0x06},{0x06,0x01,0x00,0x06},{0x06,0x03,0x00,0x07},
+        {0x06,0x08,0x00,0x00},{0x06,0x09,0x00,0x00},{0x04,0x01,0x00,0x00},{0x03,0x01,0x00,0x00},
+        {0x06,0x0A,0x00,0x00},{0x04,0x03,0x00,0x00},{0x06,0x0B,0x00,0x00},{0x04,0x03,0x00,0x00},
+        {0x06,0x05,0x00,0x00},{0x06,0x09,0x00,0x00},{0x06,0x0B,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x0C,0x00,0x00},{0x04,0x01,0x00,0x0A},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x0B,0x00,0x00},{0x06,0x05,0x00,0x00},{0x06,0x05,0x00,0x00},{0x06,0x05,0x00,0x00},
+        {0x04,0x01,0x00,0x00},{0x06,0x0A,0x00,0x0B},{0x06,0x12,0x01,0x00},{0x06,0x0B,0x00,0x0C},
+        {0x06,0x05,0x00,0x0D},{0x06,0x08,0x00,0x00},{0x03,0x01,0x00,0x00},{0x06,0x09,0x00,0x00},
+        {0x06,0x0E,0x00,0x00},{0x06,0x13,0x00,0x00},{0x04,0x03,0x00,0x0E},{0x06,0x08,0x00,0x00},
+        {0x06,0x05,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x09,0x00,0x0F},{0x06,0x0F,0x00,0x10},
+        {0x06,0x16,0x00,0x11},{0x04,0x04,0x00,0x00},{0x04,0x04,0x00,0x12},{0x06,0x0A,0x00,0x00},
+        {0x06,0x17,0x00,0x00},{0x06,0x17,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x18,0x00,0x00},
+        {0x06,0x17,0x00,0x00},{0x06,0x19,0x00,0x00},{0x06,0x27,0x00,0x00},{0x06,0x17,0x00,0x00},
+        {0x04,0x01,0x00,0x00},{0x06,0x17,0x00,0x00},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x18,0x00,0x00},{0x06,0x24,0x00,0x00},{0x06,0x18,0x00,0x00},{0x06,0x19,0x00,0x00},
+        {0x06,0x17,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x17,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x23,0x00,0x13},{0x06,0x09,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x0C,0x00,0x00},
+        {0x06,0x24,0x00,0x00},{0x06,0x05,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x27,0x00,0x00},
+        {0x06,0x0A,0x00,0x00},{0x06,0x05,0x00,0x00},{0x03,0x02,0x00,0x00},{0x06,0x07,0x03,0x00},
+        {0x06,0x26,0x00,0x14},{0x04,0x02,0x00,0x00},{0x03,0x05,0x00,0x00},{0x06,0x18,0x00,0x00},
+        {0x06,0x0C,0x00,0x00},{0x06,0x05,0x00,0x00},{0x06,0x09,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x17,0x00,0x00},{0x06,0x12,0x03,0x00},{0x03,0x02,0x00,0x00},{0x06,0x25,0x00,0x15},
+        {0x04,0x02,0x00,0x00},{0x06,0x12,0x08,0x00},{0x04,0x01,0x00,0x00},{0x03,0x05,0x00,0x00},
+        {0x06,0x07,0x01,0x00},{0x04,0x01,0x00,0x00},{0x06,0x1D,0x00,0x16},{0x04,0x02,0x00,0x00},
+        {0x03,0x05,0x00,0x00},{0x06,0x1E,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x19,0x00,0x00},
+        {0x06,0x1E,0x00,0x00},{0x06,0x1F,0x00,0x00},{0x06,0x1F,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x22,0x00,0x00},{0x03,0x02,0x00,0x00},{0x06,0x21,0x00,0x17},{0x04,0x02,0x00,0x00},
+        {0x03,0x02,0x00,0x00},{0x06,0x12,0x03,0x00},{0x06,0x1A,0x00,0x18},{0x04,0x02,0x00,0x00},
+        {0x06,0x47,0x00,0x19},{0x06,0x2C,0x00,0x1A},{0x06,0x47,0x00,0x1B},{0x06,0x1B,0x03,0x00},
+        {0x06,0x06,0x01,0x00},{0x04,0x01,0x00,0x00},{0x06,0x1B,0x02,0x00},{0x06,0x06,0x03,0x00},
+        {0x06,0x45,0x01,0x00},{0x04,0x01,0x00,0x00},{0x06,0x31,0x00,0x00},{0x06,0x07,0x07,0x00},
+        {0x06,0x45,0x03,0x00},{0x04,0x01,0x00,0x00},{0x06,0x07,0x02,0x00},{0x06,0x31,0x00,0x00},
+        {0x06,0x07,0x03,0x00},{0x04,0x01,0x00,0x00},{0x06,0x45,0x01,0x00},{0x06,0x2B,0x05,0x1C},
+        {0x04,0x02,0x00,0x00},{0x06,0x45,0x02,0x00},{0x06,0x38,0x04,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x07,0x01,0x00},{0x06,0x07,0x02,0x00},{0x06,0x07,0x03,0x00},{0x06,0x07,0x05,0x00},
+        {0x06,0x38,0x06,0x00},{0x04,0x01,0x00,0x00},{0x03,0x03,0x00,0x00},{0x06,0x31,0x00,0x00},
+        {0x06,0x45,0x04,0x00},{0x04,0x01,0x00,0x00},{0x06,0x07,0x02,0x00},{0x06,0x3C,0x00,0x00},
+        {0x06,0x12,0x02,0x00},{0x04,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x07,0x01,0x00},
+        {0x06,0x3C,0x04,0x00},{0x06,0x06,0x01,0x00},{0x06,0x06,0x02,0x00},{0x06,0x07,0x03,0x00},
+        {0x06,0x45,0x06,0x00},{0x04,0x01,0x00,0x1D},{0x06,0x1B,0x03,0x00},{0x06,0x42,0x02,0x1E},
+        {0x06,0x07,0x01,0x00},{0x06,0x42,0x05,0x1F},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x38,0x05,0x00},{0x04,0x01,0x00,0x00},{0x06,0x05,0x01,0x00},{0x06,0x06,0x02,0x00},
+        {0x06,0x06,0x01,0x20},{0x0E,0x01,0x0C,0x00},{0x06,0x1C,0x08,0x00},{0x06,0x38,0x00,0x22},
+        {0x06,0x31,0x00,0x00},{0x06,0x1C,0x08,0x00},{0x06,0x45,0x04,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x1C,0x08,0x00},{0x03,0x03,0x00,0x00},{0x06,0x12,0x01,0x00},{0x06,0x45,0x03,0x00},
+        {0x06,0x46,0x00,0x24},{0x06,0x3D,0x00,0x00},{0x04,0x02,0x00,0x25},{0x06,0x3D,0x00,0x00},
+        {0x04,0x02,0x00,0x00},{0x04,0x02,0x00,0x26},{0x06,0x3D,0x00,0x00},{0x04,0x02,0x00,0x27},
+        {0x03,0x02,0x00,0x28},{0x06,0x14,0x00,0x00},{0x04,0x01,0x00,0x00},{0x03,0x02,0x00,0x29},
+        {0x06,0x37,0x00,0x00},{0x03,0x02,0x00,0x00},{0x06,0x14,0x00,0x00},{0x06,0x44,0x06,0x00},
+        {0x04,0x01,0x00,0x00},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x1C,0x08,0x00},
+        {0x04,0x01,0x00,0x00},{0x06,0x44,0x05,0x00},{0x06,0x22,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x05,0x00,0x00},{0x06,0x3F,0x00,0x2A},{0x06,0x0E,0x00,0x00},{0x06,0x3E,0x09,0x00},
+        {0x06,0x05,0x00,0x00},{0x06,0x05,0x00,0x00},{0x06,0x05,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x0E,0x00,0x00},{0x06,0x3B,0x00,0x2B},{0x06,0x37,0x00,0x00},{0x06,0x25,0x00,0x00},
+        {0x04,0x01,0x00,0x00},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x15,0x00,0x00},
+        {0x06,0x0E,0x00,0x00},{0x06,0x0E,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x1F,0x00,0x00},
+        {0x06,0x3E,0x09,0x00},{0x06,0x3A,0x00,0x2C},{0x06,0x30,0x00,0x00},{0x06,0x2F,0x00,0x2D},
+        {0x06,0x28,0x00,0x2E},{0x06,0x0E,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x29,0x00,0x2F},
+        {0x06,0x1C,0x08,0x00},{0x06,0x1C,0x08,0x00},{0x06,0x1C,0x08,0x00},{0x06,0x1C,0x08,0x00},
+        {0x06,0x20,0x00,0x00},{0x06,0x39,0x00,0x30},{0x06,0x25,0x00,0x00},{0x03,0x02,0x00,0x00},
+        {0x06,0x30,0x00,0x31},{0x06,0x2F,0x00,0x00},{0x06,0x45,0x05,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x45,0x07,0x00},{0x06,0x30,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x40,0x00,0x00},
+        {0x06,0x32,0x00,0x00},{0x06,0x2A,0x00,0x32},{0x0B,0x01,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x07,0x06,0x00},{0x06,0x1C,0x08,0x00},{0x06,0x07,0x02,0x00},{0x06,0x2D,0x00,0x00},
+        {0x06,0x37,0x00,0x00},{0x06,0x2F,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x45,0x01,0x00},
+        {0x06,0x2F,0x00,0x00},{0x06,0x42,0x05,0x00},{0x04,0x01,0x00,0x00},{0x06,0x38,0x02,0x00},
+        {0x06,0x30,0x00,0x00},{0x06,0x30,0x00,0x33},{0x06,0x2E,0x00,0x34},{0x04,0x01,0x00,0x00},
+        {0x03,0x03,0x00,0x00},{0x06,0x36,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x1A,0x00,0x00},
+        {0x06,0x36,0x00,0x00},{0x04,0x01,0x00,0x00},{0x06,0x35,0x0A,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x36,0x00,0x00},{0x06,0x35,0x0A,0x00},{0x06,0x37,0x00,0x00},{0x04,0x01,0x00,0x00},
+        {0x06,0x41,0x00,0x35},{0x06,0x33,0x00,0x36},{0x06,0x34,0x00,0x37}
+    };
+
+    static int[][] levelTable = {
+        {0x01,0x01,0x01},{0x01,0x01,0x01},{0x02,0x02,0x02},
+        {0x02,0x02,0x02},{0x01,0x02,0x03},{0x03,0x02,0x01}
+    };
+
+    // Data read from record 0 of "q"
+    static int entryCount;
+    static byte[]  scratchBuffer = new byte[55];
+    static byte[] subTypeCount;
+    static byte[][] subTypes;
+    static byte[] hpBase;
+    static byte[] atkBase;
+    static byte[] effectCount;
+    static byte[][] effectKinds;
+    static short[][] effectParamA;
+    static short[][] effectParamB;
+    static byte[][] effectArgA;
+    static byte[][] effectArgB;
+    static byte[][] effectArgC;
+    static byte[][] effectArgD;
+    static byte[][] effectArgE;
+    static byte[]  maxLevel;
+    static byte[]  outcomeCount;
+    static byte[][] outcomeKinds;
+    static short[][] outcomeValues;
+    static byte[] rewardA;
+    static byte[] rewardB;
+    static byte[] extraCount;
+    static byte[] extraKinds;
+    static byte[]  groupCount;
+    static byte[][] groupA;
+    static byte[][] groupB;
+    static byte[][] groupC;
+    static boolean[] visitedA;
+    static boolean[] visitedB;
+    static boolean[] visitedC;
+    static byte[] levelBytes;
+    static byte lastSelected;
+    static boolean needsRefresh = false;
+
+    // Data read from the per-record player stats
+    public static byte[] statValues = new byte[5];
+    public static byte baseLevel;
+    public static byte levelBonus;
+    public static byte growthRate;
+    public static byte[] growthTable;
+    public static byte minStat;
+    public static byte maxStat;
+    public static byte varianceLow;
+    public static byte varianceHigh;
+    public static short[] expTable;
+    public static byte[] expLevels;
+    public static short[] bonusTable;
+    public static byte stepCount;
+    public static byte trainLevel;
+    public static int seedOffset;
+    public static byte sizeClass;
+    public static short weight;
+    public static byte tier;
+    public static boolean hasBonusA;
+    public static boolean hasBonusB;
+    public static boolean hasBonusC;
+    public static boolean hasBonusD;
+    public static int currentStat;
+
+    static final short[] hpTable = {
+        0x006E, 0x0050, 0x0056, 0x0076, 0x0046, 0x0050, 0x007E, 0x0074,
+        0x006E, 0x0054, 0x0058, 0x0056, 0x0052, 0x0068, 0x0076, 0x0048,
+        0x0050, 0x007C, 0x0072, 0x004A, 0x003A, 0x006C, 0x005A, 0x005E,
+        0x0060, 0x0066, 0x0040, 0x004C, 0x004E, 0x003E, 0x0078, 0x006A,
+        0x007A, 0x0044, 0x0070, 0x0038, 0x0064, 0x003C, 0x0042, 0x0062,
+        0x0080, 0x0082, 0x0084, 0x0086, 0x0088, 0x008A, 0x008C, 0x008E,
+        0x0090, 0x0092, 0x0094, 0x0096, 0x0098, 0x009A, 0x009C, 0x009E,
+        0x00A0, 0x00A2, 0x00A4, 0x00A6, 0x00A8, 0x00AA, 0x00AC, 0x00AE,
+        0x00B0, 0x00B2, 0x00B4, 0x0050, 0x00B8, 0x00BA, 0x0046, 0x0046
+    };
+
+    /**
+     * Prepares the message dialog for pendingCode and picks its image.
+     */
+    static void beginAction() {
+        progress = 0;
+        targetIndex = pendingCode;
+        selectedKind = 194;
+        if (pendingCode == 3883 || pendingCode == 3895) {
+            selectedKind = 56;
+        } else if (pendingCode == 3888) {
+            selectedKind = 90;
+        } else if (pendingCode == 3887) {
+            selectedKind = 152;
+        }
+        if (GameCanvas.images[selectedKind] == null && selectedKind >= 0) {
+            GameCanvas.loadImage(selectedKind);
+        }
+        int textWidth = GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
+        TextManager.setFont(0);
+        TextManager.setColor(0);
+        if (TextManager.countLines(targetIndex, textWidth) <= 4) {
+            GameCanvas.setSoftKeys(221, 154);
+        } else {
+            GameCanvas.setSoftKeys(221, 220);
+        }
+        pendingCode = 0;
+    }
+
+    /**
+     * Scrolls or closes the message dialog.
+     * Returns true when the dialog was closed.
+     */
+    static boolean attemptRetreat() {
+        int lineCount;
+        if (GameCanvas.isKeyPressed(20512L, 20512L)) {
+            TextManager.setFont(0);
+            TextManager.setColor(0);
+            lineCount = TextManager.countLines(targetIndex, GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+            progress += 4;
+            if (lineCount - progress <= 4) {
+                GameCanvas.setSoftKeys(221, 154);
+            }
+            if (progress >= lineCount) {
+                GameCanvas.closeDialog();
+                GameCanvas.dialogState = 1;
+
+                if (selectedKind != 152) {
+                    GameCanvas.images[selectedKind] = null;
+                }
+                return true;
+            }
+        } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
+            lineCount = TextManager.countLines(targetIndex, GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+            if (progress + 4 < lineCount) {
+                GameCanvas.closeDialog();
+                GameCanvas.dialogState = 1;
+
+                if (selectedKind != 152) {
+                    GameCanvas.images[selectedKind] = null;
+                }
+                return true;
+            }
+        }
+        GameCanvas.repaintFlags |= 2;
+        return false;
+    }
+
+    /**
+     * Draws the message dialog.
+     */
+    static void drawBattlePanel(Graphics g, boolean drawBg) {
+        if (drawBg) {
+            GameCanvas.repaintFlags |= 0xffffffff;
+        }
+        int panelX = GameCanvas.layoutMode == 60 ? 0 + 0 : 0;
+        int panelWidth = GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
+        int panelY = GameCanvas.screenHeight - 20 - (4 * TextManager.lineHeight + 6);
+
+        // Reset the clip and draw the background
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (drawBg) {
+            GameCanvas.fillPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -619770097);
+        }
+
+        // Text area
+        GameCanvas.fillPanel(g, panelX, panelY, panelWidth, 4 * TextManager.lineHeight + 6, -619770097);
+
+        // Image above the text area
+        int imageY = GameCanvas.screenHeight - 20 - (4 * TextManager.lineHeight + 6) - 65;
+        if (GameCanvas.images[selectedKind] == null) {
+            GameCanvas.loadImage(selectedKind);
+        }
+        GameCanvas.images[selectedKind].draw(g, 0, panelX, imageY, 0);
+
+        // Message text
+        TextManager.drawText(g, targetIndex, panelX, panelY, panelWidth, 4 * TextManager.lineHeight + 6, progress, 20);
+    }
+
+    /**
+     * Loads the experience table from block 15 of "ar".
+     */
+    public static void loadTableE() {
+        ResourceReader.open("ar", 38, TextManager.arIndex);
+        byte[] arr = ResourceReader.readBlock(15);
+        ResourceReader.close();
+        int pos = 0;
+        short levelCnt = (short) (arr[pos++] & 0xFF);
+        short reserved = (short) (arr[pos++] & 0xFF);
+
+        PlayerData.expNeeded = new int[levelCnt];
+        for (int l = 0; l < levelCnt; l++) {
+            PlayerData.expNeeded[l] = ByteUtil.readIntLE(arr, pos);
+            pos += 4;
+        }
+    }
+
+    // Recomputes the base value and keeps the same difference to the current one
+    static void refreshCooldown() {
+        int diff = PlayerData.baseMaxHp[PlayerData.currentSlot] - PlayerData.maxHp[PlayerData.currentSlot];
+        PlayerData.baseMaxHp[PlayerData.currentSlot] = PlayerData.computeMaxHp();
+        PlayerData.maxHp[PlayerData.currentSlot] = PlayerData.baseMaxHp[PlayerData.currentSlot] - diff;
+    }
+
+    static void ensureSlot() {
+        if (curRange >= 0 && curRange < 16) {
+            if (!TextManager.isLoaded(32769)) {
+                TextManager.allocateString(32769, -1);
+            }
+        } else {
+            if (!TextManager.isLoaded(32773)) {
+                TextManager.allocateString(32773, -1);
+            }
+        }
+    }
+
+    // Runs one loading step selected by GameCanvas.loadStep, then advances it
+    static void runStep() {
+        switch (GameCanvas.loadStep) {
+            case 1: {
+                TextManager.clearCache();
+                GameCanvas.resetState();
+                needsRefresh = true;
+                GameCanvas.setLoadProgress(45);
+                break;
+            }
+
+            case 2: {
+                if (PlayerData.isDirty) {
+                    PlayerData.isDirty = false;
+                    refreshCooldown();
+                    PlayerData.saveSlot(PlayerData.currentSlot, true);
+                }
+                break;
+            }
+
+            case 3: {
+                curRange = PlayerData.shortStats[PlayerData.currentSlot];
+                currentRow = PlayerData.shortStats2[PlayerData.currentSlot];
+                isWaiting = false;
+                break;
+            }
+
+            case 5: {
+                loadStageData();
+                break;
+            }
+
+            case 6: {
+                allocateFlags();
+                break;
+            }
+
+            case 9: {
+                // ---- reload slot, keeping its level cap ----
+                if (PlayerData.saveSlotIds[PlayerData.currentSlot] == 1) {
+                    int savedCap = PlayerData.maxLevelCap[PlayerData.currentSlot];
+                    PlayerData.loadSlot(PlayerData.currentSlot, true);
+                    PlayerData.maxLevelCap[PlayerData.currentSlot] = savedCap;
+                }
+                GameCanvas.classId = PlayerData.classIds[PlayerData.currentSlot];
+                break;
+            }
+
+            case 10: {
+                GameCanvas.frameCounter = 0;
+                break;
+            }
+
+            case 11: {
+                ResourceReader.open("s", 200, TextManager.sIndex);
+                GameCanvas.loadResource(PlayerData.statRanges[PlayerData.classIds[PlayerData.currentSlot]][PlayerData.portraits[PlayerData.currentSlot]], false, false);
+                break;
+            }
+
+            case 13: {
+                // ---- preload strings 32769-32773 ----
+                TextManager.loadString(32769);
+                TextManager.loadString(32770);
+                TextManager.loadString(32771);
+                TextManager.loadString(32772);
+                TextManager.loadString(32773);
+                break;
+            }
+
+            case 15: {
+                Dungeon.clearPopups();
+                break;
+            }
+
+            case 16: {
+                if (PlayerData.saveSlotIds[PlayerData.currentSlot] == 0) {
+                    PlayerData.isPaused = true;
+                    PlayerData.getAttackStat(PlayerData.currentSlot, 1);
+                }
+                break;
+            }
+
+            case 17: {
+                if (PlayerData.isPaused) {
+                    PlayerData.saveGlobalState();
+                }
+                break;
+            }
+
+            case 18: {
+                if (PlayerData.isPaused) {
+                    PlayerData.saveSlot(PlayerData.currentSlot, true);
+                    PlayerData.isPaused = false;
+                }
+                break;
+            }
+
+            // ============================================================
+            // CASE 19: OPCODE DISPATCH
+            // ============================================================
+            case 19: {
+                // ---- set flag bit 16 once, show message 3899 if it was clear ----
+                if ((PlayerData.goldCount[PlayerData.currentSlot] & 65536) == 0) {
+                    PlayerData.goldCount[PlayerData.currentSlot] |= 65536;
+                    GameCanvas.showMessage(3899);
+                }
+
+                switch (opTable[currentRow][0]) {
+                    case 3: {
+                        GameCanvas.loadResource(24, true, true);
+                        GameCanvas.changeState(73);
+                        break;
+                    }
+
+                    case 4: {
+                        mode = 2;
+                        modeArg = opTable[currentRow][1];
+                        GameCanvas.changeState(75);
+                        break;
+                    }
+
+                    case 6: {
+                        if (opTable[currentRow][3] > 0) {
+                            int poolSlot = opTable[currentRow][3] - 1;
+                            byte poolEntry = opcodeMap[poolSlot];
+                            if (poolEntry >= 0 && maxLevel[poolEntry] > 0) {
+                                GameCanvas.showMessage(3883 + maxLevel[poolEntry] - 1);
+                            }
+                        }
+                        Dungeon.initLevel(opTable[currentRow][1], opTable[currentRow][2]);
+                        break;
+                    }
+
+                    case 11: {
+                        mode = 6;
+                        modeArg = opTable[currentRow][1];
+                        GameCanvas.changeState(75);
+                        break;
+                    }
+
+                    case 12: {
+                        mode = 1;
+                        modeArg = opTable[currentRow][1];
+                        GameCanvas.changeState(75);
+                        break;
+                    }
+
+                    case 14: {
+                        mode = 5;
+                        modeArg = opTable[currentRow][1];
+                        GameCanvas.changeState(75);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+
+        if (callback != null) {
+            callback.advance();
+        }
+
+        GameCanvas.loadStep++;
+    }
+
+    // ---- remember the current row's entry and flag it if it has groups ----
+    static void applyPoolItem() {
+        if (opTable[currentRow][3] == 0) return;
+        int poolSlot = opTable[currentRow][3] - 1;
+        byte poolEntry = opcodeMap[poolSlot];
+        lastSelected = (byte) poolEntry;
+        if (groupCount[poolEntry] > 0) {
+            GameCanvas.stateFlags |= 8;
+        }
+    }
+
+    // ---- value of the outcome of kind 6 for the current row's entry ----
+    static int getOpcode6Value() {
+        if (opTable[currentRow][3] == 0) return 0;
+        int idx = opTable[currentRow][3] - 1;
+        byte entry = opcodeMap[idx];
+        for (int s = 0; s < outcomeCount[entry]; s++) {
+            if (outcomeKinds[entry][s] == 6) return outcomeValues[entry][s];
+        }
+        return 0;
+    }
+
+    // ---- value of the outcome of kind 7 for the current row's entry ----
+    static int getOpcode7Value() {
+        if (opTable[currentRow][3] == 0) return 0;
+        int idx = opTable[currentRow][3] - 1;
+        byte entry = opcodeMap[idx];
+        for (int s = 0; s < outcomeCount[entry]; s++) {
+            if (outcomeKinds[entry][s] == 7) return outcomeValues[entry][s];
+        }
+        return 0;
+    }
+
+    static int getTierCount() {
+        if (currentRow < 118) return 3;
+        if (currentRow < 270) return 4;
+        return 5;
+    }
+
+    static int getTierIndex() {
+        if (currentRow < 118) return 0;
+        if (currentRow < 270) return 1;
+        return 2;
+    }
+
+    // Reads all entries from record 0 of "q".
+    static void loadStageData() {
+        ResourceReader.open("q", 73, TextManager.qIndex);
+        byte[] rawData = ResourceReader.readBlock(0);
+        ResourceReader.close();
+
+        int pos = 0;
+        entryCount = ByteUtil.readUnsignedByte(rawData, pos++);
+
+        subTypeCount = new byte[entryCount];
+        hpBase = new byte[entryCount];
+        atkBase = new byte[entryCount];
+        subTypes = new byte[entryCount][];
+        effectCount = new byte[entryCount];
+        effectKinds = new byte[entryCount][];
+        outcomeCount = new byte[entryCount];
+        rewardA = new byte[entryCount];
+        rewardB = new byte[entryCount];
+        outcomeKinds = new byte[entryCount][];
+        outcomeValues = new short[entryCount][];
+        extraCount = new byte[entryCount];
+        extraKinds = new byte[entryCount];
+        groupCount = new byte[entryCount];
+        groupA = new byte[entryCount][];
+        groupB = new byte[entryCount][];
+        groupC = new byte[entryCount][];
+
+        effectParamA = new short[entryCount][];
+        effectParamB = new short[entryCount][];
+        effectArgA = new byte[entryCount][];
+        effectArgB = new byte[entryCount][];
+        effectArgC = new byte[entryCount][];
+        effectArgD = new byte[entryCount][];
+        effectArgE = new byte[entryCount][];
+
+        maxLevel = new byte[entryCount];
+
+        for (int i = 0; i < entryCount; i++) {
+            // ---- 4 initial fields ----
+            scratchBuffer[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            hpBase[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            atkBase[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            subTypeCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+
+            subTypes[i] = new byte[3];
+            for (int v = 0; v < subTypeCount[i]; v++) {
+                subTypes[i][v] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            }
+
+            // ---- effect data ----
+            effectCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            effectKinds[i] = new byte[7];
+            effectParamA[i] = new short[7];
+            effectParamB[i] = new short[7];
+            effectArgA[i] = new byte[7];
+            effectArgB[i] = new byte[7];
+            effectArgC[i] = new byte[7];
+            effectArgD[i] = new byte[7];
+            effectArgE[i] = new byte[7];
+
+            for (int j = 0; j < effectCount[i]; j++) {
+                effectKinds[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+
+                switch (effectKinds[i][j]) {
+                    case 0: {
+                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        if (maxLevel[i] == 0) {
+                            maxLevel[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos);
+                        }
+                        pos++;
+                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                    case 6: {
+                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        break;
+                    }
+                    case 3:
+                    case 5:
+                    case 7: {
+                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectArgB[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        break;
+                    }
+                    case 4: {
+                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectArgC[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgB[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        break;
+                    }
+                    case 8: {
+                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        pos += 2;
+                        pos += 2; // skip 2 unused bytes
+                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        break;
+                    }
+                }
+            }
+
+            // ---- group/outcome counts and rewards ----
+            groupCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            outcomeCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            rewardA[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            rewardB[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+
+            outcomeKinds[i] = new byte[7];
+            outcomeValues[i] = new short[7];
+            groupA[i] = new byte[5];
+            groupB[i] = new byte[5];
+            groupC[i] = new byte[5];
+
+            for (int k = 0; k < groupCount[i]; k++) {
+                groupA[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                groupB[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                groupC[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            }
+
+            // ---- outcome kinds + values ----
+            for (int k = 0; k < outcomeCount[i]; k++) {
+                outcomeKinds[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                outcomeValues[i][k] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                pos += 2;
+            }
+
+            // ---- extra data ----
+            extraCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            if (extraCount[i] > 0) {
+                extraKinds[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                rewardA[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                rewardB[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                // skip 1 byte each
+                for (int s = 0; s < extraCount[i]; s++) {
+                    pos++;
+                }
+                // skip 3 bytes each
+                for (int s = 0; s < extraKinds[i]; s++) {
+                    pos++;
+                    pos += 2;
+                }
+            }
+        }
+
+        rawData = null;
+    }
+
+    // Allocates the per-entry arrays that are not yet allocated.
+    static void allocateFlags() {
+        if (visitedA == null && entryCount > 0) {
+            visitedA = new boolean[entryCount];
+        }
+        if (visitedB == null && entryCount > 0) {
+            visitedB = new boolean[entryCount];
+        }
+        if (visitedC == null && entryCount > 0) {
+            visitedC = new boolean[entryCount];
+        }
+        if (levelBytes == null && entryCount > 0) {
+            levelBytes = new byte[entryCount];
+        }
+    }
+
+    // ---- loadPlayerStats ----
+    public static void loadPlayerStats(int recordOffset) {
+        if (growthTable == null) {
+            growthTable = new byte[5];
+            expTable = new short[6];
+            expLevels = new byte[6];
+            bonusTable = new short[5];
+        }
+        ResourceReader.open("q", 73, TextManager.qIndex);
+        byte[] arr = ResourceReader.readBlock(1 + recordOffset);
+        ResourceReader.close();
+
+        int pos = 0;
+        // 5 bytes: statValues
+        statValues[0] = arr[pos++];
+        statValues[1] = arr[pos++];
+        statValues[2] = arr[pos++];
+        statValues[3] = arr[pos++];
+        statValues[4] = arr[pos++];
+        // 3 bytes
+        baseLevel = arr[pos++];
+        levelBonus = arr[pos++];
+        growthRate = arr[pos++];
+        // 5 bytes: growthTable
+        for (int i = 0; i < 5; i++) growthTable[i] = arr[pos++];
+        // 4 bytes
+        minStat = arr[pos++];
+        maxStat = arr[pos++];
+        varianceLow = arr[pos++];
+        varianceHigh = arr[pos++];
+        // 6 * 3 bytes: expTable shorts + expLevels bytes
+        for (int i = 0; i < 6; i++) {
+            expTable[i] = ByteUtil.readShort(arr, pos);
+            pos += 2;
+            expLevels[i] = arr[pos++];
+        }
+        // 5 shorts: bonusTable
+        for (int i = 0; i < 5; i++) {
+            bonusTable[i] = ByteUtil.readShort(arr, pos);
+            pos += 2;
+        }
+        // 1 byte: stepCount
+        stepCount = arr[pos++];
+        // 1 byte
+        trainLevel = arr[pos++];
+        // 1 byte: sizeClass, 2 bytes: weight
+        sizeClass = arr[pos++];
+        weight = ByteUtil.readShort(arr, pos);
+        pos += 2;
+        // 1 byte: tier
+        tier = arr[pos++];
+        // 1 byte: flags
+        byte flagByte = arr[pos++];
+        hasBonusA = (flagByte & 1) != 0;
+        hasBonusB = (flagByte & 2) != 0;
+        hasBonusC = (flagByte & 4) != 0;
+        hasBonusD = (flagByte & 8) != 0;
+
+        arr = null;
+
+        currentStat = rollStat();
+        if (currentStat > minStat) {
+            statValues[0] += (currentStat - minStat) * statValues[0] / (minStat + 2);
+            statValues[1] += (currentStat - minStat) * statValues[1] / (minStat + 2);
+            statValues[2] += (currentStat - minStat) * statValues[2] / (minStat + 2);
+            statValues[3] += (currentStat - minStat) * statValues[3] / (minStat + 2);
+            statValues[4] += (currentStat - minStat) * statValues[4] / (minStat + 2);
+        }
+    }
+
+    // ---- clearStats ----
+    public static void clearStats() {
+        growthTable = null;
+        expTable = null;
+        expLevels = null;
+        bonusTable = null;
+    }
+
+    // ---- rollStat ----
+    public static int rollStat() {
+        int range = (PlayerData.levels[PlayerData.currentSlot] + varianceHigh) - (PlayerData.levels[PlayerData.currentSlot] - varianceLow) + 1;
+        int lo = PlayerData.levels[PlayerData.currentSlot] - varianceLow;
+        int stat = lo + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % range);
+        if (stat < minStat) stat = minStat;
+        else if (stat > maxStat) stat = maxStat;
+        return stat;
+    }
+
+    // ---- rollBonus ----
+    public static int rollBonus() {
+        int bonus = 0;
+        if (hasBonusA) {
+            int baseLo = 50, baseHi = 50;
+            int clampLo = 150, clampHi = 450;
+            int levels = Dungeon.colCounts[1];
+            int scale = (levels - 1) / 10;
+            int lo, hi;
+            if (hasBonusD) {
+                lo = clampLo + scale * clampLo;
+                hi = clampHi + scale * clampHi;
+            } else {
+                lo = scale * baseLo;
+                if (lo < 1) lo = 1;
+                hi = baseHi + scale * baseHi;
+            }
+            int range = hi - lo + 1;
+            bonus = levels + (lo + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % range));
+        }
+        return bonus;
+    }
+
+    // ---- getScaledValue ----
+    public static int getScaledValue(int statId) {
+        switch (statId) {
+            case 1:
+                return tier * 5 + 5;
+            case 2:
+                return tier;
+            default:
+                return 0;
+        }
+    }
+
+    // ---- computePower ----
+    public static int computePower() {
+        return baseLevel + currentStat * (levelBonus + PlayerData.getLevelFromThreshold(statValues[3]));
+    }
+
+}

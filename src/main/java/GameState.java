@@ -1,0 +1,958 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+class GameState {
+
+    // =========================================================
+    // Static tables
+    // =========================================================
+
+    static String[] femaleNames = {
+        "Kiesha", "Artema", "Lycene", "Rycella", "Isharya",
+        "Sekhma", "Saraphine", "Bethriane", "Gwynnyth", "Tempest"
+    };
+
+    static String[] maleNames = {
+        "Sirian", "Jormungard", "Oberron", "Sholto", "Goethe",
+        "Ehlarion", "Artos", "Galad", "Christof", "Nikolas"
+    };
+
+    static int[][] statRanges = {
+        {38, 46}, {40, 48}, {42, 50}, {44, 52}
+    };
+
+    static int[] itemIds = {0x102, 0x103, 0x104, 0x105};
+
+    // expNeeded[level] = total experience needed to pass that level
+    static int[] expNeeded;
+
+    static int[] spriteIds = {0xA7, 0xA8, 0xA9, 0xAA, 0xAB, 0xAC};
+
+    // statGrowth[classId][statIdx]: starting base stats per class
+    static byte[][] statGrowth = {
+        {1, 4, 2, 1, 3},
+        {4, 1, 1, 3, 2},
+        {2, 1, 1, 4, 3},
+        {1, 3, 4, 1, 2}
+    };
+
+    // Per-class base stats (indexed by class)
+    static int[] baseHp    = {28, 29, 30, 27};  // base HP by class
+    static int[] hpGrowth  = {4,  4,  5,  3 };  // HP gained per level by class
+    static int[] primaryStatIndex = {1, 0, 3, 2};  // stat that gains level / 5
+    static int[] secondaryStatIndex = {4, 3, 4, 1};  // second stat that gains level / 5
+    static int[] baseMp    = {14, 13, 16, 15};
+    static int[] mpGrowth  = {17, 16, 17, 14};
+
+    static int[] spellIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
+
+    // growthTable[classId*17 + spellIdx] = {spellId, levelReq}
+    static int[] baseStat = {25, 15, 15, 30};
+    static short[][] growthTable;
+
+    // Index of the first entry >= a stat value gives its tier
+    static byte[] expThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 54, 65, 99};
+
+    // =========================================================
+    // Learned skills and active set (up to 5)
+    // =========================================================
+
+    public static byte[] baseStats     = new byte[5];
+    public static byte[] activeParty   = {-1, -1, -1, -1, -1};
+    public static int activeCount  = 0;
+    public static int[] learnedSkills  = new int[20];
+    public static boolean[] skillLearnedFlags = new boolean[20];
+    public static int skillCount   = 0;
+    public static int pendingSkill  = -1;           // last skill learned on level up, or -1
+
+    // =========================================================
+    // 7 equipment slots: 0-6 (indices into inventory)
+    // =========================================================
+
+    public static byte[] equipSlots    = {-1, -1, -1, -1, -1, -1, -1};
+    public static int[] inventory    = new int[24];
+    public static byte inventoryCount = 0;
+    public static int[] counters     = new int[10];
+    public static int[] tallies      = new int[10];
+    public static byte unusedByte   = 0;
+
+    static byte[] saveSlotIds   = {-1, -1, -1};
+    static byte currentSlot     = -1;
+    // --- Per-slot character state (3 save slots) ---
+    static byte[] classIds           = new byte[3];    // class of each character
+    static byte[] portraits              = new byte[3];
+    static String[] names                = new String[3]; // character names
+    static byte[] levels             = new byte[3];    // current level
+    static int[] experience          = new int[3];
+    static int[] totalExp            = new int[3];         // total exp earned (for thresholds)
+    static int[] maxHp               = new int[3];            // current max HP
+    static int[] baseMaxHp           = new int[3];
+    static boolean[][] flagArrays = new boolean[3][];
+    static int[] savedPositions               = new int[3];
+    static int[] maxLevelCap               = new int[3];
+    static boolean[] slotFlags     = new boolean[3];
+    static short[] shortStats              = new short[3];
+    static short[] shortStats2              = new short[3];
+    static boolean isPaused       = false;
+    static int[] goldCount             = new int[3];
+    static boolean isDirty            = false;
+    static boolean isNewGame            = false;
+
+    public static String statusText        = "";
+    // --- Level file names ---
+    public static String[] levelFileNames = {
+        "01_Rat_O_Phobia.dat", "02_Rescue_The_Farmers.dat", "03_Cryes_Problem.dat",
+        "04_Flaming_Joes.dat", "05_Trouble_In_The_Town_Square.dat",
+        "06_Goblin_Raiders.dat", "07_Defeat_The_Troll.dat", "08_Defend_Verloren.dat",
+        "09_Speak_To_Matt_Derrell.dat", "10_The_Goblin_Boss.dat",
+        "11_A_Door_For_A_Key.dat", "12_Explore_The_Tower.dat", "13_Goblinses!.dat",
+        "14_Ruby_Rescue.dat", "15_The_Royal_Door.dat", "16_Fight_Your_Way_To_King_Godd.dat",
+        "17_King_Godd.dat", "18_The_Orcs_Below.dat", "19_Find_The_Orc_King.dat",
+        "20_The_Fallen_Shaman.dat", "21_The_Fallen_Orc.dat", "22_The_Fallen_Berzerker.dat",
+        "23_The_Fallen_Wolf_Master.dat", "24_The_Fallen_Chieftain.dat", "25_The_Sigil_Stones.dat",
+        "26_The_Shadowbringer.dat", "27_The_Sealed_Catacombs.dat", "28_Grip_Of_The_Hammer.dat",
+        "29_Head_of_the_Hammer.dat", "30_Laurella_Lost.dat", "31_The_Hunt.dat",
+        "32_Deeper_into_the_Dungeon.dat", "33_Raltheias_Journal.dat", "34_Defeat_the_Lich.dat",
+        "35_Forging_the_Hammer.dat", "36_Shatter_the_Ritual_Stone.dat",
+        "37_Defeat_the_First_Necromancer.dat", "38_Defeat_the_Second_Necromancer.dat",
+        "39_Defeat_the_Third_Necromancer.dat", "40_Exit_the_Catacombs.dat",
+        "41_The_Dark_Dwarven_Laboratory.dat", "42_Find_the_Southern_Lever.dat",
+        "43_Find_the_Eastern_Lever.dat", "44_Find_the_Western_Lever.dat",
+        "45_Escape_the_Laboratory.dat", "46_Help_Brek.dat", "47_Find_Laurella.dat",
+        "48_Free_the_Farmer.dat", "49_Escape_the_Arena.dat", "50_The_Iron_Golem.dat",
+        "51_Free_the_Prisoners.dat", "52_Defeat_the_Dark_Elven_Boss.dat",
+        "53_Raltheia.dat", "54_Gorgon.dat", "55_The_Daemon_Gorgon.dat"
+    };
+
+    // =========================================================
+    // Resource loaders: each block starts with two size bytes
+    // =========================================================
+
+    public static byte[][] loadByteMatrix(int blockIndex) {
+        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        byte[] res = ResourceReader.readBlock(blockIndex);
+        ResourceReader.close();
+        int ptr = 0;
+        short rows = (short)(res[ptr++] & 0xFF);
+        short cols = (short)(res[ptr++] & 0xFF);
+        byte[][] out = new byte[rows][cols];
+        for (int r2 = 0; r2 < rows; r2++)
+            for (int c = 0; c < cols; c++)
+                out[r2][c] = res[ptr++];
+        return out;
+    }
+
+    public static short[][] loadShortMatrix(int blockIndex) {
+        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        byte[] res = ResourceReader.readBlock(blockIndex);
+        ResourceReader.close();
+        int ptr = 0;
+        short rows = (short)(res[ptr++] & 0xFF);
+        short cols = (short)(res[ptr++] & 0xFF);
+        short[][] out = new short[rows][cols];
+        for (int r2 = 0; r2 < rows; r2++) {
+            for (int c = 0; c < cols; c++) {
+                out[r2][c] = ByteReader.readShort(res, ptr);
+                ptr += 2;
+            }
+        }
+        return out;
+    }
+
+    public static byte[] loadByteArray(int blockIndex) {
+        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        byte[] res = ResourceReader.readBlock(blockIndex);
+        ResourceReader.close();
+        int ptr = 0;
+        short count = (short)(res[ptr++] & 0xFF);
+        ++ptr;
+        byte[] out = new byte[count];
+        for (int i = 0; i < count; i++)
+            out[i] = res[ptr++];
+        return out;
+    }
+
+    public static short[] loadShortArray(int blockIndex) {
+        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        byte[] res = ResourceReader.readBlock(blockIndex);
+        ResourceReader.close();
+        int ptr = 0;
+        short count = (short)(res[ptr++] & 0xFF);
+        ++ptr;
+        short[] out = new short[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = ByteReader.readShort(res, ptr);
+            ptr += 2;
+        }
+        return out;
+    }
+
+    // Starts a fresh character of the given class in the current slot.
+    public static void resetSlot(int classIndex) {
+        classIds[currentSlot] = (byte) classIndex;
+        levels[currentSlot] = 1;
+        activeCount = 0;
+        skillCount = 0;
+        experience[currentSlot] = 0;
+        addLearnedSkill(growthTable[classIndex * 17][0]);
+        addToActiveParty(0);
+        for (int i = 0; i < 5; i++) {
+            if (activeParty[i] != -1) {
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            baseStats[i] = statGrowth[classIndex][i];
+        }
+        baseMaxHp[currentSlot] = maxHp[currentSlot] = computeMaxHp();
+        inventoryCount = 0;
+        unusedByte = 0;
+        for (int i = 0; i < 10; i++) {
+            counters[i] = 0;
+        }
+        // Clear equipment slots
+        for (int i = 0; i < 6; i++) {
+            equipSlots[i] = -1;
+        }
+    }
+
+    public static int baseStrength() {
+        return getStatWithItems(2);
+    }
+
+    public static int baseDefense() {
+        return getLevelFromThreshold(getStatWithItems(2));
+    }
+
+    public static int getSpeedStat(int unit) {
+            return getLevelFromThreshold(getStatWithItems(unit)) * 2;
+    }
+
+    // Returns attack stat for the player (mode 0) or another unit
+    public static int getAttackStat(int unit, int mode) {
+        if (mode == 0) {
+            return baseStat[classIds[currentSlot]]
+                + getLevelFromThreshold(getStatWithItems(unit)) * 2
+                + getLevelFromThreshold(getStatWithItems(2))
+                + TileMap.getMarketBonus(getEquippedItem(5), unit);
+        }
+        return GameData.growthTable[unit] + getLevelFromThreshold(GameData.statValues[unit]) * 2 + getLevelFromThreshold(GameData.statValues[2]);
+    }
+
+    // Returns defense stat for the player (mode 0) or another unit
+    public static int getDefenseStat(int unit, int mode) {
+        if (mode == 0) {
+            return getLevelFromThreshold(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
+                + (unit == 5 ? getWeaponPower()
+                : TileMap.getTargetBonus(getEquippedItem(5), unit));
+        }
+        return getLevelFromThreshold(GameData.statValues[unit]) * 1 / 2;
+    }
+
+    public static int getMagicStat(int unit, int mode) {
+        if (mode == 0) {
+            return getLevelFromThreshold(getStatWithItems(unit));
+        }
+        return getLevelFromThreshold(GameData.statValues[unit]);
+    }
+
+    public static int getVitality(int unit) {
+        if (unit == 0) { // Player
+            return getLevelFromThreshold(getStatWithItems(4));
+        }
+        return getLevelFromThreshold(GameData.statValues[4]);
+    }
+
+    public static int getAgility(int unit) {
+        if (unit == 0) { // Player
+            return getLevelFromThreshold(getStatWithItems(1));
+        }
+        return getLevelFromThreshold(GameData.statValues[1]);
+    }
+
+    public static int getWeaponPower() {
+        int total = 0 + TileMap.getTargetBonus(getEquippedItem(2), 5);
+        if (equipSlots[3] != -1) {
+            if (getItemType(equipSlots[3]) != 50) {
+                total += TileMap.getTargetBonus(getEquippedItem(3), 5);
+            }
+        }
+        return total + TileMap.getTargetBonus(getEquippedItem(5), 5);
+    }
+
+    // Returns max health for unit; the player also gets bonuses from equipped items
+    public static int getMaxHealth(int unit) {
+        if (unit == 0) { // Player
+            int body = 0;
+            for (int i = 0; i < 6; i++) {
+                if (getEquippedItem(i) != -1) {
+                    if (i == 3 && TileMap.getTypeValue(getEquippedItem(i)) == 50) {
+                        // skip 2H weapon
+                    } else {
+                        body += TileMap.getMatchBonus(getEquippedItem(i), 6);
+                    }
+                }
+            }
+            return getLevelFromThreshold(getStatWithItems(0)) + body;
+        }
+
+        return getLevelFromThreshold(GameData.statValues[0]);
+    }
+
+    public static int getBaseHealth(int unit) {
+        if (unit == 0) { // Player
+            return getStatWithItems(0);
+        }
+        return GameData.statValues[0];
+    }
+
+    public static int getBaseSpeed(int unit) {
+        if (unit == 0) { // Player
+            return getStatWithItems(3);
+        }
+        return GameData.statValues[3];
+    }
+
+    public static int getAccuracy(int unit) {
+        int sum = 0;
+        int luck;
+        if (unit == 0) { // Player
+            luck = getStatWithItems(4);
+            for (int i = 0; i < 6; i++) {
+                if (getEquippedItem(i) != -1) {
+                    if (i == 3 && TileMap.getTypeValue(getEquippedItem(i)) == 50) {
+                        // skip 2H weapon
+                    } else {
+                        luck += TileMap.getSpecialBonus(getEquippedItem(i));
+                    }
+                }
+            }
+        } else {
+            luck = GameData.statValues[4];
+            for (int i = 0; i < 6; i++) {
+                if (BattleController.skillTable[unit][i] != -1) {
+                    if (i == 3 && TileMap.getTypeValue(BattleController.skillTable[unit][i]) == 50) {
+                        // skip 2H weapon
+                    } else {
+                        luck += TileMap.getSpecialBonus(BattleController.skillTable[unit][i]);
+                    }
+                }
+            }
+        }
+        return luck;
+    }
+
+    public static int getBaseLuck(int unit) {
+        int sum = 0;
+        int luck;
+        if (unit == 0) { // Player
+            luck = getStatWithItems(2);
+        } else {
+            luck = GameData.statValues[2];
+        }
+        return luck;
+    }
+
+    public static int getRegenRate(int unit, int mode) {
+        if (TileMap.isDisabled(unit)) {
+            return getVitality(mode) + TileMap.getBuildCost(unit);            
+        }
+        return TileMap.getBuildCost(unit);        
+    }
+
+    public static int getTotalWeight(int unit) {
+        int[] weight = { 0, 0, 0 };
+        byte slot;
+        if (unit == 0) {
+            weight[0] += getStatWithItems(1);
+            if ((slot = equipSlots[0]) != -1) {
+                weight[0] += TileMap.getMaintenance(inventory[slot]);
+            }
+            if ((slot = equipSlots[1]) != -1) {
+                weight[0] += TileMap.getMaintenance(inventory[slot]);
+            }
+            if ((slot = equipSlots[4]) != -1) {
+                weight[0] += TileMap.getMaintenance(inventory[slot]);
+            }
+
+        } else {
+            weight[1] += GameData.statValues[1];
+            weight[2] += (
+                      + TileMap.getMaintenance(BattleController.skillTable[unit][0])
+                      + TileMap.getMaintenance(BattleController.skillTable[unit][1])
+                      + TileMap.getMaintenance(BattleController.skillTable[unit][4])
+                    );
+            weight[2] += GameData.growthRate;
+        }
+        return weight[0] + weight[1] + weight[2];
+    }
+
+    // Returns current max HP clamped to min 1
+    public static int getCurrentMaxHp() {
+        int hp = maxHp[currentSlot];
+        if (hp < 1) return 1;
+        return hp;
+    }
+
+    // Computes max HP from class data:
+    // class base HP + level * (class HP gain + tier of stat 3)
+    public static int computeMaxHp() {
+        byte clsIdx = classIds[currentSlot];
+        int hp = baseHp[clsIdx] + levels[currentSlot] * (hpGrowth[clsIdx] + getLevelFromThreshold(getStatWithItems(3)));
+        if (hp < 1) return 1;
+        return hp;
+    }
+
+    public static int getStatValue(int stat) {
+        return baseStats[stat] + (stat == primaryStatIndex[classIds[currentSlot]]
+                || stat == secondaryStatIndex[classIds[currentSlot]]
+                ? levels[currentSlot] / 5 : 0);
+    }
+
+    public static int getStatWithItems(int stat) {
+        int bonus = 0;
+        if (equipSlots[5] != -1) {
+            bonus = TileMap.getRouteBonus(getEquippedItem(5), stat);
+        }
+        return getStatValue(stat) + bonus;
+    }
+
+    public static int getLevelFromThreshold(int value) {
+        for (int i = 0; i < expThresholds.length; i++) {
+            if (value <= expThresholds[i]) return i;
+        }
+        return 0;
+    }
+
+    // Adds a skill to the learned list, then to the active set if it has room.
+    public static void addLearnedSkill(int skill) {
+        // check if already learned
+        for (int i = 0; i < skillCount; i++) {
+            if (learnedSkills[i] == skill) return;
+        }
+        learnedSkills[skillCount] = skill;
+        skillLearnedFlags[skillCount] = false;
+        skillCount++;
+        // also add to active set if space available
+        if (activeCount < 5) {
+            addToActiveParty(skillCount - 1);
+        }
+    }
+
+    // Adds a learned skill (by its index in learnedSkills) to the active set (max 5).
+    public static void addToActiveParty(int member) {
+        if (activeCount >= 5 ) return;
+        if (skillLearnedFlags[member]) return;
+        activeParty[activeCount] = (byte) member;
+        skillLearnedFlags[member] = true;
+        activeCount++;
+    }
+
+    // Removes a learned skill index from the active set.
+    public static void removeFromActiveParty(int member) {
+        for (int i = 0; i < activeCount; i++) {
+            if (activeParty[i] == member) {
+                // shift remaining entries left
+                for (int j = i + 1; j < activeCount; j++) {
+                    activeParty[j - 1] = activeParty[j];
+                }
+                activeCount--;
+                activeParty[activeCount] = -1;
+            }
+        }
+        skillLearnedFlags[member] = false;
+    }
+
+    // Returns true if the current hero's class may use this item; owner -1 means any class.
+    public static boolean canEquip(int item) {
+        int owner = TileMap.getOwner(item);
+        if (owner != -1 && owner != classIds[currentSlot]) {
+            return false;
+        }
+        return true;
+    }
+
+    // Adds item to inventory (max 24 entries).
+    // Also equips it if the item's slot is free and the class can use it.
+    public static void addItem(int item) {
+        if (inventoryCount >= 24) return;
+        inventory[inventoryCount] = item;
+        inventoryCount++;
+        int type = TileMap.getTypeValue(item);
+        if (canEquip(item)) {
+            if (type == 51 || type == 50) {
+                if (type == 50) {
+                    if (equipSlots[3] == -1 && equipSlots[2] == -1) {
+                        equipSlots[3] = (byte) (inventoryCount - 1);
+                        equipSlots[2] = (byte) (inventoryCount - 1);
+                    }
+                } else {
+                    if (equipSlots[2] == -1) {
+                        equipSlots[2] = (byte) (inventoryCount - 1);
+                    } else if (equipSlots[3] == -1) {
+                        equipSlots[3] = (byte) (inventoryCount - 1);
+                    }
+                }
+            } else if (equipSlots[type] == -1) {
+                equipSlots[type] = (byte) (inventoryCount - 1);
+            }
+        }
+    }
+
+    // Removes inventory entry at slot (0-based).
+    // Shifts entries left, updating all equipSlots entries that point past it.
+    public static void removeItem(int slot) {
+        if (slot < -1 || slot > inventoryCount - 1) return;
+        for (int i = 0; i < 6; i++) {
+            if (equipSlots[i] == slot) {
+                equipSlots[i] = -1;
+            }
+        }
+        for (int i = slot; i < inventoryCount - 1; i++) {
+            for (int j = 0; j < 6; j++) {
+                if (equipSlots[j] == i +1) {
+                    equipSlots[j] = (byte) i;
+                }
+            }
+            inventory[i] = inventory[i + 1];
+        }
+        inventoryCount--;
+    }
+
+    public static void addGold(int gold) {
+        experience[currentSlot] += gold;
+        byte classIndex = classIds[currentSlot];
+        Main.addStatistic(0, 1, gold);
+        switch (classIndex) {
+            case 0:
+                Main.addStatistic(1, 1, gold);
+                break;
+            case 1:
+                Main.addStatistic(2, 1, gold);
+                break;
+            case 2:
+                Main.addStatistic(3, 1, gold);
+                break;
+            case 3:
+                Main.addStatistic(4, 1, gold);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Awards experience to the current hero. If it passes the next level threshold:
+    //  - increments level
+    //  - learns any skill whose level requirement is the new level
+    // Returns true if hero leveled up, false otherwise.
+    public static boolean addExperience(int amount) {
+        byte classIndex = classIds[currentSlot];
+        totalExp[currentSlot] += amount;
+        Main.addStatistic(0, 0, amount);
+        Main.addExperienceStatistic(0, amount);
+
+        switch (classIndex) {
+            case 0:
+                Main.addStatistic(1, 0, amount);
+                Main.addExperienceStatistic(1, amount);
+                break;
+            case 1:
+                Main.addStatistic(2, 0, amount);
+                Main.addExperienceStatistic(2, amount);
+                break;
+            case 2:
+                Main.addStatistic(3, 0, amount);
+                Main.addExperienceStatistic(3, amount);
+                break;
+            case 3:
+                Main.addStatistic(4, 0, amount);
+                Main.addExperienceStatistic(4, amount);
+                break;
+            default:
+                break;
+        }
+
+        boolean isLeveled = false;
+        if (levels[currentSlot] < 50) {
+            if (totalExp[currentSlot] > expNeeded[levels[currentSlot]]) {
+                levels[currentSlot]++;
+                isLeveled = true;
+                maxHp[currentSlot] = getCurrentMaxHp();
+                // Learn any skill unlocked at this level
+                pendingSkill = -1;
+                for (int i = 0; i < 17; i++) {
+                    if (levels[currentSlot] == growthTable[classIndex * 17 + i][1]) {
+                        addLearnedSkill(growthTable[classIndex * 17 + i][0]);
+                        pendingSkill = growthTable[classIndex * 17 + i][0];
+                    }
+                }
+            }
+        }
+        return isLeveled;
+    }
+
+    public static void addCounter(int index, int amount) {
+        counters[index] += amount;
+    }
+
+    // Resets maxHp back to baseMaxHp, charging the difference to experience[].
+    public static void revertMaxHp() {
+        experience[currentSlot] = experience[currentSlot] - (baseMaxHp[currentSlot] - maxHp[currentSlot]);
+        maxHp[currentSlot] = baseMaxHp[currentSlot];
+    }
+
+    // Returns the type of the item at inventory slot invSlot.
+    public static int getItemType(int invSlot) {
+        return TileMap.getTypeValue(inventory[invSlot]);
+    }
+
+    // Returns the itemId currently in the given equipment slot, or -1 if empty.
+    public static int getEquippedItem(int slot) {
+        if (equipSlots[slot] != -1) {
+            return inventory[equipSlots[slot]];
+        }
+        return -1;
+    }
+
+    // Sells item at slot: adds its refund value to experience[], then removes it from inventory.
+    public static void sellItem(int slot) {
+        experience[currentSlot] += TileMap.computeRefund(inventory[slot]);
+        removeItem(slot);
+    }
+
+    // =========================================================
+    // isSaveMissing: true unless the Internal-Version property is set
+    // or saves.dat starts with "YES"
+    // =========================================================
+
+    static boolean isSaveMissing() {
+        int found = 0;
+        try {
+            if (((MIDlet) Main.instance).getAppProperty("Internal-Version") != null) found = 1;
+        } catch (Exception e) {}
+        if (found == 0) {
+            try {
+                InputStream is = Main.openResource("saves.dat");
+                int b1 = is.read(); int b2 = is.read(); int b3 = is.read();
+                if (b1 == 89 && b2 == 69 && b3 == 83) found = 1;
+            } catch (Exception e) {}
+        }
+        return found == 0;
+    }
+
+    // =========================================================
+    // clearSlot
+    // =========================================================
+
+    public static void clearSlot(int slot) {
+        classIds[slot] = 0;
+        portraits[slot] = 0;
+        names[slot] = maleNames[0];
+        levels[slot] = 1;
+        experience[slot] = 0;
+        totalExp[slot] = 0;
+        maxHp[slot] = 0;
+        baseMaxHp[slot] = 0;
+        savedPositions[slot] = 0;
+        flagArrays[slot] = null;
+        maxLevelCap[slot] = 2;
+        slotFlags[slot] = false;
+        shortStats[slot] = 0;
+        shortStats2[slot] = 0;
+        goldCount[slot] = 0;
+    }
+
+    // =========================================================
+    // saveGlobalState()
+    // =========================================================
+
+    public static void saveGlobalState() {
+        DataOutputStream dos = null;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.writeByte(Main.storyProgress);
+            dos.writeByte(SaveStore.isEnabled() ? 1 : 0);
+            dos.writeByte(Main.lastSaveSlot);
+            // save slot IDs
+            for (int i = 0; i < 3; i++) dos.writeByte(saveSlotIds[i]);
+            Extras.saveState();
+            dos.writeByte(Main.optionFlag ? 1 : 0);
+
+            // Store as record 3
+            SaveStore.writeRecord(3, baos);
+        } catch (Throwable t) {
+        } finally {
+            try { if (dos != null) dos.close(); } catch (Throwable t2) {}
+        }
+    }
+
+    // =========================================================
+    // loadGlobalState()
+    // =========================================================
+
+    public static void loadGlobalState() {
+        DataInputStream dis = null;
+        ByteArrayInputStream bais = SaveStore.readRecord(3);
+        try {
+            if (bais == null || bais.available() == 0) {
+                resetProgress();
+            } else {
+                dis = new DataInputStream(bais);
+                Main.setStoryProgress(dis.readByte());
+                SaveStore.setEnabled(dis.readByte() == 1);
+                Main.lastSaveSlot = dis.readByte();
+                // Restore save slot IDs
+                for (int i = 0; i < 3; i++) {
+                    saveSlotIds[i] = dis.readByte();
+                }
+                Extras.loadState();
+                Main.optionFlag = (dis.readByte() == 1);
+            }
+        } catch (Exception e) {
+        } finally {
+            try { if (dis != null) { dis.close(); } } catch (Throwable t) {}
+        }
+    }
+
+    // =========================================================
+    // saveSlot(saveIdx, includeMap)
+    // =========================================================
+
+    public static void saveSlot(int slot, boolean includeMap) {
+        DataOutputStream dos = null;
+        try {
+            byte[] carry = null;
+            int carryLength = 0;
+            long carryPos = 0L;
+            // Read the existing record so its tail can be kept
+            ByteArrayInputStream existBais = SaveStore.readRecord(slot);
+            if (existBais != null && existBais.available() != 0) {
+                boolean fin = false;
+                while (!fin) {
+                    long step = existBais.skip(500L);
+                    if (step < 500L) fin = true;
+                    carryLength += (int) step;
+                }
+                carry = new byte[carryLength];
+                existBais.reset();
+                DataInputStream tmp = new DataInputStream(existBais);
+                tmp.read(carry, 0, carryLength);
+                tmp.close(); existBais.close();
+            }
+
+            // Write fresh save data
+            int bytesWritten = 0;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            dos.writeByte(classIds[slot]);           bytesWritten += 1;
+            dos.writeByte(portraits[slot]);              bytesWritten += 1;
+            // name field: 11 bytes, first byte = length
+            byte[] nameBuf = new byte[11];
+            if (names[slot] != null) {
+                nameBuf[0] = (byte) names[slot].length();
+                for (int i = 0; i < 10 && i < names[slot].length(); i++) {
+                    nameBuf[i + 1] = (byte) names[slot].charAt(i);
+                }
+            }
+            dos.write(nameBuf);                          bytesWritten += 11;
+            dos.writeByte(levels[slot]);          bytesWritten += 1;
+            dos.writeInt(experience[slot]);       bytesWritten += 4;
+            dos.writeInt(totalExp[slot]);         bytesWritten += 4;
+            dos.writeInt(maxHp[slot]);                bytesWritten += 4;
+            dos.writeInt(baseMaxHp[slot]);            bytesWritten += 4;
+            dos.writeInt(maxLevelCap[slot]);          bytesWritten += 4;
+            for (int i = 0; i < 5; i++) dos.writeByte(baseStats[i]);
+                                                          bytesWritten += 5;
+            for (int i = 0; i < 6; i++) dos.writeByte(equipSlots[i]);
+                                                          bytesWritten += 6;
+            for (int i = 0; i < 24; i++) dos.writeInt(inventory[i]);
+                                                          bytesWritten += 96;
+            dos.writeByte(inventoryCount);        bytesWritten += 1;
+            for (int i = 0; i < 10; i++) dos.writeInt(counters[i]);
+                                                          bytesWritten += 40;
+            for (int i = 0; i < 5; i++) dos.writeByte(activeParty[i]);
+                                                          bytesWritten += 5;
+            dos.writeByte(activeCount);           bytesWritten += 1;
+            for (int i = 0; i < 20; i++) dos.writeInt(learnedSkills[i]);
+                                                          bytesWritten += 80;
+            dos.writeByte(skillCount);           bytesWritten += 1;
+            for (int i = 0; i < 20; i++) dos.writeByte(skillLearnedFlags[i] ? 1 : 0);
+                                                          bytesWritten += 20;
+            dos.writeShort(shortStats2[slot]);           bytesWritten += 2;
+            dos.writeBoolean(slotFlags[slot]);      bytesWritten += 1;
+            dos.writeShort(shortStats[slot]);             bytesWritten += 2;
+            dos.writeInt(goldCount[slot]);             bytesWritten += 4;
+            dos.writeInt(GameData.entryCount);                                 bytesWritten += 4;
+            savedPositions[slot] = GameData.entryCount;
+
+            if (!includeMap && carryLength > bytesWritten) {
+                // Preserve old map data after character data (write from offset bytesWritten, not from 0)
+                dos.write(carry, bytesWritten, carryLength - bytesWritten);
+            } else {
+                // Write fresh map data
+                dos.writeByte(GameData.lastSelected);
+                dos.writeShort(0);
+                for (int x = 0; x < 10; x++)
+                    for (int y = 0; y < 50; y++)
+                        dos.writeShort(TileMap.cardSlots[x][y]);
+                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.slotMarkers[i]);
+                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.slotReserves[i]);
+            }
+
+            SaveStore.writeRecord(slot, baos);
+        } catch (Throwable t) {
+        } finally {
+            try { if (dos != null) dos.close(); } catch (Throwable t2) {}
+        }
+    }
+
+    // =========================================================
+    // loadSlot(saveIdx, restoreMap)
+    // =========================================================
+
+    public static void loadSlot(int slot, boolean restoreMap) {
+        DataInputStream dis = null;
+        boolean unused = false;
+        ByteArrayInputStream bais = SaveStore.readRecord(slot);
+        try {
+            if (bais == null || bais.available() == 0) {
+            } else {
+                dis = new DataInputStream(bais);
+
+                classIds[slot] = dis.readByte();
+                if (unused) {
+                    resetSlot(classIds[slot]);
+                }
+                portraits[slot] = dis.readByte();
+
+                byte[] nameBuf = new byte[11];
+                dis.read(nameBuf);
+                if (nameBuf[0] > 0) {
+                    names[slot] = new String(nameBuf, 1, nameBuf[0]);
+                } else {
+                    names[slot] = "";
+                }
+
+                levels[slot]  = dis.readByte();
+                experience[slot] = dis.readInt();
+                totalExp[slot] = dis.readInt();
+                maxHp[slot]    = dis.readInt();
+                baseMaxHp[slot] = dis.readInt();
+                maxLevelCap[slot] = dis.readInt();
+
+                for (int i = 0; i < 5; i++) baseStats[i]  = dis.readByte();
+                for (int i = 0; i < 6; i++) equipSlots[i] = dis.readByte();
+                for (int i = 0; i < 24; i++) inventory[i]    = dis.readInt();
+                inventoryCount = dis.readByte();
+                for (int i = 0; i < 10; i++) counters[i]     = dis.readInt();
+                for (int i = 0; i < 5; i++) activeParty[i]   = dis.readByte();
+                activeCount = dis.readByte();
+                for (int i = 0; i < 20; i++) learnedSkills[i] = dis.readInt();
+                skillCount = dis.readByte();
+                for (int i = 0; i < 20; i++) skillLearnedFlags[i] = (dis.readByte() == 1);
+                shortStats2[slot] = dis.readShort();
+                dis.readBoolean();
+                shortStats[slot]   = dis.readShort();
+                goldCount[slot]   = dis.readInt();
+                int nextVal = dis.readInt();
+                savedPositions[slot] = nextVal;
+
+                // Restore map data if requested
+                if (restoreMap) {
+                    GameData.lastSelected = dis.readByte();
+                    dis.readShort();
+
+                    for (int x = 0; x < 10; x++)
+                        for (int y = 0; y < 50; y++)
+                            TileMap.cardSlots[x][y] = dis.readShort();
+
+                    for (int i = 0; i < 10; i++) TileMap.slotMarkers[i] = dis.readByte();
+                    for (int i = 0; i < 10; i++) TileMap.slotReserves[i] = dis.readByte();
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            try { if (dis != null) { dis.close(); } } catch (Throwable t) {}
+        }
+    }
+
+    // =========================================================
+    // loadAllSaves() — read all 3 slots for display
+    // =========================================================
+
+    public static void loadAllSaves() {
+        DataInputStream dis = null;
+        for (int i = 0; i < 3; i++) {
+            clearSlot(i);
+            if (saveSlotIds[i] != -1) {
+                ByteArrayInputStream bais = SaveStore.readRecord(i);
+                try {
+                    if (bais == null || bais.available() == 0) {
+                    } else {
+                        dis = new DataInputStream(bais);
+                        classIds[i] = dis.readByte();
+                        portraits[i]    = dis.readByte();
+                        byte[] nameBuf = new byte[11];
+                        dis.read(nameBuf);
+                        if (nameBuf[0] > 0) names[i] = new String(nameBuf, 1, nameBuf[0]);
+
+                        levels[i]  = dis.readByte();
+                        experience[i] = dis.readInt();
+                        totalExp[i] = dis.readInt();
+                        maxHp[i]    = dis.readInt();
+                        baseMaxHp[i] = dis.readInt();
+                        maxLevelCap[i] = dis.readInt();
+                        for (int j = 0; j < 5; j++) dis.readByte();
+                        for (int j = 0; j < 6; j++) dis.readByte();
+                        for (int j = 0; j < 24; j++) dis.readInt();
+                        dis.readByte(); // inventoryCount
+                        for (int j = 0; j < 10; j++) dis.readInt();
+                        for (int j = 0; j < 5; j++) dis.readByte();
+                        dis.readByte(); // activeCount
+                        for (int j = 0; j < 20; j++) dis.readInt();
+                        dis.readByte(); // skillCount
+                        for (int j = 0; j < 20; j++) dis.readByte();
+                        shortStats2[i] = dis.readShort();
+                        slotFlags[i] = dis.readBoolean();
+                        shortStats[i] = dis.readShort();
+                        goldCount[i] = dis.readInt();
+                        savedPositions[i] = dis.readInt();
+                        // Read the flag array that follows
+                        if (savedPositions[i] > 0) {
+                            flagArrays[i] = new boolean[savedPositions[i]];
+                            for (int j = 0; j < savedPositions[i]; j++) {
+                                flagArrays[i][j] = (dis.readByte() == 1);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    try { if (dis != null) { dis.close(); dis = null; } } catch (Throwable t) {}
+                }
+            }
+        }
+    }
+
+    // =========================================================
+    // resetProgress()
+    // =========================================================
+
+    public static void resetProgress() {
+        Main.setStoryProgress(0);
+        Main.lastSaveSlot = -1;
+    }
+
+    public static void setSlotValue(byte slot, int val) {
+        if (slot >= 0 && slot < 3) {
+            saveSlotIds[slot] = (byte) val;
+        }
+    }
+
+
+}

@@ -1,0 +1,2150 @@
+import javax.microedition.lcdui.Graphics;
+
+class ItemEffects
+{
+
+    ItemEffects()
+    {
+    }
+
+    public static int[] loadStats(int item)
+    {
+        for(int i = 0; i < 5; i++)
+            EncounterControl.bonusScores[i] = itemTable[item][i];
+
+        return EncounterControl.bonusScores;
+    }
+
+    public static int getValue(int item, int flag)
+    {
+        return flag != 0 ? itemTable[item][6] : itemTable[item][5];
+    }
+
+    public static boolean canPlace(int item, int place)
+    {
+        if(place == -1)
+            return false;
+        for(int i = 0; i < 10; i++)
+            switch(EncounterControl.effectCodes[item][i])
+            {
+            case 16:
+            case 17:
+                return false;
+            }
+
+        if(EncounterControl.statsExceed(item, place))
+            return false;
+        int i = indexOf(item, place);
+        return EncounterControl.durability[EncounterControl.currentSide][i] == 0;
+    }
+
+    public static int indexOf(int item, int place)
+    {
+        int r = -1;
+        for(int i = 0; i < 5; i++)
+        {
+            if(EncounterControl.costTable[item][i] != place)
+                continue;
+            r = i;
+            break;
+        }
+
+        return r;
+    }
+
+    public static int getMapping(int code)
+    {
+        int r = 0;
+        switch(code)
+        {
+        case 60:
+            r = 1;
+            break;
+
+        case 70:
+            r = 4;
+            break;
+
+        case 94:
+        case 104:
+            r = 15;
+            break;
+
+        case 22:
+        case 71:
+            r = 31;
+            break;
+
+        case 101:
+            r = 16;
+            break;
+
+        case 17:
+        case 30:
+        case 79:
+        case 100:
+            r = -1;
+            break;
+        }
+        return r;
+    }
+
+    public static void applyExtendedEffect(int code)
+    {
+        switch(code)
+        {
+        case 0:
+            EncounterControl.energyValues[EncounterControl.currentSide] += 2;
+            break;
+
+        case 6:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 3, false);
+            EncounterControl.damageUnit(EncounterControl.currentSide, 1, false);
+            break;
+
+        case 8:
+        {
+            int cells = EncounterControl.rows * EncounterControl.cols;
+            for(int n = 0; n < 6; n++)
+            {
+                int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
+                for(int tries = 0; tries < cells; tries++)
+                {
+                    int row = pos / EncounterControl.cols;
+                    int col = pos % EncounterControl.cols;
+                    if(EncounterControl.grid[row][col] != -1)
+                    {
+                        EncounterControl.addAction(row, col);
+                        break;
+                    }
+                    pos = (pos + 1) % cells;
+                }
+
+            }
+
+            EncounterControl.updateActions();
+            break;
+        }
+
+        case 9:
+        {
+            int total = EncounterControl.countTiles(9) + EncounterControl.countTiles(10);
+            replaceTiles(9, -1);
+            replaceTiles(10, -1);
+            EncounterControl.addEnergy(EncounterControl.currentSide, total);
+            break;
+        }
+
+        case 10:
+            EncounterControl.addEnergy(EncounterControl.currentSide, 3);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+
+        case 22:
+        {
+            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
+            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            replaceTiles(tile, 9);
+            if(health >= 25)
+                EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 23:
+        {
+            int cells = EncounterControl.cols * EncounterControl.rows;
+            int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
+            for(int tries = 0; tries < cells; tries++)
+            {
+                int row = pos / EncounterControl.cols;
+                int col = pos % EncounterControl.cols;
+                if(EncounterControl.grid[row][col] == 18)
+                {
+                    EncounterControl.setTile(row, col, 10);
+                    break;
+                }
+                pos = (pos + 1) % cells;
+            }
+
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 24:
+        {
+            int gain = EncounterControl.countTiles(2) * 2;
+            replaceTiles(2, -1);
+            EncounterControl.addEnergy(EncounterControl.currentSide, gain);
+            break;
+        }
+
+        case 25:
+        {
+            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            EncounterControl.setTile(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 1 - 0 + 1),
+                    0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 0 + 1), 10);
+            if(health >= 12)
+                EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 26:
+        {
+            int damage = EncounterControl.countTiles(0) / 2;
+            replaceTiles(0, -1);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 27:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 6, TextUtil.getTextShorts(3931));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 50);
+            break;
+        }
+
+        case 28:
+            EncounterControl.curStats[EncounterControl.currentTarget][1] = 0;
+            replaceTiles(3, 1);
+            break;
+
+        case 29:
+            clearTiles(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5, true);
+            break;
+
+        case 32:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 6, false);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 0, 6);
+            break;
+
+        case 33:
+            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 6, TextUtil.getTextShorts(3937));
+            break;
+
+        case 34:
+        {
+            EncounterControl.addEffect(EncounterControl.currentSide, 16, 4, TextUtil.getTextShorts(3938));
+            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 4, TextUtil.getTextShorts(3938));
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 4, TextUtil.getTextShorts(3938));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 4);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 35:
+        {
+            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            if(skill != -1)
+            {
+                int rate = GameState.getRegenRate(skill, EncounterControl.currentSide);
+                if(rate > 0)
+                {
+                    EncounterControl.damageUnit(EncounterControl.currentTarget, rate, false);
+                    EncounterControl.damageUnit(EncounterControl.currentTarget, rate, false);
+                }
+            }
+            break;
+        }
+
+        case 36:
+        {
+            int col = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 0 + 1);
+            for(int row = EncounterControl.rows - 1; row >= 0; row--)
+            {
+                if(!EncounterControl.isTargetless(EncounterControl.grid[row][col]))
+                    EncounterControl.addAction(row, col);
+            }
+
+            EncounterControl.updateActions();
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 8, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 37:
+            EncounterControl.ammo[EncounterControl.currentSide] += 10;
+            break;
+
+        case 38:
+        {
+            int count = EncounterControl.countTiles(8);
+            replaceTiles(8, -1);
+            EncounterControl.ammo[EncounterControl.currentSide] += count;
+            break;
+        }
+
+        case 39:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 999, false);
+            GameCanvas.refreshView();
+            break;
+
+        case 40:
+        {
+            int count = EncounterControl.countTiles(2);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, count, false);
+            replaceTiles(2, -1);
+            break;
+        }
+
+        case 41:
+            scatterTiles(251, 2, 14);
+            break;
+
+        case 42:
+            scatterTiles(-1, 3, 10);
+            break;
+
+        case 43:
+        {
+            EncounterControl.addEffect(EncounterControl.currentTarget, 17, 7, TextUtil.getTextShorts(3947));
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 18, 7, TextUtil.getTextShorts(3947));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 3);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            break;
+        }
+
+        case 44:
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                for(int col = 0; col < EncounterControl.cols; col++)
+                    if(!EncounterControl.isTargetless(EncounterControl.grid[row][col]))
+                        EncounterControl.setTile(row, col, -1);
+
+            }
+
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+
+        case 45:
+        {
+            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 8, TextUtil.getTextShorts(3949));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 45);
+            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 8, TextUtil.getTextShorts(3949));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 100);
+            break;
+        }
+
+        case 48:
+            replaceTiles(0, 4);
+            replaceTiles(1, 4);
+            break;
+
+        case 49:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 20, TextUtil.getTextShorts(3953));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            break;
+        }
+
+        case 50:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 19, 6, TextUtil.getTextShorts(3954));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 5);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 3);
+            break;
+        }
+
+        case 51:
+        {
+            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 3, TextUtil.getTextShorts(3955));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 51);
+            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 7, TextUtil.getTextShorts(3955));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -100);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            break;
+        }
+
+        case 53:
+        {
+            int count = EncounterControl.countTiles(3);
+            replaceTiles(3, -1);
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 8, 7, TextUtil.getTextShorts(3957));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, count);
+            break;
+        }
+
+        case 54:
+        {
+            int row;
+            int col;
+            do
+            {
+                row = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 2 - 1 + 1);
+                col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 2 - 1 + 1);
+            } while(EncounterControl.grid[row][col] == -1);
+            for(int n = 0; n < 9; n++)
+                EncounterControl.addAction(row + EncounterControl.neighborOffsets[n][0], col + EncounterControl.neighborOffsets[n][1]);
+
+            EncounterControl.updateActions();
+            break;
+        }
+
+        case 55:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 11, TextUtil.getTextShorts(3959));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -25);
+            break;
+        }
+
+        case 56:
+        {
+            int turns = 9 + 2 * EncounterControl.curStats[EncounterControl.currentSide][4] / 8;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 8, turns, TextUtil.getTextShorts(3960));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -4);
+            break;
+        }
+
+        case 58:
+        {
+            int amount = EncounterControl.curStats[EncounterControl.currentSide][3];
+            EncounterControl.ammo[EncounterControl.currentSide] += amount;
+            EncounterControl.adjustStat(EncounterControl.currentSide, 3, -amount);
+            break;
+        }
+
+        case 59:
+        {
+            int stat = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
+            int cells = EncounterControl.cols * EncounterControl.rows;
+            int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
+            boolean found = false;
+            do
+            {
+                int row = pos / EncounterControl.cols;
+                int col = pos % EncounterControl.cols;
+                int tile = EncounterControl.grid[row][col];
+                if(EncounterControl.isBasicType(tile))
+                {
+                    EncounterControl.setTile(row, col, -1);
+                    EncounterControl.damageUnit(EncounterControl.currentTarget, EncounterControl.curStats[EncounterControl.currentTarget][tile], false);
+                    found = true;
+                }
+                pos++;
+                pos %= cells;
+            } while(!found);
+            break;
+        }
+
+        case 60:
+        {
+            int count = 0;
+            for(int n = 0; n < 9; n++)
+            {
+                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
+                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
+                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
+                {
+                    if(EncounterControl.grid[row][col] == 0)
+                        count++;
+                    EncounterControl.addAction(row, col);
+                }
+            }
+
+            EncounterControl.updateActions();
+            int damage = 6;
+            for(int n = 0; n < count - 1; n++)
+                damage *= 2;
+
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 61:
+            EncounterControl.adjustStat(EncounterControl.currentSide, 0, 5);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 3, 5);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 2, 5);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 1, 5);
+            break;
+
+        case 63:
+        {
+            int damage = 8 + EncounterControl.curStats[EncounterControl.currentSide][1] / 5;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 64:
+        {
+            int count = EncounterControl.countTiles(4);
+            replaceTiles(4, -1);
+            int amount = count * 2;
+            if(amount > 0)
+            {
+                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3968));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            }
+            break;
+        }
+
+        case 101:
+        {
+            int count = 0;
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                if(EncounterControl.grid[row][EncounterControl.cursorCol] == 4)
+                    count++;
+                EncounterControl.addAction(row, EncounterControl.cursorCol);
+            }
+
+            for(int col = 0; col < EncounterControl.cols; col++)
+            {
+                if(col == EncounterControl.cursorCol)
+                    continue;
+                if(EncounterControl.grid[EncounterControl.bonusCount][col] == 4)
+                    count++;
+                EncounterControl.addAction(EncounterControl.bonusCount, col);
+            }
+
+            EncounterControl.updateActions();
+            EncounterControl.damageUnit(EncounterControl.currentTarget, count * 6, false);
+            break;
+        }
+
+        case 102:
+        {
+            int count = EncounterControl.countTiles(0);
+            replaceTiles(0, 3);
+            if(count > 0)
+            {
+                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 20, TextUtil.getTextShorts(4006));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, count * 5);
+            }
+            break;
+        }
+
+        case 103:
+        {
+            int turns = 10 + EncounterControl.curStats[EncounterControl.currentSide][2] / 8;
+            int value = EncounterControl.getSideValue(EncounterControl.currentTarget);
+            if(value > 0)
+            {
+                int gain = EncounterControl.addEffect(EncounterControl.currentSide, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, value);
+                int loss = EncounterControl.addEffect(EncounterControl.currentTarget, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
+                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, -value);
+            }
+            break;
+        }
+
+        case 104:
+        {
+            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
+            int half = EncounterControl.curStats[EncounterControl.currentTarget][tile] / 2;
+            EncounterControl.adjustStat(EncounterControl.currentTarget, tile, -half);
+            EncounterControl.adjustStat(EncounterControl.currentSide, tile, half);
+            break;
+        }
+
+        case 105:
+        {
+            int damage = 0;
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                for(int col = 0; col < EncounterControl.cols; col++)
+                {
+                    if(EncounterControl.isBasicType(EncounterControl.grid[row][col]))
+                    {
+                        damage += 2;
+                        EncounterControl.setTile(row, col, -1);
+                    }
+                }
+
+            }
+
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, true);
+            break;
+        }
+
+        case 106:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 20, false);
+            GameCanvas.refreshView();
+            break;
+
+        case 107:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 9, 17, TextUtil.getTextShorts(4011));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 50);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
+            break;
+        }
+
+        case 108:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 23, 21, TextUtil.getTextShorts(4012));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            break;
+        }
+
+        case 109:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 40, false);
+            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 2, TextUtil.getTextShorts(4013));
+            GameCanvas.refreshView();
+            break;
+
+        case 110:
+        {
+            int amount = 10;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 11, TextUtil.getTextShorts(4014));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 111:
+        {
+            int amount = 3;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 201, TextUtil.getTextShorts(4015));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            break;
+        }
+
+        case 112:
+        {
+            int health = EncounterControl.curStats[EncounterControl.currentTarget][0];
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -health);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, health, false);
+            EncounterControl.addEnergy(EncounterControl.currentSide, health);
+            break;
+        }
+
+        case 113:
+        {
+            int damage = 3 + EncounterControl.curStats[EncounterControl.currentSide][4];
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 4, -damage);
+            break;
+        }
+
+        case 114:
+        {
+            int stat3 = EncounterControl.curStats[EncounterControl.currentTarget][3];
+            int stat0 = EncounterControl.curStats[EncounterControl.currentTarget][0];
+            int stat1 = EncounterControl.curStats[EncounterControl.currentTarget][1];
+            int stat2 = EncounterControl.curStats[EncounterControl.currentTarget][2];
+            int stat4 = EncounterControl.curStats[EncounterControl.currentTarget][4];
+            int damage = 3 * (stat3 + stat0 + stat1 + stat2 + stat4) / 10;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -stat0);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 1, -stat1);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 2, -stat2);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 3, -stat3);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 4, -stat4);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 115:
+        {
+            int damage = 10;
+            if(!EncounterControl.hasEffect(EncounterControl.currentTarget, 25))
+                EncounterControl.addEffect(EncounterControl.currentTarget, 24, 11, TextUtil.getTextShorts(4019));
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 116:
+            EncounterControl.bonusPlaces[EncounterControl.currentTarget] = 0;
+            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            break;
+
+        case 117:
+        {
+            int amount = 5;
+            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 6, TextUtil.getTextShorts(4021));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 0);
+            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 6, TextUtil.getTextShorts(4021));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -50);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 118:
+        {
+            int total = 0;
+            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            if(skill != -1)
+            {
+                int rate = GameState.getRegenRate(skill, EncounterControl.currentSide);
+                if(rate > 0)
+                {
+                    EncounterControl.damageUnit(EncounterControl.currentTarget, 2 * rate, false);
+                    GameCanvas.refreshView();
+                }
+            }
+            break;
+        }
+
+        case 119:
+        {
+            int focus = EncounterControl.curStats[EncounterControl.currentTarget][2];
+            int damage = 20 - focus >= 1 ? 20 - focus : 1;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 2, TextUtil.getTextShorts(4023));
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 120:
+        {
+            int row = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 2 - 0 + 1);
+            int col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 1 + 1);
+            EncounterControl.setTile(row, col, 0);
+            EncounterControl.setTile(row + 1, col, 0);
+            EncounterControl.setTile(row, col - 1, 0);
+            EncounterControl.setTile(row + 1, col - 1, 0);
+            break;
+        }
+
+        case 121:
+        {
+            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            int damage = 25 + health / 4;
+            EncounterControl.adjustStat(EncounterControl.currentSide, 0, -health);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 122:
+            clearTiles(9, true);
+            clearTiles(10, true);
+            break;
+
+        case 123:
+        {
+            int amount = 10 * (EncounterControl.countTiles(9) + EncounterControl.countTiles(10));
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 10, TextUtil.getTextShorts(4027));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            break;
+        }
+
+        case 124:
+        {
+            int amount = 2;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 0, TextUtil.getTextShorts(4028));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            break;
+        }
+
+        case 125:
+        {
+            int stat = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
+            int value = EncounterControl.curStats[EncounterControl.currentTarget][stat];
+            EncounterControl.damageUnit(EncounterControl.currentTarget, value, false);
+            EncounterControl.damageUnit(EncounterControl.currentSide, value / 2, false);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, stat, -value);
+            break;
+        }
+
+        case 126:
+        {
+            int amount = 6;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 20, TextUtil.getTextShorts(4030));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 127:
+        {
+            int value = EncounterControl.curStats[EncounterControl.currentTarget][4];
+            EncounterControl.addEnergy(EncounterControl.currentSide, 2 * value);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 4, -value);
+            break;
+        }
+
+        case 128:
+        {
+            int first = EncounterControl.addEffect(EncounterControl.currentSide, 6, 24, TextUtil.getTextShorts(4032));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, first, 50);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, first, 0);
+            int second = EncounterControl.addEffect(EncounterControl.currentSide, 21, 24, TextUtil.getTextShorts(4032));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 5);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 129:
+        {
+            int amount = 5;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 5, 0, 45))
+                amount *= 2;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 8, TextUtil.getTextShorts(4033));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 130:
+        {
+            int damage = 5;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 24))
+                damage += 25;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 131:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 22, 21, TextUtil.getTextShorts(4035));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            break;
+        }
+
+        case 132:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 999, false);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public static void applyEffect(int code)
+    {
+        switch(code)
+        {
+        case 1:
+        {
+            int damage = EncounterControl.countTiles(0) / 2;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 2:
+        {
+            int count = EncounterControl.countTiles(0);
+            replaceTiles(0, -1);
+            int amount = count / 4;
+            if(amount > 0)
+            {
+                int effect = EncounterControl.addEffectChecked(EncounterControl.currentSide, 8, 0, TextUtil.getTextShorts(3906), true);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            }
+            break;
+        }
+
+        case 3:
+            scatterTiles(16254, 0, 14);
+            break;
+
+        case 4:
+            for(int stat = 0; stat < 5; stat++)
+                EncounterControl.adjustStat(EncounterControl.currentTarget, stat, -10);
+
+            break;
+
+        case 5:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 3, false);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            GameCanvas.refreshView();
+            break;
+
+        case 7:
+        {
+            int count = EncounterControl.countTiles(3);
+            replaceTiles(3, -1);
+            int amount = count * 2;
+            if(amount > 0)
+            {
+                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3911));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            }
+            break;
+        }
+
+        case 11:
+        {
+            int turns = 1 + (EncounterControl.countTiles(9) + EncounterControl.countTiles(10)) / 5;
+            replaceTiles(9, -1);
+            replaceTiles(10, -1);
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3915));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 11);
+            break;
+        }
+
+        case 12:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 7, TextUtil.getTextShorts(3916));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -75);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            break;
+        }
+
+        case 13:
+        {
+            int count = EncounterControl.countTiles(2);
+            replaceTiles(2, -1);
+            EncounterControl.adjustStat(EncounterControl.currentSide, 0, count);
+            break;
+        }
+
+        case 14:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 7, 1, TextUtil.getTextShorts(3918));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 50);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 1);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 15:
+        {
+            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            scatterTiles(-1, 10, 3);
+            if(health >= 25)
+                EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 16:
+        {
+            int amount = (EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide]) / 25;
+            int effect = EncounterControl.addEffectChecked(EncounterControl.currentSide, 8, 0, TextUtil.getTextShorts(3920), true);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 17:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 8, false);
+            for(int n = 0; n < 9; n++)
+            {
+                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
+                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
+                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
+                    EncounterControl.addAction(row, col);
+            }
+
+            EncounterControl.updateActions();
+            break;
+
+        case 18:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 8, 13, TextUtil.getTextShorts(3922));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            break;
+        }
+
+        case 19:
+            EncounterControl.damageUnit(EncounterControl.currentTarget, 10, false);
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                EncounterControl.addAction(row, EncounterControl.cols - 1);
+                EncounterControl.addAction(row, EncounterControl.cols - 2);
+            }
+
+            EncounterControl.updateActions();
+            break;
+
+        case 20:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 20, 13, TextUtil.getTextShorts(3924));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 25);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            break;
+        }
+
+        case 21:
+            EncounterControl.ammo[EncounterControl.currentSide] += 50;
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+
+        case 30:
+        {
+            int next;
+            switch(EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol])
+            {
+            case 12:
+                next = 14;
+                break;
+
+            case 13:
+                next = 15;
+                break;
+
+            case 14:
+                next = 16;
+                break;
+
+            case 15:
+            case 16:
+            case 17:
+                next = 17;
+                break;
+
+            default:
+                next = 13;
+                break;
+            }
+            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, next);
+            break;
+        }
+
+        case 31:
+        {
+            int damage = 5 + EncounterControl.curStats[EncounterControl.currentSide][2] / 3;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 46:
+        {
+            int stat = EncounterControl.curStats[EncounterControl.currentSide][4];
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 10, 0, TextUtil.getTextShorts(3950));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 46);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 4);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
+            if(stat <= 13)
+                EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 47:
+        {
+            int count = EncounterControl.countTiles(2);
+            int multiplier = 1;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                multiplier *= 2;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                multiplier *= 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                multiplier *= 2;
+            int damage = count * multiplier;
+            replaceTiles(2, 4);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 52:
+            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, 4);
+            if(EncounterControl.curStats[EncounterControl.currentTarget][0] == EncounterControl.maxHealth[EncounterControl.currentTarget][0])
+            {
+                EncounterControl.damageUnit(EncounterControl.currentTarget, EncounterControl.maxHealth[EncounterControl.currentTarget][0], false);
+                EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -EncounterControl.maxHealth[EncounterControl.currentTarget][0] / 2);
+                break;
+            }
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            break;
+
+        case 57:
+            EncounterControl.addEffect(EncounterControl.currentTarget, 11, 6, TextUtil.getTextShorts(3961));
+            break;
+
+        case 62:
+        {
+            int count = EncounterControl.countTiles(0);
+            int multiplier = 1;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                multiplier *= 2;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                multiplier *= 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                multiplier *= 2;
+            int damage = count * multiplier;
+            replaceTiles(0, 4);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 65:
+        {
+            int count = EncounterControl.countTiles(1);
+            int multiplier = 1;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                multiplier *= 2;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                multiplier *= 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                multiplier *= 2;
+            int damage = count * multiplier;
+            replaceTiles(1, 4);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 66:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 9, 4 * 2, TextUtil.getTextShorts(3970));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 63);
+            break;
+        }
+
+        case 67:
+        {
+            int count = EncounterControl.countTiles(3);
+            int multiplier = 1;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                multiplier *= 2;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                multiplier *= 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                multiplier *= 2;
+            int damage = count * multiplier;
+            replaceTiles(3, 4);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 68:
+            EncounterControl.adjustStat(EncounterControl.currentSide, 4, 5);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+
+        case 69:
+        {
+            int turns = 4 + EncounterControl.curStats[EncounterControl.currentSide][3] / 8;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 11, turns * 2, TextUtil.getTextShorts(3973));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 69);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 70:
+        {
+            int count = 0;
+            for(int n = 0; n < 9; n++)
+            {
+                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
+                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
+                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
+                {
+                    if(EncounterControl.grid[row][col] == 2)
+                        count++;
+                    EncounterControl.addAction(row, col);
+                }
+            }
+
+            EncounterControl.updateActions();
+            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 21, TextUtil.getTextShorts(3974));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, -25 * count);
+            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 8, 21, TextUtil.getTextShorts(3974));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -1 * count);
+            break;
+        }
+
+        case 71:
+        {
+            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
+            int half = EncounterControl.curStats[EncounterControl.currentTarget][tile] / 2;
+            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, -1);
+            EncounterControl.adjustStat(EncounterControl.currentTarget, tile, -half);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            break;
+        }
+
+        case 72:
+        {
+            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 6, TextUtil.getTextShorts(3976));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 72);
+            int second = EncounterControl.addEffect(EncounterControl.currentSide, 7, 6, TextUtil.getTextShorts(3976));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 100);
+            break;
+        }
+
+        case 73:
+        {
+            int missing = EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide];
+            int gain = EncounterControl.curStats[EncounterControl.currentSide][3];
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                gain *= 2;
+            int spent = EncounterControl.curStats[EncounterControl.currentSide][3] <= missing ? EncounterControl.curStats[EncounterControl.currentSide][3] : missing;
+            int restored = gain <= missing ? gain : missing;
+            EncounterControl.addEnergy(EncounterControl.currentSide, restored);
+            EncounterControl.curStats[EncounterControl.currentSide][3] -= spent;
+            break;
+        }
+
+        case 74:
+        {
+            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            if(skill != -1)
+            {
+                ActionRunner.applyAction(skill);
+                GameCanvas.refreshView();
+            }
+            break;
+        }
+
+        case 75:
+        {
+            int firstSkill = EncounterControl.skillTable[EncounterControl.currentSide][2];
+            int secondSkill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            if(firstSkill != -1 && secondSkill != -1)
+            {
+                int total = GameState.getRegenRate(firstSkill, EncounterControl.currentSide) + GameState.getRegenRate(secondSkill, EncounterControl.currentSide);
+                int multiplier = 1;
+                if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                    multiplier *= 2;
+                if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                    multiplier *= 2;
+                if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                    multiplier *= 2;
+                int damage = total * multiplier;
+                if(damage > 0)
+                    EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            }
+            break;
+        }
+
+        case 76:
+        {
+            int count = EncounterControl.countTiles(4);
+            int multiplier = 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                multiplier *= 2;
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                multiplier *= 2;
+            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                multiplier *= 2;
+            int damage = count * multiplier;
+            replaceTiles(4, -1);
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            break;
+        }
+
+        case 77:
+        {
+            int count = EncounterControl.countTiles(4);
+            replaceTiles(4, -1);
+            int amount = count * 5;
+            if(amount > 0)
+            {
+                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3981));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            }
+            break;
+        }
+
+        case 78:
+        {
+            int damage = 1 + EncounterControl.getSideValue(EncounterControl.currentSide) / 5;
+            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            EncounterControl.clearTemporaryEffects(EncounterControl.currentSide);
+            break;
+        }
+
+        case 79:
+            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, 8);
+            break;
+
+        case 80:
+        {
+            int amount = EncounterControl.ammo[EncounterControl.currentTarget] <= 5 ? EncounterControl.ammo[EncounterControl.currentTarget] : 5;
+            EncounterControl.ammo[EncounterControl.currentTarget] -= amount;
+            if(amount > 0)
+                EncounterControl.ammo[EncounterControl.currentSide] += amount;
+            break;
+        }
+
+        case 81:
+        {
+            int turns = 2 + EncounterControl.curStats[EncounterControl.currentSide][1] / 7;
+            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3985));
+            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 81);
+            GameCanvas.refreshView();
+            break;
+        }
+
+        case 82:
+        {
+            int turns = 5 + EncounterControl.curStats[EncounterControl.currentSide][1] / 6;
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 12, 2 * turns + 1, TextUtil.getTextShorts(3986));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 75);
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 83:
+        {
+            int amount = EncounterControl.countTiles(8) / 2;
+            replaceTiles(8, 3);
+            if(amount > 0)
+                EncounterControl.ammo[EncounterControl.currentSide] += amount;
+            break;
+        }
+
+        case 84:
+        {
+            int turns = 5 + EncounterControl.curStats[EncounterControl.currentSide][2] / 6;
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 13, turns * 2 + 1, TextUtil.getTextShorts(3988));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 5);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
+            break;
+        }
+
+        case 85:
+        {
+            int count = EncounterControl.countTiles(8);
+            replaceTiles(8, -1);
+            if(count > 0)
+                EncounterControl.addEnergy(EncounterControl.currentSide, count);
+            break;
+        }
+
+        case 86:
+        {
+            int turns = 8 + EncounterControl.curStats[EncounterControl.currentSide][1] / 6;
+            EncounterControl.addEffect(EncounterControl.currentSide, 14, turns * 2, TextUtil.getTextShorts(3990));
+            EncounterControl.addStatusEffect(EncounterControl.currentSide, 5);
+            EncounterControl.addStatusEffect(EncounterControl.currentSide, 34);
+            break;
+        }
+
+        case 87:
+            replaceTiles(1, 8);
+            break;
+
+        case 88:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 15, 0, TextUtil.getTextShorts(3992));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
+            break;
+        }
+
+        case 89:
+            scatterTiles(16223, 8, 15);
+            break;
+
+        case 90:
+        {
+            int turns = 5;
+            int amount = EncounterControl.getSideValue(EncounterControl.currentTarget) / 2;
+            if(amount > 0)
+            {
+                int loss = EncounterControl.addEffect(EncounterControl.currentTarget, 6, turns * 2, TextUtil.getTextShorts(3994));
+                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, -amount);
+                int gain = EncounterControl.addEffect(EncounterControl.currentSide, 6, turns * 2, TextUtil.getTextShorts(3994));
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, 0);
+                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, amount);
+                EncounterControl.dirtyFlags |= 3;
+            }
+            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            break;
+        }
+
+        case 91:
+        {
+            if(EncounterControl.skillTable[EncounterControl.currentSide][2] == -1)
+                return;
+            int bonus = EncounterControl.getSideValue(EncounterControl.currentSide) / 10 + 1;
+            for(int stat = 0; stat < 5; stat++)
+                EncounterControl.adjustStat(EncounterControl.currentSide, stat, bonus);
+
+            break;
+        }
+
+        case 92:
+            scatterTiles(16191, 10, (EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide]) / 25);
+            break;
+
+        case 93:
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                for(int col = 0; col < EncounterControl.cols; col++)
+                    if(EncounterControl.grid[row][col] == 8)
+                    {
+                        for(int n = 0; n < 9; n++)
+                        {
+                            int nRow = row + EncounterControl.neighborOffsets[n][0];
+                            int nCol = col + EncounterControl.neighborOffsets[n][1];
+                            if(nRow >= 0 && nRow < EncounterControl.rows && nCol >= 0 && nCol < EncounterControl.cols)
+                                EncounterControl.addAction(nRow, nCol);
+                        }
+
+                    }
+
+            }
+
+            EncounterControl.updateActions();
+            break;
+
+        case 94:
+        {
+            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
+            for(int row = 0; row < EncounterControl.rows; row++)
+            {
+                for(int col = 0; col < EncounterControl.cols; col++)
+                    if(EncounterControl.grid[row][col] == tile)
+                        EncounterControl.addAction(row, col);
+
+            }
+
+            EncounterControl.updateActions();
+            break;
+        }
+
+        case 95:
+        {
+            int hits = EncounterControl.curStats[EncounterControl.currentSide][1] / 5;
+            EncounterControl.curStats[EncounterControl.currentSide][1] = 0;
+            for(int n = 0; n < hits; n++)
+                EncounterControl.damageUnit(EncounterControl.currentTarget, 4, false);
+
+            break;
+        }
+
+        case 96:
+        {
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 10, 0, TextUtil.getTextShorts(4000));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 96);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
+            break;
+        }
+
+        case 97:
+        {
+            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            EncounterControl.curStats[EncounterControl.currentSide][0] = 0;
+            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 7, 0, TextUtil.getTextShorts(4001));
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, health);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 1);
+            break;
+        }
+
+        case 98:
+        {
+            int damage = EncounterControl.ammo[EncounterControl.currentTarget] / 3;
+            EncounterControl.ammo[EncounterControl.currentTarget] = 0;
+            if(damage > 0)
+            {
+                EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+                GameCanvas.refreshView();
+            }
+            break;
+        }
+
+        case 99:
+            replaceTiles(8, 2);
+            break;
+
+        case 100:
+        {
+            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
+            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, 10);
+            break;
+        }
+
+        default:
+            applyExtendedEffect(code);
+            break;
+        }
+    }
+
+    public static String getLabel(int code)
+    {
+        return TextUtil.getString(3904 + code);
+    }
+
+    public static int getTextId(int code)
+    {
+        return 4037 + code;
+    }
+
+    public static void clearTiles(int type, boolean q)
+    {
+        for(int r = 0; r < EncounterControl.rows; r++)
+        {
+            for(int c = 0; c < EncounterControl.cols; c++)
+                if(EncounterControl.grid[r][c] == type && q)
+                    EncounterControl.addAction(r, c);
+
+        }
+
+        if(q)
+            EncounterControl.updateActions();
+    }
+
+    public static void replaceTiles(int before, int after)
+    {
+        for(int r = 0; r < EncounterControl.rows; r++)
+        {
+            for(int c = 0; c < EncounterControl.cols; c++)
+                if(EncounterControl.grid[r][c] == before)
+                {
+                    byte w = EncounterControl.colorCode(EncounterControl.grid[r][c]);
+                    EncounterControl.setTile(r, c, after);
+                    EncounterControl.addSprite(r, c, 1, w);
+                }
+
+        }
+
+    }
+
+    public static void scatterTiles(int group, int type, int count)
+    {
+        int i = 0;
+        while(i < count) 
+        {
+            boolean b = false;
+            while(!b) 
+            {
+                int k = EncounterControl.rows * EncounterControl.cols;
+                int j = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (k - 1 - 0 + 1);
+                for(int l = 0; l < k; l++)
+                {
+                    int r = j / EncounterControl.cols;
+                    int c = j % EncounterControl.cols;
+                    if(group == -1 || (EncounterControl.cellFlagFor(EncounterControl.grid[r][c]) & group) != 0)
+                    {
+                        EncounterControl.setTile(r, c, type);
+                        b = true;
+                        break;
+                    }
+                    j = (j + 1) % k;
+                }
+
+            }
+
+            i++;
+        }
+    }
+
+    public static void drawItemPanel(Graphics g, int code, int type, int ix, int iy, int w, int h, int flag)
+    {
+        short l[] = TextUtil.getTextShorts(3904 + code);
+        int ih = TextUtil.lineHeight * TextUtil.countLines(l, w - 10) + 10;
+        iy += 2;
+        int top = iy;
+        PagedList.drawPanel(g, 2, ix, iy, w, ih, 6703947, 12, true, l, 3);
+        int y = drawItemRow(g, code, 0, iy + (ih + 5), GameCanvas.textColor, false);
+        byte val = itemTable[code][type == 0 ? 5 : 6];
+        if(val > 0)
+        {
+            y += 5;
+            TextUtil.setField(27, (new StringBuffer()).append("").append(val).toString());
+            TextUtil.drawText(g, TextUtil.encodeText(TextUtil.getString(439)), ix + (w >> 1), y, 33);
+            y += TextUtil.lineHeight;
+        }
+        if(!hintShown)
+        {
+            GameCanvas.showHint(ix, y, w, h - (y - top), 4037 + code, 20);
+            hintShown = true;
+        }
+        GameCanvas.flushGraphics(g);
+    }
+
+    public static int drawItemRow(Graphics g, int code, int ix, int iy, int w, boolean flag)
+    {
+        return drawItemRowAt(g, code, ix, iy, w, flag, -1);
+    }
+
+    public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withSlots, int alignX)
+    {
+        SpriteSheet fs = GameCanvas.fonts[26];
+        int stamW = fs.getFrameOffsetX(27);
+        int stamH = fs.getFrameOffsetY(27) >= fs.getFrameOffsetY(35) ? fs.getFrameOffsetY(27) : fs.getFrameOffsetY(35);
+        int rowH = TextUtil.lineHeight <= stamH ? stamH : TextUtil.lineHeight;
+        int onHand = 0;
+        if(GameCanvas.screen == 70 && EncounterControl.mode == 10)
+            onHand = GameCanvas.menus[0].getSelected() <= 1 ? 0 : 1;
+        byte maxUses = itemTable[code][onHand != 0 ? 6 : 5];
+        String slot = "";
+        int slotW[] = new int[6];
+        int slotsW = 0;
+        for(int i = 0; i <= 5; i++)
+        {
+            slotW[i] = 0;
+            if(i < 5)
+            {
+                if(itemTable[code][i] > 0)
+                    slotW[i] = stamW + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
+            } else
+            if(withSlots && maxUses > 0)
+                slotW[i] = fs.getFrameOffsetX(35) + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
+            slotsW += slotW[i];
+        }
+
+        int px = ix + (w - slotsW) / 2;
+        if(alignX > 0 && px < alignX)
+            px = alignX + 1;
+        int ry = (iy + rowH) - (TextUtil.lineHeight - TextUtil.getDescent());
+        int ty = TextUtil.lineHeight - TextUtil.getDescent();
+        for(int i = 0; i <= 5; i++)
+        {
+            String s = null;
+            if(i < 5)
+            {
+                if(itemTable[code][i] > 0)
+                {
+                    fs.drawFrame(g, 27 + i, px, ry - fs.getFrameOffsetY(27 + i), 0);
+                    s = (new StringBuffer()).append("").append(itemTable[code][i]).toString();
+                }
+            } else
+            if(withSlots && maxUses > 0)
+            {
+                int left = maxUses;
+                fs.drawFrame(g, 35, px, ry - stamH, 0);
+                for(int j = 0; j < 5; j++)
+                {
+                    if(EncounterControl.costTable == null || EncounterControl.costTable[GameCanvas.playerIndex][j] != code)
+                        continue;
+                    left -= EncounterControl.durability[GameCanvas.playerIndex][j];
+                    break;
+                }
+
+                s = (new StringBuffer()).append(EncounterControl.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(maxUses).toString();
+            }
+            if(s != null)
+            {
+                TextUtil.drawText(g, TextUtil.encodeText(s), px + (i >= 5 ? fs.getFrameOffsetX(35) : stamW) + 2, ry + ty, 36);
+                px += slotW[i];
+            }
+        }
+
+        ry += rowH;
+        return ry;
+    }
+
+    public static int getIconIndex(int code)
+    {
+        int idx = 59;
+        switch(code)
+        {
+        case 0:
+            idx = 42;
+            break;
+
+        case 1:
+        case 5:
+        case 6:
+        case 17:
+        case 19:
+        case 26:
+        case 31:
+        case 32:
+        case 36:
+        case 39:
+        case 40:
+        case 43:
+        case 47:
+        case 59:
+        case 62:
+        case 63:
+        case 65:
+        case 67:
+        case 76:
+        case 78:
+        case 95:
+        case 98:
+        case 105:
+        case 106:
+        case 109:
+        case 113:
+        case 115:
+        case 118:
+        case 119:
+        case 121:
+        case 125:
+        case 130:
+        case 132:
+            idx = 47;
+            break;
+
+        case 2:
+        case 16:
+        case 18:
+        case 53:
+            idx = 48;
+            break;
+
+        case 3:
+            idx = 67;
+            break;
+
+        case 4:
+        case 66:
+            idx = 78;
+            break;
+
+        case 7:
+        case 27:
+        case 64:
+        case 77:
+        case 82:
+        case 102:
+        case 103:
+        case 108:
+        case 123:
+        case 128:
+            idx = 52;
+            break;
+
+        case 8:
+        case 29:
+        case 54:
+        case 60:
+        case 93:
+        case 101:
+        case 122:
+            idx = 61;
+            break;
+
+        case 9:
+        case 10:
+        case 24:
+        case 73:
+        case 85:
+        case 127:
+            idx = 55;
+            break;
+
+        case 11:
+        case 45:
+        case 50:
+        case 72:
+        case 81:
+            idx = 64;
+            break;
+
+        case 12:
+        case 70:
+            idx = 53;
+            break;
+
+        case 13:
+            idx = 79;
+            break;
+
+        case 14:
+        case 97:
+        case 131:
+            idx = 50;
+            break;
+
+        case 15:
+        case 100:
+            idx = 57;
+            break;
+
+        case 20:
+        case 112:
+            idx = 73;
+            break;
+
+        case 21:
+        case 37:
+        case 38:
+        case 58:
+        case 83:
+            idx = 60;
+            break;
+
+        case 22:
+        case 23:
+        case 25:
+        case 92:
+            idx = 56;
+            break;
+
+        case 28:
+        case 71:
+        case 88:
+        case 114:
+            idx = 59;
+            break;
+
+        case 30:
+            idx = 70;
+            break;
+
+        case 33:
+        case 34:
+            idx = 62;
+            break;
+
+        case 35:
+        case 74:
+        case 75:
+            idx = 66;
+            break;
+
+        case 41:
+        case 42:
+        case 48:
+        case 87:
+        case 120:
+            idx = 54;
+            break;
+
+        case 44:
+            idx = 43;
+            break;
+
+        case 46:
+        case 96:
+            idx = 65;
+            break;
+
+        case 49:
+        case 117:
+        case 124:
+        case 126:
+        case 129:
+            idx = 51;
+            break;
+
+        case 51:
+        case 55:
+            idx = 72;
+            break;
+
+        case 52:
+            idx = 80;
+            break;
+
+        case 56:
+            idx = 49;
+            break;
+
+        case 57:
+        case 69:
+            idx = 71;
+            break;
+
+        case 61:
+            idx = 77;
+            break;
+
+        case 68:
+        case 91:
+        case 94:
+            idx = 58;
+            break;
+
+        case 79:
+        case 89:
+            idx = 69;
+            break;
+
+        case 80:
+            idx = 74;
+            break;
+
+        case 84:
+            idx = 44;
+            break;
+
+        case 86:
+            idx = 45;
+            break;
+
+        case 90:
+            idx = 75;
+            break;
+
+        case 99:
+            idx = 68;
+            break;
+
+        case 104:
+            idx = 76;
+            break;
+
+        case 107:
+            idx = 81;
+            break;
+
+        case 110:
+        case 111:
+            idx = 63;
+            break;
+
+        case 116:
+            idx = 46;
+            break;
+
+        default:
+            break;
+        }
+        return idx;
+    }
+
+    public static int getAvailability(int code)
+    {
+        int val = 50;
+        switch(code)
+        {
+        case 1:
+            if(EncounterControl.countTiles(0) < 5)
+                val = 0;
+            break;
+
+        case 4:
+        {
+            int sum = 0;
+            for(int i = 0; i < 5; i++)
+                sum += EncounterControl.curStats[EncounterControl.currentTarget][i];
+
+            if(sum < 20)
+                val = 0;
+            break;
+        }
+
+        case 5:
+            val = 100;
+            break;
+
+        case 9:
+        case 122:
+        case 123:
+            if(EncounterControl.countTiles(9) + EncounterControl.countTiles(10) < 4)
+                val = 0;
+            break;
+
+        case 10:
+            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide])
+                val = 0;
+            break;
+
+        case 16:
+            if(EncounterControl.baseValues[EncounterControl.currentSide] / EncounterControl.bonusPlaces[EncounterControl.currentSide] < 4)
+                val = 0;
+            break;
+
+        case 22:
+        case 104:
+        {
+            // Picks the most common basic tile type and stores its flag in boardPixelHeight
+            int count0 = EncounterControl.countTiles(0);
+            int count3 = EncounterControl.countTiles(3);
+            int count2 = EncounterControl.countTiles(2);
+            int count4 = EncounterControl.countTiles(4);
+            int count1 = EncounterControl.countTiles(1);
+            int best = count0;
+            EncounterControl.boardPixelHeight = 1;
+            if(best < count3)
+            {
+                best = count3;
+                EncounterControl.boardPixelHeight = 8;
+            }
+            if(best < count2)
+            {
+                best = count2;
+                EncounterControl.boardPixelHeight = 4;
+            }
+            if(best < count4)
+            {
+                best = count4;
+                EncounterControl.boardPixelHeight = 16;
+            }
+            if(best < count1)
+            {
+                best = count1;
+                EncounterControl.boardPixelHeight = 2;
+            }
+            if(best < 5)
+            {
+                val = 0;
+                EncounterControl.boardPixelHeight = 0;
+            }
+            break;
+        }
+
+        case 23:
+            if(EncounterControl.countTiles(18) == 0)
+            {
+                val = 0;
+                break;
+            }
+            val = 10 + (GameCanvas.random.nextInt() & 0x7fffffff) % 41;
+            break;
+
+        case 24:
+            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide])
+                val = 0;
+            break;
+
+        case 40:
+            if(EncounterControl.countTiles(2) < 10)
+                val = 0;
+            break;
+
+        case 45:
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 14) || EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 5, 0, 45))
+                val = 0;
+            break;
+
+        case 46:
+            if(EncounterControl.curStats[EncounterControl.currentSide][4] < 10 || EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                val = 0;
+            break;
+
+        case 47:
+            if(EncounterControl.countTiles(2) < 6)
+                val = 0;
+            break;
+
+        case 48:
+            if(EncounterControl.countTiles(0) + EncounterControl.countTiles(1) < 8)
+                val = 0;
+            break;
+
+        case 53:
+            if(EncounterControl.countTiles(3) < 5)
+                val = 0;
+            break;
+
+        case 58:
+            if(EncounterControl.curStats[EncounterControl.currentSide][3] < 5)
+                val = 0;
+            break;
+
+        case 62:
+            if(EncounterControl.countTiles(0) < 6)
+                val = 0;
+            break;
+
+        case 63:
+            if(EncounterControl.curStats[EncounterControl.currentSide][1] < 5)
+                val = 0;
+            break;
+
+        case 65:
+            if(EncounterControl.countTiles(1) < 6)
+                val = 0;
+            break;
+
+        case 67:
+            if(EncounterControl.countTiles(3) < 6)
+                val = 0;
+            break;
+
+        case 73:
+            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide] || EncounterControl.curStats[EncounterControl.currentSide][3] < 5)
+                val = 0;
+            break;
+
+        case 76:
+            if(EncounterControl.countTiles(4) < 6)
+                val = 0;
+            break;
+
+        case 77:
+            if(EncounterControl.countTiles(4) < 6)
+                val = 0;
+            break;
+
+        case 83:
+            if(EncounterControl.countTiles(8) < 5)
+                val = 0;
+            break;
+
+        case 87:
+            if(EncounterControl.countTiles(1) < 6)
+                val = 0;
+            break;
+
+        case 94:
+            val = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
+            break;
+
+        case 95:
+            if(EncounterControl.curStats[EncounterControl.currentSide][1] < 10)
+                val = 0;
+            break;
+
+        case 96:
+            if(EncounterControl.curStats[EncounterControl.currentSide][2] < 10 || EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 96))
+                val = 0;
+            break;
+
+        case 99:
+            if(EncounterControl.countTiles(8) < 10)
+                val = 0;
+            break;
+
+        case 112:
+            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] >= (3 * EncounterControl.baseValues[EncounterControl.currentSide]) / 4 || EncounterControl.curStats[EncounterControl.currentSide][0] < 0)
+                val = 0;
+            break;
+
+        case 113:
+            if(EncounterControl.curStats[EncounterControl.currentSide][4] < 8)
+                val = 0;
+            break;
+
+        case 116:
+            val = 100;
+            break;
+
+        case 121:
+            if(EncounterControl.curStats[EncounterControl.currentSide][0] < 12)
+                val = 0;
+            break;
+
+        case 127:
+            if(EncounterControl.curStats[EncounterControl.currentTarget][4] < 10)
+                val = 0;
+            break;
+
+        case 130:
+            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 24))
+            {
+                val = 100;
+                break;
+            }
+            val = 0;
+            break;
+
+        default:
+            break;
+        }
+        return val;
+    }
+
+    static byte itemTable[][];
+    public static int activeState = -1;
+    static boolean hintShown = false;
+
+}

@@ -1,0 +1,157 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+class ResourceReader {
+    static String baseName;
+    static int index;
+    static int[] offsets;
+    static int currentIndex;
+    static String currentName;
+    static int blockCount;
+    static int[] blockOffsets;
+    static int[] blockSizes;
+    static InputStream stream;
+    static int position;
+
+    static void open(String name, int fileIndex, int[] offsets) {
+        ResourceReader.baseName = name;
+        ResourceReader.index = fileIndex;
+        ResourceReader.offsets = offsets;
+        ResourceReader.currentIndex = -1;
+    }
+
+    static void close() {
+        blockOffsets = null;
+        blockSizes = null;
+        try {
+            stream.close();
+        } catch (Exception ex) {
+        }
+        stream = null;
+        System.gc();
+        currentIndex = -1;
+    }
+
+    static boolean seekTo(int pos) {
+        try {
+            int bankIndex = -1;
+            for (int i = 0; i < offsets.length - 1; i++) {
+                if (pos >= offsets[i] && pos < offsets[i + 1]) {
+                    bankIndex = i;
+                    break;
+                }
+            }
+            if (currentIndex != bankIndex) {
+                currentIndex = bankIndex;
+                blockCount = offsets[currentIndex + 1] - offsets[currentIndex];
+                blockOffsets = new int[blockCount];
+                blockSizes = new int[blockCount];
+                currentName = new StringBuffer().append(baseName).append(currentIndex).toString();
+                if (stream != null) {
+                    stream.close();
+                    stream = null;
+                }
+                stream = Main.openResource(currentName);
+                position = blockCount * 4;
+                blockOffsets[0] = position;
+                for (int i = 0; i < blockCount; i++) {
+                    blockSizes[i] = StreamUtil.readInt(stream);
+                }
+                for (int i = 1; i < blockCount; i++) {
+                    blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
+                }
+            }
+            int relative = pos - offsets[currentIndex];
+            if (blockOffsets[relative] > position) {
+                stream.skip(blockOffsets[relative] - position);
+            } else if (blockOffsets[relative] < position) {
+                stream.close();
+                stream = Main.openResource(currentName);
+                stream.skip(blockOffsets[relative]);
+            }
+            position = blockOffsets[relative];
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    static byte readByte() {
+        try {
+            byte b = (byte) stream.read();
+            position++;
+            return b;
+        } catch (IOException ex) {
+            return 0;
+        }
+    }
+
+    static short readUnsignedByte() {
+        try {
+            short b = (short) (stream.read() & 255);
+            position++;
+            return b;
+        } catch (IOException ex) {
+            return 0;
+        }
+    }
+
+    static short readShort() {
+        try {
+            short val = (short) (((stream.read() & 255) + ((stream.read() & 255) << 8)));
+            position += 2;
+            return val;
+        } catch (IOException ex) {
+            return 0;
+        }
+    }
+
+    static byte[] readBlock(int pos) {
+        try {
+            int bankIndex = -1;
+            for (int i = 0; i < offsets.length - 1; i++) {
+                if (pos >= offsets[i] && pos < offsets[i + 1]) {
+                    bankIndex = i;
+                    break;
+                }
+            }
+            if (currentIndex != bankIndex) {
+                currentIndex = bankIndex;
+                blockCount = offsets[currentIndex + 1] - offsets[currentIndex];
+                blockOffsets = new int[blockCount];
+                blockSizes = new int[blockCount];
+                currentName = new StringBuffer().append(baseName).append(currentIndex).toString();
+                if (stream != null) {
+                    stream.close();
+                    stream = null;
+                }
+                stream = Main.openResource(currentName);
+                position = blockCount * 4;
+                blockOffsets[0] = position;
+                for (int i = 0; i < blockCount; i++) {
+                    blockSizes[i] = StreamUtil.readInt(stream);
+                }
+                for (int i = 1; i < blockCount; i++) {
+                    blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
+                }
+            }
+            int relative = pos - offsets[currentIndex];
+            if (blockOffsets[relative] > position) {
+                stream.skip(blockOffsets[relative] - position);
+            } else if (blockOffsets[relative] < position) {
+                stream.close();
+                stream = Main.openResource(currentName);
+                stream.skip(blockOffsets[relative]);
+            }
+            int size = blockSizes[relative];
+            byte[] data = new byte[size];
+            stream.read(data, 0, size);
+            position = blockOffsets[relative] + size;
+            return data;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,1052 @@
+import javax.microedition.lcdui.Graphics;
+
+class TileMap {
+  static byte[] levelThresholds = {1, 5, 11, 17, 24, 30, 36};
+  static short[] levelMultipliers = {100, 105, 110, 125, 165, 220, 250};
+  static short[] priceBase = {100, 105, 110, 150, 190};
+  static byte[] mapThresholds = {1, 5, 11, 17, 24};
+  static short[] typeValues;
+  static byte[] owners;
+  static short[] baseValues;
+  static byte[][] weights;
+  static byte[] levelWeights = {1, 1, 2, 5, 10};
+  static byte[] baseSupply;
+  static short[] stepCosts = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
+  static short[] bonusSpeeds = {5, 6, 6, 5, 5};
+  static short[] yieldBases = {10, 15, 20, 25, 60};
+  static byte[] typeBonuses;
+  static byte[] profitBase = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
+  static byte[] profitLevel = {0, 1, 2, 2, 2};
+  static byte[] cityBonus = {0, 0, 2, 1, 3, 5, 2};
+  static byte[] modifiers = {0, -1, 0, 0, 1, 2, 1};
+  static byte[] levelRequired = {0, 0, 2, 5, 10};
+  static short[] codeCosts = {5, 12, 0, 5, 18, 0, 12, 3, 50, 999, 10, 9, 16, 22, 9999, 28, 9, 8, 9, 15, 15, 6, 4, 100, 11, 12, 10, 12};
+  static byte[] codeRates = {6, 12, 8, 6, 15, 100, 9, 3, 50, 50, 8, 9, 15, 18, 99, 22, 10, 8, 9, 12, 12, 6, 4, 100, 10, 12, 4, 9};
+  static byte[] minLevels;
+  static byte[] maxLevels;
+  static int[] typeIds = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+  static int[] speedTable = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
+  public static int selectedCell = -1;
+  public static int hoverCell = -1;
+  public static int focusCell = -1;
+  public static int lastCell = -1;
+  public static int spendLevel = 0;
+  public static int scrollOffset = 0;
+  static int[] costTiers = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
+  static int filterType;
+  static int listCount;
+  static byte[] listCodes;
+  static byte filterMode;
+  public static boolean hintShown = false;
+  static int[] tierCosts = {2500, 500, 100, 10, 1};
+  static int[] tierDiscount = {0, 50, 25, 15, 10};
+  static int[] tierCounts = {64, 32, 16, 8, 4, 2, 1, 40, 40, 40};
+  public static boolean hasMessage = false;
+  public static int selectedIndex = -1;
+  public static short[][] cardSlots = new short[10][50];
+  public static byte[] cardCounts = new byte[10];
+  public static byte[] slotReserves = new byte[10];
+  public static int currentSlot;
+  public static byte[] slotSizes = {14, 15, 17, 17, 17, 17, 12, 33, 13, 27};
+  public static byte[] slotOffsets = {0, 0, 0, 1, 1, 1, 2, 3, 4, 5};
+  public static short[][] codeTable;
+
+  // Item codes pack the kind, the level times 100 and the variant times 1000
+  static int encode(int baseId, int levelId, int variantId) {
+    return baseId + (levelId * 100) + (variantId * 1000);
+  }
+
+  static int getKind(int itemCode) {
+    return itemCode % 100;
+  }
+
+  static int getLevel(int itemCode) {
+    return (itemCode / 100) % 10;
+  }
+
+  static int getVariant(int itemCode) {
+    return itemCode / 1000;
+  }
+
+  static int computeValue(int itemCode) {
+    if (isSpecial(itemCode)) return 0;
+    return (baseValues[getKind(itemCode)] * priceBase[getVariant(itemCode)] / 100) * levelMultipliers[getLevel(itemCode)] / 100;
+  }
+
+  static int computeRefund(int itemCode) {
+    return (((computeValue(itemCode) / 2) + 1) / 2) >= 1 ? (((computeValue(itemCode) / 2) + 1) / 2) : 1;
+  }
+
+  static int getTierValue(int tier) {
+    return tier >= 0 && tier < 10 ? costTiers[tier] : 0;
+  }
+
+  static int getOwner(int itemCode) {
+    return isSpecial(itemCode) || itemCode == -1 ? -1 : owners[getKind(itemCode)];
+  }
+
+  static int getTypeValue(int itemCode) {
+    return isSpecial(itemCode) ? 51 : typeValues[getKind(itemCode)];
+  }
+
+  static int getTextureId(int slot) {
+    int[] textureIds = {233, 234, 235, 236, 237, 237};
+    return textureIds[slot];
+  }
+
+  static int getStringCode(int itemCode) {
+    int typeVal = getTypeValue(itemCode);
+    if (typeVal == 2) return 364;
+    if (typeVal == 3) return 363;
+    if (typeVal == 50) return 362;
+    if (typeVal == 51) return 365;
+    return 167 + typeVal;
+  }
+
+  public static boolean isSpecial(int itemCode) {
+    return itemCode >= 10000 && itemCode <= 10027;
+  }
+
+  public static boolean isSpecialType(int typeCode) {
+    return typeCode == 2 || typeCode == 3 || typeCode == 50 || typeCode == 51;
+  }
+
+  public static boolean isDisabled(int itemCode) {
+    switch (itemCode) {
+      case 10002:
+      case 10005:
+      case 10014:
+      case 10027:
+        return false;
+
+      default:
+        return getKind(itemCode) < 33;
+    }
+  }
+
+  public static boolean isBlankKind(int itemCode) {
+    return getKind(itemCode) < 38 && getKind(itemCode) > 32;
+  }
+
+  static int getCategory(int baseId) {
+    return baseId < 33 ? 0 : (baseId < 38 ? 2 : (baseId < 41 ? 10 : (baseId < 46 ? 11 : (baseId < 51 ? 12 : (baseId < 54 ? 13 : (baseId < 62 ? 1 : (baseId < 68 ? 3 : (baseId < 74 ? 4 : (baseId < 75 ? 6 : (baseId < 76 ? 7 : 8))))))))));
+  }
+
+  public static boolean isFarm(int itemCode) {
+    return getKind(itemCode) == 74;
+  }
+
+  public static boolean isMine(int itemCode) {
+    return getKind(itemCode) == 76;
+  }
+
+  public static boolean isFactory(int itemCode) {
+    return getKind(itemCode) == 75;
+  }
+
+  public static boolean isMidRange(int baseId) {
+    return baseId < 54 && baseId > 37;
+  }
+
+  public static int getSpecialAmount(int itemCode) {
+    if (itemCode == 10014 || itemCode == 10027) return itemCode == 10014 ? 9999 : 12;
+    int kind = getKind(itemCode); getLevel(itemCode); int variant = getVariant(itemCode);
+    return isMidRange(kind) ? (profitBase[kind - 38] > 0 ? (profitBase[kind - 38] + variant) : profitBase[kind - 38]) : 0;
+  }
+
+  public static int getYield(int itemCode) {
+    int k = getKind(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
+    return c != 12 && c != 13 && c != 2 ? 0 : ((c != 12 ? (c == 2 ? bonusSpeeds[k - 33] : (short)4) : (short)10) + v);
+  }
+
+  public static int getFlatBonus(int itemCode) {
+    if (itemCode == -1) return 0;
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
+    return (k == 5 || k == 10 || k == 18 || k == 25 || k == 28) ? typeBonuses[k] : (getCategory(k) == 7) ? (l == 0 ? 2 : 1) : 0;
+  }
+
+  public static int getBaseCost(int itemCode) {
+    if (isSpecial(itemCode)) return codeRates[itemCode - 10000];
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
+    return k < 54 ? (typeBonuses[k] - (isMidRange(k) ? v : 0)) + modifiers[l] : 0;
+  }
+
+  public static int getBuildCost(int itemCode) {
+    if (isSpecial(itemCode)) return codeCosts[itemCode - 10000];
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
+    return getCategory(k) == 0 ? baseSupply[k] + profitLevel[v] + cityBonus[l] : 0;
+  }
+
+  public static int getUpkeep(int itemCode) {
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
+    return getCategory(k) == 2 ? yieldBases[k - 33] + (2 * v) + (2 * cityBonus[l]) : 0;
+  }
+
+  public static int getMaintenance(int itemCode) {
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
+    return c != 1 && c != 3 && c != 4 ? 0 : stepCosts[k - 54] + v + l;
+  }
+
+  public static int getSpecialBonus(int itemCode) {
+    int itemLevel = getLevel(itemCode);
+    int itemVariant = getVariant(itemCode);
+    if (itemLevel == 3) {
+      switch (itemVariant) {
+        case 2: return 1;
+        case 3: return 2;
+        case 4: return 4;
+      }
+    }
+    return 0;
+  }
+
+  public static int getMatchBonus(int itemCode, int targetBase) {
+    int kind = getKind(itemCode);
+    int level = getLevel(itemCode);
+    int variant = getVariant(itemCode);
+    int result = 0;
+    if (level == 1 || level == 2) {
+      result = variant == 2 ? 2 : (variant == 3 ? 5 : (variant == 4 ? 10 : 0));
+    } else if (level == 3 || level == 4 || level == 5) {
+      result = variant == 2 ? 1 : (variant == 3 ? 2 : (variant == 4 ? 4 : 0));
+      // Levels 3 to 5 continue into the level 6 amounts
+      result = variant == 3 ? 1 : (variant == 4 ? 2 : result);
+    } else if (level == 6) {
+      result = variant == 3 ? 1 : (variant == 4 ? 2 : 0);
+    }
+    return (level == targetBase ? result : 0);
+  }
+
+  public static int getTargetBonus(int itemCode, int targetBase) {
+    int kind = getKind(itemCode);
+    int level = getLevel(itemCode);
+    int variant = getVariant(itemCode);
+    int result = 0;
+    if (75 == kind) {
+      result = level == 0 ? (targetBase == 5 ? 2 : 0) : (level == 1 ? (targetBase == 1 ? 2 : 0) : (level == 2 ? (targetBase == 0 ? 2 : 0) : (level == 3 ? (targetBase == 2 ? 2 : 0) : (level == 4 ? (targetBase == 3 ? 2 : 0) : (level == 5 ? (targetBase == 4 ? 2 : 0) : (level == 6 ? 2 : 0))))));
+      result *= (variant == 1 ? 2 : (variant == 2 ? 3 : (variant == 3 ? 4 : (variant == 4 ? 5 : 1))));
+    } else {
+      result = targetBase == 5 ? getFlatBonus(itemCode) : 0;
+    }
+    return result;
+  }
+
+  public static int getMarketBonus(int itemCode, int targetBase) {
+    int kind = getKind(itemCode);
+    int level = getLevel(itemCode);
+    int variant = getVariant(itemCode);
+    int result = 0;
+    if (74 == kind) {
+      result = level == 1 ? (targetBase == 1 ? 4 : 0) : (level == 2 ? (targetBase == 0 ? 4 : 0) : (level == 3 ? (targetBase == 2 ? 4 : 0) : (level == 4 ? (targetBase == 3 ? 4 : 0) : (level == 5 ? (targetBase == 4 ? 4 : 0) : (level == 6 ? (targetBase == 0 || targetBase == 1 || targetBase == 2 || targetBase == 3 || targetBase == 4 ? 2 : 0) : 0)))));
+      result *= (variant == 1 ? 2 : (variant == 2 ? 3 : (variant == 3 ? 4 : (variant == 4 ? 5 : 1))));
+    } else {
+      result = 0;
+    }
+    return result;
+  }
+
+  public static int getRouteBonus(int itemCode, int targetBase) {
+    int kind = getKind(itemCode);
+    int level = getLevel(itemCode);
+    int variant = getVariant(itemCode);
+    int result = 0;
+    if (76 == kind) {
+      result = level == 1 ? (targetBase == 1 ? 2 : 0) : (level == 2 ? (targetBase == 0 ? 2 : 0) : (level == 3 ? (targetBase == 2 ? 2 : 0) : (level == 4 ? (targetBase == 3 ? 2 : 0) : (level == 5 ? (targetBase == 4 ? 2 : 0) : (level == 6 ? 1 : 0)))));
+      result *= (variant == 1 ? 2 : (variant == 2 ? 3 : (variant == 3 ? 4 : (variant == 4 ? 5 : 1))));
+    } else {
+      result = 0;
+    }
+    return result;
+  }
+
+  public static int getTypeId(int itemCode) {
+    return typeIds[itemCode];
+  }
+
+  public static int getFixedSpeed(int itemCode) {
+    return 83;
+  }
+
+  public static boolean canBuild(int turnIndex, int tileIndex) {
+    if (tileIndex == -1) {
+      return false;
+    }
+    for (int i = 0; i < 10; i++) {
+      switch (BattleController.effectCodes[turnIndex][i]) {
+        case 11:
+        case 16:
+        case 17:
+          return false;
+        default:
+          break;
+      }
+    }
+    return BattleController.ammo[turnIndex] >= getValueWithBase(tileIndex, 0);
+  }
+
+  public static int getPanelKind(int itemCode) {
+    if (itemCode < 10000) {
+      int k = getKind(itemCode);
+      if (getCategory(k) == 1) return 19;
+      if (getCategory(k) == 3) return 20;
+      if (getCategory(k) == 4) return 21;
+      if (getCategory(k) == 6 || getCategory(k) == 7 || getCategory(k) == 8) return 22;
+      if (getCategory(k) == 2) return 23;
+      if (getCategory(k) == 9 || getCategory(k) == 10 || getCategory(k) == 11 || getCategory(k) == 12) return 25;
+      if (getCategory(k) == 13) return 63;
+      if (getCategory(k) == 0) {
+        if (k == 5 || k == 18 || k == 25) return 37;
+        if (k == 10) return 32;
+        if (k == 7 || k == 28) return 31;
+        if (k == 12 || k == 20 || k == 21 || k == 27) return 34;
+        if (k == 0 || k == 2 || k == 11 || k == 15) return 27;
+        if (k == 3) return 28;
+        return 30;
+      }
+      return 0;
+    }
+    if (itemCode == 10000 || itemCode == 10004 || itemCode == 10006 || itemCode == 10012 || itemCode == 10015 || itemCode == 10018 || itemCode == 10019 || itemCode == 10021 || itemCode == 10024) return 29;
+    if (itemCode == 10007) return 33;
+    if (itemCode == 10026 || itemCode == 10014) return 38;
+    if (itemCode == 10002) return 39;
+    return 28;
+  }
+
+  public static String getName(int itemCode) {
+    if (isSpecial(itemCode)) return TextUtil.getString(821 + itemCode - 10000);
+    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
+    String prefix = "", suffix = "";
+    String baseName = "" + TextUtil.getString(583 + k);
+    if (l > 0) baseName = TextUtil.getString(188 + l - 1) + " " + baseName;
+    if (v > 0) baseName = TextUtil.getString(184 + (v - 1)) + " " + baseName;
+    return baseName;
+  }
+
+  public static boolean trySpend(int itemCode, boolean dryRun) {
+    int variant = getVariant(itemCode); int kind = getKind(itemCode);
+    if (variant == 4) return false;
+    int[] tier = new int[10]; int total = 0;
+    for (int i = 0; i < 10; i++) {
+      tier[i] = levelWeights[variant + 1] * (i > 6 ? 5 : 1) * weights[kind][i];
+      if (tier[i] > GameState.counters[i]) return false;
+      total += tier[i];
+    }
+    if (total * 100 > GameState.money[GameState.currentSlot]) return false;
+    if (!dryRun) {
+      GameState.money[GameState.currentSlot] -= total * 100;
+      for (int j = 0; j < 10; j++) GameState.counters[j] -= tier[j];
+    }
+    return true;
+  }
+
+  public static int pickTile(int baseId, int filter, int ownerId, int xp, int tierMode, int levelId, int variantId) {
+    boolean virtual = filter == -1;
+    if (variantId == 9) {
+      int tier = 4;
+      for (int i = 0; i < 5; i++) if (mapThresholds[i] > xp) { tier = i - 1; break; }
+      variantId = (tierMode == 0) ? pickWeighted(tier, 0) : pickWeighted(tier, 1);
+    }
+    if (levelId == 9) {
+      int maxLevel = 6;
+      for (int j = 0; j < 7; j++) if (levelThresholds[j] > xp) { maxLevel = j - 1; break; }
+      levelId = ((GameCanvas.random.nextInt()&0x7fffffff) % (maxLevel - 0 + 1) + 0);
+    }
+    if (baseId == -1 || (baseId >= 80 && baseId <= 86)) {
+      int lo = 0, hi = 76;
+      switch (baseId) {
+        case 80: lo = 0; hi = 32; break;
+        case 81: lo = 54; hi = 61; break;
+        case 82: lo = 68; hi = 73; break;
+        case 83: lo = 62; hi = 67; break;
+        case 84: lo = 74; hi = 76; break;
+        case 85: lo = 33; hi = 37; break;
+        case 86: lo = 38; hi = 53; break;
+      }
+      int candidate = ((GameCanvas.random.nextInt()&0x7fffffff) % (hi - lo + 1) + lo);
+      int start = candidate;
+      if (virtual) return encode(candidate, levelId, variantId);
+      do {
+        if (xp >= minLevels[candidate] && xp <= maxLevels[candidate] && (owners[candidate] == -1 || ownerId == owners[candidate])) return encode(candidate, levelId, variantId);
+        candidate++;
+        if (candidate > hi) candidate = lo;
+      } while (candidate != start);
+      return -1;
+    }
+    return encode(baseId, levelId, variantId);
+  }
+  public static int randomChoice() { return pickWeighted(9, 2); }
+  public static int rollRange(int xp) { return pickTile(-1, -1, -1, (xp > 3 ? (xp - 2 + 0) : (1 + 0)) + ((GameCanvas.random.nextInt()&0x7fffffff) % ((xp < 48 ? (xp + 2) : 50) - (xp > 3 ? (xp - 2) : 1) + 1)), 0, 9, 9); }
+
+  public static int getValueWithBase(int itemCode, int extra) { return extra + getBaseCost(itemCode); }
+
+  public static short[] getNameChars(int itemCode) {
+    return TextUtil.toChars(getName(itemCode));
+  }
+
+  public static void useItem(int itemCode) {
+    int damage = 0;
+    int effectAmount = 0;
+    int duration = 0;
+    BattleController.criticalHit = false;
+    applyEffect(itemCode);
+    if (isDisabled(itemCode)) {
+      int baseDamage = getBuildCost(itemCode);
+      damage = baseDamage + BattleController.attackBonus(BattleController.activeUnit, baseDamage);
+      BattleController.criticalHit = rollAttackCrit(BattleController.activeUnit);
+    } else if (isBlankKind(itemCode)) {
+      effectAmount = getUpkeep(itemCode);
+      duration = getYield(itemCode);
+      BattleController.criticalHit = rollSpellCrit(BattleController.activeUnit);
+    }
+    if (BattleController.criticalHit) {
+      damage *= 2;
+      effectAmount *= 2;
+    }
+    BattleController.recordAction(BattleController.activeUnit, itemCode, damage, BattleController.criticalHit);
+    BattleController.updateDisplay();
+    BattleController.onItemUsed(itemCode);
+    if (isDisabled(itemCode)) {
+      BattleController.selectMenuIndex(BattleController.currentTarget, damage, false);
+      BattleController.onDamageDealt(damage);
+      BattleController.applyItemHit(BattleController.activeUnit, itemCode, damage);
+    } else if (isBlankKind(itemCode)) {
+      int idx = BattleController.addEffect(BattleController.activeUnit, 6, duration * 2, getNameChars(itemCode));
+      BattleController.addRowAttribute(BattleController.activeUnit, idx, 0);
+      BattleController.addRowAttribute(BattleController.activeUnit, idx, effectAmount);
+    }
+  }
+
+  public static boolean rollAttackCrit(int unit) {
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.attackCritChance(unit);
+  }
+
+  public static boolean rollSpellCrit(int unit) {
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.spellCritChance(unit);
+  }
+
+  public static short[] truncateChars(short[] chars, int maxWidth) {
+    int length = chars.length;
+    int limit = maxWidth - TextUtil.stringWidth("...");
+    short[] result = chars;
+    if (TextUtil.charsWidth(chars) > maxWidth) {
+      do {
+        length--;
+      } while (TextUtil.rangeWidth(chars, 0, length) > limit);
+      result = TextUtil.toChars(TextUtil.toText(chars).substring(0, length) + "...");
+    }
+    return result;
+  }
+
+  public static String truncateText(String text, int maxWidth) {
+    short[] chars = TextUtil.toChars(text);
+    int length = chars.length;
+    int limit = maxWidth - TextUtil.stringWidth("...");
+    if (TextUtil.charsWidth(chars) > maxWidth) {
+      do {
+        length--;
+      } while (TextUtil.rangeWidth(chars, 0, length) > limit);
+      text = TextUtil.toText(chars).substring(0, length) + "...";
+    }
+    return text;
+  }
+
+  public static void drawItemInfo(Graphics graphics, int itemCode, int x, int y, int width, boolean isTier, boolean compact, boolean showPrice, boolean isSpeed) {
+    TextUtil.setFont(0);
+    TextUtil.setColorIndex(0);
+    int limit = 50;
+    int statCount = 1;
+    int iconFrame = 0;
+    int amount = 0;
+    int statsWidth = 0;
+    int rowX = x;
+    int[] iconOrder = {0, 2, 3, 1, 4};
+    SpriteSet icons = GameCanvas.spriteSets[26];
+    int iconOffset = GameCanvas.spriteSets[26].frameWidth(16) + (GameCanvas.spriteSets[26].frameOffsetX(9) > 0 ? GameCanvas.spriteSets[26].frameOffsetX(9) : -GameCanvas.spriteSets[26].frameOffsetX(9));
+    int iconHeight = (GameCanvas.spriteSets[26].frameHeight(9) >= GameCanvas.spriteSets[26].frameHeight(27) ? GameCanvas.spriteSets[26].frameHeight(9) : GameCanvas.spriteSets[26].frameHeight(27)) - GameCanvas.spriteSets[26].frameOffsetY(9);
+    int panelIconHeight = GameCanvas.spriteSets[12].frameHeight(getPanelKind(itemCode));
+    int slotWidth = GameCanvas.spriteSets[26].frameWidth(36);
+    int rowHeight = (TextUtil.fontHeight >= iconHeight ? TextUtil.fontHeight : iconHeight) + 2;
+    int lineY = y;
+    if (!compact) {
+      short[] title = isTier ? TextUtil.getChars(809 + itemCode) : TextUtil.toChars(getName(itemCode));
+      if (isSpeed) {
+        title = TextUtil.getChars(765 + itemCode);
+      }
+      PanelRenderer.drawTitleBox(graphics, 2, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 10, 6703947, 12, true, title, 3);
+      lineY += TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 5 + 10;
+      int icon = isTier ? getTypeId(itemCode) : getPanelKind(itemCode);
+      if (isSpeed) {
+        icon = getFixedSpeed(itemCode);
+      }
+      x += 5;
+      int iconY = lineY - 1;
+      if (!isTier) {
+        iconY = lineY + (TextUtil.fontHeight + (showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.fontHeight) - panelIconHeight - 5) / 2;
+      }
+      GameCanvas.drawIcon(graphics, icon, x + 2, iconY);
+      x -= 5;
+    }
+    if (!isTier && !isSpeed) {
+      switch (getCategoryId(itemCode)) {
+        case 0: statCount = 2; break;
+        case 1: statCount = 1; break;
+        case 2: statCount = 3; break;
+        case 3: statCount = 2; break;
+        case 4: statCount = 2; break;
+        case 5: statCount = 3; break;
+        case 7: statCount = 3; break;
+        case 8: statCount = 0; break;
+        default: break;
+      }
+      iconFrame = getBuildType(itemCode, !compact);
+      if (statCount > 0) {
+        amount = getAmount(itemCode);
+        if (statCount > 1) {
+          statsWidth += TextUtil.stringWidth("" + getBaseCost(itemCode));
+        }
+        statsWidth += TextUtil.stringWidth("" + amount);
+        if (statCount > 2) {
+          statsWidth += TextUtil.stringWidth("" + getYield(itemCode));
+        }
+      }
+    }
+    int price = isTier ? getTierValue(itemCode) : filterMode == 2 ? computeValue(itemCode) : computeRefund(itemCode);
+    int columnWidth;
+    if (compact) {
+      columnWidth = width - (statCount * 2 - 1 - (showPrice ? 0 : 2)) * 2 - slotWidth * (showPrice ? statCount + 1 : statCount) - statsWidth
+          - (showPrice ? TextUtil.stringWidth("" + price) : 0) >> 1;
+      rowX += columnWidth;
+      lineY += (TextUtil.fontHeight >= GameCanvas.spriteSets[26].frameHeight(36) ? TextUtil.fontHeight : GameCanvas.spriteSets[26].frameHeight(36)) - TextUtil.fontHeight;
+    } else {
+      columnWidth = width / (statCount + 1);
+    }
+    if (!isTier && !isSpeed && !compact) {
+      x += 5;
+      int owner = getOwner(itemCode);
+      String typeName = TextUtil.getString(getStringCode(itemCode));
+      if (GameCanvas.screenHeight < GameCanvas.tallHeight && showPrice) {
+        typeName = typeName + (!isTier && !isSpeed && owner != -1 ? " (" + TextUtil.getString(366 + owner) + ")" : "");
+      }
+      TextUtil.drawChars(graphics, TextUtil.toChars(typeName), x + 2 + iconOffset + 2 + 5, lineY, 20);
+      x -= 5;
+      lineY += TextUtil.fontHeight;
+    }
+    if (showPrice && !isSpeed) {
+      int frame = compact ? 39 : 17;
+      x += 5;
+      icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + 2 + iconOffset + 2 + 5, lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
+      int textX = rowX + (slotWidth + 2);
+      TextUtil.drawChars(graphics, TextUtil.toChars("" + price), compact ? textX : x + 6 + 2 * iconOffset + 5, lineY, 20);
+      rowX = textX + (TextUtil.stringWidth("" + price) + 2);
+      x -= 5;
+    }
+    int headerId = 801;
+    if (!compact && !isSpeed) {
+      lineY += showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.fontHeight;
+      switch (getCategory(getKind(itemCode))) {
+        case 1:
+        case 3:
+        case 4:
+          headerId = 803;
+          break;
+        case 2:
+          headerId = 807;
+          break;
+        case 6:
+        case 7:
+        case 8:
+          headerId = 806;
+          break;
+        case 10:
+        case 11:
+        case 12:
+          headerId = 804;
+          break;
+        case 13:
+          headerId = 802;
+          break;
+        default:
+          break;
+      }
+      if (isTier) {
+        headerId = 808;
+      }
+      if (headerId != 806) {
+        lineY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(headerId, width) * TextUtil.fontHeight, headerId, 17);
+      }
+    }
+    if (!isTier && !isSpeed) {
+      if (statCount > 0) {
+        int column = 1;
+        if (statCount > 1) {
+          int frame = compact ? 34 : 9;
+          icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
+              lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
+          int textX = rowX + (slotWidth + 2);
+          TextUtil.drawChars(graphics, TextUtil.toChars("" + getBaseCost(itemCode)), compact ? textX : x + column * columnWidth + 2, lineY, 20);
+          rowX = textX + (TextUtil.stringWidth("" + getBaseCost(itemCode)) + 2);
+          column++;
+        }
+        SpriteSet amountIcons = GameCanvas.spriteSets[getBuildSub(itemCode, !compact)];
+        amountIcons.drawFrame(graphics, iconFrame, compact ? rowX + slotWidth - amountIcons.frameWidth(iconFrame) : x + column * columnWidth - iconOffset,
+            lineY + (compact ? TextUtil.baseline() - amountIcons.frameHeight(iconFrame) : 0), 0);
+        int textX = rowX + (slotWidth + 2);
+        TextUtil.drawChars(graphics, TextUtil.toChars("" + amount), compact ? textX : x + column * columnWidth + 2, lineY, 20);
+        int nextX = textX + (TextUtil.stringWidth("" + amount) + 2);
+        column++;
+        if (statCount > 2) {
+          int frame = compact ? 35 : 16;
+          icons.drawFrame(graphics, frame, compact ? nextX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
+              lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
+          TextUtil.drawChars(graphics, TextUtil.toChars("" + getYield(itemCode)), compact ? nextX + (slotWidth + 2) : x + column * columnWidth + 2, lineY, 20);
+        }
+        lineY += rowHeight;
+      } else if (!compact) {
+        String description = getDescription(itemCode);
+        short[] chars = TextUtil.toChars(description);
+        if (headerId == 806 && !description.equals("")) {
+          lineY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(headerId, width) * TextUtil.fontHeight, headerId, 17);
+          lineY += 2;
+        }
+        TextUtil.drawWrapped(graphics, chars, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(chars, width), 0, 20);
+        lineY += TextUtil.fontHeight * TextUtil.lineCount(chars, width);
+      }
+      if (!compact) {
+        short[] status = TextUtil.toChars(getStatusText(itemCode));
+        if (hasMessage) {
+          int boxY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(805, width) * TextUtil.fontHeight, 805, 17);
+          if (isSpecial(itemCode)) {
+            if (!TextBox.opened) {
+              GameCanvas.openTextBox(x, boxY, width, GameCanvas.screenHeight - 26 - boxY, itemCode - 10000 + 737, 20);
+              TextBox.opened = true;
+            }
+          } else if (!TextBox.opened) {
+            GameCanvas.openTextBoxChars(x, boxY, width, GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0), status, 20);
+            TextBox.opened = true;
+          }
+          GameCanvas.drawTextBox(graphics);
+          lineY = boxY + (GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0));
+        }
+      }
+    }
+    if (!compact) {
+      int owner = getOwner(itemCode);
+      if (!isTier && !isSpeed && owner != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight && showPrice) {
+        TextUtil.drawChars(graphics, TextUtil.getChars(366 + owner), x + (width >> 1), lineY, 17);
+        lineY += TextUtil.fontHeight;
+      }
+      if (isSpeed) {
+        lineY += rowHeight;
+      }
+      if (isTier || isSpeed) {
+        short[] text = isTier ? TextUtil.getChars(352 + itemCode) : TextUtil.getChars(783 + itemCode);
+        TextUtil.drawWrapped(graphics, text, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(text, width - 10), 0, 20);
+      }
+    }
+  }
+
+  public static String getStatusText(int itemCode) {
+    String text = "";
+    hasMessage = false;
+    if (isSpecial(itemCode)) {
+      String name = new String(text + TextUtil.getString(737 + (itemCode - 10000)));
+      if (name.length() > 0) {
+        hasMessage = true;
+        return name;
+      }
+      return name;
+    }
+    int kind = getKind(itemCode);
+    int amount = 0;
+    if (kind == 5 || kind == 10 || kind == 18 || kind == 25 || kind == 28) {
+      amount = getFlatBonus(itemCode);
+      if (amount > 0) {
+        TextUtil.setParam(12, amount + "");
+        text = new String(text + TextUtil.getString(372));
+        hasMessage = true;
+        return text;
+      }
+    }
+    if (kind == 51 || kind == 52 || kind == 53) {
+      amount = getAmount(itemCode);
+      int turns = getYield(itemCode);
+      if (amount > 0) {
+        TextUtil.setParam(12, amount + "");
+        TextUtil.setParam(13, turns + "");
+        text = new String(text + TextUtil.getString(504) + "");
+        hasMessage = true;
+        amount = 0;
+      }
+    }
+    if (kind == 46 || kind == 47 || kind == 48 || kind == 49 || kind == 50) {
+      amount = getAmount(itemCode);
+      int turns = getYield(itemCode);
+      if (amount > 0) {
+        TextUtil.setParam(12, amount + "");
+        TextUtil.setParam(13, turns + "");
+        text = new String(text + TextUtil.getString(505) + "");
+        hasMessage = true;
+        amount = 0;
+      }
+    }
+    int level = getLevel(itemCode);
+    int variant = getVariant(itemCode);
+    if (level == 1 || level == 2) {
+      amount = variant == 2 ? 2 : (variant == 3 ? 5 : (variant == 4 ? 10 : amount));
+    } else if (level == 3 || level == 4 || level == 5) {
+      amount = variant == 2 ? 1 : (variant == 3 ? 2 : (variant == 4 ? 4 : amount));
+      // Levels 3 to 5 continue into the level 6 amounts
+      amount = variant == 3 ? 1 : (variant == 4 ? 2 : amount);
+    } else if (level == 6) {
+      amount = variant == 3 ? 1 : (variant == 4 ? 2 : amount);
+    }
+    if (amount != 0) {
+      hasMessage = true;
+      TextUtil.setParam(12, amount + "");
+      int textId = 0;
+      if (level == 1) textId = 373;
+      else if (level == 2) textId = 374;
+      else if (level == 3) textId = 375;
+      else if (level == 4) textId = 376;
+      else if (level == 5) textId = 377;
+      else if (level == 6) textId = 378;
+      text += TextUtil.getString(textId);
+    }
+    return text;
+  }
+
+  public static String getDescription(int itemCode) {
+    String description = "";
+    int amount = 0;
+    hintShown = false;
+    for (int i = 0; i < 6; i++) {
+      int extra = 0;
+      if (isFactory(itemCode)) {
+        int factoryBonus = getTargetBonus(itemCode, i);
+        if (factoryBonus != 0) {
+          String separator = (description.length() > 0 ? ", " : "");
+          description = new String(description + separator);
+          if (i == 5) {
+            TextUtil.setParam(12, factoryBonus + "");
+            description = new String(description + TextUtil.getString(372));
+          } else {
+            TextUtil.setParam(12, factoryBonus + "");
+            TextUtil.setParam(13, TextUtil.getString(getTextureId(i)));
+            description = new String(description + TextUtil.getString(371));
+          }
+        }
+      } else if (isFarm(itemCode)) {
+        int yield = getMarketBonus(itemCode, i);
+        if (yield != 0) {
+          String separator = (description.length() > 0 ? ", " : "");
+          description = new String(description + separator);
+          TextUtil.setParam(12, yield + "");
+          TextUtil.setParam(13, TextUtil.getString(getTextureId(i)));
+          description = new String(description + TextUtil.getString(370));
+        }
+      } else if (isMine(itemCode)) {
+        int bonus = getRouteBonus(itemCode, i);
+        if (bonus != 0 && i < 5) {
+          String separator = (description.length() > 0 ? ", +" : "+");
+          description = new String(description + separator + bonus + " " + TextUtil.getString(162 + i));
+        }
+      }
+    }
+    return description;
+  }
+
+  public static int getBuildType(int itemCode, boolean ore) {
+    int[] texByOre = {0, 2, 3, 1, 4};
+    switch (getCategoryId(itemCode)) {
+      case 0:
+      case 5:
+        return ore ? 7 : 33;
+      case 1:
+      case 2:
+        return ore ? 24 : 36;
+      case 3:
+        return ore ? 37 : 38;
+      case 4:
+        return (ore ? 5 : 27) + texByOre[getKind(itemCode) - 41];
+      case 7:
+        return (ore ? 5 : 27) + texByOre[getKind(itemCode) - 46];
+    }
+    return ore ? 7 : 33;
+  }
+
+  public static int getBuildSub(int itemCode, boolean ore) {
+    switch (getCategoryId(itemCode)) {
+      case 4:
+      case 7:
+        return ore ? 2 : 26;
+    }
+    return 26;
+  }
+
+  public static int getCategoryId(int itemCode) {
+    int k = (itemCode < 10000) ? getKind(itemCode) : itemCode;
+    if (k >= 10000) return 0;
+
+    switch (getCategory(k)) {
+      case 0:  return 0;
+      case 1:
+      case 3:
+      case 4:  return 1;
+      case 2:  return 2;
+      case 6:
+      case 7:
+      case 8:  return 8;
+      case 10: return 3;
+      case 11: return 4;
+      case 12: return 7;
+      case 13: return 5;
+      default: return 6;
+    }
+  }
+
+  public static int getAmount(int itemCode) {
+    switch (getCategoryId(itemCode)) {
+      case 0: return GameState.computeDamage(itemCode, spendLevel);
+      case 1: return getMaintenance(itemCode);
+      case 2: return getUpkeep(itemCode);
+      case 3:
+      case 4:
+      case 5:
+      case 7: return getSpecialAmount(itemCode);
+      case 6:
+      case 8: return 0;
+    }
+    return 0;
+  }
+
+  public static void applyEffect(int itemCode) {
+    int k = (itemCode < 10000) ? getKind(itemCode) : itemCode;
+
+    switch (k) {
+      case 38: case 39: case 40: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyRestore(BattleController.activeUnit, amt);
+        break;
+      }
+      case 41: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyStatBoost(BattleController.activeUnit, 0, amt);
+        break;
+      }
+      case 42: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyStatBoost(BattleController.activeUnit, 2, amt);
+        break;
+      }
+      case 43: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyStatBoost(BattleController.activeUnit, 2, amt);
+        break;
+      }
+      case 44: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyStatBoost(BattleController.activeUnit, 1, amt);
+        break;
+      }
+      case 45: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.applyStatBoost(BattleController.activeUnit, 4, amt);
+        break;
+      }
+      case 46:
+        applyChainEffect(itemCode, 1);
+        break;
+      case 47:
+        applyChainEffect(itemCode, 4);
+        break;
+      case 48:
+        applyChainEffect(itemCode, 8);
+        break;
+      case 49:
+        applyChainEffect(itemCode, 2);
+        break;
+      case 50:
+        applyChainEffect(itemCode, 16);
+        break;
+      case 51: case 52: case 53: {
+        int amt = getSpecialAmount(itemCode);
+        int yield = getYield(itemCode) * 2 + 1;
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, yield, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, amt);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10002: {
+        BattleController.addEffect(BattleController.activeUnit, 25, 8, getNameChars(itemCode));
+        break;
+      }
+      case 10005: {
+        int damage = BattleController.baseValues[BattleController.currentTarget] * 99 / 100;
+        BattleController.selectMenuIndex(BattleController.currentTarget, damage, true);
+        break;
+      }
+      case 10007: {
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, 21, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10014: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.addEffect(BattleController.currentTarget, 24, 1, getNameChars(itemCode));
+        BattleController.selectMenuIndex(BattleController.currentTarget, amt, true);
+        break;
+      }
+      case 10016: {
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, 8, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 3);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10020: {
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, 6, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10024: {
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, 12, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10025: {
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, 6, getNameChars(itemCode));
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 2);
+        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        break;
+      }
+      case 10027: {
+        int amt = getSpecialAmount(itemCode);
+        BattleController.selectMenuIndex(BattleController.currentTarget, amt, true);
+        break;
+      }
+    }
+  }
+
+  public static void applyChainEffect(int itemCode, int variant) {
+    int amt = getSpecialAmount(itemCode);
+    int yield = getYield(itemCode) * 2 + 1;
+    int idx = BattleController.addEffect(BattleController.activeUnit, 9, yield, getNameChars(itemCode));
+    BattleController.addRowAttribute(BattleController.activeUnit, idx, 100);
+    BattleController.addRowAttribute(BattleController.activeUnit, idx, amt);
+    BattleController.addRowAttribute(BattleController.activeUnit, idx, variant);
+  }
+
+  public static int pickWeighted(int index, int mode) {
+    int total = 0;
+    for (int i = 0; i <= index; i++) {
+      switch (mode) {
+        case 0: total += tierCosts[i]; break;
+        case 1: total += tierDiscount[i]; break;
+        case 2: total += tierCounts[i]; break;
+      }
+    }
+    int pick = 1 + ((GameCanvas.random.nextInt()&0x7fffffff) % (total - 1 + 1));
+    for (int i = 0; i <= index; i++) {
+      switch (mode) {
+        case 0: pick -= tierCosts[i]; break;
+        case 1: pick -= tierDiscount[i]; break;
+        case 2: pick -= tierCounts[i]; break;
+      }
+      if (pick <= 0) return i;
+    }
+    return -1;
+  }
+
+  static void refreshList() {
+    listCount = 0;
+    listCodes = new byte[34];
+    byte loopCount = (filterMode == 0 && filterType == 6) ? (byte)10 : GameState.inventoryCount;
+    if (filterMode == 2) { listCount = cardCounts[currentSlot]; loopCount = -1; }
+    if (filterMode == 0 && filterType == 7) loopCount = GameState.talliesCount;
+    for (int i = 0; i < loopCount; i++) {
+      if (filterMode == 3) { listCodes[listCount] = (byte)i; listCount++; }
+      else if (filterMode == 0) {
+        if (filterType != 6 && filterType != 7) {
+          int typeVal = GameState.getItemType(i);
+          if (typeVal == filterType || ((typeVal == 50 || typeVal == 51) && isSpecialType(filterType))) {
+            listCodes[listCount] = (byte)i; listCount++;
+          }
+        } else if (filterType == 6) {
+          if (GameState.counters[i] > 0) { listCodes[listCount] = (byte)i; listCount++; }
+        } else { listCodes[listCount] = (byte)GameState.tallies[i]; listCount++; }
+      }
+    }
+  }
+
+  public static int removeSlotAt(int index, int slotNum) {
+    short val = cardSlots[slotNum][index];
+    if (index >= cardCounts[slotNum] - slotReserves[slotNum]) slotReserves[slotNum]--;
+    for (int i = index; i < cardCounts[slotNum] - 1; i++) cardSlots[slotNum][i] = cardSlots[slotNum][i + 1];
+    cardCounts[slotNum]--;
+    return val;
+  }
+
+  public static boolean addSlot(int itemCode, int slotNum) {
+    if (cardCounts[slotNum] < 50) {
+      cardSlots[slotNum][cardCounts[slotNum]] = (short)itemCode;
+      cardCounts[slotNum]++;
+      return true;
+    }
+    return false;
+  }
+
+  public static void loadCodes() {
+    if (codeTable != null) return;
+    ResourceReader.open("ar", 38, TextUtil.resourcePack);
+    byte[] b = ResourceReader.readBlock(37);
+    ResourceReader.close();
+    int p = 0;
+    short count = (short)(b[p++] & 255);
+    short count2 = (short)(b[p++] & 255);
+    codeTable = new short[count][2];
+    for (int j = 0; j < count; j++) {
+      short baseId = ByteReader.readShort(b, p); p += 2;
+      short levelId = ByteReader.readShort(b, p); p += 2;
+      short variantId = ByteReader.readShort(b, p); p += 2;
+      codeTable[j][0] = (short)encode(baseId, levelId, variantId);
+      codeTable[j][1] = ByteReader.readShort(b, p); p += 2;
+    }
+  }
+
+  public static void fillSlots(int slotType) {
+    for (int i = 0; i < 50; i++) cardSlots[slotType][i] = -1;
+    cardCounts[slotType] = 0;
+    int start = 0;
+    for (int i = 0; i < slotType; i++) start += slotSizes[i];
+    for (int j = start; j < start + slotSizes[slotType]; j++) {
+      if (0 + (GameCanvas.random.nextInt()&0x7fffffff) % 101 < codeTable[j][1]) {
+        addSlot(pickSlotTile(codeTable[j][0]), slotType);
+      }
+    }
+    if (slotType == 1 || slotType == 2 || slotType == 4 || slotType == 5) {
+      start = cardCounts[slotType - 1] - slotReserves[slotType - 1];
+      for (int j2 = 0; j2 < slotReserves[slotType - 1]; j2++) {
+        addSlot(cardSlots[slotType - 1][start + j2], slotType);
+      }
+    }
+  }
+
+  public static void openSlot(int slotType) {
+    spendLevel = 0;
+    currentSlot = slotType;
+    filterMode = 2;
+    if (cardCounts[slotType] == 0) fillSlots(slotType);
+    refreshList();
+    GameCanvas.setState(39);
+  }
+
+  public static int pickSlotTile(int encodedCode) {
+    int kind = getKind(encodedCode);
+    int level = getLevel(encodedCode);
+    int variant = getVariant(encodedCode);
+    int xp = GameState.experience[GameState.currentSlot];
+    return pickTile(kind, -1, -1, xp, 0, level, variant);
+  }
+}
