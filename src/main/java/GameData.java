@@ -173,9 +173,9 @@ class GameData {
     public static byte[] expLevels;
     public static short[] bonusTable;
     public static byte stepCount;
-    public static byte trainLevel;
+    public static byte enemyIndex;
     public static int seedOffset;
-    public static byte sizeClass;
+    public static byte favoredItem;
     public static short weight;
     public static byte tier;
     public static boolean hasBonusA;
@@ -305,18 +305,24 @@ class GameData {
         short levelCnt = (short) (arr[pos++] & 0xFF);
         short reserved = (short) (arr[pos++] & 0xFF);
 
-        PlayerData.expNeeded = new int[levelCnt];
+        GameState.expNeeded = new int[levelCnt];
         for (int l = 0; l < levelCnt; l++) {
-            PlayerData.expNeeded[l] = ByteUtil.readIntLE(arr, pos);
+            GameState.expNeeded[l] = ByteReader.readIntLE(arr, pos);
             pos += 4;
         }
     }
 
     // Recomputes the base value and keeps the same difference to the current one
     static void refreshCooldown() {
-        int diff = PlayerData.baseMaxHp[PlayerData.currentSlot] - PlayerData.maxHp[PlayerData.currentSlot];
-        PlayerData.baseMaxHp[PlayerData.currentSlot] = PlayerData.computeMaxHp();
-        PlayerData.maxHp[PlayerData.currentSlot] = PlayerData.baseMaxHp[PlayerData.currentSlot] - diff;
+        int diff = GameState.baseMaxHp[GameState.currentSlot] - GameState.maxHp[GameState.currentSlot];
+        GameState.baseMaxHp[GameState.currentSlot] = GameState.computeMaxHp();
+        GameState.maxHp[GameState.currentSlot] = GameState.baseMaxHp[GameState.currentSlot] - diff;
+    }
+
+    // Writes the story position back to the current slot before it is saved
+    static void syncState() {
+        GameState.shortStats[GameState.currentSlot] = curRange;
+        GameState.shortStats2[GameState.currentSlot] = (short) currentRow;
     }
 
     static void ensureSlot() {
@@ -343,17 +349,17 @@ class GameData {
             }
 
             case 2: {
-                if (PlayerData.isDirty) {
-                    PlayerData.isDirty = false;
+                if (GameState.isDirty) {
+                    GameState.isDirty = false;
                     refreshCooldown();
-                    PlayerData.saveSlot(PlayerData.currentSlot, true);
+                    GameState.saveSlot(GameState.currentSlot, true);
                 }
                 break;
             }
 
             case 3: {
-                curRange = PlayerData.shortStats[PlayerData.currentSlot];
-                currentRow = PlayerData.shortStats2[PlayerData.currentSlot];
+                curRange = GameState.shortStats[GameState.currentSlot];
+                currentRow = GameState.shortStats2[GameState.currentSlot];
                 isWaiting = false;
                 break;
             }
@@ -370,12 +376,12 @@ class GameData {
 
             case 9: {
                 // ---- reload slot, keeping its level cap ----
-                if (PlayerData.saveSlotIds[PlayerData.currentSlot] == 1) {
-                    int savedCap = PlayerData.maxLevelCap[PlayerData.currentSlot];
-                    PlayerData.loadSlot(PlayerData.currentSlot, true);
-                    PlayerData.maxLevelCap[PlayerData.currentSlot] = savedCap;
+                if (GameState.saveSlotIds[GameState.currentSlot] == 1) {
+                    int savedCap = GameState.maxLevelCap[GameState.currentSlot];
+                    GameState.loadSlot(GameState.currentSlot, true);
+                    GameState.maxLevelCap[GameState.currentSlot] = savedCap;
                 }
-                GameCanvas.classId = PlayerData.classIds[PlayerData.currentSlot];
+                GameCanvas.classId = GameState.classIds[GameState.currentSlot];
                 break;
             }
 
@@ -386,7 +392,7 @@ class GameData {
 
             case 11: {
                 ResourceReader.open("s", 200, TextManager.sIndex);
-                GameCanvas.loadResource(PlayerData.statRanges[PlayerData.classIds[PlayerData.currentSlot]][PlayerData.portraits[PlayerData.currentSlot]], false, false);
+                GameCanvas.loadResource(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]], false, false);
                 break;
             }
 
@@ -401,29 +407,29 @@ class GameData {
             }
 
             case 15: {
-                Dungeon.clearPopups();
+                BattleController.clearPopups();
                 break;
             }
 
             case 16: {
-                if (PlayerData.saveSlotIds[PlayerData.currentSlot] == 0) {
-                    PlayerData.isPaused = true;
-                    PlayerData.getAttackStat(PlayerData.currentSlot, 1);
+                if (GameState.saveSlotIds[GameState.currentSlot] == 0) {
+                    GameState.isPaused = true;
+                    GameState.getAttackStat(GameState.currentSlot, 1);
                 }
                 break;
             }
 
             case 17: {
-                if (PlayerData.isPaused) {
-                    PlayerData.saveGlobalState();
+                if (GameState.isPaused) {
+                    GameState.saveGlobalState();
                 }
                 break;
             }
 
             case 18: {
-                if (PlayerData.isPaused) {
-                    PlayerData.saveSlot(PlayerData.currentSlot, true);
-                    PlayerData.isPaused = false;
+                if (GameState.isPaused) {
+                    GameState.saveSlot(GameState.currentSlot, true);
+                    GameState.isPaused = false;
                 }
                 break;
             }
@@ -433,8 +439,8 @@ class GameData {
             // ============================================================
             case 19: {
                 // ---- set flag bit 16 once, show message 3899 if it was clear ----
-                if ((PlayerData.goldCount[PlayerData.currentSlot] & 65536) == 0) {
-                    PlayerData.goldCount[PlayerData.currentSlot] |= 65536;
+                if ((GameState.goldCount[GameState.currentSlot] & 65536) == 0) {
+                    GameState.goldCount[GameState.currentSlot] |= 65536;
                     GameCanvas.showMessage(3899);
                 }
 
@@ -460,7 +466,7 @@ class GameData {
                                 GameCanvas.showMessage(3883 + maxLevel[poolEntry] - 1);
                             }
                         }
-                        Dungeon.initLevel(opTable[currentRow][1], opTable[currentRow][2]);
+                        BattleController.initLevel(opTable[currentRow][1], opTable[currentRow][2]);
                         break;
                     }
 
@@ -548,7 +554,7 @@ class GameData {
         ResourceReader.close();
 
         int pos = 0;
-        entryCount = ByteUtil.readUnsignedByte(rawData, pos++);
+        entryCount = ByteReader.readUnsignedByte(rawData, pos++);
 
         subTypeCount = new byte[entryCount];
         hpBase = new byte[entryCount];
@@ -580,18 +586,18 @@ class GameData {
 
         for (int i = 0; i < entryCount; i++) {
             // ---- 4 initial fields ----
-            scratchBuffer[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            hpBase[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            atkBase[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            subTypeCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            scratchBuffer[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            hpBase[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            atkBase[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            subTypeCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
 
             subTypes[i] = new byte[3];
             for (int v = 0; v < subTypeCount[i]; v++) {
-                subTypes[i][v] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                subTypes[i][v] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             }
 
             // ---- effect data ----
-            effectCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            effectCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             effectKinds[i] = new byte[7];
             effectParamA[i] = new short[7];
             effectParamB[i] = new short[7];
@@ -602,79 +608,79 @@ class GameData {
             effectArgE[i] = new byte[7];
 
             for (int j = 0; j < effectCount[i]; j++) {
-                effectKinds[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                effectKinds[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
 
                 switch (effectKinds[i][j]) {
                     case 0: {
-                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamA[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
                         if (maxLevel[i] == 0) {
-                            maxLevel[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos);
+                            maxLevel[i] = (byte) ByteReader.readUnsignedByte(rawData, pos);
                         }
                         pos++;
-                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                         break;
                     }
                     case 1:
                     case 2:
                     case 6: {
-                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamA[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                         break;
                     }
                     case 3:
                     case 5:
                     case 7: {
-                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamA[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectArgB[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgB[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                         break;
                     }
                     case 4: {
-                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamA[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectArgC[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgB[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgC[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgB[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                         break;
                     }
                     case 8: {
-                        effectParamA[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamA[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        effectParamB[i][j] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                        effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
                         pos += 2; // skip 2 unused bytes
-                        effectArgA[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgD[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                        effectArgE[i][j] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                        effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgD[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                        effectArgE[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                         break;
                     }
                 }
             }
 
             // ---- group/outcome counts and rewards ----
-            groupCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            outcomeCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            rewardA[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-            rewardB[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            groupCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            outcomeCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            rewardA[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            rewardB[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
 
             outcomeKinds[i] = new byte[7];
             outcomeValues[i] = new short[7];
@@ -683,24 +689,24 @@ class GameData {
             groupC[i] = new byte[5];
 
             for (int k = 0; k < groupCount[i]; k++) {
-                groupA[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                groupB[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                groupC[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                groupA[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                groupB[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                groupC[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             }
 
             // ---- outcome kinds + values ----
             for (int k = 0; k < outcomeCount[i]; k++) {
-                outcomeKinds[i][k] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                outcomeValues[i][k] = (short) ByteUtil.readUnsignedShortLE(rawData, pos);
+                outcomeKinds[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                outcomeValues[i][k] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                 pos += 2;
             }
 
             // ---- extra data ----
-            extraCount[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+            extraCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             if (extraCount[i] > 0) {
-                extraKinds[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                rewardA[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
-                rewardB[i] = (byte) ByteUtil.readUnsignedByte(rawData, pos++);
+                extraKinds[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                rewardA[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                rewardB[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
                 // skip 1 byte each
                 for (int s = 0; s < extraCount[i]; s++) {
                     pos++;
@@ -764,22 +770,22 @@ class GameData {
         varianceHigh = arr[pos++];
         // 6 * 3 bytes: expTable shorts + expLevels bytes
         for (int i = 0; i < 6; i++) {
-            expTable[i] = ByteUtil.readShort(arr, pos);
+            expTable[i] = ByteReader.readShort(arr, pos);
             pos += 2;
             expLevels[i] = arr[pos++];
         }
         // 5 shorts: bonusTable
         for (int i = 0; i < 5; i++) {
-            bonusTable[i] = ByteUtil.readShort(arr, pos);
+            bonusTable[i] = ByteReader.readShort(arr, pos);
             pos += 2;
         }
         // 1 byte: stepCount
         stepCount = arr[pos++];
         // 1 byte
-        trainLevel = arr[pos++];
-        // 1 byte: sizeClass, 2 bytes: weight
-        sizeClass = arr[pos++];
-        weight = ByteUtil.readShort(arr, pos);
+        enemyIndex = arr[pos++];
+        // 1 byte: favoredItem, 2 bytes: weight
+        favoredItem = arr[pos++];
+        weight = ByteReader.readShort(arr, pos);
         pos += 2;
         // 1 byte: tier
         tier = arr[pos++];
@@ -812,8 +818,8 @@ class GameData {
 
     // ---- rollStat ----
     public static int rollStat() {
-        int range = (PlayerData.levels[PlayerData.currentSlot] + varianceHigh) - (PlayerData.levels[PlayerData.currentSlot] - varianceLow) + 1;
-        int lo = PlayerData.levels[PlayerData.currentSlot] - varianceLow;
+        int range = (GameState.levels[GameState.currentSlot] + varianceHigh) - (GameState.levels[GameState.currentSlot] - varianceLow) + 1;
+        int lo = GameState.levels[GameState.currentSlot] - varianceLow;
         int stat = lo + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % range);
         if (stat < minStat) stat = minStat;
         else if (stat > maxStat) stat = maxStat;
@@ -826,7 +832,7 @@ class GameData {
         if (hasBonusA) {
             int baseLo = 50, baseHi = 50;
             int clampLo = 150, clampHi = 450;
-            int levels = Dungeon.colCounts[1];
+            int levels = BattleController.colCounts[1];
             int scale = (levels - 1) / 10;
             int lo, hi;
             if (hasBonusD) {
@@ -857,7 +863,7 @@ class GameData {
 
     // ---- computePower ----
     public static int computePower() {
-        return baseLevel + currentStat * (levelBonus + PlayerData.getLevelFromThreshold(statValues[3]));
+        return baseLevel + currentStat * (levelBonus + GameState.getLevelFromThreshold(statValues[3]));
     }
 
 }

@@ -79,7 +79,7 @@ class GameState {
     public static byte inventoryCount = 0;
     public static int[] counters     = new int[10];
     public static int[] tallies      = new int[10];
-    public static byte unusedByte   = 0;
+    public static byte talliesCount = 0;
 
     static byte[] saveSlotIds   = {-1, -1, -1};
     static byte currentSlot     = -1;
@@ -92,7 +92,6 @@ class GameState {
     static int[] totalExp            = new int[3];         // total exp earned (for thresholds)
     static int[] maxHp               = new int[3];            // current max HP
     static int[] baseMaxHp           = new int[3];
-    static boolean[][] flagArrays = new boolean[3][];
     static int[] savedPositions               = new int[3];
     static int[] maxLevelCap               = new int[3];
     static boolean[] slotFlags     = new boolean[3];
@@ -134,7 +133,7 @@ class GameState {
     // =========================================================
 
     public static byte[][] loadByteMatrix(int blockIndex) {
-        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] res = ResourceReader.readBlock(blockIndex);
         ResourceReader.close();
         int ptr = 0;
@@ -148,7 +147,7 @@ class GameState {
     }
 
     public static short[][] loadShortMatrix(int blockIndex) {
-        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] res = ResourceReader.readBlock(blockIndex);
         ResourceReader.close();
         int ptr = 0;
@@ -165,7 +164,7 @@ class GameState {
     }
 
     public static byte[] loadByteArray(int blockIndex) {
-        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] res = ResourceReader.readBlock(blockIndex);
         ResourceReader.close();
         int ptr = 0;
@@ -178,7 +177,7 @@ class GameState {
     }
 
     public static short[] loadShortArray(int blockIndex) {
-        ResourceReader.open("ar", 38, SaveStore.resourceContext);
+        ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] res = ResourceReader.readBlock(blockIndex);
         ResourceReader.close();
         int ptr = 0;
@@ -210,7 +209,7 @@ class GameState {
         }
         baseMaxHp[currentSlot] = maxHp[currentSlot] = computeMaxHp();
         inventoryCount = 0;
-        unusedByte = 0;
+        talliesCount = 0;
         for (int i = 0; i < 10; i++) {
             counters[i] = 0;
         }
@@ -658,7 +657,6 @@ class GameState {
         maxHp[slot] = 0;
         baseMaxHp[slot] = 0;
         savedPositions[slot] = 0;
-        flagArrays[slot] = null;
         maxLevelCap[slot] = 2;
         slotFlags[slot] = false;
         shortStats[slot] = 0;
@@ -801,7 +799,7 @@ class GameState {
                 for (int x = 0; x < 10; x++)
                     for (int y = 0; y < 50; y++)
                         dos.writeShort(TileMap.cardSlots[x][y]);
-                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.slotMarkers[i]);
+                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.cardCounts[i]);
                 for (int i = 0; i < 10; i++) dos.writeByte(TileMap.slotReserves[i]);
             }
 
@@ -872,7 +870,7 @@ class GameState {
                         for (int y = 0; y < 50; y++)
                             TileMap.cardSlots[x][y] = dis.readShort();
 
-                    for (int i = 0; i < 10; i++) TileMap.slotMarkers[i] = dis.readByte();
+                    for (int i = 0; i < 10; i++) TileMap.cardCounts[i] = dis.readByte();
                     for (int i = 0; i < 10; i++) TileMap.slotReserves[i] = dis.readByte();
                 }
             }
@@ -923,13 +921,6 @@ class GameState {
                         shortStats[i] = dis.readShort();
                         goldCount[i] = dis.readInt();
                         savedPositions[i] = dis.readInt();
-                        // Read the flag array that follows
-                        if (savedPositions[i] > 0) {
-                            flagArrays[i] = new boolean[savedPositions[i]];
-                            for (int j = 0; j < savedPositions[i]; j++) {
-                                flagArrays[i][j] = (dis.readByte() == 1);
-                            }
-                        }
                     }
                 } catch (Exception e) {
                 } finally {

@@ -10,9 +10,9 @@ class ItemEffects
     public static int[] loadStats(int item)
     {
         for(int i = 0; i < 5; i++)
-            EncounterControl.bonusScores[i] = itemTable[item][i];
+            BattleController.bonusScores[i] = itemTable[item][i];
 
-        return EncounterControl.bonusScores;
+        return BattleController.bonusScores;
     }
 
     public static int getValue(int item, int flag)
@@ -25,17 +25,17 @@ class ItemEffects
         if(place == -1)
             return false;
         for(int i = 0; i < 10; i++)
-            switch(EncounterControl.effectCodes[item][i])
+            switch(BattleController.effectCodes[item][i])
             {
             case 16:
             case 17:
                 return false;
             }
 
-        if(EncounterControl.statsExceed(item, place))
+        if(BattleController.statsExceed(item, place))
             return false;
         int i = indexOf(item, place);
-        return EncounterControl.durability[EncounterControl.currentSide][i] == 0;
+        return BattleController.durability[BattleController.currentSide][i] == 0;
     }
 
     public static int indexOf(int item, int place)
@@ -43,7 +43,7 @@ class ItemEffects
         int r = -1;
         for(int i = 0; i < 5; i++)
         {
-            if(EncounterControl.costTable[item][i] != place)
+            if(BattleController.costTable[item][i] != place)
                 continue;
             r = i;
             break;
@@ -94,27 +94,27 @@ class ItemEffects
         switch(code)
         {
         case 0:
-            EncounterControl.energyValues[EncounterControl.currentSide] += 2;
+            BattleController.energyValues[BattleController.currentSide] += 2;
             break;
 
         case 6:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 3, false);
-            EncounterControl.damageUnit(EncounterControl.currentSide, 1, false);
+            BattleController.addDamage(BattleController.currentTarget, 3, false);
+            BattleController.addDamage(BattleController.currentSide, 1, false);
             break;
 
         case 8:
         {
-            int cells = EncounterControl.rows * EncounterControl.cols;
+            int cells = BattleController.rows * BattleController.cols;
             for(int n = 0; n < 6; n++)
             {
                 int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
                 for(int tries = 0; tries < cells; tries++)
                 {
-                    int row = pos / EncounterControl.cols;
-                    int col = pos % EncounterControl.cols;
-                    if(EncounterControl.grid[row][col] != -1)
+                    int row = pos / BattleController.cols;
+                    int col = pos % BattleController.cols;
+                    if(BattleController.grid[row][col] != -1)
                     {
-                        EncounterControl.addAction(row, col);
+                        BattleController.addAction(row, col);
                         break;
                     }
                     pos = (pos + 1) % cells;
@@ -122,90 +122,90 @@ class ItemEffects
 
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
         }
 
         case 9:
         {
-            int total = EncounterControl.countTiles(9) + EncounterControl.countTiles(10);
+            int total = BattleController.countTiles(9) + BattleController.countTiles(10);
             replaceTiles(9, -1);
             replaceTiles(10, -1);
-            EncounterControl.addEnergy(EncounterControl.currentSide, total);
+            BattleController.heal(BattleController.currentSide, total);
             break;
         }
 
         case 10:
-            EncounterControl.addEnergy(EncounterControl.currentSide, 3);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.heal(BattleController.currentSide, 3);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
 
         case 22:
         {
-            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
-            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int health = BattleController.curStats[BattleController.currentSide][0];
             replaceTiles(tile, 9);
             if(health >= 25)
-                EncounterControl.flinching[EncounterControl.currentSide] = true;
+                BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 23:
         {
-            int cells = EncounterControl.cols * EncounterControl.rows;
+            int cells = BattleController.cols * BattleController.rows;
             int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
             for(int tries = 0; tries < cells; tries++)
             {
-                int row = pos / EncounterControl.cols;
-                int col = pos % EncounterControl.cols;
-                if(EncounterControl.grid[row][col] == 18)
+                int row = pos / BattleController.cols;
+                int col = pos % BattleController.cols;
+                if(BattleController.grid[row][col] == 18)
                 {
-                    EncounterControl.setTile(row, col, 10);
+                    BattleController.setTile(row, col, 10);
                     break;
                 }
                 pos = (pos + 1) % cells;
             }
 
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 24:
         {
-            int gain = EncounterControl.countTiles(2) * 2;
+            int gain = BattleController.countTiles(2) * 2;
             replaceTiles(2, -1);
-            EncounterControl.addEnergy(EncounterControl.currentSide, gain);
+            BattleController.heal(BattleController.currentSide, gain);
             break;
         }
 
         case 25:
         {
-            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
-            EncounterControl.setTile(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 1 - 0 + 1),
-                    0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 0 + 1), 10);
+            int health = BattleController.curStats[BattleController.currentSide][0];
+            BattleController.setTile(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.rows - 1 - 0 + 1),
+                    0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 1 - 0 + 1), 10);
             if(health >= 12)
-                EncounterControl.flinching[EncounterControl.currentSide] = true;
+                BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 26:
         {
-            int damage = EncounterControl.countTiles(0) / 2;
+            int damage = BattleController.countTiles(0) / 2;
             replaceTiles(0, -1);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 27:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 6, TextUtil.getTextShorts(3931));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 50);
+            int effect = BattleController.addEffect(BattleController.currentSide, 6, 6, TextUtil.getTextShorts(3931));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 50);
             break;
         }
 
         case 28:
-            EncounterControl.curStats[EncounterControl.currentTarget][1] = 0;
+            BattleController.curStats[BattleController.currentTarget][1] = 0;
             replaceTiles(3, 1);
             break;
 
@@ -214,35 +214,35 @@ class ItemEffects
             break;
 
         case 32:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 6, false);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 0, 6);
+            BattleController.addDamage(BattleController.currentTarget, 6, false);
+            BattleController.adjustResource(BattleController.currentSide, 0, 6);
             break;
 
         case 33:
-            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 6, TextUtil.getTextShorts(3937));
+            BattleController.addEffect(BattleController.currentTarget, 16, 6, TextUtil.getTextShorts(3937));
             break;
 
         case 34:
         {
-            EncounterControl.addEffect(EncounterControl.currentSide, 16, 4, TextUtil.getTextShorts(3938));
-            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 4, TextUtil.getTextShorts(3938));
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 4, TextUtil.getTextShorts(3938));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 4);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            BattleController.addEffect(BattleController.currentSide, 16, 4, TextUtil.getTextShorts(3938));
+            BattleController.addEffect(BattleController.currentTarget, 16, 4, TextUtil.getTextShorts(3938));
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 4, TextUtil.getTextShorts(3938));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 4);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
 
         case 35:
         {
-            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            int skill = BattleController.skillTable[BattleController.currentSide][3];
             if(skill != -1)
             {
-                int rate = GameState.getRegenRate(skill, EncounterControl.currentSide);
+                int rate = GameState.getRegenRate(skill, BattleController.currentSide);
                 if(rate > 0)
                 {
-                    EncounterControl.damageUnit(EncounterControl.currentTarget, rate, false);
-                    EncounterControl.damageUnit(EncounterControl.currentTarget, rate, false);
+                    BattleController.addDamage(BattleController.currentTarget, rate, false);
+                    BattleController.addDamage(BattleController.currentTarget, rate, false);
                 }
             }
             break;
@@ -250,40 +250,40 @@ class ItemEffects
 
         case 36:
         {
-            int col = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 0 + 1);
-            for(int row = EncounterControl.rows - 1; row >= 0; row--)
+            int col = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 1 - 0 + 1);
+            for(int row = BattleController.rows - 1; row >= 0; row--)
             {
-                if(!EncounterControl.isTargetless(EncounterControl.grid[row][col]))
-                    EncounterControl.addAction(row, col);
+                if(!BattleController.isTargetless(BattleController.grid[row][col]))
+                    BattleController.addAction(row, col);
             }
 
-            EncounterControl.updateActions();
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 8, false);
+            BattleController.updateActions();
+            BattleController.addDamage(BattleController.currentTarget, 8, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 37:
-            EncounterControl.ammo[EncounterControl.currentSide] += 10;
+            BattleController.ammo[BattleController.currentSide] += 10;
             break;
 
         case 38:
         {
-            int count = EncounterControl.countTiles(8);
+            int count = BattleController.countTiles(8);
             replaceTiles(8, -1);
-            EncounterControl.ammo[EncounterControl.currentSide] += count;
+            BattleController.ammo[BattleController.currentSide] += count;
             break;
         }
 
         case 39:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 999, false);
+            BattleController.addDamage(BattleController.currentTarget, 999, false);
             GameCanvas.refreshView();
             break;
 
         case 40:
         {
-            int count = EncounterControl.countTiles(2);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, count, false);
+            int count = BattleController.countTiles(2);
+            BattleController.addDamage(BattleController.currentTarget, count, false);
             replaceTiles(2, -1);
             break;
         }
@@ -298,32 +298,32 @@ class ItemEffects
 
         case 43:
         {
-            EncounterControl.addEffect(EncounterControl.currentTarget, 17, 7, TextUtil.getTextShorts(3947));
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 18, 7, TextUtil.getTextShorts(3947));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 3);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            BattleController.addEffect(BattleController.currentTarget, 17, 7, TextUtil.getTextShorts(3947));
+            int effect = BattleController.addEffect(BattleController.currentTarget, 18, 7, TextUtil.getTextShorts(3947));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 3);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 44:
-            for(int row = 0; row < EncounterControl.rows; row++)
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                for(int col = 0; col < EncounterControl.cols; col++)
-                    if(!EncounterControl.isTargetless(EncounterControl.grid[row][col]))
-                        EncounterControl.setTile(row, col, -1);
+                for(int col = 0; col < BattleController.cols; col++)
+                    if(!BattleController.isTargetless(BattleController.grid[row][col]))
+                        BattleController.setTile(row, col, -1);
 
             }
 
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
 
         case 45:
         {
-            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 8, TextUtil.getTextShorts(3949));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 45);
-            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 8, TextUtil.getTextShorts(3949));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 100);
+            int first = BattleController.addEffect(BattleController.currentTarget, 5, 8, TextUtil.getTextShorts(3949));
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 45);
+            int second = BattleController.addEffect(BattleController.currentTarget, 6, 8, TextUtil.getTextShorts(3949));
+            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, second, 100);
             break;
         }
 
@@ -334,38 +334,38 @@ class ItemEffects
 
         case 49:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 20, TextUtil.getTextShorts(3953));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 20, TextUtil.getTextShorts(3953));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 50:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 19, 6, TextUtil.getTextShorts(3954));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 5);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 3);
+            int effect = BattleController.addEffect(BattleController.currentSide, 19, 6, TextUtil.getTextShorts(3954));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 5);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 3);
             break;
         }
 
         case 51:
         {
-            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 3, TextUtil.getTextShorts(3955));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 51);
-            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 7, TextUtil.getTextShorts(3955));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -100);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            int first = BattleController.addEffect(BattleController.currentTarget, 5, 3, TextUtil.getTextShorts(3955));
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 51);
+            int second = BattleController.addEffect(BattleController.currentTarget, 34, 7, TextUtil.getTextShorts(3955));
+            BattleController.addRowAttribute(BattleController.currentTarget, second, -100);
+            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
             break;
         }
 
         case 53:
         {
-            int count = EncounterControl.countTiles(3);
+            int count = BattleController.countTiles(3);
             replaceTiles(3, -1);
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 8, 7, TextUtil.getTextShorts(3957));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, count);
+            int effect = BattleController.addEffect(BattleController.currentSide, 8, 7, TextUtil.getTextShorts(3957));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, count);
             break;
         }
 
@@ -375,56 +375,56 @@ class ItemEffects
             int col;
             do
             {
-                row = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 2 - 1 + 1);
-                col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 2 - 1 + 1);
-            } while(EncounterControl.grid[row][col] == -1);
+                row = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.rows - 2 - 1 + 1);
+                col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 2 - 1 + 1);
+            } while(BattleController.grid[row][col] == -1);
             for(int n = 0; n < 9; n++)
-                EncounterControl.addAction(row + EncounterControl.neighborOffsets[n][0], col + EncounterControl.neighborOffsets[n][1]);
+                BattleController.addAction(row + BattleController.neighborOffsets[n][0], col + BattleController.neighborOffsets[n][1]);
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
         }
 
         case 55:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 11, TextUtil.getTextShorts(3959));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -25);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 34, 11, TextUtil.getTextShorts(3959));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, -25);
             break;
         }
 
         case 56:
         {
-            int turns = 9 + 2 * EncounterControl.curStats[EncounterControl.currentSide][4] / 8;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 8, turns, TextUtil.getTextShorts(3960));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -4);
+            int turns = 9 + 2 * BattleController.curStats[BattleController.currentSide][4] / 8;
+            int effect = BattleController.addEffect(BattleController.currentTarget, 8, turns, TextUtil.getTextShorts(3960));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, -4);
             break;
         }
 
         case 58:
         {
-            int amount = EncounterControl.curStats[EncounterControl.currentSide][3];
-            EncounterControl.ammo[EncounterControl.currentSide] += amount;
-            EncounterControl.adjustStat(EncounterControl.currentSide, 3, -amount);
+            int amount = BattleController.curStats[BattleController.currentSide][3];
+            BattleController.ammo[BattleController.currentSide] += amount;
+            BattleController.adjustResource(BattleController.currentSide, 3, -amount);
             break;
         }
 
         case 59:
         {
             int stat = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
-            int cells = EncounterControl.cols * EncounterControl.rows;
+            int cells = BattleController.cols * BattleController.rows;
             int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
             boolean found = false;
             do
             {
-                int row = pos / EncounterControl.cols;
-                int col = pos % EncounterControl.cols;
-                int tile = EncounterControl.grid[row][col];
-                if(EncounterControl.isBasicType(tile))
+                int row = pos / BattleController.cols;
+                int col = pos % BattleController.cols;
+                int tile = BattleController.grid[row][col];
+                if(BattleController.isBasicType(tile))
                 {
-                    EncounterControl.setTile(row, col, -1);
-                    EncounterControl.damageUnit(EncounterControl.currentTarget, EncounterControl.curStats[EncounterControl.currentTarget][tile], false);
+                    BattleController.setTile(row, col, -1);
+                    BattleController.addDamage(BattleController.currentTarget, BattleController.curStats[BattleController.currentTarget][tile], false);
                     found = true;
                 }
                 pos++;
@@ -438,50 +438,50 @@ class ItemEffects
             int count = 0;
             for(int n = 0; n < 9; n++)
             {
-                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
-                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
-                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
+                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
+                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
                 {
-                    if(EncounterControl.grid[row][col] == 0)
+                    if(BattleController.grid[row][col] == 0)
                         count++;
-                    EncounterControl.addAction(row, col);
+                    BattleController.addAction(row, col);
                 }
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             int damage = 6;
             for(int n = 0; n < count - 1; n++)
                 damage *= 2;
 
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 61:
-            EncounterControl.adjustStat(EncounterControl.currentSide, 0, 5);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 3, 5);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 2, 5);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 1, 5);
+            BattleController.adjustResource(BattleController.currentSide, 0, 5);
+            BattleController.adjustResource(BattleController.currentSide, 3, 5);
+            BattleController.adjustResource(BattleController.currentSide, 2, 5);
+            BattleController.adjustResource(BattleController.currentSide, 1, 5);
             break;
 
         case 63:
         {
-            int damage = 8 + EncounterControl.curStats[EncounterControl.currentSide][1] / 5;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            int damage = 8 + BattleController.curStats[BattleController.currentSide][1] / 5;
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 64:
         {
-            int count = EncounterControl.countTiles(4);
+            int count = BattleController.countTiles(4);
             replaceTiles(4, -1);
             int amount = count * 2;
             if(amount > 0)
             {
-                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3968));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+                int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3968));
+                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -489,118 +489,118 @@ class ItemEffects
         case 101:
         {
             int count = 0;
-            for(int row = 0; row < EncounterControl.rows; row++)
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                if(EncounterControl.grid[row][EncounterControl.cursorCol] == 4)
+                if(BattleController.grid[row][BattleController.cursorCol] == 4)
                     count++;
-                EncounterControl.addAction(row, EncounterControl.cursorCol);
+                BattleController.addAction(row, BattleController.cursorCol);
             }
 
-            for(int col = 0; col < EncounterControl.cols; col++)
+            for(int col = 0; col < BattleController.cols; col++)
             {
-                if(col == EncounterControl.cursorCol)
+                if(col == BattleController.cursorCol)
                     continue;
-                if(EncounterControl.grid[EncounterControl.bonusCount][col] == 4)
+                if(BattleController.grid[BattleController.bonusCount][col] == 4)
                     count++;
-                EncounterControl.addAction(EncounterControl.bonusCount, col);
+                BattleController.addAction(BattleController.bonusCount, col);
             }
 
-            EncounterControl.updateActions();
-            EncounterControl.damageUnit(EncounterControl.currentTarget, count * 6, false);
+            BattleController.updateActions();
+            BattleController.addDamage(BattleController.currentTarget, count * 6, false);
             break;
         }
 
         case 102:
         {
-            int count = EncounterControl.countTiles(0);
+            int count = BattleController.countTiles(0);
             replaceTiles(0, 3);
             if(count > 0)
             {
-                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 20, TextUtil.getTextShorts(4006));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, count * 5);
+                int effect = BattleController.addEffect(BattleController.currentSide, 6, 20, TextUtil.getTextShorts(4006));
+                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, count * 5);
             }
             break;
         }
 
         case 103:
         {
-            int turns = 10 + EncounterControl.curStats[EncounterControl.currentSide][2] / 8;
-            int value = EncounterControl.getSideValue(EncounterControl.currentTarget);
+            int turns = 10 + BattleController.curStats[BattleController.currentSide][2] / 8;
+            int value = BattleController.getSideValue(BattleController.currentTarget);
             if(value > 0)
             {
-                int gain = EncounterControl.addEffect(EncounterControl.currentSide, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, value);
-                int loss = EncounterControl.addEffect(EncounterControl.currentTarget, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
-                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, -value);
+                int gain = BattleController.addEffect(BattleController.currentSide, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
+                BattleController.addRowAttribute(BattleController.currentSide, gain, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, gain, value);
+                int loss = BattleController.addEffect(BattleController.currentTarget, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
+                BattleController.addRowAttribute(BattleController.currentTarget, loss, 0);
+                BattleController.addRowAttribute(BattleController.currentTarget, loss, -value);
             }
             break;
         }
 
         case 104:
         {
-            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
-            int half = EncounterControl.curStats[EncounterControl.currentTarget][tile] / 2;
-            EncounterControl.adjustStat(EncounterControl.currentTarget, tile, -half);
-            EncounterControl.adjustStat(EncounterControl.currentSide, tile, half);
+            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int half = BattleController.curStats[BattleController.currentTarget][tile] / 2;
+            BattleController.adjustResource(BattleController.currentTarget, tile, -half);
+            BattleController.adjustResource(BattleController.currentSide, tile, half);
             break;
         }
 
         case 105:
         {
             int damage = 0;
-            for(int row = 0; row < EncounterControl.rows; row++)
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                for(int col = 0; col < EncounterControl.cols; col++)
+                for(int col = 0; col < BattleController.cols; col++)
                 {
-                    if(EncounterControl.isBasicType(EncounterControl.grid[row][col]))
+                    if(BattleController.isBasicType(BattleController.grid[row][col]))
                     {
                         damage += 2;
-                        EncounterControl.setTile(row, col, -1);
+                        BattleController.setTile(row, col, -1);
                     }
                 }
 
             }
 
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, true);
+            BattleController.addDamage(BattleController.currentTarget, damage, true);
             break;
         }
 
         case 106:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 20, false);
+            BattleController.addDamage(BattleController.currentTarget, 20, false);
             GameCanvas.refreshView();
             break;
 
         case 107:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 9, 17, TextUtil.getTextShorts(4011));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 50);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 9, 17, TextUtil.getTextShorts(4011));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 50);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
             break;
         }
 
         case 108:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 23, 21, TextUtil.getTextShorts(4012));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentSide, 23, 21, TextUtil.getTextShorts(4012));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
         case 109:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 40, false);
-            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 2, TextUtil.getTextShorts(4013));
+            BattleController.addDamage(BattleController.currentTarget, 40, false);
+            BattleController.addEffect(BattleController.currentTarget, 16, 2, TextUtil.getTextShorts(4013));
             GameCanvas.refreshView();
             break;
 
         case 110:
         {
             int amount = 10;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 11, TextUtil.getTextShorts(4014));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 11, TextUtil.getTextShorts(4014));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -608,43 +608,43 @@ class ItemEffects
         case 111:
         {
             int amount = 3;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 201, TextUtil.getTextShorts(4015));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 201, TextUtil.getTextShorts(4015));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 112:
         {
-            int health = EncounterControl.curStats[EncounterControl.currentTarget][0];
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -health);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, health, false);
-            EncounterControl.addEnergy(EncounterControl.currentSide, health);
+            int health = BattleController.curStats[BattleController.currentTarget][0];
+            BattleController.adjustResource(BattleController.currentTarget, 0, -health);
+            BattleController.addDamage(BattleController.currentTarget, health, false);
+            BattleController.heal(BattleController.currentSide, health);
             break;
         }
 
         case 113:
         {
-            int damage = 3 + EncounterControl.curStats[EncounterControl.currentSide][4];
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 4, -damage);
+            int damage = 3 + BattleController.curStats[BattleController.currentSide][4];
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
+            BattleController.adjustResource(BattleController.currentSide, 4, -damage);
             break;
         }
 
         case 114:
         {
-            int stat3 = EncounterControl.curStats[EncounterControl.currentTarget][3];
-            int stat0 = EncounterControl.curStats[EncounterControl.currentTarget][0];
-            int stat1 = EncounterControl.curStats[EncounterControl.currentTarget][1];
-            int stat2 = EncounterControl.curStats[EncounterControl.currentTarget][2];
-            int stat4 = EncounterControl.curStats[EncounterControl.currentTarget][4];
+            int stat3 = BattleController.curStats[BattleController.currentTarget][3];
+            int stat0 = BattleController.curStats[BattleController.currentTarget][0];
+            int stat1 = BattleController.curStats[BattleController.currentTarget][1];
+            int stat2 = BattleController.curStats[BattleController.currentTarget][2];
+            int stat4 = BattleController.curStats[BattleController.currentTarget][4];
             int damage = 3 * (stat3 + stat0 + stat1 + stat2 + stat4) / 10;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -stat0);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 1, -stat1);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 2, -stat2);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 3, -stat3);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 4, -stat4);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
+            BattleController.adjustResource(BattleController.currentTarget, 0, -stat0);
+            BattleController.adjustResource(BattleController.currentTarget, 1, -stat1);
+            BattleController.adjustResource(BattleController.currentTarget, 2, -stat2);
+            BattleController.adjustResource(BattleController.currentTarget, 3, -stat3);
+            BattleController.adjustResource(BattleController.currentTarget, 4, -stat4);
             GameCanvas.refreshView();
             break;
         }
@@ -652,27 +652,27 @@ class ItemEffects
         case 115:
         {
             int damage = 10;
-            if(!EncounterControl.hasEffect(EncounterControl.currentTarget, 25))
-                EncounterControl.addEffect(EncounterControl.currentTarget, 24, 11, TextUtil.getTextShorts(4019));
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            if(!BattleController.hasEffect(BattleController.currentTarget, 25))
+                BattleController.addEffect(BattleController.currentTarget, 24, 11, TextUtil.getTextShorts(4019));
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 116:
-            EncounterControl.bonusPlaces[EncounterControl.currentTarget] = 0;
-            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            BattleController.bonusPlaces[BattleController.currentTarget] = 0;
+            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
             break;
 
         case 117:
         {
             int amount = 5;
-            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 6, TextUtil.getTextShorts(4021));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 0);
-            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 34, 6, TextUtil.getTextShorts(4021));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -50);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
+            int first = BattleController.addEffect(BattleController.currentTarget, 4, 6, TextUtil.getTextShorts(4021));
+            BattleController.addRowAttribute(BattleController.currentTarget, first, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 0);
+            int second = BattleController.addEffect(BattleController.currentTarget, 34, 6, TextUtil.getTextShorts(4021));
+            BattleController.addRowAttribute(BattleController.currentTarget, second, -50);
+            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -680,13 +680,13 @@ class ItemEffects
         case 118:
         {
             int total = 0;
-            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            int skill = BattleController.skillTable[BattleController.currentSide][3];
             if(skill != -1)
             {
-                int rate = GameState.getRegenRate(skill, EncounterControl.currentSide);
+                int rate = GameState.getRegenRate(skill, BattleController.currentSide);
                 if(rate > 0)
                 {
-                    EncounterControl.damageUnit(EncounterControl.currentTarget, 2 * rate, false);
+                    BattleController.addDamage(BattleController.currentTarget, 2 * rate, false);
                     GameCanvas.refreshView();
                 }
             }
@@ -695,31 +695,31 @@ class ItemEffects
 
         case 119:
         {
-            int focus = EncounterControl.curStats[EncounterControl.currentTarget][2];
+            int focus = BattleController.curStats[BattleController.currentTarget][2];
             int damage = 20 - focus >= 1 ? 20 - focus : 1;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
-            EncounterControl.addEffect(EncounterControl.currentTarget, 16, 2, TextUtil.getTextShorts(4023));
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
+            BattleController.addEffect(BattleController.currentTarget, 16, 2, TextUtil.getTextShorts(4023));
             GameCanvas.refreshView();
             break;
         }
 
         case 120:
         {
-            int row = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.rows - 2 - 0 + 1);
-            int col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (EncounterControl.cols - 1 - 1 + 1);
-            EncounterControl.setTile(row, col, 0);
-            EncounterControl.setTile(row + 1, col, 0);
-            EncounterControl.setTile(row, col - 1, 0);
-            EncounterControl.setTile(row + 1, col - 1, 0);
+            int row = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.rows - 2 - 0 + 1);
+            int col = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 1 - 1 + 1);
+            BattleController.setTile(row, col, 0);
+            BattleController.setTile(row + 1, col, 0);
+            BattleController.setTile(row, col - 1, 0);
+            BattleController.setTile(row + 1, col - 1, 0);
             break;
         }
 
         case 121:
         {
-            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            int health = BattleController.curStats[BattleController.currentSide][0];
             int damage = 25 + health / 4;
-            EncounterControl.adjustStat(EncounterControl.currentSide, 0, -health);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.adjustResource(BattleController.currentSide, 0, -health);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
         }
@@ -731,70 +731,70 @@ class ItemEffects
 
         case 123:
         {
-            int amount = 10 * (EncounterControl.countTiles(9) + EncounterControl.countTiles(10));
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 10, TextUtil.getTextShorts(4027));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+            int amount = 10 * (BattleController.countTiles(9) + BattleController.countTiles(10));
+            int effect = BattleController.addEffect(BattleController.currentSide, 6, 10, TextUtil.getTextShorts(4027));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
             break;
         }
 
         case 124:
         {
             int amount = 2;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 0, TextUtil.getTextShorts(4028));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 0, TextUtil.getTextShorts(4028));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 125:
         {
             int stat = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
-            int value = EncounterControl.curStats[EncounterControl.currentTarget][stat];
-            EncounterControl.damageUnit(EncounterControl.currentTarget, value, false);
-            EncounterControl.damageUnit(EncounterControl.currentSide, value / 2, false);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, stat, -value);
+            int value = BattleController.curStats[BattleController.currentTarget][stat];
+            BattleController.addDamage(BattleController.currentTarget, value, false);
+            BattleController.addDamage(BattleController.currentSide, value / 2, false);
+            BattleController.adjustResource(BattleController.currentTarget, stat, -value);
             break;
         }
 
         case 126:
         {
             int amount = 6;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 20, TextUtil.getTextShorts(4030));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 20, TextUtil.getTextShorts(4030));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
 
         case 127:
         {
-            int value = EncounterControl.curStats[EncounterControl.currentTarget][4];
-            EncounterControl.addEnergy(EncounterControl.currentSide, 2 * value);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 4, -value);
+            int value = BattleController.curStats[BattleController.currentTarget][4];
+            BattleController.heal(BattleController.currentSide, 2 * value);
+            BattleController.adjustResource(BattleController.currentTarget, 4, -value);
             break;
         }
 
         case 128:
         {
-            int first = EncounterControl.addEffect(EncounterControl.currentSide, 6, 24, TextUtil.getTextShorts(4032));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, first, 50);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, first, 0);
-            int second = EncounterControl.addEffect(EncounterControl.currentSide, 21, 24, TextUtil.getTextShorts(4032));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 5);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            int first = BattleController.addEffect(BattleController.currentSide, 6, 24, TextUtil.getTextShorts(4032));
+            BattleController.addRowAttribute(BattleController.currentSide, first, 50);
+            BattleController.addRowAttribute(BattleController.currentSide, first, 0);
+            int second = BattleController.addEffect(BattleController.currentSide, 21, 24, TextUtil.getTextShorts(4032));
+            BattleController.addRowAttribute(BattleController.currentSide, second, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, second, 5);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 129:
         {
             int amount = 5;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 5, 0, 45))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 5, 0, 45))
                 amount *= 2;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 4, 8, TextUtil.getTextShorts(4033));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, amount);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 4, 8, TextUtil.getTextShorts(4033));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -802,23 +802,23 @@ class ItemEffects
         case 130:
         {
             int damage = 5;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 24))
+            if(BattleController.hasEffect(BattleController.currentTarget, 24))
                 damage += 25;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 131:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 22, 21, TextUtil.getTextShorts(4035));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentSide, 22, 21, TextUtil.getTextShorts(4035));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
         case 132:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 999, false);
+            BattleController.addDamage(BattleController.currentTarget, 999, false);
             break;
 
         default:
@@ -832,21 +832,21 @@ class ItemEffects
         {
         case 1:
         {
-            int damage = EncounterControl.countTiles(0) / 2;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            int damage = BattleController.countTiles(0) / 2;
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 2:
         {
-            int count = EncounterControl.countTiles(0);
+            int count = BattleController.countTiles(0);
             replaceTiles(0, -1);
             int amount = count / 4;
             if(amount > 0)
             {
-                int effect = EncounterControl.addEffectChecked(EncounterControl.currentSide, 8, 0, TextUtil.getTextShorts(3906), true);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+                int effect = BattleController.addEffect(BattleController.currentSide, 8, 0, TextUtil.getTextShorts(3906), true);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -857,136 +857,136 @@ class ItemEffects
 
         case 4:
             for(int stat = 0; stat < 5; stat++)
-                EncounterControl.adjustStat(EncounterControl.currentTarget, stat, -10);
+                BattleController.adjustResource(BattleController.currentTarget, stat, -10);
 
             break;
 
         case 5:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 3, false);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.addDamage(BattleController.currentTarget, 3, false);
+            BattleController.flinching[BattleController.currentSide] = true;
             GameCanvas.refreshView();
             break;
 
         case 7:
         {
-            int count = EncounterControl.countTiles(3);
+            int count = BattleController.countTiles(3);
             replaceTiles(3, -1);
             int amount = count * 2;
             if(amount > 0)
             {
-                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3911));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+                int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3911));
+                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
 
         case 11:
         {
-            int turns = 1 + (EncounterControl.countTiles(9) + EncounterControl.countTiles(10)) / 5;
+            int turns = 1 + (BattleController.countTiles(9) + BattleController.countTiles(10)) / 5;
             replaceTiles(9, -1);
             replaceTiles(10, -1);
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3915));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 11);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3915));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 11);
             break;
         }
 
         case 12:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 7, TextUtil.getTextShorts(3916));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, -75);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
-            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            int effect = BattleController.addEffect(BattleController.currentTarget, 6, 7, TextUtil.getTextShorts(3916));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, -75);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
             break;
         }
 
         case 13:
         {
-            int count = EncounterControl.countTiles(2);
+            int count = BattleController.countTiles(2);
             replaceTiles(2, -1);
-            EncounterControl.adjustStat(EncounterControl.currentSide, 0, count);
+            BattleController.adjustResource(BattleController.currentSide, 0, count);
             break;
         }
 
         case 14:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 7, 1, TextUtil.getTextShorts(3918));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 50);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 1);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            int effect = BattleController.addEffect(BattleController.currentSide, 7, 1, TextUtil.getTextShorts(3918));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 50);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 1);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 15:
         {
-            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
+            int health = BattleController.curStats[BattleController.currentSide][0];
             scatterTiles(-1, 10, 3);
             if(health >= 25)
-                EncounterControl.flinching[EncounterControl.currentSide] = true;
+                BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 16:
         {
-            int amount = (EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide]) / 25;
-            int effect = EncounterControl.addEffectChecked(EncounterControl.currentSide, 8, 0, TextUtil.getTextShorts(3920), true);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            int amount = (BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide]) / 25;
+            int effect = BattleController.addEffect(BattleController.currentSide, 8, 0, TextUtil.getTextShorts(3920), true);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 17:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 8, false);
+            BattleController.addDamage(BattleController.currentTarget, 8, false);
             for(int n = 0; n < 9; n++)
             {
-                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
-                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
-                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
-                    EncounterControl.addAction(row, col);
+                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
+                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
+                    BattleController.addAction(row, col);
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
 
         case 18:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 8, 13, TextUtil.getTextShorts(3922));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentSide, 8, 13, TextUtil.getTextShorts(3922));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
         case 19:
-            EncounterControl.damageUnit(EncounterControl.currentTarget, 10, false);
-            for(int row = 0; row < EncounterControl.rows; row++)
+            BattleController.addDamage(BattleController.currentTarget, 10, false);
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                EncounterControl.addAction(row, EncounterControl.cols - 1);
-                EncounterControl.addAction(row, EncounterControl.cols - 2);
+                BattleController.addAction(row, BattleController.cols - 1);
+                BattleController.addAction(row, BattleController.cols - 2);
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
 
         case 20:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 20, 13, TextUtil.getTextShorts(3924));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 25);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
+            int effect = BattleController.addEffect(BattleController.currentSide, 20, 13, TextUtil.getTextShorts(3924));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 25);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
         case 21:
-            EncounterControl.ammo[EncounterControl.currentSide] += 50;
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.ammo[BattleController.currentSide] += 50;
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
 
         case 30:
         {
             int next;
-            switch(EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol])
+            switch(BattleController.grid[BattleController.bonusCount][BattleController.cursorCol])
             {
             case 12:
                 next = 14;
@@ -1010,132 +1010,132 @@ class ItemEffects
                 next = 13;
                 break;
             }
-            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, next);
+            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, next);
             break;
         }
 
         case 31:
         {
-            int damage = 5 + EncounterControl.curStats[EncounterControl.currentSide][2] / 3;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            int damage = 5 + BattleController.curStats[BattleController.currentSide][2] / 3;
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 46:
         {
-            int stat = EncounterControl.curStats[EncounterControl.currentSide][4];
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 10, 0, TextUtil.getTextShorts(3950));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 46);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 4);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
+            int stat = BattleController.curStats[BattleController.currentSide][4];
+            int effect = BattleController.addEffect(BattleController.currentSide, 10, 0, TextUtil.getTextShorts(3950));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 46);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 4);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
             if(stat <= 13)
-                EncounterControl.flinching[EncounterControl.currentSide] = true;
+                BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 47:
         {
-            int count = EncounterControl.countTiles(2);
+            int count = BattleController.countTiles(2);
             int multiplier = 1;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 multiplier *= 2;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+            if(BattleController.hasEffect(BattleController.currentTarget, 5))
                 multiplier *= 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                 multiplier *= 2;
             int damage = count * multiplier;
             replaceTiles(2, 4);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 52:
-            EncounterControl.adjustStat(EncounterControl.currentTarget, 0, 4);
-            if(EncounterControl.curStats[EncounterControl.currentTarget][0] == EncounterControl.maxHealth[EncounterControl.currentTarget][0])
+            BattleController.adjustResource(BattleController.currentTarget, 0, 4);
+            if(BattleController.curStats[BattleController.currentTarget][0] == BattleController.maxHealth[BattleController.currentTarget][0])
             {
-                EncounterControl.damageUnit(EncounterControl.currentTarget, EncounterControl.maxHealth[EncounterControl.currentTarget][0], false);
-                EncounterControl.adjustStat(EncounterControl.currentTarget, 0, -EncounterControl.maxHealth[EncounterControl.currentTarget][0] / 2);
+                BattleController.addDamage(BattleController.currentTarget, BattleController.maxHealth[BattleController.currentTarget][0], false);
+                BattleController.adjustResource(BattleController.currentTarget, 0, -BattleController.maxHealth[BattleController.currentTarget][0] / 2);
                 break;
             }
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
-            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
             break;
 
         case 57:
-            EncounterControl.addEffect(EncounterControl.currentTarget, 11, 6, TextUtil.getTextShorts(3961));
+            BattleController.addEffect(BattleController.currentTarget, 11, 6, TextUtil.getTextShorts(3961));
             break;
 
         case 62:
         {
-            int count = EncounterControl.countTiles(0);
+            int count = BattleController.countTiles(0);
             int multiplier = 1;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 multiplier *= 2;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+            if(BattleController.hasEffect(BattleController.currentTarget, 5))
                 multiplier *= 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                 multiplier *= 2;
             int damage = count * multiplier;
             replaceTiles(0, 4);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 65:
         {
-            int count = EncounterControl.countTiles(1);
+            int count = BattleController.countTiles(1);
             int multiplier = 1;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 multiplier *= 2;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+            if(BattleController.hasEffect(BattleController.currentTarget, 5))
                 multiplier *= 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                 multiplier *= 2;
             int damage = count * multiplier;
             replaceTiles(1, 4);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 66:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 9, 4 * 2, TextUtil.getTextShorts(3970));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 1);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 63);
+            int effect = BattleController.addEffect(BattleController.currentTarget, 9, 4 * 2, TextUtil.getTextShorts(3970));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 63);
             break;
         }
 
         case 67:
         {
-            int count = EncounterControl.countTiles(3);
+            int count = BattleController.countTiles(3);
             int multiplier = 1;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 multiplier *= 2;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+            if(BattleController.hasEffect(BattleController.currentTarget, 5))
                 multiplier *= 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                 multiplier *= 2;
             int damage = count * multiplier;
             replaceTiles(3, 4);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 68:
-            EncounterControl.adjustStat(EncounterControl.currentSide, 4, 5);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.adjustResource(BattleController.currentSide, 4, 5);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
 
         case 69:
         {
-            int turns = 4 + EncounterControl.curStats[EncounterControl.currentSide][3] / 8;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 11, turns * 2, TextUtil.getTextShorts(3973));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 69);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            int turns = 4 + BattleController.curStats[BattleController.currentSide][3] / 8;
+            int effect = BattleController.addEffect(BattleController.currentTarget, 11, turns * 2, TextUtil.getTextShorts(3973));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 69);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
@@ -1144,66 +1144,66 @@ class ItemEffects
             int count = 0;
             for(int n = 0; n < 9; n++)
             {
-                int row = EncounterControl.bonusCount + EncounterControl.neighborOffsets[n][0];
-                int col = EncounterControl.cursorCol + EncounterControl.neighborOffsets[n][1];
-                if(row >= 0 && row < EncounterControl.rows && col >= 0 && col < EncounterControl.cols)
+                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
+                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
                 {
-                    if(EncounterControl.grid[row][col] == 2)
+                    if(BattleController.grid[row][col] == 2)
                         count++;
-                    EncounterControl.addAction(row, col);
+                    BattleController.addAction(row, col);
                 }
             }
 
-            EncounterControl.updateActions();
-            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 6, 21, TextUtil.getTextShorts(3974));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, -25 * count);
-            int second = EncounterControl.addEffect(EncounterControl.currentTarget, 8, 21, TextUtil.getTextShorts(3974));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, second, -1 * count);
+            BattleController.updateActions();
+            int first = BattleController.addEffect(BattleController.currentTarget, 6, 21, TextUtil.getTextShorts(3974));
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, first, -25 * count);
+            int second = BattleController.addEffect(BattleController.currentTarget, 8, 21, TextUtil.getTextShorts(3974));
+            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addRowAttribute(BattleController.currentTarget, second, -1 * count);
             break;
         }
 
         case 71:
         {
-            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
-            int half = EncounterControl.curStats[EncounterControl.currentTarget][tile] / 2;
-            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, -1);
-            EncounterControl.adjustStat(EncounterControl.currentTarget, tile, -half);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
-            EncounterControl.dirtyFlags |= EncounterControl.currentTarget == 0 ? 1 : 2;
+            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int half = BattleController.curStats[BattleController.currentTarget][tile] / 2;
+            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, -1);
+            BattleController.adjustResource(BattleController.currentTarget, tile, -half);
+            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
             break;
         }
 
         case 72:
         {
-            int first = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 6, TextUtil.getTextShorts(3976));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, first, 72);
-            int second = EncounterControl.addEffect(EncounterControl.currentSide, 7, 6, TextUtil.getTextShorts(3976));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, second, 100);
+            int first = BattleController.addEffect(BattleController.currentTarget, 5, 6, TextUtil.getTextShorts(3976));
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 72);
+            int second = BattleController.addEffect(BattleController.currentSide, 7, 6, TextUtil.getTextShorts(3976));
+            BattleController.addRowAttribute(BattleController.currentSide, second, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, second, 100);
             break;
         }
 
         case 73:
         {
-            int missing = EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide];
-            int gain = EncounterControl.curStats[EncounterControl.currentSide][3];
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            int missing = BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide];
+            int gain = BattleController.curStats[BattleController.currentSide][3];
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 gain *= 2;
-            int spent = EncounterControl.curStats[EncounterControl.currentSide][3] <= missing ? EncounterControl.curStats[EncounterControl.currentSide][3] : missing;
+            int spent = BattleController.curStats[BattleController.currentSide][3] <= missing ? BattleController.curStats[BattleController.currentSide][3] : missing;
             int restored = gain <= missing ? gain : missing;
-            EncounterControl.addEnergy(EncounterControl.currentSide, restored);
-            EncounterControl.curStats[EncounterControl.currentSide][3] -= spent;
+            BattleController.heal(BattleController.currentSide, restored);
+            BattleController.curStats[BattleController.currentSide][3] -= spent;
             break;
         }
 
         case 74:
         {
-            int skill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            int skill = BattleController.skillTable[BattleController.currentSide][3];
             if(skill != -1)
             {
-                ActionRunner.applyAction(skill);
+                TileMap.useItem(skill);
                 GameCanvas.refreshView();
             }
             break;
@@ -1211,128 +1211,128 @@ class ItemEffects
 
         case 75:
         {
-            int firstSkill = EncounterControl.skillTable[EncounterControl.currentSide][2];
-            int secondSkill = EncounterControl.skillTable[EncounterControl.currentSide][3];
+            int firstSkill = BattleController.skillTable[BattleController.currentSide][2];
+            int secondSkill = BattleController.skillTable[BattleController.currentSide][3];
             if(firstSkill != -1 && secondSkill != -1)
             {
-                int total = GameState.getRegenRate(firstSkill, EncounterControl.currentSide) + GameState.getRegenRate(secondSkill, EncounterControl.currentSide);
+                int total = GameState.getRegenRate(firstSkill, BattleController.currentSide) + GameState.getRegenRate(secondSkill, BattleController.currentSide);
                 int multiplier = 1;
-                if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+                if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                     multiplier *= 2;
-                if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+                if(BattleController.hasEffect(BattleController.currentTarget, 5))
                     multiplier *= 2;
-                if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+                if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                     multiplier *= 2;
                 int damage = total * multiplier;
                 if(damage > 0)
-                    EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+                    BattleController.addDamage(BattleController.currentTarget, damage, false);
             }
             break;
         }
 
         case 76:
         {
-            int count = EncounterControl.countTiles(4);
+            int count = BattleController.countTiles(4);
             int multiplier = 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 multiplier *= 2;
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 5))
+            if(BattleController.hasEffect(BattleController.currentTarget, 5))
                 multiplier *= 2;
-            if(EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 11, 0, 69))
+            if(BattleController.hasEffectWithValue(BattleController.currentTarget, 11, 0, 69))
                 multiplier *= 2;
             int damage = count * multiplier;
             replaceTiles(4, -1);
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
             break;
         }
 
         case 77:
         {
-            int count = EncounterControl.countTiles(4);
+            int count = BattleController.countTiles(4);
             replaceTiles(4, -1);
             int amount = count * 5;
             if(amount > 0)
             {
-                int effect = EncounterControl.addEffect(EncounterControl.currentSide, 6, 0, TextUtil.getTextShorts(3981));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, amount);
+                int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3981));
+                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
 
         case 78:
         {
-            int damage = 1 + EncounterControl.getSideValue(EncounterControl.currentSide) / 5;
-            EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
-            EncounterControl.clearTemporaryEffects(EncounterControl.currentSide);
+            int damage = 1 + BattleController.getSideValue(BattleController.currentSide) / 5;
+            BattleController.addDamage(BattleController.currentTarget, damage, false);
+            BattleController.removeTemporaryEffects(BattleController.currentSide);
             break;
         }
 
         case 79:
-            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, 8);
+            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, 8);
             break;
 
         case 80:
         {
-            int amount = EncounterControl.ammo[EncounterControl.currentTarget] <= 5 ? EncounterControl.ammo[EncounterControl.currentTarget] : 5;
-            EncounterControl.ammo[EncounterControl.currentTarget] -= amount;
+            int amount = BattleController.ammo[BattleController.currentTarget] <= 5 ? BattleController.ammo[BattleController.currentTarget] : 5;
+            BattleController.ammo[BattleController.currentTarget] -= amount;
             if(amount > 0)
-                EncounterControl.ammo[EncounterControl.currentSide] += amount;
+                BattleController.ammo[BattleController.currentSide] += amount;
             break;
         }
 
         case 81:
         {
-            int turns = 2 + EncounterControl.curStats[EncounterControl.currentSide][1] / 7;
-            int effect = EncounterControl.addEffect(EncounterControl.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3985));
-            EncounterControl.addRowAttribute(EncounterControl.currentTarget, effect, 81);
+            int turns = 2 + BattleController.curStats[BattleController.currentSide][1] / 7;
+            int effect = BattleController.addEffect(BattleController.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3985));
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 81);
             GameCanvas.refreshView();
             break;
         }
 
         case 82:
         {
-            int turns = 5 + EncounterControl.curStats[EncounterControl.currentSide][1] / 6;
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 12, 2 * turns + 1, TextUtil.getTextShorts(3986));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 75);
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            int turns = 5 + BattleController.curStats[BattleController.currentSide][1] / 6;
+            int effect = BattleController.addEffect(BattleController.currentSide, 12, 2 * turns + 1, TextUtil.getTextShorts(3986));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 75);
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 83:
         {
-            int amount = EncounterControl.countTiles(8) / 2;
+            int amount = BattleController.countTiles(8) / 2;
             replaceTiles(8, 3);
             if(amount > 0)
-                EncounterControl.ammo[EncounterControl.currentSide] += amount;
+                BattleController.ammo[BattleController.currentSide] += amount;
             break;
         }
 
         case 84:
         {
-            int turns = 5 + EncounterControl.curStats[EncounterControl.currentSide][2] / 6;
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 13, turns * 2 + 1, TextUtil.getTextShorts(3988));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 5);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
+            int turns = 5 + BattleController.curStats[BattleController.currentSide][2] / 6;
+            int effect = BattleController.addEffect(BattleController.currentSide, 13, turns * 2 + 1, TextUtil.getTextShorts(3988));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 5);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
             break;
         }
 
         case 85:
         {
-            int count = EncounterControl.countTiles(8);
+            int count = BattleController.countTiles(8);
             replaceTiles(8, -1);
             if(count > 0)
-                EncounterControl.addEnergy(EncounterControl.currentSide, count);
+                BattleController.heal(BattleController.currentSide, count);
             break;
         }
 
         case 86:
         {
-            int turns = 8 + EncounterControl.curStats[EncounterControl.currentSide][1] / 6;
-            EncounterControl.addEffect(EncounterControl.currentSide, 14, turns * 2, TextUtil.getTextShorts(3990));
-            EncounterControl.addStatusEffect(EncounterControl.currentSide, 5);
-            EncounterControl.addStatusEffect(EncounterControl.currentSide, 34);
+            int turns = 8 + BattleController.curStats[BattleController.currentSide][1] / 6;
+            BattleController.addEffect(BattleController.currentSide, 14, turns * 2, TextUtil.getTextShorts(3990));
+            BattleController.removeEffectsOfType(BattleController.currentSide, 5);
+            BattleController.removeEffectsOfType(BattleController.currentSide, 34);
             break;
         }
 
@@ -1342,8 +1342,8 @@ class ItemEffects
 
         case 88:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 15, 0, TextUtil.getTextShorts(3992));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, EncounterControl.currentTarget);
+            int effect = BattleController.addEffect(BattleController.currentSide, 15, 0, TextUtil.getTextShorts(3992));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
             break;
         }
 
@@ -1354,111 +1354,111 @@ class ItemEffects
         case 90:
         {
             int turns = 5;
-            int amount = EncounterControl.getSideValue(EncounterControl.currentTarget) / 2;
+            int amount = BattleController.getSideValue(BattleController.currentTarget) / 2;
             if(amount > 0)
             {
-                int loss = EncounterControl.addEffect(EncounterControl.currentTarget, 6, turns * 2, TextUtil.getTextShorts(3994));
-                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentTarget, loss, -amount);
-                int gain = EncounterControl.addEffect(EncounterControl.currentSide, 6, turns * 2, TextUtil.getTextShorts(3994));
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, 0);
-                EncounterControl.addRowAttribute(EncounterControl.currentSide, gain, amount);
-                EncounterControl.dirtyFlags |= 3;
+                int loss = BattleController.addEffect(BattleController.currentTarget, 6, turns * 2, TextUtil.getTextShorts(3994));
+                BattleController.addRowAttribute(BattleController.currentTarget, loss, 0);
+                BattleController.addRowAttribute(BattleController.currentTarget, loss, -amount);
+                int gain = BattleController.addEffect(BattleController.currentSide, 6, turns * 2, TextUtil.getTextShorts(3994));
+                BattleController.addRowAttribute(BattleController.currentSide, gain, 0);
+                BattleController.addRowAttribute(BattleController.currentSide, gain, amount);
+                BattleController.dirtyFlags |= 3;
             }
-            EncounterControl.flinching[EncounterControl.currentSide] = true;
+            BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
 
         case 91:
         {
-            if(EncounterControl.skillTable[EncounterControl.currentSide][2] == -1)
+            if(BattleController.skillTable[BattleController.currentSide][2] == -1)
                 return;
-            int bonus = EncounterControl.getSideValue(EncounterControl.currentSide) / 10 + 1;
+            int bonus = BattleController.getSideValue(BattleController.currentSide) / 10 + 1;
             for(int stat = 0; stat < 5; stat++)
-                EncounterControl.adjustStat(EncounterControl.currentSide, stat, bonus);
+                BattleController.adjustResource(BattleController.currentSide, stat, bonus);
 
             break;
         }
 
         case 92:
-            scatterTiles(16191, 10, (EncounterControl.baseValues[EncounterControl.currentSide] - EncounterControl.bonusPlaces[EncounterControl.currentSide]) / 25);
+            scatterTiles(16191, 10, (BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide]) / 25);
             break;
 
         case 93:
-            for(int row = 0; row < EncounterControl.rows; row++)
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                for(int col = 0; col < EncounterControl.cols; col++)
-                    if(EncounterControl.grid[row][col] == 8)
+                for(int col = 0; col < BattleController.cols; col++)
+                    if(BattleController.grid[row][col] == 8)
                     {
                         for(int n = 0; n < 9; n++)
                         {
-                            int nRow = row + EncounterControl.neighborOffsets[n][0];
-                            int nCol = col + EncounterControl.neighborOffsets[n][1];
-                            if(nRow >= 0 && nRow < EncounterControl.rows && nCol >= 0 && nCol < EncounterControl.cols)
-                                EncounterControl.addAction(nRow, nCol);
+                            int nRow = row + BattleController.neighborOffsets[n][0];
+                            int nCol = col + BattleController.neighborOffsets[n][1];
+                            if(nRow >= 0 && nRow < BattleController.rows && nCol >= 0 && nCol < BattleController.cols)
+                                BattleController.addAction(nRow, nCol);
                         }
 
                     }
 
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
 
         case 94:
         {
-            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
-            for(int row = 0; row < EncounterControl.rows; row++)
+            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            for(int row = 0; row < BattleController.rows; row++)
             {
-                for(int col = 0; col < EncounterControl.cols; col++)
-                    if(EncounterControl.grid[row][col] == tile)
-                        EncounterControl.addAction(row, col);
+                for(int col = 0; col < BattleController.cols; col++)
+                    if(BattleController.grid[row][col] == tile)
+                        BattleController.addAction(row, col);
 
             }
 
-            EncounterControl.updateActions();
+            BattleController.updateActions();
             break;
         }
 
         case 95:
         {
-            int hits = EncounterControl.curStats[EncounterControl.currentSide][1] / 5;
-            EncounterControl.curStats[EncounterControl.currentSide][1] = 0;
+            int hits = BattleController.curStats[BattleController.currentSide][1] / 5;
+            BattleController.curStats[BattleController.currentSide][1] = 0;
             for(int n = 0; n < hits; n++)
-                EncounterControl.damageUnit(EncounterControl.currentTarget, 4, false);
+                BattleController.addDamage(BattleController.currentTarget, 4, false);
 
             break;
         }
 
         case 96:
         {
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 10, 0, TextUtil.getTextShorts(4000));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 96);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 100);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 2);
+            int effect = BattleController.addEffect(BattleController.currentSide, 10, 0, TextUtil.getTextShorts(4000));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 96);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
             break;
         }
 
         case 97:
         {
-            int health = EncounterControl.curStats[EncounterControl.currentSide][0];
-            EncounterControl.curStats[EncounterControl.currentSide][0] = 0;
-            int effect = EncounterControl.addEffect(EncounterControl.currentSide, 7, 0, TextUtil.getTextShorts(4001));
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, health);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 0);
-            EncounterControl.addRowAttribute(EncounterControl.currentSide, effect, 1);
+            int health = BattleController.curStats[BattleController.currentSide][0];
+            BattleController.curStats[BattleController.currentSide][0] = 0;
+            int effect = BattleController.addEffect(BattleController.currentSide, 7, 0, TextUtil.getTextShorts(4001));
+            BattleController.addRowAttribute(BattleController.currentSide, effect, health);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, 1);
             break;
         }
 
         case 98:
         {
-            int damage = EncounterControl.ammo[EncounterControl.currentTarget] / 3;
-            EncounterControl.ammo[EncounterControl.currentTarget] = 0;
+            int damage = BattleController.ammo[BattleController.currentTarget] / 3;
+            BattleController.ammo[BattleController.currentTarget] = 0;
             if(damage > 0)
             {
-                EncounterControl.damageUnit(EncounterControl.currentTarget, damage, false);
+                BattleController.addDamage(BattleController.currentTarget, damage, false);
                 GameCanvas.refreshView();
             }
             break;
@@ -1470,8 +1470,8 @@ class ItemEffects
 
         case 100:
         {
-            int tile = EncounterControl.grid[EncounterControl.bonusCount][EncounterControl.cursorCol];
-            EncounterControl.setTile(EncounterControl.bonusCount, EncounterControl.cursorCol, 10);
+            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, 10);
             break;
         }
 
@@ -1493,28 +1493,28 @@ class ItemEffects
 
     public static void clearTiles(int type, boolean q)
     {
-        for(int r = 0; r < EncounterControl.rows; r++)
+        for(int r = 0; r < BattleController.rows; r++)
         {
-            for(int c = 0; c < EncounterControl.cols; c++)
-                if(EncounterControl.grid[r][c] == type && q)
-                    EncounterControl.addAction(r, c);
+            for(int c = 0; c < BattleController.cols; c++)
+                if(BattleController.grid[r][c] == type && q)
+                    BattleController.addAction(r, c);
 
         }
 
         if(q)
-            EncounterControl.updateActions();
+            BattleController.updateActions();
     }
 
     public static void replaceTiles(int before, int after)
     {
-        for(int r = 0; r < EncounterControl.rows; r++)
+        for(int r = 0; r < BattleController.rows; r++)
         {
-            for(int c = 0; c < EncounterControl.cols; c++)
-                if(EncounterControl.grid[r][c] == before)
+            for(int c = 0; c < BattleController.cols; c++)
+                if(BattleController.grid[r][c] == before)
                 {
-                    byte w = EncounterControl.colorCode(EncounterControl.grid[r][c]);
-                    EncounterControl.setTile(r, c, after);
-                    EncounterControl.addSprite(r, c, 1, w);
+                    byte w = BattleController.colorCode(BattleController.grid[r][c]);
+                    BattleController.setTile(r, c, after);
+                    BattleController.addSprite(r, c, 1, w);
                 }
 
         }
@@ -1529,15 +1529,15 @@ class ItemEffects
             boolean b = false;
             while(!b) 
             {
-                int k = EncounterControl.rows * EncounterControl.cols;
+                int k = BattleController.rows * BattleController.cols;
                 int j = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (k - 1 - 0 + 1);
                 for(int l = 0; l < k; l++)
                 {
-                    int r = j / EncounterControl.cols;
-                    int c = j % EncounterControl.cols;
-                    if(group == -1 || (EncounterControl.cellFlagFor(EncounterControl.grid[r][c]) & group) != 0)
+                    int r = j / BattleController.cols;
+                    int c = j % BattleController.cols;
+                    if(group == -1 || (BattleController.cellFlagFor(BattleController.grid[r][c]) & group) != 0)
                     {
-                        EncounterControl.setTile(r, c, type);
+                        BattleController.setTile(r, c, type);
                         b = true;
                         break;
                     }
@@ -1581,12 +1581,12 @@ class ItemEffects
 
     public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withSlots, int alignX)
     {
-        SpriteSheet fs = GameCanvas.fonts[26];
-        int stamW = fs.getFrameOffsetX(27);
-        int stamH = fs.getFrameOffsetY(27) >= fs.getFrameOffsetY(35) ? fs.getFrameOffsetY(27) : fs.getFrameOffsetY(35);
+        Sprite fs = GameCanvas.fonts[26];
+        int stamW = fs.frameWidth(27);
+        int stamH = fs.frameHeight(27) >= fs.frameHeight(35) ? fs.frameHeight(27) : fs.frameHeight(35);
         int rowH = TextUtil.lineHeight <= stamH ? stamH : TextUtil.lineHeight;
         int onHand = 0;
-        if(GameCanvas.screen == 70 && EncounterControl.mode == 10)
+        if(GameCanvas.screen == 70 && BattleController.mode == 10)
             onHand = GameCanvas.menus[0].getSelected() <= 1 ? 0 : 1;
         byte maxUses = itemTable[code][onHand != 0 ? 6 : 5];
         String slot = "";
@@ -1601,7 +1601,7 @@ class ItemEffects
                     slotW[i] = stamW + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
             } else
             if(withSlots && maxUses > 0)
-                slotW[i] = fs.getFrameOffsetX(35) + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
+                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
             slotsW += slotW[i];
         }
 
@@ -1617,7 +1617,7 @@ class ItemEffects
             {
                 if(itemTable[code][i] > 0)
                 {
-                    fs.drawFrame(g, 27 + i, px, ry - fs.getFrameOffsetY(27 + i), 0);
+                    fs.drawFrame(g, 27 + i, px, ry - fs.frameHeight(27 + i), 0);
                     s = (new StringBuffer()).append("").append(itemTable[code][i]).toString();
                 }
             } else
@@ -1627,17 +1627,17 @@ class ItemEffects
                 fs.drawFrame(g, 35, px, ry - stamH, 0);
                 for(int j = 0; j < 5; j++)
                 {
-                    if(EncounterControl.costTable == null || EncounterControl.costTable[GameCanvas.playerIndex][j] != code)
+                    if(BattleController.costTable == null || BattleController.costTable[GameCanvas.playerIndex][j] != code)
                         continue;
-                    left -= EncounterControl.durability[GameCanvas.playerIndex][j];
+                    left -= BattleController.durability[GameCanvas.playerIndex][j];
                     break;
                 }
 
-                s = (new StringBuffer()).append(EncounterControl.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(maxUses).toString();
+                s = (new StringBuffer()).append(BattleController.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(maxUses).toString();
             }
             if(s != null)
             {
-                TextUtil.drawText(g, TextUtil.encodeText(s), px + (i >= 5 ? fs.getFrameOffsetX(35) : stamW) + 2, ry + ty, 36);
+                TextUtil.drawText(g, TextUtil.encodeText(s), px + (i >= 5 ? fs.frameWidth(35) : stamW) + 2, ry + ty, 36);
                 px += slotW[i];
             }
         }
@@ -1916,7 +1916,7 @@ class ItemEffects
         switch(code)
         {
         case 1:
-            if(EncounterControl.countTiles(0) < 5)
+            if(BattleController.countTiles(0) < 5)
                 val = 0;
             break;
 
@@ -1924,7 +1924,7 @@ class ItemEffects
         {
             int sum = 0;
             for(int i = 0; i < 5; i++)
-                sum += EncounterControl.curStats[EncounterControl.currentTarget][i];
+                sum += BattleController.curStats[BattleController.currentTarget][i];
 
             if(sum < 20)
                 val = 0;
@@ -1938,17 +1938,17 @@ class ItemEffects
         case 9:
         case 122:
         case 123:
-            if(EncounterControl.countTiles(9) + EncounterControl.countTiles(10) < 4)
+            if(BattleController.countTiles(9) + BattleController.countTiles(10) < 4)
                 val = 0;
             break;
 
         case 10:
-            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide])
+            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
                 val = 0;
             break;
 
         case 16:
-            if(EncounterControl.baseValues[EncounterControl.currentSide] / EncounterControl.bonusPlaces[EncounterControl.currentSide] < 4)
+            if(BattleController.baseValues[BattleController.currentSide] / BattleController.bonusPlaces[BattleController.currentSide] < 4)
                 val = 0;
             break;
 
@@ -1956,43 +1956,43 @@ class ItemEffects
         case 104:
         {
             // Picks the most common basic tile type and stores its flag in boardPixelHeight
-            int count0 = EncounterControl.countTiles(0);
-            int count3 = EncounterControl.countTiles(3);
-            int count2 = EncounterControl.countTiles(2);
-            int count4 = EncounterControl.countTiles(4);
-            int count1 = EncounterControl.countTiles(1);
+            int count0 = BattleController.countTiles(0);
+            int count3 = BattleController.countTiles(3);
+            int count2 = BattleController.countTiles(2);
+            int count4 = BattleController.countTiles(4);
+            int count1 = BattleController.countTiles(1);
             int best = count0;
-            EncounterControl.boardPixelHeight = 1;
+            BattleController.boardPixelHeight = 1;
             if(best < count3)
             {
                 best = count3;
-                EncounterControl.boardPixelHeight = 8;
+                BattleController.boardPixelHeight = 8;
             }
             if(best < count2)
             {
                 best = count2;
-                EncounterControl.boardPixelHeight = 4;
+                BattleController.boardPixelHeight = 4;
             }
             if(best < count4)
             {
                 best = count4;
-                EncounterControl.boardPixelHeight = 16;
+                BattleController.boardPixelHeight = 16;
             }
             if(best < count1)
             {
                 best = count1;
-                EncounterControl.boardPixelHeight = 2;
+                BattleController.boardPixelHeight = 2;
             }
             if(best < 5)
             {
                 val = 0;
-                EncounterControl.boardPixelHeight = 0;
+                BattleController.boardPixelHeight = 0;
             }
             break;
         }
 
         case 23:
-            if(EncounterControl.countTiles(18) == 0)
+            if(BattleController.countTiles(18) == 0)
             {
                 val = 0;
                 break;
@@ -2001,87 +2001,87 @@ class ItemEffects
             break;
 
         case 24:
-            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide])
+            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
                 val = 0;
             break;
 
         case 40:
-            if(EncounterControl.countTiles(2) < 10)
+            if(BattleController.countTiles(2) < 10)
                 val = 0;
             break;
 
         case 45:
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 14) || EncounterControl.hasEffectWithValue(EncounterControl.currentTarget, 5, 0, 45))
+            if(BattleController.hasEffect(BattleController.currentTarget, 14) || BattleController.hasEffectWithValue(BattleController.currentTarget, 5, 0, 45))
                 val = 0;
             break;
 
         case 46:
-            if(EncounterControl.curStats[EncounterControl.currentSide][4] < 10 || EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 46))
+            if(BattleController.curStats[BattleController.currentSide][4] < 10 || BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 val = 0;
             break;
 
         case 47:
-            if(EncounterControl.countTiles(2) < 6)
+            if(BattleController.countTiles(2) < 6)
                 val = 0;
             break;
 
         case 48:
-            if(EncounterControl.countTiles(0) + EncounterControl.countTiles(1) < 8)
+            if(BattleController.countTiles(0) + BattleController.countTiles(1) < 8)
                 val = 0;
             break;
 
         case 53:
-            if(EncounterControl.countTiles(3) < 5)
+            if(BattleController.countTiles(3) < 5)
                 val = 0;
             break;
 
         case 58:
-            if(EncounterControl.curStats[EncounterControl.currentSide][3] < 5)
+            if(BattleController.curStats[BattleController.currentSide][3] < 5)
                 val = 0;
             break;
 
         case 62:
-            if(EncounterControl.countTiles(0) < 6)
+            if(BattleController.countTiles(0) < 6)
                 val = 0;
             break;
 
         case 63:
-            if(EncounterControl.curStats[EncounterControl.currentSide][1] < 5)
+            if(BattleController.curStats[BattleController.currentSide][1] < 5)
                 val = 0;
             break;
 
         case 65:
-            if(EncounterControl.countTiles(1) < 6)
+            if(BattleController.countTiles(1) < 6)
                 val = 0;
             break;
 
         case 67:
-            if(EncounterControl.countTiles(3) < 6)
+            if(BattleController.countTiles(3) < 6)
                 val = 0;
             break;
 
         case 73:
-            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] == EncounterControl.baseValues[EncounterControl.currentSide] || EncounterControl.curStats[EncounterControl.currentSide][3] < 5)
+            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide] || BattleController.curStats[BattleController.currentSide][3] < 5)
                 val = 0;
             break;
 
         case 76:
-            if(EncounterControl.countTiles(4) < 6)
+            if(BattleController.countTiles(4) < 6)
                 val = 0;
             break;
 
         case 77:
-            if(EncounterControl.countTiles(4) < 6)
+            if(BattleController.countTiles(4) < 6)
                 val = 0;
             break;
 
         case 83:
-            if(EncounterControl.countTiles(8) < 5)
+            if(BattleController.countTiles(8) < 5)
                 val = 0;
             break;
 
         case 87:
-            if(EncounterControl.countTiles(1) < 6)
+            if(BattleController.countTiles(1) < 6)
                 val = 0;
             break;
 
@@ -2090,27 +2090,27 @@ class ItemEffects
             break;
 
         case 95:
-            if(EncounterControl.curStats[EncounterControl.currentSide][1] < 10)
+            if(BattleController.curStats[BattleController.currentSide][1] < 10)
                 val = 0;
             break;
 
         case 96:
-            if(EncounterControl.curStats[EncounterControl.currentSide][2] < 10 || EncounterControl.hasEffectWithValue(EncounterControl.currentSide, 10, 0, 96))
+            if(BattleController.curStats[BattleController.currentSide][2] < 10 || BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 96))
                 val = 0;
             break;
 
         case 99:
-            if(EncounterControl.countTiles(8) < 10)
+            if(BattleController.countTiles(8) < 10)
                 val = 0;
             break;
 
         case 112:
-            if(EncounterControl.bonusPlaces[EncounterControl.currentSide] >= (3 * EncounterControl.baseValues[EncounterControl.currentSide]) / 4 || EncounterControl.curStats[EncounterControl.currentSide][0] < 0)
+            if(BattleController.bonusPlaces[BattleController.currentSide] >= (3 * BattleController.baseValues[BattleController.currentSide]) / 4 || BattleController.curStats[BattleController.currentSide][0] < 0)
                 val = 0;
             break;
 
         case 113:
-            if(EncounterControl.curStats[EncounterControl.currentSide][4] < 8)
+            if(BattleController.curStats[BattleController.currentSide][4] < 8)
                 val = 0;
             break;
 
@@ -2119,17 +2119,17 @@ class ItemEffects
             break;
 
         case 121:
-            if(EncounterControl.curStats[EncounterControl.currentSide][0] < 12)
+            if(BattleController.curStats[BattleController.currentSide][0] < 12)
                 val = 0;
             break;
 
         case 127:
-            if(EncounterControl.curStats[EncounterControl.currentTarget][4] < 10)
+            if(BattleController.curStats[BattleController.currentTarget][4] < 10)
                 val = 0;
             break;
 
         case 130:
-            if(EncounterControl.hasEffect(EncounterControl.currentTarget, 24))
+            if(BattleController.hasEffect(BattleController.currentTarget, 24))
             {
                 val = 100;
                 break;

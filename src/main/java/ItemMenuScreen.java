@@ -140,7 +140,7 @@ class ItemMenuScreen {
 				TextUtil.fitString(GameState.names[GameState.currentSlot]),
 				nameX, (GameCanvas.screenHeight >> 1) + 71 + 20, 6);
 
-		GameCanvas.sprites[GameState.classIds[GameState.heroClasses[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
+		GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
 				.drawFrame(graph, 0, leftX, GameCanvas.screenHeight >> 1, 0);
 
 		TextUtil.setClipMode(0);
@@ -552,7 +552,7 @@ class ItemMenuScreen {
 	}
 
 	static void openOptions() {
-		Sprite sprite = GameCanvas.sprites[GameState.classIds[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
+		Sprite sprite = GameCanvas.sprites[GameState.statRanges[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
 		GameCanvas.setListArea(60, 109,
 				GameCanvas.screenWidth - 60, 30);
 		GameCanvas.listMode = 2;
@@ -583,7 +583,7 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			GameCanvas.itemLabels[i] = TextUtil
-					.getString(GameState.spellIds[i]);
+					.getString(GameState.itemIds[i]);
 			GameCanvas.itemHints[i] = 86;
 			GameCanvas.itemColors[i] = 81;
 		}
@@ -617,7 +617,7 @@ class ItemMenuScreen {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].setItemWidth(90);
 		}
-		GameState.selectSlot(GameCanvas.heroIndex);
+		GameState.resetSlot(GameCanvas.heroIndex);
 		GameCanvas.setSoftKeys(selected == 3 ? 264 : 247, 136);
 	}
 
@@ -654,7 +654,7 @@ class ItemMenuScreen {
 		graph.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 		GameCanvas.drawBackground(graph, 0, 263);
-		Sprite sprite = GameCanvas.sprites[GameState.classIds[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
+		Sprite sprite = GameCanvas.sprites[GameState.statRanges[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
 		int x = 0;
 		int y = 0;
 
@@ -761,10 +761,10 @@ class ItemMenuScreen {
 		TextUtil.setPaintMode(0);
 		if (GameCanvas.screenHeight >= GameCanvas.screenWidth) {
 			GameCanvas.drawBackground(graph,
-					GameState.statRanges[GameCanvas.heroIndex],
+					GameState.baseMp[GameCanvas.heroIndex],
 					(GameCanvas.screenWidth >> 1) - 24 - 2, y);
 			GameCanvas.drawBackground(graph,
-					GameState.baseMp[GameCanvas.heroIndex],
+					GameState.mpGrowth[GameCanvas.heroIndex],
 					(GameCanvas.screenWidth >> 1) + 1, y);
 			y += 29;
 		}
@@ -803,13 +803,13 @@ class ItemMenuScreen {
 		}
 		GameCanvas.drawBackground(graph, 0, 395);
 		if (TileMap.shownItem != -1) {
-			TileMap.drawItem(graph, TileMap.shownItem, 0,
+			TileMap.drawItemInfo(graph, TileMap.shownItem, 0,
 					30, GameCanvas.screenWidth, false, false, true, false);
 		} else if (TileMap.shownSpecial != -1) {
-			TileMap.drawItem(graph, TileMap.shownSpecial, 0,
+			TileMap.drawItemInfo(graph, TileMap.shownSpecial, 0,
 					30, GameCanvas.screenWidth, false, false, true, true);
 		} else {
-			TileMap.drawItem(graph, TileMap.shownCounter, 0,
+			TileMap.drawItemInfo(graph, TileMap.shownCounter, 0,
 					30, GameCanvas.screenWidth, true, false, true, false);
 		}
 	}
@@ -918,10 +918,10 @@ class ItemMenuScreen {
 		if (GameCanvas.introShown) {
 			return;
 		}
-		if ((GameState.flagArrays[GameState.currentSlot] & 0x80) == 0) {
+		if ((GameState.goldCount[GameState.currentSlot] & 0x80) == 0) {
 			GameCanvas.showMessage(1229);
 			GameCanvas.introShown = true;
-			GameState.flagArrays[GameState.currentSlot] |= 0x80;
+			GameState.goldCount[GameState.currentSlot] |= 0x80;
 			GameData.beginAction();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -1162,13 +1162,13 @@ class ItemMenuScreen {
 		GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(total).append(" ").toString();
-		if (GameState.gold[GameState.currentSlot] < total) {
+		if (GameState.experience[GameState.currentSlot] < total) {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = 1;
 		} else {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 		}
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(GameState.gold[GameState.currentSlot])
+				.append("").append(GameState.experience[GameState.currentSlot])
 				.append(" ").toString();
 		GameCanvas.layoutItems();
 	}
@@ -1181,7 +1181,7 @@ class ItemMenuScreen {
 		if (level < 4) {
 			index = TileMap.encode(TileMap.getKind(itemId), TileMap.getVariant(itemId), level + 1);
 		}
-		TileMap.drawItem(graph, index, 0, 30,
+		TileMap.drawItemInfo(graph, index, 0, 30,
 				GameCanvas.screenWidth, false, false, true, false);
 	}
 
@@ -1271,7 +1271,7 @@ class ItemMenuScreen {
 				.setTextVar(15,
 						new StringBuffer()
 								.append("")
-								.append(GameState.hpGrowth[GameState.heroClasses[GameState.currentSlot]])
+								.append(GameState.hpGrowth[GameState.classIds[GameState.currentSlot]])
 								.toString());
 		GameCanvas.redrawFlags |= 0xFFFFFFFF;
 		GameCanvas.setSoftKeys(153, 154);
@@ -1432,9 +1432,9 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(269 + statPage))
 				.toString();
-		int weightNow = GameState.getTotalWeight(0 + statPage, 0);
+		int weightNow = GameState.getDefenseStat(0 + statPage, 0);
 		++GameState.baseStats[0 + statPage];
-		int weightNext = GameState.getTotalWeight(0 + statPage, 0);
+		int weightNext = GameState.getDefenseStat(0 + statPage, 0);
 		--GameState.baseStats[0 + statPage];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(weightNow).append("/+").append(weightNext).append(" ")
@@ -1547,7 +1547,7 @@ class ItemMenuScreen {
 				GameCanvas.screenHeight
 						- 26
 						- (30 + (6 + TextUtil.lineHeight) + 5 + 40 + 3),
-				ItemEffects.getDescriptionId(GameState.newSkill), 20);
+				ItemEffects.getTextId(GameState.pendingSkill), 20);
 	}
 
 	static void handleSkillLearnedInput() {
@@ -1561,7 +1561,7 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 222);
 		TextUtil.setClipMode(0);
 		TextUtil.setPaintMode(0);
-		String text = ItemEffects.getLabel(GameState.newSkill);
+		String text = ItemEffects.getLabel(GameState.pendingSkill);
 		GameCanvas.drawTextBox(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(311, GameCanvas.screenWidth) * TextUtil.lineHeight,
@@ -1602,7 +1602,7 @@ class ItemMenuScreen {
 
 	static void handleLevelUpInput() {
 		if (GameCanvas.isPressed(20512L, 20512L)) {
-			if (GameState.newSkill != -1) {
+			if (GameState.pendingSkill != -1) {
 				GameCanvas.goTo(57);
 				GameCanvas.redrawFlags |= 0xFFFFFFFF;
 			} else {
@@ -2037,7 +2037,7 @@ class ItemMenuScreen {
 			int code;
 			if (TileMap.filterMode == 2) {
 				code = TileMap.cardSlots[TileMap.currentSlot][i];
-				GameCanvas.itemFlags[i] = (byte) (GameState.gold[GameState.currentSlot] >= TileMap
+				GameCanvas.itemFlags[i] = (byte) (GameState.experience[GameState.currentSlot] >= TileMap
 						.computeValue(code) ? 0 : 2);
 				GameCanvas.itemColors[i] = 46;
 			} else {
@@ -2063,7 +2063,7 @@ class ItemMenuScreen {
 				GameCanvas.lists[1].selectRow(selectedQty);
 			}
 			if (selectedButton == 0
-					&& GameState.gold[GameState.currentSlot] >= TileMap
+					&& GameState.experience[GameState.currentSlot] >= TileMap
 							.computeValue(TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
 									.getSelected()])
 					&& GameState.inventoryCount < 24) {
@@ -2106,7 +2106,7 @@ class ItemMenuScreen {
 					selectedQty = GameCanvas.lists[1].getSelected();
 				}
 				if (selectedButton == 0
-						&& GameState.gold[GameState.currentSlot] >= TileMap
+						&& GameState.experience[GameState.currentSlot] >= TileMap
 								.computeValue(TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
 										.getSelected()])
 						&& GameState.inventoryCount < 24) {
@@ -2150,7 +2150,7 @@ class ItemMenuScreen {
 				graph,
 				TextUtil.fitString(new StringBuffer()
 						.append("")
-						.append(GameState.gold[GameState.currentSlot])
+						.append(GameState.experience[GameState.currentSlot])
 						.toString()), 26, GameCanvas.screenHeight
 						- 26
 						- (TextUtil.lineHeight + 8) - 5 - 5 - 24, 20);
@@ -2262,7 +2262,7 @@ class ItemMenuScreen {
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+")
-				.append(GameState.getTotalWeight(0 + category, 0)).toString();
+				.append(GameState.getDefenseStat(0 + category, 0)).toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(279 + category))
 				.toString();
@@ -2273,7 +2273,7 @@ class ItemMenuScreen {
 				.append("").append(TextUtil.getString(285 + category))
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append(" ").append(GameState.getStatRate(category, 0))
+				.append(" ").append(GameState.getAttackStat(category, 0))
 				.toString();
 		GameCanvas.itemIcons = new int[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
@@ -2377,12 +2377,12 @@ class ItemMenuScreen {
 					.append("").append(TextUtil.getString(269 + i))
 					.toString();
 			GameCanvas.itemLabels[2 * i + 1] = new StringBuffer().append("")
-					.append(GameState.getTotalWeight(0 + i, 0)).append(" ")
+					.append(GameState.getDefenseStat(0 + i, 0)).append(" ")
 					.toString();
 		}
 		GameCanvas.itemLabels[10] = TextUtil.getString(274);
 		GameCanvas.itemLabels[11] = new StringBuffer()
-				.append(GameState.getWeightTotal()).append(" ").toString();
+				.append(GameState.getWeaponPower()).append(" ").toString();
 		GameCanvas.itemIcons[5] = 10;
 		GameCanvas.layoutItems();
 	}
@@ -2417,7 +2417,7 @@ class ItemMenuScreen {
 			GameCanvas.itemIcons[i] = 0 + i;
 			GameCanvas.itemLabels[2 * i] = TextUtil.getString(285 + i);
 			GameCanvas.itemLabels[2 * i + 1] = new StringBuffer().append("")
-					.append(GameState.getStatRate(i, 0)).append("  ").toString();
+					.append(GameState.getAttackStat(i, 0)).append("  ").toString();
 		}
 		GameCanvas.layoutItems();
 	}
@@ -2426,10 +2426,10 @@ class ItemMenuScreen {
 		if (GameCanvas.introShown) {
 			return;
 		}
-		if ((GameState.flagArrays[GameState.currentSlot] & 0x8) == 0) {
+		if ((GameState.goldCount[GameState.currentSlot] & 0x8) == 0) {
 			GameCanvas.showMessage(1227);
 			GameCanvas.introShown = true;
-			GameState.flagArrays[GameState.currentSlot] |= 0x8;
+			GameState.goldCount[GameState.currentSlot] |= 0x8;
 			GameData.beginAction();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -2465,7 +2465,7 @@ class ItemMenuScreen {
 					TextUtil.fitString(GameState.names[GameState.currentSlot]),
 					20, 20, 0, rowY, GameCanvas.screenWidth >> 1);
 			GameCanvas.drawLabel(graph,
-					GameState.spellIds[GameState.heroClasses[GameState.currentSlot]],
+					GameState.itemIds[GameState.classIds[GameState.currentSlot]],
 					GameCanvas.screenWidth >> 1, 20, GameCanvas.screenWidth >> 1,
 					rowY, GameCanvas.screenWidth >> 1);
 			int y = rowY + (TextUtil.lineHeight + 2);
@@ -2521,7 +2521,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(400))
 							.append(": ")
-							.append(GameState.experience[GameState.currentSlot])
+							.append(GameState.totalExp[GameState.currentSlot])
 							.toString()), x2, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
@@ -2532,7 +2532,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(230))
 							.append(": ")
-							.append(GameState.gold[GameState.currentSlot])
+							.append(GameState.experience[GameState.currentSlot])
 							.toString()), x2, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
@@ -2554,7 +2554,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(336))
 							.append(": ")
-							.append(GameState.getMpAt(0))
+							.append(GameState.getTotalWeight(0))
 							.toString()), x2, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 		} else {
@@ -2599,10 +2599,10 @@ class ItemMenuScreen {
 		GameCanvas.listCount = 1;
 		GameCanvas.listMode = 1;
 		GameCanvas.itemPad = 16;
-		GameCanvas.itemIds = new int[GameData.extraCount];
+		GameCanvas.itemIds = new int[GameData.entryCount];
 		int index = 0;
-		GameCanvas.itemLabels = new String[GameData.extraCount];
-		for (int i = 0; i < GameData.extraCount; ++i) {
+		GameCanvas.itemLabels = new String[GameData.entryCount];
+		for (int i = 0; i < GameData.entryCount; ++i) {
 			if (GameData.visitedB[i]) {
 				GameCanvas.itemIds[index] = 1573 + 42 * i;
 				GameCanvas.itemLabels[index++] = TextUtil
@@ -2614,7 +2614,7 @@ class ItemMenuScreen {
 	}
 
 	static void openBestiaryList() {
-		if (GameData.extraCount == 0) {
+		if (GameData.entryCount == 0) {
 			return;
 		}
 		GameCanvas.setListArea(0, 63,
@@ -2625,9 +2625,9 @@ class ItemMenuScreen {
 		GameCanvas.itemPad = 16;
 		GameCanvas.circular = true;
 		int index = 0;
-		GameCanvas.itemLabels = new String[GameData.extraCount];
+		GameCanvas.itemLabels = new String[GameData.entryCount];
 		int h = 0;
-		for (int i = 0; i < GameData.extraCount; ++i) {
+		for (int i = 0; i < GameData.entryCount; ++i) {
 			byte kind = GameData.opcodeMap[i];
 			if (GameData.visitedC[kind]) {
 				GameCanvas.itemLabels[index++] = TextUtil.getString(444
@@ -2658,10 +2658,10 @@ class ItemMenuScreen {
 		if (GameCanvas.introShown) {
 			return;
 		}
-		if ((GameState.flagArrays[GameState.currentSlot] & 0x1000) == 0) {
+		if ((GameState.goldCount[GameState.currentSlot] & 0x1000) == 0) {
 			GameCanvas.showMessage(1232);
 			GameCanvas.introShown = true;
-			GameState.flagArrays[GameState.currentSlot] |= 0x1000;
+			GameState.goldCount[GameState.currentSlot] |= 0x1000;
 			GameData.beginAction();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -2684,7 +2684,7 @@ class ItemMenuScreen {
 			int index = GameCanvas.lists[1].getSelected();
 			int group = (GameCanvas.lists[1].rowValues[index] - 1573) / 42;
 			short[] wrap = TextUtil.loadWrap(GameCanvas.lists[1].rowValues[index]
-					+ 4 + 6 * GameData.entryVariants[group]);
+					+ 4 + 6 * GameData.levelBytes[group]);
 			PagedList.drawPanel(graph, 2, 0,
 					63 + (GameCanvas.screenHeight - 30 - 28 - 26 - 15 - TextUtil.lineHeight * 3) + 5,
 					GameCanvas.screenWidth, TextUtil.lineHeight * 3, 0x15100D, 15, true, wrap, 20);
@@ -2915,7 +2915,7 @@ class ItemMenuScreen {
 				TextUtil.drawStr(
 						graph,
 						TextUtil.fitString(new StringBuffer().append("")
-								.append(GameState.gold[GameState.currentSlot])
+								.append(GameState.experience[GameState.currentSlot])
 								.toString()), x + 24 + 2, cy
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 				cy += 27;
@@ -2947,7 +2947,7 @@ class ItemMenuScreen {
 		int maxHp = GameState.maxHp[GameState.currentSlot];
 		int missing = GameState.baseMaxHp[GameState.currentSlot] - maxHp;
 		if (missing > 0) {
-			if (missing < GameState.gold[GameState.currentSlot]) {
+			if (missing < GameState.experience[GameState.currentSlot]) {
 				GameCanvas.setSoftKeys(129, 130);
 			} else {
 				GameCanvas.setSoftKeys(154, 438);
@@ -2970,7 +2970,7 @@ class ItemMenuScreen {
 		int textId = 499;
 		int maxHp = GameState.maxHp[GameState.currentSlot];
 		int baseMax = GameState.baseMaxHp[GameState.currentSlot];
-		if (baseMax - maxHp > GameState.gold[GameState.currentSlot]) {
+		if (baseMax - maxHp > GameState.experience[GameState.currentSlot]) {
 			textId = 500;
 		}
 		int lines = TextUtil.countLines(textId, GameCanvas.screenWidth - 10);
@@ -3072,7 +3072,7 @@ class ItemMenuScreen {
 			if (GameCanvas.lists[0].getSelected() >= 2) {
 				++i;
 			}
-			int frameOffset = GameCanvas.sprites[24].getFrameOffsetY(i);
+			int frameOffset = GameCanvas.sprites[24].frameHeight(i);
 			GameCanvas.sprites[24].drawFrame(graph, i,
 					GameCanvas.screenWidth >> 1, 48 + (frameOffset >> 1), 0);
 			PagedList.drawPanel(graph, 1, 5, 38,
@@ -3218,7 +3218,7 @@ class ItemMenuScreen {
 		int cx = GameCanvas.screenWidth >> 1;
 		TextUtil.setClipMode(0);
 		TextUtil.setPaintMode(0);
-		int boxW = (labelWidth + (GameCanvas.sprites[16].getFrameOffsetX(24) << 1)) + 12;
+		int boxW = (labelWidth + (GameCanvas.sprites[16].frameWidth(24) << 1)) + 12;
 		int boxX = (GameCanvas.screenWidth >> 1) - (boxW >> 1);
 		if ((((GameCanvas.screenHeight >> 1) - 30 - 30)) - (TextUtil.lineHeight + 2) 
 				== ((GameCanvas.screenHeight >> 1) - 30 - 30)
@@ -3277,7 +3277,7 @@ class ItemMenuScreen {
 			break;
 		}
 		case 4: {
-			if (GameState.storyProgress[GameState.currentSlot] == 0) {
+			if (GameState.shortStats2[GameState.currentSlot] == 0) {
 				addCode(8);
 				addCode(5);
 			} else {
@@ -3339,7 +3339,7 @@ class ItemMenuScreen {
 			GameCanvas.goTo(49);
 		}
 		}
-		GameData.callback.refresh();
+		GameData.callback.advance();
 	}
 
 	static void releaseSprites() {

@@ -484,10 +484,10 @@ class PagedList  {
 							} else {
 								available_width = this.colWidth;
 							}
-							TextUtil.drawText(g, ItemDrawer.truncateShorts(this.rowData[dataIndex], available_width), GameCanvas.screenWidth >> 1, y + rowhalfheight,
+							TextUtil.drawText(g, TileMap.truncateChars(this.rowData[dataIndex], available_width), GameCanvas.screenWidth >> 1, y + rowhalfheight,
 									33);
 							if ( this.rowKinds[ this.firstVisible + i ] == 0 ) {
-								ItemDrawer.drawItem( g, this.rowValues[ this.firstVisible + i ],
+								TileMap.drawItemInfo( g, this.rowValues[ this.firstVisible + i ],
 										( GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
 										this.itemWidth, false, true, GameCanvas.gameState != 70, false );
 							} else if ( this.rowKinds[ this.firstVisible + i ] == 1) {
@@ -528,7 +528,7 @@ class PagedList  {
 								int cell_width_predefined = cellWidths[ j ];
 								TextUtil.drawTextBox( g, rowData[ dataIndex ], x, y, cell_width_actual, rowHeight, 0, cell_width_predefined );
 							} else {
-								TextUtil.drawText(g, ItemDrawer.truncateShorts(this.rowData[dataIndex], available_width), x, y + rowhalfheight,
+								TextUtil.drawText(g, TileMap.truncateChars(this.rowData[dataIndex], available_width), x, y + rowhalfheight,
 										align);
 							}
 							if ((this.rowModes != null) && (this.rowModes[dataIndex] != -1)) {
@@ -550,7 +550,7 @@ class PagedList  {
 					} else {
 						GameCanvas.spriteSets[this.listKind].drawFrameOriented(g, this.rowBadges[(this.firstVisible + i)], this.left
 								+ this.borderLeft + 3 + 1, y + rowhalfheight
-								- (GameCanvas.spriteSets[this.listKind].getFrameOffsetY(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
+								- (GameCanvas.spriteSets[this.listKind].frameHeight(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
 								false);
 					}
 					if (rowMarks != null) {
@@ -759,10 +759,10 @@ class PagedList  {
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
 		}
-		widthEdge = sprite.getFrameOffsetX(horizontalEdge);
-		heightEdge = sprite.getFrameOffsetY(horizontalEdge);
-		int verticalEdgeWidth = sprite.getFrameOffsetX(verticalEdge);
-		int verticalEdgeHeight = sprite.getFrameOffsetY(verticalEdge);
+		widthEdge = sprite.frameWidth(horizontalEdge);
+		heightEdge = sprite.frameHeight(horizontalEdge);
+		int verticalEdgeWidth = sprite.frameWidth(verticalEdge);
+		int verticalEdgeHeight = sprite.frameHeight(verticalEdge);
         int curX;
         int curY;
         if ( ( drawTop != 0 ) || ( drawBottom != 0 ) ) {
@@ -839,9 +839,9 @@ class PagedList  {
 
 	public static void drawSliderWithLabel(Graphics g, int x, int y, int width, boolean active, int textId) {
 		Sprite sp = GameCanvas.spriteSets[16];
-		int partWidth = sp.getFrameOffsetX(28);
+		int partWidth = sp.frameWidth(28);
 		int height = PART_H;
-		int midParts = (width+2*sp.getFrameOffsetX(33)) / partWidth;
+		int midParts = (width+2*sp.frameWidth(33)) / partWidth;
 
 		int drawX = x;
 
@@ -870,9 +870,9 @@ class PagedList  {
 
 	public void drawSlider(Graphics g, int x, int y, int width, boolean active) {
 		Sprite sp = GameCanvas.spriteSets[16];
-		int partWidth = sp.getFrameOffsetX(28);
-		int height = sp.getFrameOffsetY(24);
-		int midParts = (width+2*sp.getFrameOffsetX(24)) / partWidth;
+		int partWidth = sp.frameWidth(28);
+		int height = sp.frameHeight(24);
+		int midParts = (width+2*sp.frameWidth(24)) / partWidth;
 
 		int drawX = x, drawY = y;
 		sprites.drawFrame(g, active ? 24 : 25, drawX, y+height/2, 0);

@@ -217,15 +217,15 @@ class Sprite {
             return;
         }
         if (!topLeft) {
-            x += getFrameWidth(frame);
-            y += getFrameHeight(frame);
+            x += frameOffsetX(frame);
+            y += frameOffsetY(frame);
         }
         if ((flags & 0x1) == 0) {
-            x -= getFrameWidth(frame);
+            x -= frameOffsetX(frame);
         } else {
-            x = x - (this.frameOffsetsX[frame] & 255) + getFrameWidth(frame);
+            x = x - (this.frameOffsetsX[frame] & 255) + frameOffsetX(frame);
         }
-        y -= getFrameHeight(frame);
+        y -= frameOffsetY(frame);
         if ((flags & 0x2) != 0) {
             y -= (this.frameOffsetsY[frame] & 255) >> 1;
         }
@@ -242,7 +242,7 @@ class Sprite {
                 drawTile(g, tile, drawX, drawY, flags ^ this.cellFlags[s + i]);
             } else {
                 if (((flags ^ this.cellFlags[s + i]) & 0x1) != 0) {
-                    drawX -= (getFrameWidth(tile) << 1) - getFrameOffsetX(tile);
+                    drawX -= (frameOffsetX(tile) << 1) - frameWidth(tile);
                 }
                 drawFrame(g, tile, drawX, drawY, flags ^ this.cellFlags[s + i]);
             }
@@ -265,19 +265,19 @@ class Sprite {
         this.renderer.drawClipped(g, tile, frame, w, h, pixelFlags, x, y, 0);
     }
 
-    int getFrameWidth(int frame) {
+    int frameOffsetX(int frame) {
         return this.frameWidths[frame];
     }
 
-    int getFrameHeight(int frame) {
+    int frameOffsetY(int frame) {
         return (this.flags & 0x2000) == 0 ? this.frameHeights[frame] : this.frameHeightsWide[frame];
     }
 
-    int getFrameOffsetX(int frame) {
+    int frameWidth(int frame) {
         return this.frameOffsetsX[frame] & 255;
     }
 
-    int getFrameOffsetY(int frame) {
+    int frameHeight(int frame) {
         return this.frameOffsetsY[frame] & 255;
     }
 

@@ -27,9 +27,9 @@ class TileMap {
   static int[] typeIds = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
   static int[] speedTable = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
   public static int selectedCell = -1;
-  public static int hoverCell = -1;
-  public static int focusCell = -1;
-  public static int lastCell = -1;
+  public static int shownItem = -1;
+  public static int shownCounter = -1;
+  public static int shownSpecial = -1;
   public static int spendLevel = 0;
   public static int scrollOffset = 0;
   static int[] costTiers = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
@@ -331,9 +331,9 @@ class TileMap {
       if (tier[i] > GameState.counters[i]) return false;
       total += tier[i];
     }
-    if (total * 100 > GameState.money[GameState.currentSlot]) return false;
+    if (total * 100 > GameState.experience[GameState.currentSlot]) return false;
     if (!dryRun) {
-      GameState.money[GameState.currentSlot] -= total * 100;
+      GameState.experience[GameState.currentSlot] -= total * 100;
       for (int j = 0; j < 10; j++) GameState.counters[j] -= tier[j];
     }
     return true;
@@ -391,37 +391,37 @@ class TileMap {
     applyEffect(itemCode);
     if (isDisabled(itemCode)) {
       int baseDamage = getBuildCost(itemCode);
-      damage = baseDamage + BattleController.attackBonus(BattleController.activeUnit, baseDamage);
-      BattleController.criticalHit = rollAttackCrit(BattleController.activeUnit);
+      damage = baseDamage + BattleController.attackBonus(BattleController.currentSide, baseDamage);
+      BattleController.criticalHit = rollAttackCrit(BattleController.currentSide);
     } else if (isBlankKind(itemCode)) {
       effectAmount = getUpkeep(itemCode);
       duration = getYield(itemCode);
-      BattleController.criticalHit = rollSpellCrit(BattleController.activeUnit);
+      BattleController.criticalHit = rollSpellCrit(BattleController.currentSide);
     }
     if (BattleController.criticalHit) {
       damage *= 2;
       effectAmount *= 2;
     }
-    BattleController.recordAction(BattleController.activeUnit, itemCode, damage, BattleController.criticalHit);
+    BattleController.recordAction(BattleController.currentSide, itemCode, damage, BattleController.criticalHit);
     BattleController.updateDisplay();
     BattleController.onItemUsed(itemCode);
     if (isDisabled(itemCode)) {
-      BattleController.selectMenuIndex(BattleController.currentTarget, damage, false);
+      BattleController.addDamage(BattleController.currentTarget, damage, false);
       BattleController.onDamageDealt(damage);
-      BattleController.applyItemHit(BattleController.activeUnit, itemCode, damage);
+      BattleController.applyItemHit(BattleController.currentSide, itemCode, damage);
     } else if (isBlankKind(itemCode)) {
-      int idx = BattleController.addEffect(BattleController.activeUnit, 6, duration * 2, getNameChars(itemCode));
-      BattleController.addRowAttribute(BattleController.activeUnit, idx, 0);
-      BattleController.addRowAttribute(BattleController.activeUnit, idx, effectAmount);
+      int idx = BattleController.addEffect(BattleController.currentSide, 6, duration * 2, getNameChars(itemCode));
+      BattleController.addRowAttribute(BattleController.currentSide, idx, 0);
+      BattleController.addRowAttribute(BattleController.currentSide, idx, effectAmount);
     }
   }
 
   public static boolean rollAttackCrit(int unit) {
-    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.attackCritChance(unit);
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getAccuracy(unit);
   }
 
   public static boolean rollSpellCrit(int unit) {
-    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.spellCritChance(unit);
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getBaseLuck(unit);
   }
 
   public static short[] truncateChars(short[] chars, int maxWidth) {
@@ -460,7 +460,7 @@ class TileMap {
     int statsWidth = 0;
     int rowX = x;
     int[] iconOrder = {0, 2, 3, 1, 4};
-    SpriteSet icons = GameCanvas.spriteSets[26];
+    Sprite icons = GameCanvas.spriteSets[26];
     int iconOffset = GameCanvas.spriteSets[26].frameWidth(16) + (GameCanvas.spriteSets[26].frameOffsetX(9) > 0 ? GameCanvas.spriteSets[26].frameOffsetX(9) : -GameCanvas.spriteSets[26].frameOffsetX(9));
     int iconHeight = (GameCanvas.spriteSets[26].frameHeight(9) >= GameCanvas.spriteSets[26].frameHeight(27) ? GameCanvas.spriteSets[26].frameHeight(9) : GameCanvas.spriteSets[26].frameHeight(27)) - GameCanvas.spriteSets[26].frameOffsetY(9);
     int panelIconHeight = GameCanvas.spriteSets[12].frameHeight(getPanelKind(itemCode));
@@ -472,7 +472,7 @@ class TileMap {
       if (isSpeed) {
         title = TextUtil.getChars(765 + itemCode);
       }
-      PanelRenderer.drawTitleBox(graphics, 2, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 10, 6703947, 12, true, title, 3);
+      PagedList.drawPanel(graphics, 2, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 10, 6703947, 12, true, title, 3);
       lineY += TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 5 + 10;
       int icon = isTier ? getTypeId(itemCode) : getPanelKind(itemCode);
       if (isSpeed) {
@@ -587,7 +587,7 @@ class TileMap {
           rowX = textX + (TextUtil.stringWidth("" + getBaseCost(itemCode)) + 2);
           column++;
         }
-        SpriteSet amountIcons = GameCanvas.spriteSets[getBuildSub(itemCode, !compact)];
+        Sprite amountIcons = GameCanvas.spriteSets[getBuildSub(itemCode, !compact)];
         amountIcons.drawFrame(graphics, iconFrame, compact ? rowX + slotWidth - amountIcons.frameWidth(iconFrame) : x + column * columnWidth - iconOffset,
             lineY + (compact ? TextUtil.baseline() - amountIcons.frameHeight(iconFrame) : 0), 0);
         int textX = rowX + (slotWidth + 2);
@@ -616,13 +616,13 @@ class TileMap {
         if (hasMessage) {
           int boxY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(805, width) * TextUtil.fontHeight, 805, 17);
           if (isSpecial(itemCode)) {
-            if (!TextBox.opened) {
+            if (!ItemEffects.hintShown) {
               GameCanvas.openTextBox(x, boxY, width, GameCanvas.screenHeight - 26 - boxY, itemCode - 10000 + 737, 20);
-              TextBox.opened = true;
+              ItemEffects.hintShown = true;
             }
-          } else if (!TextBox.opened) {
+          } else if (!ItemEffects.hintShown) {
             GameCanvas.openTextBoxChars(x, boxY, width, GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0), status, 20);
-            TextBox.opened = true;
+            ItemEffects.hintShown = true;
           }
           GameCanvas.drawTextBox(graphics);
           lineY = boxY + (GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0));
@@ -806,7 +806,7 @@ class TileMap {
 
   public static int getAmount(int itemCode) {
     switch (getCategoryId(itemCode)) {
-      case 0: return GameState.computeDamage(itemCode, spendLevel);
+      case 0: return GameState.getRegenRate(itemCode, spendLevel);
       case 1: return getMaintenance(itemCode);
       case 2: return getUpkeep(itemCode);
       case 3:
@@ -825,32 +825,32 @@ class TileMap {
     switch (k) {
       case 38: case 39: case 40: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyRestore(BattleController.activeUnit, amt);
+        BattleController.heal(BattleController.currentSide, amt);
         break;
       }
       case 41: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyStatBoost(BattleController.activeUnit, 0, amt);
+        BattleController.adjustResource(BattleController.currentSide, 0, amt);
         break;
       }
       case 42: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyStatBoost(BattleController.activeUnit, 2, amt);
+        BattleController.adjustResource(BattleController.currentSide, 2, amt);
         break;
       }
       case 43: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyStatBoost(BattleController.activeUnit, 2, amt);
+        BattleController.adjustResource(BattleController.currentSide, 2, amt);
         break;
       }
       case 44: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyStatBoost(BattleController.activeUnit, 1, amt);
+        BattleController.adjustResource(BattleController.currentSide, 1, amt);
         break;
       }
       case 45: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.applyStatBoost(BattleController.activeUnit, 4, amt);
+        BattleController.adjustResource(BattleController.currentSide, 4, amt);
         break;
       }
       case 46:
@@ -877,12 +877,12 @@ class TileMap {
         break;
       }
       case 10002: {
-        BattleController.addEffect(BattleController.activeUnit, 25, 8, getNameChars(itemCode));
+        BattleController.addEffect(BattleController.currentSide, 25, 8, getNameChars(itemCode));
         break;
       }
       case 10005: {
         int damage = BattleController.baseValues[BattleController.currentTarget] * 99 / 100;
-        BattleController.selectMenuIndex(BattleController.currentTarget, damage, true);
+        BattleController.addDamage(BattleController.currentTarget, damage, true);
         break;
       }
       case 10007: {
@@ -894,7 +894,7 @@ class TileMap {
       case 10014: {
         int amt = getSpecialAmount(itemCode);
         BattleController.addEffect(BattleController.currentTarget, 24, 1, getNameChars(itemCode));
-        BattleController.selectMenuIndex(BattleController.currentTarget, amt, true);
+        BattleController.addDamage(BattleController.currentTarget, amt, true);
         break;
       }
       case 10016: {
@@ -923,7 +923,7 @@ class TileMap {
       }
       case 10027: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.selectMenuIndex(BattleController.currentTarget, amt, true);
+        BattleController.addDamage(BattleController.currentTarget, amt, true);
         break;
       }
     }
@@ -932,10 +932,10 @@ class TileMap {
   public static void applyChainEffect(int itemCode, int variant) {
     int amt = getSpecialAmount(itemCode);
     int yield = getYield(itemCode) * 2 + 1;
-    int idx = BattleController.addEffect(BattleController.activeUnit, 9, yield, getNameChars(itemCode));
-    BattleController.addRowAttribute(BattleController.activeUnit, idx, 100);
-    BattleController.addRowAttribute(BattleController.activeUnit, idx, amt);
-    BattleController.addRowAttribute(BattleController.activeUnit, idx, variant);
+    int idx = BattleController.addEffect(BattleController.currentSide, 9, yield, getNameChars(itemCode));
+    BattleController.addRowAttribute(BattleController.currentSide, idx, 100);
+    BattleController.addRowAttribute(BattleController.currentSide, idx, amt);
+    BattleController.addRowAttribute(BattleController.currentSide, idx, variant);
   }
 
   public static int pickWeighted(int index, int mode) {
