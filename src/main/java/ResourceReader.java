@@ -51,11 +51,11 @@ class ResourceReader {
                     stream.close();
                     stream = null;
                 }
-                stream = Main.openResource(currentName);
+                stream = GameCanvas.openResource(currentName);
                 position = blockCount * 4;
                 blockOffsets[0] = position;
                 for (int i = 0; i < blockCount; i++) {
-                    blockSizes[i] = StreamUtil.readInt(stream);
+                    blockSizes[i] = ByteReader.readIntFromStream(stream);
                 }
                 for (int i = 1; i < blockCount; i++) {
                     blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
@@ -66,7 +66,7 @@ class ResourceReader {
                 stream.skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {
                 stream.close();
-                stream = Main.openResource(currentName);
+                stream = GameCanvas.openResource(currentName);
                 stream.skip(blockOffsets[relative]);
             }
             position = blockOffsets[relative];
@@ -126,11 +126,11 @@ class ResourceReader {
                     stream.close();
                     stream = null;
                 }
-                stream = Main.openResource(currentName);
+                stream = GameCanvas.openResource(currentName);
                 position = blockCount * 4;
                 blockOffsets[0] = position;
                 for (int i = 0; i < blockCount; i++) {
-                    blockSizes[i] = StreamUtil.readInt(stream);
+                    blockSizes[i] = ByteReader.readIntFromStream(stream);
                 }
                 for (int i = 1; i < blockCount; i++) {
                     blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
@@ -141,7 +141,7 @@ class ResourceReader {
                 stream.skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {
                 stream.close();
-                stream = Main.openResource(currentName);
+                stream = GameCanvas.openResource(currentName);
                 stream.skip(blockOffsets[relative]);
             }
             int size = blockSizes[relative];
