@@ -1046,7 +1046,7 @@ class TileMap {
     int kind = getKind(encodedCode);
     int level = getLevel(encodedCode);
     int variant = getVariant(encodedCode);
-    int xp = GameState.experience[GameState.currentSlot];
+    int xp = GameState.levels[GameState.currentSlot];
     return pickTile(kind, -1, -1, xp, 0, level, variant);
   }
 }
