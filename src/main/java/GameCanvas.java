@@ -22,6 +22,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static int gameState = -1;
 	static int redrawFlags;
 	static int tickDelay = 100;
+	static int statusFlags;
 
 	/* key bits: bit n = digit n, 10 '*', 11 '#', 12 left soft, 13 right soft, 14 fire, 15-18 left/right/up/down */
 	static long keysLatched;
