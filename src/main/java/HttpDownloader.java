@@ -75,7 +75,7 @@ public class HttpDownloader implements Runnable {
     }
 
     public void abort() {
-        Main.statusFlags |= 4;
+        GameCanvas.statusFlags |= 4;
         this.aborted = true;
         status = 1;
         try {
@@ -135,7 +135,7 @@ public class HttpDownloader implements Runnable {
         this.state = 2;
         status = 3;
         try {
-            Main.statusFlags &= -5;
+            GameCanvas.statusFlags &= -5;
             if (resourceLocator.indexOf("https:") != -1) {
                 writeState = 1;
                 pendingConnection = (HttpsConnection) Connector.open(resourceLocator);
@@ -144,7 +144,7 @@ public class HttpDownloader implements Runnable {
             }
             this.connection = pendingConnection;
             if (this.aborted) {
-                Main.statusFlags |= 4;
+                GameCanvas.statusFlags |= 4;
                 this.state = 5;
                 throw new Exception("Aborted reading");
             }
@@ -170,7 +170,7 @@ public class HttpDownloader implements Runnable {
                             dataOut.write(postData, progress, length);
                             progress = progress + length;
                             if (this.aborted) {
-                                Main.statusFlags |= 4;
+                                GameCanvas.statusFlags |= 4;
                                 throw new Exception("Aborted reading");
                             }
                             try {
@@ -212,7 +212,7 @@ public class HttpDownloader implements Runnable {
             }
             this.busy = false;
         }
-        Main.statusFlags |= 4;
+        GameCanvas.statusFlags |= 4;
     }
 
     private final void readResponse(InputStream stream) throws Exception {
@@ -231,7 +231,7 @@ public class HttpDownloader implements Runnable {
                 }
                 progress = progress + read;
                 if (this.aborted) {
-                    Main.statusFlags |= 4;
+                    GameCanvas.statusFlags |= 4;
                     throw new Exception("Aborted reading");
                 }
                 try {
@@ -255,7 +255,7 @@ public class HttpDownloader implements Runnable {
                 copyBuffer.write(chunk, 0, read);
                 progress = progress + read;
                 if (this.aborted) {
-                    Main.statusFlags |= 4;
+                    GameCanvas.statusFlags |= 4;
                     throw new Exception("Aborted reading");
                 }
                 try {
