@@ -23,6 +23,8 @@ class GameCanvas extends Canvas implements Runnable {
 	static int redrawFlags;
 	static int tickDelay = 100;
 	static int statusFlags;
+	static boolean soundOn = true;
+	static int musicOn = 2;
 
 	/* key bits: bit n = digit n, 10 '*', 11 '#', 12 left soft, 13 right soft, 14 fire, 15-18 left/right/up/down */
 	static long keysLatched;
