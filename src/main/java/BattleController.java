@@ -3,124 +3,153 @@ import javax.microedition.lcdui.Graphics;
 // Battle board: painting of the board and its panels, the turn dispatch and the match scanning.
 class BattleController
 {
-    public static int state;
+    // 护甲耐久槽位数量
+    public static final int MAX_PLAYER_UNITS = 5;
+    // 双方数量
+    public static final int MAX_ENEMY_SIDES = 2;
+    // 每个对象的最大效果槽位（用于 effectCodes）
+    public static final int MAX_EFFECT_SLOTS = 10;
+    // 侧边索引：0=玩家侧，1=敌方侧
+    public static final int SIDE_PLAYER = 0;
+    public static final int SIDE_ENEMY = 1;
+
+    // -------- 战斗模式 --------
+    public static final int MODE_BOSS = 1;
+    public static final int MODE_DEFENSE = 2;
+    public static final int MODE_KILL_ALL = 3;
+    public static final int MODE_GEM3 = 4;
+    public static final int MODE_GEM4 = 5;
+
+    public static int mode;
     public static int comboCount;
-    public static int battleTurn;
-    public static int battleResult;
-    public static int battleMode;
+    public static int cursor;
+    public static int menuItem;
+    public static int menuSide;
+    public static boolean active;
     public static boolean paused;
-    public static boolean finished;
     public static int boardType;
-    public static boolean[][] tilesMatch;
-    public static int boardRows;
-    public static int boardColumns;
+    // true where two gem ids can continue a run
+    public static boolean[][] blockedCells;
+    public static int cols;
+    public static int rows;
     public static int[][] grid;
-    public static byte[][] grid2;
+    public static byte[][] cellFlags;
+    // [0] - action type, [1] - action value
     public static int[][] actions;
     public static int pendingCount;
-    public static int inputStep;
-    public static int[] scores;
-    public static byte[][][] sideData = new byte[2][][];
-    public static byte[] sideFlags = new byte[2];
-    public static int[] sideValues = new int[2];
-    public static int swapFromX;
-    public static int swapFromY;
-    public static int swapToX;
-    public static int swapToY;
-    public static int moveCount;
-    public static int moveLimit;
-    public static String message;
-    public static int selectedX;
-    public static int selectedY;
-    public static int levelIndex;
-    public static int cursorMode;
+    public static int animStep;
+    public static int[] bonusScores;
+    public static byte[][][] layers = new byte[2][][];
+    public static byte[] levelSlots = new byte[2];
+    public static int[] costs = new int[2];
+    public static int cursorX;
+    public static int cursorY;
+    public static int applyStateBonus;
+    public static int hintCol2;
+    public static int animFrame;
+    public static int chosenItem;
+    public static String label;
     public static int bonusCount;
-    public static int remainingTurns;
-    public static int totalTurns;
-    public static boolean victory;
-    public static boolean needsRepaint;
-    public static int redrawMask;
+    public static int cursorCol;
+    public static int boardPixelHeight;
+    public static int currentSide;
+    public static int currentTarget;
+    public static int gapX;
+    public static int gapY;
+    public static boolean damaged;
+    public static boolean dirty;
+    public static int dirtyFlags;
     public static int cursorColumn;
     public static int cursorRow;
-    public static int playerScore;
-    public static int enemyScore;
-    public static byte[][] directionOffsets = {
-        {0, 0},
-        {0, 1},
-        {1, 1},
-        {1, 0},
-        {1, -1},
-        {0, -1},
-        {-1, -1},
-        {-1, 0},
-        {-1, 1}};
+    public static int lastKey;
+    public static int levelSub;
+    // neighbour offsets
+    public static byte[][] neighborOffsets = new byte[][] {
+        {       0,       0 },
+        {       0,       1 },
+        {       1,       1 },
+        {       1,       0 },
+        {       1,      -1 },
+        {       0,      -1 },
+        {      -1,      -1 },
+        {      -1,       0 },
+        {      -1,       1 },
+      };
     public static int boardLeft;
     public static int boardTop;
     public static int boardWidth;
     public static int boardHeight;
-    public static int cellWidth;
+    public static int cellWidth2;
     public static int cellHeight;
     public static int shiftFrame;
     public static int shiftFrames;
-    public static int[] unitIds;
-    public static Animation moveCursor;
-    public static Animation[] markIcon = new Animation[4];
-    public static int itemX;
-    public static int itemY;
-    public static int[] animDelta = new int[10];
-    public static boolean[] matchedCells;
-    public static int[] iconAnim = new int[6];
-    public static boolean itemUsed;
+    // gem colours
+    public static int[] activeSlots;
+    public static SpriteAnimation moveCursor;
+    public static SpriteAnimation[] markIcon = new SpriteAnimation[4];
+    public static int bonusScore;
+    public static int actionCount2;
+    public static int[] itemCounts = new int[10];
+    public static boolean[] visited;
+    public static int[] attackStats = new int[6];
+    public static boolean critFlag;
     public static int countdownTimer;
-    public static int[] eventCodes = {32770, 32771};
-    public static int eventIndex = 0;
+    public static int[] effectCodes2 = {32770, 32771};
+    public static int extraCount = 0;
     public static boolean cursorInBottomRow = false;
-    public static byte lastDirection;
-    public static boolean soundOn;
-    public static boolean forceRedraw;
-    public static boolean demoMode = false;
-    public static short[][] unitStats;
-    public static int[] slotValues;
-    public static int[] slotCounts;
-    public static int[][] unitTable;
-    public static int[][] effectTable;
-    public static int[][] bonusTable;
-    public static int[] unitLevels;
-    public static int[] unitHealth;
-    public static int[] unitAttack;
-    public static int[] unitDefense;
-    public static int[][] saveData;
-    public static int[] stageScores;
-    public static int[][] enemyTable;
-    public static int[][] rewardTable;
-    public static boolean[] unlockedStages;
-    public static int[] itemCounts;
-    public static int[] itemPrices;
-    public static int[][] pathTable;
-    public static int[][] spawnTable;
-    public static boolean[][] revealedCells;
-    public static int[][] eventTable;
-    public static short[][][] animationFrames;
-    public static int[][] dialogTable;
-    public static int[] dialogIndex;
-    static int pendingAnimations = 0;
-    static short[] tileBuffer = new short[144];
-    static short[][] rowBuffers = new short[16][];
-    public static int selectedIndex;
-    public static Animation[] selections = new Animation[20];
+    public static byte availableActions;
+    public static boolean blinkEnabled;
+    public static boolean gameOver = false;
+    public static short[][] nameTexts;
+    public static int[] bonusPlaces;
+    public static int[] baseValues;
+    public static int[][] curStats;
+    public static int[][] maxHealth;
+    public static int[][] colScores;
+    public static int[] ammo;
+    public static int[] pendingDamage;
+    public static int[] baseAttack;
+    public static int[] baseBlockChance;
+    public static int[][] skillTable;
+    public static int[] chosenTarget;
+    public static int[][] costTable;
+    public static int[][] durability;
+    public static boolean[] flinching;
+    public static int[] energyValues;
+    public static int[] colCounts;
+    public static int[][] effectCodes;
+    public static int[][] effectTurns;
+    public static boolean[][] effectPersistent;
+    public static int[][] hintGrid; // each row can have multiple hints/effects
+    public static short[][][] effectLabels;
+    public static int[][] typeBonuses;
+    // Vertical offset of the next popup line, per side
+    public static int[] scratch;
+    static int pendingMatches = 0;
+    static short [] PP = new short [16 * 9];
+    static short [][] TT = new short [16][];
+    public static int SPT;
+    public static final int MAX_SPRITES = 20;
+    public static SpriteAnimation[] sprites = new SpriteAnimation[MAX_SPRITES];
+    public static int[] stats;
+    public static boolean criticalHit;
+    private static final int MAX_EFFECTS_ROW  = 100;
+
+    //ROW EFFECTS
+    public static final int REVEAL_PLACES = 26;
 
     public static void paint(Graphics g)
     {
-        if(state == 1 || comboCount == 1)
+        if(mode == 1 || comboCount == 1)
             return;
-        needsRepaint = false;
+        dirty = false;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g.setColor(1380365);
-        if(redrawMask == -1)
+        if(dirtyFlags == -1)
             g.fillRect(0, 0, Game.screenWidth, Game.screenHeight - 26);
         TextRenderer.selectFont(0);
         TextRenderer.selectColor(0);
-        switch(state)
+        switch(mode)
         {
         case 1:
             g.setColor(1380365);
@@ -137,15 +166,15 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             paintByMode(g);
-            if(state == 16)
-                BattleDialog.drawBattlePanel(g, false);
+            if(mode == 16)
+                GameData.drawBattlePanel(g, false);
             break;
 
         case 3:
             paintBackground(g);
             paintTiles(g);
             paintByMode(g);
-            if(cursorMode == 0)
+            if(currentSide == 0)
                 paintCursorMarkers(g);
             break;
 
@@ -153,7 +182,7 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             paintByMode(g);
-            if(cursorMode == 0)
+            if(currentSide == 0)
                 paintCursorMarkers(g);
             paintSelection(g);
             break;
@@ -163,7 +192,7 @@ class BattleController
             int playerIndex = getPlayerIconId();
             paintBackground(g);
             paintTiles(g);
-            drawTile(g, playerIndex, playerIcon, selectedX, selectedY, true);
+            drawTile(g, playerIndex, playerIcon, bonusCount, cursorCol, true);
             drawTile(g, playerIndex, playerIcon, cursorColumn, cursorRow, true);
             paintByMode(g);
             break;
@@ -191,14 +220,14 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             drawDirtyPanels(g);
-            drawTopBanner(g, ItemPanel.activeState);
+            drawTopBanner(g, ItemEffects.activeState);
             break;
 
         case 13:
             paintBackground(g);
             paintTiles(g);
             drawDirtyPanels(g);
-            drawBottomBanner(g, TargetPanel.selectedCell);
+            drawBottomBanner(g, TileMap.selectedCell);
             break;
 
         default:
@@ -207,8 +236,8 @@ class BattleController
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         drawSprites(g);
         drawPopups(g);
-        if(forceRedraw)
-            needsRepaint = true;
+        if(blinkEnabled)
+            dirty = true;
     }
 
     public static void paintBackground(Graphics g)
@@ -230,7 +259,7 @@ class BattleController
                 g.setColor(1380365);
                 g.fillRect(Game.screenWidth - 152, 0, 152, Game.screenHeight);
             }
-            UiPainter.drawPanel(g, 0, Game.screenWidth - 152, 0, 152, Game.screenHeight, 0, 15, false, null, 0);
+            PagedList.drawPanel(g, 0, Game.screenWidth - 152, 0, 152, Game.screenHeight, 0, 15, false, null, 0);
             Game.dirtyFlags |= 0xffffffff;
         } else
         {
@@ -239,29 +268,29 @@ class BattleController
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 g.setColor(1380365);
                 g.fillRect(0, Game.screenHeight - 26, Game.screenWidth, 26);
-                UiPainter.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 8, false, null, 0);
+                PagedList.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 8, false, null, 0);
             }
-            UiPainter.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 4, false, null, 0);
+            PagedList.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 4, false, null, 0);
         }
         if(boardType == 6)
-            paintResultBackground(g);
+            drawMarkedCells(g);
     }
 
     public static void paintTiles(Graphics g)
     {
         g.setClip(boardLeft, boardTop, boardWidth, boardHeight);
-        for(int row = boardRows - 1; row >= 0; row--) {
-        for(int column = 0; column < boardColumns; column++)
+        for(int row = cols - 1; row >= 0; row--) {
+        for(int column = 0; column < rows; column++)
         {
             int tile = grid[column][row];
             if(tile == -1)
                 continue;
             if(boardType == 4 && row == 0)
             {
-                // Bottom-row cells that hold a slot are drawn by paintUnitIcons.
+                // Bottom-row cells that hold a slot are drawn by drawSlotEffects.
                 boolean covered = false;
-                for(int slot = 0; slot < slotCounts[0]; slot++)
-                    if(column == getSlotColumn(slot))
+                for(int slot = 0; slot < baseValues[0]; slot++)
+                    if(column == slotColumn(slot))
                     {
                         covered = true;
                         break;
@@ -280,7 +309,7 @@ class BattleController
 
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if(boardType == 4)
-            paintUnitIcons(g);
+            drawSlotEffects(g);
     }
 
     public static void drawTile(Graphics g, int iconIdx, int frame, int col, int row, boolean applyOffset)
@@ -290,19 +319,19 @@ class BattleController
             return;
         } else
         {
-            int x = boardLeft + col * cellWidth;
+            int x = boardLeft + col * cellWidth2;
             int y = (boardTop + boardHeight - row * cellHeight) - cellHeight;
             if(applyOffset)
             {
                 // Shift the tile by the running slide or drop animation.
-                switch(grid2[col][row])
+                switch(cellFlags[col][row])
                 {
                 case 1:
-                    x += (cellWidth * shiftFrame) / shiftFrames;
+                    x += (cellWidth2 * shiftFrame) / shiftFrames;
                     break;
 
                 case 2:
-                    x -= (cellWidth * shiftFrame) / shiftFrames;
+                    x -= (cellWidth2 * shiftFrame) / shiftFrames;
                     break;
 
                 case 3:
@@ -351,11 +380,11 @@ class BattleController
     {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         drawTile(g, getPlayerIconId(), getHudIconId(), cursorColumn, cursorRow, true);
-        if(cursorMode == 0 && selectedX != -1 && selectedY != -1)
+        if(currentSide == 0 && bonusCount != -1 && cursorCol != -1)
         {
             if(cursorColumn > 0 && grid[cursorColumn - 1][cursorRow] != 18)
                 markIcon[3].draw(g);
-            if(cursorColumn < boardColumns - 1 && grid[cursorColumn + 1][cursorRow] != 18)
+            if(cursorColumn < rows - 1 && grid[cursorColumn + 1][cursorRow] != 18)
                 markIcon[1].draw(g);
             if(boardType == 5)
             {
@@ -364,28 +393,28 @@ class BattleController
             } else
             if(cursorRow > 0 && grid[cursorColumn][cursorRow - 1] != 18)
                 markIcon[2].draw(g);
-            if(cursorRow < boardRows - 1 && grid[cursorColumn][cursorRow + 1] != 18)
+            if(cursorRow < cols - 1 && grid[cursorColumn][cursorRow + 1] != 18)
                 markIcon[0].draw(g);
         }
     }
 
     public static void paintSelection(Graphics g)
     {
-        if(swapFromX == -1)
+        if(cursorX == -1)
             return;
         if(countdownTimer > 0)
             return;
         if(Game.cursorVisible)
         {
-            int x = swapFromX;
-            int y = swapFromY;
-            int x1 = boardLeft + x * cellWidth;
+            int x = cursorX;
+            int y = cursorY;
+            int x1 = boardLeft + x * cellWidth2;
             int y1 = (boardTop + boardHeight - y * cellHeight) - cellHeight;
             moveCursor.setPosition(x1, y1);
             moveCursor.draw(g);
-            x = swapToX;
-            y = swapToY;
-            x1 = boardLeft + x * cellWidth;
+            x = applyStateBonus;
+            y = hintCol2;
+            x1 = boardLeft + x * cellWidth2;
             y1 = (boardTop + boardHeight - y * cellHeight) - cellHeight;
             moveCursor.setPosition(x1, y1);
             moveCursor.draw(g);
@@ -512,6 +541,11 @@ class BattleController
         return 24;
     }
 
+    public static int getPlayerIconId()
+    {
+        return 24;
+    }
+
     public static void paintPlayerIcon(Graphics g, int iconIndex)
     {
         int x = (Game.screenWidth - 60) - 10;
@@ -519,22 +553,22 @@ class BattleController
         int width = 60;
         int height = 76;
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        UiPainter.drawFrame(g, x, y, width, height, 15);
+        PagedList.drawFrame(g, x, y, width, height, 15);
         Game.sprites[iconIndex].drawFrame(g, 0, x + width / 2, y + height / 2, 0);
     }
 
-    public static void paintHeaderBar(Graphics g)
+    public static void beginPanel(Graphics g)
     {
         TextRenderer.selectFont(0);
         TextRenderer.selectColor(0);
         g.setColor(14135);
         g.fillRect(0, 0, Game.screenWidth, (Game.screenHeight - 128 - 26 - 1 - 8) - 0);
-        UiPainter.drawPanel(g, 1, 0, 0, Game.screenWidth, (Game.screenHeight - 128 - 26 - 1 - 8) - 0, 0, 7, false, null, 0);
+        PagedList.drawPanel(g, 1, 0, 0, Game.screenWidth, (Game.screenHeight - 128 - 26 - 1 - 8) - 0, 0, 7, false, null, 0);
     }
 
     public static void paintScorePanel(Graphics g)
     {
-        drawFraction(g, 2, ((totalTurns - remainingTurns) + 1), totalTurns, 5, 0 + ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, Game.screenWidth - 60 - 10 - 5, ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
+        drawFraction(g, 2, ((gapY - gapX) + 1), gapY, 5, 0 + ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, Game.screenWidth - 60 - 10 - 5, ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
     }
 
     public static void drawFraction(Graphics g, int iconIndex, int current, int total, int x, int y, int w, int h)
@@ -553,7 +587,7 @@ class BattleController
 
     public static int getHudIconId()
     {
-        return cursorMode != 0 ? 47 : 46;
+        return currentSide != 0 ? 47 : 46;
     }
 
     public static void paintByMode(Graphics g)
@@ -565,27 +599,27 @@ class BattleController
             break;
 
         case 1:
-            paintStatsPanel(g);
+            drawHitPointsPanel(g);
             break;
 
         case 2:
-            paintSkillPanel(g);
+            drawResourcePanel(g);
             break;
 
         case 3:
-            paintSummaryPanel(g);
+            drawStatusPanel(g);
             break;
 
         case 4:
-            paintLogPanel(g);
+            drawPanelFrame(g);
             break;
 
         case 5:
-            paintEmptyPanel(g);
+            drawEmptyPanel(g);
             break;
 
         case 6:
-            paintResultPanel(g);
+            drawDamagePanel(g);
             break;
         }
     }
@@ -593,17 +627,17 @@ class BattleController
     public static void updateState()
     {
         updatePopups();
-        advanceStage();
-        switch(state)
+        updateSprites();
+        switch(mode)
         {
         case 1:
             Game.compactLayout = Game.layoutMode == 1 || Game.layoutMode == 3;
-            redrawMask = -1;
+            dirtyFlags = -1;
             // fall through
 
         case 16:
             if(Game.screenHeight < Game.screenWidth)
-                redrawMask |= 3;
+                dirtyFlags |= 3;
             break;
 
         case 2:
@@ -614,11 +648,11 @@ class BattleController
             break;
 
         case 4:
-            inputStep = 0;
+            animStep = 0;
             // fall through
 
         default:
-            if(Game.isKeyPressed(8192L, 8192L) && comboCount != 1 && BattleDialog.baseY == 154 && BattleDialog.paddingX == 154)
+            if(Game.isKeyPressed(8192L, 8192L) && comboCount != 1 && GameData.baseY == 154 && GameData.paddingX == 154)
             {
                 TextRenderer.resetCache();
                 Game.clearScreen(1380365);
@@ -634,7 +668,7 @@ class BattleController
         case 12:
         case 13:
             if(Game.screenHeight < Game.screenWidth)
-                redrawMask |= 3;
+                dirtyFlags |= 3;
             break;
         }
 
@@ -642,11 +676,11 @@ class BattleController
         if(shiftFrame > 0)
         {
             shiftFrame--;
-            needsRepaint = true;
-            if(state == 5)
+            dirty = true;
+            if(mode == 5)
             {
-                for(int column = 0; column < boardColumns; column++)
-                    if(grid2[column][0] != 0)
+                for(int column = 0; column < rows; column++)
+                    if(cellFlags[column][0] != 0)
                     {
                         Game.dirtyFlags |= 1;
                         break;
@@ -655,10 +689,10 @@ class BattleController
             }
             if(shiftFrame == 0)
             {
-                for(int column = 0; column < boardColumns; column++)
+                for(int column = 0; column < rows; column++)
                 {
-                    for(int row = 0; row < boardRows; row++)
-                        grid2[column][row] = 0;
+                    for(int row = 0; row < cols; row++)
+                        cellFlags[column][row] = 0;
 
                 }
 
@@ -667,24 +701,24 @@ class BattleController
             return;
         }
 
-        if(forceRedraw)
-            redrawMask |= 3;
+        if(blinkEnabled)
+            dirtyFlags |= 3;
         advanceState();
-        if(state == 14 || state == 15)
+        if(mode == 14 || mode == 15)
         {
             Game.setSoftKeys(154, 154);
-            if(pendingAnimations > 0)
+            if(pendingMatches > 0)
             {
-                needsRepaint = true;
+                dirty = true;
                 return;
             }
         }
-        needsRepaint = true;
-        if(boardType != 0 && Game.isKeyPressed(2L, 2L) && state == 4)
+        dirty = true;
+        if(boardType != 0 && Game.isKeyPressed(2L, 2L) && mode == 4)
             Game.queueEvent(0x40);
         int previousRow = cursorRow;
         int previousCol = cursorColumn;
-        switch(state)
+        switch(mode)
         {
         case 1:
             prepareBoard(boardType);
@@ -696,7 +730,7 @@ class BattleController
 
         case 3:
             playHitAnimation(boardType);
-            if(cursorMode == 1)
+            if(currentSide == 1)
                 break;
             // fall through
 
@@ -749,7 +783,7 @@ class BattleController
             break;
 
         case 16:
-            if(BattleDialog.attemptRetreat())
+            if(GameData.attemptRetreat())
             {
                 if(boardType != 0)
                     Game.setSoftKeys(154, 194);
@@ -787,7 +821,7 @@ class BattleController
         byte data[][] = getLevelData(level);
         loadBoard(data, data[0].length, data.length);
         data = (byte[][])null;
-        grid2 = new byte[boardColumns][boardRows];
+        cellFlags = new byte[rows][cols];
     }
 
     public static byte[][] getLevelData(int level)
@@ -795,51 +829,51 @@ class BattleController
         switch(level)
         {
         case 0:
-            return LevelData.loadByteMatrix(5);
+            return GameState.loadByteMatrix(5);
 
         case 1:
-            return LevelData.loadByteMatrix(2);
+            return GameState.loadByteMatrix(2);
 
         case 2:
-            return LevelData.loadByteMatrix(3);
+            return GameState.loadByteMatrix(3);
 
         case 3:
-            return LevelData.loadByteMatrix(0);
+            return GameState.loadByteMatrix(0);
 
         case 4:
-            return LevelData.loadByteMatrix(6);
+            return GameState.loadByteMatrix(6);
 
         case 5:
-            return LevelData.loadByteMatrix(1);
+            return GameState.loadByteMatrix(1);
 
         case 6:
-            return LevelData.loadByteMatrix(10);
+            return GameState.loadByteMatrix(10);
 
         case 7:
-            return LevelData.loadByteMatrix(12);
+            return GameState.loadByteMatrix(12);
 
         case 8:
-            return LevelData.loadByteMatrix(11);
+            return GameState.loadByteMatrix(11);
 
         case 9:
-            return LevelData.loadByteMatrix(8);
+            return GameState.loadByteMatrix(8);
 
         case 10:
-            return LevelData.loadByteMatrix(4);
+            return GameState.loadByteMatrix(4);
 
         case 11:
-            return LevelData.loadByteMatrix(7);
+            return GameState.loadByteMatrix(7);
 
         case 12:
-            return LevelData.loadByteMatrix(9);
+            return GameState.loadByteMatrix(9);
         }
-        return LevelData.loadByteMatrix(level);
+        return GameState.loadByteMatrix(level);
     }
 
     public static boolean canMatchRow(int startRow, int endRow, int column)
     {
         for(int row = startRow; row < endRow; row++)
-            if(grid[column][row] == -1 || grid[column][endRow] == -1 || !tilesMatch[grid[column][row]][grid[column][endRow]])
+            if(grid[column][row] == -1 || grid[column][endRow] == -1 || !blockedCells[grid[column][row]][grid[column][endRow]])
                 return false;
 
         return true;
@@ -848,7 +882,7 @@ class BattleController
     public static boolean canMatchColumn(int startColumn, int endColumn, int row)
     {
         for(int column = startColumn; column < endColumn; column++)
-            if(grid[column][row] == -1 || grid[endColumn][row] == -1 || !tilesMatch[grid[column][row]][grid[endColumn][row]])
+            if(grid[column][row] == -1 || grid[endColumn][row] == -1 || !blockedCells[grid[column][row]][grid[endColumn][row]])
                 return false;
 
         return true;
@@ -857,9 +891,9 @@ class BattleController
     public static int countTiles(int type)
     {
         int count = 0;
-        for(int column = 0; column < boardColumns; column++)
+        for(int column = 0; column < rows; column++)
         {
-            for(int row = 0; row < boardRows; row++)
+            for(int row = 0; row < cols; row++)
                 if(grid[column][row] == type)
                     count++;
         }
@@ -868,7 +902,7 @@ class BattleController
 
     public static void findAllMatches()
     {
-        scanMatches(0, boardColumns - 1, 0, boardRows - 1);
+        scanMatches(0, rows - 1, 0, cols - 1);
     }
 
     public static void scanMatches(int colMin, int colMax, int rowMin, int rowMax)
@@ -876,26 +910,26 @@ class BattleController
         pendingCount = 0;
         if(boardType == 0)
         {
-            int cells = boardRows * boardColumns;
+            int cells = cols * rows;
             for(int n = 0; n < cells; n++)
-                matchedCells[n] = false;
+                visited[n] = false;
 
         }
         // Weight of a tile in a run: type 10 counts 5, types 12-17 count 0, the rest 1.
         for(int col = colMin; col <= colMax; col++)
         {
-            for(int row = rowMin; row <= rowMax && row < boardRows - 2; )
+            for(int row = rowMin; row <= rowMax && row < cols - 2; )
             {
                 int end = row + 1;
                 boolean found = false;
                 int first = grid[col][row];
                 int weight = (first == 10) ? 5 : (first >= 12 && first <= 17) ? 0 : 1;
-                if(grid[col][row] != -1 && grid[col][row + 1] != -1 && tilesMatch[grid[col][row]][grid[col][row + 1]])
+                if(grid[col][row] != -1 && grid[col][row + 1] != -1 && blockedCells[grid[col][row]][grid[col][row + 1]])
                 {
                     int second = grid[col][row + 1];
                     weight += (second == 10) ? 5 : (second >= 12 && second <= 17) ? 0 : 1;
                     end++;
-                    for(; end < boardRows && canMatchRow(row, end, col); end++)
+                    for(; end < cols && canMatchRow(row, end, col); end++)
                     {
                         int cell = grid[col][end];
                         weight += (cell == 10) ? 5 : (cell >= 12 && cell <= 17) ? 0 : 1;
@@ -911,7 +945,7 @@ class BattleController
                     for(int n = row; n < end; n++)
                     {
                         if(boardType == 0)
-                            matchedCells[n + col * boardRows] = true;
+                            visited[n + col * cols] = true;
                         int bonus = getLevelBonus(grid[col][n]);
                         if(bonus > 0)
                             multiplier *= bonus;
@@ -941,18 +975,18 @@ class BattleController
 
         for(int row = rowMin; row <= rowMax; row++)
         {
-            for(int col = colMin; col <= colMax && col < boardColumns - 2; )
+            for(int col = colMin; col <= colMax && col < rows - 2; )
             {
                 int end = col + 1;
                 boolean found = false;
                 int first = grid[col][row];
                 int weight = (first == 10) ? 5 : (first >= 12 && first <= 17) ? 0 : 1;
-                if(grid[col][row] != -1 && grid[col + 1][row] != -1 && tilesMatch[grid[col][row]][grid[col + 1][row]])
+                if(grid[col][row] != -1 && grid[col + 1][row] != -1 && blockedCells[grid[col][row]][grid[col + 1][row]])
                 {
                     int second = grid[col + 1][row];
                     weight += (second == 10) ? 5 : (second >= 12 && second <= 17) ? 0 : 1;
                     end++;
-                    for(; end < boardColumns && canMatchColumn(col, end, row); end++)
+                    for(; end < rows && canMatchColumn(col, end, row); end++)
                     {
                         int cell = grid[end][row];
                         weight += (cell == 10) ? 5 : (cell >= 12 && cell <= 17) ? 0 : 1;
@@ -968,7 +1002,7 @@ class BattleController
                     for(int n = col; n < end; n++)
                     {
                         if(boardType == 0)
-                            matchedCells[n * boardRows + row] = true;
+                            visited[n * cols + row] = true;
                         int bonus = getLevelBonus(grid[n][row]);
                         if(bonus > 0)
                             multiplier *= bonus;
