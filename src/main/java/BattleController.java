@@ -2648,4 +2648,689 @@ class BattleController
 
 		return -1;
 	}
+
+	public static void allocateArrays()
+	{
+		nameTexts = new short[2][];
+		bonusPlaces = new int[2];
+		baseValues = new int[2];
+		curStats = new int[2][5];
+		maxHealth = new int[2][5];
+		colScores = new int[2][5];
+		ammo = new int[2];
+		pendingDamage = new int[2];
+		baseAttack = new int[2];
+		baseBlockChance = new int[2];
+		skillTable = new int[2][6];
+		chosenTarget = new int[2];
+		costTable = new int[2][5];
+		durability = new int[2][5];
+		bonusScores = new int[5];
+		flinching = new boolean[2];
+		energyValues = new int[2];
+		colCounts = new int[2];
+		effectCodes = new int[2][10];
+		effectTurns = new int[2][10];
+		effectPersistent = new boolean[2][10];
+		hintGrid = new int[2][10 * 10];
+		for (int i = 0; i < (10 * 10); i++)
+		{
+			hintGrid[0][i] = -1;
+			hintGrid[1][i] = -1;
+		}
+		effectLabels = new short[2][10][];
+		typeBonuses = new int[2][5];
+		scratch = new int[2];
+	}
+
+	public static void releaseArrays()
+	{
+		nameTexts = null;
+		bonusPlaces = null;
+		baseValues = null;
+		curStats = null;
+		maxHealth = null;
+		colScores = null;
+		ammo = null;
+		pendingDamage = null;
+		baseAttack = null;
+		baseBlockChance = null;
+		skillTable = null;
+		chosenTarget = null;
+		costTable = null;
+		durability = null;
+		bonusScores = null;
+		flinching = null;
+		energyValues = null;
+		colCounts = null;
+		effectCodes = null;
+		effectTurns = null;
+		effectPersistent = null;
+		hintGrid = null;
+		effectLabels = null;
+		typeBonuses = null;
+		scratch = null;
+	}
+
+	public static void refreshStateBonus()
+	{
+		bonusScore = 0;
+		switch (boardType)
+		{
+		case 0:
+			for (int i = 0; i < 10; i++)
+				itemCounts[i] = 0;
+			if (mode == 14)
+			{
+				bonusScore = GameData.rollBonus();
+				actionCount2 = baseValues[1] * GameData.weight / 10;
+				int bluckCount = colCounts[0];
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
+					itemCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
+					itemCounts[9] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
+					itemCounts[8] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
+				if ((GameData.favoredItem != -1)
+						&& (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (75 + (bluckCount / 2))))
+					itemCounts[GameData.favoredItem] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (bluckCount / 2))
+				{
+					int slot = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 10;
+					itemCounts[slot] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 20 - 1 + 1);
+				}
+				// set bonus counters
+				for (int i = 0; i < 10; i++)
+				{
+					if (itemCounts[i] > 0)
+						GameState.addCounter(i, itemCounts[i]);
+				}
+			}
+			else
+			{
+				bonusScore = 0;
+				actionCount2 = (baseValues[1] - bonusPlaces[1]) * GameData.weight / 10 / 2; // only half experience
+			}
+			break;
+		case 1:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			if ((mode == 14))
+				actionCount2 = 50;
+			else
+				actionCount2 = 10;
+			break;
+		case 2:
+			bonusScore = curStats[currentSide][0];
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static boolean removeRandomTiles(int count)
+	{
+		int cellCount = rows * cols;
+		boolean nothingRemoved = true;
+		for (int n = 0; n < count; n++)
+		{
+			// start at a random cell and take the first removable tile after it
+			int index = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cellCount - 1 - 0 + 1);
+			for (int step = 0; step < cellCount; step++)
+			{
+				int row = index / cols;
+				int col = index % cols;
+				int tile = grid[row][col];
+				if (tile != -1 && !isTargetless(tile))
+				{
+					addSprite(row, col, 2, colorCode(grid[row][col]));
+					setTile(row, col, -1);
+					nothingRemoved = false;
+					break;
+				}
+				index = (index + 1) % cellCount;
+			}
+			if (nothingRemoved)
+				break;
+		}
+		setSavedPosition(2);
+		return nothingRemoved;
+	}
+
+	public static void repositionArrows()
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			int newX = boardLeft + (cursorColumn * cellWidth2);
+			int newY = boardTop + boardHeight - (cursorRow * cellHeight) - (cellHeight);
+			markIcon[i].setPosition(newX, newY);
+		}
+	}
+
+	public static int pickUnusedType(int value)
+	{
+		int unusedTypes = 31 & ~cellFlagFor(value);
+		// start at a random type and step to the next one allowed by the mask
+		int tileType = (0 + (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (4 - (0) + 1));
+		while ((cellFlagFor(tileType) & unusedTypes) == 0)
+		{
+			tileType++;
+			tileType %= 5;
+		}
+		return tileType;
+	}
+
+	public static void resolveBoard()
+	{
+		int value;
+		do
+		{
+			for (int row = 0; row < rows; row++)
+			{
+				for (int col = 0; col < cols; col++)
+				{
+					value = grid[row][col];
+					if (isBasicType(value))
+						setTile(row, col, pickUnusedType(value));
+				}
+			}
+			findAllMatches();
+		} while (pendingCount > 0);
+	}
+
+	public static void grantExtraTurn(int amount)
+	{
+		gapX = ((0 >= (gapX - amount)) ? 0 : (gapX - amount));
+	}
+
+	public static int getComboX(int combo)
+	{
+		int x = (boardLeft + (actions[combo][3] * cellWidth2) + (cellWidth2 / 2));
+		int comboHoriz = actions[combo][5];
+		if (comboHoriz > 1)
+			x += (cellWidth2 * (comboHoriz / 2));
+		return x;
+	}
+
+	public static int getComboY(int combo, boolean allowTop)
+	{
+		int y = boardTop + boardHeight - (actions[combo][4] * cellHeight) - (cellHeight / 2);
+		int deltaRow = actions[combo][5];
+		if (deltaRow < -1)
+			y += (cellHeight * (deltaRow / 2));
+		// keep the text clear of the top edge of the board
+		if (!allowTop && y <= boardTop + 16)
+			y += 16;
+		return y;
+	}
+
+	public static void advanceState()
+	{
+		if (mode == comboCount)
+			return;
+
+		switch (mode)
+		{
+		case 1:
+			GameCanvas.keyMask |= 0xffffffff;
+			break;
+		case 3:
+			if (comboCount != 4)
+				GameCanvas.maskKeys(1380365);
+			break;
+		case 4:
+			GameCanvas.maskKeys(1380365);
+			break;
+		case 5:
+			if (mode == 5)
+				GameCanvas.keyMask |= 1;
+			break;
+		case 10:
+		case 11:
+			dirtyFlags |= 3;
+			GameCanvas.keyMask |= 0xffffffff;
+			break;
+		case 16:
+			dirtyFlags = -1;
+			GameCanvas.keyMask |= 1;
+			break;
+		default:
+			break;
+		}
+		mode = comboCount;
+		cursor = 0;
+		dirty = true;
+
+		int textOptions = 0;
+		short[] lines = null;
+		int ini = -1;
+		int tgState = 0;
+		int clipBot = boardTop + boardHeight;
+		int clipTop = boardTop;
+		int y = (clipBot + clipTop) >> 1;
+		int screenOffsetX = 0;
+		switch (comboCount)
+		{
+		case 1:
+			clearSprites();
+			clearPopups();
+			tgState = 5;
+			if (boardType == 0)
+			{
+				GameCanvas.setSoftkeys(819, 194);
+				if (currentSide == 0)
+				{
+					lines = TextManager.getText(26);
+				}
+				else
+				{
+					lines = TextManager.getText(27);
+				}
+				if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
+				{
+					screenOffsetX = 3;
+				}
+			}
+			else
+			{
+				GameCanvas.setSoftkeys(154, 194);
+				switch (boardType)
+				{
+				case 1:
+					lines = TextManager.getText(28);
+					break;
+				case 2:
+					lines = TextManager.getText(29);
+					break;
+				case 3:
+					lines = TextManager.getText(30);
+					break;
+				case 4:
+					lines = TextManager.getText(31);
+					break;
+				case 5:
+					lines = TextManager.getText(32);
+					clipTop = GameCanvas.screenHeight - 96 - 52 - 1;
+					clipBot = GameCanvas.screenHeight - 96 - 52 - 1 + 96;
+					break;
+				case 6:
+					lines = TextManager.getText(33);
+					break;
+				default:
+					break;
+				}
+				textOptions = 0;
+			}
+			break;
+		case 2:
+			dirtyFlags |= 3;
+			switch (boardType)
+			{
+			case 1:
+			{
+				int numRowsToWin = gapY - gapX;
+				switch (numRowsToWin)
+				{
+				case 1:
+					lines = TextManager.getText(35);
+					break;
+				case 2:
+				case 3:
+					TextManager.setParam(40, new StringBuffer().append("").append(numRowsToWin)
+							.toString()); // fill in the number
+					lines = TextManager.getText(34);
+					break;
+				default:
+					break;
+				}
+				textOptions = 0;
+				break;
+			}
+			case 2:
+				if (gapX % 2 == 0 && gapX > 0)
+				{
+					int bluckCount = (cols - (gapX / 2));
+					if (bluckCount == 1)
+					{
+						lines = TextManager.getText(37);
+					}
+					else
+					{
+						TextManager.setParam(40, new StringBuffer().append("").append(bluckCount)
+								.toString()); // fill in the number
+						lines = TextManager.getText(36);
+					}
+					ini = 1;
+					textOptions = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+		case 4:
+			if (boardType == 0)
+			{
+				GameCanvas.setSoftkeys(819, 194);
+				if (currentSide == 0 && mode == 3)
+					blinkEnabled = updateAvailableActions();
+			}
+			else
+			{
+				GameCanvas.setSoftkeys(154, 194);
+			}
+			break;
+		case 8:
+			if (boardType == 0)
+			{
+				dirtyFlags |= currentSide == 0 ? 1 : 2;
+			}
+			else
+			{
+				dirtyFlags |= 1;
+			}
+			break;
+		case 9:
+			if (boardType == 0)
+			{
+				lines = TextManager.getText(38);
+			}
+			else
+			{
+				lines = TextManager.getText(39);
+				textOptions = 0;
+			}
+			TextManager.setValue(10, 0);
+			ini = 1;
+			break;
+		case 10:
+			dirtyFlags |= 3;
+			break;
+		case 11:
+			GameCanvas.setSoftkeys(154, 136);
+			dirtyFlags |= 3;
+			break;
+		case 14:
+			lines = TextManager.getText(40);
+			y -= 33;
+			if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
+			{
+				screenOffsetX = 3;
+			}
+			break;
+		case 15:
+			if (boardType == 0)
+			{
+				lines = TextManager.getText(41);
+			}
+			else
+			{
+				lines = TextManager.getText(42);
+			}
+			ini = 1;
+			break;
+		default:
+			break;
+		}
+		if (lines != null)
+		{
+			addPopup(lines, textOptions, 0, (GameCanvas.screenWidth >> 1), y, 0, ini, 30, tgState, screenOffsetX, clipTop, clipBot);
+		}
+	}
+
+	public static byte colorCode(int value)
+	{
+		byte selection = 0;
+		if (isBasicType(value))
+			selection = (byte)(1 + value);
+		return selection;
+	}
+
+	public static void showHintBanner()
+	{
+		short[] text = TextManager.getText(43);
+		int y = boardTop + boardHeight - (cursorCol * cellHeight) - cellHeight / 2;
+		int clipBot = (GameCanvas.screenHeight - 128 - 26 - 1) + 128;
+		int clipTop = (GameCanvas.screenHeight - 128 - 26 - 1);
+		if (boardType == 5)
+		{
+			clipTop = GameCanvas.screenHeight - 96 - 52 - 1;
+			clipBot = (GameCanvas.screenHeight - 96 - 52 - 1) + 96;
+		}
+		if ((y >= boardTop + boardHeight - 16))
+			y -= 16; // text height
+		addPopup(text, 0, 0, (GameCanvas.screenWidth >> 1), y, 0, 1, 30, 0, 0, clipTop, clipBot);
+	}
+
+	public static void setupMenuNavigation(int item, int side)
+	{
+		menuItem = item;
+		menuSide = side;
+		switch (menuItem)
+		{
+		case 1:
+			ItemMenuScreen.scrollPos = 0;
+			break;
+		case 2:
+			ItemMenuScreen.scrollPos = 1;
+			break;
+		case 3:
+			ItemMenuScreen.scrollPos = 2;
+			break;
+		case 4:
+			ItemMenuScreen.scrollPos = 3;
+			break;
+		case 5:
+			ItemMenuScreen.scrollPos = 4;
+			break;
+		case 6:
+			ItemMenuScreen.scrollPos = 5;
+			break;
+		default:
+			ItemMenuScreen.scrollPos = -1;
+			break;
+		}
+		if (ItemMenuScreen.scrollPos != -1)
+			TextManager.updateScroll();
+		GameCanvas.refresh();
+		GameCanvas.postEvent(68);
+	}
+
+	public static int getModifier(int type)
+	{
+		int mod = 1;
+		switch (lastKey)
+		{
+		case 3:
+		case 59:
+			switch (type)
+			{
+			case 8:
+				mod = 3;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			switch (type)
+			{
+			case 0:
+				mod = 0;
+				break;
+			case 2:
+				mod = 5;
+				break;
+			case 8:
+				mod = 2;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 42:
+		case 70:
+			switch (type)
+			{
+			case 8:
+				mod = 5;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 71:
+			switch (type)
+			{
+			case 8:
+				mod = 0;
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+		return mod;
+	}
+
+	public static boolean hasPotentialMatch()
+	{
+		for (int row = 0; row < rows; row++)
+		{
+			for (int col = 0; col < cols; col++)
+			{
+				if (grid[row][col] != 18)
+				{
+					// tile moved to the next column
+					if (col < cols - 1 && grid[row][col + 1] != 18)
+					{
+						if (row > 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1 && grid[row - 2][col + 1] != -1
+								&& blockedCells[grid[row][col]][grid[row - 1][col + 1]] && blockedCells[grid[row][col]][grid[row - 2][col + 1]]
+								&& blockedCells[grid[row - 1][col + 1]][grid[row - 2][col + 1]])
+						{
+							return true;
+						}
+						if (row > 0 && row < rows - 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1
+								&& grid[row + 1][col + 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col + 1]]
+								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row - 1][col + 1]][grid[row + 1][col + 1]])
+						{
+							return true;
+						}
+						if (row < rows - 2 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1 && grid[row + 2][col + 1] != -1
+								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row][col]][grid[row + 2][col + 1]]
+								&& blockedCells[grid[row + 1][col + 1]][grid[row + 2][col + 1]])
+						{
+							return true;
+						}
+						if (col < cols - 3 && grid[row][col] != -1 && grid[row][col + 2] != -1 && grid[row][col + 3] != -1
+								&& blockedCells[grid[row][col]][grid[row][col + 2]] && blockedCells[grid[row][col]][grid[row][col + 3]]
+								&& blockedCells[grid[row][col + 2]][grid[row][col + 3]])
+						{
+							return true;
+						}
+					}
+					// tile moved to the previous column
+					if (col > 0 && grid[row][col - 1] != 18)
+					{
+						if (row > 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1 && grid[row - 2][col - 1] != -1
+								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row][col]][grid[row - 2][col - 1]]
+								&& blockedCells[grid[row - 1][col - 1]][grid[row - 2][col - 1]])
+						{
+							return true;
+						}
+						if (row > 0 && row < rows - 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1
+								&& grid[row + 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col - 1]]
+								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row - 1][col - 1]][grid[row + 1][col - 1]])
+						{
+							return true;
+						}
+						if (row < rows - 2 && grid[row][col] != -1 && grid[row + 1][col - 1] != -1 && grid[row + 2][col - 1] != -1
+								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row][col]][grid[row + 2][col - 1]]
+								&& blockedCells[grid[row + 1][col - 1]][grid[row + 2][col - 1]])
+						{
+							return true;
+						}
+						if (col > 2 && grid[row][col] != -1 && grid[row][col - 2] != -1 && grid[row][col - 3] != -1
+								&& blockedCells[grid[row][col]][grid[row][col - 2]] && blockedCells[grid[row][col]][grid[row][col - 3]]
+								&& blockedCells[grid[row][col - 2]][grid[row][col - 3]])
+						{
+							return true;
+						}
+					}
+					// tile moved to the next row
+					if (row < rows - 1 && grid[row + 1][col] != 18)
+					{
+						if (col > 1 && grid[row][col] != -1 && grid[row + 1][col - 1] != -1 && grid[row + 1][col - 2] != -1
+								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row][col]][grid[row + 1][col - 2]]
+								&& blockedCells[grid[row + 1][col - 1]][grid[row + 1][col - 2]])
+						{
+							return true;
+						}
+						if (col > 0 && col < cols - 1 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1
+								&& grid[row + 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row + 1][col + 1]]
+								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row + 1][col + 1]][grid[row + 1][col - 1]])
+						{
+							return true;
+						}
+						if (col < cols - 2 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1 && grid[row + 1][col + 2] != -1
+								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row][col]][grid[row + 1][col + 2]]
+								&& blockedCells[grid[row + 1][col + 1]][grid[row + 1][col + 2]])
+						{
+							return true;
+						}
+						if (row < rows - 3 && grid[row][col] != -1 && grid[row + 2][col] != -1 && grid[row + 3][col] != -1
+								&& blockedCells[grid[row][col]][grid[row + 2][col]] && blockedCells[grid[row][col]][grid[row + 3][col]]
+								&& blockedCells[grid[row + 2][col]][grid[row + 3][col]])
+						{
+							return true;
+						}
+					}
+					// tile moved to the previous row
+					if (row > 0 && grid[row - 1][col] != 18)
+					{
+						if (col > 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1 && grid[row - 1][col - 2] != -1
+								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row][col]][grid[row - 1][col - 2]]
+								&& blockedCells[grid[row - 1][col - 1]][grid[row - 1][col - 2]])
+						{
+							return true;
+						}
+						if (col > 0 && col < cols - 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1
+								&& grid[row - 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col + 1]]
+								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row - 1][col + 1]][grid[row - 1][col - 1]])
+						{
+							return true;
+						}
+						if (col < cols - 2 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1 && grid[row - 1][col + 2] != -1
+								&& blockedCells[grid[row][col]][grid[row - 1][col + 1]] && blockedCells[grid[row][col]][grid[row - 1][col + 2]]
+								&& blockedCells[grid[row - 1][col + 1]][grid[row - 1][col + 2]])
+						{
+							return true;
+						}
+						if (row > 2 && grid[row][col] != -1 && grid[row - 2][col] != -1 && grid[row - 3][col] != -1
+								&& blockedCells[grid[row][col]][grid[row - 2][col]] && blockedCells[grid[row][col]][grid[row - 3][col]]
+								&& blockedCells[grid[row - 2][col]][grid[row - 3][col]])
+						{
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	public static int getHeaderHeight()
+	{
+		return (6 + 12 + 6);
+	}
+
+	public static int getFooterHeight()
+	{
+		return (6 + 12 + 6);
+	}
 }
