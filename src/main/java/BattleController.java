@@ -3333,4 +3333,998 @@ class BattleController
 	{
 		return (6 + 12 + 6);
 	}
+
+    public static void initLevel2(int type, int level){
+        boardType = type;
+        actionCount2 = 0;
+
+        byte[][] spawnTable = null;
+
+        allocateArrays();
+
+        switch(boardType){
+            case MODE_BOSS:
+                 GameCanvas.startMusic(34, true, true);
+                levelSub = 0; 
+                spawnTable = getSpawnTable(3); 
+                bonusPlaces[0] = baseValues[0] = 10 + 10 * level; 
+                gapY = 20; break;
+            case MODE_DEFENSE:
+                 GameCanvas.playMusic(32); 
+                levelSub = 0; 
+                spawnTable = getSpawnTable(4); 
+                gapY = 16; 
+                
+                break;
+            case MODE_KILL_ALL: {
+                Resources.loadTextBank(1);
+                GameCanvas.playMusic(30); 
+                levelSub = 0; 
+                spawnTable = getSpawnTable(6); 
+                int total = 6 - level; 
+                bonusPlaces[0] = baseValues[0] = total;
+                int points = 4 + 4 * level;
+                for(int i = 0 ; i < 5 ; i++){ 
+                    curStats[0][i] = maxHealth[0][i] = points + 1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF)%( points / 2 - 1 + 1); 
+                } 
+                gapY = 30; 
+                break; 
+                }
+            case MODE_GEM3: 
+                GameCanvas.playMusic(34); 
+                levelSub = 0; 
+                spawnTable = getSpawnTable(8); 
+                bonusPlaces[0] = baseValues[0] = level + 1; 
+                gapY = 30; 
+                break;
+            case MODE_GEM4: 
+                GameCanvas.playMusic(34); 
+                levelSub = 12; 
+                spawnTable = getSpawnTable(5); 
+                bonusPlaces[0] = bonusForLevel(level); 
+                gapY = 30; 
+                break;
+            case 6:
+                GameCanvas.playMusic(36); 
+                levelSub = 0; 
+                spawnTable = getSpawnTable(7); 
+                bonusPlaces[0] = baseValues[0] = thresholdForLevel(level); 
+                gapY = 30; 
+                break;
+            
+            default: break;
+        }
+
+        loadLevel(levelSub);
+        
+        initReachTable();
+        setSpawnTable(0, spawnTable, (byte)(spawnTable.length));
+        
+        layoutBoard();
+
+        if( MODE_DEFENSE != boardType)
+            gapY += GameState.baseStrength();
+            
+        comboCount = 1;
+        GameCanvas.setTickDelay(70);
+    }
+
+    public static void prepareBoard(int mode) {
+        gapX = 0;
+
+        refillBoard();
+        while (!hasPotentialMatch()) {
+            clearMap();
+            refillBoard();
+        }
+
+        cursorCol = -1;
+        bonusCount = -1;
+        cursorColumn = rows / 2;
+        cursorRow = cols / 2;
+
+        if (mode != 0) {
+            currentSide = SIDE_PLAYER;
+            currentTarget = SIDE_PLAYER;
+        }
+
+        switch (mode){
+        case 4:
+            for (int row = 0; row < rows; row++) {
+                grid[row][0] = 18;
+            }
+            for (int idx = 0; idx < baseValues[0]; idx++) {
+                int row = slotColumn(idx);
+                int col = slotRow(idx, baseValues[0]);
+                // 重新抽取，直到目标宝石不为 35 且与该格当前宝石不同
+                while (true) {
+                    attackStats[idx] = pickGem();
+                    if (attackStats[idx] != 35 && grid[row][col] != attackStats[idx]) {
+                        break;
+                    }
+                }
+            }
+            break;
+        case 5:
+            int lo = (rows - bonusPlaces[0]) / 2;
+            int hi = (rows + bonusPlaces[0]) / 2;
+            for (int row = 0; row < rows; row++) {
+                if (row < lo || row >= hi) {
+                    grid[row][0] = 18;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+            comboCount = 2;
+    }
+
+    public static void updateTurn(int mode) {
+        if (mode == 0) {
+            boolean turnEnded = false;
+
+            if (gapX > 0) {
+                for (int e = 0; e < MAX_EFFECT_SLOTS; e++) {
+                    if (effectCodes[currentSide][e] != 0) {
+                        skipEffect(effectCodes[currentSide][e], currentSide);
+                    }
+                }
+                for (int side = 0; side < MAX_ENEMY_SIDES; side++) {
+                    tickEffects(side);
+                }
+
+                if (energyValues[currentSide] > 0) {
+                    energyValues[currentSide]--;
+                } else if (energyValues[currentTarget] < 0) {
+                    energyValues[currentTarget]++;
+                } else {
+                    toggleSide();
+                    turnEnded = true;
+                }
+            }
+
+            damaged = false;
+            processTurnEffects(currentSide);
+
+            int victory = checkVictory();
+            if (victory == 0) {
+                comboCount = 14;
+                return;
+            } else if (victory == 1) {
+                comboCount = 15;
+                return;
+            }
+
+            if (!damaged) {
+                if (turnEnded) {
+                    for (int i = 0; i < MAX_PLAYER_UNITS; i++) {
+                        if (durability[currentSide][i] > 0) {
+                            durability[currentSide][i]--;
+                        }
+                    }
+                }
+                comboCount = 3;
+            } else {
+                addPopup(Resources.getText(44), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+             setSavedPosition(6);
+                Resources.playEffect(7, 0);
+            }
+
+            gapX++;
+            countdownTimer = 50;
+        } else {
+            gapX++;
+
+            if (flinching[currentSide]) {
+                flinching[currentSide] = false;
+                gapX--;
+            }
+
+            comboCount = 3;
+        }
+    }
+
+    public static void playHitAnimation(int mode) {
+        scanBestMove(currentSide, currentSide == SIDE_PLAYER ? 0 : GameData.enemyIndex, cursor, 8);
+        cursor++;
+
+        if (cursor == 8) {
+            countdownTimer = 50;
+            comboCount = 4;
+        }
+    }
+
+    public static void handleInput(int mode) {
+
+        if (mode == 0  && GameData.pendingCode > 0) {
+            GameData.beginAction();
+            comboCount = 16;
+            return;
+        }
+        
+        if (mode == 1 && (GameState.goldCount[GameState.currentSlot] & 0x00000002) == 0) {
+            GameCanvas.showHint(1234);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00000002;
+            GameData.beginAction();
+            return;
+        }
+        if (mode == MODE_KILL_ALL && (GameState.goldCount[GameState.currentSlot] & 0x00000010) == 0) {
+            GameCanvas.showHint(1236);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00000010;
+            GameData.beginAction();
+            return;
+        }
+        if (mode == 2 && (GameState.goldCount[GameState.currentSlot] & 0x00000040) == 0) {
+            GameCanvas.showHint(1235);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00000040;
+            GameData.beginAction();
+            return;
+        }
+        if (mode == MODE_GEM3 && (GameState.goldCount[GameState.currentSlot] & 0x00000100) == 0) {
+            GameCanvas.showHint(1237);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00000100;
+            GameData.beginAction();
+            return;
+        }
+        if (mode == MODE_GEM4 && (GameState.goldCount[GameState.currentSlot] & 0x00000400) == 0) {
+            GameCanvas.showHint(1238);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00000400;
+            GameData.beginAction();
+            return;
+        }
+        if (mode == 6 && (GameState.goldCount[GameState.currentSlot] & 0x00002000) == 0) {
+            GameCanvas.showHint(1239);
+            comboCount = 16;
+            GameState.goldCount[GameState.currentSlot] |= 0x00002000;
+            GameData.beginAction();
+            return;
+        }
+
+        if (currentSide == SIDE_ENEMY) {
+            int action = chooseAiMode(currentSide, GameData.enemyIndex);
+            switch (action) {
+            case 1:
+                TileMap.selectedCell = chosenTarget[currentSide];
+                comboCount = 13;
+                break;
+
+            case 2:
+                ItemEffects.activeState = chosenItem;
+                switch (ItemEffects.activeState) {
+                case 22:
+                case 104:
+                    break;
+
+                default:
+                    boardPixelHeight = ItemEffects.getMapping(ItemEffects.activeState);
+                    break;
+                }
+
+                switch (boardPixelHeight) {
+                case 0:
+                    comboCount = 12;
+                    dirty = true;
+                    return;
+
+                default:
+                    cursorCol = -1;
+                    bonusCount = -1;
+                    comboCount = 11;
+                    dirty = true;
+                    return;
+                }
+
+            case 3:
+                bonusCount = cursorX;
+                cursorCol = cursorY;
+                cursorColumn = applyStateBonus;
+                cursorRow = hintCol2;
+                comboCount = 5;
+                setSavedPosition(2);
+                break;
+
+            default:
+                break;
+            }
+
+            dirty = true;
+            return;
+        }
+
+        if (countdownTimer > 0) {
+            if (mode == 0) {
+                if (countdownTimer > 35) {
+                    if (blinkEnabled) {
+                        switch (countdownTimer % 4) {
+                        case 0:  
+                            GameCanvas.setFlashColor(0x00019090); 
+                            break;
+                        case 2:    
+                            GameCanvas.setFlashColor(0x0015100D);
+                            break;
+                        default: break;
+                        }
+                    }
+                } else if (countdownTimer == 35) {
+                    blinkEnabled = false;
+                   GameCanvas.setFlashColor(0x0015100D);
+                   
+                }
+            }
+            countdownTimer--;
+        }
+
+        int minCol = 0;
+
+        if (GameCanvas.isKeyPressed( 131076L,  131136L)) {
+            if (cursorRow < cols - 1 && grid[cursorColumn][cursorRow + 1] != 18) {
+                cursorRow++;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed(262400L, 262160L)) {    
+            switch (mode) {
+            case 2:
+                minCol = (gapX - 1) / 2;
+                break;
+          case 4: 
+                case 5:   
+                    minCol = 1;
+                    break;
+                    default: 
+                break;
+            }
+
+            if (cursorRow > minCol && grid[cursorColumn][cursorRow - 1] != 18) {
+                cursorRow--;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed( 32784L,  32772L)) {
+            if (cursorColumn > 0 && grid[cursorColumn - 1][cursorRow] != 18) {
+                cursorColumn--;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed( 65600L,  65792L)) {
+            if (cursorColumn < rows - 1 && grid[cursorColumn + 1][cursorRow] != 18) {
+                cursorColumn++;
+                dirty = true;
+            }
+        }
+
+        if (bonusCount != -1 && cursorCol != -1 && (bonusCount != cursorColumn || cursorCol != cursorRow)) {
+            repositionArrows();
+
+            if (trySwap(bonusCount, cursorCol, cursorColumn, cursorRow)) {
+                comboCount = 5;
+                return;
+            }
+
+            if (((bonusCount - cursorColumn) > 0 ? (bonusCount - cursorColumn): -(bonusCount - cursorColumn)) + ((cursorCol - cursorRow) > 0 ? (cursorCol - cursorRow): -(cursorCol - cursorRow)) == 1) {
+                showHintBanner();
+            }
+
+            cursorCol = -1;
+            bonusCount = -1;
+        }
+
+        if (GameCanvas.isKeyPressed(16416L, 16416L)) {
+            if (bonusCount == -1) {
+                if (cursorColumn >= 0 && cursorRow >= 0 && grid[cursorColumn][cursorRow] != 18
+                    && grid[cursorColumn][cursorRow] != -1) {
+                    repositionArrows();
+                    bonusCount = cursorColumn;
+                    cursorCol = cursorRow;
+                }
+            } else {
+                cursorCol = -1;
+                bonusCount = -1;
+            }
+        } else if (GameCanvas.isKeyPressed(4096L, 4096L)) {
+               if (mode == 0) {
+                comboCount = 10;
+                initMenu();
+            }
+        } else if (!GameState.isNewGame && GameCanvas.isKeyPressed(1L, 1L)) {
+            comboCount = 14;
+        } else if (!GameState.isNewGame && GameCanvas.isKeyPressed(512L, 512L)) {
+            comboCount = 15;
+        }
+    }
+
+    public static void confirmMove() {
+        swapGems(bonusCount, cursorCol, cursorColumn, cursorRow, true);
+        comboCount = 6;
+        dirty = true;
+        setSavedPosition(3);
+    }
+
+    public static void resetSelection(int mode) {
+        if (mode == 0) {
+            int[] stat = scratch;
+            scratch[1] = 0;
+            stat[0] = 0;
+        }
+
+        cursorCol = -1;
+        bonusCount = -1;
+        advanceStage();
+        comboCount = 7;
+    }
+
+    public static void finishTurn() {
+        int matched = clearMatches();
+        int turnIncrement = 3 + matched >> 1;
+
+        if (matched > 0) {
+            gameOver = true;
+        }
+        setSavedPosition(turnIncrement);
+        comboCount = 8;
+    }
+
+    public static void processBattle(int mode) {
+        if (mode == 0) {
+            if (!isStable()) {
+                comboCount = 6;
+                if (gameOver) {
+                    GameCanvas.playSound(2, 0);
+                    gameOver = false;
+                }
+                return;
+            }
+
+            int e;
+            for (int side = 0; side < 2; side++) {
+                e = pendingDamage[side];
+                rollBlock(side);
+                int damage = pendingDamage[side];
+
+                if (e > 0 || damage > 0) {
+                    resolveDamage(side, e, damage);
+                }
+            }
+
+            int victory = checkVictory();
+            if (victory == 0) {
+                comboCount = 14;
+                return;
+            } else if (victory == 1) {
+                comboCount = 15;
+                return;
+            }
+
+            if (!hasPotentialMatch()) {
+                comboCount = 9;
+                return;
+            } else {
+                if (gameOver) {
+                    GameCanvas.playSound(2, 0);
+                    gameOver = false;
+                }
+
+                if (flinching[currentSide]) {
+                    flinching[currentSide] = false;
+                    comboCount = 3;
+                } else {
+                    comboCount = 2;
+                }
+            }
+
+                return;
+        }
+
+        findAllMatches();
+        if (pendingCount > 0) {
+            comboCount = 6;
+            return;
+        }
+
+        switch (mode) {
+        case 1:
+                bonusPlaces[0] -= pendingDamage[0];
+                pendingDamage[0] = 0;
+
+                if (bonusPlaces[0] <= 0) {
+                    comboCount = 14;
+                    gapX++;
+                    break;
+                }
+                if (gapX >= gapY) {
+                    comboCount = 15;
+                    gapX++;
+                    break;
+                }
+
+            if (!hasPotentialMatch()) {
+                comboCount = 9;
+                break;
+            } else {
+                comboCount = 2;
+                break;
+            }
+
+        case 2:
+                if (gapX % 2 == 0) {
+                    int index = gapX / 2 - 1;
+
+                    for (int row = 0; row < rows; row++) {
+                        setTile(row, index, 18);
+                    }
+
+                    if (cursorRow == index) {
+                        cursorRow++;
+                    }
+                }
+
+                if (gapX < 2 * cols && hasPotentialMatch()) {
+                    comboCount = 2;
+                } else {
+                    comboCount = 14;
+                    gapX++;
+                }
+                break;
+
+        case 3: {
+                if (bonusPlaces[0] <= 0 || gapX >= gapY) {
+                    comboCount = 15;
+                    gapX++;
+                    break;
+                }
+
+                boolean allDead = true;
+
+                for (int i = 0; i < 5; i++) {
+                    if (curStats[0][i] > 0) {
+                        allDead = false;
+                        break;
+                    }
+                }
+
+                if (allDead) {
+                    comboCount = 14;
+                    gapX++;
+                    break;
+                }
+
+                if (!hasPotentialMatch()) {
+                    comboCount = 9;
+                    break;
+                } else {
+                    comboCount = 2;
+                    break;
+                }
+
+            }
+
+        case 4:
+            for (int i = 0; i < baseValues[0]; i++) {
+                if (attackStats[i] > 0) {
+                    int gemRow = slotColumn(i);
+                    int gemCol = slotRow(i, baseValues[0]);
+                    if (grid[gemRow][gemCol] == attackStats[i]) {
+                        attackStats[i] = -attackStats[i];
+                        bonusPlaces[0]--;
+                        addPopup(Resources.getText(52), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 33, 0, -1, 30, 0, 0);
+                        if (bonusPlaces[0] > 0) {
+                            Resources.setParam(40, "" + bonusPlaces[0]);
+                            addPopup(Resources.getText( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+                        }
+                    }
+                }
+            }
+            bonusPlaces[0] -= pendingDamage[0];
+            pendingDamage[0] = 0;
+
+            if (bonusPlaces[0] <= 0) {
+                comboCount = 14;
+                gapX++;
+                break;
+            }
+
+            if (gapX >= gapY) {
+                comboCount = 15;
+                gapX++;
+                break;
+            }
+
+            if (!hasPotentialMatch()) {
+                comboCount = 9;
+                break;
+            } else {
+                comboCount = 2;
+                break;
+            }
+
+        case 5: {
+                bonusPlaces[0] -= pendingDamage[0];
+
+                if (bonusPlaces[0] <= 0) {
+                    comboCount = 14;
+                    gapX++;
+                    break;
+                }
+
+                if (gapX >= gapY) {
+                    comboCount = 15;
+                    gapX++;
+                    break;
+                }
+
+                if (bonusPlaces[0] > 0 && pendingDamage[0] > 0) {
+                    Resources.setParam(40, "" + bonusPlaces[0]);
+                    addPopup(Resources.getText( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+                }
+
+                pendingDamage[0] = 0;
+
+                if (!hasPotentialMatch()) {
+                    comboCount = 9;
+                    break;
+                } else {
+                    comboCount = 2;
+                    break;
+                }
+            }
+
+        case 6: {
+                bonusPlaces[0] -= pendingDamage[0];
+                if (bonusPlaces[0] <= 0) {
+                    comboCount = 14;
+                    gapX++;
+                    break;
+                }
+                if (gapX >= gapY) {
+                    comboCount = 15;
+                    gapX++;
+                    break;
+                }
+            }
+
+            if (!hasPotentialMatch()) {
+                comboCount = 9;
+                break;
+            } else {
+                comboCount = 2;
+                break;
+            }
+
+        default:
+            break;
+        }
+    }
+
+    public static void waitForTurnEnd(int mode) {
+        if (removeRandomTiles(6)) {
+            do {
+                refillBoard();
+            } while (!hasPotentialMatch());
+
+            if (mode == 0) {
+                for (int c = 0; c < 5; c++) {
+                    int[] stat = curStats[0];
+                    curStats[1][c] = 0;
+                    stat[c] = 0;
+                }
+                comboCount = 8;
+                gameOver = false;
+            } else {
+                comboCount = 2;
+            }
+        }
+
+        dirty = true;
+    }
+
+    public static void updateStatus(int mode) {
+        if (mode == 0) {
+            GameCanvas.addStat(0, 2, 1);
+           GameCanvas.resultFlags = 0;
+            refreshStateBonus();
+          GameCanvas.resultFlags |= 1;
+
+            if (GameCanvas.campaignMode) {
+                actionCount2 += GameData.getOpcode6Value();
+            }
+            if (GameState.addExperience(actionCount2)) { 
+                   GameCanvas.resultFlags |= 4;
+            }
+
+            if (GameCanvas.campaignMode) {
+                bonusScore += GameData.getOpcode7Value();
+            }
+           GameState.addGold(bonusScore);
+
+            if (GameCanvas.achievementsEnabled) {
+                if (GameCanvas.perfectBattle && !GameCanvas.hasAchievement(6)) {
+                   GameCanvas.unlockAchievement(6);
+                   GameCanvas.lastAchievement = 6;
+                     GameCanvas.resultFlags |= 32;
+                }
+
+                if (!GameCanvas.hasAchievement(2)) {
+                    boolean spark = false;
+                    if (energyValues[1] < -100) {
+                        spark = gapX - 1 == 0;
+                    } else {
+                        spark = (gapX - 1) / 2 == 0;
+                    }
+
+                    if (spark) {
+                       GameCanvas.unlockAchievement(2);
+                        GameCanvas.lastAchievement = 2;
+                         GameCanvas.resultFlags |= 32;
+                    }
+                }
+
+                if (!GameCanvas.hasAchievement(4) && bonusPlaces[0] == 1) {
+                    GameCanvas.unlockAchievement(4);
+                   GameCanvas.lastAchievement = 4;
+                     GameCanvas.resultFlags |= 32;
+                }
+
+                if (!GameCanvas.hasAchievement(0) && lastKey == 52) {
+                   GameCanvas.unlockAchievement(0); 
+                   GameCanvas.lastAchievement = 0;
+                    GameCanvas.resultFlags |= 32;
+                }
+            }
+
+           GameCanvas.perfectBattle = false;
+            unloadLevel();
+            GameCanvas.showResults();
+        } else {
+            GameCanvas.addStat(0, 2, 1);
+            if (GameCanvas.campaignMode) {
+                 GameCanvas.resultFlags = 0;
+                refreshStateBonus();
+                GameCanvas.resultFlags |= 1;
+
+                if (mode == 2) {
+            actionCount2 = GameData.weight * colCounts[1] / 10;
+                }
+
+                if (GameCanvas.campaignMode) {
+                    actionCount2 += GameData.getOpcode6Value();
+                }
+                if (GameState.addExperience(actionCount2)) { //经验
+                    GameCanvas.resultFlags |= 4;
+                }
+
+                if (GameCanvas.campaignMode) {
+                    bonusScore += GameData.getOpcode7Value();
+                }
+                 GameState.addGold(bonusScore);
+
+                switch (mode) {
+                case 1: GameCanvas.giveMat(true);  break;
+                case 4:
+                case 5:
+                    if (GameCanvas.skipReward) { GameCanvas.skipReward = false; break; }
+                    GameCanvas.giveMat(false);break;
+                    default: 
+                break;
+                }
+
+                unloadLevel();
+                GameCanvas.showResults();
+            } else {
+               Resources.clearCache();
+           unloadLevel();
+               GameCanvas.setScreen(46);
+            }
+        }
+    }
+
+    public static void updateAttackState(int mode) {
+        if (mode == 0) {
+           GameCanvas.addStat(0, 3, 1);
+
+            if (GameCanvas.achievementsEnabled) {
+                if (GameCanvas.perfectBattle && !GameCanvas.hasAchievement(6)) {
+                   GameCanvas.unlockAchievement(6);
+                   GameCanvas.lastAchievement = 6;
+                     GameCanvas.resultFlags |= 32;
+                }
+                if (!GameCanvas.hasAchievement(3) && (gapX - 1) / 2 == 0) {
+                   GameCanvas.unlockAchievement(3);
+                   GameCanvas.lastAchievement = 3;
+                    GameCanvas.resultFlags |= 32;
+                }
+                if (!GameCanvas.hasAchievement(5) && bonusPlaces[1] == 1) {
+                   GameCanvas.unlockAchievement(5);
+                   GameCanvas.lastAchievement = 5;
+                    GameCanvas.resultFlags |= 32;
+                }
+            }
+
+            refreshStateBonus();
+          GameCanvas.resultFlags |= 2;
+            if (GameState.addExperience(actionCount2)) {
+                GameCanvas.resultFlags |= 4;
+            }
+
+            unloadLevel();
+            GameCanvas.showResults();
+           GameCanvas.perfectBattle = false;
+        } else {
+            refreshStateBonus();
+          GameCanvas.resultFlags |= 2;
+
+            if (GameCanvas.campaignMode) {
+                if (GameState.addExperience(actionCount2)) {
+                    GameCanvas.resultFlags |= 4;
+                }
+            }
+
+            unloadLevel();
+            GameCanvas.addStat(0, 3, 1);
+            if (GameCanvas.campaignMode) {
+                 Resources.clearCache();
+                 GameCanvas.switchScreen(29);
+            } else {
+                 Resources.clearCache();
+               GameCanvas.setScreen(46);
+            }
+        }
+    }
+
+    public static void refreshDisplay() {
+        clearPopups();
+        clearSprites();
+        handleInput();
+    }
+
+    public static void handleCursorMove() {
+        if (currentSide == 1) {
+            pickRandomCell();
+            comboCount = 12;
+            return;
+        }
+
+        if (GameCanvas.isKeyPressed( 131076L,  131136L)) {
+            if (cursorRow < cols - 1) {
+                cursorRow++;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed(262400L, 262160L)) {
+            if (cursorRow > 0) {
+                cursorRow--;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed(32784L, 32772L)) {
+            if (cursorColumn > 0) {
+                cursorColumn--;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed( 65600L,  65792L)) {
+            if (cursorColumn < rows - 1) {
+                cursorColumn++;
+                dirty = true;
+            }
+        } else if (GameCanvas.isKeyPressed( 16416L,  16416L)) {
+            bonusCount = cursorColumn;
+            cursorCol = cursorRow;
+
+            switch (boardPixelHeight) {
+            case -1:
+                comboCount = 12;
+                break;
+
+            default:
+                if ((cellFlagFor(grid[bonusCount][cursorCol]) & boardPixelHeight) != 0) {
+                    comboCount = 12;
+                }
+                break;
+            }
+
+            dirty = true;
+        } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
+            cursorCol = -1;
+            bonusCount = -1;
+            comboCount = 4;
+            return;
+        }
+    }
+
+    public static void applyItem() {
+        if (cursor == 0) {
+            showStatusCaption(currentSide, ItemEffects.activeState);
+            setSavedPosition(9);
+        } else if (cursor == 1) {
+            int durSlot = ItemEffects.indexOf(currentSide, ItemEffects.activeState);
+           int maxDur = ItemEffects.getValue(ItemEffects.activeState, currentSide);
+            if (maxDur > 0) {
+                durability[currentSide][durSlot] = maxDur;
+            }
+            int targetLuck = GameState.getBaseLuck(currentSide);
+            if (rollChance(currentTarget, targetLuck)) {
+                Resources.setFont(0);
+                Resources.setTextColor(0);
+                int posCol = getPanelY(currentTarget);
+                int yPos = getCenterOffset();
+                short[] popupData = Resources.getText( 45);
+                int halfWidth = Resources.getTextWidth( 45) >> 1;
+                if (posCol - halfWidth < 5) {
+                    posCol = 5 + halfWidth + 1;
+                } else if (posCol + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+                    posCol = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
+                }
+
+                addPopup(popupData, 0, 0, posCol, yPos, 0, 0, 10, 0,
+                        currentTarget == 0 ? 1 : 2);
+            } else {
+                if (maxDur == -1) {
+                    durability[currentSide][durSlot] = -1;
+                }
+                int statChanges[] = ItemEffects.loadStats(ItemEffects.activeState);
+
+                for (int i = 0; i < 5; i++) {
+                    adjustResource(currentSide, i, -statChanges[i]);
+                    if (currentSide == 0 && GameState.classIds[GameState.currentSlot] == 3) {
+                        GameCanvas.addStat(4, 2, statChanges[i]);
+                    }
+                }
+
+                ItemEffects.applyEffect(ItemEffects.activeState);
+            }
+
+            dirtyFlags |= 8;
+            comboCount = 6;
+            dirty = true;
+            setSavedPosition(1);
+        }
+
+        cursor++;
+    }
+
+    public static void consumeItem() {
+        int currentValue = TileMap.getValueWithBase(TileMap.selectedCell, 0);
+        ammo[currentSide] -= currentValue;
+        TileMap.useItem(TileMap.selectedCell);
+        dirty = true;
+        setSavedPosition(9);
+        Resources.playEffect(6, 0);
+        comboCount = 8;
+    }
+
+    public static void setTile(int row, int col, int celltype) {
+        grid[row][col] = celltype;
+    }
+
+    public static void paintScene(Graphics g) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0x15100D);
+
+        if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
+            g.fillRect(0 + GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth - (0 + GameCanvas.screenWidth / 2),
+                    GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7));
+        } else {
+            int y = 0 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0);
+            g.fillRect(0, y, GameCanvas.screenWidth, (GameCanvas.screenHeight - 26) - y);
+        }
+
+        if (!critFlag) {
+            if (GameCanvas.textBoxCount > 0) {
+               GameCanvas.textBoxes[0].paint(g, GameCanvas.screenWidth >> 1);
+            }
+            if (GameCanvas.textBoxCount > 1) {
+               GameCanvas.textBoxes[1].paint(g, GameCanvas.screenWidth >> 1);
+                GameCanvas.drawSeparator(g, 0, GameCanvas.screenHeight - 26 - (Resources.fontHeight + 8) - 2, GameCanvas.screenWidth);
+            }
+        } else if (ItemEffects.activeState != -1) {
+            ItemEffects.drawItemPanel(g, ItemEffects.activeState, GameCanvas.textBoxes[0].getPageCount() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
+        } else if (TileMap.selectedCell != -1) {
+            TileMap.drawItemInfo(g, TileMap.selectedCell, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth, false, false, false, false);
+        } else if (TileMap.scrollOffset != -1) {
+            drawRowLabel(g, TileMap.scrollOffset, GameCanvas.textBoxes[0].getPageCount() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
+        }
+    }
 }
