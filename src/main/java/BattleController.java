@@ -143,17 +143,17 @@ class BattleController
         if(mode == 1 || comboCount == 1)
             return;
         dirty = false;
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(1380365);
         if(dirtyFlags == -1)
-            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight - 26);
-        TextRenderer.selectFont(0);
-        TextRenderer.selectColor(0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 26);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         switch(mode)
         {
         case 1:
             g.setColor(1380365);
-            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             break;
 
         case 2:
@@ -233,7 +233,7 @@ class BattleController
         default:
             break;
         }
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawSprites(g);
         drawPopups(g);
         if(blinkEnabled)
@@ -243,34 +243,34 @@ class BattleController
     public static void paintBackground(Graphics g)
     {
         g.setColor(1380365);
-        if(Game.screenHeight < Game.screenWidth)
+        if(GameCanvas.screenHeight < GameCanvas.screenWidth)
         {
-            g.setClip(boardLeft - 4, boardTop - 4, boardWidth + 9, (Game.screenHeight - (boardTop - 4) - 26));
+            g.setClip(boardLeft - 4, boardTop - 4, boardWidth + 9, (GameCanvas.screenHeight - (boardTop - 4) - 26));
             g.fillRect(boardLeft - 4, boardTop - 4, boardWidth + 9, boardHeight + 9);
         } else
         {
-            g.fillRect(0, boardTop - 4, Game.screenWidth, boardHeight + 5);
+            g.fillRect(0, boardTop - 4, GameCanvas.screenWidth, boardHeight + 5);
         }
-        if(Game.screenHeight < Game.screenWidth && boardType != 0)
+        if(GameCanvas.screenHeight < GameCanvas.screenWidth && boardType != 0)
         {
-            if((Game.dirtyFlags & 1) == 1)
+            if((GameCanvas.redrawFlags & 1) == 1)
             {
-                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(1380365);
-                g.fillRect(Game.screenWidth - 152, 0, 152, Game.screenHeight);
+                g.fillRect(GameCanvas.screenWidth - 152, 0, 152, GameCanvas.screenHeight);
             }
-            PagedList.drawPanel(g, 0, Game.screenWidth - 152, 0, 152, Game.screenHeight, 0, 15, false, null, 0);
-            Game.dirtyFlags |= 0xffffffff;
+            PagedList.drawPanel(g, 0, GameCanvas.screenWidth - 152, 0, 152, GameCanvas.screenHeight, 0, 15, false, null, 0);
+            GameCanvas.redrawFlags |= 0xffffffff;
         } else
         {
-            if((Game.dirtyFlags & 1) == 1)
+            if((GameCanvas.redrawFlags & 1) == 1)
             {
-                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(1380365);
-                g.fillRect(0, Game.screenHeight - 26, Game.screenWidth, 26);
-                PagedList.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 8, false, null, 0);
+                g.fillRect(0, GameCanvas.screenHeight - 26, GameCanvas.screenWidth, 26);
+                PagedList.drawPanel(g, 0, 0, (GameCanvas.screenHeight - 128 - 26 - 1) - 8, GameCanvas.screenWidth, GameCanvas.screenHeight - ((GameCanvas.screenHeight - 128 - 26 - 1) - 8), 0, 8, false, null, 0);
             }
-            PagedList.drawPanel(g, 0, 0, (Game.screenHeight - 128 - 26 - 1) - 8, Game.screenWidth, Game.screenHeight - ((Game.screenHeight - 128 - 26 - 1) - 8), 0, 4, false, null, 0);
+            PagedList.drawPanel(g, 0, 0, (GameCanvas.screenHeight - 128 - 26 - 1) - 8, GameCanvas.screenWidth, GameCanvas.screenHeight - ((GameCanvas.screenHeight - 128 - 26 - 1) - 8), 0, 4, false, null, 0);
         }
         if(boardType == 6)
             drawMarkedCells(g);
@@ -307,7 +307,7 @@ class BattleController
         }
         }
 
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if(boardType == 4)
             drawSlotEffects(g);
     }
@@ -371,14 +371,14 @@ class BattleController
                     break;
                 }
             }
-            Game.sprites[iconIdx].drawFrame(g, frame, x, y, 0);
+            GameCanvas.sprites[iconIdx].drawFrame(g, frame, x, y, 0);
             return;
         }
     }
 
     public static void paintCursorMarkers(Graphics g)
     {
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawTile(g, getPlayerIconId(), getHudIconId(), cursorColumn, cursorRow, true);
         if(currentSide == 0 && bonusCount != -1 && cursorCol != -1)
         {
@@ -404,7 +404,7 @@ class BattleController
             return;
         if(countdownTimer > 0)
             return;
-        if(Game.cursorVisible)
+        if(GameCanvas.cursorVisible)
         {
             int x = cursorX;
             int y = cursorY;
@@ -548,41 +548,41 @@ class BattleController
 
     public static void paintPlayerIcon(Graphics g, int iconIndex)
     {
-        int x = (Game.screenWidth - 60) - 10;
+        int x = (GameCanvas.screenWidth - 60) - 10;
         int y = 3;
         int width = 60;
         int height = 76;
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         PagedList.drawFrame(g, x, y, width, height, 15);
-        Game.sprites[iconIndex].drawFrame(g, 0, x + width / 2, y + height / 2, 0);
+        GameCanvas.sprites[iconIndex].drawFrame(g, 0, x + width / 2, y + height / 2, 0);
     }
 
     public static void beginPanel(Graphics g)
     {
-        TextRenderer.selectFont(0);
-        TextRenderer.selectColor(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         g.setColor(14135);
-        g.fillRect(0, 0, Game.screenWidth, (Game.screenHeight - 128 - 26 - 1 - 8) - 0);
-        PagedList.drawPanel(g, 1, 0, 0, Game.screenWidth, (Game.screenHeight - 128 - 26 - 1 - 8) - 0, 0, 7, false, null, 0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0);
+        PagedList.drawPanel(g, 1, 0, 0, GameCanvas.screenWidth, (GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0, 0, 7, false, null, 0);
     }
 
     public static void paintScorePanel(Graphics g)
     {
-        drawFraction(g, 2, ((gapY - gapX) + 1), gapY, 5, 0 + ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, Game.screenWidth - 60 - 10 - 5, ((Game.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
+        drawFraction(g, 2, ((gapY - gapX) + 1), gapY, 5, 0 + ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, GameCanvas.screenWidth - 60 - 10 - 5, ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
     }
 
     public static void drawFraction(Graphics g, int iconIndex, int current, int total, int x, int y, int w, int h)
     {
         int half = w / 2;
-        TextRenderer.drawText(g, iconIndex, x + half, y + h / 2, 10);
-        TextRenderer.drawText(g, TextRenderer.encode((new StringBuffer()).append(current).append(" / ").append(total).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
+        TextUtil.drawText(g, iconIndex, x + half, y + h / 2, 10);
+        TextUtil.drawText(g, TextUtil.toChars((new StringBuffer()).append(current).append(" / ").append(total).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
     }
 
     public static void drawNumber(Graphics g, int iconIndex, int value, int x, int y, int w, int h)
     {
         int half = w / 2;
-        TextRenderer.drawText(g, iconIndex, x + half, y + h / 2, 10);
-        TextRenderer.drawText(g, TextRenderer.encode((new StringBuffer()).append("").append(value).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
+        TextUtil.drawText(g, iconIndex, x + half, y + h / 2, 10);
+        TextUtil.drawText(g, TextUtil.toChars((new StringBuffer()).append("").append(value).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
     }
 
     public static int getHudIconId()
@@ -631,12 +631,12 @@ class BattleController
         switch(mode)
         {
         case 1:
-            Game.compactLayout = Game.layoutMode == 1 || Game.layoutMode == 3;
+            GameCanvas.compactLayout = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
             dirtyFlags = -1;
             // fall through
 
         case 16:
-            if(Game.screenHeight < Game.screenWidth)
+            if(GameCanvas.screenHeight < GameCanvas.screenWidth)
                 dirtyFlags |= 3;
             break;
 
@@ -652,22 +652,22 @@ class BattleController
             // fall through
 
         default:
-            if(Game.isKeyPressed(8192L, 8192L) && comboCount != 1 && GameData.baseY == 154 && GameData.paddingX == 154)
+            if(GameCanvas.isPressed(8192L, 8192L) && comboCount != 1 && GameData.baseY == 154 && GameData.paddingX == 154)
             {
-                TextRenderer.resetCache();
-                Game.clearScreen(1380365);
-                Game.queueEvent(32);
-                Game.flushScreen();
-                if(!Game.compactLayout)
-                    Game.compactLayout = Game.layoutMode == 1 || Game.layoutMode == 3;
-                Game.dirtyFlags |= 0xffffffff;
+                TextUtil.clearCache();
+                GameCanvas.setFlashColor(1380365);
+                GameCanvas.postEvent(32);
+                GameCanvas.refreshView();
+                if(!GameCanvas.compactLayout)
+                    GameCanvas.compactLayout = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
+                GameCanvas.redrawFlags |= 0xffffffff;
                 return;
             }
             break;
 
         case 12:
         case 13:
-            if(Game.screenHeight < Game.screenWidth)
+            if(GameCanvas.screenHeight < GameCanvas.screenWidth)
                 dirtyFlags |= 3;
             break;
         }
@@ -682,7 +682,7 @@ class BattleController
                 for(int column = 0; column < rows; column++)
                     if(cellFlags[column][0] != 0)
                     {
-                        Game.dirtyFlags |= 1;
+                        GameCanvas.redrawFlags |= 1;
                         break;
                     }
 
@@ -706,7 +706,7 @@ class BattleController
         advanceState();
         if(mode == 14 || mode == 15)
         {
-            Game.setSoftKeys(154, 154);
+            GameCanvas.setSoftKeys(154, 154);
             if(pendingMatches > 0)
             {
                 dirty = true;
@@ -714,8 +714,8 @@ class BattleController
             }
         }
         dirty = true;
-        if(boardType != 0 && Game.isKeyPressed(2L, 2L) && mode == 4)
-            Game.queueEvent(0x40);
+        if(boardType != 0 && GameCanvas.isPressed(2L, 2L) && mode == 4)
+            GameCanvas.postEvent(0x40);
         int previousRow = cursorRow;
         int previousCol = cursorColumn;
         switch(mode)
@@ -786,7 +786,7 @@ class BattleController
             if(GameData.attemptRetreat())
             {
                 if(boardType != 0)
-                    Game.setSoftKeys(154, 194);
+                    GameCanvas.setSoftKeys(154, 194);
                 comboCount = 3;
             }
             break;
@@ -796,17 +796,17 @@ class BattleController
         }
 
         if(cursorInBottomRow && (cursorColumn != previousCol || cursorRow != previousRow))
-            Game.dirtyFlags |= 0xffffffff;
+            GameCanvas.redrawFlags |= 0xffffffff;
         cursorInBottomRow = false;
         if(cursorRow == 0)
         {
             // A cursor near the screen edge overlaps the side panels, so those need a redraw.
-            int x = (Game.screenWidth - 128) / 2 + 16 * cursorColumn;
-            if(x < 95 || x + 16 > Game.screenWidth - 95)
-                Game.dirtyFlags |= 0xffffffff;
+            int x = (GameCanvas.screenWidth - 128) / 2 + 16 * cursorColumn;
+            if(x < 95 || x + 16 > GameCanvas.screenWidth - 95)
+                GameCanvas.redrawFlags |= 0xffffffff;
             cursorInBottomRow = true;
         }
-        if(Game.cursorVisible && moveCursor != null)
+        if(GameCanvas.cursorVisible && moveCursor != null)
         {
             moveCursor.advance();
         }
@@ -1214,7 +1214,7 @@ class BattleController
                                 break;
                         }
                     }
-                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (Main.random.nextInt() & 0x7fffffff) % 2 == 1)))
+                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
                     {
                         animFrame = compute;
                         cursorX = r1;
@@ -1261,7 +1261,7 @@ class BattleController
                                 break;
                         }
                     }
-                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (Main.random.nextInt() & 0x7fffffff) % 2 == 1)))
+                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
                     {
                         animFrame = compute;
                         cursorX = r1;
@@ -1605,7 +1605,7 @@ class BattleController
     public static int pickWeightedGem(int slot)
     {
         // pick a random point within the total weight and walk the table to it
-        int n, mseed = 1 + (Main.random.nextInt() & 0x7fffffff) % (costs[slot] - 1 + 1);
+        int n, mseed = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (costs[slot] - 1 + 1);
         for (n = 0; n < levelSlots[slot]; n++)
         {
             mseed -= layers[slot][n][1];
@@ -1696,16 +1696,16 @@ class BattleController
         {
             sprites[n].setPosition(sprites[n].getX() - boardLeft, sprites[n].getY() - boardTop);
         }
-        boardLeft = (Main.width - 128) / 2;
+        boardLeft = (GameCanvas.screenWidth - 128) / 2;
         boardWidth = 128;
         if (boardType == 5)
         {
-            boardTop = Main.height - 96 - 52 - 1;
+            boardTop = GameCanvas.screenHeight - 96 - 52 - 1;
             boardHeight = 96;
         }
         else
         {
-            boardTop = Main.height - 128 - 26 - 1;
+            boardTop = GameCanvas.screenHeight - 128 - 26 - 1;
             boardHeight = 128;
         }
         for (int n = 0; n < SPT; n++)
@@ -1729,7 +1729,7 @@ class BattleController
     {
         if (animStep == 5 && boardType != 0)
         {
-            short[] mes0 = TextRenderer.getText(5);
+            short[] mes0 = TextUtil.getTextShorts(5);
             short[] mes1 = null;
             int mes1Color = 0;
             switch (boardType)
@@ -1741,41 +1741,41 @@ class BattleController
                         limit = (limit <= rows * cols - total) ? limit : rows * cols - total;
                         while (n < limit)
                         {
-                            int i = 0 + (Main.random.nextInt() & 0x7fffffff) % (rows - 1 - 0 + 1), j = 0 + (Main.random.nextInt() & 0x7fffffff) % (cols - 1 - 0 + 1);
+                            int i = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (rows - 1 - 0 + 1), j = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cols - 1 - 0 + 1);
                             if (grid[i][j] != 7)
                             {
                                 setTile(i, j, 7);
                                 ++n;
                             }
                         }
-                        mes1 = TextRenderer.getText(6);
+                        mes1 = TextUtil.getTextShorts(6);
                         break;
                     }
                 case 2:
                     {
                         placeRandomTiles(2);
-                        mes1 = TextRenderer.getText(7);
+                        mes1 = TextUtil.getTextShorts(7);
                         mes1Color = 0;
                         break;
                     }
                 case 3:
                     bonusPlaces[0] = baseValues[0];
-                    mes1 = TextRenderer.getText(8);
+                    mes1 = TextUtil.getTextShorts(8);
                     break;
                 case 4:
                 case 5:
                 case 6:
                     grantExtraTurn(5);
-                    mes1 = TextRenderer.getText(9);
+                    mes1 = TextUtil.getTextShorts(9);
                     break;
             }
-            TextRenderer.setStyle(6, 0);
-            int py = Main.height >> 1;
-            addPopup(mes0, 0, 0, Main.width >> 1, py, 0, -1, 7, 0, 0);
-            TextRenderer.setAlign(0);
-            TextRenderer.setSpacing(0);
-            py += TextRenderer.advance;
-            addPopup(mes1, 0, mes1Color, Main.width >> 1, py, 0, -1, 7, 0, 0);
+            TextUtil.playSound(6, 0);
+            int py = GameCanvas.screenHeight >> 1;
+            addPopup(mes0, 0, 0, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
+            TextUtil.setFont(0);
+            TextUtil.setColor(0);
+            py += TextUtil.lineHeight;
+            addPopup(mes1, 0, mes1Color, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
         }
         findAllMatches();
         if (pendingCount > 0)
@@ -1792,20 +1792,20 @@ class BattleController
                 else
                     setTile(r1, c1 - offStat, pickWeightedGem(1));
                 flinching[currentSide] = true;
-                TextRenderer.setStyle(6, 0);
-                short[] mes0 = TextRenderer.getText(5);
-                int py = Main.height >> 1;
-                addPopup(mes0, 0, 0, Main.width >> 1, py, 0, -1, 7, 0, 0);
-                TextRenderer.setAlign(0);
-                TextRenderer.setSpacing(0);
-                py += TextRenderer.advance;
-                addPopup(TextRenderer.getText(10), 0, 0, Main.width >> 1, py, 0, -1, 7, 0, 0);
-                TextRenderer.setAlign(0);
-                TextRenderer.setSpacing(0);
-                py += TextRenderer.advance;
-                addPopup(TextRenderer.getText(11), 0, 0, Main.width >> 1, py, 0, -1, 7, 0, 0);
-                py += TextRenderer.advance;
-                addPopup(TextRenderer.getText(14), 0, 0, Main.width >> 1, py, 0, -1, 7, 0, 0);
+                TextUtil.playSound(6, 0);
+                short[] mes0 = TextUtil.getTextShorts(5);
+                int py = GameCanvas.screenHeight >> 1;
+                addPopup(mes0, 0, 0, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
+                TextUtil.setFont(0);
+                TextUtil.setColor(0);
+                py += TextUtil.lineHeight;
+                addPopup(TextUtil.getTextShorts(10), 0, 0, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
+                TextUtil.setFont(0);
+                TextUtil.setColor(0);
+                py += TextUtil.lineHeight;
+                addPopup(TextUtil.getTextShorts(11), 0, 0, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
+                py += TextUtil.lineHeight;
+                addPopup(TextUtil.getTextShorts(14), 0, 0, GameCanvas.screenWidth >> 1, py, 0, -1, 7, 0, 0);
             }
         }
     }
@@ -1850,77 +1850,77 @@ class BattleController
 				int labelBColor = 0;
 				absSpan = (span > 0) ? span : (-span);
 				if (absSpan == 8) {
-					GameEngine.bigMatch = true;
+					GameCanvas.bigMatch = true;
 				}
 				absSpan = (span > 0) ? span : (-span);
 				if (absSpan == 5) {
-					labelA = Resources.getText(13);
+					labelA = TextUtil.getTextShorts(13);
 
 					switch (boardType) {
 					case 0:
-						labelB = Resources.getText(15);
+						labelB = TextUtil.getTextShorts(15);
 						break;
 					case 1:
 					case 4:
 					case 5:
 					case 6:
-						labelB = Resources.getText(17);
+						labelB = TextUtil.getTextShorts(17);
 						break;
 					case 2:
-						labelB = Resources.getText(19);
+						labelB = TextUtil.getTextShorts(19);
 						labelBColor = 0;
 						break;
 					case 3:
-						labelB = Resources.getText(21);
+						labelB = TextUtil.getTextShorts(21);
 						break;
 					default:
 						break;
 					}
-					Resources.playSound(6, 0);
+					TextUtil.playSound(6, 0);
 					statusShown = 1;
 				} else {
 					absSpan = (span > 0) ? span : (-span);
 					if (absSpan == 4) {
-						labelA = Resources.getText(12);
+						labelA = TextUtil.getTextShorts(12);
 						switch (boardType) {
 						case 0:
-							labelB = Resources.getText(14);
+							labelB = TextUtil.getTextShorts(14);
 							break;
 						case 1:
 						case 4:
 						case 5:
 						case 6:
-							labelB = Resources.getText(16);
+							labelB = TextUtil.getTextShorts(16);
 							break;
 						case 2:
-							labelB = Resources.getText(18);
+							labelB = TextUtil.getTextShorts(18);
 							labelBColor = 0;
 							break;
 						case 3:
-							labelB = Resources.getText(20);
+							labelB = TextUtil.getTextShorts(20);
 							break;
 						default:
 							break;
 						}
-						GameEngine.playEffect(5, 0);
+						TextUtil.playSound(5, 0);
 						statusShown = 1;
 					}
 				}
 				if (labelA != null) {
 					int ty = getComboY(idx, false);
-					Resources.setFont(0);
-					Resources.setFontStyle(0);						int h1 = Resources.fontHeight;
-					Resources.setFont(0);
-					Resources.setFontStyle(0);					if (labelB != null && ty >= (GameEngine.screenHeight - 128 - 26 - 1) + 128 - (h1 + Resources.fontHeight)) {
-						int fh = Resources.lineSpacing();						int bh = Resources.countLines(labelB, GameEngine.screenWidth) * (Resources.fontHeight + fh) - fh;
+					TextUtil.setFont(0);
+					TextUtil.setColor(0);						int h1 = TextUtil.lineHeight;
+					TextUtil.setFont(0);
+					TextUtil.setColor(0);					if (labelB != null && ty >= (GameCanvas.screenHeight - 128 - 26 - 1) + 128 - (h1 + TextUtil.lineHeight)) {
+						int fh = TextUtil.lineSpacing();						int bh = TextUtil.countLines(labelB, GameCanvas.screenWidth) * (TextUtil.lineHeight + fh) - fh;
 						ty -= h1 + bh;
 					}
-					addPopup(labelA, 0, 0, GameEngine.screenWidth >> 1, ty, 0, -1, 7, 0, 4);
+					addPopup(labelA, 0, 0, GameCanvas.screenWidth >> 1, ty, 0, -1, 7, 0, 4);
 					if (labelB != null) {
-						Resources.setFont(0);
-						Resources.setFontStyle(0);
-						int visualCenter = ty + Resources.fontHeight;
-						addPopup(labelB, 0, labelBColor, GameEngine.screenWidth >> 1, visualCenter,
+						TextUtil.setFont(0);
+						TextUtil.setColor(0);
+						int visualCenter = ty + TextUtil.lineHeight;
+						addPopup(labelB, 0, labelBColor, GameCanvas.screenWidth >> 1, visualCenter,
 								0, -1, 7, 0, 4);
 					}
 				}
@@ -1946,15 +1946,15 @@ class BattleController
 						k--;
 						bonusPlaces[0]--;
 						if (bonusPlaces[0] > 0 && bonusPlaces[0] % 10 == 0) {
-							Resources.setParam(40, "" + bonusPlaces[0]);
-							addPopup(Resources.getText(23), 0, 0, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 0, -1, 30, 0, 0);
+							TextUtil.setParam(40, "" + bonusPlaces[0]);
+							addPopup(TextUtil.getTextShorts(23), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, 30, 0, 0);
 						}
 					}
 					if (statusShown == 0) {
-						GameEngine.playEffect(1, 0);
+						TextUtil.playSound(1, 0);
 					}
 				} else if (statusShown == 0) {
-					GameEngine.playEffect(3, 0);
+					TextUtil.playSound(3, 0);
 				}
 
 				int half = (((span > 0) ? span : (-span)) - 1) / 2;
@@ -1989,7 +1989,7 @@ class BattleController
 			}
 			case 2: {
 				if (statusShown == 0) {
-					GameEngine.playEffect(0, 0);
+					TextUtil.playSound(0, 0);
 				}
 				switch (kind) {
 				case 19:
@@ -2036,18 +2036,18 @@ class BattleController
 				} else if ((span > 0 ? span : -span) == 5) {
 					bonusPlaces[0] = (baseValues[0] <= bonusPlaces[0] + 2) ? baseValues[0] : bonusPlaces[0] + 2;
 				} else if (statusShown == 0) {
-					GameEngine.playEffect(6, 0);
+					TextUtil.playSound(6, 0);
 				}
 				int statIndex = resourceIndexForTile(kind);
 				if (curStats[0][statIndex] > 0) {
 					adjustResource(0, statIndex, -(((span > 0) ? span : (-span))));
 					if (curStats[0][statIndex] == 0) {
 						int base = boardTop + (boardHeight >> 1);
-						addPopup(Resources.getText(24), 0, 0, GameEngine.screenWidth >> 1, base, 0, -1, 30, 0, 0);
-						Resources.setFont(0);
-						Resources.setFontStyle(0);
-						base += Resources.fontHeight;
-						addPopup(Resources.getText(25), 0, 0, GameEngine.screenWidth >> 1, base, 0, -1, 30, 0, 0);
+						addPopup(TextUtil.getTextShorts(24), 0, 0, GameCanvas.screenWidth >> 1, base, 0, -1, 30, 0, 0);
+						TextUtil.setFont(0);
+						TextUtil.setColor(0);
+						base += TextUtil.lineHeight;
+						addPopup(TextUtil.getTextShorts(25), 0, 0, GameCanvas.screenWidth >> 1, base, 0, -1, 30, 0, 0);
 					}
 				}
 				break;
@@ -2058,7 +2058,7 @@ class BattleController
 				} else if (((span > 0) ? span : (-span)) == 5) {
 					grantExtraTurn(2);
 				} else if (statusShown == 0) {
-					GameEngine.playEffect(0, 0);
+					TextUtil.playSound(0, 0);
 				}
 				break;
 			}
@@ -2076,7 +2076,7 @@ class BattleController
 				} else {
 
 					if (statusShown == 0) {
-						GameEngine.playEffect(6, 0);
+						TextUtil.playSound(6, 0);
 
 					}
 				}
@@ -2088,7 +2088,7 @@ class BattleController
 				} else if (((span > 0) ? span : (-span)) == 5) {
 					grantExtraTurn(2);
 				} else if (statusShown == 0) {
-					GameEngine.playEffect(2, 0);
+					TextUtil.playSound(2, 0);
 				}
 				for ((i) = 0; i < (((span > 0) ? span : (-span))); (i)++) {
 					int cellX;
@@ -2106,8 +2106,8 @@ class BattleController
 						if (bonusPlaces[0] > 0) {
 							bonusPlaces[0]--;
 							if (bonusPlaces[0] % 10 == 0 && bonusPlaces[0] > 0) {
-								Resources.setParam(40, "" + bonusPlaces[0]);
-								addPopup(Resources.getText(22), 0, 0, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 0, 1, 30, 0, 0);
+								TextUtil.setParam(40, "" + bonusPlaces[0]);
+								addPopup(TextUtil.getTextShorts(22), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
 							}
 						}
 
@@ -2206,7 +2206,7 @@ class BattleController
 			showGainTextAt(index);
 			int amount = actions[index][1];
 			if (currentSide == 0 && GameState.classIds[GameState.currentSlot] == 1) {
-				GameEngine.recordStat(2, 2, amount);
+				GameCanvas.addStat(2, 2, amount);
 			}
 
 			onDamageDealt(amount);
@@ -2222,7 +2222,7 @@ class BattleController
 	public static void showGainText(int index) {
 		int posX = getComboX(index);
 		int posY = getComboY(index, true);
-		addPopup(Resources.toText("+" + actions[index][1]), 1, colorCode(actions[index][0]), posX, posY - Resources.fontHeight / 2, 0, 1, 7, 0, 4);
+		addPopup(TextUtil.toChars("+" + actions[index][1]), 1, colorCode(actions[index][0]), posX, posY - TextUtil.lineHeight / 2, 0, 1, 7, 0, 4);
 	}
 
 	public static void showGainTextAt(int index) {
@@ -2230,7 +2230,7 @@ class BattleController
 	}
 
 	public static int chooseItem(int unit) {
-		int start = (GameEngine.random.nextInt() & 0x7fffffff) % 5;
+		int start = (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
 		for (int j = 0; j < 5; j++) {
 			int slot = (start + j) % 5;
 			int itemId = costTable[unit][slot];
@@ -2261,7 +2261,7 @@ class BattleController
 				boolean exceeds = statsExceed(unit, itemId);
 				if (durability[unit][slot] == 0 && !exceeds) {
 					int chance = ItemEffects.getAvailability(itemId);
-					if ((GameEngine.random.nextInt() & 0x7fffffff) % 100 < chance) {
+					if ((GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
 						return itemId;
 					}
 				}
@@ -2280,7 +2280,7 @@ class BattleController
 			} else if (canSecond && !canFirst) {
 				chosenTarget[actor] = skillTable[actor][2];
 			} else if (canSecond && canFirst) {
-				if ((GameEngine.random.nextInt() & 0x7fffffff) % 2 == 0) {
+				if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0) {
 					chosenTarget[actor] = skillTable[actor][3];
 				} else {
 					chosenTarget[actor] = skillTable[actor][2];
@@ -2297,9 +2297,9 @@ class BattleController
 		}
 		int result;
 		if (animFrame < 5000
-				&& ((GameEngine.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canBuild(actor, chosenTarget[actor])) {
+				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canBuild(actor, chosenTarget[actor])) {
 			result = 1;
-		} else if (animFrame < 5000 && ((GameEngine.random.nextInt() & 0x7fffffff) % 101) > bonusPct
+		} else if (animFrame < 5000 && ((GameCanvas.random.nextInt() & 0x7fffffff) % 101) > bonusPct
 				&& ItemEffects.canPlace(actor, chosenItem)) {
 			result = 2;
 		} else {
@@ -2366,7 +2366,7 @@ class BattleController
 		}
 
 		if (noiseRange > 0) {
-			int noise = -noiseRange * 100 + (GameEngine.random.nextInt() & 0x7fffffff) % (noiseRange * 100 - -noiseRange * 100 + 1);
+			int noise = -noiseRange * 100 + (GameCanvas.random.nextInt() & 0x7fffffff) % (noiseRange * 100 - -noiseRange * 100 + 1);
 			int candidate = score + noise;
 			score = (0 >= candidate) ? 0 : candidate;
 
@@ -2427,63 +2427,63 @@ class BattleController
 	}
 
 	public static void startLevel() {
-		GameEngine.prepareStart();
+		GameCanvas.prepareStart();
 
 		showIntro();
-		GameEngine.setMode(1, false);
+		GameCanvas.setMode(1, false);
 		active = true;
 
 		if (boardType == 0) {
-			GameEngine.setLabels(819, 194);
+			GameCanvas.setSoftKeys(819, 194);
 		} else {
-			GameEngine.setLabels(154, 194);
+			GameCanvas.setSoftKeys(154, 194);
 
 		}
 
 		dirtyFlags |= 0xffffffff;
 
-		GameEngine.setTimer(70);
+		GameCanvas.setTickDelay(70);
 
 	}
 
 	public static void showIntro() {
 
-		if (GameEngine.gameMode == 1
-				|| GameEngine.gameMode == 3) {
+		if (GameCanvas.soundMode == 1
+				|| GameCanvas.soundMode == 3) {
 			if (boardType == 0) {
-				if (GameEngine.altLayout) {
+				if (GameCanvas.altLayout) {
 					playSoundToggle(GameData.hasBonusD, false);
 				} else {
 					playSoundToggle(GameData.hasBonusD, true);
 				}
 			} else {
-				Resources.playSound(32768, -1);
+				TextUtil.playSound(32768, -1);
 			}
 		}
 	}
 
 	public static void unloadLevel() {
 
-		GameEngine.stopAll();
+		TextUtil.stopSounds();
 		clearPopups();
 		clearSprites();
 
 		releaseSprites();
-		if (GameEngine.introEnabled) {
-			Resources.releaseIntro();
-			Resources.setCaching(true);
-			GameEngine.resources[GameData.hpTable[lastKey]] = null;
+		if (GameCanvas.campaignMode) {
+			TextUtil.clearCache();
+			TextUtil.setCaching(true);
+			GameCanvas.sprites[GameData.hpTable[lastKey]] = null;
 
-			GameEngine.resources[196] = null;
+			GameCanvas.sprites[196] = null;
 
 		}
-		GameEngine.resources[28] = null;
-		GameEngine.resources[34] = null;
-		GameEngine.resources[32] = null;
-		GameEngine.resources[36] = null;
-		GameEngine.resources[GameData.selectedKind] = null;
-		GameEngine.resources[30] = null;
-		Resources.unloadGroup(1);
+		GameCanvas.sprites[28] = null;
+		GameCanvas.sprites[34] = null;
+		GameCanvas.sprites[32] = null;
+		GameCanvas.sprites[36] = null;
+		GameCanvas.sprites[GameData.selectedKind] = null;
+		GameCanvas.sprites[30] = null;
+		TextUtil.freeTexts(1);
 
 		grid = null;
 		cellFlags = null;
@@ -2495,31 +2495,31 @@ class BattleController
 		costTable = null;
 		GameData.clearStats();
 		activeSlots = null;
-		GameEngine.freeMemory();
-		GameEngine.setReady(false);
-		GameEngine.clearInput();
-		GameEngine.resetTimers();
+		GameCanvas.freeMemory();
+		GameCanvas.setLoading(false);
+		GameCanvas.clearInput();
+		GameCanvas.resetTimers();
 
 		System.gc();
-		GameEngine.waitMillis(800L);
-		Resources.setFont(0);
-		Resources.setFontStyle(0);
+		GameCanvas.waitMillis(800L);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 	}
 
 	public static void refreshPanel() {
 
-		GameEngine.loadResource(28, false, false);
+		GameCanvas.loadResource(28, false, false);
 		for (int i = 0; i < 1; i++) {
-			GameEngine.resources[28].data.prepare(i);
+			GameCanvas.sprites[28].renderer.ensureFrame(i);
 
 		}
 	}
 
 	public static void createSprites() {
-		moveCursor = new SpriteAnimation(0, GameEngine.resources[24]);
+		moveCursor = new SpriteAnimation(0, GameCanvas.sprites[24]);
 		moveCursor.setFrame((short) 2);
 		for (int i = 0; i < 4; i++) {
-			markIcon[i] = new SpriteAnimation(0, GameEngine.resources[24]);
+			markIcon[i] = new SpriteAnimation(0, GameCanvas.sprites[24]);
 			markIcon[i].setFrame((short) (9 + i));
 		}
 	}
@@ -2533,36 +2533,36 @@ class BattleController
 
 	// Performs one loading step per call, advancing the engine's load counter.
 	public static void advanceStep() {
-		switch (GameEngine.loadStep++) {
+		switch (GameCanvas.loadStep++) {
 		case 1:
-			GameEngine.showLoading = true;
+			GameCanvas.setLoading(true);
 			break;
 		case 2:
 
-			Resources.preload(6);
-			Resources.preload(7);
-			Resources.preload(8);
-			Resources.preload(9);
-			Resources.preload(10);
-			Resources.preload(11);
-			Resources.preload(12);
-			Resources.preload(13);
+			TextUtil.preload(6);
+			TextUtil.preload(7);
+			TextUtil.preload(8);
+			TextUtil.preload(9);
+			TextUtil.preload(10);
+			TextUtil.preload(11);
+			TextUtil.preload(12);
+			TextUtil.preload(13);
 			break;
 		case 3:
-			Resources.loadFonts(1);
+			TextUtil.useFont(1);
 
 			break;
 		case 4:
 
-			GameEngine.loadResource(24, true, false);
+			GameCanvas.loadResource(24, true, false);
 
 			break;
 		case 5:
 
 			refreshPanel();
 			if (menuItem == 0) {
-				GameEngine.loadResource(GameData.hpTable[lastKey], false, false);
-				GameEngine.loadResource(196, false, false);
+				GameCanvas.loadResource(GameData.hpTable[lastKey], false, false);
+				GameCanvas.loadResource(196, false, false);
 
 			}
 			break;
@@ -2578,14 +2578,14 @@ class BattleController
 			break;
 		case 7:
 
-			GameEngine.setActive(false);
+			GameCanvas.setLoading(false);
 			break;
 
 		case 8:
-			GameEngine.resetView();
+			GameCanvas.resetView();
 			if (menuItem != 0) {
 
-				GameEngine.loadLevelData(1234 + menuItem - 1);
+				GameCanvas.loadLevelData(1234 + menuItem - 1);
 			}
 			break;
 		case 9:
@@ -2602,19 +2602,19 @@ class BattleController
 
 			mode = 0;
 			if (menuItem == 0) {
-				if (GameEngine.introEnabled) {
-					GameEngine.prepareDialog(27);
-					int lineH = 12 + Resources.fontHeight + 2 + 5 + 65 + 4 + 5;
+				if (GameCanvas.campaignMode) {
+					GameCanvas.goTo(27);
+					int lineH = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 					if (GameData.hpTable[lastKey] == 70) {
-						Resources.setFont(0);
-						Resources.setFontStyle(0);
-						lineH += Resources.fontHeight;
-						Resources.setFont(0);
-						Resources.setFontStyle(0);
+						TextUtil.setFont(0);
+						TextUtil.setColor(0);
+						lineH += TextUtil.lineHeight;
+						TextUtil.setFont(0);
+						TextUtil.setColor(0);
 					}
 					int boxMode = 1;
-					int drawY = GameEngine.screenHeight - lineH - 2 - 24;
-					GameEngine.openTextBox(2, lineH, GameEngine.screenWidth - 4, drawY, 1240
+					int drawY = GameCanvas.screenHeight - lineH - 2 - 24;
+					GameCanvas.openTextBox(2, lineH, GameCanvas.screenWidth - 4, drawY, 1240
 							+ lastKey, boxMode);
 				} else {
 					initRound();
@@ -2624,7 +2624,7 @@ class BattleController
 			}
 
 			if (boardType > 0) {
-				Resources.playSound(32768, -1);
+				TextUtil.playSound(32768, -1);
 			}
 			break;
 		default:
@@ -2874,27 +2874,27 @@ class BattleController
 		switch (mode)
 		{
 		case 1:
-			GameCanvas.keyMask |= 0xffffffff;
+			GameCanvas.redrawFlags |= 0xffffffff;
 			break;
 		case 3:
 			if (comboCount != 4)
-				GameCanvas.maskKeys(1380365);
+				GameCanvas.setFlashColor(1380365);
 			break;
 		case 4:
-			GameCanvas.maskKeys(1380365);
+			GameCanvas.setFlashColor(1380365);
 			break;
 		case 5:
 			if (mode == 5)
-				GameCanvas.keyMask |= 1;
+				GameCanvas.redrawFlags |= 1;
 			break;
 		case 10:
 		case 11:
 			dirtyFlags |= 3;
-			GameCanvas.keyMask |= 0xffffffff;
+			GameCanvas.redrawFlags |= 0xffffffff;
 			break;
 		case 16:
 			dirtyFlags = -1;
-			GameCanvas.keyMask |= 1;
+			GameCanvas.redrawFlags |= 1;
 			break;
 		default:
 			break;
@@ -2919,14 +2919,14 @@ class BattleController
 			tgState = 5;
 			if (boardType == 0)
 			{
-				GameCanvas.setSoftkeys(819, 194);
+				GameCanvas.setSoftKeys(819, 194);
 				if (currentSide == 0)
 				{
-					lines = TextManager.getText(26);
+					lines = TextUtil.getTextShorts(26);
 				}
 				else
 				{
-					lines = TextManager.getText(27);
+					lines = TextUtil.getTextShorts(27);
 				}
 				if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
 				{
@@ -2935,28 +2935,28 @@ class BattleController
 			}
 			else
 			{
-				GameCanvas.setSoftkeys(154, 194);
+				GameCanvas.setSoftKeys(154, 194);
 				switch (boardType)
 				{
 				case 1:
-					lines = TextManager.getText(28);
+					lines = TextUtil.getTextShorts(28);
 					break;
 				case 2:
-					lines = TextManager.getText(29);
+					lines = TextUtil.getTextShorts(29);
 					break;
 				case 3:
-					lines = TextManager.getText(30);
+					lines = TextUtil.getTextShorts(30);
 					break;
 				case 4:
-					lines = TextManager.getText(31);
+					lines = TextUtil.getTextShorts(31);
 					break;
 				case 5:
-					lines = TextManager.getText(32);
+					lines = TextUtil.getTextShorts(32);
 					clipTop = GameCanvas.screenHeight - 96 - 52 - 1;
 					clipBot = GameCanvas.screenHeight - 96 - 52 - 1 + 96;
 					break;
 				case 6:
-					lines = TextManager.getText(33);
+					lines = TextUtil.getTextShorts(33);
 					break;
 				default:
 					break;
@@ -2974,13 +2974,13 @@ class BattleController
 				switch (numRowsToWin)
 				{
 				case 1:
-					lines = TextManager.getText(35);
+					lines = TextUtil.getTextShorts(35);
 					break;
 				case 2:
 				case 3:
-					TextManager.setParam(40, new StringBuffer().append("").append(numRowsToWin)
+					TextUtil.setParam(40, new StringBuffer().append("").append(numRowsToWin)
 							.toString()); // fill in the number
-					lines = TextManager.getText(34);
+					lines = TextUtil.getTextShorts(34);
 					break;
 				default:
 					break;
@@ -2994,13 +2994,13 @@ class BattleController
 					int bluckCount = (cols - (gapX / 2));
 					if (bluckCount == 1)
 					{
-						lines = TextManager.getText(37);
+						lines = TextUtil.getTextShorts(37);
 					}
 					else
 					{
-						TextManager.setParam(40, new StringBuffer().append("").append(bluckCount)
+						TextUtil.setParam(40, new StringBuffer().append("").append(bluckCount)
 								.toString()); // fill in the number
-						lines = TextManager.getText(36);
+						lines = TextUtil.getTextShorts(36);
 					}
 					ini = 1;
 					textOptions = 0;
@@ -3014,13 +3014,13 @@ class BattleController
 		case 4:
 			if (boardType == 0)
 			{
-				GameCanvas.setSoftkeys(819, 194);
+				GameCanvas.setSoftKeys(819, 194);
 				if (currentSide == 0 && mode == 3)
 					blinkEnabled = updateAvailableActions();
 			}
 			else
 			{
-				GameCanvas.setSoftkeys(154, 194);
+				GameCanvas.setSoftKeys(154, 194);
 			}
 			break;
 		case 8:
@@ -3036,25 +3036,25 @@ class BattleController
 		case 9:
 			if (boardType == 0)
 			{
-				lines = TextManager.getText(38);
+				lines = TextUtil.getTextShorts(38);
 			}
 			else
 			{
-				lines = TextManager.getText(39);
+				lines = TextUtil.getTextShorts(39);
 				textOptions = 0;
 			}
-			TextManager.setValue(10, 0);
+			TextUtil.playSound(10, 0);
 			ini = 1;
 			break;
 		case 10:
 			dirtyFlags |= 3;
 			break;
 		case 11:
-			GameCanvas.setSoftkeys(154, 136);
+			GameCanvas.setSoftKeys(154, 136);
 			dirtyFlags |= 3;
 			break;
 		case 14:
-			lines = TextManager.getText(40);
+			lines = TextUtil.getTextShorts(40);
 			y -= 33;
 			if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
 			{
@@ -3064,11 +3064,11 @@ class BattleController
 		case 15:
 			if (boardType == 0)
 			{
-				lines = TextManager.getText(41);
+				lines = TextUtil.getTextShorts(41);
 			}
 			else
 			{
-				lines = TextManager.getText(42);
+				lines = TextUtil.getTextShorts(42);
 			}
 			ini = 1;
 			break;
@@ -3091,7 +3091,7 @@ class BattleController
 
 	public static void showHintBanner()
 	{
-		short[] text = TextManager.getText(43);
+		short[] text = TextUtil.getTextShorts(43);
 		int y = boardTop + boardHeight - (cursorCol * cellHeight) - cellHeight / 2;
 		int clipBot = (GameCanvas.screenHeight - 128 - 26 - 1) + 128;
 		int clipTop = (GameCanvas.screenHeight - 128 - 26 - 1);
@@ -3134,8 +3134,8 @@ class BattleController
 			break;
 		}
 		if (ItemMenuScreen.scrollPos != -1)
-			TextManager.updateScroll();
-		GameCanvas.refresh();
+			TextUtil.updateScroll();
+		GameCanvas.refreshView();
 		GameCanvas.postEvent(68);
 	}
 
@@ -3344,21 +3344,21 @@ class BattleController
 
         switch(boardType){
             case MODE_BOSS:
-                 GameCanvas.startMusic(34, true, true);
+                 GameCanvas.loadResource(34, true, true);
                 levelSub = 0; 
                 spawnTable = getSpawnTable(3); 
                 bonusPlaces[0] = baseValues[0] = 10 + 10 * level; 
                 gapY = 20; break;
             case MODE_DEFENSE:
-                 GameCanvas.playMusic(32); 
+                 GameCanvas.loadImage(32); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(4); 
                 gapY = 16; 
                 
                 break;
             case MODE_KILL_ALL: {
-                Resources.loadTextBank(1);
-                GameCanvas.playMusic(30); 
+                TextUtil.useFont(1);
+                GameCanvas.loadImage(30); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(6); 
                 int total = 6 - level; 
@@ -3371,21 +3371,21 @@ class BattleController
                 break; 
                 }
             case MODE_GEM3: 
-                GameCanvas.playMusic(34); 
+                GameCanvas.loadImage(34); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(8); 
                 bonusPlaces[0] = baseValues[0] = level + 1; 
                 gapY = 30; 
                 break;
             case MODE_GEM4: 
-                GameCanvas.playMusic(34); 
+                GameCanvas.loadImage(34); 
                 levelSub = 12; 
                 spawnTable = getSpawnTable(5); 
                 bonusPlaces[0] = bonusForLevel(level); 
                 gapY = 30; 
                 break;
             case 6:
-                GameCanvas.playMusic(36); 
+                GameCanvas.loadImage(36); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(7); 
                 bonusPlaces[0] = baseValues[0] = thresholdForLevel(level); 
@@ -3507,9 +3507,9 @@ class BattleController
                 }
                 comboCount = 3;
             } else {
-                addPopup(Resources.getText(44), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+                addPopup(TextUtil.getTextShorts(44), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
              setSavedPosition(6);
-                Resources.playEffect(7, 0);
+                TextUtil.playSound(7, 0);
             }
 
             gapX++;
@@ -3545,42 +3545,42 @@ class BattleController
         }
         
         if (mode == 1 && (GameState.goldCount[GameState.currentSlot] & 0x00000002) == 0) {
-            GameCanvas.showHint(1234);
+            GameCanvas.showMessage(1234);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000002;
             GameData.beginAction();
             return;
         }
         if (mode == MODE_KILL_ALL && (GameState.goldCount[GameState.currentSlot] & 0x00000010) == 0) {
-            GameCanvas.showHint(1236);
+            GameCanvas.showMessage(1236);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000010;
             GameData.beginAction();
             return;
         }
         if (mode == 2 && (GameState.goldCount[GameState.currentSlot] & 0x00000040) == 0) {
-            GameCanvas.showHint(1235);
+            GameCanvas.showMessage(1235);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000040;
             GameData.beginAction();
             return;
         }
         if (mode == MODE_GEM3 && (GameState.goldCount[GameState.currentSlot] & 0x00000100) == 0) {
-            GameCanvas.showHint(1237);
+            GameCanvas.showMessage(1237);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000100;
             GameData.beginAction();
             return;
         }
         if (mode == MODE_GEM4 && (GameState.goldCount[GameState.currentSlot] & 0x00000400) == 0) {
-            GameCanvas.showHint(1238);
+            GameCanvas.showMessage(1238);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000400;
             GameData.beginAction();
             return;
         }
         if (mode == 6 && (GameState.goldCount[GameState.currentSlot] & 0x00002000) == 0) {
-            GameCanvas.showHint(1239);
+            GameCanvas.showMessage(1239);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00002000;
             GameData.beginAction();
@@ -3663,12 +3663,12 @@ class BattleController
 
         int minCol = 0;
 
-        if (GameCanvas.isKeyPressed( 131076L,  131136L)) {
+        if (GameCanvas.isPressed( 131076L,  131136L)) {
             if (cursorRow < cols - 1 && grid[cursorColumn][cursorRow + 1] != 18) {
                 cursorRow++;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed(262400L, 262160L)) {    
+        } else if (GameCanvas.isPressed(262400L, 262160L)) {    
             switch (mode) {
             case 2:
                 minCol = (gapX - 1) / 2;
@@ -3685,12 +3685,12 @@ class BattleController
                 cursorRow--;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed( 32784L,  32772L)) {
+        } else if (GameCanvas.isPressed( 32784L,  32772L)) {
             if (cursorColumn > 0 && grid[cursorColumn - 1][cursorRow] != 18) {
                 cursorColumn--;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed( 65600L,  65792L)) {
+        } else if (GameCanvas.isPressed( 65600L,  65792L)) {
             if (cursorColumn < rows - 1 && grid[cursorColumn + 1][cursorRow] != 18) {
                 cursorColumn++;
                 dirty = true;
@@ -3713,7 +3713,7 @@ class BattleController
             bonusCount = -1;
         }
 
-        if (GameCanvas.isKeyPressed(16416L, 16416L)) {
+        if (GameCanvas.isPressed(16416L, 16416L)) {
             if (bonusCount == -1) {
                 if (cursorColumn >= 0 && cursorRow >= 0 && grid[cursorColumn][cursorRow] != 18
                     && grid[cursorColumn][cursorRow] != -1) {
@@ -3725,14 +3725,14 @@ class BattleController
                 cursorCol = -1;
                 bonusCount = -1;
             }
-        } else if (GameCanvas.isKeyPressed(4096L, 4096L)) {
+        } else if (GameCanvas.isPressed(4096L, 4096L)) {
                if (mode == 0) {
                 comboCount = 10;
                 initMenu();
             }
-        } else if (!GameState.isNewGame && GameCanvas.isKeyPressed(1L, 1L)) {
+        } else if (!GameState.isNewGame && GameCanvas.isPressed(1L, 1L)) {
             comboCount = 14;
-        } else if (!GameState.isNewGame && GameCanvas.isKeyPressed(512L, 512L)) {
+        } else if (!GameState.isNewGame && GameCanvas.isPressed(512L, 512L)) {
             comboCount = 15;
         }
     }
@@ -3773,7 +3773,7 @@ class BattleController
             if (!isStable()) {
                 comboCount = 6;
                 if (gameOver) {
-                    GameCanvas.playSound(2, 0);
+                    TextUtil.playSound(2, 0);
                     gameOver = false;
                 }
                 return;
@@ -3804,7 +3804,7 @@ class BattleController
                 return;
             } else {
                 if (gameOver) {
-                    GameCanvas.playSound(2, 0);
+                    TextUtil.playSound(2, 0);
                     gameOver = false;
                 }
 
@@ -3910,10 +3910,10 @@ class BattleController
                     if (grid[gemRow][gemCol] == attackStats[i]) {
                         attackStats[i] = -attackStats[i];
                         bonusPlaces[0]--;
-                        addPopup(Resources.getText(52), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 33, 0, -1, 30, 0, 0);
+                        addPopup(TextUtil.getTextShorts(52), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 33, 0, -1, 30, 0, 0);
                         if (bonusPlaces[0] > 0) {
-                            Resources.setParam(40, "" + bonusPlaces[0]);
-                            addPopup(Resources.getText( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+                            TextUtil.setParam(40, "" + bonusPlaces[0]);
+                            addPopup(TextUtil.getTextShorts( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
                         }
                     }
                 }
@@ -3957,8 +3957,8 @@ class BattleController
                 }
 
                 if (bonusPlaces[0] > 0 && pendingDamage[0] > 0) {
-                    Resources.setParam(40, "" + bonusPlaces[0]);
-                    addPopup(Resources.getText( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
+                    TextUtil.setParam(40, "" + bonusPlaces[0]);
+                    addPopup(TextUtil.getTextShorts( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
                 }
 
                 pendingDamage[0] = 0;
@@ -4114,9 +4114,9 @@ class BattleController
                 unloadLevel();
                 GameCanvas.showResults();
             } else {
-               Resources.clearCache();
+               TextUtil.clearCache();
            unloadLevel();
-               GameCanvas.setScreen(46);
+               GameCanvas.goTo(46);
             }
         }
     }
@@ -4165,11 +4165,11 @@ class BattleController
             unloadLevel();
             GameCanvas.addStat(0, 3, 1);
             if (GameCanvas.campaignMode) {
-                 Resources.clearCache();
-                 GameCanvas.switchScreen(29);
+                 TextUtil.clearCache();
+                 GameCanvas.runCommand(29);
             } else {
-                 Resources.clearCache();
-               GameCanvas.setScreen(46);
+                 TextUtil.clearCache();
+               GameCanvas.goTo(46);
             }
         }
     }
@@ -4187,27 +4187,27 @@ class BattleController
             return;
         }
 
-        if (GameCanvas.isKeyPressed( 131076L,  131136L)) {
+        if (GameCanvas.isPressed( 131076L,  131136L)) {
             if (cursorRow < cols - 1) {
                 cursorRow++;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed(262400L, 262160L)) {
+        } else if (GameCanvas.isPressed(262400L, 262160L)) {
             if (cursorRow > 0) {
                 cursorRow--;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed(32784L, 32772L)) {
+        } else if (GameCanvas.isPressed(32784L, 32772L)) {
             if (cursorColumn > 0) {
                 cursorColumn--;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed( 65600L,  65792L)) {
+        } else if (GameCanvas.isPressed( 65600L,  65792L)) {
             if (cursorColumn < rows - 1) {
                 cursorColumn++;
                 dirty = true;
             }
-        } else if (GameCanvas.isKeyPressed( 16416L,  16416L)) {
+        } else if (GameCanvas.isPressed( 16416L,  16416L)) {
             bonusCount = cursorColumn;
             cursorCol = cursorRow;
 
@@ -4224,7 +4224,7 @@ class BattleController
             }
 
             dirty = true;
-        } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
+        } else if (GameCanvas.isPressed(8192L, 8192L)) {
             cursorCol = -1;
             bonusCount = -1;
             comboCount = 4;
@@ -4244,12 +4244,12 @@ class BattleController
             }
             int targetLuck = GameState.getBaseLuck(currentSide);
             if (rollChance(currentTarget, targetLuck)) {
-                Resources.setFont(0);
-                Resources.setTextColor(0);
+                TextUtil.setFont(0);
+                TextUtil.setColor(0);
                 int posCol = getPanelY(currentTarget);
                 int yPos = getCenterOffset();
-                short[] popupData = Resources.getText( 45);
-                int halfWidth = Resources.getTextWidth( 45) >> 1;
+                short[] popupData = TextUtil.getTextShorts( 45);
+                int halfWidth = TextUtil.getStringWidth( 45) >> 1;
                 if (posCol - halfWidth < 5) {
                     posCol = 5 + halfWidth + 1;
                 } else if (posCol + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
@@ -4289,7 +4289,7 @@ class BattleController
         TileMap.useItem(TileMap.selectedCell);
         dirty = true;
         setSavedPosition(9);
-        Resources.playEffect(6, 0);
+        TextUtil.playSound(6, 0);
         comboCount = 8;
     }
 
@@ -4310,20 +4310,20 @@ class BattleController
         }
 
         if (!critFlag) {
-            if (GameCanvas.textBoxCount > 0) {
-               GameCanvas.textBoxes[0].paint(g, GameCanvas.screenWidth >> 1);
+            if (GameCanvas.listCount > 0) {
+               GameCanvas.lists[0].paint(g, GameCanvas.screenWidth >> 1);
             }
-            if (GameCanvas.textBoxCount > 1) {
-               GameCanvas.textBoxes[1].paint(g, GameCanvas.screenWidth >> 1);
-                GameCanvas.drawSeparator(g, 0, GameCanvas.screenHeight - 26 - (Resources.fontHeight + 8) - 2, GameCanvas.screenWidth);
+            if (GameCanvas.listCount > 1) {
+               GameCanvas.lists[1].paint(g, GameCanvas.screenWidth >> 1);
+                GameCanvas.drawSoftKeyBar(g, 0, GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8) - 2, GameCanvas.screenWidth);
             }
         } else if (ItemEffects.activeState != -1) {
-            ItemEffects.drawItemPanel(g, ItemEffects.activeState, GameCanvas.textBoxes[0].getPageCount() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+            ItemEffects.drawItemPanel(g, ItemEffects.activeState, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
         } else if (TileMap.selectedCell != -1) {
             TileMap.drawItemInfo(g, TileMap.selectedCell, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth, false, false, false, false);
         } else if (TileMap.scrollOffset != -1) {
-            drawRowLabel(g, TileMap.scrollOffset, GameCanvas.textBoxes[0].getPageCount() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+            drawRowLabel(g, TileMap.scrollOffset, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
         }
     }
@@ -4332,14 +4332,14 @@ class BattleController
   public static void drawDirtyPanels(Graphics g) {
     if ((dirtyFlags & 1) != 0) {
       drawSidePanel(g, 0, 0, 0,
-          GameCanvas.width / 2,
-          GameCanvas.height - 128 - 26 - 1 - 8 - 0);
+          GameCanvas.screenWidth / 2,
+          GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0);
       dirtyFlags &= ~1;
     }
     if ((dirtyFlags & 2) != 0) {
-      drawSidePanel(g, 1, GameCanvas.width / 2, 0,
-          GameCanvas.width / 2,
-          GameCanvas.height - 128 - 26 - 1 - 8 - 0);
+      drawSidePanel(g, 1, GameCanvas.screenWidth / 2, 0,
+          GameCanvas.screenWidth / 2,
+          GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0);
       dirtyFlags &= ~2;
     }
   }
@@ -4348,53 +4348,53 @@ class BattleController
       int panelW, int panelH) {
     drawCard(g, side, side == currentSide);
     g.setClip(panelX, panelY, panelW, panelH);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
     if (side == 0) {
       GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
           .drawFrame(g, 0, 35, 15, 0);
     } else {
-      GameCanvas.sprites[GameData.hpTable[lastKey]].drawFrame(g, 0, GameCanvas.width - 85, 15, 0);
+      GameCanvas.sprites[GameData.hpTable[lastKey]].drawFrame(g, 0, GameCanvas.screenWidth - 85, 15, 0);
     }
     if (side == currentSide) {
       PagedList.drawPanel(g, currentSide == 0 ? 4 : 5,
           panelX, panelY, panelW,
-          GameCanvas.height < GameCanvas.width
+          GameCanvas.screenHeight < GameCanvas.screenWidth
               ? panelH
               : panelH - 12, 1380365, 15, false,
-          Resources.getText(154), 1);
+          TextUtil.getTextShorts(154), 1);
     }
-    int midX = side == 0 ? 1 : 1 + GameCanvas.width / 2;
-    int nameY = 0 + Resources.fontHeight + 5;
-    Resources.setFont(1);
-    Resources.setFontColor(0);
-    int lineH = Resources.fontHeight;
+    int midX = side == 0 ? 1 : 1 + GameCanvas.screenWidth / 2;
+    int nameY = 0 + TextUtil.lineHeight + 5;
+    TextUtil.setFont(1);
+    TextUtil.setColor(0);
+    int lineH = TextUtil.lineHeight;
     drawRatioLabel(g, bonusPlaces[side],
         baseValues[side], midX,
         nameY, panelW - 2, lineH);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    int x1 = side == 0 ? 0 : GameCanvas.width / 2;
-    int textW = GameCanvas.width / 2 - 10;
-    int textH = Resources.fontHeight;
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    int x1 = side == 0 ? 0 : GameCanvas.screenWidth / 2;
+    int textW = GameCanvas.screenWidth / 2 - 10;
+    int textH = TextUtil.lineHeight;
     drawTextBlock(g, side,
         nameTexts[side], baseValues[side], x1,
         0, textW,
         textH);
     int iconH = 12;
     int iconW = 17;
-    int x2 = side == 0 ? 0 : GameCanvas.width - 85;
+    int x2 = side == 0 ? 0 : GameCanvas.screenWidth - 85;
     int upY = 85;
-    Resources.setFont(1);
+    TextUtil.setFont(1);
     for (int i = 0; i < 5; i++) {
       drawIconWithText(g, i, curStats[side][i], x2,
           upY, iconW, iconH);
-      x2 += GameCanvas.height < GameCanvas.width ? 0 : iconW;
-      upY += GameCanvas.height < GameCanvas.width ? iconH : 0;
+      x2 += GameCanvas.screenHeight < GameCanvas.screenWidth ? 0 : iconW;
+      upY += GameCanvas.screenHeight < GameCanvas.screenWidth ? iconH : 0;
     }
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    int x3 = side == 0 ? 8 : GameCanvas.width - 8 - 16;
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    int x3 = side == 0 ? 8 : GameCanvas.screenWidth - 8 - 16;
     int badgeY = 48;
     int w3 = 16;
     int h3 = 16;
@@ -4404,21 +4404,21 @@ class BattleController
     }
     drawCenteredBadge(g, ammo[side], x3, 64, w3,
         h3);
-    int x4 = side == 0 ? 0 + GameCanvas.width / 2 - 5 - 16
-        : GameCanvas.width / 2 + 5;
+    int x4 = side == 0 ? 0 + GameCanvas.screenWidth / 2 - 5 - 16
+        : GameCanvas.screenWidth / 2 + 5;
     drawNumberBadge(g, getSideValue(side), x4, badgeY, w3, h3);
     drawIconNumber(g, blockChance(side), x4, 64, w3, h3);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
   }
 
   public static void drawCard(Graphics g, int side, boolean active) {
-    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int x1 = side == 0 ? 0
-        : GameCanvas.width / 2;
+        : GameCanvas.screenWidth / 2;
     int y1 = 0;
-    int w1 = GameCanvas.width / 2;
-    int h1 = GameCanvas.height - 128 - 26 - 1 - 8 - 0;
+    int w1 = GameCanvas.screenWidth / 2;
+    int h1 = GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0;
     g.setColor(active ? 93549 : 14135);
     g.fillRect(x1, y1, w1, h1);
   }
@@ -4430,8 +4430,8 @@ class BattleController
 
   public static void drawRatioLabelAligned(Graphics g, int value, int max, int x, int y,
       int w, int h, int anchor) {
-    Resources.drawText(g,
-        Resources.toGlyphs(value
+    TextUtil.drawText(g,
+        TextUtil.toChars(value
             + " / "
             + max),
         x + w / 2, y + h / 2, anchor);
@@ -4444,8 +4444,8 @@ class BattleController
 
   public static void drawTextBlockScaled(Graphics g, int side, short[] text, int charIdx,
       int x, int y, int w, int h, int anchor) {
-    Resources.drawTextBox(g, text, x, y, w,
-        Resources.countLines(text, w) * Resources.fontHeight,
+    TextUtil.drawWrapped(g, text, x, y, w,
+        TextUtil.countLines(text, w) * TextUtil.lineHeight,
         0, anchor);
   }
 
@@ -4453,59 +4453,59 @@ class BattleController
       int h) {
     GameCanvas.sprites[24].drawFrame(g, 68,
         x + w / 2, y + h / 2, 0);
-    Resources.setFont(1);
-    Resources.drawText(g,
-        Resources.toGlyphs(""
+    TextUtil.setFont(1);
+    TextUtil.drawText(g,
+        TextUtil.toChars(""
             + value),
         x + w / 2, y + h / 2, 3);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
   }
 
   public static void drawIconNumber(Graphics g, int value, int x, int y, int w, int h) {
     GameCanvas.sprites[24].drawFrame(g, 69,
         x + w / 2, y + h / 2, 0);
-    Resources.setFont(1);
-    Resources.drawText(g,
-        Resources.toGlyphs(""
+    TextUtil.setFont(1);
+    TextUtil.drawText(g,
+        TextUtil.toChars(""
             + value),
         x + w / 2, y + h / 2, 3);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
   }
 
   public static void drawIconWithText(Graphics g, int index, int value, int x, int y,
       int w, int h) {
     int aniId = iconForSlot(index);
     GameCanvas.sprites[24].drawFrame(g, aniId, x, y, 0);
-    short[] text = Resources.toGlyphs(""
+    short[] text = TextUtil.toChars(""
         + value);
     int y3 = y + h / 2;
-    Resources.drawText(g, text, x + w / 2, y3, 3);
+    TextUtil.drawText(g, text, x + w / 2, y3, 3);
   }
 
   public static void drawStatBadge(Graphics g, int value, int x, int y, int w, int h) {
     GameCanvas.sprites[24].drawFrame(g, 100,
         x + w / 2, y + h / 2, 0);
-    Resources.setFont(1);
-    Resources.drawText(g,
-        Resources.toGlyphs(""
+    TextUtil.setFont(1);
+    TextUtil.drawText(g,
+        TextUtil.toChars(""
             + value),
         x + w / 2, y + h / 2, 3);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
   }
 
   public static void drawTextOverlay(Graphics g, int value, int x, int y, int countX,
       int countY, int countW, int countH) {
     GameCanvas.sprites[24].drawFrame(g, 10, x, y, 0);
-    Resources.setFont(1);
-    Resources.drawText(g,
-        Resources.toGlyphs(""
+    TextUtil.setFont(1);
+    TextUtil.drawText(g,
+        TextUtil.toChars(""
             + value),
         countX, countY, 3);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
   }
 
   public static void drawCenteredBadge(Graphics g, int value, int x, int y, int w,
@@ -4516,39 +4516,39 @@ class BattleController
 
   public static void drawTopBanner(Graphics g, int textIdx) {
     int x = 0;
-    int y = GameCanvas.height - 128 - 26 - 1
+    int y = GameCanvas.screenHeight - 128 - 26 - 1
         + 32 + 5;
-    int width = GameCanvas.width;
+    int width = GameCanvas.screenWidth;
     int padding = 38;
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    int lines = Resources.countLines(Resources.toGlyphs(Resources.glyphsToString(Resources.getText(3904
-        + textIdx)).toUpperCase()), GameCanvas.width);
-    int spacing = Resources.lineSpacing();
-    int height = padding + ((lines - 1) * (Resources.fontHeight + spacing) - spacing);
-    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    int lines = TextUtil.countLines(TextUtil.toChars(TextUtil.toText(TextUtil.getTextShorts(3904
+        + textIdx)).toUpperCase()), GameCanvas.screenWidth);
+    int spacing = TextUtil.lineSpacing();
+    int height = padding + ((lines - 1) * (TextUtil.lineHeight + spacing) - spacing);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     // Semi-transparent black backdrop
-    GameCanvas.fillTranslucentRect(g, x, y, width, height, -1157627904);
+    GameCanvas.fillPanel(g, x, y, width, height, -1157627904);
   }
 
   public static void drawBottomBanner(Graphics g, int messageIdx) {
     int x = 0;
-    int y = GameCanvas.height - 128 - 26 - 1
+    int y = GameCanvas.screenHeight - 128 - 26 - 1
         + 16 + 5;
-    int width = GameCanvas.width;
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    int lineH = Resources.fontHeight;
-    int lines = Resources.countLines(Resources.toGlyphs(TileMap.getName(messageIdx)
-        .toUpperCase()), GameCanvas.width);
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    int spacing = Resources.lineSpacing();
+    int width = GameCanvas.screenWidth;
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    int lineH = TextUtil.lineHeight;
+    int lines = TextUtil.countLines(TextUtil.toChars(TileMap.getName(messageIdx)
+        .toUpperCase()), GameCanvas.screenWidth);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    int spacing = TextUtil.lineSpacing();
     int height = lines * (lineH + spacing) - spacing
-        + Resources.fontHeight
-        + (paused ? Resources.fontHeight : 0);
-    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-    GameCanvas.fillTranslucentRect(g, x, y, width, height, -1157627904);
+        + TextUtil.lineHeight
+        + (paused ? TextUtil.lineHeight : 0);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    GameCanvas.fillPanel(g, x, y, width, height, -1157627904);
   }
 
   public static int iconForSlot(int slot) {
@@ -4574,23 +4574,23 @@ class BattleController
 
   public static void initMenu() {
     GameCanvas.clearMenus();
-    GameCanvas.setMenuBounds(0,
-        GameCanvas.height - 128 - 26 - 1 - 7,
-        GameCanvas.width, 28);
+    GameCanvas.setListArea(0,
+        GameCanvas.screenHeight - 128 - 26 - 1 - 7,
+        GameCanvas.screenWidth, 28);
     critFlag = false;
-    GameCanvas.menuStyle = 3;
-    GameCanvas.menuItemCount = 4;
-    GameCanvas.menuItemIds = new int[GameCanvas.menuItemCount];
-    GameCanvas.menuItemLabels = new String[GameCanvas.menuItemCount];
-    GameCanvas.menuItemLabels[0] = Resources.getString(102);
-    GameCanvas.menuItemIds[0] = 100;
-    GameCanvas.menuItemLabels[1] = Resources.getString(198);
-    GameCanvas.menuItemIds[1] = 101;
-    GameCanvas.menuItemLabels[2] = Resources.getString(103);
-    GameCanvas.menuItemIds[2] = 102;
-    GameCanvas.menuItemLabels[3] = Resources.getString(104);
-    GameCanvas.menuItemIds[3] = 103;
-    GameCanvas.buildMenu();
+    GameCanvas.listMode = 3;
+    GameCanvas.itemCount = 4;
+    GameCanvas.itemHints = new int[GameCanvas.itemCount];
+    GameCanvas.itemLabels = new String[GameCanvas.itemCount];
+    GameCanvas.itemLabels[0] = TextUtil.getString(102);
+    GameCanvas.itemHints[0] = 100;
+    GameCanvas.itemLabels[1] = TextUtil.getString(198);
+    GameCanvas.itemHints[1] = 101;
+    GameCanvas.itemLabels[2] = TextUtil.getString(103);
+    GameCanvas.itemHints[2] = 102;
+    GameCanvas.itemLabels[3] = TextUtil.getString(104);
+    GameCanvas.itemHints[3] = 103;
+    GameCanvas.layoutItems();
     GameCanvas.menuCursor = 0;
     setupMenuItems(true);
   }
@@ -4598,70 +4598,70 @@ class BattleController
   public static void setupMenuItems(boolean localSide) {
     TileMap.spendLevel = localSide ? 0 : 1;
     int size = 0;
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    GameCanvas.setMenuBounds(0,
-        GameCanvas.height - 128 - 26 - 1 - 7
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    GameCanvas.setListArea(0,
+        GameCanvas.screenHeight - 128 - 26 - 1 - 7
             + 28,
-        GameCanvas.width, GameCanvas.height - 26 - (Resources.fontHeight + 8) - 2 - 5
-            - (GameCanvas.height - 128 - 26
+        GameCanvas.screenWidth, GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8) - 2 - 5
+            - (GameCanvas.screenHeight - 128 - 26
                 - 1 - 7 + 28));
-    GameCanvas.menuCount = 1;
-    GameCanvas.menuStyle = 4;
-    GameCanvas.menuRowHeight = 16;
-    GameCanvas.menuItemIcons = new int[7];
-    GameCanvas.menuItemValues = new int[7];
-    GameCanvas.menuItemTypes = new int[7];
-    GameCanvas.menuItemEnabled = new boolean[7];
+    GameCanvas.listCount = 1;
+    GameCanvas.listMode = 4;
+    GameCanvas.itemPad = 16;
+    GameCanvas.itemIcons = new int[7];
+    GameCanvas.itemIds = new int[7];
+    GameCanvas.itemStates = new int[7];
+    GameCanvas.itemChecked = new boolean[7];
     if (localSide) {
-      GameCanvas.menuItemActions = new int[7];
+      GameCanvas.itemColors = new int[7];
     }
-    GameCanvas.menuItemLabels = new String[7];
+    GameCanvas.itemLabels = new String[7];
     int v1 = skillTable[localSide ? 0 : 1][3];
     if (v1 != -1) {
-      GameCanvas.menuItemLabels[GameCanvas.menuItemCount] = TileMap.getName(v1);
-      GameCanvas.menuItemIcons[GameCanvas.menuItemCount] = TileMap.getPanelKind(v1);
-      GameCanvas.menuItemValues[GameCanvas.menuItemCount] = v1;
-      GameCanvas.menuItemTypes[GameCanvas.menuItemCount] = 0;
-      GameCanvas.menuItemEnabled[GameCanvas.menuItemCount] = TileMap.canBuild(localSide
+      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(v1);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(v1);
+      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+      GameCanvas.itemStates[GameCanvas.itemCount] = 0;
+      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
           ? 0 : 1, v1);
       if (localSide) {
-        GameCanvas.menuItemActions[GameCanvas.menuItemCount] = 104;
+        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
       }
-      GameCanvas.menuItemCount++;
+      GameCanvas.itemCount++;
     }
     v1 = skillTable[localSide ? 0 : 1][2];
     if (v1 != -1) {
-      GameCanvas.menuItemLabels[GameCanvas.menuItemCount] = TileMap.getName(v1);
-      GameCanvas.menuItemIcons[GameCanvas.menuItemCount] = TileMap.getPanelKind(v1);
-      GameCanvas.menuItemValues[GameCanvas.menuItemCount] = v1;
-      GameCanvas.menuItemEnabled[GameCanvas.menuItemCount] = TileMap.canBuild(localSide
+      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(v1);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(v1);
+      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
           ? 0 : 1, v1);
-      GameCanvas.menuItemTypes[GameCanvas.menuItemCount] = 0;
+      GameCanvas.itemStates[GameCanvas.itemCount] = 0;
       if (localSide) {
-        GameCanvas.menuItemActions[GameCanvas.menuItemCount] = 104;
+        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
       }
-      GameCanvas.menuItemCount++;
+      GameCanvas.itemCount++;
     }
     for (int i = 0; i < 5; i++) {
       v1 = costTable[localSide ? 0 : 1][i];
       if (v1 == -1) {
         continue;
       }
-      GameCanvas.menuItemLabels[GameCanvas.menuItemCount] = ItemEffects.getLabel(v1);
-      GameCanvas.menuItemIcons[GameCanvas.menuItemCount] = ItemEffects.getIconIndex(v1);
-      GameCanvas.menuItemValues[GameCanvas.menuItemCount] = v1;
-      GameCanvas.menuItemEnabled[GameCanvas.menuItemCount] = ItemEffects.canPlace(localSide
+      GameCanvas.itemLabels[GameCanvas.itemCount] = ItemEffects.getLabel(v1);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = ItemEffects.getIconIndex(v1);
+      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+      GameCanvas.itemChecked[GameCanvas.itemCount] = ItemEffects.canPlace(localSide
           ? 0 : 1, v1);
-      GameCanvas.menuItemTypes[GameCanvas.menuItemCount] = 1;
+      GameCanvas.itemStates[GameCanvas.itemCount] = 1;
       if (localSide) {
-        GameCanvas.menuItemActions[GameCanvas.menuItemCount] = 104;
+        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
       }
-      GameCanvas.menuItemCount++;
+      GameCanvas.itemCount++;
     }
-    Resources.setFont(0);
-    Resources.setFontColor(0);
-    GameCanvas.buildMenu();
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
+    GameCanvas.layoutItems();
     selectMenuItem(0, localSide);
     if (localSide) {
       refreshMenu();
@@ -4674,33 +4674,33 @@ class BattleController
     TileMap.spendLevel = localSide ? 0 : 1;
     ItemEffects.activeState = -1;
     TileMap.selectedCell = -1;
-    GameCanvas.setMenuBounds(0,
-        GameCanvas.height - 128 - 26 - 1 - 7
+    GameCanvas.setListArea(0,
+        GameCanvas.screenHeight - 128 - 26 - 1 - 7
             + 28,
-        GameCanvas.width, GameCanvas.height - 26 - (Resources.fontHeight + 8) - 2 - 5
-            - (GameCanvas.height - 128 - 26
+        GameCanvas.screenWidth, GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8) - 2 - 5
+            - (GameCanvas.screenHeight - 128 - 26
                 - 1 - 7 + 28));
-    GameCanvas.menuCount = 1;
-    GameCanvas.menuStyle = 4;
-    GameCanvas.menuRowHeight = 16;
-    GameCanvas.menuItemValues = new int[7];
-    GameCanvas.menuItemTypes = new int[7];
-    GameCanvas.menuItemEnabled = new boolean[7];
+    GameCanvas.listCount = 1;
+    GameCanvas.listMode = 4;
+    GameCanvas.itemPad = 16;
+    GameCanvas.itemIds = new int[7];
+    GameCanvas.itemStates = new int[7];
+    GameCanvas.itemChecked = new boolean[7];
     int size = 0;
-    GameCanvas.menuItemLabels = new String[10];
+    GameCanvas.itemLabels = new String[10];
     for (int i = 0; i < 10; i++) {
       if (effectCodes[localSide ? 0 : 1][i]
           == 0) {
         continue;
       }
-      GameCanvas.menuItemLabels[GameCanvas.menuItemCount] = Resources.glyphsToString(effectLabels[localSide
+      GameCanvas.itemLabels[GameCanvas.itemCount] = TextUtil.toText(effectLabels[localSide
           ? 0 : 1][i]);
-      GameCanvas.menuItemValues[GameCanvas.menuItemCount] = i;
-      GameCanvas.menuItemTypes[GameCanvas.menuItemCount] = 2;
-      GameCanvas.menuItemEnabled[GameCanvas.menuItemCount] = false;
-      GameCanvas.menuItemCount++;
+      GameCanvas.itemIds[GameCanvas.itemCount] = i;
+      GameCanvas.itemStates[GameCanvas.itemCount] = 2;
+      GameCanvas.itemChecked[GameCanvas.itemCount] = false;
+      GameCanvas.itemCount++;
     }
-    GameCanvas.buildMenu();
+    GameCanvas.layoutItems();
     selectMenuIndex(0, localSide);
     GameCanvas.setSoftKeys(154, 136);
   }
@@ -4709,13 +4709,13 @@ class BattleController
     ItemEffects.activeState = -1;
     TileMap.selectedCell = -1;
     TileMap.scrollOffset = -1;
-    switch (GameCanvas.menuItemTypes[index]) {
+    switch (GameCanvas.itemStates[index]) {
       case 0: {
-        TileMap.selectedCell = GameCanvas.menuItemValues[index];
+        TileMap.selectedCell = GameCanvas.itemIds[index];
         break;
       }
       case 1: {
-        ItemEffects.activeState = GameCanvas.menuItemValues[index];
+        ItemEffects.activeState = GameCanvas.itemIds[index];
         break;
       }
     }
@@ -4740,18 +4740,18 @@ class BattleController
   }
 
   public static void handleInput() {
-    if (GameCanvas.menuCount == 0) {
+    if (GameCanvas.listCount == 0) {
       initMenu();
       return;
     }
-    GameCanvas.keyMask |= 0xffffffff;
-    if (GameCanvas.keyPressed(8192L, 8192L)) {
+    GameCanvas.redrawFlags |= 0xffffffff;
+    if (GameCanvas.isPressed(8192L, 8192L)) {
       if (critFlag) {
-        if (GameCanvas.menuCount > 1) {
-          GameCanvas.menus[1].frozen = false;
+        if (GameCanvas.listCount > 1) {
+          GameCanvas.lists[1].scrollViewport = false;
         }
         critFlag = false;
-        if (GameCanvas.menus[0].getSelected() == 0) {
+        if (GameCanvas.lists[0].getSelected() == 0) {
           refreshMenu();
         } else {
           GameCanvas.setSoftKeys(154, 136);
@@ -4763,43 +4763,43 @@ class BattleController
       dirty = true;
       return;
     }
-    if (GameCanvas.menuCount > 1 && !critFlag) {
-      if (GameCanvas.menus[1].update() == -3) {
+    if (GameCanvas.listCount > 1 && !critFlag) {
+      if (GameCanvas.lists[1].handleInput() == -3) {
         return;
       }
-      if (GameCanvas.keyPressed(2L, 2L)) {
+      if (GameCanvas.isPressed(2L, 2L)) {
         critFlag = true;
         GameCanvas.setSoftKeys(154, 136);
         ItemEffects.hintShown = false;
-        GameCanvas.menus[1].frozen = true;
+        GameCanvas.lists[1].scrollViewport = true;
         return;
       }
     }
     if (critFlag) {
       if (ItemEffects.hintShown) {
-        GameCanvas.dismissHint();
+        GameCanvas.pollInput();
       }
       return;
     }
     int temp = -1;
-    GameCanvas.menus[0].update();
-    if (GameCanvas.menuCount == 1) {
+    GameCanvas.lists[0].handleInput();
+    if (GameCanvas.listCount == 1) {
       return;
     }
-    boolean forDiffId0 = GameCanvas.menus[0].getSelected() > 1 ? false : true;
-    if (GameCanvas.menus[1].changed) {
-      if (GameCanvas.menus[0].getSelected() == 0
-          || GameCanvas.menus[0].getSelected() == 2) {
-        selectMenuItem(GameCanvas.menus[1].getSelected(), forDiffId0);
+    boolean forDiffId0 = GameCanvas.lists[0].getSelected() > 1 ? false : true;
+    if (GameCanvas.lists[1].moved) {
+      if (GameCanvas.lists[0].getSelected() == 0
+          || GameCanvas.lists[0].getSelected() == 2) {
+        selectMenuItem(GameCanvas.lists[1].getSelected(), forDiffId0);
       } else {
-        selectMenuIndex(GameCanvas.menus[1].getSelected(), forDiffId0);
+        selectMenuIndex(GameCanvas.lists[1].getSelected(), forDiffId0);
       }
     }
     refreshMenu();
   }
 
   static void refreshMenu() {
-    if (GameCanvas.menuCount > 1 && GameCanvas.menus[0].getSelected() == 0) {
+    if (GameCanvas.listCount > 1 && GameCanvas.lists[0].getSelected() == 0) {
       if (ItemEffects.activeState != -1) {
         if (ItemEffects.canPlace(0, ItemEffects.activeState)) {
           GameCanvas.setSoftKeys(135, 136);
@@ -4819,7 +4819,7 @@ class BattleController
   }
 
   static void applySelection() {
-    selectMenuItem(GameCanvas.menus[1].getSelected(), true);
+    selectMenuItem(GameCanvas.lists[1].getSelected(), true);
     if (ItemEffects.activeState != -1) {
       if (ItemEffects.canPlace(0, ItemEffects.activeState)) {
         boardPixelHeight = ItemEffects.getMapping(ItemEffects.activeState);
@@ -4850,7 +4850,7 @@ class BattleController
     boardType = 0;
     menuItem = 0;
     actionCount2 = 0;
-    if (GameCanvas.storyMode) {
+    if (GameCanvas.campaignMode) {
       if (lastKey == 0) {
         levelSub = 11;
       }
@@ -4888,16 +4888,16 @@ class BattleController
     }
     currentTarget = flipBit(currentSide);
     comboCount = 1;
-    Resources.stopSounds();
+    TextUtil.stopSounds();
     playSoundToggle(GameData.hasBonusD, true);
-    GameCanvas.changeState(70);
+    GameCanvas.goTo(70);
   }
 
   public static void playSoundToggle(boolean drawFx, boolean focusFx) {
     if (GameCanvas.soundMode == 1
         || GameCanvas.soundMode == 3) {
       if (drawFx) {
-        Resources.playSound(32772, -1);
+        TextUtil.playSound(32772, -1);
       } else {
         // Cycle through the alternating tracks
         if (focusFx) {
@@ -4907,7 +4907,7 @@ class BattleController
           extraCount = 0;
         }
         if (effectCodes2[extraCount] != -1) {
-          Resources.playSound(effectCodes2[extraCount],
+          TextUtil.playSound(effectCodes2[extraCount],
               -1);
         }
       }
@@ -5027,7 +5027,7 @@ class BattleController
         break;
       }
       case 59: {
-        if (GameCanvas.storyMode) {
+        if (GameCanvas.campaignMode) {
           skillTable[0][3] = 10002;
           skillTable[0][2] = 10002;
         }
@@ -5120,12 +5120,12 @@ class BattleController
 
   public static int getPanelY(int side) {
     int panelY = 25;
-    int spriteY = side == 0 ? 35 : GameCanvas.width - 85;
+    int spriteY = side == 0 ? 35 : GameCanvas.screenWidth - 85;
     return spriteY + panelY;
   }
 
   public static int getCenterOffset() {
-    return 50 - (Resources.fontHeight >> 1);
+    return 50 - (TextUtil.lineHeight >> 1);
   }
 
     public static boolean rollChance(int player, int penalty) {
@@ -5134,13 +5134,13 @@ class BattleController
     }
 
     public static void recordAction(int side, int itemId, int count, boolean showHint) {
-        TextRenderer.setFont(0);
-        TextRenderer.setColor(0);
-        short[] text = TextRenderer.encode(TextRenderer.decode(TileMap.getNameChars(itemId)).toUpperCase());
-        int lines = TextRenderer.wrapLines(text, GameCanvas.screenWidth);
-        int lineHeight = TextRenderer.lineHeight;
-        TextRenderer.setFont(0);
-        TextRenderer.setColor(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
+        short[] text = TextUtil.toChars(TextUtil.toText(TileMap.getNameChars(itemId)).toUpperCase());
+        int lines = TextUtil.countLines(text, GameCanvas.screenWidth);
+        int lineHeight = TextUtil.lineHeight;
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         int y = GameCanvas.screenHeight - 128 - 26 - 1 + 16 + 5;
         int startX;
         int deltaX;
@@ -5161,30 +5161,30 @@ class BattleController
         int lineY = y + lines * lineHeight;
         if (count > 0) {
             int countDelay = 0;
-            String suffix = TextRenderer.decode(TextRenderer.text(46));
-            short[] countText = TextRenderer.encode(new StringBuffer().append(count).append(suffix).toString());
+            String suffix = TextUtil.toText(TextUtil.getTextShorts(46));
+            short[] countText = TextUtil.toChars(new StringBuffer().append(count).append(suffix).toString());
             addPopup(countText, 0, 0, startX, lineY, deltaX, 0, 3, countDelay, 0);
             countDelay += 3;
             addPopup(countText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, countDelay, 0);
             countDelay += 3;
             addPopup(countText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, countDelay, 0);
-            lineY += TextRenderer.lineHeight;
+            lineY += TextUtil.lineHeight;
         }
         if (showHint) {
             int hintDelay = 0;
-            short[] hintText = TextRenderer.text(47);
+            short[] hintText = TextUtil.getTextShorts(47);
             addPopup(hintText, 0, 0, startX, lineY, deltaX, 0, 3, hintDelay, 0);
             hintDelay += 3;
             addPopup(hintText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, hintDelay, 0);
             hintDelay += 3;
             addPopup(hintText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, hintDelay, 0);
-            GameCanvas.refresh();
+            GameCanvas.refreshView();
         }
     }
 
     public static void showStatusCaption(int side, int captionIndex) {
-        TextRenderer.setFont(0);
-        TextRenderer.setColor(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         int y = GameCanvas.screenHeight - 128 - 26 - 1 + 32 + 5 + 19 - 16;
         int startX;
         int deltaX;
@@ -5196,7 +5196,7 @@ class BattleController
             deltaX = -GameCanvas.screenWidth / 3;
         }
         int delay = 0;
-        short[] text = TextRenderer.encode(TextRenderer.decode(TextRenderer.text(3904 + captionIndex)).toUpperCase());
+        short[] text = TextUtil.toChars(TextUtil.toText(TextUtil.getTextShorts(3904 + captionIndex)).toUpperCase());
         addPopup(text, 0, 0, startX, y, deltaX, 0, 3, delay, 0);
         delay += 3;
         addPopup(text, 0, 0, GameCanvas.screenWidth / 2, y, 0, 0, 2, delay, 0);
@@ -5232,12 +5232,12 @@ class BattleController
 
     public static void loadPlayerName() {
         String name = GameState.names[GameState.currentSlot];
-        nameTexts[0] = TextRenderer.encode(name);
+        nameTexts[0] = TextUtil.toChars(name);
     }
 
     public static void loadOpponentName() {
-        String name = TextRenderer.string(1384 + lastKey);
-        nameTexts[1] = TextRenderer.encode(name);
+        String name = TextUtil.getString(1384 + lastKey);
+        nameTexts[1] = TextUtil.toChars(name);
     }
 
     public static void drawHitPointsPanel(Graphics graphics) {
@@ -5378,8 +5378,8 @@ class BattleController
         left += 5;
         width -= 10;
         height -= 10;
-        TextRenderer.setFont(1);
-        TextRenderer.setColor(0);
+        TextUtil.setFont(1);
+        TextUtil.setColor(0);
         int offsetX = 0;
         int offsetY = 0;
         int gridRows;
@@ -5400,14 +5400,14 @@ class BattleController
             int frame = resourceIconFrame(index);
             GameCanvas.sprites[24].drawFrame(graphics, frame, x, y, 0);
             int textX = x + (GameCanvas.sprites[24].frameWidth(frame) + 1);
-            TextRenderer.draw(graphics, TextRenderer.encode(new StringBuffer().append(curStats[0][index]).append("/").append(maxHealth[0][index]).toString()), textX + 2,
+            TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(curStats[0][index]).append("/").append(maxHealth[0][index]).toString()), textX + 2,
                     y + cellHeight / 2, 6);
         }
     }
 
     public static void drawHitPointsLine(Graphics graphics) {
-        TextRenderer.setFont(0);
-        TextRenderer.setColor(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         int left = 5;
         int top = 10 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2;
         int width = GameCanvas.screenWidth - 60 - 10 - 5;
@@ -5415,7 +5415,7 @@ class BattleController
         int halfWidth = width / 2;
         int centerX = left + halfWidth;
         GameCanvas.sprites[24].drawFrame(graphics, 88, centerX - 23, top, 0);
-        TextRenderer.draw(graphics, TextRenderer.encode(new StringBuffer().append(bonusPlaces[0]).append(" / ").append(baseValues[0]).toString()), centerX + halfWidth / 2,
+        TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(bonusPlaces[0]).append(" / ").append(baseValues[0]).toString()), centerX + halfWidth / 2,
                 top + height / 2, 3);
     }
 
@@ -5444,8 +5444,8 @@ class BattleController
         beginPanel(graphics);
         drawResourceList(graphics);
         drawHitPointsLine(graphics);
-        TextRenderer.setFont(0);
-        TextRenderer.setColor(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         drawFraction(graphics, 2, gapY - gapX + 1, gapY, 5, 10 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 / 2,
                 GameCanvas.screenWidth - 60 - 10 - 5, (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 / 2);
         paintPlayerIcon(graphics, 30);
@@ -5651,7 +5651,7 @@ class BattleController
                 effectPersistent[player][free] = persistent;
                 effectLabels[player][free] = label;
                 if (GameCanvas.gameState == 70) {
-                    GameCanvas.playSound(4, 0);
+                    TextUtil.playSound(4, 0);
                 }
                 return free;
             }
@@ -5671,7 +5671,7 @@ class BattleController
         effectLabels[player][slot] = null;
         removeRowAttribute(player, slot);
         if (notify) {
-            GameCanvas.playSound(7, 0);
+            TextUtil.playSound(7, 0);
         }
     }
 
@@ -5708,7 +5708,7 @@ class BattleController
             int bonus = 0;
             if (type != 9 && type != 10) {
                 if (type == 8) {
-                    bonus = GameState.matchBonus(currentSide);
+                    bonus = GameState.getAgility(currentSide);
                 } else if (isBasicType(type)) {
                     bonus = typeBonuses[currentSide][type];
                 }
@@ -5791,7 +5791,7 @@ class BattleController
         if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < blockChance(player)) {
             int blocked = 1 >= (damage + 1) * getDodgeChance(player) / 100 ? 1 : (damage + 1) * getDodgeChance(player) / 100;
             remaining = damage - blocked;
-            TextRenderer.startEffect(7, 0);
+            TextUtil.playSound(7, 0);
             for (int slot = 0; slot < 10; slot++) {
                 switch (effectCodes[player][slot]) {
                     case 13:
@@ -5945,16 +5945,16 @@ class BattleController
 
     final int centerOffset = getCenterOffset();
 
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
     if(velocity == 0) {
       byte status = GameState.classIds[GameState.currentSlot];
 
       if(status == 2) {
-        GameCanvas.addTextLine(3, 2, resolution);
+        GameCanvas.addStat(3, 2, resolution);
       } else if(status == 0) {
-        GameCanvas.addTextLine(1, 2, baseSize);
+        GameCanvas.addStat(1, 2, baseSize);
       }
     }
 
@@ -5962,13 +5962,13 @@ class BattleController
 
     final int colorIndex = velocity == 0 ? 1 : 2;
 
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
-    int text_width = RenderUtils.measureText("" + offset);
+    int text_width = TextUtil.stringWidth("" + offset);
 
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
     int hw = text_width >> 1;
 
@@ -5976,46 +5976,46 @@ class BattleController
 
     if(textPos - hw < 5) {
       textPos = 5 + hw + 1;
-    } else if(textPos + hw > GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5) {
-      textPos = GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5 - hw - 1;
+    } else if(textPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+      textPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
     }
 
-    addPopup(RenderUtils.toChars("" + offset), 0, 0, textPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+    addPopup(TextUtil.toChars("" + offset), 0, 0, textPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
 
     scratch[velocity] += step;
 
     if(resolution > 0) {
-      text_width = RenderUtils.getWidthOf(48);
+      text_width = TextUtil.getStringWidth(48);
       hw = text_width >> 1;
 
       if(charPos - hw < 5) {
         charPos = 5 + hw + 1;
-      } else if(charPos + hw > GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5) {
-        charPos = GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5 - hw - 1;
+      } else if(charPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+        charPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
       }
 
-      addPopup(RenderUtils.getMessage(48), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+      addPopup(TextUtil.getTextShorts(48), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
 
       scratch[velocity] += step;
     }
 
     if(baseSize > 0) {
-      text_width = RenderUtils.getWidthOf(49);
+      text_width = TextUtil.getStringWidth(49);
       hw = text_width >> 1;
 
       if(charPos - hw < 5) {
         charPos = 5 + hw + 1;
-      } else if(charPos + hw > GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5) {
-        charPos = GameCanvas.canvasWidth / 2 + GameCanvas.canvasWidth / 2 - 5 - hw - 1;
+      } else if(charPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+        charPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
       }
 
-      addPopup(RenderUtils.getMessage(49), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+      addPopup(TextUtil.getTextShorts(49), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
 
       scratch[velocity] += step;
     }
 
     if(offset != sz) {
-      addPopup(RenderUtils.toChars("" + sz), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+      addPopup(TextUtil.toChars("" + sz), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
 
       scratch[velocity] += step;
     }
@@ -6026,8 +6026,8 @@ class BattleController
       return;
     }
 
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
     final int charPos = getPanelY(velocity);
     final int centerOffset = getCenterOffset();
@@ -6038,14 +6038,14 @@ class BattleController
 
     final int colorIndex = velocity == 0 ? 1 : 2;
 
-    addPopup(RenderUtils.toChars("+" + value), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+    addPopup(TextUtil.toChars("+" + value), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
 
     scratch[velocity] += step;
   }
 
   public static final void showResultBanner(int velocity) {
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
     final int charPos = getPanelY(velocity);
     final int centerOffset = getCenterOffset();
@@ -6054,14 +6054,14 @@ class BattleController
 
     final int elevation = 15;
 
-    int colorIndex = GameCanvas.canvasHeight < GameCanvas.canvasWidth ? 3 : 0;
+    int colorIndex = GameCanvas.screenHeight < GameCanvas.screenWidth ? 3 : 0;
 
-    addPopup(RenderUtils.getMessage(50), 0, 0, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, 0, -1, elevation, 0, colorIndex);
+    addPopup(TextUtil.getTextShorts(50), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, elevation, 0, colorIndex);
 
-    RenderUtils.setFontStyle(0);
-    RenderUtils.setAlignment(0);
+    TextUtil.setFont(0);
+    TextUtil.setColor(0);
 
-    addPopup(RenderUtils.getMessage(51), 0, 0, GameCanvas.canvasWidth >> 1, (GameCanvas.canvasHeight >> 1) + (RenderUtils.lineHeight << 1), 0, -1, elevation, 0, colorIndex);
+    addPopup(TextUtil.getTextShorts(51), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + (TextUtil.lineHeight << 1), 0, -1, elevation, 0, colorIndex);
   }
 
   public static boolean arraysEqual(short[] a, short[] b) {
@@ -6330,13 +6330,13 @@ class BattleController
         break;
       }
       case 2: {
-        int sid = addEffect(unit, 2, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
         addRowAttribute(unit, sid, 1);
 
-        sid = addEffect(unit, 1, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
@@ -6345,7 +6345,7 @@ class BattleController
         break;
       }
       case 3: {
-        int sid = addEffect(unit, 1, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
@@ -6354,7 +6354,7 @@ class BattleController
         break;
       }
       case 4: {
-        int sid = addEffect(unit, 26, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 26, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 25);
         addRowAttribute(unit, sid, 10);
@@ -6362,7 +6362,7 @@ class BattleController
         break;
       }
       case 5: {
-        int sid = addEffect(unit, 3, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 5);
         addRowAttribute(unit, sid, 0);
@@ -6371,24 +6371,24 @@ class BattleController
         break;
       }
       case 6: {
-        int sid = addEffect(unit, 31, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 31, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 0);
 
         break;
       }
       case 7: {
-        addEffect(unit, 29, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        addEffect(unit, 29, 0, TextUtil.getTextShorts(88 + skill - 1), true);
         break;
       }
       case 8: {
-        int sid = addEffect(unit, 2, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
         addRowAttribute(unit, sid, 4);
 
-        sid = addEffect(unit, 1, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
@@ -6397,11 +6397,11 @@ class BattleController
         break;
       }
       case 9: {
-        int sid = addEffect(unit, 27, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 27, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 97 - 100);
 
-        sid = addEffect(unit, 28, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        sid = addEffect(unit, 28, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 31);
         addRowAttribute(unit, sid, 3);
@@ -6409,7 +6409,7 @@ class BattleController
         break;
       }
       case 10: {
-        int sid = addEffect(unit, 30, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 30, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
@@ -6417,13 +6417,13 @@ class BattleController
         break;
       }
       case 11: {
-        int sid = addEffect(unit, 12, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 12, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 75);
         break;
       }
       case 12: {
-        int sid = addEffect(unit, 3, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
@@ -6432,13 +6432,13 @@ class BattleController
         break;
       }
       case 13: {
-        int sid = addEffect(unit, 32, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        int sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 1);
         addRowAttribute(unit, sid, 0);
         addRowAttribute(unit, sid, 1 << 6);
 
-        sid = addEffect(unit, 32, 0, RenderUtils.getMessage(88 + skill - 1), true);
+        sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 5);
         addRowAttribute(unit, sid, 0);
@@ -6447,7 +6447,7 @@ class BattleController
         break;
       }
       case 14: {
-        addEffect(unit, 33, 1, RenderUtils.getMessage(88 + skill - 1), true);
+        addEffect(unit, 33, 1, TextUtil.getTextShorts(88 + skill - 1), true);
         break;
       }
     }
@@ -6888,7 +6888,7 @@ class BattleController
                 case REVEAL_PLACES:
                     int chance = getRowAttribute(row,col,0);
                     int size = getRowAttribute(row,col,1);
-                    if (0 + (Game.random.nextInt() & 0x7fffffff) % 100 < chance) {
+                    if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
                         bonusPlaces[row] = size;
                         showResultBanner(row);
                     }
@@ -6898,18 +6898,18 @@ class BattleController
     }
 
     public static void drawRowLabel(Graphics g, int col, int row, int x, int y, int textWidth, int textHeight, int effectWidth) {
-        TextRenderer.setFont(0);
-        TextRenderer.setEffect(0);
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
         //effect background
-        PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextRenderer.getText(53 + effectCodes[row][col]), 20);
-        drawRowCount(g, col, row, 0, y + TextRenderer.wrappedLineCount(53 + effectCodes[row][col], textWidth - 10 - 6) * TextRenderer.lineHeight + 5 + 3, Game.screenWidth);
+        PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextUtil.getTextShorts(53 + effectCodes[row][col]), 20);
+        drawRowCount(g, col, row, 0, y + TextUtil.countLines(53 + effectCodes[row][col], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
     }
 
     public static void drawRowCount(Graphics g, int col, int row, int x, int y, int width) {
-        Sprite sprite = Game.spriteBank[26];
+        Sprite sprite = GameCanvas.sprites[26];
         int icow = sprite.frameWidth(35);
         int icoh = sprite.frameHeight(35);
-        int h = TextRenderer.lineHeight >= icoh ? TextRenderer.lineHeight : icoh;
+        int h = TextUtil.lineHeight >= icoh ? TextUtil.lineHeight : icoh;
 
         String label = "";
         //spaces before and after the text
@@ -6920,19 +6920,19 @@ class BattleController
         short[] txt;
         int txw;
         if (n == 0) {
-            txt = TextRenderer.getText(381);
-            txw = TextRenderer.textWidth(381);
+            txt = TextUtil.getTextShorts(381);
+            txw = TextUtil.getStringWidth(381);
         } else {
             String number = n + "";
-            txt = TextRenderer.toText(number);
-            txw = TextRenderer.stringWidth(number);
+            txt = TextUtil.toChars(number);
+            txw = TextUtil.stringWidth(number);
         }
 
         int posX = x + (width - (icow + 2 + txw + 5)) / 2;
         int posY = y + h;
-        int belowBaseline = TextRenderer.lineHeight - TextRenderer.baseline();
+        int belowBaseline = TextUtil.lineHeight - TextUtil.baseline();
         sprite.drawFrame(g, 35, posX, posY - icoh, 0);
-        TextRenderer.drawText(g, txt, posX + icow + 2, posY + belowBaseline, 20 + 16);
+        TextUtil.drawText(g, txt, posX + icow + 2, posY + belowBaseline, 20 + 16);
 
     }
 
@@ -7008,7 +7008,7 @@ class BattleController
     // POPUP TEXT STUFF
     // -----------------------------------------------------------------------------
     static void addPopup(short[] text, int font, int effect, int x, int y, int speedx, int speedy, int lifeTime, int delay, int setDirty){
-        addPopup(text, font, effect, x, y, speedx, speedy, lifeTime, delay, setDirty, Game.screenHeight - 128 - 26 - 1, Game.screenHeight - 128 - 26 - 1 + 128);
+        addPopup(text, font, effect, x, y, speedx, speedy, lifeTime, delay, setDirty, GameCanvas.screenHeight - 128 - 26 - 1, GameCanvas.screenHeight - 128 - 26 - 1 + 128);
     }
 
  /*
@@ -7042,15 +7042,15 @@ class BattleController
             font=0;
             effect=0;
         }
-        int oldfont = TextRenderer.currentFont;
-        TextRenderer.setFont(font);
-        int h = TextRenderer.lineHeight;
+        int oldfont = TextUtil.currentFont;
+        TextUtil.setFont(font);
+        int h = TextUtil.lineHeight;
         if(speedy >0 && 0+h + lifeTime * speedy + y  > height) {
             lifeTime = (height - y-h) / speedy;
             }else if(speedy<0 && y+lifeTime*speedy<ypos){
                 lifeTime = -(y-ypos)/speedy;
             }
-        TextRenderer.setFont(oldfont);
+        TextUtil.setFont(oldfont);
 
         PP[i + 0] = ( short ) font;
         PP[i + 1] = ( short ) effect;
@@ -7067,14 +7067,14 @@ class BattleController
         for (int i = 0; i < pendingMatches; i++) {
             int j = i * 9;
             if(PP[j + 7]<=0) {//IF DELAY IS OVER
-                TextRenderer.setFont(PP[j + 0]);//SET FONT
-                TextRenderer.setEffect(PP[j + 1]);
-                int rawLines = TextRenderer.lineCount(TT[i], Game.screenWidth);
-                int gap = TextRenderer.lineSpacing();
-                int totalHeight = rawLines * (TextRenderer.lineHeight + gap) - gap;
-                int totalWidth = Game.screenWidth;
-                g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                TextRenderer.drawTextBox(g, TT[i], PP[j + 2] - totalWidth / 2, PP[j + 3], totalWidth, totalHeight, 0, 2 + 1);   //CENTERING X
+                TextUtil.setFont(PP[j + 0]);//SET FONT
+                TextUtil.setColor(PP[j + 1]);
+                int rawLines = TextUtil.countLines(TT[i], GameCanvas.screenWidth);
+                int gap = TextUtil.lineSpacing();
+                int totalHeight = rawLines * (TextUtil.lineHeight + gap) - gap;
+                int totalWidth = GameCanvas.screenWidth;
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                TextUtil.drawWrapped(g, TT[i], PP[j + 2] - totalWidth / 2, PP[j + 3], totalWidth, totalHeight, 0, 2 + 1);   //CENTERING X
             }
         }
     }
@@ -7092,8 +7092,8 @@ class BattleController
                 if(vx!=0 || vy!=0){
                     dirtyFlags |= PP[j + 8];
                 }
-                if(PP[j + 3]> boardTop + boardHeight-TextRenderer.lineHeight/2){
-                    Game.repaintFlags =-1;
+                if(PP[j + 3]> boardTop + boardHeight-TextUtil.lineHeight/2){
+                    GameCanvas.redrawFlags =-1;
                 }
                 if (--PP[j + 6] < 0) {
                     dirtyFlags |= PP[j + 8];
@@ -7129,8 +7129,8 @@ class BattleController
         if (SPT == MAX_SPRITES) {
             removeSprite(0);
         }
-        if(Game.spriteBank[28] == null) Game.loadSprite(28);
-        SpriteAnimation sprite = new SpriteAnimation(0, Game.spriteBank[28]);
+        if(GameCanvas.sprites[28] == null) GameCanvas.loadImage(28);
+        SpriteAnimation sprite = new SpriteAnimation(0, GameCanvas.sprites[28]);
         sprite.setPosition(boardLeft + col * cellWidth2, boardTop + boardHeight - cellHeight - row * cellHeight);
         sprite.setFrame((short)index);
         sprite.layer = loop;

@@ -210,13 +210,13 @@ class GameData {
         } else if (pendingCode == 3887) {
             selectedKind = 152;
         }
-        if (GameCanvas.images[selectedKind] == null && selectedKind >= 0) {
+        if (GameCanvas.sprites[selectedKind] == null && selectedKind >= 0) {
             GameCanvas.loadImage(selectedKind);
         }
-        int textWidth = GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
-        TextManager.setFont(0);
-        TextManager.setColor(0);
-        if (TextManager.countLines(targetIndex, textWidth) <= 4) {
+        int textWidth = GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
+        TextUtil.setFont(0);
+        TextUtil.setColor(0);
+        if (TextUtil.countLines(targetIndex, textWidth) <= 4) {
             GameCanvas.setSoftKeys(221, 154);
         } else {
             GameCanvas.setSoftKeys(221, 220);
@@ -230,10 +230,10 @@ class GameData {
      */
     static boolean attemptRetreat() {
         int lineCount;
-        if (GameCanvas.isKeyPressed(20512L, 20512L)) {
-            TextManager.setFont(0);
-            TextManager.setColor(0);
-            lineCount = TextManager.countLines(targetIndex, GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+        if (GameCanvas.isPressed(20512L, 20512L)) {
+            TextUtil.setFont(0);
+            TextUtil.setColor(0);
+            lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
             progress += 4;
             if (lineCount - progress <= 4) {
                 GameCanvas.setSoftKeys(221, 154);
@@ -243,23 +243,23 @@ class GameData {
                 GameCanvas.dialogState = 1;
 
                 if (selectedKind != 152) {
-                    GameCanvas.images[selectedKind] = null;
+                    GameCanvas.sprites[selectedKind] = null;
                 }
                 return true;
             }
-        } else if (GameCanvas.isKeyPressed(8192L, 8192L)) {
-            lineCount = TextManager.countLines(targetIndex, GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+        } else if (GameCanvas.isPressed(8192L, 8192L)) {
+            lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
             if (progress + 4 < lineCount) {
                 GameCanvas.closeDialog();
                 GameCanvas.dialogState = 1;
 
                 if (selectedKind != 152) {
-                    GameCanvas.images[selectedKind] = null;
+                    GameCanvas.sprites[selectedKind] = null;
                 }
                 return true;
             }
         }
-        GameCanvas.repaintFlags |= 2;
+        GameCanvas.redrawFlags |= 2;
         return false;
     }
 
@@ -268,11 +268,11 @@ class GameData {
      */
     static void drawBattlePanel(Graphics g, boolean drawBg) {
         if (drawBg) {
-            GameCanvas.repaintFlags |= 0xffffffff;
+            GameCanvas.redrawFlags |= 0xffffffff;
         }
-        int panelX = GameCanvas.layoutMode == 60 ? 0 + 0 : 0;
-        int panelWidth = GameCanvas.layoutMode == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
-        int panelY = GameCanvas.screenHeight - 20 - (4 * TextManager.lineHeight + 6);
+        int panelX = GameCanvas.gameState == 60 ? 0 + 0 : 0;
+        int panelWidth = GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
+        int panelY = GameCanvas.screenHeight - 20 - (4 * TextUtil.lineHeight + 6);
 
         // Reset the clip and draw the background
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -281,24 +281,24 @@ class GameData {
         }
 
         // Text area
-        GameCanvas.fillPanel(g, panelX, panelY, panelWidth, 4 * TextManager.lineHeight + 6, -619770097);
+        GameCanvas.fillPanel(g, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, -619770097);
 
         // Image above the text area
-        int imageY = GameCanvas.screenHeight - 20 - (4 * TextManager.lineHeight + 6) - 65;
-        if (GameCanvas.images[selectedKind] == null) {
+        int imageY = GameCanvas.screenHeight - 20 - (4 * TextUtil.lineHeight + 6) - 65;
+        if (GameCanvas.sprites[selectedKind] == null) {
             GameCanvas.loadImage(selectedKind);
         }
-        GameCanvas.images[selectedKind].draw(g, 0, panelX, imageY, 0);
+        GameCanvas.sprites[selectedKind].drawFrame(g, 0, panelX, imageY, 0);
 
         // Message text
-        TextManager.drawText(g, targetIndex, panelX, panelY, panelWidth, 4 * TextManager.lineHeight + 6, progress, 20);
+        TextUtil.drawWrapped(g, targetIndex, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, progress, 20);
     }
 
     /**
      * Loads the experience table from block 15 of "ar".
      */
     public static void loadTableE() {
-        ResourceReader.open("ar", 38, TextManager.arIndex);
+        ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] arr = ResourceReader.readBlock(15);
         ResourceReader.close();
         int pos = 0;
@@ -327,12 +327,12 @@ class GameData {
 
     static void ensureSlot() {
         if (curRange >= 0 && curRange < 16) {
-            if (!TextManager.isLoaded(32769)) {
-                TextManager.allocateString(32769, -1);
+            if (!TextUtil.isLoaded(32769)) {
+                TextUtil.playSound(32769, -1);
             }
         } else {
-            if (!TextManager.isLoaded(32773)) {
-                TextManager.allocateString(32773, -1);
+            if (!TextUtil.isLoaded(32773)) {
+                TextUtil.playSound(32773, -1);
             }
         }
     }
@@ -341,7 +341,7 @@ class GameData {
     static void runStep() {
         switch (GameCanvas.loadStep) {
             case 1: {
-                TextManager.clearCache();
+                TextUtil.clearCache();
                 GameCanvas.resetState();
                 needsRefresh = true;
                 GameCanvas.setLoadProgress(45);
@@ -381,7 +381,7 @@ class GameData {
                     GameState.loadSlot(GameState.currentSlot, true);
                     GameState.maxLevelCap[GameState.currentSlot] = savedCap;
                 }
-                GameCanvas.classId = GameState.classIds[GameState.currentSlot];
+                GameCanvas.heroIndex = GameState.classIds[GameState.currentSlot];
                 break;
             }
 
@@ -391,18 +391,18 @@ class GameData {
             }
 
             case 11: {
-                ResourceReader.open("s", 200, TextManager.sIndex);
+                ResourceReader.open("s", 200, TextUtil.sIndex);
                 GameCanvas.loadResource(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]], false, false);
                 break;
             }
 
             case 13: {
                 // ---- preload strings 32769-32773 ----
-                TextManager.loadString(32769);
-                TextManager.loadString(32770);
-                TextManager.loadString(32771);
-                TextManager.loadString(32772);
-                TextManager.loadString(32773);
+                TextUtil.preload(32769);
+                TextUtil.preload(32770);
+                TextUtil.preload(32771);
+                TextUtil.preload(32772);
+                TextUtil.preload(32773);
                 break;
             }
 
@@ -447,14 +447,14 @@ class GameData {
                 switch (opTable[currentRow][0]) {
                     case 3: {
                         GameCanvas.loadResource(24, true, true);
-                        GameCanvas.changeState(73);
+                        GameCanvas.goTo(73);
                         break;
                     }
 
                     case 4: {
                         mode = 2;
                         modeArg = opTable[currentRow][1];
-                        GameCanvas.changeState(75);
+                        GameCanvas.goTo(75);
                         break;
                     }
 
@@ -473,21 +473,21 @@ class GameData {
                     case 11: {
                         mode = 6;
                         modeArg = opTable[currentRow][1];
-                        GameCanvas.changeState(75);
+                        GameCanvas.goTo(75);
                         break;
                     }
 
                     case 12: {
                         mode = 1;
                         modeArg = opTable[currentRow][1];
-                        GameCanvas.changeState(75);
+                        GameCanvas.goTo(75);
                         break;
                     }
 
                     case 14: {
                         mode = 5;
                         modeArg = opTable[currentRow][1];
-                        GameCanvas.changeState(75);
+                        GameCanvas.goTo(75);
                         break;
                     }
                 }
@@ -549,7 +549,7 @@ class GameData {
 
     // Reads all entries from record 0 of "q".
     static void loadStageData() {
-        ResourceReader.open("q", 73, TextManager.qIndex);
+        ResourceReader.open("q", 73, TextUtil.qIndex);
         byte[] rawData = ResourceReader.readBlock(0);
         ResourceReader.close();
 
@@ -746,7 +746,7 @@ class GameData {
             expLevels = new byte[6];
             bonusTable = new short[5];
         }
-        ResourceReader.open("q", 73, TextManager.qIndex);
+        ResourceReader.open("q", 73, TextUtil.qIndex);
         byte[] arr = ResourceReader.readBlock(1 + recordOffset);
         ResourceReader.close();
 

@@ -356,6 +356,11 @@ class GameState {
         return luck;
     }
 
+    // The side's base block chance, before its effects change it
+    public static int baseStat(int unit) {
+        return BattleController.baseBlockChance[unit];
+    }
+
     public static int getRegenRate(int unit, int mode) {
         if (TileMap.isDisabled(unit)) {
             return getVitality(mode) + TileMap.getBuildCost(unit);            
@@ -525,19 +530,19 @@ class GameState {
     public static void addGold(int gold) {
         experience[currentSlot] += gold;
         byte classIndex = classIds[currentSlot];
-        Main.addStatistic(0, 1, gold);
+        GameCanvas.addStat(0, 1, gold);
         switch (classIndex) {
             case 0:
-                Main.addStatistic(1, 1, gold);
+                GameCanvas.addStat(1, 1, gold);
                 break;
             case 1:
-                Main.addStatistic(2, 1, gold);
+                GameCanvas.addStat(2, 1, gold);
                 break;
             case 2:
-                Main.addStatistic(3, 1, gold);
+                GameCanvas.addStat(3, 1, gold);
                 break;
             case 3:
-                Main.addStatistic(4, 1, gold);
+                GameCanvas.addStat(4, 1, gold);
                 break;
             default:
                 break;
@@ -551,25 +556,25 @@ class GameState {
     public static boolean addExperience(int amount) {
         byte classIndex = classIds[currentSlot];
         totalExp[currentSlot] += amount;
-        Main.addStatistic(0, 0, amount);
-        Main.addExperienceStatistic(0, amount);
+        GameCanvas.addStat(0, 0, amount);
+        GameCanvas.addExperienceStatistic(0, amount);
 
         switch (classIndex) {
             case 0:
-                Main.addStatistic(1, 0, amount);
-                Main.addExperienceStatistic(1, amount);
+                GameCanvas.addStat(1, 0, amount);
+                GameCanvas.addExperienceStatistic(1, amount);
                 break;
             case 1:
-                Main.addStatistic(2, 0, amount);
-                Main.addExperienceStatistic(2, amount);
+                GameCanvas.addStat(2, 0, amount);
+                GameCanvas.addExperienceStatistic(2, amount);
                 break;
             case 2:
-                Main.addStatistic(3, 0, amount);
-                Main.addExperienceStatistic(3, amount);
+                GameCanvas.addStat(3, 0, amount);
+                GameCanvas.addExperienceStatistic(3, amount);
                 break;
             case 3:
-                Main.addStatistic(4, 0, amount);
-                Main.addExperienceStatistic(4, amount);
+                GameCanvas.addStat(4, 0, amount);
+                GameCanvas.addExperienceStatistic(4, amount);
                 break;
             default:
                 break;
@@ -631,11 +636,11 @@ class GameState {
     static boolean isSaveMissing() {
         int found = 0;
         try {
-            if (((MIDlet) Main.instance).getAppProperty("Internal-Version") != null) found = 1;
+            if (((MIDlet) PuzzleQuest2.app).getAppProperty("Internal-Version") != null) found = 1;
         } catch (Exception e) {}
         if (found == 0) {
             try {
-                InputStream is = Main.openResource("saves.dat");
+                InputStream is = GameCanvas.openResource("saves.dat");
                 int b1 = is.read(); int b2 = is.read(); int b3 = is.read();
                 if (b1 == 89 && b2 == 69 && b3 == 83) found = 1;
             } catch (Exception e) {}
@@ -673,13 +678,13 @@ class GameState {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeByte(Main.storyProgress);
+            dos.writeByte(GameCanvas.storyProgress);
             dos.writeByte(SaveStore.isEnabled() ? 1 : 0);
-            dos.writeByte(Main.lastSaveSlot);
+            dos.writeByte(GameCanvas.lastSaveSlot);
             // save slot IDs
             for (int i = 0; i < 3; i++) dos.writeByte(saveSlotIds[i]);
             Extras.saveState();
-            dos.writeByte(Main.optionFlag ? 1 : 0);
+            dos.writeByte(GameCanvas.optionFlag ? 1 : 0);
 
             // Store as record 3
             SaveStore.writeRecord(3, baos);
@@ -701,15 +706,15 @@ class GameState {
                 resetProgress();
             } else {
                 dis = new DataInputStream(bais);
-                Main.setStoryProgress(dis.readByte());
+                GameCanvas.setStoryProgress(dis.readByte());
                 SaveStore.setEnabled(dis.readByte() == 1);
-                Main.lastSaveSlot = dis.readByte();
+                GameCanvas.lastSaveSlot = dis.readByte();
                 // Restore save slot IDs
                 for (int i = 0; i < 3; i++) {
                     saveSlotIds[i] = dis.readByte();
                 }
                 Extras.loadState();
-                Main.optionFlag = (dis.readByte() == 1);
+                GameCanvas.optionFlag = (dis.readByte() == 1);
             }
         } catch (Exception e) {
         } finally {
@@ -935,8 +940,8 @@ class GameState {
     // =========================================================
 
     public static void resetProgress() {
-        Main.setStoryProgress(0);
-        Main.lastSaveSlot = -1;
+        GameCanvas.setStoryProgress(0);
+        GameCanvas.lastSaveSlot = -1;
     }
 
     public static void setSlotValue(byte slot, int val) {

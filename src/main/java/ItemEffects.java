@@ -1557,21 +1557,21 @@ class ItemEffects
         iy += 2;
         int top = iy;
         PagedList.drawPanel(g, 2, ix, iy, w, ih, 6703947, 12, true, l, 3);
-        int y = drawItemRow(g, code, 0, iy + (ih + 5), GameCanvas.textColor, false);
+        int y = drawItemRow(g, code, 0, iy + (ih + 5), GameCanvas.screenWidth, false);
         byte val = itemTable[code][type == 0 ? 5 : 6];
         if(val > 0)
         {
             y += 5;
-            TextUtil.setField(27, (new StringBuffer()).append("").append(val).toString());
-            TextUtil.drawText(g, TextUtil.encodeText(TextUtil.getString(439)), ix + (w >> 1), y, 33);
+            TextUtil.setParam(27, (new StringBuffer()).append("").append(val).toString());
+            TextUtil.drawText(g, TextUtil.toChars(TextUtil.getString(439)), ix + (w >> 1), y, 33);
             y += TextUtil.lineHeight;
         }
         if(!hintShown)
         {
-            GameCanvas.showHint(ix, y, w, h - (y - top), 4037 + code, 20);
+            GameCanvas.openTextBox(ix, y, w, h - (y - top), 4037 + code, 20);
             hintShown = true;
         }
-        GameCanvas.flushGraphics(g);
+        GameCanvas.drawTextBox(g);
     }
 
     public static int drawItemRow(Graphics g, int code, int ix, int iy, int w, boolean flag)
@@ -1581,13 +1581,13 @@ class ItemEffects
 
     public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withSlots, int alignX)
     {
-        Sprite fs = GameCanvas.fonts[26];
+        Sprite fs = GameCanvas.sprites[26];
         int stamW = fs.frameWidth(27);
         int stamH = fs.frameHeight(27) >= fs.frameHeight(35) ? fs.frameHeight(27) : fs.frameHeight(35);
         int rowH = TextUtil.lineHeight <= stamH ? stamH : TextUtil.lineHeight;
         int onHand = 0;
-        if(GameCanvas.screen == 70 && BattleController.mode == 10)
-            onHand = GameCanvas.menus[0].getSelected() <= 1 ? 0 : 1;
+        if(GameCanvas.gameState == 70 && BattleController.mode == 10)
+            onHand = GameCanvas.lists[0].getSelected() <= 1 ? 0 : 1;
         byte maxUses = itemTable[code][onHand != 0 ? 6 : 5];
         String slot = "";
         int slotW[] = new int[6];
@@ -1598,10 +1598,10 @@ class ItemEffects
             if(i < 5)
             {
                 if(itemTable[code][i] > 0)
-                    slotW[i] = stamW + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
+                    slotW[i] = stamW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
             } else
             if(withSlots && maxUses > 0)
-                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.textWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
+                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
             slotsW += slotW[i];
         }
 
@@ -1637,7 +1637,7 @@ class ItemEffects
             }
             if(s != null)
             {
-                TextUtil.drawText(g, TextUtil.encodeText(s), px + (i >= 5 ? fs.frameWidth(35) : stamW) + 2, ry + ty, 36);
+                TextUtil.drawText(g, TextUtil.toChars(s), px + (i >= 5 ? fs.frameWidth(35) : stamW) + 2, ry + ty, 36);
                 px += slotW[i];
             }
         }

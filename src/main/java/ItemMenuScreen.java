@@ -46,16 +46,16 @@ class ItemMenuScreen {
 		int itemHeight = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 
 		if (GameData.hpTable[BattleController.lastKey] == 70) {
-			TextUtil.setClipMode(0);
-			TextUtil.setPaintMode(0);
+			TextUtil.setFont(0);
+			TextUtil.setColor(0);
 			itemHeight += TextUtil.lineHeight;
-			TextUtil.setClipMode(0);
-			TextUtil.setPaintMode(0);
+			TextUtil.setFont(0);
+			TextUtil.setColor(0);
 		}
 
 		int startX = 2;
 		int itemWidth = GameCanvas.screenWidth - 4;
-		GameCanvas.setTitledListArea(startX, itemHeight, itemWidth,
+		GameCanvas.openTextBox(startX, itemHeight, itemWidth,
 				GameCanvas.screenHeight - itemHeight - 26,
 				1240 + BattleController.lastKey, 1);
 	}
@@ -67,10 +67,10 @@ class ItemMenuScreen {
 
 		if (GameCanvas.isPressed(8192L, 8192L)) {
 			GameCanvas
-					.changeScreen(GameCanvas.menuCodes[GameCanvas.menuIndex][GameCanvas.menuCodes[GameCanvas.menuIndex].length - 1]);
+					.runCommand(GameCanvas.menuCodes[GameCanvas.menuIndex][GameCanvas.menuCodes[GameCanvas.menuIndex].length - 1]);
 		} else if (GameCanvas.isPressed(20512L, 20512L)) {
 			GameCanvas
-					.changeScreen(GameCanvas.menuCodes[GameCanvas.menuIndex][GameCanvas.menuCodes[GameCanvas.menuIndex].length - 2]);
+					.runCommand(GameCanvas.menuCodes[GameCanvas.menuIndex][GameCanvas.menuCodes[GameCanvas.menuIndex].length - 2]);
 		}
 	}
 
@@ -94,11 +94,11 @@ class ItemMenuScreen {
 			startY += 71 + 5;
 			TextUtil.drawText(graphic, 437, GameCanvas.screenWidth >> 1,
 					startY, 1);
-			TextUtil.setClipMode(0);
-			TextUtil.setPaintMode(0);
+			TextUtil.setFont(0);
+			TextUtil.setColor(0);
 		}
 
-		GameCanvas.drawMenuOverlay(graphic);
+		GameCanvas.drawTextBox(graphic);
 	}
 
 	static void resetPositions() {
@@ -125,8 +125,8 @@ class ItemMenuScreen {
 
 	static void drawPanel(Graphics graph) {
 		graph.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 
 		PagedList.drawTiledBackground(graph, 0, 0, GameCanvas.screenWidth, 0);
 		PagedList.drawTiledBackground(graph, 0, GameCanvas.screenHeight - 0,
@@ -136,23 +136,23 @@ class ItemMenuScreen {
 		PagedList.fillBackground(graph, 0, 7, GameCanvas.screenWidth,
 				GameCanvas.screenHeight - 0 - 14);
 
-		TextUtil.drawStr(graph,
-				TextUtil.fitString(GameState.names[GameState.currentSlot]),
+		TextUtil.drawText(graph,
+				TextUtil.toChars(GameState.names[GameState.currentSlot]),
 				nameX, (GameCanvas.screenHeight >> 1) + 71 + 20, 6);
 
 		GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
 				.drawFrame(graph, 0, leftX, GameCanvas.screenHeight >> 1, 0);
 
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		TextUtil.drawText(graph, 213, GameCanvas.screenWidth >> 1,
 				GameCanvas.screenHeight >> 1, 3);
 
 		GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]].drawFrame(
 				graph, 0, iconX, (GameCanvas.screenHeight >> 1) - 71, 24);
 
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		TextUtil.drawText(graph, 1312 + BattleController.lastKey, valueX,
 				(GameCanvas.screenHeight >> 1) - 20 - 71, 10);
 	}
@@ -285,7 +285,7 @@ class ItemMenuScreen {
 	}
 
 	static void openSubMenu() {
-		GameCanvas.setTitle(54);
+		GameCanvas.loadImage(54);
 		GameCanvas.setListArea(0, 30, GameCanvas.screenWidth,
 				28);
 		GameCanvas.listMode = 3;
@@ -447,10 +447,10 @@ class ItemMenuScreen {
 		if (GameCanvas.isPressed(20512L, 20512L)) {
 			if (GameCanvas.lists[0].getSelected() == 0) {
 				if (count > 0) {
-					GameCanvas.changeScreen(19);
+					GameCanvas.runCommand(19);
 				}
 			} else {
-				GameCanvas.changeScreen(79);
+				GameCanvas.runCommand(79);
 			}
 			updateSoftKeys();
 		}
@@ -512,8 +512,8 @@ class ItemMenuScreen {
 
 	static void drawList(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 225);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		GameCanvas.drawTextBox(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(224, GameCanvas.screenWidth) * TextUtil.lineHeight,
@@ -560,7 +560,7 @@ class ItemMenuScreen {
 		GameCanvas.itemHints = new int[10];
 		GameCanvas.itemColors = new int[10];
 		GameCanvas.initialSelection = 0
-				+ (GameCanvas.rng.nextInt() & 0x7FFFFFFF) % 10;
+				+ (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 10;
 		GameState.names[GameState.currentSlot] = GameState.portraits[GameState.currentSlot] == 0 ? GameState.maleNames[GameCanvas.initialSelection]
 				: GameState.femaleNames[GameCanvas.initialSelection];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
@@ -646,7 +646,7 @@ class ItemMenuScreen {
 			}
 		} else if (GameCanvas.isPressed(8192L, 8192L)) {
 			selected = 0;
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -664,8 +664,8 @@ class ItemMenuScreen {
 			GameCanvas.drawPortrait(graph, (GameCanvas.screenWidth >> 1)
 					- 25 - 3, 33);
 		}
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		int lineGap = 15;
 		int rowSize = 10;
 		int labelX = 60;
@@ -683,14 +683,14 @@ class ItemMenuScreen {
 	}
 
 	static void openInfo() {
-		TextUtil.setMode(3);
+		TextUtil.setColor(3);
 		int top;
 		if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
 			top = 33 + 5 * TextUtil.lineHeight;
 		} else {
 			top = 67 + 6 * TextUtil.lineHeight;
 		}
-		GameCanvas.setTitledListArea(2, top,
+		GameCanvas.openTextBox(2, top,
 				GameCanvas.screenWidth - 4,
 				GameCanvas.screenHeight - 26 - top, 565 + GameCanvas.heroIndex,
 				20);
@@ -700,25 +700,25 @@ class ItemMenuScreen {
 	static void handleInfoInput() {
 		GameCanvas.pollInput();
 		if (GameCanvas.isPressed(4096L, 4096L)) {
-			GameCanvas.changeScreen(112);
+			GameCanvas.runCommand(112);
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			TextUtil.playSfx(3);
-			GameCanvas.changeScreen(2);
+			TextUtil.playSound(3, 0);
+			GameCanvas.runCommand(2);
 		}
 	}
 
 	static int drawStats(Graphics graph, int startX, int y) {
 		TextUtil.drawText(graph, 277, startX, y, 20);
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append("")
 						.append(GameState.baseHp[GameCanvas.heroIndex])
 						.toString()), GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
 		TextUtil.drawText(graph, 278, startX, y, 20);
-		TextUtil.drawStr(graph, TextUtil.fitString(new StringBuffer().append("")
+		TextUtil.drawText(graph, TextUtil.toChars(new StringBuffer().append("")
 				.append(GameState.hpGrowth[GameCanvas.heroIndex]).toString()),
 				GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
@@ -727,9 +727,9 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
 		TextUtil.drawText(graph, 275, startX, y, 20);
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append("")
 						.append(GameState.baseStat[GameCanvas.heroIndex])
 						.toString()), GameCanvas.screenWidth - startX, y, 24);
@@ -740,9 +740,9 @@ class ItemMenuScreen {
 	static int drawRates(Graphics graph, int startX, int y) {
 		for (int i = 0; i < 5; ++i) {
 			TextUtil.drawText(graph, 162 + i, startX, y, 20);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append("")
 							.append(GameState.statGrowth[GameCanvas.heroIndex][i])
 							.toString()), GameCanvas.screenWidth - startX, y, 24);
@@ -757,13 +757,13 @@ class ItemMenuScreen {
 		int pad = 10;
 		GameCanvas.drawBackground(graph, 0, 258 + GameCanvas.heroIndex);
 
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		if (GameCanvas.screenHeight >= GameCanvas.screenWidth) {
-			GameCanvas.drawBackground(graph,
+			GameCanvas.drawIconAt(graph,
 					GameState.baseMp[GameCanvas.heroIndex],
 					(GameCanvas.screenWidth >> 1) - 24 - 2, y);
-			GameCanvas.drawBackground(graph,
+			GameCanvas.drawIconAt(graph,
 					GameState.mpGrowth[GameCanvas.heroIndex],
 					(GameCanvas.screenWidth >> 1) + 1, y);
 			y += 29;
@@ -788,7 +788,7 @@ class ItemMenuScreen {
 			break;
 		}
 		}
-		GameCanvas.drawMenuOverlay(graph);
+		GameCanvas.drawTextBox(graph);
 	}
 
 	static void resetDetailKeys() {
@@ -898,7 +898,7 @@ class ItemMenuScreen {
 	}
 
 	static void openEquipMenu() {
-		GameCanvas.setTitle(54);
+		GameCanvas.loadImage(54);
 		TileMap.selectedCell = 0;
 		GameCanvas.setListArea(0, 30, GameCanvas.screenWidth,
 				28);
@@ -971,7 +971,7 @@ class ItemMenuScreen {
 						GameCanvas.saveReady);
 			}
 			GameCanvas.sprites[54] = null;
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -998,9 +998,9 @@ class ItemMenuScreen {
 			GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
 		}
 		if (GameCanvas.redrawFlags != 0) {
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(TextUtil.getString(175)).append(": ")
 							.append(GameState.inventoryCount).append("/")
 							.append(24).toString()),
@@ -1209,13 +1209,13 @@ class ItemMenuScreen {
 			GameCanvas.goTo(59);
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
 	static void handleUpgradeDetailInput() {
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 		if (!hasItems) {
 			return;
@@ -1226,7 +1226,7 @@ class ItemMenuScreen {
 		if (GameCanvas.isPressed(20512L, 20512L)) {
 			if (TileMap.trySpend(
 					GameState.inventory[TileMap.selectedIndex], true)) {
-				GameCanvas.changeScreen(73);
+				GameCanvas.runCommand(73);
 			}
 		}
 		if (GameCanvas.isPressed(2L, 2L)) {
@@ -1265,10 +1265,10 @@ class ItemMenuScreen {
 	}
 
 	static void prepareLevelUpText() {
-		TextUtil.setTextVar(14, new StringBuffer().append("")
+		TextUtil.setParam(14, new StringBuffer().append("")
 				.append(GameState.levels[GameState.currentSlot]).toString());
 		TextUtil
-				.setTextVar(15,
+				.setParam(15,
 						new StringBuffer()
 								.append("")
 								.append(GameState.hpGrowth[GameState.classIds[GameState.currentSlot]])
@@ -1311,7 +1311,7 @@ class ItemMenuScreen {
 		GameCanvas.colWidths[1] = 10;
 		GameCanvas.colIndents = new int[GameCanvas.columnCount];
 		GameCanvas.colIndents[0] = -1;
-		GameCanvas.colIndents[1] = TextUtil.measureText("+99/+99 ");
+		GameCanvas.colIndents[1] = TextUtil.stringWidth("+99/+99 ");
 		GameCanvas.itemLabels = new String[25];
 		// each entry shows the current value and the value after one more point
 		switch (statPage) {
@@ -1509,19 +1509,19 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
 	static void drawStatPreview(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 397);
 		int x = GameCanvas.screenWidth - TextUtil.getStringWidth(348)
-				- TextUtil.measureText("  ");
+				- TextUtil.stringWidth("  ");
 		GameCanvas.drawTextCell(
 				graph,
 				x,
 				30,
-				TextUtil.getStringWidth(348) + TextUtil.measureText("  "),
+				TextUtil.getStringWidth(348) + TextUtil.stringWidth("  "),
 				TextUtil.lineHeight,
 				new StringBuffer().append("/")
 						.append(TextUtil.getString(348)).append(" ")
@@ -1540,7 +1540,7 @@ class ItemMenuScreen {
 	}
 
 	static void openSkillLearned() {
-		GameCanvas.setTitledListArea(
+		GameCanvas.openTextBox(
 				0,
 				30 + (6 + TextUtil.lineHeight) + 5 + 40 + 3,
 				GameCanvas.screenWidth,
@@ -1559,15 +1559,15 @@ class ItemMenuScreen {
 
 	static void drawSkillLearned(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 222);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		String text = ItemEffects.getLabel(GameState.pendingSkill);
 		GameCanvas.drawTextBox(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(311, GameCanvas.screenWidth) * TextUtil.lineHeight,
 				311, 17);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		if (GameCanvas.redrawFlags != 0) {
 			PagedList.drawPanel(graph, 2, 0,
 					30
@@ -1578,19 +1578,19 @@ class ItemMenuScreen {
 					.drawSubtitle(
 							graph,
 							GameCanvas.screenWidth
-									- TextUtil.measureText(text) >> 1,
+									- TextUtil.stringWidth(text) >> 1,
 							30
 									+ (TextUtil.lineHeight + 6)
 									+ 5 + 8,
 							GameCanvas.screenWidth, text);
 		}
-		GameCanvas.drawMenuOverlay(graph);
+		GameCanvas.drawTextBox(graph);
 	}
 
 	static void drawStatChoice(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 222);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		GameCanvas.drawTextBox(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(224, GameCanvas.screenWidth)* TextUtil.lineHeight,
@@ -1613,8 +1613,8 @@ class ItemMenuScreen {
 
 	static void drawLevelUp(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 222);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		PagedList.drawPanel(
 				graph,
 				2,
@@ -1623,7 +1623,7 @@ class ItemMenuScreen {
 						- (TextUtil.countLines(223, GameCanvas.screenWidth - 20)* TextUtil.lineHeight + 10 >> 1),
 				GameCanvas.screenWidth - 20 + 10,
 				TextUtil.countLines(223, GameCanvas.screenWidth - 20)* TextUtil.lineHeight + 10,
-				0, 0, false, TextUtil.loadWrap(223), 20);
+				0, 0, false, TextUtil.getTextShorts(223), 20);
 	}
 
 	static void resetLootLists() {
@@ -1774,7 +1774,7 @@ class ItemMenuScreen {
 	}
 
 	static void openLootMenu() {
-		GameCanvas.setTitle(54);
+		GameCanvas.loadImage(54);
 		GameCanvas.setListArea(0, 30, GameCanvas.screenWidth,
 				28);
 		GameCanvas.listMode = 3;
@@ -1898,8 +1898,8 @@ class ItemMenuScreen {
 	static void drawLootHint(Graphics graph) {
 		GameCanvas.centerX = GameCanvas.screenWidth >> 1;
 		GameCanvas.drawBackground(graph, 0, 441);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		int h = TextUtil.countLines(440, GameCanvas.screenWidth - 10) * TextUtil.lineHeight;
 		TextUtil.drawWrapped(graph, 440, 5, 40,
 				GameCanvas.screenWidth - 10, h, 0, 20);
@@ -1984,10 +1984,10 @@ class ItemMenuScreen {
 		if (GameCanvas.isPressed(20512L, 20512L)) {
 			if (GameCanvas.lists[0].getSelected() == 0) {
 				if (count > 0) {
-					GameCanvas.changeScreen(76);
+					GameCanvas.runCommand(76);
 				}
 			} else {
-				GameCanvas.changeScreen(78);
+				GameCanvas.runCommand(78);
 			}
 			updateLootSoftKeys();
 		}
@@ -1998,9 +1998,9 @@ class ItemMenuScreen {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
 		}
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append(TextUtil.getString(175)).append(": ")
 						.append(GameState.inventoryCount).append("/")
 						.append(24).toString()),
@@ -2079,7 +2079,7 @@ class ItemMenuScreen {
 	}
 
 	static void openShopMenu() {
-		GameCanvas.setTitle(54);
+		GameCanvas.loadImage(54);
 		GameCanvas.setListArea(0, 30,
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 3;
@@ -2135,7 +2135,7 @@ class ItemMenuScreen {
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
 			GameCanvas.sprites[54] = null;
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -2146,17 +2146,17 @@ class ItemMenuScreen {
 		}
 		GameCanvas.drawIconAt(graph, 0, 1,
 				GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8) - 5 - 5 - 24);
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append("")
 						.append(GameState.experience[GameState.currentSlot])
 						.toString()), 26, GameCanvas.screenHeight
 						- 26
 						- (TextUtil.lineHeight + 8) - 5 - 5 - 24, 20);
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append(TextUtil.getString(175)).append(": ")
 						.append(GameState.inventoryCount).append("/")
 						.append(24).toString()), GameCanvas.screenWidth - 1,
@@ -2290,7 +2290,7 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -2332,7 +2332,7 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[4] = TextUtil.getString(257);
 		GameCanvas.itemHints[4] = 96;
 		GameCanvas.layoutItems();
-		GameCanvas.setTitle(24);
+		GameCanvas.loadImage(24);
 		GameCanvas.setSoftKeys(154, 136);
 	}
 
@@ -2438,7 +2438,7 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 		if (GameCanvas.lists[0].getSelected() == 1) {
 			category = GameCanvas.lists[1].getSelected();
@@ -2451,8 +2451,8 @@ class ItemMenuScreen {
 
 	static void drawStatus(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 315);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		GameCanvas.lists[0].paint(graph, GameCanvas.screenWidth >> 1);
 		if (GameCanvas.lists[0].getSelected() == 0) {
 			if (GameCanvas.redrawFlags == 0) {
@@ -2462,7 +2462,7 @@ class ItemMenuScreen {
 			int rowY = 58;
 
 			GameCanvas.drawLabelText(graph,
-					TextUtil.fitString(GameState.names[GameState.currentSlot]),
+					TextUtil.toChars(GameState.names[GameState.currentSlot]),
 					20, 20, 0, rowY, GameCanvas.screenWidth >> 1);
 			GameCanvas.drawLabel(graph,
 					GameState.itemIds[GameState.classIds[GameState.currentSlot]],
@@ -2476,9 +2476,9 @@ class ItemMenuScreen {
 			int x2 = (GameCanvas.screenWidth >> 1) + 24 - 2;
 			int gap = 0;
 			GameCanvas.drawIconAt(graph, 18, x, y);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(" ")
 							.append(TextUtil.getString(228))
 							.append(": ")
@@ -2491,9 +2491,9 @@ class ItemMenuScreen {
 			GameCanvas.drawIconAt(graph, adjustedCapacity > baseAmount ? 82
 					: 2, x, y);
 			if (adjustedCapacity > baseAmount) {
-				TextUtil.drawStr(
+				TextUtil.drawText(
 						graph,
-						TextUtil.fitString(new StringBuffer()
+						TextUtil.toChars(new StringBuffer()
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
@@ -2503,9 +2503,9 @@ class ItemMenuScreen {
 								.append(")").toString()), x2, y
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			} else {
-				TextUtil.drawStr(
+				TextUtil.drawText(
 						graph,
-						TextUtil.fitString(new StringBuffer()
+						TextUtil.toChars(new StringBuffer()
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
@@ -2515,9 +2515,9 @@ class ItemMenuScreen {
 			}
 			y += 27;
 			GameCanvas.drawIconAt(graph, 1, x, y);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(" ")
 							.append(TextUtil.getString(400))
 							.append(": ")
@@ -2526,9 +2526,9 @@ class ItemMenuScreen {
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 0, x, y);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(" ")
 							.append(TextUtil.getString(230))
 							.append(": ")
@@ -2537,9 +2537,9 @@ class ItemMenuScreen {
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 40, x, y);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(" ")
 							.append(TextUtil.getString(401))
 							.append(": ")
@@ -2548,9 +2548,9 @@ class ItemMenuScreen {
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 41, x, y);
-			TextUtil.drawStr(
+			TextUtil.drawText(
 					graph,
-					TextUtil.fitString(new StringBuffer()
+					TextUtil.toChars(new StringBuffer()
 							.append(" ")
 							.append(TextUtil.getString(336))
 							.append(": ")
@@ -2572,15 +2572,15 @@ class ItemMenuScreen {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
 		}
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		int half = GameCanvas.screenWidth >> 1;
 		GameCanvas.drawLabel(graph, 162 + category, 5, 20, 0,
 				35,
 				GameCanvas.screenWidth >> 1);
 		GameCanvas.drawLabelText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append(TextUtil.getString(347))
 						.append(" ")
 						.append(GameState.getStatWithItems(0 + category))
@@ -2670,7 +2670,7 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -2683,7 +2683,7 @@ class ItemMenuScreen {
 				&& GameCanvas.lists[0].getSelected() == 0 && GameCanvas.redrawFlags != 0) {
 			int index = GameCanvas.lists[1].getSelected();
 			int group = (GameCanvas.lists[1].rowValues[index] - 1573) / 42;
-			short[] wrap = TextUtil.loadWrap(GameCanvas.lists[1].rowValues[index]
+			short[] wrap = TextUtil.getTextShorts(GameCanvas.lists[1].rowValues[index]
 					+ 4 + 6 * GameData.levelBytes[group]);
 			PagedList.drawPanel(graph, 2, 0,
 					63 + (GameCanvas.screenHeight - 30 - 28 - 26 - 15 - TextUtil.lineHeight * 3) + 5,
@@ -2752,7 +2752,7 @@ class ItemMenuScreen {
 				GameState.isDirty = false;
 				GameState.saveSlot(GameState.currentSlot, false);
 			}
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 		if (BattleController.critFlag) {
 			GameCanvas.pollInput();
@@ -2781,8 +2781,8 @@ class ItemMenuScreen {
 
 	public static void drawSkillDetail(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 396);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		ItemEffects.drawItemPanel(graph, ItemEffects.activeState, 0, 0, 35,
 				GameCanvas.screenWidth, GameCanvas.screenHeight - 35 - 26
 						- 5, 0);
@@ -2854,18 +2854,18 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		} else if (GameCanvas.isPressed(4096L, 4096L)) {
 			if (GameState.saveSlotIds[GameState.currentSlot] == -1) {
-				GameCanvas.changeScreen(50);
+				GameCanvas.runCommand(50);
 			}
 		}
 		if (GameCanvas.isPressed(32784L, 32772L)
 				|| GameCanvas.isHeld(32784L, 32772L)) {
-			GameCanvas.changeScreen(110);
+			GameCanvas.runCommand(110);
 		} else if (GameCanvas.isPressed(65600L, 65792L)
 				|| GameCanvas.isHeld(65600L, 65792L)) {
-			GameCanvas.changeScreen(110);
+			GameCanvas.runCommand(110);
 		}
 	}
 
@@ -2873,8 +2873,8 @@ class ItemMenuScreen {
 		graph.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 		GameCanvas.drawBackground(graph, 0, 262);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		Object placeholder = null;
 		int slotX = 0;
 		int slotY = 0;
@@ -2891,9 +2891,9 @@ class ItemMenuScreen {
 						graph,
 						(GameCanvas.screenWidth >> 1) - 50 - 10,
 						69 + TextUtil.lineHeight);
-				TextUtil.drawStr(
+				TextUtil.drawText(
 						graph,
-						TextUtil.fitString(new StringBuffer().append("")
+						TextUtil.toChars(new StringBuffer().append("")
 								.append(GameState.names[GameState.currentSlot])
 								.toString()), (GameCanvas.screenWidth >> 1)
 								- 50 - 10 + 25, 66 + 3, 17);
@@ -2902,9 +2902,9 @@ class ItemMenuScreen {
 				int pad1 = 0;
 				x = (GameCanvas.screenWidth >> 1) + 10;
 				GameCanvas.drawIconAt(graph, 18, x, cy);
-				TextUtil.drawStr(
+				TextUtil.drawText(
 						graph,
-						TextUtil.fitString(new StringBuffer()
+						TextUtil.toChars(new StringBuffer()
 								.append("")
 								.append(GameState.levels[GameState.currentSlot])
 								.toString()), x + 24 + 2, cy
@@ -2912,9 +2912,9 @@ class ItemMenuScreen {
 				cy += 27;
 				x = (GameCanvas.screenWidth >> 1) + 10;
 				GameCanvas.drawIconAt(graph, 0, x, cy);
-				TextUtil.drawStr(
+				TextUtil.drawText(
 						graph,
-						TextUtil.fitString(new StringBuffer().append("")
+						TextUtil.toChars(new StringBuffer().append("")
 								.append(GameState.experience[GameState.currentSlot])
 								.toString()), x + 24 + 2, cy
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
@@ -2924,17 +2924,17 @@ class ItemMenuScreen {
 				int baseMax = GameState.baseMaxHp[GameState.currentSlot];
 				GameCanvas.drawIconAt(graph, baseMax > maxHp ? 82 : 2, x, cy);
 				if (baseMax > maxHp) {
-					TextUtil.drawStr(
+					TextUtil.drawText(
 							graph,
-							TextUtil.fitString(new StringBuffer().append("")
+							TextUtil.toChars(new StringBuffer().append("")
 									.append(baseMax).append("(-")
 									.append(baseMax - maxHp).append(")")
 									.toString()), x + 24 + 2, cy
 									+ ((24 - TextUtil.lineHeight) >> 1), 20);
 				} else {
-					TextUtil.drawStr(
+					TextUtil.drawText(
 							graph,
-							TextUtil.fitString(new StringBuffer().append("")
+							TextUtil.toChars(new StringBuffer().append("")
 									.append(baseMax).toString()), x + 24 + 2,
 							cy + ((24 - TextUtil.lineHeight) >> 1), 20);
 				}
@@ -2961,7 +2961,7 @@ class ItemMenuScreen {
 			GameCanvas.refreshMenus();
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -2976,9 +2976,9 @@ class ItemMenuScreen {
 		int lines = TextUtil.countLines(textId, GameCanvas.screenWidth - 10);
 		TextUtil.drawWrapped(graph, textId, 5, 80, GameCanvas.screenWidth - 10,
 				lines * TextUtil.lineHeight, 0, 17);
-		TextUtil.drawStr(
+		TextUtil.drawText(
 				graph,
-				TextUtil.fitString(new StringBuffer()
+				TextUtil.toChars(new StringBuffer()
 						.append(TextUtil.getString(501)).append(" ")
 						.append(baseMax - maxHp).toString()),
 				GameCanvas.screenWidth >> 1, 80 + lines * TextUtil.lineHeight + 5, 17);
@@ -3052,14 +3052,14 @@ class ItemMenuScreen {
 			}
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 		if (GameCanvas.isPressed(20512L, 20512L)) {
 			if (GameCanvas.lists[0].getSelected() >= 2) {
-				GameCanvas.changeScreen(56
+				GameCanvas.runCommand(56
 						+ GameCanvas.lists[0].getSelected() + 1);
 			} else {
-				GameCanvas.changeScreen(56
+				GameCanvas.runCommand(56
 						+ GameCanvas.lists[0].getSelected());
 			}
 		}
@@ -3078,8 +3078,8 @@ class ItemMenuScreen {
 			PagedList.drawPanel(graph, 1, 5, 38,
 					GameCanvas.screenWidth - 10, 83, 0, 15, false, null, 0);
 		}
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		GameCanvas.drawLabel(
 				graph,
 				325,
@@ -3115,11 +3115,11 @@ class ItemMenuScreen {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.centerX);
 		}
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		PagedList.drawPanel(graph, 2, 0, 35,
 				GameCanvas.screenWidth, (TextUtil.lineHeight + 10), 0x664B4B, 12, true,
-				TextUtil.loadWrap(304 + scrollPos), 3);
+				TextUtil.getTextShorts(304 + scrollPos), 3);
 	}
 
 	static void layoutCredits() {
@@ -3140,8 +3140,8 @@ class ItemMenuScreen {
 		GameCanvas.bannerState = 1;
 		GameCanvas.redrawFlags = -1;
 		GameCanvas.drawBackground(graph, 0, 316);
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		GameCanvas.drawTextStrip(graph, 0, 50,
 				GameCanvas.screenWidth, 310);
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -3179,8 +3179,8 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[1] = TextUtil.getString(250);
 		GameCanvas.itemLabels[2] = TextUtil.getString(251);
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
-			if (labelWidth < TextUtil.measureText(GameCanvas.itemLabels[i])) {
-				labelWidth = TextUtil.measureText(GameCanvas.itemLabels[i]);
+			if (labelWidth < TextUtil.stringWidth(GameCanvas.itemLabels[i])) {
+				labelWidth = TextUtil.stringWidth(GameCanvas.itemLabels[i]);
 			}
 		}
 		GameCanvas.itemHints = new int[GameCanvas.itemCount];
@@ -3207,7 +3207,7 @@ class ItemMenuScreen {
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
 			GameState.saveGlobalState();
-			GameCanvas.changeScreen(2);
+			GameCanvas.runCommand(2);
 		}
 	}
 
@@ -3216,8 +3216,8 @@ class ItemMenuScreen {
 		int y = (GameCanvas.screenHeight >> 1) - 30 - 30
 				- TextUtil.lineHeight - 2;
 		int cx = GameCanvas.screenWidth >> 1;
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		int boxW = (labelWidth + (GameCanvas.sprites[16].frameWidth(24) << 1)) + 12;
 		int boxX = (GameCanvas.screenWidth >> 1) - (boxW >> 1);
 		if ((((GameCanvas.screenHeight >> 1) - 30 - 30)) - (TextUtil.lineHeight + 2) 
@@ -3244,8 +3244,8 @@ class ItemMenuScreen {
 
 	static void beginLoading() {
 		GameCanvas.resetLoad();
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		TextUtil.useFont(1);
 		GameCanvas.setLoading(true);
 	}
@@ -3258,22 +3258,22 @@ class ItemMenuScreen {
 			break;
 		}
 		case 2: {
-			TextUtil.loadText(32769);
-			TextUtil.loadText(32770);
-			TextUtil.loadText(32771);
-			TextUtil.loadText(32772);
-			TextUtil.loadText(32773);
+			TextUtil.preload(32769);
+			TextUtil.preload(32770);
+			TextUtil.preload(32771);
+			TextUtil.preload(32772);
+			TextUtil.preload(32773);
 			break;
 		}
 		case 3: {
-			TextUtil.loadText(6);
-			TextUtil.loadText(7);
-			TextUtil.loadText(8);
-			TextUtil.loadText(9);
-			TextUtil.loadText(10);
-			TextUtil.loadText(11);
-			TextUtil.loadText(12);
-			TextUtil.loadText(13);
+			TextUtil.preload(6);
+			TextUtil.preload(7);
+			TextUtil.preload(8);
+			TextUtil.preload(9);
+			TextUtil.preload(10);
+			TextUtil.preload(11);
+			TextUtil.preload(12);
+			TextUtil.preload(13);
 			break;
 		}
 		case 4: {
@@ -3335,7 +3335,7 @@ class ItemMenuScreen {
 			break;
 		}
 		case 5: {
-			GameCanvas.setTitle(196);
+			GameCanvas.loadImage(196);
 			GameCanvas.goTo(49);
 		}
 		}
@@ -3365,7 +3365,7 @@ class ItemMenuScreen {
 	static void resetForLoad() {
 		bufferLen = 0;
 		GameCanvas.clearState();
-		TextUtil.resetTexts();
+		TextUtil.clearCache();
 		GameCanvas.pushScreen(66);
 	}
 
@@ -3389,12 +3389,12 @@ class ItemMenuScreen {
 		GameCanvas.itemHints = new int[GameCanvas.itemCount];
 		GameCanvas.itemColors = new int[GameCanvas.itemCount];
 		int start = 0
-				+ (GameCanvas.rng.nextInt() & 0x7FFFFFFF)
+				+ (GameCanvas.random.nextInt() & 0x7FFFFFFF)
 				% (GameCanvas.itemCount - 1 - 0 + 1);
 		int[] labelIds = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		TextUtil.setClipMode(0);
-		TextUtil.setPaintMode(0);
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			labelIds[i] = 1312 + buffer[i];
 			if (maxLabelWidth < TextUtil.getStringWidth(labelIds[i])) {
@@ -3432,15 +3432,15 @@ class ItemMenuScreen {
 		if (GameCanvas.isPressed(8192L, 8192L)) {
 			unloadAll();
 			GameCanvas.loadStep = 0;
-			GameCanvas.setRedraw(false);
-			GameCanvas.changeScreen(2);
+			GameCanvas.setLoading(false);
+			GameCanvas.runCommand(2);
 		}
 	}
 
 	static void layoutMonsterInfo() {
 		int y = 111;
 		int h = GameCanvas.screenHeight - 26 - 5 - 28 - y;
-		GameCanvas.setTitledListArea(0, y, GameCanvas.screenWidth, h,
+		GameCanvas.openTextBox(0, y, GameCanvas.screenWidth, h,
 				1240 + BattleController.lastKey, 1);
 	}
 
@@ -3454,7 +3454,7 @@ class ItemMenuScreen {
 					.drawFrame(graph, 0, (GameCanvas.screenWidth >> 1)
 							- 25, 38, 0);
 		}
-		GameCanvas.drawMenuOverlay(graph);
+		GameCanvas.drawTextBox(graph);
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
 		}

@@ -108,7 +108,7 @@ class PagedList  {
 	void loadRows(String[] source, int count) {
 		if ((this.style == 2) || (this.style == 3)) {
 			for (int i = 0; i < count; i++)
-				this.rowData[i] = TextUtil.encode(source[i]);
+				this.rowData[i] = TextUtil.toChars(source[i]);
 			computeItemWidth();
 			placeArrows();
 		}
@@ -238,7 +238,7 @@ class PagedList  {
 			int colIndex = i % this.colsVisible;
             int cellWidth;
             if ( ( columnHints == null ) || ( columnHints[colIndex] == -1 )) {
-				cellWidth = TextUtil.getWidth( rowData[ i ] );
+				cellWidth = TextUtil.charsWidth( rowData[ i ] );
             } else {
                 cellWidth = columnHints[colIndex];
             }
@@ -497,7 +497,7 @@ class PagedList  {
 										this.itemWidth, true, itemNameWidth);
 							} else {
 								BattleController.drawRowCount(g, this.rowValues[ this.firstVisible + i ], 
-										GameCanvas.parties[0].getSize() > 1 ? 1 : 0, (GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
+										GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, (GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
 										this.itemWidth );
 							}
 						} else if (this.style == 1) {
@@ -526,7 +526,7 @@ class PagedList  {
 							if (this.cellWidths != null) {
 								int cell_width_actual = (cellRight - cellx);
 								int cell_width_predefined = cellWidths[ j ];
-								TextUtil.drawTextBox( g, rowData[ dataIndex ], x, y, cell_width_actual, rowHeight, 0, cell_width_predefined );
+								TextUtil.drawWrapped( g, rowData[ dataIndex ], x, y, cell_width_actual, rowHeight, 0, cell_width_predefined );
 							} else {
 								TextUtil.drawText(g, TileMap.truncateChars(this.rowData[dataIndex], available_width), x, y + rowhalfheight,
 										align);
@@ -548,9 +548,9 @@ class PagedList  {
 						GameCanvas.drawIcon(g, this.listKind, this.rowBadges[(this.firstVisible + i)], this.left + this.borderLeft + 3 + 1,
 								y + rowhalfheight - 12);
 					} else {
-						GameCanvas.spriteSets[this.listKind].drawFrameOriented(g, this.rowBadges[(this.firstVisible + i)], this.left
+						GameCanvas.sprites[this.listKind].drawFrameOriented(g, this.rowBadges[(this.firstVisible + i)], this.left
 								+ this.borderLeft + 3 + 1, y + rowhalfheight
-								- (GameCanvas.spriteSets[this.listKind].frameHeight(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
+								- (GameCanvas.sprites[this.listKind].frameHeight(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
 								false);
 					}
 					if (rowMarks != null) {
@@ -559,9 +559,9 @@ class PagedList  {
 						int markX = this.left + this.borderLeft + 3 + 1 + hlf_width;
 						int markY = y + rowhalfheight - 12 + mark_x_ofs;
 						if (rowMarks[(this.firstVisible + i)] == 1) {
-							GameCanvas.spriteSets[16].drawFrameOriented(g, 23, markX, markY, 0, false);
+							GameCanvas.sprites[16].drawFrameOriented(g, 23, markX, markY, 0, false);
 						} else if (rowMarks[(this.firstVisible + i)] == 2) {
-							GameCanvas.spriteSets[16].drawFrameOriented(g, 51, markX, markY, 0, false);
+							GameCanvas.sprites[16].drawFrameOriented(g, 51, markX, markY, 0, false);
 						}
 					}
 				}
@@ -583,11 +583,11 @@ class PagedList  {
 		// step backwards, at most once per 500 ms
 		if (
 				( ( !isCompact() ) &&
-						( ( GameCanvas.isKeyPressed( 131076L, 131136L ) ) || 
+						( ( GameCanvas.isPressed( 131076L, 131136L ) ) || 
 								( GameCanvas.isKeyRepeated( 131076L, 131136L ) ) ) && ( System.currentTimeMillis() - lastMoveTime >= 500L ) ) ||
 								( isCompact() && System.currentTimeMillis() - lastMoveTime >= 500L && 
-												( ( GameCanvas.isKeyPressed( 32784L, 32772L ) ) || 
-												( GameCanvas.isKeyDown( 32784L, 32772L ) ) ) ) ) {
+												( ( GameCanvas.isPressed( 32784L, 32772L ) ) || 
+												( GameCanvas.isHeld( 32784L, 32772L ) ) ) ) ) {
 			lastMoveTime = System.currentTimeMillis();
 			this.upPressed = true;
 			if (this.scrollViewport) {
@@ -612,11 +612,11 @@ class PagedList  {
 		if (
 				( !isCompact() ) && (
 				(
-						( ( GameCanvas.isKeyPressed( 262400L, 262160L ) ) || 
+						( ( GameCanvas.isPressed( 262400L, 262160L ) ) || 
 								( GameCanvas.isKeyRepeated( 262400L, 262160L ) ) ) && ( System.currentTimeMillis() - lastMoveTime >= 500L ) ) ) ||
 								( isCompact() && System.currentTimeMillis()-lastMoveTime >= 500 && 
-												(  ( GameCanvas.isKeyPressed( 65600L, 65792L ) ) || 
-												( GameCanvas.isKeyDown( 65600L, 65792L ) ) ) ) )  {
+												(  ( GameCanvas.isPressed( 65600L, 65792L ) ) || 
+												( GameCanvas.isHeld( 65600L, 65792L ) ) ) ) )  {
 			lastMoveTime = System.currentTimeMillis();
 			this.downPressed = true;
 			if (this.scrollViewport) {
@@ -640,7 +640,7 @@ class PagedList  {
 		this.moved = (this.cursor != oldCursor);
 		if (this.style == 0) {
 		}
-		if ((this.cancelCodes != null) && (GameCanvas.isKeyPressed(20512L, 20512L)) && (!this.moved)) {
+		if ((this.cancelCodes != null) && (GameCanvas.isPressed(20512L, 20512L)) && (!this.moved)) {
 			GameCanvas.runCommand(this.cancelCodes[this.cursor]);
 			return this.cancelCodes[this.cursor] != 0 ? -3 : this.cursor;
 		}
@@ -749,9 +749,9 @@ class PagedList  {
 			bottomLeftCorner = 16;
 			bottomRightCorner = 17;
 		}
-		Sprite sprite = GameCanvas.spriteSets[16];
+		Sprite sprite = GameCanvas.sprites[16];
 		if ((type == 4) || (type == 5))
-			sprite = GameCanvas.spriteSets[196];
+			sprite = GameCanvas.sprites[196];
 		int cornerWidth = 0;
         int cornerHeight = 0;
 		g.setClip(x, y, width, height);
@@ -801,7 +801,7 @@ class PagedList  {
 		if (title != null) {
 			int inset_left = verticalEdgeWidth >= 5 ? verticalEdgeWidth : 5;
 			int inset_top = 5;
-			TextUtil.drawTextBox(g, title, x + inset_left, y + inset_top, width - (inset_left << 1), height - (inset_top << 1), 0, valign);
+			TextUtil.drawWrapped(g, title, x + inset_left, y + inset_top, width - (inset_left << 1), height - (inset_top << 1), 0, valign);
 		}
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 	}
@@ -838,7 +838,7 @@ class PagedList  {
     static final int PART_H = 28;
 
 	public static void drawSliderWithLabel(Graphics g, int x, int y, int width, boolean active, int textId) {
-		Sprite sp = GameCanvas.spriteSets[16];
+		Sprite sp = GameCanvas.sprites[16];
 		int partWidth = sp.frameWidth(28);
 		int height = PART_H;
 		int midParts = (width+2*sp.frameWidth(33)) / partWidth;
@@ -863,13 +863,13 @@ class PagedList  {
 		sp.drawFrame(g, active ? 39 : 41, x+width, y+height/2, 0);
 
 		if (textId>-1) {
-			TextUtil.drawTextById(g,textId,x,y,width,height,0,3);
+			TextUtil.drawWrapped(g,textId,x,y,width,height,0,3);
 		}
 
 	}
 
 	public void drawSlider(Graphics g, int x, int y, int width, boolean active) {
-		Sprite sp = GameCanvas.spriteSets[16];
+		Sprite sp = GameCanvas.sprites[16];
 		int partWidth = sp.frameWidth(28);
 		int height = sp.frameHeight(24);
 		int midParts = (width+2*sp.frameWidth(24)) / partWidth;

@@ -252,6 +252,14 @@ class TextUtil {
 		drawWrapped(g, getTextShorts(id), x, y, w, h, firstLine, anchor);
 	}
 
+	/* the strings stay loaded while caching is on, and the help text of a minigame is drawn from its id when it
+	   shows: there is nothing to keep or to refresh */
+	static void setCaching(boolean on) {
+	}
+
+	static void updateScroll() {
+	}
+
 	/* the loaded strings are freed, and loaded again when next asked for */
 	static void clearCache() {
 		strings = null;

@@ -452,7 +452,7 @@ class TileMap {
 
   public static void drawItemInfo(Graphics graphics, int itemCode, int x, int y, int width, boolean isTier, boolean compact, boolean showPrice, boolean isSpeed) {
     TextUtil.setFont(0);
-    TextUtil.setColorIndex(0);
+    TextUtil.setColor(0);
     int limit = 50;
     int statCount = 1;
     int iconFrame = 0;
@@ -460,20 +460,20 @@ class TileMap {
     int statsWidth = 0;
     int rowX = x;
     int[] iconOrder = {0, 2, 3, 1, 4};
-    Sprite icons = GameCanvas.spriteSets[26];
-    int iconOffset = GameCanvas.spriteSets[26].frameWidth(16) + (GameCanvas.spriteSets[26].frameOffsetX(9) > 0 ? GameCanvas.spriteSets[26].frameOffsetX(9) : -GameCanvas.spriteSets[26].frameOffsetX(9));
-    int iconHeight = (GameCanvas.spriteSets[26].frameHeight(9) >= GameCanvas.spriteSets[26].frameHeight(27) ? GameCanvas.spriteSets[26].frameHeight(9) : GameCanvas.spriteSets[26].frameHeight(27)) - GameCanvas.spriteSets[26].frameOffsetY(9);
-    int panelIconHeight = GameCanvas.spriteSets[12].frameHeight(getPanelKind(itemCode));
-    int slotWidth = GameCanvas.spriteSets[26].frameWidth(36);
-    int rowHeight = (TextUtil.fontHeight >= iconHeight ? TextUtil.fontHeight : iconHeight) + 2;
+    Sprite icons = GameCanvas.sprites[26];
+    int iconOffset = GameCanvas.sprites[26].frameWidth(16) + (GameCanvas.sprites[26].frameOffsetX(9) > 0 ? GameCanvas.sprites[26].frameOffsetX(9) : -GameCanvas.sprites[26].frameOffsetX(9));
+    int iconHeight = (GameCanvas.sprites[26].frameHeight(9) >= GameCanvas.sprites[26].frameHeight(27) ? GameCanvas.sprites[26].frameHeight(9) : GameCanvas.sprites[26].frameHeight(27)) - GameCanvas.sprites[26].frameOffsetY(9);
+    int panelIconHeight = GameCanvas.sprites[12].frameHeight(getPanelKind(itemCode));
+    int slotWidth = GameCanvas.sprites[26].frameWidth(36);
+    int rowHeight = (TextUtil.lineHeight >= iconHeight ? TextUtil.lineHeight : iconHeight) + 2;
     int lineY = y;
     if (!compact) {
-      short[] title = isTier ? TextUtil.getChars(809 + itemCode) : TextUtil.toChars(getName(itemCode));
+      short[] title = isTier ? TextUtil.getTextShorts(809 + itemCode) : TextUtil.toChars(getName(itemCode));
       if (isSpeed) {
-        title = TextUtil.getChars(765 + itemCode);
+        title = TextUtil.getTextShorts(765 + itemCode);
       }
-      PagedList.drawPanel(graphics, 2, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 10, 6703947, 12, true, title, 3);
-      lineY += TextUtil.fontHeight * TextUtil.lineCount(title, width - 10) + 5 + 10;
+      PagedList.drawPanel(graphics, 2, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 10, 6703947, 12, true, title, 3);
+      lineY += TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 5 + 10;
       int icon = isTier ? getTypeId(itemCode) : getPanelKind(itemCode);
       if (isSpeed) {
         icon = getFixedSpeed(itemCode);
@@ -481,9 +481,9 @@ class TileMap {
       x += 5;
       int iconY = lineY - 1;
       if (!isTier) {
-        iconY = lineY + (TextUtil.fontHeight + (showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.fontHeight) - panelIconHeight - 5) / 2;
+        iconY = lineY + (TextUtil.lineHeight + (showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.lineHeight) - panelIconHeight - 5) / 2;
       }
-      GameCanvas.drawIcon(graphics, icon, x + 2, iconY);
+      GameCanvas.drawIconAt(graphics, icon, x + 2, iconY);
       x -= 5;
     }
     if (!isTier && !isSpeed) {
@@ -516,7 +516,7 @@ class TileMap {
       columnWidth = width - (statCount * 2 - 1 - (showPrice ? 0 : 2)) * 2 - slotWidth * (showPrice ? statCount + 1 : statCount) - statsWidth
           - (showPrice ? TextUtil.stringWidth("" + price) : 0) >> 1;
       rowX += columnWidth;
-      lineY += (TextUtil.fontHeight >= GameCanvas.spriteSets[26].frameHeight(36) ? TextUtil.fontHeight : GameCanvas.spriteSets[26].frameHeight(36)) - TextUtil.fontHeight;
+      lineY += (TextUtil.lineHeight >= GameCanvas.sprites[26].frameHeight(36) ? TextUtil.lineHeight : GameCanvas.sprites[26].frameHeight(36)) - TextUtil.lineHeight;
     } else {
       columnWidth = width / (statCount + 1);
     }
@@ -527,22 +527,22 @@ class TileMap {
       if (GameCanvas.screenHeight < GameCanvas.tallHeight && showPrice) {
         typeName = typeName + (!isTier && !isSpeed && owner != -1 ? " (" + TextUtil.getString(366 + owner) + ")" : "");
       }
-      TextUtil.drawChars(graphics, TextUtil.toChars(typeName), x + 2 + iconOffset + 2 + 5, lineY, 20);
+      TextUtil.drawText(graphics, TextUtil.toChars(typeName), x + 2 + iconOffset + 2 + 5, lineY, 20);
       x -= 5;
-      lineY += TextUtil.fontHeight;
+      lineY += TextUtil.lineHeight;
     }
     if (showPrice && !isSpeed) {
       int frame = compact ? 39 : 17;
       x += 5;
       icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + 2 + iconOffset + 2 + 5, lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
       int textX = rowX + (slotWidth + 2);
-      TextUtil.drawChars(graphics, TextUtil.toChars("" + price), compact ? textX : x + 6 + 2 * iconOffset + 5, lineY, 20);
+      TextUtil.drawText(graphics, TextUtil.toChars("" + price), compact ? textX : x + 6 + 2 * iconOffset + 5, lineY, 20);
       rowX = textX + (TextUtil.stringWidth("" + price) + 2);
       x -= 5;
     }
     int headerId = 801;
     if (!compact && !isSpeed) {
-      lineY += showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.fontHeight;
+      lineY += showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.lineHeight;
       switch (getCategory(getKind(itemCode))) {
         case 1:
         case 3:
@@ -572,7 +572,7 @@ class TileMap {
         headerId = 808;
       }
       if (headerId != 806) {
-        lineY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(headerId, width) * TextUtil.fontHeight, headerId, 17);
+        lineY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
       }
     }
     if (!isTier && !isSpeed) {
@@ -583,64 +583,64 @@ class TileMap {
           icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
               lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
           int textX = rowX + (slotWidth + 2);
-          TextUtil.drawChars(graphics, TextUtil.toChars("" + getBaseCost(itemCode)), compact ? textX : x + column * columnWidth + 2, lineY, 20);
+          TextUtil.drawText(graphics, TextUtil.toChars("" + getBaseCost(itemCode)), compact ? textX : x + column * columnWidth + 2, lineY, 20);
           rowX = textX + (TextUtil.stringWidth("" + getBaseCost(itemCode)) + 2);
           column++;
         }
-        Sprite amountIcons = GameCanvas.spriteSets[getBuildSub(itemCode, !compact)];
+        Sprite amountIcons = GameCanvas.sprites[getBuildSub(itemCode, !compact)];
         amountIcons.drawFrame(graphics, iconFrame, compact ? rowX + slotWidth - amountIcons.frameWidth(iconFrame) : x + column * columnWidth - iconOffset,
             lineY + (compact ? TextUtil.baseline() - amountIcons.frameHeight(iconFrame) : 0), 0);
         int textX = rowX + (slotWidth + 2);
-        TextUtil.drawChars(graphics, TextUtil.toChars("" + amount), compact ? textX : x + column * columnWidth + 2, lineY, 20);
+        TextUtil.drawText(graphics, TextUtil.toChars("" + amount), compact ? textX : x + column * columnWidth + 2, lineY, 20);
         int nextX = textX + (TextUtil.stringWidth("" + amount) + 2);
         column++;
         if (statCount > 2) {
           int frame = compact ? 35 : 16;
           icons.drawFrame(graphics, frame, compact ? nextX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
               lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
-          TextUtil.drawChars(graphics, TextUtil.toChars("" + getYield(itemCode)), compact ? nextX + (slotWidth + 2) : x + column * columnWidth + 2, lineY, 20);
+          TextUtil.drawText(graphics, TextUtil.toChars("" + getYield(itemCode)), compact ? nextX + (slotWidth + 2) : x + column * columnWidth + 2, lineY, 20);
         }
         lineY += rowHeight;
       } else if (!compact) {
         String description = getDescription(itemCode);
         short[] chars = TextUtil.toChars(description);
         if (headerId == 806 && !description.equals("")) {
-          lineY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(headerId, width) * TextUtil.fontHeight, headerId, 17);
+          lineY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
           lineY += 2;
         }
-        TextUtil.drawWrapped(graphics, chars, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(chars, width), 0, 20);
-        lineY += TextUtil.fontHeight * TextUtil.lineCount(chars, width);
+        TextUtil.drawWrapped(graphics, chars, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(chars, width), 0, 20);
+        lineY += TextUtil.lineHeight * TextUtil.countLines(chars, width);
       }
       if (!compact) {
         short[] status = TextUtil.toChars(getStatusText(itemCode));
         if (hasMessage) {
-          int boxY = GameCanvas.drawHeader(graphics, x, lineY, width, TextUtil.textLineCount(805, width) * TextUtil.fontHeight, 805, 17);
+          int boxY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(805, width) * TextUtil.lineHeight, 805, 17);
           if (isSpecial(itemCode)) {
             if (!ItemEffects.hintShown) {
               GameCanvas.openTextBox(x, boxY, width, GameCanvas.screenHeight - 26 - boxY, itemCode - 10000 + 737, 20);
               ItemEffects.hintShown = true;
             }
           } else if (!ItemEffects.hintShown) {
-            GameCanvas.openTextBoxChars(x, boxY, width, GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0), status, 20);
+            GameCanvas.openTextBoxChars(x, boxY, width, GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.lineHeight : 0), status, 20);
             ItemEffects.hintShown = true;
           }
           GameCanvas.drawTextBox(graphics);
-          lineY = boxY + (GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.fontHeight : 0));
+          lineY = boxY + (GameCanvas.screenHeight - 26 - boxY - (getOwner(itemCode) != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight ? TextUtil.lineHeight : 0));
         }
       }
     }
     if (!compact) {
       int owner = getOwner(itemCode);
       if (!isTier && !isSpeed && owner != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight && showPrice) {
-        TextUtil.drawChars(graphics, TextUtil.getChars(366 + owner), x + (width >> 1), lineY, 17);
-        lineY += TextUtil.fontHeight;
+        TextUtil.drawText(graphics, TextUtil.getTextShorts(366 + owner), x + (width >> 1), lineY, 17);
+        lineY += TextUtil.lineHeight;
       }
       if (isSpeed) {
         lineY += rowHeight;
       }
       if (isTier || isSpeed) {
-        short[] text = isTier ? TextUtil.getChars(352 + itemCode) : TextUtil.getChars(783 + itemCode);
-        TextUtil.drawWrapped(graphics, text, x, lineY, width, TextUtil.fontHeight * TextUtil.lineCount(text, width - 10), 0, 20);
+        short[] text = isTier ? TextUtil.getTextShorts(352 + itemCode) : TextUtil.getTextShorts(783 + itemCode);
+        TextUtil.drawWrapped(graphics, text, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(text, width - 10), 0, 20);
       }
     }
   }
@@ -999,7 +999,7 @@ class TileMap {
 
   public static void loadCodes() {
     if (codeTable != null) return;
-    ResourceReader.open("ar", 38, TextUtil.resourcePack);
+    ResourceReader.open("ar", 38, TextUtil.arIndex);
     byte[] b = ResourceReader.readBlock(37);
     ResourceReader.close();
     int p = 0;
@@ -1039,7 +1039,7 @@ class TileMap {
     filterMode = 2;
     if (cardCounts[slotType] == 0) fillSlots(slotType);
     refreshList();
-    GameCanvas.setState(39);
+    GameCanvas.goTo(39);
   }
 
   public static int pickSlotTile(int encodedCode) {
