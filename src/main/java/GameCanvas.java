@@ -218,7 +218,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* called by the GameLoop: runs the screen updates that are due, then paints */
-	synchronized void tick() {
+	void tick() {
 		long now = System.currentTimeMillis();
 		int frames = (int) ((now - lastFrame) / tickDelay);
 		if (frames < 1 || lastFrame == 0)
@@ -226,8 +226,10 @@ class GameCanvas extends Canvas implements Runnable {
 		if (frames > 5)
 			frames = 5;
 		lastFrame = now;
-		for (int i = 0; i < frames && loop.running; i++)
-			frame();
+		synchronized (this) {
+			for (int i = 0; i < frames && loop.running; i++)
+				frame();
+		}
 		repaint();
 		serviceRepaints();
 	}
@@ -418,21 +420,21 @@ class GameCanvas extends Canvas implements Runnable {
 			saveReady = false;
 			campaignMode = false;
 			TextUtil.stopSounds();
-			openMenu(TEXT + 2, new int[] { CMD_PLAY, CMD_OPTIONS, CMD_CREDITS, CMD_EXIT });
+			openMenu(0, TEXT + 1, new int[] { CMD_PLAY, CMD_OPTIONS, CMD_CREDITS, CMD_EXIT });
 			setSoftKeys(135, 154);
 			break;
 		case SCREEN_HUB:
 			campaignMode = false;
-			openMenu(TEXT + 6, new int[] { CMD_STORY, CMD_STATUS, CMD_EQUIP, CMD_SPELLS, CMD_JOURNAL, CMD_SHOPS,
+			openMenu(TEXT + 5, TEXT + 6, new int[] { CMD_STORY, CMD_STATUS, CMD_EQUIP, CMD_SPELLS, CMD_JOURNAL, CMD_SHOPS,
 					CMD_FORGE, CMD_HEAL, CMD_QUICKBATTLE, CMD_QUICKPLAY, CMD_OPTIONS, CMD_MAINMENU });
 			setSoftKeys(135, 154);
 			break;
 		case SCREEN_SHOPS:
-			openMenu(TEXT + 40, new int[] { CMD_SHOP, CMD_SHOP + 1, CMD_SHOP + 2, CMD_SHOP + 3, CMD_SHOP + 4,
+			openMenu(323, 388, new int[] { CMD_SHOP, CMD_SHOP + 1, CMD_SHOP + 2, CMD_SHOP + 3, CMD_SHOP + 4,
 					CMD_SHOP + 5 });
 			break;
 		case SCREEN_PAUSE:
-			openMenu(TEXT + 30, new int[] { CMD_RESUME, CMD_QUIT });
+			openMenu(TEXT + 18, TEXT + 19, new int[] { CMD_RESUME, CMD_QUIT });
 			setSoftKeys(135, 154);
 			break;
 		case SCREEN_SLOTS:
@@ -526,7 +528,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.layoutLootFooter();
 			listMode = 0;
 			itemCount = 2;
-			itemLabels = new String[] { TextUtil.getString(TEXT + 20), TextUtil.getString(TEXT + 21) };
+			itemLabels = new String[] { TextUtil.getString(TEXT + 21), TextUtil.getString(TEXT + 22) };
 			itemColors = new int[] { CMD_LEAVE, 2 };
 			layoutItems();
 			break;
@@ -536,7 +538,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case 73:
 			if (BattleController.menuItem == 0)
 				BattleController.setupMenuNavigation(GameData.opTable[GameData.currentRow][1], 1);
-			setSoftKeys(TEXT + 24, 136);
+			setSoftKeys(TEXT + 36, 136);
 			break;
 		case 75:
 			if (GameData.mode != 0) {
@@ -550,14 +552,14 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* a list of text entries under a title, each running its command */
-	static void openMenu(int title, int[] codes) {
+	static void openMenu(int title, int firstLabel, int[] codes) {
 		titleId = title;
 		setListArea(20, 40, screenWidth - 40, screenHeight - 26 - 45);
 		listMode = 0;
 		itemCount = codes.length;
 		itemLabels = new String[itemCount];
 		for (int i = 0; i < itemCount; i++)
-			itemLabels[i] = TextUtil.getString(title + 1 + i);
+			itemLabels[i] = TextUtil.getString(firstLabel + i);
 		itemColors = codes;
 		itemPad = 16;
 		layoutItems();
@@ -856,23 +858,23 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/* the end of a battle: won or lost, experience, gold, level up, an achievement */
 	static void drawResults(Graphics g) {
-		drawBackground(g, 0, (resultFlags & 1) != 0 ? TEXT + 10 : TEXT + 11);
+		drawBackground(g, 0, (resultFlags & 1) != 0 ? TEXT + 23 : TEXT + 24);
 		int y = 50;
 		TextUtil.setParam(12, "" + BattleController.actionCount2);
-		TextUtil.drawText(g, TEXT + 12, screenWidth >> 1, y, 17);
+		TextUtil.drawText(g, TEXT + 25, screenWidth >> 1, y, 17);
 		if ((resultFlags & 1) != 0) {
 			y += TextUtil.lineHeight + 4;
 			TextUtil.setParam(12, "" + BattleController.bonusScore);
-			TextUtil.drawText(g, TEXT + 13, screenWidth >> 1, y, 17);
+			TextUtil.drawText(g, TEXT + 26, screenWidth >> 1, y, 17);
 		}
 		if ((resultFlags & 4) != 0) {
 			y += TextUtil.lineHeight + 4;
-			TextUtil.drawText(g, TEXT + 14, screenWidth >> 1, y, 17);
+			TextUtil.drawText(g, TEXT + 27, screenWidth >> 1, y, 17);
 		}
 		if ((resultFlags & 32) != 0) {
 			y += TextUtil.lineHeight + 4;
-			TextUtil.drawText(g, TEXT + 15, screenWidth >> 1, y, 17);
-			TextUtil.drawText(g, TEXT + 50 + lastAchievement, screenWidth >> 1, y + TextUtil.lineHeight, 17);
+			TextUtil.drawText(g, TEXT + 28, screenWidth >> 1, y, 17);
+			TextUtil.drawText(g, TEXT + 29 + lastAchievement, screenWidth >> 1, y + TextUtil.lineHeight, 17);
 		}
 	}
 

@@ -25,4 +25,53 @@ public class GameCanvasTest {
 			assertFalse(GameCanvas.isPressed(masks[i], masks[i]));
 		}
 	}
+
+	@Test
+	public void layoutItemsMakesAListOfTheStagedFieldsAndResetsThem() {
+		GameCanvas.listCount = 0;
+		GameCanvas.setListArea(0, 30, 240, 200);
+		GameCanvas.listMode = 1;
+		GameCanvas.columnCount = 2;
+		GameCanvas.itemCount = 4;
+		GameCanvas.itemLabels = new String[] { "a", "1", "b", "2" };
+		GameCanvas.itemColors = new int[] { 91, 91 };
+		GameCanvas.initialSelection = 1;
+		GameCanvas.layoutItems();
+		PagedList list = GameCanvas.lists[0];
+		assertEquals(1, GameCanvas.listCount);
+		assertEquals(2, list.rowCount);
+		assertEquals(2, list.colCount);
+		assertEquals("b", TextUtil.toText(list.rowData[2]));
+		assertEquals(91, list.cancelCodes[1]);
+		assertEquals(1, list.getSelected());
+		assertEquals(0, GameCanvas.itemCount);
+		assertEquals(1, GameCanvas.columnCount);
+		assertNull(GameCanvas.itemLabels);
+	}
+
+	@Test
+	public void fireOnARowRunsItsConfirmCode() {
+		GameCanvas.listCount = 0;
+		GameCanvas.setListArea(0, 30, 240, 200);
+		GameCanvas.listMode = 1;
+		GameCanvas.itemCount = 3;
+		GameCanvas.itemLabels = new String[] { "a", "b", "c" };
+		GameCanvas.itemColors = new int[] { 91, 91, 91 };
+		GameCanvas.initialSelection = 2;
+		GameCanvas.layoutItems();
+		canvas.keyPressed(-5);
+		canvas.keyReleased(-5);
+		GameCanvas.keysPressed = GameCanvas.keysLatched;
+		assertEquals(-3, GameCanvas.lists[0].handleInput());
+		assertEquals(3, ItemMenuScreen.sortMode);
+	}
+
+	@Test
+	public void goToClearsTheListsAndOpensItsScreen() {
+		GameCanvas.listCount = 3;
+		GameCanvas.goTo(GameCanvas.SCREEN_PAUSE);
+		assertEquals(GameCanvas.SCREEN_PAUSE, GameCanvas.gameState);
+		assertEquals(1, GameCanvas.listCount);
+		assertEquals(GameCanvas.CMD_RESUME, GameCanvas.lists[0].cancelCodes[0]);
+	}
 }
