@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStoreException;
 
-// Achievements and statistics, kept in record 4 beside the global record
+// Achievements, statistics and the sound options, kept in record 4 beside the global record
 class Extras {
 
     static void saveState() throws IOException, RecordStoreException {
@@ -20,6 +20,8 @@ class Extras {
                 dos.writeInt(GameCanvas.statistics[i][j]);
             }
         }
+        dos.writeBoolean(GameCanvas.soundOn);
+        dos.writeByte(GameCanvas.musicOn);
         SaveStore.writeRecord(4, baos);
     }
 
@@ -37,5 +39,8 @@ class Extras {
                 GameCanvas.statistics[i][j] = dis.readInt();
             }
         }
+        GameCanvas.soundOn = dis.readBoolean();
+        GameCanvas.musicOn = dis.readByte();
+        GameCanvas.musicChanged();
     }
 }

@@ -297,6 +297,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		synchronized (this) {
 			Graphics b = buffer.getGraphics();
+			/* every frame repaints the whole screen */
+			redrawFlags = 0xFFFFFFFF;
 			paintScreen(b);
 			b.setClip(0, 0, screenWidth, screenHeight);
 			if (gameState != SCREEN_TITLE)
@@ -592,7 +594,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case SCREEN_STORY:
 			GameData.runStep();
-			if (loadStep > 19 && gameState == SCREEN_STORY && !introShown)
+			if (loadStep > 19 && gameState == SCREEN_STORY)
 				back();
 			break;
 		case SCREEN_STATUS:
@@ -686,12 +688,7 @@ class GameCanvas extends Canvas implements Runnable {
 				runCommand(2);
 			break;
 		case 70:
-			if (BattleController.mode == 16) {
-				if (GameData.attemptRetreat())
-					BattleController.comboCount = 4;
-			} else {
-				BattleController.updateState();
-			}
+			BattleController.updateState();
 			break;
 		case 73:
 			if (isPressed(20512L, 20512L))
@@ -829,7 +826,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawLoading(g);
 			break;
 		}
-		if (introShown || gameState == SCREEN_STORY && GameData.targetIndex != 0 && dialogState == 0)
+		if (introShown)
 			GameData.drawBattlePanel(g, false);
 	}
 
@@ -1490,7 +1487,6 @@ class GameCanvas extends Canvas implements Runnable {
 	static void showMessage(int textId) {
 		GameData.pendingCode = textId;
 		dialogState = 0;
-		introShown = true;
 	}
 
 	static void closeDialog() {
@@ -1534,8 +1530,6 @@ class GameCanvas extends Canvas implements Runnable {
 	/* the screen's background and its title bar */
 	static void drawBackground(Graphics g, int style, int title) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (redrawFlags == 4 && style != 10)
-			return;
 		g.setColor(style == 10 ? 0x1F1712 : backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight - 26);
 		g.setColor(0x3A2A1E);

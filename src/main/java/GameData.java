@@ -414,7 +414,7 @@ class GameData {
             case 16: {
                 if (GameState.saveSlotIds[GameState.currentSlot] == 0) {
                     GameState.isPaused = true;
-                    GameState.getAttackStat(GameState.currentSlot, 1);
+                    GameState.setSlotValue(GameState.currentSlot, 1);
                 }
                 break;
             }
