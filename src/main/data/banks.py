@@ -226,7 +226,8 @@ def sprite_blocks(frames, seqs):
     image += struct.pack('<HH', width, height) + bytes(pixels)
 
     n = len(frames)
-    pivots = [(round(f[0] * PIVOTS[f[3]][0]), round(f[1] * PIVOTS[f[3]][1])) for f in frames]
+    pivots = [[int(v) for v in f[3].split(',')] if ',' in f[3] else
+              (round(f[0] * PIVOTS[f[3]][0]), round(f[1] * PIVOTS[f[3]][1])) for f in frames]
     steps = [seqs.get(s, s) for s in range(n)]
     d = s16(0x0082) + u8(n)                                  # bounds present, module y 16 bit; modules
     d += u8(*[place[f[2]][0] for f in frames]) + s16(*[place[f[2]][1] for f in frames])
