@@ -247,12 +247,23 @@ def s_bank():
     return blocks
 
 
+def silent_wav():
+    """A placeholder sound: a tenth of a second of silence, 8 kHz 8-bit mono."""
+    data = b'\x80' * 800
+    return (b'RIFF' + struct.pack('<I', 36 + len(data)) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+            + b'data' + struct.pack('<I', len(data)) + data)
+
+
 def main():
     out = sys.argv[1]
     os.makedirs(out, exist_ok=True)
     write_bank(os.path.join(out, 'ar0'), ar_bank())
     write_bank(os.path.join(out, 'q0'), q_bank())
     write_bank(os.path.join(out, 's0'), s_bank())
+    # sounds 0-13 and the music tracks 32768-32773 that TextUtil plays
+    for sound in list(range(14)) + list(range(32768, 32774)):
+        with open(os.path.join(out, 'sound%d.wav' % sound), 'wb') as f:
+            f.write(silent_wav())
 
 
 if __name__ == '__main__':

@@ -890,6 +890,7 @@ class GameCanvas extends Canvas implements Runnable {
 		TileMap.baseSupply = GameState.loadByteArray(24);
 		TileMap.weights = GameState.loadByteMatrix(25);
 		TileMap.loadCodes();
+		loadImage(2);
 		loadImage(12);
 		loadImage(16);
 		loadImage(26);
@@ -1249,7 +1250,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int item = GameState.inventory[slot];
 		if (!TileMap.trySpend(item, false))
 			return;
-		GameState.inventory[slot] = TileMap.encode(TileMap.getKind(item), TileMap.getVariant(item), TileMap.getLevel(item) + 1);
+		GameState.inventory[slot] = TileMap.encode(TileMap.getKind(item), TileMap.getLevel(item) + 1, TileMap.getVariant(item));
 		GameState.isDirty = true;
 		ItemMenuScreen.openUpgradeMenu();
 	}

@@ -63,11 +63,11 @@ class ResourceReader {
             }
             int relative = pos - offsets[currentIndex];
             if (blockOffsets[relative] > position) {
-                stream.skip(blockOffsets[relative] - position);
+                skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {
                 stream.close();
                 stream = GameCanvas.openResource(currentName);
-                stream.skip(blockOffsets[relative]);
+                skip(blockOffsets[relative]);
             }
             position = blockOffsets[relative];
             return true;
@@ -75,6 +75,12 @@ class ResourceReader {
             ex.printStackTrace();
             return false;
         }
+    }
+
+    // the stream may skip fewer bytes than asked
+    static void skip(long n) throws IOException {
+        while (n > 0)
+            n -= stream.skip(n);
     }
 
     static byte readByte() {
@@ -138,15 +144,16 @@ class ResourceReader {
             }
             int relative = pos - offsets[currentIndex];
             if (blockOffsets[relative] > position) {
-                stream.skip(blockOffsets[relative] - position);
+                skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {
                 stream.close();
                 stream = GameCanvas.openResource(currentName);
-                stream.skip(blockOffsets[relative]);
+                skip(blockOffsets[relative]);
             }
             int size = blockSizes[relative];
             byte[] data = new byte[size];
-            stream.read(data, 0, size);
+            for (int n = 0; n < size;)
+                n += stream.read(data, n, size - n);
             position = blockOffsets[relative] + size;
             return data;
         } catch (Exception ex) {

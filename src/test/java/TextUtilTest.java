@@ -40,10 +40,22 @@ public class TextUtilTest {
 	}
 
 	@Test
-	public void aSoundWhileSoundIsOffPlaysNothing() {
+	public void aSoundPlaysOnlyWhileSoundIsOn() {
+		final java.util.Vector calls = new java.util.Vector();
+		TextUtil.players[TextUtil.slot(6)] = (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class[] { javax.microedition.media.Player.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
+						calls.addElement(m.getName());
+						return m.getReturnType() == int.class ? (Object) new Integer(0) : m.getReturnType() == long.class ? (Object) new Long(0) : null;
+					}
+				});
 		GameCanvas.soundOn = false;
 		TextUtil.playSound(6, 0);
-		assertNull(TextUtil.players[TextUtil.slot(6)]);
+		assertFalse(calls.contains("start"));
 		GameCanvas.soundOn = true;
+		TextUtil.playSound(6, 0);
+		assertTrue(calls.contains("start"));
+		TextUtil.players[TextUtil.slot(6)] = null;
 	}
 }
