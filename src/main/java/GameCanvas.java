@@ -262,10 +262,9 @@ class GameCanvas extends Canvas implements Runnable {
 		clearInput();
 	}
 
-	/* the board's input mode: its soft keys and whether the move hint cursor shows */
+	/* the board (mode 1) opens with the move hint shown or hidden */
 	static void setMode(int mode, boolean hidden) {
 		cursorVisible = !hidden;
-		menuCursor = mode - 1;
 	}
 
 	static void resetView() {
