@@ -191,6 +191,7 @@ class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
+		centerX = screenWidth >> 1;
 	}
 
 	public void run() {
@@ -310,6 +311,7 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void sizeChanged(int w, int h) {
 		screenWidth = w;
 		screenHeight = h;
+		centerX = w >> 1;
 		redrawFlags |= 0xFFFFFFFF;
 	}
 
@@ -462,6 +464,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.openSkillList();
 			break;
 		case SCREEN_JOURNAL:
+			GameData.markQuests();
 			ItemMenuScreen.openJournalMenu();
 			break;
 		case SCREEN_LOOT:
@@ -537,7 +540,7 @@ class GameCanvas extends Canvas implements Runnable {
 			BattleController.startLevel();
 			break;
 		case 73:
-			if (BattleController.menuItem == 0)
+			if (campaignMode)
 				BattleController.setupMenuNavigation(GameData.opTable[GameData.currentRow][1], 1);
 			setSoftKeys(TEXT + 36, 136);
 			break;
@@ -593,7 +596,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case SCREEN_STORY:
 			GameData.runStep();
-			if (loadStep > 19 && gameState == SCREEN_STORY)
+			if (loadStep > 19 && gameState == SCREEN_STORY && pendingEvent == 0)
 				back();
 			break;
 		case SCREEN_STATUS:
@@ -914,7 +917,8 @@ class GameCanvas extends Canvas implements Runnable {
 			GameData.beginAction();
 			break;
 		case 68:
-			goTo(BattleController.menuItem == 0 ? 75 : 73);
+			if (gameState != 73)
+				goTo(BattleController.menuItem == 0 ? 75 : 73);
 			break;
 		}
 	}
@@ -946,9 +950,9 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 34:
 			GameState.baseStats[ItemMenuScreen.statPage]++;
-			GameState.baseMaxHp[GameState.currentSlot] = GameState.maxHp[GameState.currentSlot] = GameState.computeMaxHp();
+			GameData.refreshCooldown();
 			GameState.isDirty = true;
-			goTo(GameState.pendingSkill != -1 ? 57 : SCREEN_HUB);
+			goTo(SCREEN_LEVELUP);
 			break;
 		case 46:
 			buy(lists[1].getSelected());
@@ -1014,27 +1018,27 @@ class GameCanvas extends Canvas implements Runnable {
 			else
 				GameState.addToActiveParty(sel);
 			GameState.isDirty = true;
-			openScreen(SCREEN_SPELLS);
-			lists[0].selectRow(sel);
+			PagedList.rowMarks[sel] = (byte) (GameState.skillLearnedFlags[sel] ? 1 : 0);
+			setSoftKeys(GameState.skillLearnedFlags[sel] ? 177 : GameState.activeCount < 5 ? 176 : 154, 136);
 			break;
 		case 81:
-			if (menuCursor == 1) {
+			if (ItemMenuScreen.selected == 1) {
 				goTo(SCREEN_CLASS);
 			} else if (moveCursor(true) == listCount - 1) {
 				setSoftKeys(264, 136);
 			}
 			break;
 		case 85:
-			GameState.names[GameState.currentSlot] = rowText(0, sel);
+			GameState.names[GameState.currentSlot] = rowText(0, lists[0].getSelected());
 			break;
 		case 86:
-			heroIndex = sel;
+			heroIndex = lists[1].getSelected();
 			GameState.resetSlot(heroIndex);
 			redrawFlags |= 0xFFFFFFFF;
 			break;
 		case 87:
-			GameState.portraits[GameState.currentSlot] = (byte) sel;
-			String[] names = sel == 0 ? GameState.maleNames : GameState.femaleNames;
+			GameState.portraits[GameState.currentSlot] = (byte) lists[2].getSelected();
+			String[] names = lists[2].getSelected() == 0 ? GameState.maleNames : GameState.femaleNames;
 			lists[0].loadRows(names, names.length);
 			GameState.names[GameState.currentSlot] = names[lists[0].getSelected()];
 			redrawFlags |= 0xFFFFFFFF;
@@ -1055,7 +1059,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.sortMode = sel + 1;
 			break;
 		case 111:
-			ItemMenuScreen.scrollPos = sel;
+			ItemMenuScreen.scrollPos = lists[0].getSelected() > 1 ? lists[0].getSelected() + 1 : lists[0].getSelected();
 			break;
 		case 92:
 			ItemMenuScreen.resetListCount();
@@ -1222,36 +1226,37 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 		GameState.experience[GameState.currentSlot] -= price;
 		GameState.addItem(code);
-		TileMap.removeSlotAt(TileMap.currentSlot, row);
+		TileMap.removeSlotAt(row, TileMap.currentSlot);
 		GameState.isDirty = true;
 		ItemMenuScreen.openShopList(2);
 	}
 
-	/* an inventory item goes into its equipment slot (a two-handed one into both hands), or out of it */
+	/* an inventory item goes into its equipment slot (a two-handed one into both hands, a
+	   one-handed one into the hand of the tab), or out of it */
 	static void equip(int slot, boolean on) {
 		int type = GameState.getItemType(slot);
 		for (int i = 0; i < 6; i++)
 			if (GameState.equipSlots[i] == slot || on && (i == type || type == 50 && (i == 2 || i == 3)
-					|| type == 51 && i == 2 || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
+					|| type == 51 && i == TileMap.filterType || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
 					&& GameState.getItemType(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == i)))
 				GameState.equipSlots[i] = -1;
 		if (on)
 			for (int i = 0; i < 6; i++)
-				if (i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == 2)
+				if (i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == TileMap.filterType)
 					GameState.equipSlots[i] = (byte) slot;
 		GameState.isDirty = true;
 		ItemMenuScreen.refreshEquipList();
 	}
 
-	/* the forge: the materials and gold are taken and the item goes up a level */
+	/* the forge: the materials and gold are taken and the item goes up a quality (its variant) */
 	static void forge() {
 		int slot = TileMap.selectedIndex;
 		int item = GameState.inventory[slot];
 		if (!TileMap.trySpend(item, false))
 			return;
-		GameState.inventory[slot] = TileMap.encode(TileMap.getKind(item), TileMap.getLevel(item) + 1, TileMap.getVariant(item));
+		GameState.inventory[slot] = TileMap.encode(TileMap.getKind(item), TileMap.getLevel(item), TileMap.getVariant(item) + 1);
 		GameState.isDirty = true;
-		ItemMenuScreen.openUpgradeMenu();
+		back();
 	}
 
 	static void musicChanged() {
@@ -1275,7 +1280,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* the story goes on after a step won, the reward of its quest is chosen, and a level up is shown */
+	/* the story goes on after a step won, the reward of its quest is chosen, and a level up gives a stat point,
+	   then shows the new level and spell */
 	static void prepareSave() {
 		if (campaignMode && (resultFlags & 1) != 0) {
 			GameData.applyPoolItem();
@@ -1293,7 +1299,7 @@ class GameCanvas extends Canvas implements Runnable {
 			goTo(SCREEN_REWARD);
 		} else if ((resultFlags & 4) != 0) {
 			resultFlags &= ~4;
-			goTo(SCREEN_LEVELUP);
+			goTo(SCREEN_STATPOINT);
 		} else {
 			goTo(saveReady ? SCREEN_HUB : 46);
 		}
@@ -1396,7 +1402,8 @@ class GameCanvas extends Canvas implements Runnable {
 		listHeight = h;
 	}
 
-	/* the staged fields become lists[listCount++], and return to their defaults */
+	/* the staged fields become lists[listCount++], and return to their defaults (the ids and kinds stay: the
+	   screens read them back) */
 	static void layoutItems() {
 		short[][] rows = new short[itemCount][];
 		for (int i = 0; i < itemCount; i++)
@@ -1413,7 +1420,7 @@ class GameCanvas extends Canvas implements Runnable {
 		highlightMode = true;
 		circular = false;
 		itemLabels = null;
-		itemIcons = itemIds = itemStates = itemColors = itemHints = itemTrends = colWidths = colIndents = null;
+		itemIcons = itemColors = itemHints = itemTrends = colWidths = colIndents = null;
 		itemFlags = null;
 		itemChecked = null;
 	}

@@ -738,6 +738,25 @@ class GameData {
         }
     }
 
+    // The quests of the story rows reached are known, those of the rows passed are done; a quest's step is
+    // the number of its rows passed
+    static void markQuests() {
+        for (int e = 0; e < entryCount; e++) {
+            visitedB[e] = visitedC[e] = false;
+            levelBytes[e] = 0;
+        }
+        for (int r = 0; r < opTable.length && r <= currentRow; r++) {
+            if (opTable[r][3] > 0) {
+                int e = opcodeMap[opTable[r][3] - 1];
+                visitedB[e] = true;
+                visitedC[e] = r < currentRow;
+                if (r < currentRow) {
+                    levelBytes[e]++;
+                }
+            }
+        }
+    }
+
     // ---- loadPlayerStats ----
     public static void loadPlayerStats(int recordOffset) {
         if (growthTable == null) {

@@ -204,6 +204,7 @@ class ItemMenuScreen {
 						- (TextUtil.lineHeight + 8)
 						- 5 - 5 - 63 - TextUtil.lineHeight);
 		GameCanvas.itemPad = 16;
+		GameCanvas.listMode = 1;
 		if (listType == 3) {
 			GameCanvas.listMode = 1;
 			GameCanvas.columnCount = 2;
@@ -232,7 +233,7 @@ class ItemMenuScreen {
 				GameCanvas.itemLabels[labelPos] = TileMap.getName(itemId);
 				GameCanvas.itemLabels[labelPos + 1] = " ";
 				labelPos += 2;
-				GameCanvas.itemIcons[i3] = TileMap.getTypeId(itemId);
+				GameCanvas.itemIcons[i3] = TileMap.getPanelKind(itemId);
 				int code = ownedCodes[i3];
 				GameCanvas.itemFlags[i3] = code == GameState.equipSlots[0]
 						|| code == GameState.equipSlots[1]
@@ -389,7 +390,7 @@ class ItemMenuScreen {
 			names = newNames;
 			names[count - 1] = TileMap.getName(GameState.inventory[index]);
 			values = newCounts;
-			values[count - 1] = TileMap.getTypeId(ids[count - 1]);
+			values[count - 1] = TileMap.getPanelKind(ids[count - 1]);
 			GameState.removeItem(index);
 		}
 		openList((byte) 3);
@@ -402,7 +403,7 @@ class ItemMenuScreen {
 				return;
 			}
 			if (GameCanvas.lists[i].moved) {
-				updateLootSoftKeys();
+				updateSoftKeys();
 			}
 		}
 		if (GameCanvas.isPressed(2L, 2L) && GameCanvas.listCount > 1) {
@@ -441,6 +442,7 @@ class ItemMenuScreen {
 			} else {
 				GameCanvas.sprites[54] = null;
 				if (GameCanvas.saveReady) {
+					GameCanvas.prepareSave();
 				}
 			}
 		}
@@ -822,6 +824,7 @@ class ItemMenuScreen {
 						- 5
 						- 63 - 5 - TextUtil.lineHeight);
 		GameCanvas.listCount = 1;
+		TileMap.filterMode = 0;
 		TileMap.filterType = listType;
 		TileMap.refreshList();
 		if (listType != 6 && listType != 7) {
@@ -1062,7 +1065,7 @@ class ItemMenuScreen {
 			GameCanvas.lists[0].selectRow(TileMap.selectedIndex);
 		}
 		if (TileMap.listCount > 0) {
-			if (GameCanvas.itemFlags[GameCanvas.lists[0].getSelected()] == 0) {
+			if (PagedList.rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
 				GameCanvas.setSoftKeys(320, 136);
 			} else {
 				GameCanvas.setSoftKeys(264, 136);
@@ -1076,7 +1079,7 @@ class ItemMenuScreen {
 		hasItems = false;
 		int itemId = GameState.inventory[TileMap.selectedIndex];
 		int code = TileMap.getKind(itemId);
-		int level = TileMap.getLevel(itemId);
+		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
 				if (TileMap.weights[code][i] > 0) {
@@ -1177,9 +1180,9 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 412);
 		int index = -1;
 		int itemId = GameState.inventory[TileMap.selectedIndex];
-		int level = TileMap.getLevel(itemId);
+		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
-			index = TileMap.encode(TileMap.getKind(itemId), TileMap.getVariant(itemId), level + 1);
+			index = TileMap.encode(TileMap.getKind(itemId), TileMap.getLevel(itemId), level + 1);
 		}
 		TileMap.drawItemInfo(graph, index, 0, 30,
 				GameCanvas.screenWidth, false, false, true, false);
@@ -1191,7 +1194,7 @@ class ItemMenuScreen {
 		}
 		if (GameCanvas.listCount > 0 && GameCanvas.lists[0].moved) {
 			if (TileMap.listCount > 0) {
-				if (GameCanvas.itemFlags[GameCanvas.lists[0].getSelected()] == 0) {
+				if (PagedList.rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
 					GameCanvas.setSoftKeys(320, 136);
 				} else {
 					GameCanvas.setSoftKeys(264, 136);
@@ -1686,6 +1689,7 @@ class ItemMenuScreen {
 						- (TextUtil.lineHeight + 8)
 						- 5 - 5 - 63 - TextUtil.lineHeight);
 		GameCanvas.itemPad = 16;
+		GameCanvas.listMode = 1;
 		if (listType == 3) {
 			GameCanvas.listMode = 1;
 			GameCanvas.columnCount = 2;
@@ -1714,7 +1718,7 @@ class ItemMenuScreen {
 				GameCanvas.itemLabels[labelPos] = TileMap.getName(itemId);
 				GameCanvas.itemLabels[labelPos + 1] = " ";
 				labelPos += 2;
-				GameCanvas.itemIcons[i3] = TileMap.getTypeId(itemId);
+				GameCanvas.itemIcons[i3] = TileMap.getPanelKind(itemId);
 				int code = ownedCodes[i3];
 				GameCanvas.itemFlags[i3] = code == GameState.equipSlots[0]
 						|| code == GameState.equipSlots[1]
@@ -1881,7 +1885,7 @@ class ItemMenuScreen {
 			names[count - 1] = TileMap
 					.getName(GameState.inventory[index]);
 			values = newCounts;
-			values[count - 1] = TileMap.getTypeId(ids[count - 1]);
+			values[count - 1] = TileMap.getPanelKind(ids[count - 1]);
 			GameState.removeItem(index);
 		}
 		openLootList((byte) 3);
@@ -2016,9 +2020,9 @@ class ItemMenuScreen {
 	}
 
 	public static void openShopList(int screenId) {
-		GameCanvas.setListArea(0, 30,
+		GameCanvas.setListArea(0, 63,
 				GameCanvas.screenWidth, GameCanvas.screenHeight
-						- 26 - (TextUtil.lineHeight + 8) - 5 - 5 - 24 - 30
+						- 26 - (TextUtil.lineHeight + 8) - 5 - 5 - 24 - 63
 						- 5);
 		GameCanvas.listCount = 1;
 		TileMap.filterMode = (byte) screenId;
@@ -2956,7 +2960,8 @@ class ItemMenuScreen {
 	}
 
 	static void handleHealInput() {
-		if (GameCanvas.isPressed(4096L, 4096L)) {
+		if (GameCanvas.isPressed(4096L, 4096L) && GameState.baseMaxHp[GameState.currentSlot]
+				- GameState.maxHp[GameState.currentSlot] < GameState.experience[GameState.currentSlot]) {
 			GameState.revertMaxHp();
 			GameCanvas.refreshMenus();
 		}
@@ -3008,7 +3013,7 @@ class ItemMenuScreen {
 			GameCanvas.itemHints[i] = 111;
 		}
 		GameCanvas.layoutItems();
-		GameCanvas.lists[GameCanvas.listCount - 1].selectRow(scrollPos);
+		GameCanvas.lists[GameCanvas.listCount - 1].selectRow(scrollPos > 2 ? scrollPos - 1 : scrollPos);
 		GameCanvas.setListArea(
 				0,
 				126 + TextUtil.lineHeight + 2
@@ -3339,7 +3344,8 @@ class ItemMenuScreen {
 			GameCanvas.goTo(49);
 		}
 		}
-		GameData.callback.advance();
+		if (GameData.callback != null)
+			GameData.callback.advance();
 	}
 
 	static void releaseSprites() {
