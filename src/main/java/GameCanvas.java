@@ -160,9 +160,10 @@ class GameCanvas extends Canvas implements Runnable {
 	static int loadingText = -1;
 	static boolean loading;
 
-	/* achievements, statistics ([0] all heroes, [1 + class]; kinds 0 xp, 1 gold, 2 wins, 3 losses), results */
+	/* achievements, statistics ([0] all heroes, [1 + class]; kinds 0 xp, 1 gold, 2 wins, 3 losses, 4 the xp of
+	   addExperienceStatistic), results */
 	static boolean[] achievements = new boolean[7];
-	static int[][] statistics = new int[5][4];
+	static int[][] statistics = new int[5][5];
 	static boolean achievementsEnabled = true;
 	static boolean perfectBattle;
 	static int lastAchievement = -1;
@@ -1334,7 +1335,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void addExperienceStatistic(int stat, int amount) {
-		statistics[stat][0] += amount;
+		statistics[stat][4] += amount;
 	}
 
 	static boolean hasAchievement(int id) {
