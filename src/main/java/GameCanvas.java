@@ -838,7 +838,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		TextUtil.setFont(1);
-		TextUtil.drawText(g, 0, screenWidth >> 1, screenHeight / 3, 3);
+		TextUtil.drawText(g, TEXT + 37, screenWidth >> 1, screenHeight / 3, 3);
 		TextUtil.setFont(0);
 		TextUtil.drawText(g, 1, screenWidth >> 1, screenHeight * 2 / 3, 3);
 	}

@@ -12,7 +12,7 @@ public class TextUtilTest {
 
 	@Test
 	public void getStringReadsItsLineOfTheTextFile() {
-		assertEquals("Puzzle Quest 2", TextUtil.getString(0));
+		assertEquals("Door", TextUtil.getString(0));
 	}
 
 	@Test
