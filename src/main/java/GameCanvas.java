@@ -424,7 +424,7 @@ class GameCanvas extends Canvas implements Runnable {
 			saveReady = false;
 			campaignMode = false;
 			TextUtil.stopSounds();
-			openMenu(0, TEXT + 1, new int[] { CMD_PLAY, CMD_OPTIONS, CMD_CREDITS, CMD_EXIT });
+			openMenu(TEXT + 37, TEXT + 1, new int[] { CMD_PLAY, CMD_OPTIONS, CMD_CREDITS, CMD_EXIT });
 			setSoftKeys(135, 154);
 			break;
 		case SCREEN_HUB:
