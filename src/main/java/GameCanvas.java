@@ -596,6 +596,10 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.handleInfoInput();
 			break;
 		case SCREEN_STORY:
+			if (loadStep == 19 && !campaignMode) {
+				goTo(SCREEN_HUB);
+				break;
+			}
 			GameData.runStep();
 			if (loadStep > 19 && gameState == SCREEN_STORY && pendingEvent == 0)
 				back();
@@ -978,6 +982,8 @@ class GameCanvas extends Canvas implements Runnable {
 			GameState.loadSlot(GameState.currentSlot, true);
 			heroIndex = GameState.classIds[GameState.currentSlot];
 			playStory();
+			/* a hero continued opens at the camp: the loader stops before the story step */
+			campaignMode = false;
 			break;
 		case 56:
 		case 57:
