@@ -1198,7 +1198,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case CMD_QUIT:
 			BattleController.unloadLevel();
-			goTo(saveReady ? SCREEN_HUB : 46);
+			goTo(BattleController.boardType != 0 && !campaignMode ? 46 : SCREEN_HUB);
 			break;
 		case CMD_LEAVE:
 			sprites[54] = null;
@@ -1283,6 +1283,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.firstVisit = true;
 			goTo(SCREEN_LOOT);
 		} else {
+			GameState.isDirty = true;
 			prepareSave();
 		}
 	}
