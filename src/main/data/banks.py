@@ -79,8 +79,8 @@ def ar_bank():
         blocks[i] = byte_matrix(blocks[i])
     # 14: the monster pick roster, {monster, -1 = offered by level window, else after a story point}
     blocks[14] = byte_matrix([[k, 0 if k in LATE_MONSTERS else -1] for k in range(72)])
-    # 15: GameState.expNeeded[level], total experience to pass a level: 6 * level * (level + 1)
-    blocks[15] = u8(51, 0) + struct.pack('<51i', *[6 * l * (l + 1) for l in range(51)])
+    # 15: GameState.expNeeded[level], total experience to pass a level: 25 * level * (level + 1)
+    blocks[15] = u8(51, 0) + struct.pack('<51i', *[25 * l * (l + 1) for l in range(51)])
     # 16: GameState.growthTable, 17 spells per class {spell, level}: class c learns spell 17c + i at
     # level 1 + 3i (its first one at the start)
     blocks[16] = short_matrix([[c * 17 + i, 1 + 3 * i] for c in range(4) for i in range(17)])

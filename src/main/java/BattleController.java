@@ -2469,7 +2469,7 @@ class BattleController
 		clearSprites();
 
 		releaseSprites();
-		if (GameCanvas.campaignMode) {
+		if (GameCanvas.introEnabled) {
 			TextUtil.clearCache();
 			TextUtil.setCaching(true);
 			GameCanvas.sprites[GameData.hpTable[lastKey]] = null;
@@ -2602,7 +2602,7 @@ class BattleController
 
 			mode = 0;
 			if (menuItem == 0) {
-				if (GameCanvas.campaignMode) {
+				if (GameCanvas.introEnabled) {
 					GameCanvas.goTo(27);
 					int lineH = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 					if (GameData.hpTable[lastKey] == 70) {

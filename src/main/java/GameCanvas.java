@@ -170,6 +170,8 @@ class GameCanvas extends Canvas implements Runnable {
 	static int resultFlags;
 	static boolean skipReward;
 	static boolean campaignMode;
+	/* a battle opens with its monster's intro and the VS splash */
+	static boolean introEnabled = true;
 
 	/* the session */
 	static int heroIndex;

@@ -17,13 +17,16 @@ public class BattleTest {
 		GameCanvas.random.setSeed(2);
 	}
 
-	/* the battle against monster 8 runs until the hero's turn waits for a move */
+	/* the battle against monster 8 runs, past its intro, until the hero's turn waits for a move */
 	static void start() {
 		GameCanvas.campaignMode = false;
 		BattleController.initLevel(8, 0);
 		canvas.frame();
 		for (int i = 0; i < 600 && (GameCanvas.gameState != 70 || BattleController.mode != 4 || BattleController.currentSide != 0); i++)
-			canvas.frame();
+			if (GameCanvas.gameState == 27)
+				press(-5);
+			else
+				canvas.frame();
 		assertEquals(70, GameCanvas.gameState);
 		assertEquals(4, BattleController.mode);
 		assertEquals(0, BattleController.currentSide);
