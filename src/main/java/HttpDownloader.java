@@ -154,10 +154,10 @@ public class HttpDownloader implements Runnable {
                     ((HttpConnection) pendingConnection).setRequestProperty("Content-length", new StringBuffer().append("").append(postData.length).toString());
                     ((HttpConnection) pendingConnection).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     this.state = 3;
-                    if (endpoint.startsWith("http://")) {
+                    if (resourceLocator.startsWith("http://")) {
                         uploadStream = ((HttpConnection) pendingConnection).openOutputStream();
                     }
-                    if (endpoint.startsWith("https://")) {
+                    if (resourceLocator.startsWith("https://")) {
                         uploadStream = ((HttpsConnection) pendingConnection).openOutputStream();
                     }
                     DataOutputStream dataOut = new DataOutputStream(uploadStream);

@@ -92,6 +92,9 @@ public class HttpDownloaderTest {
 		http.startRequest(base + "/save", "hero=Ayla&gold=120".getBytes("UTF-8"));
 		assertEquals("ok", finish(http));
 		assertEquals("POST hero=Ayla&gold=120", posted);
+		http.startRequest(base.substring("http://".length()) + "/save", "hero=Ayla".getBytes("UTF-8"));
+		assertEquals("ok", finish(http));
+		assertEquals("POST hero=Ayla", posted);
 	}
 
 	@Test
