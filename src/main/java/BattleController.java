@@ -2582,7 +2582,7 @@ class BattleController
 			break;
 
 		case 8:
-			GameCanvas.resetView();
+			GameCanvas.refreshView();
 			if (menuItem != 0) {
 
 				GameCanvas.loadLevelData(1234 + menuItem - 1);

@@ -181,15 +181,11 @@ class GameCanvas extends Canvas implements Runnable {
 	static int lastSaveSlot = -1;
 	static boolean optionFlag;
 
-	MIDlet midlet;
-	Display display;
 	GameLoop loop;
 	Image buffer;
 	long lastFrame;
 
 	GameCanvas(MIDlet midlet, Display display) {
-		this.midlet = midlet;
-		this.display = display;
 		instance = this;
 		setFullScreenMode(true);
 		screenWidth = getWidth();
@@ -269,10 +265,6 @@ class GameCanvas extends Canvas implements Runnable {
 	/* the board (mode 1) opens with the move hint shown or hidden */
 	static void setMode(int mode, boolean hidden) {
 		cursorVisible = !hidden;
-	}
-
-	static void resetView() {
-		redrawFlags |= 0xFFFFFFFF;
 	}
 
 	static void refreshView() {
@@ -1244,15 +1236,14 @@ class GameCanvas extends Canvas implements Runnable {
 	   one-handed one into the hand of the tab), or out of it */
 	static void equip(int slot, boolean on) {
 		int type = GameState.getItemType(slot);
-		for (int i = 0; i < 6; i++)
-			if (GameState.equipSlots[i] == slot || on && (i == type || type == 50 && (i == 2 || i == 3)
-					|| type == 51 && i == TileMap.filterType || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
+		for (int i = 0; i < 6; i++) {
+			boolean fits = i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == TileMap.filterType;
+			if (GameState.equipSlots[i] == slot || on && (fits || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
 					&& GameState.getItemType(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == i)))
 				GameState.equipSlots[i] = -1;
-		if (on)
-			for (int i = 0; i < 6; i++)
-				if (i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == TileMap.filterType)
-					GameState.equipSlots[i] = (byte) slot;
+			if (on && fits)
+				GameState.equipSlots[i] = (byte) slot;
+		}
 		GameState.isDirty = true;
 		ItemMenuScreen.refreshEquipList();
 	}
@@ -1491,11 +1482,9 @@ class GameCanvas extends Canvas implements Runnable {
 			boxFirstLine--;
 			return true;
 		}
-		if (isPressed(262400L, 262160L) && (boxFirstLine + 1) * TextUtil.lineHeight + boxHeight <= lines * TextUtil.lineHeight + TextUtil.lineHeight) {
-			if ((lines - boxFirstLine) * TextUtil.lineHeight > boxHeight) {
-				boxFirstLine++;
-				return true;
-			}
+		if (isPressed(262400L, 262160L) && (lines - boxFirstLine) * TextUtil.lineHeight > boxHeight) {
+			boxFirstLine++;
+			return true;
 		}
 		return false;
 	}
