@@ -4073,6 +4073,12 @@ class BattleController
                    GameCanvas.lastAchievement = 0;
                     GameCanvas.resultFlags |= 32;
                 }
+
+                if (!GameCanvas.hasAchievement(1) && GameCanvas.bigMatch) {
+                    GameCanvas.unlockAchievement(1);
+                    GameCanvas.lastAchievement = 1;
+                    GameCanvas.resultFlags |= 32;
+                }
             }
 
            GameCanvas.perfectBattle = false;
@@ -5747,6 +5753,8 @@ class BattleController
             int absorbed = drainAmount(player, amount);
             int taken = amount - absorbed;
             bonusPlaces[player] -= taken;
+            if (player == 0 && taken > 0)
+                GameCanvas.perfectBattle = false;
             bonusPlaces[player] = 0 >= bonusPlaces[player] ? 0 : bonusPlaces[player];
             showBattleText(player, amount, 0, absorbed, taken);
             if (bonusPlaces[player] <= 0) {
@@ -5829,6 +5837,8 @@ class BattleController
             addDamage(flipBit(player), reflected, true);
         }
         bonusPlaces[player] = 0 >= bonusPlaces[player] - taken ? 0 : bonusPlaces[player] - taken;
+        if (player == 0 && taken > 0)
+            GameCanvas.perfectBattle = false;
         pendingDamage[player] = 0;
         showBattleText(player, total, blocked, absorbed, taken);
         if (bonusPlaces[player] <= 0) {
@@ -6726,6 +6736,7 @@ class BattleController
   }
 
   public static int attackBonus(int amount, int base) {
+    int start = base;
     for(int e = 0; e < 10; e++) {
       switch(effectCodes[amount][e]) {
         case 6: {
@@ -6756,7 +6767,7 @@ class BattleController
       }
     }
 
-    return base;
+    return GameState.getVitality(amount) + base - start;
   }
 
   public static int computeScaledValue(int value, int sum, int scalar, int factor) {

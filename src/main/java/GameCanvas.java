@@ -386,9 +386,15 @@ class GameCanvas extends Canvas implements Runnable {
 				|| screen == SCREEN_LEVELUP || screen == 57 || screen == 73 || screen == 69;
 	}
 
+	/* a screen that stands on the stack is returned to: what stands above it goes */
 	static void goTo(int screen) {
+		int depth = stackDepth;
+		while (depth > 0 && screenStack[depth - 1] != screen)
+			depth--;
 		if (screen == SCREEN_MAIN || screen == SCREEN_HUB)
 			stackDepth = 0;
+		else if (depth > 0)
+			stackDepth = depth - 1;
 		else if (!passing(gameState) && gameState != screen && stackDepth < screenStack.length)
 			screenStack[stackDepth++] = gameState;
 		openScreen(screen);
@@ -705,12 +711,15 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* the message dialog that a first visit opens over a screen: true while it takes the keys */
+	/* the message dialog that a first visit opens over a screen: true while it takes the keys; once closed, the
+	   screen has its own soft keys back */
 	static boolean dialogUpdate() {
 		if (!introShown)
 			return false;
-		if (GameData.attemptRetreat())
+		if (GameData.attemptRetreat()) {
 			introShown = false;
+			setSoftKeys(154, 136);
+		}
 		return true;
 	}
 
@@ -1172,6 +1181,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case CMD_MAINMENU:
 			GameData.syncState();
 			GameState.saveSlot(GameState.currentSlot, true);
+			GameState.saveGlobalState();
 			goTo(SCREEN_MAIN);
 			break;
 		case CMD_SHOP:
@@ -1239,7 +1249,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			boolean fits = i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == TileMap.filterType;
 			if (GameState.equipSlots[i] == slot || on && (fits || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
-					&& GameState.getItemType(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == i)))
+					&& GameState.getItemType(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == 2 || type == 3)))
 				GameState.equipSlots[i] = -1;
 			if (on && fits)
 				GameState.equipSlots[i] = (byte) slot;
@@ -1310,6 +1320,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static void prepareBattle() {
 		resultFlags = 0;
 		perfectBattle = true;
+		bigMatch = false;
 		playerIndex = 0;
 	}
 
@@ -1404,8 +1415,10 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* the staged fields become lists[listCount++], and return to their defaults (the ids and kinds stay: the
-	   screens read them back) */
+	   screens read them back); a list with no rows runs no codes */
 	static void layoutItems() {
+		if (itemCount == 0)
+			itemColors = itemHints = null;
 		short[][] rows = new short[itemCount][];
 		for (int i = 0; i < itemCount; i++)
 			rows[i] = TextUtil.toChars(itemLabels[i] == null ? "" : itemLabels[i]);

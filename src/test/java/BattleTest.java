@@ -96,16 +96,46 @@ public class BattleTest {
 		assertEquals(12, BattleController.mode);
 	}
 
+	/* the hero's weapon from the battle menu hits for its card's figure; a battle stays perfect until the
+	   hero loses HP (to the monster's skulls, the one match on the board) */
 	@Test
-	public void aBattleWonGivesItsExperienceAndGold() {
+	public void aWeaponHitsForItsCardAndAHitOnTheHeroIsNoPerfectBattle() {
+		GameState.addItem(0);
+		GameState.equipSlots[3] = 0;
+		start();
+		GameState.equipSlots[3] = -1;
+		BattleController.baseBlockChance[0] = BattleController.baseBlockChance[1] = 0;
+		int hp = BattleController.bonusPlaces[1];
+		BattleController.ammo[0] = 9;
+		arrange(9, 2, 4);
+		press(-6);
+		canvas.frame();
+		press(-5);
+		for (int i = 0; i < 300 && BattleController.currentSide == 0; i++)
+			canvas.frame();
+		int hit = GameState.getRegenRate(0, 0);
+		assertEquals(hp - (BattleController.criticalHit ? 2 * hit : hit), BattleController.bonusPlaces[1]);
+		assertEquals(BattleController.bonusPlaces[0] == BattleController.baseValues[0], GameCanvas.perfectBattle);
+		for (int i = 0; i < 600 && BattleController.bonusPlaces[0] == BattleController.baseValues[0]; i++)
+			canvas.frame();
+		assertFalse(GameCanvas.perfectBattle);
+	}
+
+	@Test
+	public void aBattleWonGivesItsExperienceAndGoldAndALineOfEightItsAchievement() {
 		start();
 		int exp = GameState.totalExp[0];
 		int gold = GameState.experience[0];
 		BattleController.bonusPlaces[1] = 1;
 		arrange(9, 2, 4);
+		for (int i = 0; i < BattleController.rows; i++)
+			if (i != 4)
+				BattleController.grid[i][4] = 9;
 		move(2, 4);
 		assertEquals(GameCanvas.SCREEN_RESULTS, GameCanvas.gameState);
 		assertEquals(1, GameCanvas.resultFlags & 1);
+		assertEquals(1, GameCanvas.lastAchievement);
+		assertEquals(32, GameCanvas.resultFlags & 32);
 		assertEquals(BattleController.baseValues[1] * GameData.weight / 10, BattleController.actionCount2);
 		assertEquals(exp + BattleController.actionCount2, GameState.totalExp[0]);
 		assertTrue(BattleController.bonusScore > 0);

@@ -64,10 +64,20 @@ public class GameCanvasTest {
 		GameCanvas.keysPressed = GameCanvas.keysLatched;
 		assertEquals(-3, GameCanvas.lists[0].handleInput());
 		assertEquals(3, ItemMenuScreen.sortMode);
+		GameCanvas.itemLabels = new String[0];
+		GameCanvas.itemColors = new int[0];
+		GameCanvas.layoutItems();
+		assertEquals(0, GameCanvas.lists[1].handleInput());
 	}
 
 	@Test
 	public void goToClearsTheListsAndOpensItsScreen() {
+		GameCanvas.goTo(GameCanvas.SCREEN_HUB);
+		GameCanvas.goTo(46);
+		GameCanvas.goTo(73);
+		GameCanvas.goTo(46);
+		GameCanvas.back();
+		assertEquals(GameCanvas.SCREEN_HUB, GameCanvas.gameState);
 		GameCanvas.listCount = 3;
 		GameCanvas.goTo(GameCanvas.SCREEN_PAUSE);
 		assertEquals(GameCanvas.SCREEN_PAUSE, GameCanvas.gameState);

@@ -65,9 +65,15 @@ public class HeroTest {
 		assertEquals(TextUtil.getString(444 + GameData.opcodeMap[2]), TextUtil.toText(GameCanvas.lists[1].rowData[2]));
 	}
 
+	/* the first visit's help, closed, leaves the screen's own soft keys */
 	@Test
 	public void theStatusTabsLeadToAnAttributesDetail() {
+		GameState.goldCount[0] = 0;
 		GameCanvas.runCommand(GameCanvas.CMD_STATUS);
+		canvas.frame();
+		while (GameCanvas.introShown)
+			press(OK);
+		assertEquals(136, GameCanvas.rightSoftKey);
 		press(RIGHT);
 		assertEquals(10, GameCanvas.lists[1].rowData.length);
 		press(DOWN);
@@ -103,6 +109,22 @@ public class HeroTest {
 		press(FIRE);
 		assertEquals(-1, GameState.equipSlots[2]);
 		assertEquals(0, GameState.equipSlots[3]);
+	}
+
+	/* an off-hand item equipped beside a two-handed weapon frees both its hands */
+	@Test
+	public void anOffHandItemTakesBothHandsFromATwoHandedWeapon() {
+		GameState.addItem(7);
+		GameState.addItem(33);
+		GameState.equipSlots[2] = GameState.equipSlots[3] = 0;
+		GameCanvas.runCommand(GameCanvas.CMD_EQUIP);
+		press(RIGHT);
+		press(RIGHT);
+		press(RIGHT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(-1, GameState.equipSlots[2]);
+		assertEquals(1, GameState.equipSlots[3]);
 	}
 
 	@Test

@@ -12,8 +12,8 @@ public class SaveTest {
 	}
 
 
-	/* job: an empty slot starts a new hero of the class and gender chosen, the story loader saves it, and it is
-	   read back from its slot */
+	/* job: an empty slot starts a new hero of the class and gender chosen (the class page shows its values, and
+	   to the right its growth rates), the story loader saves it, and it is read back from its slot */
 	@Test
 	public void aNewHeroIsSavedAndReadBackFromItsSlot() {
 		GameState.setSlotValue((byte) 2, -1);
@@ -27,6 +27,10 @@ public class SaveTest {
 		HeroTest.press(HeroTest.RIGHT);
 		HeroTest.press(HeroTest.FIRE);
 		assertEquals(GameCanvas.SCREEN_CLASS, GameCanvas.gameState);
+		HeroTest.press(HeroTest.RIGHT);
+		assertEquals(1, ItemMenuScreen.tab);
+		HeroTest.press(HeroTest.LEFT);
+		assertEquals(0, ItemMenuScreen.tab);
 		HeroTest.press(HeroTest.OK);
 		HeroTest.press(HeroTest.DOWN);
 		HeroTest.press(HeroTest.RIGHT);
@@ -109,5 +113,19 @@ public class SaveTest {
 		assertEquals(1, GameState.saveSlotIds[0]);
 		assertTrue(GameCanvas.achievements[3]);
 		assertEquals(77, GameCanvas.statistics[2][1]);
+	}
+
+	/* the camp's "Main menu" saves the global record with the hero: a battle won is kept in the statistics */
+	@Test
+	public void theCampsMainMenuKeepsTheStatistics() {
+		GameState.currentSlot = 0;
+		GameCanvas.saveReady = true;
+		GameCanvas.goTo(GameCanvas.SCREEN_HUB);
+		int wins = GameCanvas.statistics[0][2];
+		GameCanvas.addStat(0, 2, 1);
+		GameCanvas.runCommand(GameCanvas.CMD_MAINMENU);
+		GameCanvas.statistics[0][2] = 0;
+		GameState.loadGlobalState();
+		assertEquals(wins + 1, GameCanvas.statistics[0][2]);
 	}
 }
