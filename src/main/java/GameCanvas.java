@@ -716,10 +716,8 @@ class GameCanvas extends Canvas implements Runnable {
 	static boolean dialogUpdate() {
 		if (!introShown)
 			return false;
-		if (GameData.attemptRetreat()) {
-			introShown = false;
+		if (GameData.attemptRetreat())
 			setSoftKeys(154, 136);
-		}
 		return true;
 	}
 

@@ -701,10 +701,10 @@ class ItemMenuScreen {
 
 	static void handleInfoInput() {
 		GameCanvas.pollInput();
-		if (GameCanvas.isPressed(32784L, 32772L) || GameCanvas.isPressed(65600L, 65792L)) {
-			tab = GameCanvas.isPressed(65600L, 65792L) ? 1 : 0;
-			GameCanvas.redrawFlags |= 0xFFFFFFFF;
-		}
+		if (GameCanvas.isPressed(32784L, 32772L))
+			tab = 0;
+		if (GameCanvas.isPressed(65600L, 65792L))
+			tab = 1;
 		if (GameCanvas.isPressed(4096L, 4096L)) {
 			GameCanvas.runCommand(112);
 		}

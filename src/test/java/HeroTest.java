@@ -98,10 +98,13 @@ public class HeroTest {
 		assertEquals(55, TileMap.shownItem);
 	}
 
-	/* a one-handed weapon goes into the hand whose tab it is equipped from */
+	/* a one-handed weapon goes into the hand whose tab it is equipped from; an off-hand item equipped beside a
+	   two-handed weapon frees both its hands */
 	@Test
-	public void aOneHandedWeaponGoesIntoTheHandOfItsTab() {
+	public void aOneHandedWeaponGoesIntoTheHandOfItsTabAndAnOffHandItemFreesATwoHander() {
 		GameState.addItem(0);
+		GameState.addItem(7);
+		GameState.addItem(33);
 		GameCanvas.runCommand(GameCanvas.CMD_EQUIP);
 		press(RIGHT);
 		press(RIGHT);
@@ -109,22 +112,12 @@ public class HeroTest {
 		press(FIRE);
 		assertEquals(-1, GameState.equipSlots[2]);
 		assertEquals(0, GameState.equipSlots[3]);
-	}
-
-	/* an off-hand item equipped beside a two-handed weapon frees both its hands */
-	@Test
-	public void anOffHandItemTakesBothHandsFromATwoHandedWeapon() {
-		GameState.addItem(7);
-		GameState.addItem(33);
-		GameState.equipSlots[2] = GameState.equipSlots[3] = 0;
-		GameCanvas.runCommand(GameCanvas.CMD_EQUIP);
-		press(RIGHT);
-		press(RIGHT);
-		press(RIGHT);
+		GameState.equipSlots[2] = GameState.equipSlots[3] = 1;
+		press(DOWN);
 		press(DOWN);
 		press(FIRE);
 		assertEquals(-1, GameState.equipSlots[2]);
-		assertEquals(1, GameState.equipSlots[3]);
+		assertEquals(2, GameState.equipSlots[3]);
 	}
 
 	@Test
