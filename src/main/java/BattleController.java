@@ -1194,23 +1194,23 @@ class BattleController
                         switch (boardType)
                         {
                             case 1:
-                                compute = scoreFavoredMatch(n);
+                                compute += scoreFavoredMatch(n);
                                 break;
                             case 2:
-                                compute = scoreTieredMatch(n);
+                                compute += scoreTieredMatch(n);
                                 break;
                             case 3:
-                                compute = scoreAvoidedMatch(n);
+                                compute += scoreAvoidedMatch(n);
                                 break;
                             case 4:
                             case 6:
-                                compute = baseMatchScore(n);
+                                compute += baseMatchScore(n);
                                 break;
                             case 5:
-                                compute = scoreMatchWeighted(n);
+                                compute += scoreMatchWeighted(n);
                                 break;
                             default:
-                                compute = scoreAction(depth, n, side);
+                                compute += scoreAction(depth, n, side);
                                 break;
                         }
                     }
@@ -1241,23 +1241,23 @@ class BattleController
                         switch (boardType)
                         {
                             case 1:
-                                compute = scoreFavoredMatch(n);
+                                compute += scoreFavoredMatch(n);
                                 break;
                             case 2:
-                                compute = scoreTieredMatch(n);
+                                compute += scoreTieredMatch(n);
                                 break;
                             case 3:
-                                compute = scoreAvoidedMatch(n);
+                                compute += scoreAvoidedMatch(n);
                                 break;
                             case 4:
                             case 6:
-                                compute = baseMatchScore(n);
+                                compute += baseMatchScore(n);
                                 break;
                             case 5:
-                                compute = scoreMatchWeighted(n);
+                                compute += scoreMatchWeighted(n);
                                 break;
                             default:
-                                compute = scoreAction(depth, n, side);
+                                compute += scoreAction(depth, n, side);
                                 break;
                         }
                     }
@@ -7108,7 +7108,7 @@ class BattleController
                 }
                 if (--PP[j + 6] < 0) {
                     dirtyFlags |= PP[j + 8];
-                    removePopup(i);
+                    removePopup(i--);
                 }
             }
         }

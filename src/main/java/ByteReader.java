@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,20 +37,15 @@ class ByteReader
          ((data[offset + 3] & 0xFF) << 24);
     }
 
-    static int readIntFromStream(InputStream stream)
+    static int readIntFromStream(InputStream stream) throws IOException
     {
-        try
-        {
-		final int b0 = stream.read() & 0xff;
-                final int b1 = stream.read() & 0xff;
-                final int b2 = stream.read() & 0xff;
-                final int b3 = stream.read() & 0xff;
+		final int b0 = stream.read();
+                final int b1 = stream.read();
+                final int b2 = stream.read();
+                final int b3 = stream.read();
+		if ((b0 | b1 | b2 | b3) < 0)
+			throw new EOFException();
 		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
-        }
-        catch (IOException ex)
-        {}
-
-        return 0;
     }
     
 }

@@ -338,17 +338,17 @@ class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		long bit = keyBit(keyCode);
 		keysLatched |= bit;
 		keysHeld |= bit;
 	}
 
-	protected void keyRepeated(int keyCode) {
+	protected synchronized void keyRepeated(int keyCode) {
 		repeatsLatched |= keyBit(keyCode);
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		keysHeld &= ~keyBit(keyCode);
 	}
 
@@ -1026,7 +1026,7 @@ class GameCanvas extends Canvas implements Runnable {
 			else
 				GameState.addToActiveParty(sel);
 			GameState.isDirty = true;
-			PagedList.rowMarks[sel] = (byte) (GameState.skillLearnedFlags[sel] ? 1 : 0);
+			lists[listCount - 1].rowMarks[sel] = (byte) (GameState.skillLearnedFlags[sel] ? 1 : 0);
 			setSoftKeys(GameState.skillLearnedFlags[sel] ? 177 : GameState.activeCount < 5 ? 176 : 154, 136);
 			break;
 		case 81:

@@ -28,7 +28,7 @@ class GameLoop implements Runnable {
 	
 	private GameCanvas game;
 	
-	public boolean running;
+	public volatile boolean running;
 	
 	private GameLoop()
 	{		

@@ -585,7 +585,7 @@ class GameState {
             if (totalExp[currentSlot] > expNeeded[levels[currentSlot]]) {
                 levels[currentSlot]++;
                 isLeveled = true;
-                maxHp[currentSlot] = getCurrentMaxHp();
+                GameData.refreshCooldown();
                 // Learn any skill unlocked at this level
                 pendingSkill = -1;
                 for (int i = 0; i < 17; i++) {

@@ -227,7 +227,7 @@ public class HttpDownloader implements Runnable {
                 int length = total - progress < 1024 ? total - progress : 1024;
                 int read = stream.read(body, progress, length);
                 if (read == -1) {
-                    break;
+                    throw new Exception("Short reading");
                 }
                 progress = progress + read;
                 if (this.aborted) {

@@ -1069,7 +1069,7 @@ class ItemMenuScreen {
 			GameCanvas.lists[0].selectRow(TileMap.selectedIndex);
 		}
 		if (TileMap.listCount > 0) {
-			if (PagedList.rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
+			if (GameCanvas.lists[0].rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
 				GameCanvas.setSoftKeys(320, 136);
 			} else {
 				GameCanvas.setSoftKeys(264, 136);
@@ -1198,7 +1198,7 @@ class ItemMenuScreen {
 		}
 		if (GameCanvas.listCount > 0 && GameCanvas.lists[0].moved) {
 			if (TileMap.listCount > 0) {
-				if (PagedList.rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
+				if (GameCanvas.lists[0].rowMarks[GameCanvas.lists[0].getSelected()] == 0) {
 					GameCanvas.setSoftKeys(320, 136);
 				} else {
 					GameCanvas.setSoftKeys(264, 136);
@@ -1897,7 +1897,7 @@ class ItemMenuScreen {
 
 	static void pollLists() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
-			if (GameCanvas.lists[0].handleInput() == -3) {
+			if (GameCanvas.lists[i].handleInput() == -3) {
 				return;
 			}
 		}

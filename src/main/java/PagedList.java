@@ -18,7 +18,7 @@ class PagedList  {
 	int[] columnHints;
 	int[] selectCodes;
 	int[] cancelCodes;
-	static byte[] rowMarks;
+	byte[] rowMarks;
 	int[] rowBadges;
 	int[] rowKinds;
 	int[] rowValues;
@@ -76,7 +76,7 @@ class PagedList  {
 		this.colCount = colCount;
 		this.rowBadges = rowBadges;
 		this.enabled = enabled;
-		PagedList.rowMarks = rowMarks;
+		this.rowMarks = rowMarks;
 		this.rowModes = rowModes;
 		this.rowData = rowData;
 		this.cursor = 0;

@@ -231,7 +231,7 @@ class Sprite {
         }
         short s = this.frameCellStarts[frame];
         int priority = 0;
-        for (int i = (this.frameCellCounts[frame] & 255) - 1; i >= 0; i--) {
+        for (int i = (this.frameCellCounts[frame] & '\uffff') - 1; i >= 0; i--) {
             int tile = this.cellTileIds[s + i];
             int drawX = (flags & 0x1) == 0 ? x + getCellX(frame, i) : x + (this.frameOffsetsX[frame] & 255) - getCellX(frame, i);
             if ((flags & 0x1) != 0 && (this.cellFlags[s + i] & 0x4) == 0) {

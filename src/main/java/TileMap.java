@@ -840,7 +840,7 @@ class TileMap {
       }
       case 43: {
         int amt = getSpecialAmount(itemCode);
-        BattleController.adjustResource(BattleController.currentSide, 2, amt);
+        BattleController.adjustResource(BattleController.currentSide, 3, amt);
         break;
       }
       case 44: {

@@ -73,11 +73,11 @@ public final class XmlParser
                                 return false;
                         }
 
-                        nameEnd = pos - 1;
+                        nameEnd = pos;
                         do
                         {
                             if( source.charAt(pos) == '\r'  || source.charAt(pos) == '\n' ||
-                                source.charAt(pos) == ' ' || source.charAt(pos) == '\t')
+                                source.charAt(pos) == ' ' || source.charAt(pos) == '\t' || source.charAt(pos) == '>')
                             {
                                 if (source.charAt(pos) == '>')
                                 {

@@ -121,6 +121,16 @@ public class BattleTest {
 		assertFalse(GameCanvas.perfectBattle);
 	}
 
+	/* kinds 41 to 45 are the potions of the five mana colours: 43 fills colour 3 */
+	@Test
+	public void aManaPotionFillsItsOwnColour() {
+		start();
+		BattleController.curStats[0][2] = BattleController.curStats[0][3] = 0;
+		TileMap.useItem(43);
+		assertEquals(0, BattleController.curStats[0][2]);
+		assertEquals(TileMap.getSpecialAmount(43), BattleController.curStats[0][3]);
+	}
+
 	@Test
 	public void aBattleWonGivesItsExperienceAndGoldAndALineOfEightItsAchievement() {
 		start();

@@ -70,6 +70,30 @@ public class GameCanvasTest {
 		assertEquals(0, GameCanvas.lists[1].handleInput());
 	}
 
+	/* two lists on one screen, the second laid out after the first with marks of its own */
+	@Test
+	public void twoListsKeepTheirOwnMarksAndEachTakesTheKeys() {
+		GameCanvas.listCount = 0;
+		GameCanvas.setListArea(0, 30, 240, 200);
+		GameCanvas.itemCount = 3;
+		GameCanvas.itemLabels = new String[] { "a", "b", "c" };
+		GameCanvas.itemFlags = new byte[] { 1, 0, 1 };
+		GameCanvas.layoutItems();
+		GameCanvas.itemCount = 3;
+		GameCanvas.itemLabels = new String[] { "d", "e", "f" };
+		GameCanvas.itemFlags = new byte[] { 0, 2, 0 };
+		GameCanvas.itemColors = new int[] { 91, 91, 91 };
+		GameCanvas.initialSelection = 1;
+		GameCanvas.layoutItems();
+		assertEquals(1, GameCanvas.lists[0].rowMarks[0]);
+		ItemMenuScreen.sortMode = 0;
+		canvas.keyPressed(-5);
+		canvas.keyReleased(-5);
+		GameCanvas.keysPressed = GameCanvas.keysLatched;
+		ItemMenuScreen.pollLists();
+		assertEquals(2, ItemMenuScreen.sortMode);
+	}
+
 	@Test
 	public void goToClearsTheListsAndOpensItsScreen() {
 		GameCanvas.goTo(GameCanvas.SCREEN_HUB);

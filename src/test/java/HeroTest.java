@@ -215,6 +215,7 @@ public class HeroTest {
 		GameState.totalExp[0] = GameState.expNeeded[3];
 		GameCanvas.campaignMode = false;
 		GameCanvas.resultFlags = GameState.addExperience(1) ? 4 : 0;
+		assertEquals(GameState.computeMaxHp(), GameState.getCurrentMaxHp());
 		GameCanvas.prepareSave();
 		assertEquals(GameCanvas.SCREEN_STATPOINT, GameCanvas.gameState);
 		press(DOWN);

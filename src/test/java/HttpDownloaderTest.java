@@ -22,7 +22,12 @@ public class HttpDownloaderTest {
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/shop.xml", ex -> reply(ex,
-				"<?xml version=\"1.0\"?><shop open=\"yes\"><item>Sword</item><sold/></shop>"));
+				"<?xml version=\"1.0\"?><shop open=\"yes\"><item>Sword</item ><sold/></shop>"));
+		server.createContext("/cut", ex -> {
+			ex.sendResponseHeaders(200, 10);
+			ex.getResponseBody().write("cut".getBytes("UTF-8"));
+			ex.close();
+		});
 		server.createContext("/save", ex -> {
 			posted = ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8");
 			reply(ex, "ok");
@@ -95,6 +100,15 @@ public class HttpDownloaderTest {
 		http.startRequest(base.substring("http://".length()) + "/save", "hero=Ayla".getBytes("UTF-8"));
 		assertEquals("ok", finish(http));
 		assertEquals("POST hero=Ayla", posted);
+	}
+
+	@Test
+	public void aReplyShorterThanItsLengthFails() throws Exception {
+		HttpDownloader http = new HttpDownloader();
+		http.startRequest(base + "/cut", null);
+		for (int i = 0; i < 500 && http.state < 5; i++)
+			Thread.sleep(10);
+		assertEquals(5, http.state);
 	}
 
 	@Test

@@ -22,4 +22,15 @@ public class ResourceReaderTest {
 		assertArrayEquals(blocks[0], ResourceReader.readBlock(0));
 		ResourceReader.close();
 	}
+
+	/* a bank that ends inside its header can't be read */
+	@Test
+	public void aBankCutInsideItsHeaderIsNotFound() throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(new File(getClass().getResource("/").toURI()), "tc0"));
+		out.write(new byte[] { 5, 0 });
+		out.close();
+		ResourceReader.open("tc", 1, new int[] { 0, 1 });
+		assertFalse(ResourceReader.seekTo(0));
+		ResourceReader.close();
+	}
 }
