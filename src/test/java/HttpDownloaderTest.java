@@ -57,9 +57,14 @@ public class HttpDownloaderTest {
 		ex.close();
 	}
 
-	static String finish(HttpDownloader http) throws Exception {
+	/* waits until the request has ended, well or not */
+	static void settle(HttpDownloader http) throws Exception {
 		for (int i = 0; i < 500 && http.state < 5; i++)
 			Thread.sleep(10);
+	}
+
+	static String finish(HttpDownloader http) throws Exception {
+		settle(http);
 		assertEquals(6, http.state);
 		return new String(HttpDownloader.takeResponse(), "UTF-8");
 	}
@@ -106,8 +111,7 @@ public class HttpDownloaderTest {
 	public void aReplyShorterThanItsLengthFails() throws Exception {
 		HttpDownloader http = new HttpDownloader();
 		http.startRequest(base + "/cut", null);
-		for (int i = 0; i < 500 && http.state < 5; i++)
-			Thread.sleep(10);
+		settle(http);
 		assertEquals(5, http.state);
 	}
 
