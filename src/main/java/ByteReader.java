@@ -10,8 +10,7 @@ class ByteReader
     
     static short readUnsignedByte(byte [] data, int offset)
     {
-          short value = (short)(data[offset] & 0xFF);
-          return value;
+          return (short)(data[offset] & 0xFF);
     }
     
     static short readShort(byte [] data, int offset)

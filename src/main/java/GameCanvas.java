@@ -380,7 +380,7 @@ class GameCanvas extends Canvas implements Runnable {
 	/* the screen machine: screen ids (goTo) and command codes (runCommand) are two number spaces */
 
 	/* screens that "back" does not return to: loaders, the board and the screens that lead into it */
-	static boolean passing(int screen) {
+	static boolean skippedByBack(int screen) {
 		return screen < SCREEN_MAIN || screen == 66 || screen == 75 || screen == 70 || screen == 27
 				|| screen == SCREEN_VERSUS || screen == SCREEN_STORY || screen == SCREEN_RESULTS || screen == SCREEN_PAUSE
 				|| screen == SCREEN_LEVELUP || screen == 57 || screen == 73 || screen == 69;
@@ -395,7 +395,7 @@ class GameCanvas extends Canvas implements Runnable {
 			stackDepth = 0;
 		else if (depth > 0)
 			stackDepth = depth - 1;
-		else if (!passing(gameState) && gameState != screen && stackDepth < screenStack.length)
+		else if (!skippedByBack(gameState) && gameState != screen && stackDepth < screenStack.length)
 			screenStack[stackDepth++] = gameState;
 		openScreen(screen);
 	}
@@ -902,7 +902,7 @@ class GameCanvas extends Canvas implements Runnable {
 		loadImage(12);
 		loadImage(16);
 		loadImage(26);
-		PagedList.sprites = sprites[16];
+		PagedList.uiSheet = sprites[16];
 		goTo(SCREEN_MAIN);
 	}
 
@@ -1588,14 +1588,14 @@ class GameCanvas extends Canvas implements Runnable {
 		TextUtil.drawText(g, TextUtil.toChars(s), x, y, 20);
 	}
 
-	static void drawLabel(Graphics g, int textId, int textX, int anchor, int boxX, int boxY, int boxW) {
-		drawLabelText(g, TextUtil.getTextShorts(textId), textX, anchor, boxX, boxY, boxW);
+	static void drawLabel(Graphics g, int textId, int textX, int anchor, int barX, int barY, int barW) {
+		drawLabelText(g, TextUtil.getTextShorts(textId), textX, anchor, barX, barY, barW);
 	}
 
-	static void drawLabelText(Graphics g, short[] text, int textX, int anchor, int boxX, int boxY, int boxW) {
+	static void drawLabelText(Graphics g, short[] text, int textX, int anchor, int barX, int barY, int barW) {
 		g.setColor(0x3A2A1E);
-		g.fillRect(boxX, boxY, boxW, TextUtil.lineHeight + 4);
-		TextUtil.drawText(g, text, textX, boxY + 2, (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP);
+		g.fillRect(barX, barY, barW, TextUtil.lineHeight + 4);
+		TextUtil.drawText(g, text, textX, barY + 2, (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP);
 	}
 
 	/* a text in a cell, centred on the cell's height */

@@ -4,7 +4,7 @@ class GameData {
     static short curRange;
     static int lastIndex;
     static int targetIndex;
-    static int progress;
+    static int firstLine;
     static int baseY = 154;
     static int paddingX = 154;
 
@@ -140,7 +140,7 @@ class GameData {
     static byte[][] effectArgC;
     static byte[][] effectArgD;
     static byte[][] effectArgE;
-    static byte[]  maxLevel;
+    static byte[]  questNotice;
     static byte[]  outcomeCount;
     static byte[][] outcomeKinds;
     static short[][] outcomeValues;
@@ -200,7 +200,7 @@ class GameData {
      * Prepares the message dialog for pendingCode and picks its image.
      */
     static void beginAction() {
-        progress = 0;
+        firstLine = 0;
         targetIndex = pendingCode;
         selectedKind = 194;
         if (pendingCode == 3883 || pendingCode == 3895) {
@@ -234,11 +234,11 @@ class GameData {
             TextUtil.setFont(0);
             TextUtil.setColor(0);
             lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
-            progress += 4;
-            if (lineCount - progress <= 4) {
+            firstLine += 4;
+            if (lineCount - firstLine <= 4) {
                 GameCanvas.setSoftKeys(221, 154);
             }
-            if (progress >= lineCount) {
+            if (firstLine >= lineCount) {
                 GameCanvas.closeDialog();
                 GameCanvas.dialogState = 1;
 
@@ -249,7 +249,7 @@ class GameData {
             }
         } else if (GameCanvas.isPressed(8192L, 8192L)) {
             lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
-            if (progress + 4 < lineCount) {
+            if (firstLine + 4 < lineCount) {
                 GameCanvas.closeDialog();
                 GameCanvas.dialogState = 1;
 
@@ -291,7 +291,7 @@ class GameData {
         GameCanvas.sprites[selectedKind].drawFrame(g, 0, panelX, imageY, 0);
 
         // Message text
-        TextUtil.drawWrapped(g, targetIndex, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, progress, 20);
+        TextUtil.drawWrapped(g, targetIndex, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, firstLine, 20);
     }
 
     /**
@@ -321,11 +321,11 @@ class GameData {
 
     // Writes the story position back to the current slot before it is saved
     static void syncState() {
-        GameState.shortStats[GameState.currentSlot] = curRange;
+        GameState.savedCurRange[GameState.currentSlot] = curRange;
         GameState.shortStats2[GameState.currentSlot] = (short) currentRow;
     }
 
-    static void ensureSlot() {
+    static void ensureMusic() {
         if (curRange >= 0 && curRange < 16) {
             if (!TextUtil.isLoaded(32769)) {
                 TextUtil.playSound(32769, -1);
@@ -358,7 +358,7 @@ class GameData {
             }
 
             case 3: {
-                curRange = GameState.shortStats[GameState.currentSlot];
+                curRange = GameState.savedCurRange[GameState.currentSlot];
                 currentRow = GameState.shortStats2[GameState.currentSlot];
                 isWaiting = false;
                 break;
@@ -413,23 +413,23 @@ class GameData {
 
             case 16: {
                 if (GameState.saveSlotIds[GameState.currentSlot] == 0) {
-                    GameState.isPaused = true;
+                    GameState.saveNeeded = true;
                     GameState.setSlotValue(GameState.currentSlot, 1);
                 }
                 break;
             }
 
             case 17: {
-                if (GameState.isPaused) {
+                if (GameState.saveNeeded) {
                     GameState.saveGlobalState();
                 }
                 break;
             }
 
             case 18: {
-                if (GameState.isPaused) {
+                if (GameState.saveNeeded) {
                     GameState.saveSlot(GameState.currentSlot, true);
-                    GameState.isPaused = false;
+                    GameState.saveNeeded = false;
                 }
                 break;
             }
@@ -462,8 +462,8 @@ class GameData {
                         if (opTable[currentRow][3] > 0) {
                             int poolSlot = opTable[currentRow][3] - 1;
                             byte poolEntry = opcodeMap[poolSlot];
-                            if (poolEntry >= 0 && maxLevel[poolEntry] > 0) {
-                                GameCanvas.showMessage(3883 + maxLevel[poolEntry] - 1);
+                            if (poolEntry >= 0 && questNotice[poolEntry] > 0) {
+                                GameCanvas.showMessage(3883 + questNotice[poolEntry] - 1);
                             }
                         }
                         BattleController.initLevel(opTable[currentRow][1], opTable[currentRow][2]);
@@ -507,7 +507,7 @@ class GameData {
         if (opTable[currentRow][3] == 0) return;
         int poolSlot = opTable[currentRow][3] - 1;
         byte poolEntry = opcodeMap[poolSlot];
-        lastSelected = (byte) poolEntry;
+        lastSelected = poolEntry;
         if (groupCount[poolEntry] > 0) {
             GameCanvas.stateFlags |= 8;
         }
@@ -582,7 +582,7 @@ class GameData {
         effectArgD = new byte[entryCount][];
         effectArgE = new byte[entryCount][];
 
-        maxLevel = new byte[entryCount];
+        questNotice = new byte[entryCount];
 
         for (int i = 0; i < entryCount; i++) {
             // ---- 4 initial fields ----
@@ -616,8 +616,8 @@ class GameData {
                         pos += 2;
                         effectParamB[i][j] = (short) ByteReader.readUnsignedShortLE(rawData, pos);
                         pos += 2;
-                        if (maxLevel[i] == 0) {
-                            maxLevel[i] = (byte) ByteReader.readUnsignedByte(rawData, pos);
+                        if (questNotice[i] == 0) {
+                            questNotice[i] = (byte) ByteReader.readUnsignedByte(rawData, pos);
                         }
                         pos++;
                         effectArgA[i][j] = (byte) ByteReader.readUnsignedByte(rawData, pos++);

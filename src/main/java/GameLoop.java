@@ -15,7 +15,6 @@ class GameLoop implements Runnable {
 		
 		while (running == true)
 		{
-			GameCanvas current = game.instance;							
 			game.tick();							
 			
 			try {

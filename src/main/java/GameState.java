@@ -56,7 +56,7 @@ class GameState {
     static short[][] growthTable;
 
     // Index of the first entry >= a stat value gives its tier
-    static byte[] expThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 54, 65, 99};
+    static byte[] statTierThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 54, 65, 99};
 
     // =========================================================
     // Learned skills and active set (up to 5)
@@ -95,9 +95,9 @@ class GameState {
     static int[] savedPositions               = new int[3];
     static int[] maxLevelCap               = new int[3];
     static boolean[] slotFlags     = new boolean[3];
-    static short[] shortStats              = new short[3];
+    static short[] savedCurRange              = new short[3];
     static short[] shortStats2              = new short[3];
-    static boolean isPaused       = false;
+    static boolean saveNeeded       = false;
     static int[] goldCount             = new int[3];
     static boolean isDirty            = false;
     static boolean isNewGame            = false;
@@ -140,9 +140,9 @@ class GameState {
         short rows = (short)(res[ptr++] & 0xFF);
         short cols = (short)(res[ptr++] & 0xFF);
         byte[][] out = new byte[rows][cols];
-        for (int r2 = 0; r2 < rows; r2++)
+        for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++)
-                out[r2][c] = res[ptr++];
+                out[r][c] = res[ptr++];
         return out;
     }
 
@@ -154,9 +154,9 @@ class GameState {
         short rows = (short)(res[ptr++] & 0xFF);
         short cols = (short)(res[ptr++] & 0xFF);
         short[][] out = new short[rows][cols];
-        for (int r2 = 0; r2 < rows; r2++) {
+        for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                out[r2][c] = ByteReader.readShort(res, ptr);
+                out[r][c] = ByteReader.readShort(res, ptr);
                 ptr += 2;
             }
         }
@@ -231,61 +231,61 @@ class GameState {
             return getLevelFromThreshold(getStatWithItems(unit)) * 2;
     }
 
-    // Returns attack stat for the player (mode 0) or another unit
-    public static int getAttackStat(int unit, int mode) {
-        if (mode == 0) {
+    // Returns attack stat for the player (side 0) or another unit
+    public static int getAttackStat(int unit, int side) {
+        if (side == BattleController.SIDE_PLAYER) {
             return baseStat[classIds[currentSlot]]
                 + getLevelFromThreshold(getStatWithItems(unit)) * 2
                 + getLevelFromThreshold(getStatWithItems(2))
-                + TileMap.getMarketBonus(getEquippedItem(5), unit);
+                + TileMap.getMaxManaBonus(getEquippedItem(5), unit);
         }
         return GameData.growthTable[unit] + getLevelFromThreshold(GameData.statValues[unit]) * 2 + getLevelFromThreshold(GameData.statValues[2]);
     }
 
-    // Returns defense stat for the player (mode 0) or another unit
-    public static int getDefenseStat(int unit, int mode) {
-        if (mode == 0) {
+    // Returns defense stat for the player (side 0) or another unit
+    public static int getDefenseStat(int unit, int side) {
+        if (side == BattleController.SIDE_PLAYER) {
             return getLevelFromThreshold(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
                 + (unit == 5 ? getWeaponPower()
-                : TileMap.getTargetBonus(getEquippedItem(5), unit));
+                : TileMap.getStartBonus(getEquippedItem(5), unit));
         }
         return getLevelFromThreshold(GameData.statValues[unit]) * 1 / 2;
     }
 
-    public static int getMagicStat(int unit, int mode) {
-        if (mode == 0) {
+    public static int getMagicStat(int unit, int side) {
+        if (side == BattleController.SIDE_PLAYER) {
             return getLevelFromThreshold(getStatWithItems(unit));
         }
         return getLevelFromThreshold(GameData.statValues[unit]);
     }
 
     public static int getVitality(int unit) {
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             return getLevelFromThreshold(getStatWithItems(4));
         }
         return getLevelFromThreshold(GameData.statValues[4]);
     }
 
     public static int getAgility(int unit) {
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             return getLevelFromThreshold(getStatWithItems(1));
         }
         return getLevelFromThreshold(GameData.statValues[1]);
     }
 
     public static int getWeaponPower() {
-        int total = 0 + TileMap.getTargetBonus(getEquippedItem(2), 5);
+        int total = 0 + TileMap.getStartBonus(getEquippedItem(2), 5);
         if (equipSlots[3] != -1) {
             if (getItemType(equipSlots[3]) != 50) {
-                total += TileMap.getTargetBonus(getEquippedItem(3), 5);
+                total += TileMap.getStartBonus(getEquippedItem(3), 5);
             }
         }
-        return total + TileMap.getTargetBonus(getEquippedItem(5), 5);
+        return total + TileMap.getStartBonus(getEquippedItem(5), 5);
     }
 
     // Returns max health for unit; the player also gets bonuses from equipped items
     public static int getMaxHealth(int unit) {
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             int body = 0;
             for (int i = 0; i < 6; i++) {
                 if (getEquippedItem(i) != -1) {
@@ -303,23 +303,22 @@ class GameState {
     }
 
     public static int getBaseHealth(int unit) {
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatWithItems(0);
         }
         return GameData.statValues[0];
     }
 
     public static int getBaseSpeed(int unit) {
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatWithItems(3);
         }
         return GameData.statValues[3];
     }
 
     public static int getAccuracy(int unit) {
-        int sum = 0;
         int luck;
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             luck = getStatWithItems(4);
             for (int i = 0; i < 6; i++) {
                 if (getEquippedItem(i) != -1) {
@@ -346,9 +345,8 @@ class GameState {
     }
 
     public static int getBaseLuck(int unit) {
-        int sum = 0;
         int luck;
-        if (unit == 0) { // Player
+        if (unit == BattleController.SIDE_PLAYER) { // Player
             luck = getStatWithItems(2);
         } else {
             luck = GameData.statValues[2];
@@ -361,34 +359,34 @@ class GameState {
         return BattleController.baseBlockChance[unit];
     }
 
-    public static int getRegenRate(int unit, int mode) {
-        if (TileMap.isDisabled(unit)) {
-            return getVitality(mode) + TileMap.getBuildCost(unit);            
+    public static int getRegenRate(int itemCode, int side) {
+        if (TileMap.isDisabled(itemCode)) {
+            return getVitality(side) + TileMap.getBaseDamage(itemCode);            
         }
-        return TileMap.getBuildCost(unit);        
+        return TileMap.getBaseDamage(itemCode);        
     }
 
     public static int getTotalWeight(int unit) {
         int[] weight = { 0, 0, 0 };
         byte slot;
-        if (unit == 0) {
+        if (unit == BattleController.SIDE_PLAYER) {
             weight[0] += getStatWithItems(1);
             if ((slot = equipSlots[0]) != -1) {
-                weight[0] += TileMap.getMaintenance(inventory[slot]);
+                weight[0] += TileMap.getArmour(inventory[slot]);
             }
             if ((slot = equipSlots[1]) != -1) {
-                weight[0] += TileMap.getMaintenance(inventory[slot]);
+                weight[0] += TileMap.getArmour(inventory[slot]);
             }
             if ((slot = equipSlots[4]) != -1) {
-                weight[0] += TileMap.getMaintenance(inventory[slot]);
+                weight[0] += TileMap.getArmour(inventory[slot]);
             }
 
         } else {
             weight[1] += GameData.statValues[1];
             weight[2] += (
-                      + TileMap.getMaintenance(BattleController.skillTable[unit][0])
-                      + TileMap.getMaintenance(BattleController.skillTable[unit][1])
-                      + TileMap.getMaintenance(BattleController.skillTable[unit][4])
+                      + TileMap.getArmour(BattleController.skillTable[unit][0])
+                      + TileMap.getArmour(BattleController.skillTable[unit][1])
+                      + TileMap.getArmour(BattleController.skillTable[unit][4])
                     );
             weight[2] += GameData.growthRate;
         }
@@ -420,14 +418,14 @@ class GameState {
     public static int getStatWithItems(int stat) {
         int bonus = 0;
         if (equipSlots[5] != -1) {
-            bonus = TileMap.getRouteBonus(getEquippedItem(5), stat);
+            bonus = TileMap.getStatBonus(getEquippedItem(5), stat);
         }
         return getStatValue(stat) + bonus;
     }
 
     public static int getLevelFromThreshold(int value) {
-        for (int i = 0; i < expThresholds.length; i++) {
-            if (value <= expThresholds[i]) return i;
+        for (int i = 0; i < statTierThresholds.length; i++) {
+            if (value <= statTierThresholds[i]) return i;
         }
         return 0;
     }
@@ -664,7 +662,7 @@ class GameState {
         savedPositions[slot] = 0;
         maxLevelCap[slot] = 2;
         slotFlags[slot] = false;
-        shortStats[slot] = 0;
+        savedCurRange[slot] = 0;
         shortStats2[slot] = 0;
         goldCount[slot] = 0;
     }
@@ -723,7 +721,7 @@ class GameState {
     }
 
     // =========================================================
-    // saveSlot(saveIdx, includeMap)
+    // saveSlot(slot, includeMap)
     // =========================================================
 
     public static void saveSlot(int slot, boolean includeMap) {
@@ -731,7 +729,6 @@ class GameState {
         try {
             byte[] carry = null;
             int carryLength = 0;
-            long carryPos = 0L;
             // Read the existing record so its tail can be kept
             ByteArrayInputStream existBais = SaveStore.readRecord(slot);
             if (existBais != null && existBais.available() != 0) {
@@ -789,7 +786,7 @@ class GameState {
                                                           bytesWritten += 20;
             dos.writeShort(shortStats2[slot]);           bytesWritten += 2;
             dos.writeBoolean(slotFlags[slot]);      bytesWritten += 1;
-            dos.writeShort(shortStats[slot]);             bytesWritten += 2;
+            dos.writeShort(savedCurRange[slot]);             bytesWritten += 2;
             dos.writeInt(goldCount[slot]);             bytesWritten += 4;
             dos.writeInt(GameData.entryCount);                                 bytesWritten += 4;
             savedPositions[slot] = GameData.entryCount;
@@ -816,7 +813,7 @@ class GameState {
     }
 
     // =========================================================
-    // loadSlot(saveIdx, restoreMap)
+    // loadSlot(slot, restoreMap)
     // =========================================================
 
     public static void loadSlot(int slot, boolean restoreMap) {
@@ -861,10 +858,9 @@ class GameState {
                 for (int i = 0; i < 20; i++) skillLearnedFlags[i] = (dis.readByte() == 1);
                 shortStats2[slot] = dis.readShort();
                 dis.readBoolean();
-                shortStats[slot]   = dis.readShort();
+                savedCurRange[slot]   = dis.readShort();
                 goldCount[slot]   = dis.readInt();
-                int nextVal = dis.readInt();
-                savedPositions[slot] = nextVal;
+                savedPositions[slot] = dis.readInt();
 
                 // Restore map data if requested
                 if (restoreMap) {
@@ -923,7 +919,7 @@ class GameState {
                         for (int j = 0; j < 20; j++) dis.readByte();
                         shortStats2[i] = dis.readShort();
                         slotFlags[i] = dis.readBoolean();
-                        shortStats[i] = dis.readShort();
+                        savedCurRange[i] = dis.readShort();
                         goldCount[i] = dis.readInt();
                         savedPositions[i] = dis.readInt();
                     }

@@ -13,8 +13,8 @@ public class HttpDownloader implements Runnable {
     public static int status;
     public static int progress;
     public static int total;
-    private static long startTime;
-    private static long lastTime;
+    private static long timeout;
+    private static long timeLeft;
     private static Thread thread;
     Connection connection = null;
     private static String url;
@@ -26,7 +26,7 @@ public class HttpDownloader implements Runnable {
 
     public void startRequest(String destination, byte[] body) {
         this.connection = null;
-        lastTime = startTime;
+        timeLeft = timeout;
         total = 0;
         progress = 0;
         this.state = 1;
@@ -37,17 +37,17 @@ public class HttpDownloader implements Runnable {
     }
 
     public HttpDownloader() {
-        resetState();
+        startWorker();
     }
 
-    public void resetState() {
+    public void startWorker() {
         this.state = 0;
         thread = new Thread(this);
         thread.start();
     }
 
     public static void setClock(long timeMillis) {
-        startTime = timeMillis;
+        timeout = timeMillis;
     }
 
     public void reset() {
@@ -57,10 +57,10 @@ public class HttpDownloader implements Runnable {
     }
 
     public void tick(long elapsed) {
-        if (lastTime != 0) {
-            lastTime -= elapsed;
-            if (lastTime <= 0) {
-                lastTime = 0;
+        if (timeLeft != 0) {
+            timeLeft -= elapsed;
+            if (timeLeft <= 0) {
+                timeLeft = 0;
                 abort();
                 status = 2;
                 thread = null;
@@ -101,7 +101,7 @@ public class HttpDownloader implements Runnable {
                     case 1:
                         this.aborted = false;
                         this.state = 2;
-                        lastTime = startTime;
+                        timeLeft = timeout;
                         this.phase = 0;
                         performRequest();
                         break;
@@ -131,13 +131,11 @@ public class HttpDownloader implements Runnable {
         InputStream stream = null;
         OutputStream uploadStream = null;
         Connection pendingConnection = null;
-        int writeState = 0;
         this.state = 2;
         status = 3;
         try {
             GameCanvas.statusFlags &= -5;
             if (resourceLocator.indexOf("https:") != -1) {
-                writeState = 1;
                 pendingConnection = (HttpsConnection) Connector.open(resourceLocator);
             } else {
                 pendingConnection = (HttpConnection) Connector.open(resourceLocator);
@@ -165,7 +163,7 @@ public class HttpDownloader implements Runnable {
                     progress = 0;
                     if (total > 0) {
                         while (progress < total) {
-                            lastTime = startTime;
+                            timeLeft = timeout;
                             int length = total - progress < 1024 ? total - progress : 1024;
                             dataOut.write(postData, progress, length);
                             progress = progress + length;
@@ -181,7 +179,7 @@ public class HttpDownloader implements Runnable {
                         postData = null;
                     }
                     uploadStream.flush();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             stream = ((HttpConnection) pendingConnection).openInputStream();
@@ -194,7 +192,7 @@ public class HttpDownloader implements Runnable {
                 this.state = 6;
                 status = 0;
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             this.state = 5;
         } finally {
             try {
@@ -208,7 +206,7 @@ public class HttpDownloader implements Runnable {
                 if (uploadStream != null) {
                     uploadStream.close();
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
             this.busy = false;
         }
@@ -218,12 +216,11 @@ public class HttpDownloader implements Runnable {
     private final void readResponse(InputStream stream) throws Exception {
         this.state = 4;
         response = null;
-        ByteArrayOutputStream byteStream = null;
         progress = 0;
         if (total > 0) {
             byte[] body = new byte[total];
             while (progress < total) {
-                lastTime = startTime;
+                timeLeft = timeout;
                 int length = total - progress < 1024 ? total - progress : 1024;
                 int read = stream.read(body, progress, length);
                 if (read == -1) {
@@ -244,7 +241,7 @@ public class HttpDownloader implements Runnable {
             byte[] chunk = new byte[512];
             ByteArrayOutputStream copyBuffer = new ByteArrayOutputStream();
             while (true) {
-                lastTime = startTime;
+                timeLeft = timeout;
                 int read = stream.read(chunk);
                 if (read == -1) {
                     response = copyBuffer.toByteArray();
@@ -260,7 +257,7 @@ public class HttpDownloader implements Runnable {
                 }
                 try {
                     Thread.sleep(50);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }

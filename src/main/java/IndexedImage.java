@@ -52,7 +52,7 @@ class IndexedImage
 	
 	/* Size of palette table */
 	
-	protected int frameSize;
+	protected int paletteSize;
 	
 	void readPalette(byte [] data, int offset)
 	{
@@ -157,8 +157,6 @@ class IndexedImage
 		
 		/* Read the header */
 		
-		byte version = data[offset];
-		
 		frameCount = (byte)(data[offset] & 0xf);		
 		
 		format = (byte)(data[offset] & 0x30);
@@ -181,7 +179,7 @@ class IndexedImage
 		{
 			dataLength = (data[offset + 1] & 0xff) | ((data[offset + 2] & 0xff) << 8) |	((data[offset + 3] & 0xff) << 16) | ((data[offset + 4] 	& 0xff) << 24);					
 									
-			frameSize = (data[offset + 5] & 0xff) | ((data[offset + 6] & 0xff) << 8);			
+			paletteSize = (data[offset + 5] & 0xff) | ((data[offset + 6] & 0xff) << 8);			
 								
 			offset += 7;
 			
@@ -207,9 +205,9 @@ class IndexedImage
 			
 			if (frameCount > 1)
 			{								
-				paletteRows = new byte[frameCount][frameSize];			
+				paletteRows = new byte[frameCount][paletteSize];			
 			
-				for (i = 0; i < frameSize; i++)
+				for (i = 0; i < paletteSize; i++)
 				{
 					paletteRows[0][i] = pixels[33 + i];
 				}								
@@ -218,7 +216,7 @@ class IndexedImage
 				
 				for (i = 1; i < frameCount; i++)
 				{
-					for (j = 0; j < frameSize; j++)
+					for (j = 0; j < paletteSize; j++)
 					{
 						paletteRows[i][j] = (byte)(data[offset] & 0xff);
 						offset++;
@@ -227,9 +225,9 @@ class IndexedImage
 			}
 			else if (retainPalette)
 			{
-				paletteRows = new byte[1][frameSize];			
+				paletteRows = new byte[1][paletteSize];			
 			
-				for (i = 0; i < frameSize; i++)
+				for (i = 0; i < paletteSize; i++)
 				{
 					paletteRows[0][i] = pixels[33 + i];
 				}
@@ -250,28 +248,28 @@ class IndexedImage
 	
 	/* Set the image sequence to the specified frame */
 	
-	void setFrame(int animation)
+	void setFrame(int frame)
 	{
-		if (animation >= frameCount)
+		if (frame >= frameCount)
 			return;		
 		
-		if (frames[animation] == null)
-			ensureFrame(animation);		
+		if (frames[frame] == null)
+			ensureFrame(frame);		
 
-		currentFrame = animation;		
+		currentFrame = frame;		
 	}
 	
-	void ensureFrame(int animation)
+	void ensureFrame(int frame)
 	{
-		if (animation >= frameCount)
+		if (frame >= frameCount)
 			return;
 		
 		/* If the image is paletted, allocate and build frame */
 		
 		if (format == 32)
 		{
-			if (frames[animation] == null)
-				buildFrame(animation);
+			if (frames[frame] == null)
+				buildFrame(frame);
 
 			return;
 		}
@@ -280,12 +278,12 @@ class IndexedImage
 		
 		if (frameCount > 1)
 		{
-			for (int i = 0; i < frameSize; i++)
+			for (int i = 0; i < paletteSize; i++)
 			{
-				pixels[33 + i] = paletteRows[animation][i];
+				pixels[33 + i] = paletteRows[frame][i];
 			}							
 		}
-		frames[animation] = Image.createImage(pixels, 0, dataLength);		
+		frames[frame] = Image.createImage(pixels, 0, dataLength);		
 	}
 	
 	/* Draws a clipped portion of the animation */

@@ -7,43 +7,43 @@ class ItemEffects
     {
     }
 
-    public static int[] loadStats(int item)
+    public static int[] loadStats(int spell)
     {
         for(int i = 0; i < 5; i++)
-            BattleController.bonusScores[i] = itemTable[item][i];
+            BattleController.bonusScores[i] = itemTable[spell][i];
 
         return BattleController.bonusScores;
     }
 
-    public static int getValue(int item, int flag)
+    public static int getValue(int spell, int side)
     {
-        return flag != 0 ? itemTable[item][6] : itemTable[item][5];
+        return side != 0 ? itemTable[spell][6] : itemTable[spell][5];
     }
 
-    public static boolean canPlace(int item, int place)
+    public static boolean canPlace(int side, int spell)
     {
-        if(place == -1)
+        if(spell == -1)
             return false;
-        for(int i = 0; i < 10; i++)
-            switch(BattleController.effectCodes[item][i])
+        for(int i = 0; i < BattleController.MAX_EFFECT_SLOTS; i++)
+            switch(BattleController.effectCodes[side][i])
             {
             case 16:
             case 17:
                 return false;
             }
 
-        if(BattleController.statsExceed(item, place))
+        if(BattleController.statsExceed(side, spell))
             return false;
-        int i = indexOf(item, place);
-        return BattleController.durability[BattleController.currentSide][i] == 0;
+        int slot = indexOf(side, spell);
+        return BattleController.durability[BattleController.currentSide][slot] == 0;
     }
 
-    public static int indexOf(int item, int place)
+    public static int indexOf(int side, int spell)
     {
         int r = -1;
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < BattleController.MAX_PLAYER_UNITS; i++)
         {
-            if(BattleController.costTable[item][i] != place)
+            if(BattleController.costTable[side][i] != spell)
                 continue;
             r = i;
             break;
@@ -143,9 +143,9 @@ class ItemEffects
         case 22:
         {
             int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
-            int health = BattleController.curStats[BattleController.currentSide][0];
+            int redMana = BattleController.curStats[BattleController.currentSide][0];
             replaceTiles(tile, 9);
-            if(health >= 25)
+            if(redMana >= 25)
                 BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
@@ -180,10 +180,10 @@ class ItemEffects
 
         case 25:
         {
-            int health = BattleController.curStats[BattleController.currentSide][0];
+            int redMana = BattleController.curStats[BattleController.currentSide][0];
             BattleController.setTile(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.rows - 1 - 0 + 1),
                     0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 1 - 0 + 1), 10);
-            if(health >= 12)
+            if(redMana >= 12)
                 BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
@@ -235,14 +235,14 @@ class ItemEffects
 
         case 35:
         {
-            int skill = BattleController.skillTable[BattleController.currentSide][3];
-            if(skill != -1)
+            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            if(weapon != -1)
             {
-                int rate = GameState.getRegenRate(skill, BattleController.currentSide);
-                if(rate > 0)
+                int weaponDamage = GameState.getRegenRate(weapon, BattleController.currentSide);
+                if(weaponDamage > 0)
                 {
-                    BattleController.addDamage(BattleController.currentTarget, rate, false);
-                    BattleController.addDamage(BattleController.currentTarget, rate, false);
+                    BattleController.addDamage(BattleController.currentTarget, weaponDamage, false);
+                    BattleController.addDamage(BattleController.currentTarget, weaponDamage, false);
                 }
             }
             break;
@@ -597,9 +597,8 @@ class ItemEffects
 
         case 110:
         {
-            int amount = 10;
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 11, TextUtil.getTextShorts(4014));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 10);
             BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
@@ -607,19 +606,18 @@ class ItemEffects
 
         case 111:
         {
-            int amount = 3;
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 201, TextUtil.getTextShorts(4015));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 3);
             BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 112:
         {
-            int health = BattleController.curStats[BattleController.currentTarget][0];
-            BattleController.adjustResource(BattleController.currentTarget, 0, -health);
-            BattleController.addDamage(BattleController.currentTarget, health, false);
-            BattleController.heal(BattleController.currentSide, health);
+            int redMana = BattleController.curStats[BattleController.currentTarget][0];
+            BattleController.adjustResource(BattleController.currentTarget, 0, -redMana);
+            BattleController.addDamage(BattleController.currentTarget, redMana, false);
+            BattleController.heal(BattleController.currentSide, redMana);
             break;
         }
 
@@ -651,24 +649,22 @@ class ItemEffects
 
         case 115:
         {
-            int damage = 10;
             if(!BattleController.hasEffect(BattleController.currentTarget, 25))
                 BattleController.addEffect(BattleController.currentTarget, 24, 11, TextUtil.getTextShorts(4019));
-            BattleController.addDamage(BattleController.currentTarget, damage, false);
+            BattleController.addDamage(BattleController.currentTarget, 10, false);
             GameCanvas.refreshView();
             break;
         }
 
         case 116:
             BattleController.bonusPlaces[BattleController.currentTarget] = 0;
-            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
+            BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
 
         case 117:
         {
-            int amount = 5;
             int first = BattleController.addEffect(BattleController.currentTarget, 4, 6, TextUtil.getTextShorts(4021));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, first, 5);
             BattleController.addRowAttribute(BattleController.currentTarget, first, 0);
             int second = BattleController.addEffect(BattleController.currentTarget, 34, 6, TextUtil.getTextShorts(4021));
             BattleController.addRowAttribute(BattleController.currentTarget, second, -50);
@@ -679,14 +675,13 @@ class ItemEffects
 
         case 118:
         {
-            int total = 0;
-            int skill = BattleController.skillTable[BattleController.currentSide][3];
-            if(skill != -1)
+            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            if(weapon != -1)
             {
-                int rate = GameState.getRegenRate(skill, BattleController.currentSide);
-                if(rate > 0)
+                int weaponDamage = GameState.getRegenRate(weapon, BattleController.currentSide);
+                if(weaponDamage > 0)
                 {
-                    BattleController.addDamage(BattleController.currentTarget, 2 * rate, false);
+                    BattleController.addDamage(BattleController.currentTarget, 2 * weaponDamage, false);
                     GameCanvas.refreshView();
                 }
             }
@@ -695,8 +690,8 @@ class ItemEffects
 
         case 119:
         {
-            int focus = BattleController.curStats[BattleController.currentTarget][2];
-            int damage = 20 - focus >= 1 ? 20 - focus : 1;
+            int blueMana = BattleController.curStats[BattleController.currentTarget][2];
+            int damage = 20 - blueMana >= 1 ? 20 - blueMana : 1;
             BattleController.addDamage(BattleController.currentTarget, damage, false);
             BattleController.addEffect(BattleController.currentTarget, 16, 2, TextUtil.getTextShorts(4023));
             GameCanvas.refreshView();
@@ -716,9 +711,9 @@ class ItemEffects
 
         case 121:
         {
-            int health = BattleController.curStats[BattleController.currentSide][0];
-            int damage = 25 + health / 4;
-            BattleController.adjustResource(BattleController.currentSide, 0, -health);
+            int redMana = BattleController.curStats[BattleController.currentSide][0];
+            int damage = 25 + redMana / 4;
+            BattleController.adjustResource(BattleController.currentSide, 0, -redMana);
             BattleController.addDamage(BattleController.currentTarget, damage, false);
             GameCanvas.refreshView();
             break;
@@ -740,9 +735,8 @@ class ItemEffects
 
         case 124:
         {
-            int amount = 2;
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 0, TextUtil.getTextShorts(4028));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 2);
             BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
@@ -759,9 +753,8 @@ class ItemEffects
 
         case 126:
         {
-            int amount = 6;
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 20, TextUtil.getTextShorts(4030));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addRowAttribute(BattleController.currentTarget, effect, 6);
             BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
@@ -897,7 +890,7 @@ class ItemEffects
             BattleController.addRowAttribute(BattleController.currentTarget, effect, -75);
             BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
             BattleController.flinching[BattleController.currentSide] = true;
-            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
+            BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
         }
 
@@ -921,9 +914,9 @@ class ItemEffects
 
         case 15:
         {
-            int health = BattleController.curStats[BattleController.currentSide][0];
+            int redMana = BattleController.curStats[BattleController.currentSide][0];
             scatterTiles(-1, 10, 3);
-            if(health >= 25)
+            if(redMana >= 25)
                 BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
@@ -1024,14 +1017,14 @@ class ItemEffects
 
         case 46:
         {
-            int stat = BattleController.curStats[BattleController.currentSide][4];
+            int purpleMana = BattleController.curStats[BattleController.currentSide][4];
             int effect = BattleController.addEffect(BattleController.currentSide, 10, 0, TextUtil.getTextShorts(3950));
             BattleController.addRowAttribute(BattleController.currentSide, effect, 46);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 4);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
-            if(stat <= 13)
+            if(purpleMana <= 13)
                 BattleController.flinching[BattleController.currentSide] = true;
             break;
         }
@@ -1061,7 +1054,7 @@ class ItemEffects
                 break;
             }
             BattleController.flinching[BattleController.currentSide] = true;
-            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
+            BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
 
         case 57:
@@ -1171,7 +1164,7 @@ class ItemEffects
             BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, -1);
             BattleController.adjustResource(BattleController.currentTarget, tile, -half);
             BattleController.flinching[BattleController.currentSide] = true;
-            BattleController.dirtyFlags |= BattleController.currentTarget == 0 ? 1 : 2;
+            BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
         }
 
@@ -1200,10 +1193,10 @@ class ItemEffects
 
         case 74:
         {
-            int skill = BattleController.skillTable[BattleController.currentSide][3];
-            if(skill != -1)
+            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            if(weapon != -1)
             {
-                TileMap.useItem(skill);
+                TileMap.useItem(weapon);
                 GameCanvas.refreshView();
             }
             break;
@@ -1211,11 +1204,11 @@ class ItemEffects
 
         case 75:
         {
-            int firstSkill = BattleController.skillTable[BattleController.currentSide][2];
-            int secondSkill = BattleController.skillTable[BattleController.currentSide][3];
-            if(firstSkill != -1 && secondSkill != -1)
+            int firstWeapon = BattleController.skillTable[BattleController.currentSide][2];
+            int secondWeapon = BattleController.skillTable[BattleController.currentSide][3];
+            if(firstWeapon != -1 && secondWeapon != -1)
             {
-                int total = GameState.getRegenRate(firstSkill, BattleController.currentSide) + GameState.getRegenRate(secondSkill, BattleController.currentSide);
+                int total = GameState.getRegenRate(firstWeapon, BattleController.currentSide) + GameState.getRegenRate(secondWeapon, BattleController.currentSide);
                 int multiplier = 1;
                 if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                     multiplier *= 2;
@@ -1443,10 +1436,10 @@ class ItemEffects
 
         case 97:
         {
-            int health = BattleController.curStats[BattleController.currentSide][0];
+            int redMana = BattleController.curStats[BattleController.currentSide][0];
             BattleController.curStats[BattleController.currentSide][0] = 0;
             int effect = BattleController.addEffect(BattleController.currentSide, 7, 0, TextUtil.getTextShorts(4001));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, health);
+            BattleController.addRowAttribute(BattleController.currentSide, effect, redMana);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
             BattleController.addRowAttribute(BattleController.currentSide, effect, 1);
             break;
@@ -1470,7 +1463,6 @@ class ItemEffects
 
         case 100:
         {
-            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
             BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, 10);
             break;
         }
@@ -1491,17 +1483,17 @@ class ItemEffects
         return 4037 + code;
     }
 
-    public static void clearTiles(int type, boolean q)
+    public static void clearTiles(int type, boolean destroy)
     {
         for(int r = 0; r < BattleController.rows; r++)
         {
             for(int c = 0; c < BattleController.cols; c++)
-                if(BattleController.grid[r][c] == type && q)
+                if(BattleController.grid[r][c] == type && destroy)
                     BattleController.addAction(r, c);
 
         }
 
-        if(q)
+        if(destroy)
             BattleController.updateActions();
     }
 
@@ -1512,84 +1504,83 @@ class ItemEffects
             for(int c = 0; c < BattleController.cols; c++)
                 if(BattleController.grid[r][c] == before)
                 {
-                    byte w = BattleController.colorCode(BattleController.grid[r][c]);
+                    byte color = BattleController.colorCode(BattleController.grid[r][c]);
                     BattleController.setTile(r, c, after);
-                    BattleController.addSprite(r, c, 1, w);
+                    BattleController.addSprite(r, c, 1, color);
                 }
 
         }
 
     }
 
-    public static void scatterTiles(int group, int type, int count)
+    public static void scatterTiles(int mask, int type, int count)
     {
-        int i = 0;
-        while(i < count) 
+        int n = 0;
+        while(n < count) 
         {
-            boolean b = false;
-            while(!b) 
+            boolean placed = false;
+            while(!placed) 
             {
-                int k = BattleController.rows * BattleController.cols;
-                int j = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (k - 1 - 0 + 1);
-                for(int l = 0; l < k; l++)
+                int cells = BattleController.rows * BattleController.cols;
+                int pos = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cells - 1 - 0 + 1);
+                for(int tries = 0; tries < cells; tries++)
                 {
-                    int r = j / BattleController.cols;
-                    int c = j % BattleController.cols;
-                    if(group == -1 || (BattleController.cellFlagFor(BattleController.grid[r][c]) & group) != 0)
+                    int r = pos / BattleController.cols;
+                    int c = pos % BattleController.cols;
+                    if(mask == -1 || (BattleController.cellFlagFor(BattleController.grid[r][c]) & mask) != 0)
                     {
                         BattleController.setTile(r, c, type);
-                        b = true;
+                        placed = true;
                         break;
                     }
-                    j = (j + 1) % k;
+                    pos = (pos + 1) % cells;
                 }
 
             }
 
-            i++;
+            n++;
         }
     }
 
-    public static void drawItemPanel(Graphics g, int code, int type, int ix, int iy, int w, int h, int flag)
+    public static void drawItemPanel(Graphics g, int code, int side, int ix, int iy, int w, int h, int flag)
     {
-        short l[] = TextUtil.getTextShorts(3904 + code);
-        int ih = TextUtil.lineHeight * TextUtil.countLines(l, w - 10) + 10;
+        short name[] = TextUtil.getTextShorts(3904 + code);
+        int nameH = TextUtil.lineHeight * TextUtil.countLines(name, w - 10) + 10;
         iy += 2;
         int top = iy;
-        PagedList.drawPanel(g, 2, ix, iy, w, ih, 6703947, 12, true, l, 3);
-        int y = drawItemRow(g, code, 0, iy + (ih + 5), GameCanvas.screenWidth, false);
-        byte val = itemTable[code][type == 0 ? 5 : 6];
-        if(val > 0)
+        PagedList.drawPanel(g, 2, ix, iy, w, nameH, 6703947, 12, true, name, 3);
+        int y = drawItemRow(g, code, 0, iy + (nameH + 5), GameCanvas.screenWidth, false);
+        byte cooldown = itemTable[code][side == 0 ? 5 : 6];
+        if(cooldown > 0)
         {
             y += 5;
-            TextUtil.setParam(27, (new StringBuffer()).append("").append(val).toString());
-            TextUtil.drawText(g, TextUtil.toChars(TextUtil.getString(439)), ix + (w >> 1), y, 33);
+            TextUtil.setParam(27, (new StringBuffer()).append("").append(cooldown).toString());
+            TextUtil.drawText(g, TextUtil.toChars(TextUtil.getString(439)), ix + (w >> 1), y, Graphics.HCENTER | Graphics.BOTTOM);
             y += TextUtil.lineHeight;
         }
         if(!hintShown)
         {
-            GameCanvas.openTextBox(ix, y, w, h - (y - top), 4037 + code, 20);
+            GameCanvas.openTextBox(ix, y, w, h - (y - top), 4037 + code, Graphics.TOP | Graphics.LEFT);
             hintShown = true;
         }
         GameCanvas.drawTextBox(g);
     }
 
-    public static int drawItemRow(Graphics g, int code, int ix, int iy, int w, boolean flag)
+    public static int drawItemRow(Graphics g, int code, int ix, int iy, int w, boolean withCooldown)
     {
-        return drawItemRowAt(g, code, ix, iy, w, flag, -1);
+        return drawItemRowAt(g, code, ix, iy, w, withCooldown, -1);
     }
 
-    public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withSlots, int alignX)
+    public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withCooldown, int alignX)
     {
         Sprite fs = GameCanvas.sprites[26];
-        int stamW = fs.frameWidth(27);
-        int stamH = fs.frameHeight(27) >= fs.frameHeight(35) ? fs.frameHeight(27) : fs.frameHeight(35);
-        int rowH = TextUtil.lineHeight <= stamH ? stamH : TextUtil.lineHeight;
-        int onHand = 0;
+        int costIconW = fs.frameWidth(27);
+        int iconH = fs.frameHeight(27) >= fs.frameHeight(35) ? fs.frameHeight(27) : fs.frameHeight(35);
+        int rowH = TextUtil.lineHeight <= iconH ? iconH : TextUtil.lineHeight;
+        int side = 0;
         if(GameCanvas.gameState == 70 && BattleController.mode == 10)
-            onHand = GameCanvas.lists[0].getSelected() <= 1 ? 0 : 1;
-        byte maxUses = itemTable[code][onHand != 0 ? 6 : 5];
-        String slot = "";
+            side = GameCanvas.lists[0].getSelected() <= 1 ? 0 : 1;
+        byte cooldown = itemTable[code][side != 0 ? 6 : 5];
         int slotW[] = new int[6];
         int slotsW = 0;
         for(int i = 0; i <= 5; i++)
@@ -1598,10 +1589,10 @@ class ItemEffects
             if(i < 5)
             {
                 if(itemTable[code][i] > 0)
-                    slotW[i] = stamW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
+                    slotW[i] = costIconW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
             } else
-            if(withSlots && maxUses > 0)
-                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(maxUses).toString()) + 5;
+            if(withCooldown && cooldown > 0)
+                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(cooldown).toString()) + 5;
             slotsW += slotW[i];
         }
 
@@ -1621,11 +1612,11 @@ class ItemEffects
                     s = (new StringBuffer()).append("").append(itemTable[code][i]).toString();
                 }
             } else
-            if(withSlots && maxUses > 0)
+            if(withCooldown && cooldown > 0)
             {
-                int left = maxUses;
-                fs.drawFrame(g, 35, px, ry - stamH, 0);
-                for(int j = 0; j < 5; j++)
+                int left = cooldown;
+                fs.drawFrame(g, 35, px, ry - iconH, 0);
+                for(int j = 0; j < BattleController.MAX_PLAYER_UNITS; j++)
                 {
                     if(BattleController.costTable == null || BattleController.costTable[GameCanvas.playerIndex][j] != code)
                         continue;
@@ -1633,11 +1624,11 @@ class ItemEffects
                     break;
                 }
 
-                s = (new StringBuffer()).append(BattleController.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(maxUses).toString();
+                s = (new StringBuffer()).append(BattleController.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(cooldown).toString();
             }
             if(s != null)
             {
-                TextUtil.drawText(g, TextUtil.toChars(s), px + (i >= 5 ? fs.frameWidth(35) : stamW) + 2, ry + ty, 36);
+                TextUtil.drawText(g, TextUtil.toChars(s), px + (i >= 5 ? fs.frameWidth(35) : costIconW) + 2, ry + ty, Graphics.LEFT | Graphics.BOTTOM);
                 px += slotW[i];
             }
         }
@@ -1912,12 +1903,12 @@ class ItemEffects
 
     public static int getAvailability(int code)
     {
-        int val = 50;
+        int chance = 50;
         switch(code)
         {
         case 1:
             if(BattleController.countTiles(0) < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 4:
@@ -1927,29 +1918,29 @@ class ItemEffects
                 sum += BattleController.curStats[BattleController.currentTarget][i];
 
             if(sum < 20)
-                val = 0;
+                chance = 0;
             break;
         }
 
         case 5:
-            val = 100;
+            chance = 100;
             break;
 
         case 9:
         case 122:
         case 123:
             if(BattleController.countTiles(9) + BattleController.countTiles(10) < 4)
-                val = 0;
+                chance = 0;
             break;
 
         case 10:
             if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
-                val = 0;
+                chance = 0;
             break;
 
         case 16:
             if(BattleController.baseValues[BattleController.currentSide] / BattleController.bonusPlaces[BattleController.currentSide] < 4)
-                val = 0;
+                chance = 0;
             break;
 
         case 22:
@@ -1985,7 +1976,7 @@ class ItemEffects
             }
             if(best < 5)
             {
-                val = 0;
+                chance = 0;
                 BattleController.boardPixelHeight = 0;
             }
             break;
@@ -1994,153 +1985,153 @@ class ItemEffects
         case 23:
             if(BattleController.countTiles(18) == 0)
             {
-                val = 0;
+                chance = 0;
                 break;
             }
-            val = 10 + (GameCanvas.random.nextInt() & 0x7fffffff) % 41;
+            chance = 10 + (GameCanvas.random.nextInt() & 0x7fffffff) % 41;
             break;
 
         case 24:
             if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
-                val = 0;
+                chance = 0;
             break;
 
         case 40:
             if(BattleController.countTiles(2) < 10)
-                val = 0;
+                chance = 0;
             break;
 
         case 45:
             if(BattleController.hasEffect(BattleController.currentTarget, 14) || BattleController.hasEffectWithValue(BattleController.currentTarget, 5, 0, 45))
-                val = 0;
+                chance = 0;
             break;
 
         case 46:
             if(BattleController.curStats[BattleController.currentSide][4] < 10 || BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
-                val = 0;
+                chance = 0;
             break;
 
         case 47:
             if(BattleController.countTiles(2) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 48:
             if(BattleController.countTiles(0) + BattleController.countTiles(1) < 8)
-                val = 0;
+                chance = 0;
             break;
 
         case 53:
             if(BattleController.countTiles(3) < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 58:
             if(BattleController.curStats[BattleController.currentSide][3] < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 62:
             if(BattleController.countTiles(0) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 63:
             if(BattleController.curStats[BattleController.currentSide][1] < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 65:
             if(BattleController.countTiles(1) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 67:
             if(BattleController.countTiles(3) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 73:
             if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide] || BattleController.curStats[BattleController.currentSide][3] < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 76:
             if(BattleController.countTiles(4) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 77:
             if(BattleController.countTiles(4) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 83:
             if(BattleController.countTiles(8) < 5)
-                val = 0;
+                chance = 0;
             break;
 
         case 87:
             if(BattleController.countTiles(1) < 6)
-                val = 0;
+                chance = 0;
             break;
 
         case 94:
-            val = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
+            chance = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
             break;
 
         case 95:
             if(BattleController.curStats[BattleController.currentSide][1] < 10)
-                val = 0;
+                chance = 0;
             break;
 
         case 96:
             if(BattleController.curStats[BattleController.currentSide][2] < 10 || BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 96))
-                val = 0;
+                chance = 0;
             break;
 
         case 99:
             if(BattleController.countTiles(8) < 10)
-                val = 0;
+                chance = 0;
             break;
 
         case 112:
             if(BattleController.bonusPlaces[BattleController.currentSide] >= (3 * BattleController.baseValues[BattleController.currentSide]) / 4 || BattleController.curStats[BattleController.currentSide][0] < 0)
-                val = 0;
+                chance = 0;
             break;
 
         case 113:
             if(BattleController.curStats[BattleController.currentSide][4] < 8)
-                val = 0;
+                chance = 0;
             break;
 
         case 116:
-            val = 100;
+            chance = 100;
             break;
 
         case 121:
             if(BattleController.curStats[BattleController.currentSide][0] < 12)
-                val = 0;
+                chance = 0;
             break;
 
         case 127:
             if(BattleController.curStats[BattleController.currentTarget][4] < 10)
-                val = 0;
+                chance = 0;
             break;
 
         case 130:
             if(BattleController.hasEffect(BattleController.currentTarget, 24))
             {
-                val = 100;
+                chance = 100;
                 break;
             }
-            val = 0;
+            chance = 0;
             break;
 
         default:
             break;
         }
-        return val;
+        return chance;
     }
 
     static byte itemTable[][];

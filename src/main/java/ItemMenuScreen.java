@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 class ItemMenuScreen {
 	static int animTimer = 15;
-	static int leftX = 5;
-	static int nameX = 20;
-	static int iconX = GameCanvas.screenWidth - 50 - 5;
-	static int valueX = GameCanvas.screenWidth - 5 - 15;
+	static int heroX = 5;
+	static int heroNameX = 20;
+	static int monsterX = GameCanvas.screenWidth - 50 - 5;
+	static int monsterNameX = GameCanvas.screenWidth - 5 - 15;
 	static int tab = 0;
 	static int selected = 0;
 	static int selectedItem = 0;
-	static boolean hasItems = false;
+	static boolean canUpgrade = false;
 	static int statPage = 0;
 	static int count = 0;
 	static String[] names = null;
-	static int[] values = null;
+	static int[] icons = null;
 	static int[] ids;
 	static int[] counts = null;
 	static boolean firstVisit = true;
@@ -28,9 +28,9 @@ class ItemMenuScreen {
 	static int scrollPos = 0;
 	static int labelWidth = 80;
 	static int maxLabelWidth = 0;
-	static byte[][] itemTable;
+	static byte[][] monsterTable;
 	static byte[] buffer;
-	static int bufferLen = 0;
+	static int monsterKeyCount = 0;
 	static int pendingPick = 0;
 
 	static void drawFooter(Graphics graphic) {
@@ -43,20 +43,18 @@ class ItemMenuScreen {
 	}
 
 	static void layoutButtons() {
-		int itemHeight = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
+		int boxTop = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 
 		if (GameData.hpTable[BattleController.lastKey] == 70) {
 			TextUtil.setFont(0);
 			TextUtil.setColor(0);
-			itemHeight += TextUtil.lineHeight;
+			boxTop += TextUtil.lineHeight;
 			TextUtil.setFont(0);
 			TextUtil.setColor(0);
 		}
 
-		int startX = 2;
-		int itemWidth = GameCanvas.screenWidth - 4;
-		GameCanvas.openTextBox(startX, itemHeight, itemWidth,
-				GameCanvas.screenHeight - itemHeight - 26,
+		GameCanvas.openTextBox(2, boxTop, GameCanvas.screenWidth - 4,
+				GameCanvas.screenHeight - boxTop - 26,
 				1240 + BattleController.lastKey, 1);
 	}
 
@@ -80,11 +78,10 @@ class ItemMenuScreen {
 		GameCanvas.drawTextAt(graphic, 1312 + BattleController.lastKey,
 				GameCanvas.screenWidth >> 1, 12);
 
-		int startX = 2;
 		int startY = 12 + TextUtil.lineHeight + 2 + 5;
-		int lineX = (GameCanvas.screenWidth >> 1) - 25 - 3;
-		int lineY = startY - 3;
-		PagedList.drawPanel(graphic, startX, lineX, lineY, 56, 68 + 3, 0x9A8677,
+		int panelX = (GameCanvas.screenWidth >> 1) - 25 - 3;
+		int panelY = startY - 3;
+		PagedList.drawPanel(graphic, 2, panelX, panelY, 56, 68 + 3, 0x9A8677,
 				15, true, null, 0);
 
 		GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]].drawFrame(
@@ -102,19 +99,19 @@ class ItemMenuScreen {
 	}
 
 	static void resetPositions() {
-		leftX = 5;
-		nameX = 20;
-		iconX = GameCanvas.screenWidth - 50 - 5;
-		valueX = GameCanvas.screenWidth - 5 - 15;
+		heroX = 5;
+		heroNameX = 20;
+		monsterX = GameCanvas.screenWidth - 50 - 5;
+		monsterNameX = GameCanvas.screenWidth - 5 - 15;
 	}
 
 	static void animate() {
 		if (animTimer > 0) {
 			--animTimer;
-			--nameX;
-			++leftX;
-			++valueX;
-			--iconX;
+			--heroNameX;
+			++heroX;
+			++monsterNameX;
+			--monsterX;
 			return;
 		}
 		animTimer = 15;
@@ -138,10 +135,10 @@ class ItemMenuScreen {
 
 		TextUtil.drawText(graph,
 				TextUtil.toChars(GameState.names[GameState.currentSlot]),
-				nameX, (GameCanvas.screenHeight >> 1) + 71 + 20, 6);
+				heroNameX, (GameCanvas.screenHeight >> 1) + 71 + 20, 6);
 
 		GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
-				.drawFrame(graph, 0, leftX, GameCanvas.screenHeight >> 1, 0);
+				.drawFrame(graph, 0, heroX, GameCanvas.screenHeight >> 1, 0);
 
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
@@ -149,46 +146,45 @@ class ItemMenuScreen {
 				GameCanvas.screenHeight >> 1, 3);
 
 		GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]].drawFrame(
-				graph, 0, iconX, (GameCanvas.screenHeight >> 1) - 71, 24);
+				graph, 0, monsterX, (GameCanvas.screenHeight >> 1) - 71, 24);
 
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		TextUtil.drawText(graph, 1312 + BattleController.lastKey, valueX,
+		TextUtil.drawText(graph, 1312 + BattleController.lastKey, monsterNameX,
 				(GameCanvas.screenHeight >> 1) - 20 - 71, 10);
 	}
 
-	static void resetLists() {
+	static void resetStashLists() {
 		names = null;
-		values = null;
+		icons = null;
 		ownedCount = 1;
 		stockCount = 0;
 		count = ownedCount + stockCount;
 		ids = new int[count];
 		names = new String[count];
-		values = new int[count];
+		icons = new int[count];
 	}
 
-	static void loadItems() {
-		resetLists();
+	static void loadStash() {
+		resetStashLists();
 		int stock = stockCount;
 		int index = 0;
 		for (int i = 0; i < count; ++i) {
-			int loopCont = 0;
+			int handled = 0;
 			if (i < stock) {
 				int drop = TileMap.randomChoice();
-				if (isDuplicate(drop, i)) {
-					values[index] = TileMap.getTypeId(drop);
+				if (isNewDrop(drop, i)) {
+					icons[index] = TileMap.getTypeId(drop);
 					names[index] = TextUtil.getString(809 + drop);
 					ids[index++] = drop;
 					counts[index - 1] = 1;
 				}
-				loopCont = 1;
+				handled = 1;
 			}
-			if (loopCont == 0) {
+			if (handled == 0) {
 				int itemId = pendingId;
-				values[index] = TileMap.getPanelKind(itemId);
-				String s = TileMap.getName(itemId);
-				names[index] = s;
+				icons[index] = TileMap.getPanelKind(itemId);
+				names[index] = TileMap.getName(itemId);
 				ids[index++] = itemId;
 			}
 		}
@@ -212,8 +208,8 @@ class ItemMenuScreen {
 			TileMap.refreshList();
 			int ownedTotal = TileMap.listCount;
 			int[] ownedCodes = new int[ownedTotal];
-			for (int i2 = 0; i2 < TileMap.listCount; ++i2) {
-				ownedCodes[i2] = TileMap.listCodes[i2];
+			for (int i = 0; i < TileMap.listCount; ++i) {
+				ownedCodes[i] = TileMap.listCodes[i];
 			}
 			ownedCount = ownedTotal;
 			TileMap.filterMode = 0;
@@ -228,38 +224,38 @@ class ItemMenuScreen {
 			GameCanvas.itemIds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemChecked = new boolean[GameCanvas.itemCount >> 1];
 			int labelPos = 0;
-			for (int i3 = 0; i3 < ownedCount; ++i3) {
-				int itemId = GameState.inventory[ownedCodes[i3]];
+			for (int i = 0; i < ownedCount; ++i) {
+				int itemId = GameState.inventory[ownedCodes[i]];
 				GameCanvas.itemLabels[labelPos] = TileMap.getName(itemId);
 				GameCanvas.itemLabels[labelPos + 1] = " ";
 				labelPos += 2;
-				GameCanvas.itemIcons[i3] = TileMap.getPanelKind(itemId);
-				int code = ownedCodes[i3];
-				GameCanvas.itemFlags[i3] = code == GameState.equipSlots[0]
+				GameCanvas.itemIcons[i] = TileMap.getPanelKind(itemId);
+				int code = ownedCodes[i];
+				GameCanvas.itemFlags[i] = code == GameState.equipSlots[0]
 						|| code == GameState.equipSlots[1]
 						|| code == GameState.equipSlots[2]
 						|| code == GameState.equipSlots[3]
 						|| code == GameState.equipSlots[4]
 						|| code == GameState.equipSlots[5] ? (byte) 1 : (byte) 0;
-				GameCanvas.itemStates[i3] = 0;
-				GameCanvas.itemIds[i3] = itemId;
-				GameCanvas.itemChecked[i3] = false;
+				GameCanvas.itemStates[i] = 0;
+				GameCanvas.itemIds[i] = itemId;
+				GameCanvas.itemChecked[i] = false;
 			}
 			int pos = 0;
-			for (int i4 = 0; i4 < TileMap.listCount; ++i4) {
-				byte code = TileMap.listCodes[i4];
+			for (int i = 0; i < TileMap.listCount; ++i) {
+				byte code = TileMap.listCodes[i];
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos] = TextUtil
 						.getString(809 + code);
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos
 						+ 1] = new StringBuffer().append("")
 						.append(GameState.counters[code]).toString();
 				pos += 2;
-				GameCanvas.itemIcons[ownedCount + i4] = TileMap
+				GameCanvas.itemIcons[ownedCount + i] = TileMap
 						.getTypeId(code);
-				GameCanvas.itemFlags[ownedCount + i4] = 0;
-				GameCanvas.itemStates[ownedCount + i4] = 0;
-				GameCanvas.itemIds[ownedCount + i4] = code;
-				GameCanvas.itemChecked[ownedCount + i4] = false;
+				GameCanvas.itemFlags[ownedCount + i] = 0;
+				GameCanvas.itemStates[ownedCount + i] = 0;
+				GameCanvas.itemIds[ownedCount + i] = code;
+				GameCanvas.itemChecked[ownedCount + i] = false;
 			}
 		} else if (count > 0) {
 			GameCanvas.listMode = 1;
@@ -268,21 +264,21 @@ class ItemMenuScreen {
 			GameCanvas.itemIcons = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			int pos = 0;
-			for (int i2 = 0; i2 < count; ++i2) {
-				GameCanvas.itemLabels[pos] = names[i2];
-				if (i2 < stockCount) {
+			for (int i = 0; i < count; ++i) {
+				GameCanvas.itemLabels[pos] = names[i];
+				if (i < stockCount) {
 					GameCanvas.itemLabels[pos + 1] = new StringBuffer()
-							.append("").append(counts[i2]).append(" ")
+							.append("").append(counts[i]).append(" ")
 							.toString();
 				} else {
 					GameCanvas.itemLabels[pos + 1] = "";
 				}
 				pos += 2;
-				GameCanvas.itemIcons[i2] = values[i2];
+				GameCanvas.itemIcons[i] = icons[i];
 			}
 		}
 		GameCanvas.layoutItems();
-		updateSoftKeys();
+		updateStashSoftKeys();
 	}
 
 	static void openSubMenu() {
@@ -299,7 +295,7 @@ class ItemMenuScreen {
 		GameCanvas.itemHints[1] = 125;
 		GameCanvas.layoutItems();
 		if (needsRefresh) {
-			loadItems();
+			loadStash();
 			needsRefresh = false;
 		}
 		openList((byte) 0);
@@ -325,14 +321,13 @@ class ItemMenuScreen {
 			}
 			ids[i] = ids[i + 1];
 			names[i] = names[i + 1];
-			values[i] = values[i + 1];
+			icons[i] = icons[i + 1];
 		}
 		openList((byte) 0);
 	}
 
 	static void addSelected() {
 		int index = GameCanvas.lists[1].getSelected();
-		int pos = 0;
 		if (index > GameState.inventoryCount - 1) {
 			int found = 0;
 			byte code = TileMap.listCodes[index - GameState.inventoryCount];
@@ -347,50 +342,50 @@ class ItemMenuScreen {
 				++stockCount;
 				++count;
 				int[] newIds = new int[count];
-				int[] newCounts = new int[count];
+				int[] newIcons = new int[count];
 				String[] newNames = new String[count];
-				int[] newValues = new int[stockCount];
+				int[] newCounts = new int[stockCount];
 				for (int i = 0; i < stockCount - 1; ++i) {
 					newIds[i] = ids[i];
 					newNames[i] = names[i];
-					newValues[i] = counts[i];
-					newCounts[i] = values[i];
+					newCounts[i] = counts[i];
+					newIcons[i] = icons[i];
 				}
 				newIds[stockCount - 1] = code;
 				newNames[stockCount - 1] = TileMap.truncateText(
 						TextUtil.getString(809 + code),
 						GameCanvas.screenWidth - 6 - 24);
-				newValues[stockCount - 1] = GameState.counters[code];
-				newCounts[stockCount - 1] = TileMap.getTypeId(code);
+				newCounts[stockCount - 1] = GameState.counters[code];
+				newIcons[stockCount - 1] = TileMap.getTypeId(code);
 				for (int i = stockCount; i < count; ++i) {
 					newIds[i] = ids[i - 1];
 					newNames[i] = names[i - 1];
-					newCounts[i] = values[i - 1];
+					newIcons[i] = icons[i - 1];
 				}
 				ids = newIds;
 				names = newNames;
-				counts = newValues;
-				values = newCounts;
+				counts = newCounts;
+				icons = newIcons;
 			}
 			GameState.counters[code] = 0;
 		} else {
 			++ownedCount;
 			++count;
 			int[] newIds = new int[count];
-			int[] newCounts = new int[count];
+			int[] newIcons = new int[count];
 			String[] newNames = new String[count];
 			for (int i = 0; i < count - 1; ++i) {
 				newIds[i] = ids[i];
 				ids[i] = GameState.inventory[index];
 				newNames[i] = names[i];
-				newCounts[i] = values[i];
+				newIcons[i] = icons[i];
 			}
 			ids = newIds;
 			ids[count - 1] = GameState.inventory[index];
 			names = newNames;
 			names[count - 1] = TileMap.getName(GameState.inventory[index]);
-			values = newCounts;
-			values[count - 1] = TileMap.getPanelKind(ids[count - 1]);
+			icons = newIcons;
+			icons[count - 1] = TileMap.getPanelKind(ids[count - 1]);
 			GameState.removeItem(index);
 		}
 		openList((byte) 3);
@@ -399,11 +394,11 @@ class ItemMenuScreen {
 	static void updateList() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
-				updateSoftKeys();
+				updateStashSoftKeys();
 				return;
 			}
 			if (GameCanvas.lists[i].moved) {
-				updateSoftKeys();
+				updateStashSoftKeys();
 			}
 		}
 		if (GameCanvas.isPressed(2L, 2L) && GameCanvas.listCount > 1) {
@@ -454,7 +449,7 @@ class ItemMenuScreen {
 			} else {
 				GameCanvas.runCommand(79);
 			}
-			updateSoftKeys();
+			updateStashSoftKeys();
 		}
 	}
 
@@ -527,7 +522,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	public static void updateSoftKeys() {
+	public static void updateStashSoftKeys() {
 		if (GameCanvas.listCount > 1) {
 			int index = GameCanvas.lists[1].getSelected();
 			if (GameCanvas.lists[0].getSelected() == 1) {
@@ -554,7 +549,6 @@ class ItemMenuScreen {
 	}
 
 	static void openOptions() {
-		Sprite sprite = GameCanvas.sprites[GameState.statRanges[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
 		GameCanvas.setListArea(60, 109,
 				GameCanvas.screenWidth - 60, 30);
 		GameCanvas.listMode = 2;
@@ -656,12 +650,7 @@ class ItemMenuScreen {
 		graph.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 		GameCanvas.drawBackground(graph, 0, 263);
-		Sprite sprite = GameCanvas.sprites[GameState.statRanges[GameCanvas.heroIndex][GameState.portraits[GameState.currentSlot]]];
-		int x = 0;
-		int y = 0;
 
-		int imageX = (GameCanvas.screenWidth >> 1) - 25 - 3;
-		int imageY = 33;
 		if (GameCanvas.redrawFlags != 0 && GameCanvas.redrawFlags != 4) {
 			GameCanvas.drawPortrait(graph, (GameCanvas.screenWidth >> 1)
 					- 25 - 3, 33);
@@ -669,15 +658,15 @@ class ItemMenuScreen {
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
 		int lineGap = 15;
-		int rowSize = 10;
+		int anchor = 10;
 		int labelX = 60;
 		if (GameCanvas.redrawFlags != 0 && GameCanvas.redrawFlags != 4) {
 			TextUtil.drawText(graph, 385, labelX, 109 + lineGap,
-					rowSize);
+					anchor);
 			TextUtil.drawText(graph, 386, labelX, 139 + lineGap,
-					rowSize);
+					anchor);
 			TextUtil.drawText(graph, 387, labelX, 169 + lineGap,
-					rowSize);
+					anchor);
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, -1);
@@ -1080,14 +1069,14 @@ class ItemMenuScreen {
 	}
 
 	public static void openUpgradeDetail() {
-		hasItems = false;
+		canUpgrade = false;
 		int itemId = GameState.inventory[TileMap.selectedIndex];
 		int code = TileMap.getKind(itemId);
 		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
 				if (TileMap.weights[code][i] > 0) {
-					hasItems = true;
+					canUpgrade = true;
 				}
 			}
 		}
@@ -1096,7 +1085,7 @@ class ItemMenuScreen {
 		} else {
 			GameCanvas.setSoftKeys(154, 136);
 		}
-		if (!hasItems) {
+		if (!canUpgrade) {
 			return;
 		}
 		GameCanvas.setListArea(0, 30,
@@ -1224,7 +1213,7 @@ class ItemMenuScreen {
 		if (GameCanvas.isPressed(8192L, 8192L)) {
 			GameCanvas.runCommand(2);
 		}
-		if (!hasItems) {
+		if (!canUpgrade) {
 			return;
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -1255,7 +1244,7 @@ class ItemMenuScreen {
 	}
 
 	static void drawUpgradeDetail(Graphics graph) {
-		if (hasItems) {
+		if (canUpgrade) {
 			GameCanvas.drawBackground(graph, 0, 331);
 			for (int i = 0; i < GameCanvas.listCount; ++i) {
 				GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
@@ -1439,32 +1428,32 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(269 + statPage))
 				.toString();
-		int weightNow = GameState.getDefenseStat(0 + statPage, 0);
+		int manaNow = GameState.getDefenseStat(0 + statPage, 0);
 		++GameState.baseStats[0 + statPage];
-		int weightNext = GameState.getDefenseStat(0 + statPage, 0);
+		int manaNext = GameState.getDefenseStat(0 + statPage, 0);
 		--GameState.baseStats[0 + statPage];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("+").append(weightNow).append("/+").append(weightNext).append(" ")
+				.append("+").append(manaNow).append("/+").append(manaNext).append(" ")
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(279 + statPage))
 				.toString();
-		int magicNow = GameState.getMagicStat(statPage, 0);
+		int bonusNow = GameState.getMagicStat(statPage, 0);
 		++GameState.baseStats[0 + statPage];
-		int magicNext = GameState.getMagicStat(statPage, 0);
+		int bonusNext = GameState.getMagicStat(statPage, 0);
 		--GameState.baseStats[0 + statPage];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("+").append(magicNow).append("/+").append(magicNext).append(" ")
+				.append("+").append(bonusNow).append("/+").append(bonusNext).append(" ")
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(285 + statPage))
 				.toString();
-		int statNow = GameState.getSpeedStat(statPage);
+		int rateNow = GameState.getSpeedStat(statPage);
 		++GameState.baseStats[0 + statPage];
-		int statNext = GameState.getSpeedStat(statPage);
+		int rateNext = GameState.getSpeedStat(statPage);
 		--GameState.baseStats[0 + statPage];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("+").append(statNow).append("/+").append(statNext).append(" ")
+				.append("+").append(rateNow).append("/+").append(rateNext).append(" ")
 				.toString();
 		GameCanvas.itemIcons = null;
 		GameCanvas.layoutItems();
@@ -1479,8 +1468,7 @@ class ItemMenuScreen {
 						- (30 + TextUtil.lineHeight + 5) - 5);
 		GameCanvas.listMode = 1;
 		GameCanvas.itemPad = 16;
-		int p = 0;
-		statPage = p;
+		statPage = 0;
 		GameCanvas.itemIcons = new int[5];
 		GameCanvas.itemColors = new int[5];
 		GameCanvas.itemLabels = new String[5];
@@ -1560,7 +1548,7 @@ class ItemMenuScreen {
 	static void handleSkillLearnedInput() {
 		GameCanvas.pollInput();
 		if (GameCanvas.isPressed(20512L, 20512L)) {
-			GameCanvas.goTo(50);
+			GameCanvas.goTo(GameCanvas.SCREEN_HUB);
 		}
 	}
 
@@ -1613,7 +1601,7 @@ class ItemMenuScreen {
 				GameCanvas.goTo(57);
 				GameCanvas.redrawFlags |= 0xFFFFFFFF;
 			} else {
-				GameCanvas.goTo(50);
+				GameCanvas.goTo(GameCanvas.SCREEN_HUB);
 			}
 		}
 	}
@@ -1635,16 +1623,16 @@ class ItemMenuScreen {
 
 	static void resetLootLists() {
 		names = null;
-		values = null;
+		icons = null;
 		count = BattleController.curStats[BattleController.currentSide][1]
 				+ BattleController.curStats[BattleController.currentSide][2];
 		ids = new int[count];
 		names = new String[count];
-		values = new int[count];
+		icons = new int[count];
 		counts = new int[BattleController.curStats[BattleController.currentSide][1]];
 	}
 
-	static boolean isDuplicate(int code, int limit) {
+	static boolean isNewDrop(int code, int limit) {
 		for (int i = 0; i < limit; ++i) {
 			if (ids[i] == code) {
 				--BattleController.curStats[BattleController.currentSide][1];
@@ -1660,23 +1648,22 @@ class ItemMenuScreen {
 		int ownedTotal = BattleController.curStats[BattleController.currentSide][1];
 		int index = 0;
 		for (int i = 0; i < count; ++i) {
-			int loopCont = 0;
+			int handled = 0;
 			if (i < ownedTotal) {
 				int drop = TileMap.randomChoice();
-				if (isDuplicate(drop, i)) {
-					values[index] = TileMap.getTypeId(drop);
+				if (isNewDrop(drop, i)) {
+					icons[index] = TileMap.getTypeId(drop);
 					names[index] = TextUtil.getString(809 + drop);
 					ids[index++] = drop;
 					counts[index - 1] = 1;
 				}
-				loopCont = 1;
+				handled = 1;
 			}
-			if (loopCont == 0) {
+			if (handled == 0) {
 				int code = TileMap
 						.rollRange(GameState.levels[GameState.currentSlot]);
-				values[index] = TileMap.getPanelKind(code);
-				String s = TileMap.getName(code);
-				names[index] = s;
+				icons[index] = TileMap.getPanelKind(code);
+				names[index] = TileMap.getName(code);
 				ids[index++] = code;
 			}
 		}
@@ -1701,8 +1688,8 @@ class ItemMenuScreen {
 			TileMap.refreshList();
 			int ownedTotal = TileMap.listCount;
 			int[] ownedCodes = new int[ownedTotal];
-			for (int i2 = 0; i2 < TileMap.listCount; ++i2) {
-				ownedCodes[i2] = TileMap.listCodes[i2];
+			for (int i = 0; i < TileMap.listCount; ++i) {
+				ownedCodes[i] = TileMap.listCodes[i];
 			}
 			ownedCount = ownedTotal;
 			TileMap.filterMode = 0;
@@ -1717,37 +1704,37 @@ class ItemMenuScreen {
 			GameCanvas.itemIds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemChecked = new boolean[GameCanvas.itemCount >> 1];
 			int labelPos = 0;
-			for (int i3 = 0; i3 < ownedCount; ++i3) {
-				int itemId = GameState.inventory[ownedCodes[i3]];
+			for (int i = 0; i < ownedCount; ++i) {
+				int itemId = GameState.inventory[ownedCodes[i]];
 				GameCanvas.itemLabels[labelPos] = TileMap.getName(itemId);
 				GameCanvas.itemLabels[labelPos + 1] = " ";
 				labelPos += 2;
-				GameCanvas.itemIcons[i3] = TileMap.getPanelKind(itemId);
-				int code = ownedCodes[i3];
-				GameCanvas.itemFlags[i3] = code == GameState.equipSlots[0]
+				GameCanvas.itemIcons[i] = TileMap.getPanelKind(itemId);
+				int code = ownedCodes[i];
+				GameCanvas.itemFlags[i] = code == GameState.equipSlots[0]
 						|| code == GameState.equipSlots[1]
 						|| code == GameState.equipSlots[2]
 						|| code == GameState.equipSlots[3]
 						|| code == GameState.equipSlots[4]
 						|| code == GameState.equipSlots[5] ? (byte) 1 : (byte) 0;
-				GameCanvas.itemStates[i3] = 0;
-				GameCanvas.itemIds[i3] = itemId;
-				GameCanvas.itemChecked[i3] = false;
+				GameCanvas.itemStates[i] = 0;
+				GameCanvas.itemIds[i] = itemId;
+				GameCanvas.itemChecked[i] = false;
 			}
 			int pos = 0;
-			for (int i4 = 0; i4 < TileMap.listCount; ++i4) {
-				byte code = TileMap.listCodes[i4];
+			for (int i = 0; i < TileMap.listCount; ++i) {
+				byte code = TileMap.listCodes[i];
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos] = TextUtil
 						.getString(809 + code);
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos
 						+ 1] = new StringBuffer().append("")
 						.append(GameState.counters[code]).toString();
 				pos += 2;
-				GameCanvas.itemIcons[ownedCount + i4] = TileMap.getTypeId(code);
-				GameCanvas.itemFlags[ownedCount + i4] = 0;
-				GameCanvas.itemStates[ownedCount + i4] = 0;
-				GameCanvas.itemIds[ownedCount + i4] = code;
-				GameCanvas.itemChecked[ownedCount + i4] = false;
+				GameCanvas.itemIcons[ownedCount + i] = TileMap.getTypeId(code);
+				GameCanvas.itemFlags[ownedCount + i] = 0;
+				GameCanvas.itemStates[ownedCount + i] = 0;
+				GameCanvas.itemIds[ownedCount + i] = code;
+				GameCanvas.itemChecked[ownedCount + i] = false;
 			}
 		} else if (count > 0) {
 			GameCanvas.listMode = 1;
@@ -1756,17 +1743,17 @@ class ItemMenuScreen {
 			GameCanvas.itemIcons = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			int pos = 0;
-			for (int i2 = 0; i2 < count; ++i2) {
-				GameCanvas.itemLabels[pos] = names[i2];
-				if (i2 < BattleController.curStats[BattleController.currentSide][1]) {
+			for (int i = 0; i < count; ++i) {
+				GameCanvas.itemLabels[pos] = names[i];
+				if (i < BattleController.curStats[BattleController.currentSide][1]) {
 					GameCanvas.itemLabels[pos + 1] = new StringBuffer()
-							.append("").append(counts[i2]).append(" ")
+							.append("").append(counts[i]).append(" ")
 							.toString();
 				} else {
 					GameCanvas.itemLabels[pos + 1] = "";
 				}
 				pos += 2;
-				GameCanvas.itemIcons[i2] = values[i2];
+				GameCanvas.itemIcons[i] = icons[i];
 			}
 		}
 		GameCanvas.layoutItems();
@@ -1822,14 +1809,13 @@ class ItemMenuScreen {
 			}
 			ids[i] = ids[i + 1];
 			names[i] = names[i + 1];
-			values[i] = values[i + 1];
+			icons[i] = icons[i + 1];
 		}
 		openLootList((byte) 0);
 	}
 
 	static void storeLoot() {
 		int index = GameCanvas.lists[1].getSelected();
-		int pos = 0;
 		if (index > GameState.inventoryCount - 1) {
 			int found = 0;
 			byte code = TileMap.listCodes[index - GameState.inventoryCount];
@@ -1844,52 +1830,52 @@ class ItemMenuScreen {
 				BattleController.curStats[BattleController.currentSide][1]++;
 				++count;
 				int[] newIds = new int[count];
-				int[] newCounts = new int[count];
+				int[] newIcons = new int[count];
 				String[] newNames = new String[count];
-				int[] newValues = new int[BattleController.curStats[BattleController.currentSide][1]];
+				int[] newCounts = new int[BattleController.curStats[BattleController.currentSide][1]];
 				for (int i = 0; i < BattleController.curStats[BattleController.currentSide][1] - 1; ++i) {
 					newIds[i] = ids[i];
 					newNames[i] = names[i];
-					newValues[i] = counts[i];
-					newCounts[i] = values[i];
+					newCounts[i] = counts[i];
+					newIcons[i] = icons[i];
 				}
 				newIds[BattleController.curStats[BattleController.currentSide][1] - 1] = code;
 				newNames[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
 						.truncateText(TextUtil.getString(809 + code),
 								GameCanvas.screenWidth - 6 - 24);
-				newValues[BattleController.curStats[BattleController.currentSide][1] - 1] = GameState.counters[code];
-				newCounts[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
+				newCounts[BattleController.curStats[BattleController.currentSide][1] - 1] = GameState.counters[code];
+				newIcons[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
 						.getTypeId(code);
 				for (int i = BattleController.curStats[BattleController.currentSide][1]; i < count; ++i) {
 					newIds[i] = ids[i - 1];
 					newNames[i] = names[i - 1];
-					newCounts[i] = values[i - 1];
+					newIcons[i] = icons[i - 1];
 				}
 				ids = newIds;
 				names = newNames;
-				counts = newValues;
-				values = newCounts;
+				counts = newCounts;
+				icons = newIcons;
 			}
 			GameState.counters[code] = 0;
 		} else {
 			BattleController.curStats[BattleController.currentSide][2]++;
 			++count;
 			int[] newIds = new int[count];
-			int[] newCounts = new int[count];
+			int[] newIcons = new int[count];
 			String[] newNames = new String[count];
 			for (int i = 0; i < count - 1; ++i) {
 				newIds[i] = ids[i];
 				ids[i] = GameState.inventory[index];
 				newNames[i] = names[i];
-				newCounts[i] = values[i];
+				newIcons[i] = icons[i];
 			}
 			ids = newIds;
 			ids[count - 1] = GameState.inventory[index];
 			names = newNames;
 			names[count - 1] = TileMap
 					.getName(GameState.inventory[index]);
-			values = newCounts;
-			values[count - 1] = TileMap.getPanelKind(ids[count - 1]);
+			icons = newIcons;
+			icons[count - 1] = TileMap.getPanelKind(ids[count - 1]);
 			GameState.removeItem(index);
 		}
 		openLootList((byte) 3);
@@ -2466,7 +2452,6 @@ class ItemMenuScreen {
 			if (GameCanvas.redrawFlags == 0) {
 				return;
 			}
-			int pad = 22;
 			int rowY = 58;
 
 			GameCanvas.drawLabelText(graph,
@@ -2478,11 +2463,8 @@ class ItemMenuScreen {
 					rowY, GameCanvas.screenWidth >> 1);
 			int y = rowY + (TextUtil.lineHeight + 2);
 			GameCanvas.drawPortrait(graph, 20, y);
-			int cx = GameCanvas.screenWidth >> 1;
-			int x0 = (GameCanvas.screenWidth >> 1) + 24 - 2;
 			int x = GameCanvas.screenWidth >> 1;
-			int x2 = (GameCanvas.screenWidth >> 1) + 24 - 2;
-			int gap = 0;
+			int textX = (GameCanvas.screenWidth >> 1) + 24 - 2;
 			GameCanvas.drawIconAt(graph, 18, x, y);
 			TextUtil.drawText(
 					graph,
@@ -2491,24 +2473,24 @@ class ItemMenuScreen {
 							.append(TextUtil.getString(228))
 							.append(": ")
 							.append(GameState.levels[GameState.currentSlot])
-							.toString()), x2, y
+							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
-			int baseAmount = GameState.getCurrentMaxHp();
-			int adjustedCapacity = GameState.computeMaxHp();
-			GameCanvas.drawIconAt(graph, adjustedCapacity > baseAmount ? 82
+			int currentMaxHp = GameState.getCurrentMaxHp();
+			int fullMaxHp = GameState.computeMaxHp();
+			GameCanvas.drawIconAt(graph, fullMaxHp > currentMaxHp ? 82
 					: 2, x, y);
-			if (adjustedCapacity > baseAmount) {
+			if (fullMaxHp > currentMaxHp) {
 				TextUtil.drawText(
 						graph,
 						TextUtil.toChars(new StringBuffer()
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
-								.append(adjustedCapacity)
+								.append(fullMaxHp)
 								.append("(-")
-								.append(adjustedCapacity - baseAmount)
-								.append(")").toString()), x2, y
+								.append(fullMaxHp - currentMaxHp)
+								.append(")").toString()), textX, y
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			} else {
 				TextUtil.drawText(
@@ -2517,8 +2499,8 @@ class ItemMenuScreen {
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
-								.append(adjustedCapacity)
-								.toString()), x2, y
+								.append(fullMaxHp)
+								.toString()), textX, y
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			}
 			y += 27;
@@ -2530,7 +2512,7 @@ class ItemMenuScreen {
 							.append(TextUtil.getString(400))
 							.append(": ")
 							.append(GameState.totalExp[GameState.currentSlot])
-							.toString()), x2, y
+							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 0, x, y);
@@ -2541,7 +2523,7 @@ class ItemMenuScreen {
 							.append(TextUtil.getString(230))
 							.append(": ")
 							.append(GameState.experience[GameState.currentSlot])
-							.toString()), x2, y
+							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 40, x, y);
@@ -2552,7 +2534,7 @@ class ItemMenuScreen {
 							.append(TextUtil.getString(401))
 							.append(": ")
 							.append(GameState.getMaxHealth(0))
-							.toString()), x2, y
+							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
 			GameCanvas.drawIconAt(graph, 41, x, y);
@@ -2563,7 +2545,7 @@ class ItemMenuScreen {
 							.append(TextUtil.getString(336))
 							.append(": ")
 							.append(GameState.getTotalWeight(0))
-							.toString()), x2, y
+							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 		} else {
 			GameCanvas.lists[1].paint(graph, GameCanvas.screenWidth >> 1);
@@ -2634,7 +2616,6 @@ class ItemMenuScreen {
 		GameCanvas.circular = true;
 		int index = 0;
 		GameCanvas.itemLabels = new String[GameData.entryCount];
-		int h = 0;
 		for (int i = 0; i < GameData.entryCount; ++i) {
 			byte kind = GameData.opcodeMap[i];
 			if (GameData.visitedC[kind]) {
@@ -2713,7 +2694,6 @@ class ItemMenuScreen {
 		GameCanvas.itemIds = new int[GameState.skillCount];
 		GameCanvas.itemColors = new int[GameState.skillCount];
 		ItemEffects.activeState = GameState.learnedSkills[0];
-		int index = 0;
 		GameCanvas.itemLabels = new String[GameState.skillCount];
 		for (int i = 0; i < GameState.skillCount; ++i) {
 			int skill = GameState.learnedSkills[i];
@@ -2883,12 +2863,8 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 262);
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		Object placeholder = null;
-		int slotX = 0;
-		int slotY = 0;
 		GameCanvas.lists[0].paint(graph, GameCanvas.screenWidth >> 1);
 		if (GameState.saveSlotIds[GameState.currentSlot] != -1) {
-			int pad = 0;
 			int x = 0;
 			int cy = 0;
 			if (GameCanvas.redrawFlags != 0) {
@@ -2907,7 +2883,6 @@ class ItemMenuScreen {
 								- 50 - 10 + 25, 66 + 3, 17);
 				cy = 69
 						+ TextUtil.lineHeight + 71 - 6 - 72;
-				int pad1 = 0;
 				x = (GameCanvas.screenWidth >> 1) + 10;
 				GameCanvas.drawIconAt(graph, 18, x, cy);
 				TextUtil.drawText(
@@ -3077,13 +3052,13 @@ class ItemMenuScreen {
 	static void drawSettings(Graphics graph) {
 		GameCanvas.drawBackground(graph, 10, 210);
 		if (GameCanvas.redrawFlags != 0) {
-			int i = 90 + GameCanvas.lists[0].getSelected();
+			int frame = 90 + GameCanvas.lists[0].getSelected();
 			if (GameCanvas.lists[0].getSelected() >= 2) {
-				++i;
+				++frame;
 			}
-			int frameOffset = GameCanvas.sprites[24].frameHeight(i);
-			GameCanvas.sprites[24].drawFrame(graph, i,
-					GameCanvas.screenWidth >> 1, 48 + (frameOffset >> 1), 0);
+			int frameHeight = GameCanvas.sprites[24].frameHeight(frame);
+			GameCanvas.sprites[24].drawFrame(graph, frame,
+					GameCanvas.screenWidth >> 1, 48 + (frameHeight >> 1), 0);
 			PagedList.drawPanel(graph, 1, 5, 38,
 					GameCanvas.screenWidth - 10, 83, 0, 15, false, null, 0);
 		}
@@ -3224,7 +3199,6 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 132);
 		int y = (GameCanvas.screenHeight >> 1) - 30 - 30
 				- TextUtil.lineHeight - 2;
-		int cx = GameCanvas.screenWidth >> 1;
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
 		int boxW = (labelWidth + (GameCanvas.sprites[16].frameWidth(24) << 1)) + 12;
@@ -3243,12 +3217,12 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void addFromTable(int index) {
-		buffer[bufferLen++] = itemTable[index][0];
+	static void addMonsterFromRow(int row) {
+		buffer[monsterKeyCount++] = monsterTable[row][0];
 	}
 
-	static void addCode(int value) {
-		buffer[bufferLen++] = (byte) value;
+	static void addMonsterKey(int key) {
+		buffer[monsterKeyCount++] = (byte) key;
 	}
 
 	static void beginLoading() {
@@ -3262,8 +3236,8 @@ class ItemMenuScreen {
 	static void runLoadStep() {
 		switch (GameCanvas.loadStep++) {
 		case 1: {
-			itemTable = GameState.loadByteMatrix(14);
-			buffer = new byte[itemTable.length];
+			monsterTable = GameState.loadByteMatrix(14);
+			buffer = new byte[monsterTable.length];
 			break;
 		}
 		case 2: {
@@ -3287,35 +3261,35 @@ class ItemMenuScreen {
 		}
 		case 4: {
 			if (GameState.shortStats2[GameState.currentSlot] == 0) {
-				addCode(8);
-				addCode(5);
+				addMonsterKey(8);
+				addMonsterKey(5);
 			} else {
 				int picked = 0;
-				for (int row = 0; row < itemTable.length; ++row) {
-					byte kind = itemTable[row][0];
-					if (itemTable[row][1] > -1) {
+				for (int row = 0; row < monsterTable.length; ++row) {
+					byte kind = monsterTable[row][0];
+					if (monsterTable[row][1] > -1) {
 						if (kind == 35 && GameData.currentRow >= 69) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						if (kind == 15 && GameData.currentRow >= 44) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						if (kind == 51 && GameData.currentRow >= 286) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						if (kind == 52 && GameData.currentRow >= 287) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						if (kind == 65 && GameData.currentRow >= 285) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						if (kind == 44 && GameData.currentRow >= 118) {
-							addFromTable(row);
+							addMonsterFromRow(row);
 							continue;
 						}
 						continue;
@@ -3336,7 +3310,7 @@ class ItemMenuScreen {
 							46, 40, 0, 37, 0, 47, 36, 0, 0 } };
 					if (levelRanges[0][kind] <= GameState.levels[GameState.currentSlot]
 							&& levelRanges[1][kind] >= GameState.levels[GameState.currentSlot]) {
-						addFromTable(row);
+						addMonsterFromRow(row);
 					}
 					levelRanges = null;
 				}
@@ -3353,8 +3327,7 @@ class ItemMenuScreen {
 	}
 
 	static void releaseSprites() {
-		int last = -1;
-		for (int i = 0; i < bufferLen; ++i) {
+		for (int i = 0; i < monsterKeyCount; ++i) {
 			byte key = buffer[i];
 			GameCanvas.sprites[GameData.hpTable[key]] = null;
 		}
@@ -3364,8 +3337,8 @@ class ItemMenuScreen {
 	static void unload() {
 		releaseSprites();
 		buffer = null;
-		bufferLen = 0;
-		itemTable = (byte[][]) null;
+		monsterKeyCount = 0;
+		monsterTable = null;
 		TextUtil.freeTexts(1);
 		GameCanvas.sprites[196] = null;
 		GameData.clearStats();
@@ -3373,7 +3346,7 @@ class ItemMenuScreen {
 	}
 
 	static void resetForLoad() {
-		bufferLen = 0;
+		monsterKeyCount = 0;
 		GameCanvas.clearState();
 		TextUtil.clearCache();
 		GameCanvas.pushScreen(66);
@@ -3395,7 +3368,7 @@ class ItemMenuScreen {
 				- (GameCanvas.screenWidth >> 1), GameCanvas.screenHeight
 				- 26 - 5 - 28, GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 2;
-		GameCanvas.itemCount = bufferLen;
+		GameCanvas.itemCount = monsterKeyCount;
 		GameCanvas.itemHints = new int[GameCanvas.itemCount];
 		GameCanvas.itemColors = new int[GameCanvas.itemCount];
 		int start = 0
@@ -3413,7 +3386,6 @@ class ItemMenuScreen {
 		}
 		fillLabels(start, GameCanvas.itemCount, labelIds);
 		fillLabels(0, start, labelIds);
-		Object placeholder = null;
 		GameCanvas.layoutItems();
 		BattleController.lastKey = buffer[GameCanvas.lists[GameCanvas.listCount - 1]
 				.getSelected()];

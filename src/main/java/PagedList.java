@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 class PagedList  {
 
-	static Sprite sprites;
+	static Sprite uiSheet;
 
-	int listKind;
+	int badgeSheet;
 	private int cursor;
 	boolean scrollViewport;
 	boolean circular;
 	private boolean enabled = true;
 	boolean suppressSound;
-	boolean withHeader = false;
+	boolean sideArrows = false;
 	boolean upPressed = false;
 	boolean downPressed = false;
 	boolean moved;
-	int[] cellWidths;
+	int[] columnAnchors;
 	int[] columnHints;
 	int[] selectCodes;
 	int[] cancelCodes;
@@ -39,10 +39,10 @@ class PagedList  {
 	int colWidth;
 	int visibleRows;
 	int colsVisible;
-	int arrowLeftX;
-	int arrowLeftY;
-	int arrowRightX;
-	int arrowRightY;
+	int prevArrowX;
+	int prevArrowY;
+	int nextArrowX;
+	int nextArrowY;
 	int flags;
 	int firstVisible;
 	int topOffset;
@@ -63,9 +63,9 @@ class PagedList  {
 	}
 
 	void load(int x, int y, int width, int height, byte style, int rowCount, int colCount, short[][] rowData,
-			  int[] rowBadges, boolean enabled, int listKind, byte[] rowMarks, int[] rowValues, int[] rowKinds,
+			  int[] rowBadges, boolean enabled, int badgeSheet, byte[] rowMarks, int[] rowValues, int[] rowKinds,
 			  boolean[] rowChecked, int[] cancelCodes, int[] selectCodes,
-			  boolean scrollViewport, int flags, int cursor, int[] cellWidths, int[] columnHints, boolean hasHeader,
+			  boolean scrollViewport, int flags, int cursor, int[] columnAnchors, int[] columnHints, boolean hasSideArrows,
 			  int[] rowModes) {
 		this.left = x;
 		this.top = y;
@@ -82,7 +82,7 @@ class PagedList  {
 		this.cursor = 0;
 		lastMoveTime = System.currentTimeMillis();
 		this.columnX = null;
-		this.listKind = listKind;
+		this.badgeSheet = badgeSheet;
 		this.cancelCodes = cancelCodes;
 		this.selectCodes = selectCodes;
 		if ((rowMarks == null) && (this.rowBadges != null))
@@ -93,9 +93,9 @@ class PagedList  {
 		this.scrollViewport = scrollViewport;
 		this.flags = flags;
 		this.cursor = cursor;
-		this.cellWidths = cellWidths;
+		this.columnAnchors = columnAnchors;
 		this.columnHints = columnHints;
-		this.withHeader = hasHeader;
+		this.sideArrows = hasSideArrows;
 		this.indent = 1;
 		if ((this.style == 1) || (this.style == 4))
 			this.rowGap = 2;
@@ -142,18 +142,18 @@ class PagedList  {
 
 	void layout() {
 		this.borderLeft = this.borderRight = 1;
-		int titleWidth = rowBadges != null ? PANEL_BORDER_WIDTH : 0;
-		this.colWidth = (((this.width - this.borderLeft) - this.borderRight) - titleWidth) / this.colCount;
-		int rowheight = 28;
+		int badgeWidth = rowBadges != null ? PANEL_BORDER_WIDTH : 0;
+		this.colWidth = (((this.width - this.borderLeft) - this.borderRight) - badgeWidth) / this.colCount;
+		int baseRowHeight = 28;
 		if (this.style == 4) {
-			this.rowHeight = rowheight - 2;
+			this.rowHeight = baseRowHeight - 2;
 			if (this.rowHeight < 2 * (TextUtil.lineHeight - 2))
 				this.rowHeight = 2 * (TextUtil.lineHeight - 2);
 			this.rowHeight += 2;
 		} else if (this.style == 1)
-			this.rowHeight = rowheight - 2;
+			this.rowHeight = baseRowHeight - 2;
 		else
-			this.rowHeight = rowheight;
+			this.rowHeight = baseRowHeight;
 		if ((this.style == 2) || (this.style == 3)) {
 			this.visibleRows = 1;
 			this.topOffset = this.height - this.rowHeight >> 1;
@@ -161,7 +161,7 @@ class PagedList  {
 			this.visibleRows = (this.height + this.rowGap) / (this.rowHeight + this.rowGap);
 			this.visibleRows = (this.visibleRows <= this.rowCount) ? this.visibleRows : this.rowCount;
 			if (this.visibleRows < this.rowCount) {
-				if ((this.withHeader) && (this.rowCount > this.visibleRows)) {
+				if ((this.sideArrows) && (this.rowCount > this.visibleRows)) {
 					this.borderRight += PANEL_BORDER_WIDTH - 1;
 					this.colWidth -= PANEL_BORDER_WIDTH - 1;
 					if (this.style != 0)
@@ -192,40 +192,40 @@ class PagedList  {
 
 	void placeArrows() {
 		if ((this.style == 2) || (this.style == 3)) {
-			this.arrowLeftX = this.left + (this.colWidth >> 1) - this.borderLeft - this.indent - this.itemWidth / 2
+			this.prevArrowX = this.left + (this.colWidth >> 1) - this.borderLeft - this.indent - this.itemWidth / 2
 					- 6;
-			this.arrowLeftY = this.top + this.topOffset;
-			if (this.arrowLeftY < this.top)
-				this.arrowLeftY = this.top;
-			this.arrowRightX = this.left + (this.colWidth >> 1) + this.borderLeft + this.indent + this.itemWidth / 2 + 6;
-			this.arrowRightY = this.top + this.topOffset;
-			if (this.arrowRightY < this.top)
-				this.arrowRightY = this.top;
+			this.prevArrowY = this.top + this.topOffset;
+			if (this.prevArrowY < this.top)
+				this.prevArrowY = this.top;
+			this.nextArrowX = this.left + (this.colWidth >> 1) + this.borderLeft + this.indent + this.itemWidth / 2 + 6;
+			this.nextArrowY = this.top + this.topOffset;
+			if (this.nextArrowY < this.top)
+				this.nextArrowY = this.top;
 		} else if (this.visibleRows < this.rowCount) {
-			if (this.withHeader) {
-				this.arrowLeftX = this.left + this.width - (this.borderRight / 2);
-				this.arrowLeftY = this.top + this.topOffset + 8;
-				this.arrowRightX = this.arrowLeftX;
-				this.arrowRightY = this.top + this.topOffset + this.visibleRows * (this.rowHeight + this.rowGap)
+			if (this.sideArrows) {
+				this.prevArrowX = this.left + this.width - (this.borderRight / 2);
+				this.prevArrowY = this.top + this.topOffset + 8;
+				this.nextArrowX = this.prevArrowX;
+				this.nextArrowY = this.top + this.topOffset + this.visibleRows * (this.rowHeight + this.rowGap)
 						- this.rowGap;
 			} else {
-				this.arrowLeftX = this.left + this.width / 2;
-				this.arrowLeftY = this.top;
-				this.arrowRightX = this.left + this.width / 2;
-				this.arrowRightY = this.top + 2 * this.topOffset + this.visibleRows * (this.rowHeight + this.rowGap)
+				this.prevArrowX = this.left + this.width / 2;
+				this.prevArrowY = this.top;
+				this.nextArrowX = this.left + this.width / 2;
+				this.nextArrowY = this.top + 2 * this.topOffset + this.visibleRows * (this.rowHeight + this.rowGap)
 						- this.rowGap;
 			}
 		} else {
-			this.arrowLeftX = 0;
-			this.arrowLeftY = 0;
-			this.arrowRightX = 0;
-			this.arrowRightY = 0;
+			this.prevArrowX = 0;
+			this.prevArrowY = 0;
+			this.nextArrowX = 0;
+			this.nextArrowY = 0;
 		}
 	}
 
 	void computeColumns() {
 		int listWidth = this.width;
-		if (this.withHeader)
+		if (this.sideArrows)
 			listWidth -= 3;
 		if ((this.colsVisible == 1) && (this.rowBadges == null))
 			return;
@@ -251,13 +251,13 @@ class PagedList  {
         for (int i = 0; i < colWidths.length; i++) {
             fitWidth += colWidths[ i ];
 		}
-        int baseWidth = rowBadges != null ? 27+borderLeft+3+1 : 0;
-		int mostWidthCols = (colWidths.length - 1);
+        int baseWidth = rowBadges != null ? PANEL_BORDER_WIDTH+borderLeft+3+1 : 0;
+		int stretchedCols = (colWidths.length - 1);
 		// only need to stretch when not-single-col
-		if (mostWidthCols > 0) {
-            int perWidth = (listWidth - borderLeft -borderRight - fitWidth - baseWidth) / mostWidthCols;
-	        for (int i = 0; i < mostWidthCols; i++)
-	            colWidths[i] += perWidth;
+		if (stretchedCols > 0) {
+            int extraPerCol = (listWidth - borderLeft -borderRight - fitWidth - baseWidth) / stretchedCols;
+	        for (int i = 0; i < stretchedCols; i++)
+	            colWidths[i] += extraPerCol;
         }
 		for ( int i = colsVisible; i >= 1; i-- ) {
 			this.columnX[ i ] = baseWidth;
@@ -297,11 +297,9 @@ class PagedList  {
 			this.itemWidth-= 12+2;
 			return;
 		}
-		int prevWidth = this.itemWidth;
-		this.itemWidth = -2147483648;
-		int fontcolor = 0;
-		TextUtil.setFont(fontcolor);
-		TextUtil.setColor(fontcolor);
+		this.itemWidth = Integer.MIN_VALUE;
+		TextUtil.setFont(0);
+		TextUtil.setColor(0);
 		for (int i = 0; i < this.rowCount; i++) {
 			int textWidth = TextUtil.getMaxLineWidth(TextUtil.splitLines(this.rowData[i]));
 			if (this.itemWidth < textWidth)
@@ -326,19 +324,16 @@ class PagedList  {
 		}
 		int rowhalfheight = this.rowHeight >> 1;
 		int colHalfWidth = this.colWidth >> 1;
-		int fontcolor = 0;
-		TextUtil.setColor(fontcolor);
+		TextUtil.setColor(0);
 		int startx = this.left + this.borderLeft + this.indent;
 		if (this.rowData != null) {
 			if ((canScrollUp()) && ((this.style == 4) || (this.style == 1) || (this.style == 0)))
-				sprites.drawFrame(g, 49, this.arrowLeftX, this.arrowLeftY, 0);
+				uiSheet.drawFrame(g, 49, this.prevArrowX, this.prevArrowY, 0);
 			if ((canScrollDown()) && ((this.style == 4) || (this.style == 1) || (this.style == 0)))
-				sprites.drawFrame(g, 50, this.arrowRightX, this.arrowRightY, 0);
+				uiSheet.drawFrame(g, 50, this.nextArrowX, this.nextArrowY, 0);
 			int dataIndex = this.colsVisible * this.firstVisible;
 			int x = 0;
 			int align = 0;
-			int center_to_halfWidth = this.itemWidth / 2;
-			int center_y_arrow = 0;
 			for (int i = 0; i < this.visibleRows; i++) {
                 int y = this.top + this.topOffset + i * (this.rowHeight + this.rowGap);
 				int extraHeight = i == this.visibleRows - 1 ? this.rowGap + this.rowGap : this.rowGap;
@@ -373,26 +368,26 @@ class PagedList  {
 						if (i == this.cursor - this.firstVisible) {
 							switch (this.style) {
 							case 0:
-						        int slider_total_width = this.itemWidth+12;
-								drawSliderWithLabel(g, x - (slider_total_width) / 2,
-										y + (this.rowHeight - 28) / 2, slider_total_width, this.enabled, -1);
+						        int labelSliderWidth = this.itemWidth+12;
+								drawSliderWithLabel(g, x - (labelSliderWidth) / 2,
+										y + (this.rowHeight - PART_H) / 2, labelSliderWidth, this.enabled, -1);
 								if (this.enabled) {
 								}
 								g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 								break;
 							case 2:
-						        int slider_total_width_2 = this.itemWidth+12;
-								drawSlider(g, x - (slider_total_width_2) / 2, y + (this.rowHeight - 28) / 2,
-										slider_total_width_2, this.enabled);
+						        int sliderWidth = this.itemWidth+12;
+								drawSlider(g, x - (sliderWidth) / 2, y + (this.rowHeight - 28) / 2,
+										sliderWidth, this.enabled);
 								break;
 							case 3:
-								sprites.drawFrame(g, 47, x - this.itemWidth / 2 - 6, y + rowhalfheight, 0);
-								sprites.drawFrame(g, 48, x + this.itemWidth / 2 + 6, y + rowhalfheight, 0);
+								uiSheet.drawFrame(g, 47, x - this.itemWidth / 2 - 6, y + rowhalfheight, 0);
+								uiSheet.drawFrame(g, 48, x + this.itemWidth / 2 + 6, y + rowhalfheight, 0);
 								g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 								break;
 							case 1:
 								if (j == 0) {
-									if ((this.withHeader) && (this.rowCount > this.visibleRows)) {
+									if ((this.sideArrows) && (this.rowCount > this.visibleRows)) {
 										drawPanel(
 												g,
 												3,
@@ -411,7 +406,7 @@ class PagedList  {
 								break;
 							case 4:
 								if (j == 0) {
-									if ((this.withHeader) && (this.rowCount > this.visibleRows)) {
+									if ((this.sideArrows) && (this.rowCount > this.visibleRows)) {
 										drawPanel(g, 3, this.left, y - this.rowGap, this.width - PANEL_BORDER_WIDTH + 1,
 												extraHeight + this.rowHeight, 6703947, i == this.visibleRows - 1 ? 14 : 6,
 												true, null, 0);
@@ -424,14 +419,14 @@ class PagedList  {
 						} else {
 							switch (this.style) {
 							case 0:
-						        int slider_total_width_3 = this.itemWidth+12;
-								drawSliderWithLabel(g, x - (slider_total_width_3) / 2,
-										y + (this.rowHeight - 28) / 2, slider_total_width_3, false, -1);
+						        int labelSliderWidth = this.itemWidth+12;
+								drawSliderWithLabel(g, x - (labelSliderWidth) / 2,
+										y + (this.rowHeight - PART_H) / 2, labelSliderWidth, false, -1);
 								g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 								break;
 							case 1:
 								if (j == 0) {
-									if ((this.withHeader) && (this.rowCount > this.visibleRows)) {
+									if ((this.sideArrows) && (this.rowCount > this.visibleRows)) {
 										drawPanel(g, 3, this.left, y - this.rowGap, this.width - PANEL_BORDER_WIDTH + 1,
 												extraHeight + this.rowHeight, 1380365,
 												i == this.visibleRows - 1 ? 14 : 6, true, null, 0);
@@ -443,7 +438,7 @@ class PagedList  {
 								break;
 							case 4:
 								if (j == 0) {
-									if ((this.withHeader) && (this.rowCount > this.visibleRows)) {
+									if ((this.sideArrows) && (this.rowCount > this.visibleRows)) {
 										drawPanel(
 												g,
 												3,
@@ -491,10 +486,10 @@ class PagedList  {
 										( GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
 										this.itemWidth, false, true, GameCanvas.gameState != 70, false );
 							} else if ( this.rowKinds[ this.firstVisible + i ] == 1) {
-							    int itemNameWidth = left+borderLeft+3+1+24;
+							    int alignX = left+borderLeft+3+1+24;
 								ItemEffects.drawItemRowAt( g, this.rowValues[ this.firstVisible + i ], 
 										(GameCanvas.screenWidth-this.itemWidth )/2, y + rowhalfheight,
-										this.itemWidth, true, itemNameWidth);
+										this.itemWidth, true, alignX);
 							} else {
 								BattleController.drawRowCount(g, this.rowValues[ this.firstVisible + i ], 
 										GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, (GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
@@ -518,15 +513,12 @@ class PagedList  {
 							int available_width = 0;
 							if (this.columnX != null) {
 								int firstColumnX = this.columnX[0] >= 0 ? this.columnX[0] : 0;
-								int engulfering_width = ((GameCanvas.screenWidth >> 1) - this.left - firstColumnX)  <<  1;
-								available_width =  engulfering_width;
+								available_width =  ((GameCanvas.screenWidth >> 1) - this.left - firstColumnX)  <<  1;
 							} else {
 								available_width = this.colWidth;
 							}
-							if (this.cellWidths != null) {
-								int cell_width_actual = (cellRight - cellx);
-								int cell_width_predefined = cellWidths[ j ];
-								TextUtil.drawWrapped( g, rowData[ dataIndex ], x, y, cell_width_actual, rowHeight, 0, cell_width_predefined );
+							if (this.columnAnchors != null) {
+								TextUtil.drawWrapped( g, rowData[ dataIndex ], x, y, cellRight - cellx, rowHeight, 0, columnAnchors[ j ] );
 							} else {
 								TextUtil.drawText(g, TileMap.truncateChars(this.rowData[dataIndex], available_width), x, y + rowhalfheight,
 										align);
@@ -544,20 +536,19 @@ class PagedList  {
 					dataIndex++;
 				}
 				if ((this.rowBadges != null) && (this.rowBadges[(this.firstVisible + i)] != -1)) {
-					if ((this.listKind == 12) || (this.listKind == 198)) {
-						GameCanvas.drawIcon(g, this.listKind, this.rowBadges[(this.firstVisible + i)], this.left + this.borderLeft + 3 + 1,
+					if ((this.badgeSheet == 12) || (this.badgeSheet == 198)) {
+						GameCanvas.drawIcon(g, this.badgeSheet, this.rowBadges[(this.firstVisible + i)], this.left + this.borderLeft + 3 + 1,
 								y + rowhalfheight - 12);
 					} else {
-						GameCanvas.sprites[this.listKind].drawFrameOriented(g, this.rowBadges[(this.firstVisible + i)], this.left
+						GameCanvas.sprites[this.badgeSheet].drawFrameOriented(g, this.rowBadges[(this.firstVisible + i)], this.left
 								+ this.borderLeft + 3 + 1, y + rowhalfheight
-								- (GameCanvas.sprites[this.listKind].frameHeight(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
+								- (GameCanvas.sprites[this.badgeSheet].frameHeight(this.rowBadges[(this.firstVisible + i)]) >> 1), 0,
 								false);
 					}
 					if (rowMarks != null) {
-						int mark_x_ofs = 6;
-						int hlf_width = mark_x_ofs;
-						int markX = this.left + this.borderLeft + 3 + 1 + hlf_width;
-						int markY = y + rowhalfheight - 12 + mark_x_ofs;
+						int markOffset = 6;
+						int markX = this.left + this.borderLeft + 3 + 1 + markOffset;
+						int markY = y + rowhalfheight - 12 + markOffset;
 						if (rowMarks[(this.firstVisible + i)] == 1) {
 							GameCanvas.sprites[16].drawFrameOriented(g, 23, markX, markY, 0, false);
 						} else if (rowMarks[(this.firstVisible + i)] == 2) {
@@ -663,40 +654,34 @@ class PagedList  {
 	public static void drawFrame(Graphics g, int anchorLeft, int anchorTop, int drawWidth, int drawHeight, int mask) {
 		g.setClip(anchorLeft, anchorTop, drawWidth, drawHeight);
 		if ((mask & 0x1) != 0)
-			sprites.drawFrame(g, 2, anchorLeft, anchorTop, 0);
+			uiSheet.drawFrame(g, 2, anchorLeft, anchorTop, 0);
 		if ((mask & 0x2) != 0)
-			sprites.drawFrame(g, 3, anchorLeft + drawWidth, anchorTop, 0);
+			uiSheet.drawFrame(g, 3, anchorLeft + drawWidth, anchorTop, 0);
 		if ((mask & 0x4) != 0)
-			sprites.drawFrame(g, 4, anchorLeft, anchorTop + drawHeight, 0);
+			uiSheet.drawFrame(g, 4, anchorLeft, anchorTop + drawHeight, 0);
 		if ((mask & 0x8) != 0)
-			sprites.drawFrame(g, 5, anchorLeft + drawWidth, anchorTop + drawHeight, 0);
+			uiSheet.drawFrame(g, 5, anchorLeft + drawWidth, anchorTop + drawHeight, 0);
 	}
 
 	public static void drawTiledBackground(Graphics g, int x, int y, int width, int height) {
 		g.setClip(x, y, width, height);
 		for (int i = 0; i < width; i += 80)
 			for (int j = 0; j < height; j += 40)
-				sprites.drawFrame(g, 22, x + i, y + j, 0);
+				uiSheet.drawFrame(g, 22, x + i, y + j, 0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public static void drawPanel(Graphics g, int type, int x, int y, int width, int height, int color, int flags,
 			boolean fillbackground, short[] title, int valign) {
-		int top = 0;
-		int bottom = 0;
-		int leftCorner = 0;
-		int rightCorner = 0;
-		int leftEdge = 0;
-		int rightEdge = 0;
 		int drawTop = (flags & 0x4) != 0 ? 1 : 0;
 		int drawBottom = (flags & 0x8) != 0 ? 1 : 0;
 		int drawLeft = (flags & 0x1) != 0 ? 1 : 0;
 		int drawRight = (flags & 0x2) != 0 ? 1 : 0;
 		int horizontalEdge;
         int verticalEdge;
-        int widthEdge;
+        int horizontalEdgeWidth;
 		int topLeftCorner;
-        int heightEdge;
+        int horizontalEdgeHeight;
         int topRightCorner;
         int bottomLeftCorner;
         int bottomRightCorner;
@@ -752,15 +737,13 @@ class PagedList  {
 		Sprite sprite = GameCanvas.sprites[16];
 		if ((type == 4) || (type == 5))
 			sprite = GameCanvas.sprites[196];
-		int cornerWidth = 0;
-        int cornerHeight = 0;
 		g.setClip(x, y, width, height);
 		if (fillbackground) {
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
 		}
-		widthEdge = sprite.frameWidth(horizontalEdge);
-		heightEdge = sprite.frameHeight(horizontalEdge);
+		horizontalEdgeWidth = sprite.frameWidth(horizontalEdge);
+		horizontalEdgeHeight = sprite.frameHeight(horizontalEdge);
 		int verticalEdgeWidth = sprite.frameWidth(verticalEdge);
 		int verticalEdgeHeight = sprite.frameHeight(verticalEdge);
         int curX;
@@ -768,10 +751,10 @@ class PagedList  {
         if ( ( drawTop != 0 ) || ( drawBottom != 0 ) ) {
 			curX = x;
 			curY = y;
-			for (int l = 0; l <= width / widthEdge; l++) {
+			for (int l = 0; l <= width / horizontalEdgeWidth; l++) {
 				if (drawTop != 0) sprite.drawFrame(g, horizontalEdge, curX, curY, 0);
-				if (drawBottom != 0) sprite.drawFrame(g, horizontalEdge, curX, curY + height - heightEdge, 0);
-				curX += widthEdge;
+				if (drawBottom != 0) sprite.drawFrame(g, horizontalEdge, curX, curY + height - horizontalEdgeHeight, 0);
+				curX += horizontalEdgeWidth;
 			}
         }
 		curX = x;
@@ -875,19 +858,19 @@ class PagedList  {
 		int midParts = (width+2*sp.frameWidth(24)) / partWidth;
 
 		int drawX = x, drawY = y;
-		sprites.drawFrame(g, active ? 24 : 25, drawX, y+height/2, 0);
-		sprites.drawFrame(g, active ? 26 : 27, drawX+width, y+height/2, 0);
+		uiSheet.drawFrame(g, active ? 24 : 25, drawX, y+height/2, 0);
+		uiSheet.drawFrame(g, active ? 26 : 27, drawX+width, y+height/2, 0);
 		g.setClip(drawX,drawY,width,height);
 		for (int i=0;i<midParts+1;++i) {
-			sprites.drawFrame(g, 28, drawX, drawY, 0);
-			sprites.drawFrame(g, 29, drawX, drawY+height, 0);
-			sprites.drawFrame(g, active ? 31 : 32, drawX, y+height/2, 0);
+			uiSheet.drawFrame(g, 28, drawX, drawY, 0);
+			uiSheet.drawFrame(g, 29, drawX, drawY+height, 0);
+			uiSheet.drawFrame(g, active ? 31 : 32, drawX, y+height/2, 0);
 			drawX += partWidth;
 		}
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
-		sprites.drawFrame(g, active ? 38 : 40, x, y+height/2, 0);
-		sprites.drawFrame(g, active ? 39 : 41, x+width, y+height/2, 0);
+		uiSheet.drawFrame(g, active ? 38 : 40, x, y+height/2, 0);
+		uiSheet.drawFrame(g, active ? 39 : 41, x+width, y+height/2, 0);
 
 	}
 

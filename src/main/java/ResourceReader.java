@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 class ResourceReader {
     static String baseName;
-    static int index;
+    static int totalBlocks;
     static int[] offsets;
     static int currentIndex;
     static String currentName;
@@ -13,9 +13,9 @@ class ResourceReader {
     static InputStream stream;
     static int position;
 
-    static void open(String name, int fileIndex, int[] offsets) {
+    static void open(String name, int totalBlocks, int[] offsets) {
         ResourceReader.baseName = name;
-        ResourceReader.index = fileIndex;
+        ResourceReader.totalBlocks = totalBlocks;
         ResourceReader.offsets = offsets;
         ResourceReader.currentIndex = -1;
     }

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 class Sprite {
     short flags;
-    short entryCount;
-    byte[] tileIds;
-    short[] tileParams;
+    short tileCount;
+    byte[] tileXs;
+    short[] tileYs;
     byte[] tileWidths;
     byte[] tileHeights;
     short frameCount;
+    byte[] framePivotXs;
+    short[] framePivotYsWide;
+    byte[] framePivotYs;
     byte[] frameWidths;
-    short[] frameHeightsWide;
     byte[] frameHeights;
-    byte[] frameOffsetsX;
-    byte[] frameOffsetsY;
     short[] frameCellCounts;
     short[] frameCellStarts;
     short[] cellTileIds;
@@ -22,26 +22,26 @@ class Sprite {
     byte[] cellYs;
     byte[] cellFlags;
     short seqCount;
-    short[] frameSeqStarts;
+    short[] seqPointStarts;
     byte[] seqLengths;
     short[] pointIds;
     short[] pointXs;
     short[] pointYs;
-    byte[] pointAttrs;
+    byte[] pointTicks;
     byte[] pointMasks;
     int pageIndex;
     IndexedImage renderer;
 
     void clear() {
-        this.tileIds = null;
-        this.tileParams = null;
+        this.tileXs = null;
+        this.tileYs = null;
         this.tileWidths = null;
         this.tileHeights = null;
-        this.frameOffsetsX = null;
-        this.frameOffsetsY = null;
         this.frameWidths = null;
-        this.frameHeightsWide = null;
         this.frameHeights = null;
+        this.framePivotXs = null;
+        this.framePivotYsWide = null;
+        this.framePivotYs = null;
         this.cellTileIds = null;
         this.cellXsWide = null;
         this.cellXs = null;
@@ -52,7 +52,7 @@ class Sprite {
         this.pointIds = null;
         this.pointXs = null;
         this.pointYs = null;
-        this.pointAttrs = null;
+        this.pointTicks = null;
         this.pointMasks = null;
         this.frameCellCounts = null;
     }
@@ -66,50 +66,50 @@ class Sprite {
         short s = ResourceReader.readShort();
         this.flags = s;
         s = (s & 0x4) == 0 ? ResourceReader.readUnsignedByte() : ResourceReader.readShort();
-        this.entryCount = s;
-        this.tileIds = new byte[s];
-        this.tileParams = new short[this.entryCount];
-        this.tileWidths = new byte[this.entryCount];
-        this.tileHeights = new byte[this.entryCount];
+        this.tileCount = s;
+        this.tileXs = new byte[s];
+        this.tileYs = new short[this.tileCount];
+        this.tileWidths = new byte[this.tileCount];
+        this.tileHeights = new byte[this.tileCount];
         int i;
-        for (i = 0; i < this.entryCount; i++) {
-            this.tileIds[i] = (byte)ResourceReader.readUnsignedByte();
+        for (i = 0; i < this.tileCount; i++) {
+            this.tileXs[i] = (byte)ResourceReader.readUnsignedByte();
         }
-        for (i = 0; i < this.entryCount; i++) {
-            this.tileParams[i] = (this.flags & 0x2) == 0 ? (short)ResourceReader.readUnsignedByte() : ResourceReader.readShort();
+        for (i = 0; i < this.tileCount; i++) {
+            this.tileYs[i] = (this.flags & 0x2) == 0 ? ResourceReader.readUnsignedByte() : ResourceReader.readShort();
         }
-        for (i = 0; i < this.entryCount; i++) {
+        for (i = 0; i < this.tileCount; i++) {
             this.tileWidths[i] = (byte)ResourceReader.readUnsignedByte();
         }
-        for (i = 0; i < this.entryCount; i++) {
+        for (i = 0; i < this.tileCount; i++) {
             this.tileHeights[i] = (byte)ResourceReader.readUnsignedByte();
         }
-        this.frameCount = (this.flags & 0x8) == 0 ? (short)ResourceReader.readUnsignedByte() : ResourceReader.readShort();
-        this.frameWidths = new byte[this.frameCount];
+        this.frameCount = (this.flags & 0x8) == 0 ? ResourceReader.readUnsignedByte() : ResourceReader.readShort();
+        this.framePivotXs = new byte[this.frameCount];
         if ((this.flags & 0x2000) == 0) {
-            this.frameHeights = new byte[this.frameCount];
+            this.framePivotYs = new byte[this.frameCount];
         } else {
-            this.frameHeightsWide = new short[this.frameCount];
+            this.framePivotYsWide = new short[this.frameCount];
         }
-        this.frameOffsetsX = new byte[this.frameCount];
-        this.frameOffsetsY = new byte[this.frameCount];
+        this.frameWidths = new byte[this.frameCount];
+        this.frameHeights = new byte[this.frameCount];
         this.frameCellCounts = new short[this.frameCount];
         if ((this.flags & 0x80) != 0) {
             for (i = 0; i < this.frameCount; i++) {
-                this.frameOffsetsX[i] = (byte)ResourceReader.readUnsignedByte();
+                this.frameWidths[i] = (byte)ResourceReader.readUnsignedByte();
             }
             for (i = 0; i < this.frameCount; i++) {
-                this.frameOffsetsY[i] = (byte)ResourceReader.readUnsignedByte();
+                this.frameHeights[i] = (byte)ResourceReader.readUnsignedByte();
             }
         }
         for (i = 0; i < this.frameCount; i++) {
-            this.frameWidths[i] = ResourceReader.readByte();
+            this.framePivotXs[i] = ResourceReader.readByte();
         }
         for (i = 0; i < this.frameCount; i++) {
             if ((this.flags & 0x2000) == 0) {
-                this.frameHeights[i] = ResourceReader.readByte();
+                this.framePivotYs[i] = ResourceReader.readByte();
             } else {
-                this.frameHeightsWide[i] = ResourceReader.readShort();
+                this.framePivotYsWide[i] = ResourceReader.readShort();
             }
         }
         int count = 0;
@@ -153,37 +153,37 @@ class Sprite {
                 this.cellYsWide[i] = ResourceReader.readShort();
             }
         }
-        this.seqCount = (short)ResourceReader.readUnsignedByte();
+        this.seqCount = ResourceReader.readUnsignedByte();
         this.seqLengths = new byte[this.seqCount];
-        this.frameSeqStarts = new short[this.seqCount];
+        this.seqPointStarts = new short[this.seqCount];
         count = 0;
         for (i = 0; i < this.seqCount; i++) {
             this.seqLengths[i] = ResourceReader.readByte();
-            this.frameSeqStarts[i] = (short)count;
+            this.seqPointStarts[i] = (short)count;
             count += this.seqLengths[i] & 255;
         }
         if (count > 0) {
             this.pointXs = new short[count];
             this.pointYs = new short[count];
-            this.pointAttrs = new byte[count];
+            this.pointTicks = new byte[count];
             this.pointMasks = new byte[count];
             this.pointIds = new short[count];
         }
         for (i = 0; i < count; i++) {
-            this.pointIds[i] = (this.flags & 0x8) == 0 ? (short)ResourceReader.readUnsignedByte() : ResourceReader.readShort();
+            this.pointIds[i] = (this.flags & 0x8) == 0 ? ResourceReader.readUnsignedByte() : ResourceReader.readShort();
         }
         for (i = 0; i < count; i++) {
-            this.pointAttrs[i] = ResourceReader.readByte();
-            if ((this.pointAttrs[i] & 255) == 255) {
-                this.pointAttrs[i] = (byte)0;
+            this.pointTicks[i] = ResourceReader.readByte();
+            if ((this.pointTicks[i] & 255) == 255) {
+                this.pointTicks[i] = 0;
             }
         }
         if ((this.flags & 0x20) != 0) {
             for (i = 0; i < count; i++) {
-                this.pointXs[i] = (this.flags & 0x1000) == 0 ? (short)ResourceReader.readByte() : ResourceReader.readShort();
+                this.pointXs[i] = (this.flags & 0x1000) == 0 ? ResourceReader.readByte() : ResourceReader.readShort();
             }
             for (i = 0; i < count; i++) {
-                this.pointYs[i] = (this.flags & 0x2000) == 0 ? (short)ResourceReader.readByte() : ResourceReader.readShort();
+                this.pointYs[i] = (this.flags & 0x2000) == 0 ? ResourceReader.readByte() : ResourceReader.readShort();
             }
         }
         if ((this.flags & 0x40) != 0) {
@@ -194,17 +194,17 @@ class Sprite {
         ResourceReader.readByte();
     }
 
-    void loadFromBytes(byte[] image, int length) {
+    void loadFromBytes(byte[] image, int offset) {
         releaseRenderer();
         this.renderer = new IndexedImage();
-        this.renderer.load(image, length);
+        this.renderer.load(image, offset);
     }
 
-    void drawPoint(Graphics g, int frame, int point, int x, int y, int flags) {
+    void drawPoint(Graphics g, int seq, int point, int x, int y, int flags) {
         if (point < 0) {
             return;
         }
-        int i = this.frameSeqStarts[frame] + point;
+        int i = this.seqPointStarts[seq] + point;
         drawFrame(g, this.pointIds[i], x + this.pointXs[i], y + this.pointYs[i], flags ^ this.pointMasks[i]);
     }
 
@@ -212,49 +212,48 @@ class Sprite {
         drawFrameOriented(g, frame, x, y, flags, true);
     }
 
-    void drawFrameOriented(Graphics g, int frame, int x, int y, int flags, boolean topLeft) {
+    void drawFrameOriented(Graphics g, int frame, int x, int y, int flags, boolean atPivot) {
         if (frame < 0) {
             return;
         }
-        if (!topLeft) {
+        if (!atPivot) {
             x += frameOffsetX(frame);
             y += frameOffsetY(frame);
         }
         if ((flags & 0x1) == 0) {
             x -= frameOffsetX(frame);
         } else {
-            x = x - (this.frameOffsetsX[frame] & 255) + frameOffsetX(frame);
+            x = x - (this.frameWidths[frame] & 255) + frameOffsetX(frame);
         }
         y -= frameOffsetY(frame);
         if ((flags & 0x2) != 0) {
-            y -= (this.frameOffsetsY[frame] & 255) >> 1;
+            y -= (this.frameHeights[frame] & 255) >> 1;
         }
-        short s = this.frameCellStarts[frame];
-        int priority = 0;
+        short firstCell = this.frameCellStarts[frame];
         for (int i = (this.frameCellCounts[frame] & '\uffff') - 1; i >= 0; i--) {
-            int tile = this.cellTileIds[s + i];
-            int drawX = (flags & 0x1) == 0 ? x + getCellX(frame, i) : x + (this.frameOffsetsX[frame] & 255) - getCellX(frame, i);
-            if ((flags & 0x1) != 0 && (this.cellFlags[s + i] & 0x4) == 0) {
+            int tile = this.cellTileIds[firstCell + i];
+            int drawX = (flags & 0x1) == 0 ? x + getCellX(frame, i) : x + (this.frameWidths[frame] & 255) - getCellX(frame, i);
+            if ((flags & 0x1) != 0 && (this.cellFlags[firstCell + i] & 0x4) == 0) {
                 drawX -= this.tileWidths[tile] & 255;
             }
             int drawY = y + getCellY(frame, i);
-            if ((this.cellFlags[s + i] & 0x4) == 0) {
-                drawTile(g, tile, drawX, drawY, flags ^ this.cellFlags[s + i]);
+            if ((this.cellFlags[firstCell + i] & 0x4) == 0) {
+                drawTile(g, tile, drawX, drawY, flags ^ this.cellFlags[firstCell + i]);
             } else {
-                if (((flags ^ this.cellFlags[s + i]) & 0x1) != 0) {
+                if (((flags ^ this.cellFlags[firstCell + i]) & 0x1) != 0) {
                     drawX -= (frameOffsetX(tile) << 1) - frameWidth(tile);
                 }
-                drawFrame(g, tile, drawX, drawY, flags ^ this.cellFlags[s + i]);
+                drawFrame(g, tile, drawX, drawY, flags ^ this.cellFlags[firstCell + i]);
             }
         }
     }
 
     void drawTile(Graphics g, int tileIndex, int x, int y, int flags) {
-        int tile = this.tileIds[tileIndex] & 255;
-        short frame = this.tileParams[tileIndex];
+        int srcX = this.tileXs[tileIndex] & 255;
+        short srcY = this.tileYs[tileIndex];
         int w = this.tileWidths[tileIndex] & 255;
         int h = this.tileHeights[tileIndex] & 255;
-        byte pixelFlags = (byte)0;
+        byte pixelFlags = 0;
         if ((flags & 0x1) != 0) {
             pixelFlags = (byte)(pixelFlags | 0x1);
         }
@@ -262,34 +261,34 @@ class Sprite {
             pixelFlags = (byte)(pixelFlags | 0x2);
         }
         this.renderer.setFrame(this.pageIndex);
-        this.renderer.drawClipped(g, tile, frame, w, h, pixelFlags, x, y, 0);
+        this.renderer.drawClipped(g, srcX, srcY, w, h, pixelFlags, x, y, 0);
     }
 
     int frameOffsetX(int frame) {
-        return this.frameWidths[frame];
+        return this.framePivotXs[frame];
     }
 
     int frameOffsetY(int frame) {
-        return (this.flags & 0x2000) == 0 ? this.frameHeights[frame] : this.frameHeightsWide[frame];
+        return (this.flags & 0x2000) == 0 ? this.framePivotYs[frame] : this.framePivotYsWide[frame];
     }
 
     int frameWidth(int frame) {
-        return this.frameOffsetsX[frame] & 255;
+        return this.frameWidths[frame] & 255;
     }
 
     int frameHeight(int frame) {
-        return this.frameOffsetsY[frame] & 255;
+        return this.frameHeights[frame] & 255;
     }
 
-    int getCellOffsetY(int frame, int point) {
-        return this.frameOffsetsY[this.pointIds[this.frameSeqStarts[frame] + point]] & 255;
+    int pointFrameHeight(int seq, int point) {
+        return this.frameHeights[this.pointIds[this.seqPointStarts[seq] + point]] & 255;
     }
 
-    int getCellX(int frame, int point) {
-        return (this.flags & 0x4000) == 0 ? this.cellXs[this.frameCellStarts[frame] + point] : this.cellXsWide[this.frameCellStarts[frame] + point];
+    int getCellX(int frame, int cell) {
+        return (this.flags & 0x4000) == 0 ? this.cellXs[this.frameCellStarts[frame] + cell] : this.cellXsWide[this.frameCellStarts[frame] + cell];
     }
 
-    int getCellY(int frame, int point) {
-        return (this.flags & 0x8000) == 0 ? this.cellYs[this.frameCellStarts[frame] + point] : this.cellYsWide[this.frameCellStarts[frame] + point];
+    int getCellY(int frame, int cell) {
+        return (this.flags & 0x8000) == 0 ? this.cellYs[this.frameCellStarts[frame] + cell] : this.cellYsWide[this.frameCellStarts[frame] + cell];
     }
 }

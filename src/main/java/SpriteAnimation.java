@@ -10,11 +10,11 @@ class SpriteAnimation
 	
 	/* Current animation sequence to draw */
 	
-	int frame = -1;
+	int sequence = -1;
 	
 	/* Offset in the animation stream */
 	 
-	int dataOffset;
+	int pointIndex;
 		
 	/* Number of ticks elapsed in the animation */
 	
@@ -77,27 +77,21 @@ class SpriteAnimation
 	
 	void draw(Graphics graphics)
 	{
-		if (anim == null || frame == -1)
+		if (anim == null || sequence == -1)
 			return;
 		
-		int x = fixedX;
-		x >>= 10;
-		
-		int y = fixedY;
-		y >>= 10;
-
 		anim.pageIndex = layer;
-		anim.drawPoint(graphics, frame, dataOffset, x, y, flags);
+		anim.drawPoint(graphics, sequence, pointIndex, getX(), getY(), flags);
 	}
 	
 	/* Set the animation to the specified sequence index */
 	
-	void setFrame(short frameNumber)
+	void setFrame(short seq)
 	{
-		if (frameNumber == frame)
+		if (seq == sequence)
 			return;
 
-		frame = frameNumber;
+		sequence = seq;
 		reset();
 		onFrameChange();		
 	}
@@ -107,7 +101,7 @@ class SpriteAnimation
 	void reset()
 	{
 		elapsed = 0;
-		dataOffset = 0;
+		pointIndex = 0;
 		tickCount = 0;	
 		finished = false;
 	}
@@ -123,10 +117,10 @@ class SpriteAnimation
 	
 	void step()
 	{		
-		if (anim == null || frame == -1)
+		if (anim == null || sequence == -1)
 			return;	
 		
-		int ticks = anim.pointAttrs[anim.frameSeqStarts[frame] + dataOffset] & 0xff;
+		int ticks = anim.pointTicks[anim.seqPointStarts[sequence] + pointIndex] & 0xff;
 		
 		if (ticks == 0x0)
 		{					
@@ -141,13 +135,13 @@ class SpriteAnimation
 		if (tickCount >= ticks)
 		{
 			tickCount = 0;			
-			dataOffset++;
+			pointIndex++;
 			
-			if (dataOffset >= anim.seqLengths[frame])
+			if (pointIndex >= anim.seqLengths[sequence])
 			{				
 				finished = true;
 				elapsed = 0;
-				dataOffset = 0;
+				pointIndex = 0;
 				tickCount = 0;
 			}	
 			

@@ -89,9 +89,9 @@ class TileMap {
     return isSpecial(itemCode) ? 51 : typeValues[getKind(itemCode)];
   }
 
-  static int getTextureId(int slot) {
-    int[] textureIds = {233, 234, 235, 236, 237, 237};
-    return textureIds[slot];
+  static int getManaNameId(int colour) {
+    int[] manaNameIds = {233, 234, 235, 236, 237, 237};
+    return manaNameIds[colour];
   }
 
   static int getStringCode(int itemCode) {
@@ -124,7 +124,7 @@ class TileMap {
     }
   }
 
-  public static boolean isBlankKind(int itemCode) {
+  public static boolean isOffHand(int itemCode) {
     return getKind(itemCode) < 38 && getKind(itemCode) > 32;
   }
 
@@ -132,15 +132,15 @@ class TileMap {
     return baseId < 33 ? 0 : (baseId < 38 ? 2 : (baseId < 41 ? 10 : (baseId < 46 ? 11 : (baseId < 51 ? 12 : (baseId < 54 ? 13 : (baseId < 62 ? 1 : (baseId < 68 ? 3 : (baseId < 74 ? 4 : (baseId < 75 ? 6 : (baseId < 76 ? 7 : 8))))))))));
   }
 
-  public static boolean isFarm(int itemCode) {
+  public static boolean isMaxManaRing(int itemCode) {
     return getKind(itemCode) == 74;
   }
 
-  public static boolean isMine(int itemCode) {
+  public static boolean isStatRing(int itemCode) {
     return getKind(itemCode) == 76;
   }
 
-  public static boolean isFactory(int itemCode) {
+  public static boolean isStartRing(int itemCode) {
     return getKind(itemCode) == 75;
   }
 
@@ -154,14 +154,14 @@ class TileMap {
     return isMidRange(kind) ? (profitBase[kind - 38] > 0 ? (profitBase[kind - 38] + variant) : profitBase[kind - 38]) : 0;
   }
 
-  public static int getYield(int itemCode) {
+  public static int getDuration(int itemCode) {
     int k = getKind(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
-    return c != 12 && c != 13 && c != 2 ? 0 : ((c != 12 ? (c == 2 ? bonusSpeeds[k - 33] : (short)4) : (short)10) + v);
+    return c != 12 && c != 13 && c != 2 ? 0 : ((c != 12 ? (c == 2 ? bonusSpeeds[k - 33] : 4) : 10) + v);
   }
 
   public static int getFlatBonus(int itemCode) {
     if (itemCode == -1) return 0;
-    int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
+    int k = getKind(itemCode); int l = getLevel(itemCode);
     return (k == 5 || k == 10 || k == 18 || k == 25 || k == 28) ? typeBonuses[k] : (getCategory(k) == 7) ? (l == 0 ? 2 : 1) : 0;
   }
 
@@ -171,7 +171,7 @@ class TileMap {
     return k < 54 ? (typeBonuses[k] - (isMidRange(k) ? v : 0)) + modifiers[l] : 0;
   }
 
-  public static int getBuildCost(int itemCode) {
+  public static int getBaseDamage(int itemCode) {
     if (isSpecial(itemCode)) return codeCosts[itemCode - 10000];
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
     return getCategory(k) == 0 ? baseSupply[k] + profitLevel[v] + cityBonus[l] : 0;
@@ -182,7 +182,7 @@ class TileMap {
     return getCategory(k) == 2 ? yieldBases[k - 33] + (2 * v) + (2 * cityBonus[l]) : 0;
   }
 
-  public static int getMaintenance(int itemCode) {
+  public static int getArmour(int itemCode) {
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
     return c != 1 && c != 3 && c != 4 ? 0 : stepCosts[k - 54] + v + l;
   }
@@ -201,7 +201,6 @@ class TileMap {
   }
 
   public static int getMatchBonus(int itemCode, int targetBase) {
-    int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
     int result = 0;
@@ -217,7 +216,7 @@ class TileMap {
     return (level == targetBase ? result : 0);
   }
 
-  public static int getTargetBonus(int itemCode, int targetBase) {
+  public static int getStartBonus(int itemCode, int targetBase) {
     int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
@@ -231,7 +230,7 @@ class TileMap {
     return result;
   }
 
-  public static int getMarketBonus(int itemCode, int targetBase) {
+  public static int getMaxManaBonus(int itemCode, int targetBase) {
     int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
@@ -245,7 +244,7 @@ class TileMap {
     return result;
   }
 
-  public static int getRouteBonus(int itemCode, int targetBase) {
+  public static int getStatBonus(int itemCode, int targetBase) {
     int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
@@ -267,12 +266,12 @@ class TileMap {
     return 83;
   }
 
-  public static boolean canBuild(int turnIndex, int tileIndex) {
-    if (tileIndex == -1) {
+  public static boolean canBuild(int side, int itemCode) {
+    if (itemCode == -1) {
       return false;
     }
-    for (int i = 0; i < 10; i++) {
-      switch (BattleController.effectCodes[turnIndex][i]) {
+    for (int i = 0; i < BattleController.MAX_EFFECT_SLOTS; i++) {
+      switch (BattleController.effectCodes[side][i]) {
         case 11:
         case 16:
         case 17:
@@ -281,7 +280,7 @@ class TileMap {
           break;
       }
     }
-    return BattleController.ammo[turnIndex] >= getValueWithBase(tileIndex, 0);
+    return BattleController.ammo[side] >= getValueWithBase(itemCode, 0);
   }
 
   public static int getPanelKind(int itemCode) {
@@ -315,7 +314,6 @@ class TileMap {
   public static String getName(int itemCode) {
     if (isSpecial(itemCode)) return TextUtil.getString(821 + itemCode - 10000);
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    String prefix = "", suffix = "";
     String baseName = "" + TextUtil.getString(583 + k);
     if (l > 0) baseName = TextUtil.getString(188 + l - 1) + " " + baseName;
     if (v > 0) baseName = TextUtil.getString(184 + (v - 1)) + " " + baseName;
@@ -390,12 +388,12 @@ class TileMap {
     BattleController.criticalHit = false;
     applyEffect(itemCode);
     if (isDisabled(itemCode)) {
-      int baseDamage = getBuildCost(itemCode);
+      int baseDamage = getBaseDamage(itemCode);
       damage = baseDamage + BattleController.attackBonus(BattleController.currentSide, baseDamage);
       BattleController.criticalHit = rollAttackCrit(BattleController.currentSide);
-    } else if (isBlankKind(itemCode)) {
+    } else if (isOffHand(itemCode)) {
       effectAmount = getUpkeep(itemCode);
-      duration = getYield(itemCode);
+      duration = getDuration(itemCode);
       BattleController.criticalHit = rollSpellCrit(BattleController.currentSide);
     }
     if (BattleController.criticalHit) {
@@ -409,7 +407,7 @@ class TileMap {
       BattleController.addDamage(BattleController.currentTarget, damage, false);
       BattleController.onDamageDealt(damage);
       BattleController.applyItemHit(BattleController.currentSide, itemCode, damage);
-    } else if (isBlankKind(itemCode)) {
+    } else if (isOffHand(itemCode)) {
       int idx = BattleController.addEffect(BattleController.currentSide, 6, duration * 2, getNameChars(itemCode));
       BattleController.addRowAttribute(BattleController.currentSide, idx, 0);
       BattleController.addRowAttribute(BattleController.currentSide, idx, effectAmount);
@@ -453,7 +451,6 @@ class TileMap {
   public static void drawItemInfo(Graphics graphics, int itemCode, int x, int y, int width, boolean isTier, boolean compact, boolean showPrice, boolean isSpeed) {
     TextUtil.setFont(0);
     TextUtil.setColor(0);
-    int limit = 50;
     int statCount = 1;
     int iconFrame = 0;
     int amount = 0;
@@ -506,7 +503,7 @@ class TileMap {
         }
         statsWidth += TextUtil.stringWidth("" + amount);
         if (statCount > 2) {
-          statsWidth += TextUtil.stringWidth("" + getYield(itemCode));
+          statsWidth += TextUtil.stringWidth("" + getDuration(itemCode));
         }
       }
     }
@@ -598,7 +595,7 @@ class TileMap {
           int frame = compact ? 35 : 16;
           icons.drawFrame(graphics, frame, compact ? nextX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
               lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
-          TextUtil.drawText(graphics, TextUtil.toChars("" + getYield(itemCode)), compact ? nextX + (slotWidth + 2) : x + column * columnWidth + 2, lineY, 20);
+          TextUtil.drawText(graphics, TextUtil.toChars("" + getDuration(itemCode)), compact ? nextX + (slotWidth + 2) : x + column * columnWidth + 2, lineY, 20);
         }
         lineY += rowHeight;
       } else if (!compact) {
@@ -669,7 +666,7 @@ class TileMap {
     }
     if (kind == 51 || kind == 52 || kind == 53) {
       amount = getAmount(itemCode);
-      int turns = getYield(itemCode);
+      int turns = getDuration(itemCode);
       if (amount > 0) {
         TextUtil.setParam(12, amount + "");
         TextUtil.setParam(13, turns + "");
@@ -680,7 +677,7 @@ class TileMap {
     }
     if (kind == 46 || kind == 47 || kind == 48 || kind == 49 || kind == 50) {
       amount = getAmount(itemCode);
-      int turns = getYield(itemCode);
+      int turns = getDuration(itemCode);
       if (amount > 0) {
         TextUtil.setParam(12, amount + "");
         TextUtil.setParam(13, turns + "");
@@ -717,35 +714,33 @@ class TileMap {
 
   public static String getDescription(int itemCode) {
     String description = "";
-    int amount = 0;
     hintShown = false;
     for (int i = 0; i < 6; i++) {
-      int extra = 0;
-      if (isFactory(itemCode)) {
-        int factoryBonus = getTargetBonus(itemCode, i);
-        if (factoryBonus != 0) {
+      if (isStartRing(itemCode)) {
+        int startBonus = getStartBonus(itemCode, i);
+        if (startBonus != 0) {
           String separator = (description.length() > 0 ? ", " : "");
           description = new String(description + separator);
           if (i == 5) {
-            TextUtil.setParam(12, factoryBonus + "");
+            TextUtil.setParam(12, startBonus + "");
             description = new String(description + TextUtil.getString(372));
           } else {
-            TextUtil.setParam(12, factoryBonus + "");
-            TextUtil.setParam(13, TextUtil.getString(getTextureId(i)));
+            TextUtil.setParam(12, startBonus + "");
+            TextUtil.setParam(13, TextUtil.getString(getManaNameId(i)));
             description = new String(description + TextUtil.getString(371));
           }
         }
-      } else if (isFarm(itemCode)) {
-        int yield = getMarketBonus(itemCode, i);
-        if (yield != 0) {
+      } else if (isMaxManaRing(itemCode)) {
+        int manaBonus = getMaxManaBonus(itemCode, i);
+        if (manaBonus != 0) {
           String separator = (description.length() > 0 ? ", " : "");
           description = new String(description + separator);
-          TextUtil.setParam(12, yield + "");
-          TextUtil.setParam(13, TextUtil.getString(getTextureId(i)));
+          TextUtil.setParam(12, manaBonus + "");
+          TextUtil.setParam(13, TextUtil.getString(getManaNameId(i)));
           description = new String(description + TextUtil.getString(370));
         }
-      } else if (isMine(itemCode)) {
-        int bonus = getRouteBonus(itemCode, i);
+      } else if (isStatRing(itemCode)) {
+        int bonus = getStatBonus(itemCode, i);
         if (bonus != 0 && i < 5) {
           String separator = (description.length() > 0 ? ", +" : "+");
           description = new String(description + separator + bonus + " " + TextUtil.getString(162 + i));
@@ -807,7 +802,7 @@ class TileMap {
   public static int getAmount(int itemCode) {
     switch (getCategoryId(itemCode)) {
       case 0: return GameState.getRegenRate(itemCode, spendLevel);
-      case 1: return getMaintenance(itemCode);
+      case 1: return getArmour(itemCode);
       case 2: return getUpkeep(itemCode);
       case 3:
       case 4:
@@ -870,8 +865,8 @@ class TileMap {
         break;
       case 51: case 52: case 53: {
         int amt = getSpecialAmount(itemCode);
-        int yield = getYield(itemCode) * 2 + 1;
-        int idx = BattleController.addEffect(BattleController.currentTarget, 4, yield, getNameChars(itemCode));
+        int duration = getDuration(itemCode) * 2 + 1;
+        int idx = BattleController.addEffect(BattleController.currentTarget, 4, duration, getNameChars(itemCode));
         BattleController.addRowAttribute(BattleController.currentTarget, idx, amt);
         BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
         break;
@@ -931,8 +926,8 @@ class TileMap {
 
   public static void applyChainEffect(int itemCode, int variant) {
     int amt = getSpecialAmount(itemCode);
-    int yield = getYield(itemCode) * 2 + 1;
-    int idx = BattleController.addEffect(BattleController.currentSide, 9, yield, getNameChars(itemCode));
+    int duration = getDuration(itemCode) * 2 + 1;
+    int idx = BattleController.addEffect(BattleController.currentSide, 9, duration, getNameChars(itemCode));
     BattleController.addRowAttribute(BattleController.currentSide, idx, 100);
     BattleController.addRowAttribute(BattleController.currentSide, idx, amt);
     BattleController.addRowAttribute(BattleController.currentSide, idx, variant);
@@ -962,7 +957,7 @@ class TileMap {
   static void refreshList() {
     listCount = 0;
     listCodes = new byte[34];
-    byte loopCount = (filterMode == 0 && filterType == 6) ? (byte)10 : GameState.inventoryCount;
+    byte loopCount = (filterMode == 0 && filterType == 6) ? 10 : GameState.inventoryCount;
     if (filterMode == 2) { listCount = cardCounts[currentSlot]; loopCount = -1; }
     if (filterMode == 0 && filterType == 7) loopCount = GameState.talliesCount;
     for (int i = 0; i < loopCount; i++) {
@@ -1004,7 +999,7 @@ class TileMap {
     ResourceReader.close();
     int p = 0;
     short count = (short)(b[p++] & 255);
-    short count2 = (short)(b[p++] & 255);
+    short cols = (short)(b[p++] & 255);
     codeTable = new short[count][2];
     for (int j = 0; j < count; j++) {
       short baseId = ByteReader.readShort(b, p); p += 2;
@@ -1015,20 +1010,20 @@ class TileMap {
     }
   }
 
-  public static void fillSlots(int slotType) {
+  public static void restock(int slotType) {
     for (int i = 0; i < 50; i++) cardSlots[slotType][i] = -1;
     cardCounts[slotType] = 0;
     int start = 0;
     for (int i = 0; i < slotType; i++) start += slotSizes[i];
     for (int j = start; j < start + slotSizes[slotType]; j++) {
       if (0 + (GameCanvas.random.nextInt()&0x7fffffff) % 101 < codeTable[j][1]) {
-        addSlot(pickSlotTile(codeTable[j][0]), slotType);
+        addSlot(pickStockItem(codeTable[j][0]), slotType);
       }
     }
     if (slotType == 1 || slotType == 2 || slotType == 4 || slotType == 5) {
       start = cardCounts[slotType - 1] - slotReserves[slotType - 1];
-      for (int j2 = 0; j2 < slotReserves[slotType - 1]; j2++) {
-        addSlot(cardSlots[slotType - 1][start + j2], slotType);
+      for (int j = 0; j < slotReserves[slotType - 1]; j++) {
+        addSlot(cardSlots[slotType - 1][start + j], slotType);
       }
     }
   }
@@ -1037,12 +1032,12 @@ class TileMap {
     spendLevel = 0;
     currentSlot = slotType;
     filterMode = 2;
-    if (cardCounts[slotType] == 0) fillSlots(slotType);
+    if (cardCounts[slotType] == 0) restock(slotType);
     refreshList();
     GameCanvas.goTo(39);
   }
 
-  public static int pickSlotTile(int encodedCode) {
+  public static int pickStockItem(int encodedCode) {
     int kind = getKind(encodedCode);
     int level = getLevel(encodedCode);
     int variant = getVariant(encodedCode);

@@ -115,13 +115,13 @@ public final class XmlParser
                                 return false;
                         }
 
-                        int tsStart = pos;
+                        int declStart = pos;
 
                         while (pos  < length - 1)
                         {
                             if (source.charAt(pos + 0) == '?' && source.charAt(pos + 1) == '>')
                             {
-                                text = source.substring(tsStart, pos);
+                                text = source.substring(declStart, pos);
                                 pos += 2;
                                 tokenType = 17;
                                 return true;
@@ -136,10 +136,10 @@ public final class XmlParser
                         if (length - pos  <= 2)
                             break;
 
-                        int tStart = pos;
-                        int tsEnd;
+                        int tagStart = pos;
+                        int tagEnd;
 
-                        tsEnd = pos;
+                        tagEnd = pos;
                         while( source.charAt(pos) != '\r' &&
                                     source.charAt(pos) != '\n' &&
                                     source.charAt(pos) != ' ' &&
@@ -150,13 +150,13 @@ public final class XmlParser
                                 if (length - pos <= 1)
                                     return false;
 
-                                tsEnd = pos;
+                                tagEnd = pos;
                                 ++pos;
 
                                 if (source.charAt(pos) == '>')
                                 {
                                     selfClosing = true;
-                                    name = source.substring(tStart, tsEnd);
+                                    name = source.substring(tagStart, tagEnd);
                                     tokenType = 1;
                                     ++pos;
 
@@ -169,8 +169,8 @@ public final class XmlParser
                             if (source.charAt(pos) == '>')
                             {
                                 selfClosing = false;
-                                tsEnd = pos;
-                                name = source.substring(tStart, tsEnd);
+                                tagEnd = pos;
+                                name = source.substring(tagStart, tagEnd);
                                 tokenType = 1;
                                 ++pos;
 
@@ -183,8 +183,8 @@ public final class XmlParser
                                 return false;
                         }
 
-                        tsEnd = pos;
-                        name = source.substring(tStart, tsEnd);
+                        tagEnd = pos;
+                        name = source.substring(tagStart, tagEnd);
                         tokenType = 1;
 
                         attributeLoop:
@@ -206,7 +206,7 @@ public final class XmlParser
                                         if (length - pos <= 1)
                                             return false;
 
-                                        tStart = pos;
+                                        tagStart = pos;
                                         ++pos;
 
                                         if (source.charAt(pos) == '>')
@@ -307,8 +307,7 @@ public final class XmlParser
                         ++pos;
                     } else
                     {
-                        int spacesEnd = pos;
-                        text = source.substring(spacesStart, spacesEnd);
+                        text = source.substring(spacesStart, pos);
                         tokenType = 13;
                         return true;
                     }
@@ -329,8 +328,7 @@ public final class XmlParser
                             return false;
                     }
 
-                    int textEnd = pos;
-                    text = source.substring(textStart, textEnd);
+                    text = source.substring(textStart, pos);
                     tokenType = 3;
 
                     return true;
