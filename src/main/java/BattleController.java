@@ -22,14 +22,14 @@ class BattleController
 
     public static int mode;
     public static int comboCount;
-    public static int cursor;
+    public static int modeStep;
     public static int menuItem;
     public static int menuSide;
     public static boolean active;
     public static boolean paused;
     public static int boardType;
     // true where two gem ids can continue a run
-    public static boolean[][] blockedCells;
+    public static boolean[][] gemsMatch;
     public static int cols;
     public static int rows;
     public static int[][] grid;
@@ -37,18 +37,18 @@ class BattleController
     // [0] - action type, [1] - action value
     public static int[][] actions;
     public static int pendingCount;
-    public static int animStep;
+    public static int cascadeCount;
     public static int[] bonusScores;
-    public static byte[][][] layers = new byte[2][][];
-    public static byte[] levelSlots = new byte[2];
-    public static int[] costs = new int[2];
-    public static int cursorX;
-    public static int cursorY;
-    public static int applyStateBonus;
-    public static int hintCol2;
-    public static int animFrame;
+    public static byte[][][] spawnTables = new byte[2][][];
+    public static byte[] spawnTableLengths = new byte[2];
+    public static int[] spawnWeightTotals = new int[2];
+    public static int bestMoveX1;
+    public static int bestMoveY1;
+    public static int bestMoveX2;
+    public static int bestMoveY2;
+    public static int bestMoveScore;
     public static int chosenItem;
-    public static String label;
+    public static String swapError;
     public static int bonusCount;
     public static int cursorCol;
     public static int boardPixelHeight;
@@ -56,7 +56,7 @@ class BattleController
     public static int currentTarget;
     public static int gapX;
     public static int gapY;
-    public static boolean damaged;
+    public static boolean loseTurn;
     public static boolean dirty;
     public static int dirtyFlags;
     public static int cursorColumn;
@@ -79,12 +79,12 @@ class BattleController
     public static int boardTop;
     public static int boardWidth;
     public static int boardHeight;
-    public static int cellWidth2;
+    public static int cellWidth;
     public static int cellHeight;
     public static int shiftFrame;
     public static int shiftFrames;
     // gem colours
-    public static int[] activeSlots;
+    public static int[] gemColors;
     public static SpriteAnimation moveCursor;
     public static SpriteAnimation[] markIcon = new SpriteAnimation[4];
     public static int bonusScore;
@@ -94,12 +94,12 @@ class BattleController
     public static int[] attackStats = new int[6];
     public static boolean critFlag;
     public static int countdownTimer;
-    public static int[] effectCodes2 = {32770, 32771};
-    public static int extraCount = 0;
+    public static int[] battleMusicIds = {32770, 32771};
+    public static int battleMusicIndex = 0;
     public static boolean cursorInBottomRow = false;
     public static byte availableActions;
     public static boolean blinkEnabled;
-    public static boolean gameOver = false;
+    public static boolean gemsFell = false;
     public static short[][] nameTexts;
     public static int[] bonusPlaces;
     public static int[] baseValues;
@@ -111,7 +111,7 @@ class BattleController
     public static int[] baseAttack;
     public static int[] baseBlockChance;
     public static int[][] skillTable;
-    public static int[] chosenTarget;
+    public static int[] chosenHandItem;
     public static int[][] costTable;
     public static int[][] durability;
     public static boolean[] flinching;
@@ -120,15 +120,15 @@ class BattleController
     public static int[][] effectCodes;
     public static int[][] effectTurns;
     public static boolean[][] effectPersistent;
-    public static int[][] hintGrid; // each row can have multiple hints/effects
+    public static int[][] effectAttributes; // each row can have multiple hints/effects
     public static short[][][] effectLabels;
     public static int[][] typeBonuses;
-    // Vertical offset of the next popup line, per side
-    public static int[] scratch;
-    static int pendingMatches = 0;
-    static short [] PP = new short [16 * 9];
-    static short [][] TT = new short [16][];
-    public static int SPT;
+    // Delay before the next popup of each side appears
+    public static int[] popupDelays;
+    static int popupCount = 0;
+    static short [] popupParams = new short [16 * 9];
+    static short [][] popupTexts = new short [16][];
+    public static int spriteCount;
     public static final int MAX_SPRITES = 20;
     public static SpriteAnimation[] sprites = new SpriteAnimation[MAX_SPRITES];
     public static int[] stats;
@@ -136,7 +136,7 @@ class BattleController
     private static final int MAX_EFFECTS_ROW  = 100;
 
     //ROW EFFECTS
-    public static final int REVEAL_PLACES = 26;
+    public static final int EFFECT_REVIVE = 26;
 
     public static void paint(Graphics g)
     {
@@ -174,7 +174,7 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             paintByMode(g);
-            if(currentSide == 0)
+            if(currentSide == SIDE_PLAYER)
                 paintCursorMarkers(g);
             break;
 
@@ -182,18 +182,18 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             paintByMode(g);
-            if(currentSide == 0)
+            if(currentSide == SIDE_PLAYER)
                 paintCursorMarkers(g);
             paintSelection(g);
             break;
 
         case 5:
-            int playerIcon = getHudIconId();
-            int playerIndex = getPlayerIconId();
+            int cursorFrame = getCursorFrame();
+            int boardSprite = getBoardSpriteId();
             paintBackground(g);
             paintTiles(g);
-            drawTile(g, playerIndex, playerIcon, bonusCount, cursorCol, true);
-            drawTile(g, playerIndex, playerIcon, cursorColumn, cursorRow, true);
+            drawTile(g, boardSprite, cursorFrame, bonusCount, cursorCol, true);
+            drawTile(g, boardSprite, cursorFrame, cursorColumn, cursorRow, true);
             paintByMode(g);
             break;
 
@@ -212,7 +212,7 @@ class BattleController
         case 11:
             paintBackground(g);
             paintTiles(g);
-            drawTile(g, getPlayerIconId(), getHudIconId(), cursorColumn, cursorRow, false);
+            drawTile(g, getBoardSpriteId(), getCursorFrame(), cursorColumn, cursorRow, false);
             drawDirtyPanels(g);
             break;
 
@@ -319,7 +319,7 @@ class BattleController
             return;
         } else
         {
-            int x = boardLeft + col * cellWidth2;
+            int x = boardLeft + col * cellWidth;
             int y = (boardTop + boardHeight - row * cellHeight) - cellHeight;
             if(applyOffset)
             {
@@ -327,11 +327,11 @@ class BattleController
                 switch(cellFlags[col][row])
                 {
                 case 1:
-                    x += (cellWidth2 * shiftFrame) / shiftFrames;
+                    x += (cellWidth * shiftFrame) / shiftFrames;
                     break;
 
                 case 2:
-                    x -= (cellWidth2 * shiftFrame) / shiftFrames;
+                    x -= (cellWidth * shiftFrame) / shiftFrames;
                     break;
 
                 case 3:
@@ -379,8 +379,8 @@ class BattleController
     public static void paintCursorMarkers(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawTile(g, getPlayerIconId(), getHudIconId(), cursorColumn, cursorRow, true);
-        if(currentSide == 0 && bonusCount != -1 && cursorCol != -1)
+        drawTile(g, getBoardSpriteId(), getCursorFrame(), cursorColumn, cursorRow, true);
+        if(currentSide == SIDE_PLAYER && bonusCount != -1 && cursorCol != -1)
         {
             if(cursorColumn > 0 && grid[cursorColumn - 1][cursorRow] != 18)
                 markIcon[3].draw(g);
@@ -400,21 +400,21 @@ class BattleController
 
     public static void paintSelection(Graphics g)
     {
-        if(cursorX == -1)
+        if(bestMoveX1 == -1)
             return;
         if(countdownTimer > 0)
             return;
         if(GameCanvas.cursorVisible)
         {
-            int x = cursorX;
-            int y = cursorY;
-            int x1 = boardLeft + x * cellWidth2;
+            int x = bestMoveX1;
+            int y = bestMoveY1;
+            int x1 = boardLeft + x * cellWidth;
             int y1 = (boardTop + boardHeight - y * cellHeight) - cellHeight;
             moveCursor.setPosition(x1, y1);
             moveCursor.draw(g);
-            x = applyStateBonus;
-            y = hintCol2;
-            x1 = boardLeft + x * cellWidth2;
+            x = bestMoveX2;
+            y = bestMoveY2;
+            x1 = boardLeft + x * cellWidth;
             y1 = (boardTop + boardHeight - y * cellHeight) - cellHeight;
             moveCursor.setPosition(x1, y1);
             moveCursor.draw(g);
@@ -541,7 +541,7 @@ class BattleController
         return 24;
     }
 
-    public static int getPlayerIconId()
+    public static int getBoardSpriteId()
     {
         return 24;
     }
@@ -571,23 +571,23 @@ class BattleController
         drawFraction(g, 2, ((gapY - gapX) + 1), gapY, 5, 0 + ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, GameCanvas.screenWidth - 60 - 10 - 5, ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
     }
 
-    public static void drawFraction(Graphics g, int iconIndex, int current, int total, int x, int y, int w, int h)
+    public static void drawFraction(Graphics g, int textId, int current, int total, int x, int y, int w, int h)
     {
         int half = w / 2;
-        TextUtil.drawText(g, iconIndex, x + half, y + h / 2, 10);
+        TextUtil.drawText(g, textId, x + half, y + h / 2, 10);
         TextUtil.drawText(g, TextUtil.toChars((new StringBuffer()).append(current).append(" / ").append(total).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
     }
 
-    public static void drawNumber(Graphics g, int iconIndex, int value, int x, int y, int w, int h)
+    public static void drawNumber(Graphics g, int textId, int value, int x, int y, int w, int h)
     {
         int half = w / 2;
-        TextUtil.drawText(g, iconIndex, x + half, y + h / 2, 10);
+        TextUtil.drawText(g, textId, x + half, y + h / 2, 10);
         TextUtil.drawText(g, TextUtil.toChars((new StringBuffer()).append("").append(value).toString()), (x + half) + (w - half) / 2, y + h / 2, 3);
     }
 
-    public static int getHudIconId()
+    public static int getCursorFrame()
     {
-        return currentSide != 0 ? 47 : 46;
+        return currentSide != SIDE_PLAYER ? 47 : 46;
     }
 
     public static void paintByMode(Graphics g)
@@ -648,7 +648,7 @@ class BattleController
             break;
 
         case 4:
-            animStep = 0;
+            cascadeCount = 0;
             // fall through
 
         default:
@@ -707,7 +707,7 @@ class BattleController
         if(mode == 14 || mode == 15)
         {
             GameCanvas.setSoftKeys(154, 154);
-            if(pendingMatches > 0)
+            if(popupCount > 0)
             {
                 dirty = true;
                 return;
@@ -729,8 +729,8 @@ class BattleController
             break;
 
         case 3:
-            playHitAnimation(boardType);
-            if(currentSide == 1)
+            scanBestMoveStep(boardType);
+            if(currentSide == SIDE_ENEMY)
                 break;
             // fall through
 
@@ -755,11 +755,11 @@ class BattleController
             break;
 
         case 9:
-            waitForTurnEnd(boardType);
+            reshuffleBoard(boardType);
             break;
 
         case 10:
-            refreshDisplay();
+            updateMenu();
             break;
 
         case 11:
@@ -775,11 +775,11 @@ class BattleController
             break;
 
         case 14:
-            updateStatus(boardType);
+            handleVictory(boardType);
             break;
 
         case 15:
-            updateAttackState(boardType);
+            handleDefeat(boardType);
             break;
 
         case 16:
@@ -820,7 +820,7 @@ class BattleController
     {
         byte data[][] = getLevelData(level);
         loadBoard(data, data[0].length, data.length);
-        data = (byte[][])null;
+        data = null;
         cellFlags = new byte[rows][cols];
     }
 
@@ -873,7 +873,7 @@ class BattleController
     public static boolean canMatchRow(int startRow, int endRow, int column)
     {
         for(int row = startRow; row < endRow; row++)
-            if(grid[column][row] == -1 || grid[column][endRow] == -1 || !blockedCells[grid[column][row]][grid[column][endRow]])
+            if(grid[column][row] == -1 || grid[column][endRow] == -1 || !gemsMatch[grid[column][row]][grid[column][endRow]])
                 return false;
 
         return true;
@@ -882,7 +882,7 @@ class BattleController
     public static boolean canMatchColumn(int startColumn, int endColumn, int row)
     {
         for(int column = startColumn; column < endColumn; column++)
-            if(grid[column][row] == -1 || grid[endColumn][row] == -1 || !blockedCells[grid[column][row]][grid[endColumn][row]])
+            if(grid[column][row] == -1 || grid[endColumn][row] == -1 || !gemsMatch[grid[column][row]][grid[endColumn][row]])
                 return false;
 
         return true;
@@ -924,7 +924,7 @@ class BattleController
                 boolean found = false;
                 int first = grid[col][row];
                 int weight = (first == 10) ? 5 : (first >= 12 && first <= 17) ? 0 : 1;
-                if(grid[col][row] != -1 && grid[col][row + 1] != -1 && blockedCells[grid[col][row]][grid[col][row + 1]])
+                if(grid[col][row] != -1 && grid[col][row + 1] != -1 && gemsMatch[grid[col][row]][grid[col][row + 1]])
                 {
                     int second = grid[col][row + 1];
                     weight += (second == 10) ? 5 : (second >= 12 && second <= 17) ? 0 : 1;
@@ -981,7 +981,7 @@ class BattleController
                 boolean found = false;
                 int first = grid[col][row];
                 int weight = (first == 10) ? 5 : (first >= 12 && first <= 17) ? 0 : 1;
-                if(grid[col][row] != -1 && grid[col + 1][row] != -1 && blockedCells[grid[col][row]][grid[col + 1][row]])
+                if(grid[col][row] != -1 && grid[col + 1][row] != -1 && gemsMatch[grid[col][row]][grid[col + 1][row]])
                 {
                     int second = grid[col + 1][row];
                     weight += (second == 10) ? 5 : (second >= 12 && second <= 17) ? 0 : 1;
@@ -1035,12 +1035,12 @@ class BattleController
      * Gem board state and logic: swapping cells, checking for matches, refilling the board,
      * spawn tables, board layout and the per-turn advance step.
      */
-    public static void swapGems(int fromRow, int fromCol, int toRow, int toCol, boolean doecho)
+    public static void swapGems(int fromRow, int fromCol, int toRow, int toCol, boolean animate)
     {
         int temp = grid[fromRow][fromCol];
         grid[fromRow][fromCol] = grid[toRow][toCol];
         grid[toRow][toCol] = temp;
-        if (doecho)
+        if (animate)
         {
             // mark how the moved cells travelled
             if (fromRow != toRow)
@@ -1133,34 +1133,34 @@ class BattleController
     /**
      * Tries swapping each cell of this share of the board with its lower and right
      * neighbour and keeps the best-scoring swap that makes a match.
-     * @param depth passed on to scoreAction
      * @param side passed on to scoreAction
+     * @param noiseRange passed on to scoreAction
      * @param nth which share of the board to scan
-     * @param threads into how many shares the board is split
+     * @param shares into how many shares the board is split
      * @return the best score found so far
      */
-    public static int scanBestMove(int depth, int side, int nth, int threads)
+    public static int scanBestMove(int side, int noiseRange, int nth, int shares)
     {
-        if (nth == 0) // if inside first thread...
+        if (nth == 0) // if inside first share...
         {
-            cursorX = -1;
-            cursorY = -1;
-            applyStateBonus = -1;
-            hintCol2 = -1;
-            animFrame = 0;
+            bestMoveX1 = -1;
+            bestMoveY1 = -1;
+            bestMoveX2 = -1;
+            bestMoveY2 = -1;
+            bestMoveScore = 0;
             active = true;
         }
-        boolean doNotAlignTwoHeroes =
+        boolean skipBottomRow =
             boardType == 5;
         // each call scans its own share of the cells
-        int thisIter = cols * rows / threads;
+        int thisIter = cols * rows / shares;
         int thisBeg = nth * thisIter;
         int thisEnd = (nth + 1) * thisIter;
         for (int tmp = thisBeg; tmp < thisEnd; tmp++)
         {
             int r1 = tmp / cols;
             int c1 = tmp % cols;
-            if (doNotAlignTwoHeroes && c1 == 0)
+            if (skipBottomRow && c1 == 0)
             {
                 continue;
             }
@@ -1210,17 +1210,17 @@ class BattleController
                                 compute += scoreMatchWeighted(n);
                                 break;
                             default:
-                                compute += scoreAction(depth, n, side);
+                                compute += scoreAction(side, n, noiseRange);
                                 break;
                         }
                     }
-                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
+                    if (compute > bestMoveScore || bestMoveX1 == -1 || (compute == bestMoveScore && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
                     {
-                        animFrame = compute;
-                        cursorX = r1;
-                        cursorY = c1;
-                        applyStateBonus = r2;
-                        hintCol2 = c2;
+                        bestMoveScore = compute;
+                        bestMoveX1 = r1;
+                        bestMoveY1 = c1;
+                        bestMoveX2 = r2;
+                        bestMoveY2 = c2;
                     }
                 }
                 swapGems(r1, c1, r2, c2, false);
@@ -1257,23 +1257,23 @@ class BattleController
                                 compute += scoreMatchWeighted(n);
                                 break;
                             default:
-                                compute += scoreAction(depth, n, side);
+                                compute += scoreAction(side, n, noiseRange);
                                 break;
                         }
                     }
-                    if (compute > animFrame || cursorX == -1 || (compute == animFrame && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
+                    if (compute > bestMoveScore || bestMoveX1 == -1 || (compute == bestMoveScore && (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 1)))
                     {
-                        animFrame = compute;
-                        cursorX = r1;
-                        cursorY = c1;
-                        applyStateBonus = r2;
-                        hintCol2 = c2;
+                        bestMoveScore = compute;
+                        bestMoveX1 = r1;
+                        bestMoveY1 = c1;
+                        bestMoveX2 = r2;
+                        bestMoveY2 = c2;
                     }
                 }
                 swapGems(r1, c1, r2, c2, false);
             }
         }
-        return animFrame;
+        return bestMoveScore;
     }
 
     /**
@@ -1383,7 +1383,7 @@ class BattleController
             for (int j = 0; j < cols - 2; j++)
             {
                 int l = j + 1;
-                if (grid[i][j] != -1 && grid[i][l] != -1 && blockedCells[grid[i][j]][grid[i][l]])
+                if (grid[i][j] != -1 && grid[i][l] != -1 && gemsMatch[grid[i][j]][grid[i][l]])
                 {
                     l++;
                     while (l < cols) {
@@ -1406,7 +1406,7 @@ class BattleController
             for (int j = 0; j < rows - 2; j++)
             {
                 int l = j + 1;
-                if (grid[j][i] != -1 && grid[l][i] != -1 && blockedCells[grid[j][i]][grid[l][i]])
+                if (grid[j][i] != -1 && grid[l][i] != -1 && gemsMatch[grid[j][i]][grid[l][i]])
                 {
                     l++;
                     while (l < rows)
@@ -1433,18 +1433,18 @@ class BattleController
 
     /**
      * Checks whether swapping the two cells is a legal move. When it is not and both
-     * positions are set, label holds the reason.
+     * positions are set, swapError holds the reason.
      * @return true if the swap makes a match
      */
     public static boolean trySwap(int r1, int c1, int r2, int c2)
     {
-        label = "";
+        swapError = "";
         if (r1 == -1 || c1 == -1 || r2 == -1 || c2 == -1)
             return false;
         // cells holding 18 cannot be swapped
         if (grid[r1][c1] == 18 || grid[r2][c2] == 18)
         {
-            label = "one of the gems was not swappable";
+            swapError = "one of the gems was not swappable";
             return false;
         }
         // same row
@@ -1453,7 +1453,7 @@ class BattleController
             int dC = c2 - c1 > 0 ? c2 - c1 : -(c2 - c1);
             if (dC != 1)
             {
-                label = "gems not next to each other";
+                swapError = "gems not next to each other";
                 return false;
             }
         }
@@ -1463,13 +1463,13 @@ class BattleController
             int dR = r2 - r1 > 0 ? r2 - r1 : -(r2 - r1);
             if (dR != 1)
             {
-                label = "gems not next to each other";
+                swapError = "gems not next to each other";
                 return false;
             }
         }
         else
         {
-            label = "gems not in same row or column";
+            swapError = "gems not in same row or column";
             return false;
         }
         // Perform swap
@@ -1478,7 +1478,7 @@ class BattleController
         swapGems(r1, c1, r2, c2, false);
         if (isStable())
         {
-            label = "move does not result in a match";
+            swapError = "move does not result in a match";
             swapGems(r1, c1, r2, c2, false);
             return false;
         }
@@ -1495,11 +1495,11 @@ class BattleController
      */
     public static byte [][] getSpawnTable(int id)
     {
-        byte [][] returner = null;
+        byte [][] table = null;
         switch (id)
         {
             case 1:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 0,14 }, { 3,14 }, { 2,14 }, { 1,14 },
                     { 4,14 }, { 9,14 }, { 10,1 }, { 8,14 },
@@ -1507,87 +1507,87 @@ class BattleController
                 };
                 break;
             case 2:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 12,07 }, { 13,06 }, { 14,05 }, { 15,04 }, { 16,03 }, { 17,02 }
                 };
                 break;
             case 3:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 0,10 }, { 3,10 }, { 2,10 }, { 1,10 }, { 4,10 }, { 5,10 }
                 };
                 break;
             case 4:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 19,60 }, { 20,48 }, { 21,36 }, { 22,03 }, { 23,01 }
                 };
                 break;
             case 5:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 24,20 }, { 25,20 }, { 26,20 },
                     { 27,20 }, { 28,20 }
                 };
                 break;
             case 6:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 24,20 }, { 26,20 }, { 27,20 }, { 28,20 },
                     { 29,20 }, { 30,05 }
                 };
                 break;
             case 7:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 00,20 }, { 03,20 }, { 02,20 }, { 01,20 },
                     { 04,20 }, { 05,20 }, { 06,20 }
                 };
                 break;
             case 8:
-                returner = new byte [][]
+                table = new byte [][]
                 {
                     { 31,25 }, { 34,25 }, { 33,25 },
                     { 32,25 }, { 35,20 }
                 };
                 break;
         }
-        return returner;
+        return table;
     }
 
     /**
      * Installs a spawn table in a slot and sums its weights.
      * @param slot which slot to set
      * @param table pairs of gem id and weight
-     * @param level how many entries of the table are used
+     * @param length how many entries of the table are used
      */
-    public static void setSpawnTable(int slot, byte [][] table, byte level)
+    public static void setSpawnTable(int slot, byte [][] table, byte length)
     {
-        layers[slot] = table;
-        levelSlots[slot] = level;
-        costs[slot] = 0;
-        for (int n = 0; n < level; n++)
+        spawnTables[slot] = table;
+        spawnTableLengths[slot] = length;
+        spawnWeightTotals[slot] = 0;
+        for (int n = 0; n < length; n++)
         {
-            costs[slot] += layers[slot][n][1];
+            spawnWeightTotals[slot] += spawnTables[slot][n][1];
         }
     }
 
     /**
      * Changes the weight of one gem in a slot's spawn table.
      * @param slot the slot
-     * @param relative the gem id
+     * @param gemId the gem id
      * @param newSpawnRate the new weight
      */
-    public static void setSpawnWeight(int slot, int relative, byte newSpawnRate)
+    public static void setSpawnWeight(int slot, int gemId, byte newSpawnRate)
     {
-        for (int n = 0; n < levelSlots[slot]; n++)
+        for (int n = 0; n < spawnTableLengths[slot]; n++)
         {
-            if (layers[slot][n][0] == relative)
+            if (spawnTables[slot][n][0] == gemId)
             {
-                costs[slot] -= layers[slot][n][1];
-                layers[slot][n][1] = newSpawnRate;
-                costs[slot] += newSpawnRate;
+                spawnWeightTotals[slot] -= spawnTables[slot][n][1];
+                spawnTables[slot][n][1] = newSpawnRate;
+                spawnWeightTotals[slot] += newSpawnRate;
                 break;
             }
         }
@@ -1605,15 +1605,15 @@ class BattleController
     public static int pickWeightedGem(int slot)
     {
         // pick a random point within the total weight and walk the table to it
-        int n, mseed = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (costs[slot] - 1 + 1);
-        for (n = 0; n < levelSlots[slot]; n++)
+        int n, point = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (spawnWeightTotals[slot] - 1 + 1);
+        for (n = 0; n < spawnTableLengths[slot]; n++)
         {
-            mseed -= layers[slot][n][1];
-            if (mseed <= 0)
+            point -= spawnTables[slot][n][1];
+            if (point <= 0)
                 break;
         }
-        if (n < levelSlots[slot])
-            return layers[slot][n][0];
+        if (n < spawnTableLengths[slot])
+            return spawnTables[slot][n][0];
         return -1;
     }
 
@@ -1654,15 +1654,15 @@ class BattleController
                 for (int q = 0; q < pendingCount; q++)
                 {
                     int length = actions[q][5];
-                    int cenrow = actions[q][3];
-                    int cencol = actions[q][4];
+                    int firstRow = actions[q][3];
+                    int firstCol = actions[q][4];
                     // empty the inner cells of the match so they are drawn again
                     for (int n = 1; n < (length > 0 ? length : -length) - 1; n++)
                     {
                         if (length > 0)
-                            grid[cenrow + n][cencol] = -1;
+                            grid[firstRow + n][firstCol] = -1;
                         else
-                            grid[cenrow][cencol + n] = -1;
+                            grid[firstRow][firstCol + n] = -1;
                     }
                 }
             }
@@ -1670,7 +1670,7 @@ class BattleController
         while (pendingCount > 0);
     }
 
-    public static void loadBoard(byte[][] mGrid, int rows, int cols)
+    public static void loadBoard(byte[][] data, int rows, int cols)
     {
         BattleController.rows = rows;
         BattleController.cols = cols;
@@ -1683,8 +1683,7 @@ class BattleController
             int stretchOut = cols - 1 - i;
             for (int j = 0; j < rows; j++)
             {
-                byte valueIs = mGrid[i][j];
-                grid[j][stretchOut] = valueIs;
+                grid[j][stretchOut] = data[i][j];
             }
         }
     }
@@ -1692,7 +1691,7 @@ class BattleController
     public static void layoutBoard()
     {
         // move the sprites back to board-relative positions before the offset changes
-        for (int n = 0; n < SPT; n++)
+        for (int n = 0; n < spriteCount; n++)
         {
             sprites[n].setPosition(sprites[n].getX() - boardLeft, sprites[n].getY() - boardTop);
         }
@@ -1708,26 +1707,26 @@ class BattleController
             boardTop = GameCanvas.screenHeight - 128 - 26 - 1;
             boardHeight = 128;
         }
-        for (int n = 0; n < SPT; n++)
+        for (int n = 0; n < spriteCount; n++)
         {
             sprites[n].setPosition(sprites[n].getX() + boardLeft, sprites[n].getY() + boardTop);
         }
-        cellWidth2 = boardWidth / rows;
+        cellWidth = boardWidth / rows;
         cellHeight = boardHeight / cols;
-        if (activeSlots == null)
+        if (gemColors == null)
         {
-            activeSlots = new int[5];
-            activeSlots[0] = 0xff0000; // red
-            activeSlots[3] = 0x00ff00; // green
-            activeSlots[2] = 0x0000ff; // blue
-            activeSlots[1] = 0xffff00; // yellow
-            activeSlots[4] = 0x800080; // purple
+            gemColors = new int[5];
+            gemColors[0] = 0xff0000; // red
+            gemColors[3] = 0x00ff00; // green
+            gemColors[2] = 0x0000ff; // blue
+            gemColors[1] = 0xffff00; // yellow
+            gemColors[4] = 0x800080; // purple
         }
     }
 
     public static void advanceStage()
     {
-        if (animStep == 5 && boardType != 0)
+        if (cascadeCount == 5 && boardType != 0)
         {
             short[] mes0 = TextUtil.getTextShorts(5);
             short[] mes1 = null;
@@ -1781,8 +1780,8 @@ class BattleController
         if (pendingCount > 0)
         {
             updateActions();
-            ++animStep;
-            if (animStep == 5 && boardType == 0)
+            ++cascadeCount;
+            if (cascadeCount == 5 && boardType == 0)
             {
                 bonusScore += 100;
                 int offStat = actions[0][5] / 2 + 1;
@@ -1812,7 +1811,7 @@ class BattleController
 
 	// Clears the matched tiles, then applies every queued match according to the board type.
 	public static void updateActions() {
-		int statusShown = 0;
+		int soundPlayed = 0;
 		int k;
 		int kind;
 		int amount;
@@ -1877,7 +1876,7 @@ class BattleController
 						break;
 					}
 					TextUtil.playSound(6, 0);
-					statusShown = 1;
+					soundPlayed = 1;
 				} else {
 					absSpan = (span > 0) ? span : (-span);
 					if (absSpan == 4) {
@@ -1903,7 +1902,7 @@ class BattleController
 							break;
 						}
 						TextUtil.playSound(5, 0);
-						statusShown = 1;
+						soundPlayed = 1;
 					}
 				}
 				if (labelA != null) {
@@ -1919,8 +1918,7 @@ class BattleController
 					if (labelB != null) {
 						TextUtil.setFont(0);
 						TextUtil.setColor(0);
-						int visualCenter = ty + TextUtil.lineHeight;
-						addPopup(labelB, 0, labelBColor, GameCanvas.screenWidth >> 1, visualCenter,
+						addPopup(labelB, 0, labelBColor, GameCanvas.screenWidth >> 1, ty + TextUtil.lineHeight,
 								0, -1, 7, 0, 4);
 					}
 				}
@@ -1950,10 +1948,10 @@ class BattleController
 							addPopup(TextUtil.getTextShorts(23), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, 30, 0, 0);
 						}
 					}
-					if (statusShown == 0) {
+					if (soundPlayed == 0) {
 						TextUtil.playSound(1, 0);
 					}
-				} else if (statusShown == 0) {
+				} else if (soundPlayed == 0) {
 					TextUtil.playSound(3, 0);
 				}
 
@@ -1988,7 +1986,7 @@ class BattleController
 				break;
 			}
 			case 2: {
-				if (statusShown == 0) {
+				if (soundPlayed == 0) {
 					TextUtil.playSound(0, 0);
 				}
 				switch (kind) {
@@ -2035,7 +2033,7 @@ class BattleController
 					bonusPlaces[0] = (baseValues[0] <= bonusPlaces[0] + 1) ? baseValues[0] : bonusPlaces[0] + 1;
 				} else if ((span > 0 ? span : -span) == 5) {
 					bonusPlaces[0] = (baseValues[0] <= bonusPlaces[0] + 2) ? baseValues[0] : bonusPlaces[0] + 2;
-				} else if (statusShown == 0) {
+				} else if (soundPlayed == 0) {
 					TextUtil.playSound(6, 0);
 				}
 				int statIndex = resourceIndexForTile(kind);
@@ -2057,7 +2055,7 @@ class BattleController
 					grantExtraTurn(1);
 				} else if (((span > 0) ? span : (-span)) == 5) {
 					grantExtraTurn(2);
-				} else if (statusShown == 0) {
+				} else if (soundPlayed == 0) {
 					TextUtil.playSound(0, 0);
 				}
 				break;
@@ -2075,7 +2073,7 @@ class BattleController
 					grantExtraTurn(2);
 				} else {
 
-					if (statusShown == 0) {
+					if (soundPlayed == 0) {
 						TextUtil.playSound(6, 0);
 
 					}
@@ -2087,7 +2085,7 @@ class BattleController
 					grantExtraTurn(1);
 				} else if (((span > 0) ? span : (-span)) == 5) {
 					grantExtraTurn(2);
-				} else if (statusShown == 0) {
+				} else if (soundPlayed == 0) {
 					TextUtil.playSound(2, 0);
 				}
 				for ((i) = 0; i < (((span > 0) ? span : (-span))); (i)++) {
@@ -2155,7 +2153,6 @@ class BattleController
 		if (kind == -1) {
 			return;
 		}
-		int idx = x * cols + y;
 
 		addAction(x, y);
 
@@ -2205,7 +2202,7 @@ class BattleController
 		} else if (isStatusType(kind)) {
 			showGainTextAt(index);
 			int amount = actions[index][1];
-			if (currentSide == 0 && GameState.classIds[GameState.currentSlot] == 1) {
+			if (currentSide == SIDE_PLAYER && GameState.classIds[GameState.currentSlot] == 1) {
 				GameCanvas.addStat(2, 2, amount);
 			}
 
@@ -2272,18 +2269,18 @@ class BattleController
 	}
 
 	public static int chooseAiMode(int actor, int diff) {
-		if (chosenTarget[actor] == -1) {
+		if (chosenHandItem[actor] == -1) {
 			boolean canFirst = hasTarget(actor, skillTable[actor][3]);
 			boolean canSecond = hasTarget(actor, skillTable[actor][2]);
 			if (canFirst && !canSecond) {
-				chosenTarget[actor] = skillTable[actor][3];
+				chosenHandItem[actor] = skillTable[actor][3];
 			} else if (canSecond && !canFirst) {
-				chosenTarget[actor] = skillTable[actor][2];
+				chosenHandItem[actor] = skillTable[actor][2];
 			} else if (canSecond && canFirst) {
 				if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0) {
-					chosenTarget[actor] = skillTable[actor][3];
+					chosenHandItem[actor] = skillTable[actor][3];
 				} else {
-					chosenTarget[actor] = skillTable[actor][2];
+					chosenHandItem[actor] = skillTable[actor][2];
 				}
 			}
 		}
@@ -2296,10 +2293,10 @@ class BattleController
 			bonusPct = 25;
 		}
 		int result;
-		if (animFrame < 5000
-				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canBuild(actor, chosenTarget[actor])) {
+		if (bestMoveScore < 5000
+				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canBuild(actor, chosenHandItem[actor])) {
 			result = 1;
-		} else if (animFrame < 5000 && ((GameCanvas.random.nextInt() & 0x7fffffff) % 101) > bonusPct
+		} else if (bestMoveScore < 5000 && ((GameCanvas.random.nextInt() & 0x7fffffff) % 101) > bonusPct
 				&& ItemEffects.canPlace(actor, chosenItem)) {
 			result = 2;
 		} else {
@@ -2326,9 +2323,9 @@ class BattleController
 		}
 	}
 
-	public static void setSavedPosition(int pos) {
-		shiftFrame = pos;
-		shiftFrames = pos;
+	public static void startShift(int frames) {
+		shiftFrame = frames;
+		shiftFrames = frames;
 	}
 
 	public static void toggleSide() {
@@ -2361,7 +2358,7 @@ class BattleController
 			score += 5000;
 		}
 
-		if (side == 0) {
+		if (side == SIDE_PLAYER) {
 			score *= getModifier(kind);
 		}
 
@@ -2429,7 +2426,7 @@ class BattleController
 	public static void startLevel() {
 		GameCanvas.prepareStart();
 
-		showIntro();
+		startMusic();
 		GameCanvas.setMode(1, false);
 		active = true;
 
@@ -2446,15 +2443,15 @@ class BattleController
 
 	}
 
-	public static void showIntro() {
+	public static void startMusic() {
 
 		if (GameCanvas.soundMode == 1
 				|| GameCanvas.soundMode == 3) {
 			if (boardType == 0) {
 				if (GameCanvas.altLayout) {
-					playSoundToggle(GameData.hasBonusD, false);
+					playBattleMusic(GameData.hasBonusD, false);
 				} else {
-					playSoundToggle(GameData.hasBonusD, true);
+					playBattleMusic(GameData.hasBonusD, true);
 				}
 			} else {
 				TextUtil.playSound(32768, -1);
@@ -2489,12 +2486,12 @@ class BattleController
 		cellFlags = null;
 		visited = null;
 		actions = null;
-		blockedCells = null;
-		layers[0] = null;
-		layers[1] = null;
+		gemsMatch = null;
+		spawnTables[0] = null;
+		spawnTables[1] = null;
 		costTable = null;
 		GameData.clearStats();
-		activeSlots = null;
+		gemColors = null;
 		GameCanvas.freeMemory();
 		GameCanvas.setLoading(false);
 		GameCanvas.clearInput();
@@ -2604,23 +2601,23 @@ class BattleController
 			if (menuItem == 0) {
 				if (GameCanvas.introEnabled) {
 					GameCanvas.goTo(27);
-					int lineH = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
+					int textBoxY = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 					if (GameData.hpTable[lastKey] == 70) {
 						TextUtil.setFont(0);
 						TextUtil.setColor(0);
-						lineH += TextUtil.lineHeight;
+						textBoxY += TextUtil.lineHeight;
 						TextUtil.setFont(0);
 						TextUtil.setColor(0);
 					}
-					int boxMode = 1;
-					int drawY = GameCanvas.screenHeight - lineH - 2 - 24;
-					GameCanvas.openTextBox(2, lineH, GameCanvas.screenWidth - 4, drawY, 1240
-							+ lastKey, boxMode);
+					int anchor = 1;
+					int textBoxHeight = GameCanvas.screenHeight - textBoxY - 2 - 24;
+					GameCanvas.openTextBox(2, textBoxY, GameCanvas.screenWidth - 4, textBoxHeight, 1240
+							+ lastKey, anchor);
 				} else {
 					initRound();
 				}
 			} else {
-				initLevel2(menuItem, menuSide);
+				initMinigame(menuItem, menuSide);
 			}
 
 			if (boardType > 0) {
@@ -2662,25 +2659,25 @@ class BattleController
 		baseAttack = new int[2];
 		baseBlockChance = new int[2];
 		skillTable = new int[2][6];
-		chosenTarget = new int[2];
+		chosenHandItem = new int[2];
 		costTable = new int[2][5];
 		durability = new int[2][5];
 		bonusScores = new int[5];
 		flinching = new boolean[2];
 		energyValues = new int[2];
 		colCounts = new int[2];
-		effectCodes = new int[2][10];
-		effectTurns = new int[2][10];
-		effectPersistent = new boolean[2][10];
-		hintGrid = new int[2][10 * 10];
-		for (int i = 0; i < (10 * 10); i++)
+		effectCodes = new int[2][MAX_EFFECT_SLOTS];
+		effectTurns = new int[2][MAX_EFFECT_SLOTS];
+		effectPersistent = new boolean[2][MAX_EFFECT_SLOTS];
+		effectAttributes = new int[2][MAX_EFFECTS_ROW];
+		for (int i = 0; i < MAX_EFFECTS_ROW; i++)
 		{
-			hintGrid[0][i] = -1;
-			hintGrid[1][i] = -1;
+			effectAttributes[0][i] = -1;
+			effectAttributes[1][i] = -1;
 		}
-		effectLabels = new short[2][10][];
+		effectLabels = new short[2][MAX_EFFECT_SLOTS][];
 		typeBonuses = new int[2][5];
-		scratch = new int[2];
+		popupDelays = new int[2];
 	}
 
 	public static void releaseArrays()
@@ -2696,7 +2693,7 @@ class BattleController
 		baseAttack = null;
 		baseBlockChance = null;
 		skillTable = null;
-		chosenTarget = null;
+		chosenHandItem = null;
 		costTable = null;
 		durability = null;
 		bonusScores = null;
@@ -2706,10 +2703,10 @@ class BattleController
 		effectCodes = null;
 		effectTurns = null;
 		effectPersistent = null;
-		hintGrid = null;
+		effectAttributes = null;
 		effectLabels = null;
 		typeBonuses = null;
-		scratch = null;
+		popupDelays = null;
 	}
 
 	public static void refreshStateBonus()
@@ -2724,20 +2721,20 @@ class BattleController
 			{
 				bonusScore = GameData.rollBonus();
 				actionCount2 = baseValues[1] * GameData.weight / 10;
-				int bluckCount = colCounts[0];
-				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
-					itemCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
-				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
-					itemCounts[9] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
-				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + bluckCount)
-					itemCounts[8] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
+				int playerLevel = colCounts[0];
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
+					itemCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
+					itemCounts[9] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
+					itemCounts[8] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if ((GameData.favoredItem != -1)
-						&& (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (75 + (bluckCount / 2))))
-					itemCounts[GameData.favoredItem] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 10 - 1 + 1);
-				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (bluckCount / 2))
+						&& (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (75 + (playerLevel / 2))))
+					itemCounts[GameData.favoredItem] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (playerLevel / 2))
 				{
 					int slot = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 10;
-					itemCounts[slot] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + bluckCount / 20 - 1 + 1);
+					itemCounts[slot] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 20 - 1 + 1);
 				}
 				// set bonus counters
 				for (int i = 0; i < 10; i++)
@@ -2795,7 +2792,7 @@ class BattleController
 			if (nothingRemoved)
 				break;
 		}
-		setSavedPosition(2);
+		startShift(2);
 		return nothingRemoved;
 	}
 
@@ -2803,7 +2800,7 @@ class BattleController
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			int newX = boardLeft + (cursorColumn * cellWidth2);
+			int newX = boardLeft + (cursorColumn * cellWidth);
 			int newY = boardTop + boardHeight - (cursorRow * cellHeight) - (cellHeight);
 			markIcon[i].setPosition(newX, newY);
 		}
@@ -2847,10 +2844,10 @@ class BattleController
 
 	public static int getComboX(int combo)
 	{
-		int x = (boardLeft + (actions[combo][3] * cellWidth2) + (cellWidth2 / 2));
+		int x = (boardLeft + (actions[combo][3] * cellWidth) + (cellWidth / 2));
 		int comboHoriz = actions[combo][5];
 		if (comboHoriz > 1)
-			x += (cellWidth2 * (comboHoriz / 2));
+			x += (cellWidth * (comboHoriz / 2));
 		return x;
 	}
 
@@ -2900,23 +2897,23 @@ class BattleController
 			break;
 		}
 		mode = comboCount;
-		cursor = 0;
+		modeStep = 0;
 		dirty = true;
 
-		int textOptions = 0;
+		int font = 0;
 		short[] lines = null;
-		int ini = -1;
-		int tgState = 0;
+		int speedY = -1;
+		int delay = 0;
 		int clipBot = boardTop + boardHeight;
 		int clipTop = boardTop;
 		int y = (clipBot + clipTop) >> 1;
-		int screenOffsetX = 0;
+		int dirtyMask = 0;
 		switch (comboCount)
 		{
 		case 1:
 			clearSprites();
 			clearPopups();
-			tgState = 5;
+			delay = 5;
 			if (boardType == 0)
 			{
 				GameCanvas.setSoftKeys(819, 194);
@@ -2930,7 +2927,7 @@ class BattleController
 				}
 				if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
 				{
-					screenOffsetX = 3;
+					dirtyMask = 3;
 				}
 			}
 			else
@@ -2961,7 +2958,7 @@ class BattleController
 				default:
 					break;
 				}
-				textOptions = 0;
+				font = 0;
 			}
 			break;
 		case 2:
@@ -2970,40 +2967,40 @@ class BattleController
 			{
 			case 1:
 			{
-				int numRowsToWin = gapY - gapX;
-				switch (numRowsToWin)
+				int turnsLeft = gapY - gapX;
+				switch (turnsLeft)
 				{
 				case 1:
 					lines = TextUtil.getTextShorts(35);
 					break;
 				case 2:
 				case 3:
-					TextUtil.setParam(40, new StringBuffer().append("").append(numRowsToWin)
+					TextUtil.setParam(40, new StringBuffer().append("").append(turnsLeft)
 							.toString()); // fill in the number
 					lines = TextUtil.getTextShorts(34);
 					break;
 				default:
 					break;
 				}
-				textOptions = 0;
+				font = 0;
 				break;
 			}
 			case 2:
 				if (gapX % 2 == 0 && gapX > 0)
 				{
-					int bluckCount = (cols - (gapX / 2));
-					if (bluckCount == 1)
+					int columnsLeft = (cols - (gapX / 2));
+					if (columnsLeft == 1)
 					{
 						lines = TextUtil.getTextShorts(37);
 					}
 					else
 					{
-						TextUtil.setParam(40, new StringBuffer().append("").append(bluckCount)
+						TextUtil.setParam(40, new StringBuffer().append("").append(columnsLeft)
 								.toString()); // fill in the number
 						lines = TextUtil.getTextShorts(36);
 					}
-					ini = 1;
-					textOptions = 0;
+					speedY = 1;
+					font = 0;
 				}
 				break;
 			default:
@@ -3041,10 +3038,10 @@ class BattleController
 			else
 			{
 				lines = TextUtil.getTextShorts(39);
-				textOptions = 0;
+				font = 0;
 			}
 			TextUtil.playSound(10, 0);
-			ini = 1;
+			speedY = 1;
 			break;
 		case 10:
 			dirtyFlags |= 3;
@@ -3058,7 +3055,7 @@ class BattleController
 			y -= 33;
 			if ((GameCanvas.screenHeight < GameCanvas.screenWidth))
 			{
-				screenOffsetX = 3;
+				dirtyMask = 3;
 			}
 			break;
 		case 15:
@@ -3070,14 +3067,14 @@ class BattleController
 			{
 				lines = TextUtil.getTextShorts(42);
 			}
-			ini = 1;
+			speedY = 1;
 			break;
 		default:
 			break;
 		}
 		if (lines != null)
 		{
-			addPopup(lines, textOptions, 0, (GameCanvas.screenWidth >> 1), y, 0, ini, 30, tgState, screenOffsetX, clipTop, clipBot);
+			addPopup(lines, font, 0, (GameCanvas.screenWidth >> 1), y, 0, speedY, 30, delay, dirtyMask, clipTop, clipBot);
 		}
 	}
 
@@ -3210,26 +3207,26 @@ class BattleController
 					if (col < cols - 1 && grid[row][col + 1] != 18)
 					{
 						if (row > 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1 && grid[row - 2][col + 1] != -1
-								&& blockedCells[grid[row][col]][grid[row - 1][col + 1]] && blockedCells[grid[row][col]][grid[row - 2][col + 1]]
-								&& blockedCells[grid[row - 1][col + 1]][grid[row - 2][col + 1]])
+								&& gemsMatch[grid[row][col]][grid[row - 1][col + 1]] && gemsMatch[grid[row][col]][grid[row - 2][col + 1]]
+								&& gemsMatch[grid[row - 1][col + 1]][grid[row - 2][col + 1]])
 						{
 							return true;
 						}
 						if (row > 0 && row < rows - 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1
-								&& grid[row + 1][col + 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col + 1]]
-								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row - 1][col + 1]][grid[row + 1][col + 1]])
+								&& grid[row + 1][col + 1] != -1 && gemsMatch[grid[row][col]][grid[row - 1][col + 1]]
+								&& gemsMatch[grid[row][col]][grid[row + 1][col + 1]] && gemsMatch[grid[row - 1][col + 1]][grid[row + 1][col + 1]])
 						{
 							return true;
 						}
 						if (row < rows - 2 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1 && grid[row + 2][col + 1] != -1
-								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row][col]][grid[row + 2][col + 1]]
-								&& blockedCells[grid[row + 1][col + 1]][grid[row + 2][col + 1]])
+								&& gemsMatch[grid[row][col]][grid[row + 1][col + 1]] && gemsMatch[grid[row][col]][grid[row + 2][col + 1]]
+								&& gemsMatch[grid[row + 1][col + 1]][grid[row + 2][col + 1]])
 						{
 							return true;
 						}
 						if (col < cols - 3 && grid[row][col] != -1 && grid[row][col + 2] != -1 && grid[row][col + 3] != -1
-								&& blockedCells[grid[row][col]][grid[row][col + 2]] && blockedCells[grid[row][col]][grid[row][col + 3]]
-								&& blockedCells[grid[row][col + 2]][grid[row][col + 3]])
+								&& gemsMatch[grid[row][col]][grid[row][col + 2]] && gemsMatch[grid[row][col]][grid[row][col + 3]]
+								&& gemsMatch[grid[row][col + 2]][grid[row][col + 3]])
 						{
 							return true;
 						}
@@ -3238,26 +3235,26 @@ class BattleController
 					if (col > 0 && grid[row][col - 1] != 18)
 					{
 						if (row > 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1 && grid[row - 2][col - 1] != -1
-								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row][col]][grid[row - 2][col - 1]]
-								&& blockedCells[grid[row - 1][col - 1]][grid[row - 2][col - 1]])
+								&& gemsMatch[grid[row][col]][grid[row - 1][col - 1]] && gemsMatch[grid[row][col]][grid[row - 2][col - 1]]
+								&& gemsMatch[grid[row - 1][col - 1]][grid[row - 2][col - 1]])
 						{
 							return true;
 						}
 						if (row > 0 && row < rows - 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1
-								&& grid[row + 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col - 1]]
-								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row - 1][col - 1]][grid[row + 1][col - 1]])
+								&& grid[row + 1][col - 1] != -1 && gemsMatch[grid[row][col]][grid[row - 1][col - 1]]
+								&& gemsMatch[grid[row][col]][grid[row + 1][col - 1]] && gemsMatch[grid[row - 1][col - 1]][grid[row + 1][col - 1]])
 						{
 							return true;
 						}
 						if (row < rows - 2 && grid[row][col] != -1 && grid[row + 1][col - 1] != -1 && grid[row + 2][col - 1] != -1
-								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row][col]][grid[row + 2][col - 1]]
-								&& blockedCells[grid[row + 1][col - 1]][grid[row + 2][col - 1]])
+								&& gemsMatch[grid[row][col]][grid[row + 1][col - 1]] && gemsMatch[grid[row][col]][grid[row + 2][col - 1]]
+								&& gemsMatch[grid[row + 1][col - 1]][grid[row + 2][col - 1]])
 						{
 							return true;
 						}
 						if (col > 2 && grid[row][col] != -1 && grid[row][col - 2] != -1 && grid[row][col - 3] != -1
-								&& blockedCells[grid[row][col]][grid[row][col - 2]] && blockedCells[grid[row][col]][grid[row][col - 3]]
-								&& blockedCells[grid[row][col - 2]][grid[row][col - 3]])
+								&& gemsMatch[grid[row][col]][grid[row][col - 2]] && gemsMatch[grid[row][col]][grid[row][col - 3]]
+								&& gemsMatch[grid[row][col - 2]][grid[row][col - 3]])
 						{
 							return true;
 						}
@@ -3266,26 +3263,26 @@ class BattleController
 					if (row < rows - 1 && grid[row + 1][col] != 18)
 					{
 						if (col > 1 && grid[row][col] != -1 && grid[row + 1][col - 1] != -1 && grid[row + 1][col - 2] != -1
-								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row][col]][grid[row + 1][col - 2]]
-								&& blockedCells[grid[row + 1][col - 1]][grid[row + 1][col - 2]])
+								&& gemsMatch[grid[row][col]][grid[row + 1][col - 1]] && gemsMatch[grid[row][col]][grid[row + 1][col - 2]]
+								&& gemsMatch[grid[row + 1][col - 1]][grid[row + 1][col - 2]])
 						{
 							return true;
 						}
 						if (col > 0 && col < cols - 1 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1
-								&& grid[row + 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row + 1][col + 1]]
-								&& blockedCells[grid[row][col]][grid[row + 1][col - 1]] && blockedCells[grid[row + 1][col + 1]][grid[row + 1][col - 1]])
+								&& grid[row + 1][col - 1] != -1 && gemsMatch[grid[row][col]][grid[row + 1][col + 1]]
+								&& gemsMatch[grid[row][col]][grid[row + 1][col - 1]] && gemsMatch[grid[row + 1][col + 1]][grid[row + 1][col - 1]])
 						{
 							return true;
 						}
 						if (col < cols - 2 && grid[row][col] != -1 && grid[row + 1][col + 1] != -1 && grid[row + 1][col + 2] != -1
-								&& blockedCells[grid[row][col]][grid[row + 1][col + 1]] && blockedCells[grid[row][col]][grid[row + 1][col + 2]]
-								&& blockedCells[grid[row + 1][col + 1]][grid[row + 1][col + 2]])
+								&& gemsMatch[grid[row][col]][grid[row + 1][col + 1]] && gemsMatch[grid[row][col]][grid[row + 1][col + 2]]
+								&& gemsMatch[grid[row + 1][col + 1]][grid[row + 1][col + 2]])
 						{
 							return true;
 						}
 						if (row < rows - 3 && grid[row][col] != -1 && grid[row + 2][col] != -1 && grid[row + 3][col] != -1
-								&& blockedCells[grid[row][col]][grid[row + 2][col]] && blockedCells[grid[row][col]][grid[row + 3][col]]
-								&& blockedCells[grid[row + 2][col]][grid[row + 3][col]])
+								&& gemsMatch[grid[row][col]][grid[row + 2][col]] && gemsMatch[grid[row][col]][grid[row + 3][col]]
+								&& gemsMatch[grid[row + 2][col]][grid[row + 3][col]])
 						{
 							return true;
 						}
@@ -3294,26 +3291,26 @@ class BattleController
 					if (row > 0 && grid[row - 1][col] != 18)
 					{
 						if (col > 1 && grid[row][col] != -1 && grid[row - 1][col - 1] != -1 && grid[row - 1][col - 2] != -1
-								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row][col]][grid[row - 1][col - 2]]
-								&& blockedCells[grid[row - 1][col - 1]][grid[row - 1][col - 2]])
+								&& gemsMatch[grid[row][col]][grid[row - 1][col - 1]] && gemsMatch[grid[row][col]][grid[row - 1][col - 2]]
+								&& gemsMatch[grid[row - 1][col - 1]][grid[row - 1][col - 2]])
 						{
 							return true;
 						}
 						if (col > 0 && col < cols - 1 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1
-								&& grid[row - 1][col - 1] != -1 && blockedCells[grid[row][col]][grid[row - 1][col + 1]]
-								&& blockedCells[grid[row][col]][grid[row - 1][col - 1]] && blockedCells[grid[row - 1][col + 1]][grid[row - 1][col - 1]])
+								&& grid[row - 1][col - 1] != -1 && gemsMatch[grid[row][col]][grid[row - 1][col + 1]]
+								&& gemsMatch[grid[row][col]][grid[row - 1][col - 1]] && gemsMatch[grid[row - 1][col + 1]][grid[row - 1][col - 1]])
 						{
 							return true;
 						}
 						if (col < cols - 2 && grid[row][col] != -1 && grid[row - 1][col + 1] != -1 && grid[row - 1][col + 2] != -1
-								&& blockedCells[grid[row][col]][grid[row - 1][col + 1]] && blockedCells[grid[row][col]][grid[row - 1][col + 2]]
-								&& blockedCells[grid[row - 1][col + 1]][grid[row - 1][col + 2]])
+								&& gemsMatch[grid[row][col]][grid[row - 1][col + 1]] && gemsMatch[grid[row][col]][grid[row - 1][col + 2]]
+								&& gemsMatch[grid[row - 1][col + 1]][grid[row - 1][col + 2]])
 						{
 							return true;
 						}
 						if (row > 2 && grid[row][col] != -1 && grid[row - 2][col] != -1 && grid[row - 3][col] != -1
-								&& blockedCells[grid[row][col]][grid[row - 2][col]] && blockedCells[grid[row][col]][grid[row - 3][col]]
-								&& blockedCells[grid[row - 2][col]][grid[row - 3][col]])
+								&& gemsMatch[grid[row][col]][grid[row - 2][col]] && gemsMatch[grid[row][col]][grid[row - 3][col]]
+								&& gemsMatch[grid[row - 2][col]][grid[row - 3][col]])
 						{
 							return true;
 						}
@@ -3334,7 +3331,7 @@ class BattleController
 		return (6 + 12 + 6);
 	}
 
-    public static void initLevel2(int type, int level){
+    public static void initMinigame(int type, int level){
         boardType = type;
         actionCount2 = 0;
 
@@ -3397,7 +3394,7 @@ class BattleController
 
         loadLevel(levelSub);
         
-        initReachTable();
+        initMatchTable();
         setSpawnTable(0, spawnTable, (byte)(spawnTable.length));
         
         layoutBoard();
@@ -3409,7 +3406,7 @@ class BattleController
         GameCanvas.setTickDelay(70);
     }
 
-    public static void prepareBoard(int mode) {
+    public static void prepareBoard(int type) {
         gapX = 0;
 
         refillBoard();
@@ -3423,12 +3420,12 @@ class BattleController
         cursorColumn = rows / 2;
         cursorRow = cols / 2;
 
-        if (mode != 0) {
+        if (type != 0) {
             currentSide = SIDE_PLAYER;
             currentTarget = SIDE_PLAYER;
         }
 
-        switch (mode){
+        switch (type){
         case 4:
             for (int row = 0; row < rows; row++) {
                 grid[row][0] = 18;
@@ -3461,8 +3458,8 @@ class BattleController
             comboCount = 2;
     }
 
-    public static void updateTurn(int mode) {
-        if (mode == 0) {
+    public static void updateTurn(int type) {
+        if (type == 0) {
             boolean turnEnded = false;
 
             if (gapX > 0) {
@@ -3485,7 +3482,7 @@ class BattleController
                 }
             }
 
-            damaged = false;
+            loseTurn = false;
             processTurnEffects(currentSide);
 
             int victory = checkVictory();
@@ -3497,7 +3494,7 @@ class BattleController
                 return;
             }
 
-            if (!damaged) {
+            if (!loseTurn) {
                 if (turnEnded) {
                     for (int i = 0; i < MAX_PLAYER_UNITS; i++) {
                         if (durability[currentSide][i] > 0) {
@@ -3508,7 +3505,7 @@ class BattleController
                 comboCount = 3;
             } else {
                 addPopup(TextUtil.getTextShorts(44), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
-             setSavedPosition(6);
+             startShift(6);
                 TextUtil.playSound(7, 0);
             }
 
@@ -3526,60 +3523,60 @@ class BattleController
         }
     }
 
-    public static void playHitAnimation(int mode) {
-        scanBestMove(currentSide, currentSide == SIDE_PLAYER ? 0 : GameData.enemyIndex, cursor, 8);
-        cursor++;
+    public static void scanBestMoveStep(int type) {
+        scanBestMove(currentSide, currentSide == SIDE_PLAYER ? 0 : GameData.enemyIndex, modeStep, 8);
+        modeStep++;
 
-        if (cursor == 8) {
+        if (modeStep == 8) {
             countdownTimer = 50;
             comboCount = 4;
         }
     }
 
-    public static void handleInput(int mode) {
+    public static void handleInput(int type) {
 
-        if (mode == 0  && GameData.pendingCode > 0) {
+        if (type == 0  && GameData.pendingCode > 0) {
             GameData.beginAction();
             comboCount = 16;
             return;
         }
         
-        if (mode == 1 && (GameState.goldCount[GameState.currentSlot] & 0x00000002) == 0) {
+        if (type == MODE_BOSS && (GameState.goldCount[GameState.currentSlot] & 0x00000002) == 0) {
             GameCanvas.showMessage(1234);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000002;
             GameData.beginAction();
             return;
         }
-        if (mode == MODE_KILL_ALL && (GameState.goldCount[GameState.currentSlot] & 0x00000010) == 0) {
+        if (type == MODE_KILL_ALL && (GameState.goldCount[GameState.currentSlot] & 0x00000010) == 0) {
             GameCanvas.showMessage(1236);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000010;
             GameData.beginAction();
             return;
         }
-        if (mode == 2 && (GameState.goldCount[GameState.currentSlot] & 0x00000040) == 0) {
+        if (type == MODE_DEFENSE && (GameState.goldCount[GameState.currentSlot] & 0x00000040) == 0) {
             GameCanvas.showMessage(1235);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000040;
             GameData.beginAction();
             return;
         }
-        if (mode == MODE_GEM3 && (GameState.goldCount[GameState.currentSlot] & 0x00000100) == 0) {
+        if (type == MODE_GEM3 && (GameState.goldCount[GameState.currentSlot] & 0x00000100) == 0) {
             GameCanvas.showMessage(1237);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000100;
             GameData.beginAction();
             return;
         }
-        if (mode == MODE_GEM4 && (GameState.goldCount[GameState.currentSlot] & 0x00000400) == 0) {
+        if (type == MODE_GEM4 && (GameState.goldCount[GameState.currentSlot] & 0x00000400) == 0) {
             GameCanvas.showMessage(1238);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00000400;
             GameData.beginAction();
             return;
         }
-        if (mode == 6 && (GameState.goldCount[GameState.currentSlot] & 0x00002000) == 0) {
+        if (type == 6 && (GameState.goldCount[GameState.currentSlot] & 0x00002000) == 0) {
             GameCanvas.showMessage(1239);
             comboCount = 16;
             GameState.goldCount[GameState.currentSlot] |= 0x00002000;
@@ -3591,7 +3588,7 @@ class BattleController
             int action = chooseAiMode(currentSide, GameData.enemyIndex);
             switch (action) {
             case 1:
-                TileMap.selectedCell = chosenTarget[currentSide];
+                TileMap.selectedCell = chosenHandItem[currentSide];
                 comboCount = 13;
                 break;
 
@@ -3622,12 +3619,12 @@ class BattleController
                 }
 
             case 3:
-                bonusCount = cursorX;
-                cursorCol = cursorY;
-                cursorColumn = applyStateBonus;
-                cursorRow = hintCol2;
+                bonusCount = bestMoveX1;
+                cursorCol = bestMoveY1;
+                cursorColumn = bestMoveX2;
+                cursorRow = bestMoveY2;
                 comboCount = 5;
-                setSavedPosition(2);
+                startShift(2);
                 break;
 
             default:
@@ -3639,7 +3636,7 @@ class BattleController
         }
 
         if (countdownTimer > 0) {
-            if (mode == 0) {
+            if (type == 0) {
                 if (countdownTimer > 35) {
                     if (blinkEnabled) {
                         switch (countdownTimer % 4) {
@@ -3669,7 +3666,7 @@ class BattleController
                 dirty = true;
             }
         } else if (GameCanvas.isPressed(262400L, 262160L)) {    
-            switch (mode) {
+            switch (type) {
             case 2:
                 minCol = (gapX - 1) / 2;
                 break;
@@ -3726,7 +3723,7 @@ class BattleController
                 bonusCount = -1;
             }
         } else if (GameCanvas.isPressed(4096L, 4096L)) {
-               if (mode == 0) {
+               if (type == 0) {
                 comboCount = 10;
                 initMenu();
             }
@@ -3741,14 +3738,13 @@ class BattleController
         swapGems(bonusCount, cursorCol, cursorColumn, cursorRow, true);
         comboCount = 6;
         dirty = true;
-        setSavedPosition(3);
+        startShift(3);
     }
 
-    public static void resetSelection(int mode) {
-        if (mode == 0) {
-            int[] stat = scratch;
-            scratch[1] = 0;
-            stat[0] = 0;
+    public static void resetSelection(int type) {
+        if (type == 0) {
+            popupDelays[1] = 0;
+            popupDelays[0] = 0;
         }
 
         cursorCol = -1;
@@ -3762,31 +3758,31 @@ class BattleController
         int turnIncrement = 3 + matched >> 1;
 
         if (matched > 0) {
-            gameOver = true;
+            gemsFell = true;
         }
-        setSavedPosition(turnIncrement);
+        startShift(turnIncrement);
         comboCount = 8;
     }
 
-    public static void processBattle(int mode) {
-        if (mode == 0) {
+    public static void processBattle(int type) {
+        if (type == 0) {
             if (!isStable()) {
                 comboCount = 6;
-                if (gameOver) {
+                if (gemsFell) {
                     TextUtil.playSound(2, 0);
-                    gameOver = false;
+                    gemsFell = false;
                 }
                 return;
             }
 
-            int e;
-            for (int side = 0; side < 2; side++) {
-                e = pendingDamage[side];
+            int rawDamage;
+            for (int side = 0; side < MAX_ENEMY_SIDES; side++) {
+                rawDamage = pendingDamage[side];
                 rollBlock(side);
                 int damage = pendingDamage[side];
 
-                if (e > 0 || damage > 0) {
-                    resolveDamage(side, e, damage);
+                if (rawDamage > 0 || damage > 0) {
+                    resolveDamage(side, rawDamage, damage);
                 }
             }
 
@@ -3803,9 +3799,9 @@ class BattleController
                 comboCount = 9;
                 return;
             } else {
-                if (gameOver) {
+                if (gemsFell) {
                     TextUtil.playSound(2, 0);
-                    gameOver = false;
+                    gemsFell = false;
                 }
 
                 if (flinching[currentSide]) {
@@ -3825,7 +3821,7 @@ class BattleController
             return;
         }
 
-        switch (mode) {
+        switch (type) {
         case 1:
                 bonusPlaces[0] -= pendingDamage[0];
                 pendingDamage[0] = 0;
@@ -3999,20 +3995,19 @@ class BattleController
         }
     }
 
-    public static void waitForTurnEnd(int mode) {
+    public static void reshuffleBoard(int type) {
         if (removeRandomTiles(6)) {
             do {
                 refillBoard();
             } while (!hasPotentialMatch());
 
-            if (mode == 0) {
+            if (type == 0) {
                 for (int c = 0; c < 5; c++) {
-                    int[] stat = curStats[0];
                     curStats[1][c] = 0;
-                    stat[c] = 0;
+                    curStats[0][c] = 0;
                 }
                 comboCount = 8;
-                gameOver = false;
+                gemsFell = false;
             } else {
                 comboCount = 2;
             }
@@ -4021,8 +4016,8 @@ class BattleController
         dirty = true;
     }
 
-    public static void updateStatus(int mode) {
-        if (mode == 0) {
+    public static void handleVictory(int type) {
+        if (type == 0) {
             GameCanvas.addStat(0, 2, 1);
            GameCanvas.resultFlags = 0;
             refreshStateBonus();
@@ -4091,7 +4086,7 @@ class BattleController
                 refreshStateBonus();
                 GameCanvas.resultFlags |= 1;
 
-                if (mode == 2) {
+                if (type == 2) {
             actionCount2 = GameData.weight * colCounts[1] / 10;
                 }
 
@@ -4107,7 +4102,7 @@ class BattleController
                 }
                  GameState.addGold(bonusScore);
 
-                switch (mode) {
+                switch (type) {
                 case 1: GameCanvas.giveMat(true);  break;
                 case 4:
                 case 5:
@@ -4127,8 +4122,8 @@ class BattleController
         }
     }
 
-    public static void updateAttackState(int mode) {
-        if (mode == 0) {
+    public static void handleDefeat(int type) {
+        if (type == 0) {
            GameCanvas.addStat(0, 3, 1);
 
             if (GameCanvas.achievementsEnabled) {
@@ -4180,10 +4175,10 @@ class BattleController
         }
     }
 
-    public static void refreshDisplay() {
+    public static void updateMenu() {
         clearPopups();
         clearSprites();
-        handleInput();
+        handleMenuInput();
     }
 
     public static void handleCursorMove() {
@@ -4239,30 +4234,30 @@ class BattleController
     }
 
     public static void applyItem() {
-        if (cursor == 0) {
+        if (modeStep == 0) {
             showStatusCaption(currentSide, ItemEffects.activeState);
-            setSavedPosition(9);
-        } else if (cursor == 1) {
+            startShift(9);
+        } else if (modeStep == 1) {
             int durSlot = ItemEffects.indexOf(currentSide, ItemEffects.activeState);
            int maxDur = ItemEffects.getValue(ItemEffects.activeState, currentSide);
             if (maxDur > 0) {
                 durability[currentSide][durSlot] = maxDur;
             }
-            int targetLuck = GameState.getBaseLuck(currentSide);
-            if (rollChance(currentTarget, targetLuck)) {
+            int casterLuck = GameState.getBaseLuck(currentSide);
+            if (rollChance(currentTarget, casterLuck)) {
                 TextUtil.setFont(0);
                 TextUtil.setColor(0);
-                int posCol = getPanelY(currentTarget);
-                int yPos = getCenterOffset();
+                int popupX = getPopupX(currentTarget);
+                int yPos = getPopupY();
                 short[] popupData = TextUtil.getTextShorts( 45);
                 int halfWidth = TextUtil.getStringWidth( 45) >> 1;
-                if (posCol - halfWidth < 5) {
-                    posCol = 5 + halfWidth + 1;
-                } else if (posCol + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
-                    posCol = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
+                if (popupX - halfWidth < 5) {
+                    popupX = 5 + halfWidth + 1;
+                } else if (popupX + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+                    popupX = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
                 }
 
-                addPopup(popupData, 0, 0, posCol, yPos, 0, 0, 10, 0,
+                addPopup(popupData, 0, 0, popupX, yPos, 0, 0, 10, 0,
                         currentTarget == 0 ? 1 : 2);
             } else {
                 if (maxDur == -1) {
@@ -4283,10 +4278,10 @@ class BattleController
             dirtyFlags |= 8;
             comboCount = 6;
             dirty = true;
-            setSavedPosition(1);
+            startShift(1);
         }
 
-        cursor++;
+        modeStep++;
     }
 
     public static void consumeItem() {
@@ -4294,7 +4289,7 @@ class BattleController
         ammo[currentSide] -= currentValue;
         TileMap.useItem(TileMap.selectedCell);
         dirty = true;
-        setSavedPosition(9);
+        startShift(9);
         TextUtil.playSound(6, 0);
         comboCount = 8;
     }
@@ -4370,63 +4365,63 @@ class BattleController
               : panelH - 12, 1380365, 15, false,
           TextUtil.getTextShorts(154), 1);
     }
-    int midX = side == 0 ? 1 : 1 + GameCanvas.screenWidth / 2;
-    int nameY = 0 + TextUtil.lineHeight + 5;
+    int ratioX = side == 0 ? 1 : 1 + GameCanvas.screenWidth / 2;
+    int ratioY = 0 + TextUtil.lineHeight + 5;
     TextUtil.setFont(1);
     TextUtil.setColor(0);
     int lineH = TextUtil.lineHeight;
     drawRatioLabel(g, bonusPlaces[side],
-        baseValues[side], midX,
-        nameY, panelW - 2, lineH);
+        baseValues[side], ratioX,
+        ratioY, panelW - 2, lineH);
     TextUtil.setFont(0);
     TextUtil.setColor(0);
-    int x1 = side == 0 ? 0 : GameCanvas.screenWidth / 2;
+    int textX = side == 0 ? 0 : GameCanvas.screenWidth / 2;
     int textW = GameCanvas.screenWidth / 2 - 10;
     int textH = TextUtil.lineHeight;
     drawTextBlock(g, side,
-        nameTexts[side], baseValues[side], x1,
+        nameTexts[side], baseValues[side], textX,
         0, textW,
         textH);
     int iconH = 12;
     int iconW = 17;
-    int x2 = side == 0 ? 0 : GameCanvas.screenWidth - 85;
-    int upY = 85;
+    int iconX = side == 0 ? 0 : GameCanvas.screenWidth - 85;
+    int iconY = 85;
     TextUtil.setFont(1);
     for (int i = 0; i < 5; i++) {
-      drawIconWithText(g, i, curStats[side][i], x2,
-          upY, iconW, iconH);
-      x2 += GameCanvas.screenHeight < GameCanvas.screenWidth ? 0 : iconW;
-      upY += GameCanvas.screenHeight < GameCanvas.screenWidth ? iconH : 0;
+      drawIconWithText(g, i, curStats[side][i], iconX,
+          iconY, iconW, iconH);
+      iconX += GameCanvas.screenHeight < GameCanvas.screenWidth ? 0 : iconW;
+      iconY += GameCanvas.screenHeight < GameCanvas.screenWidth ? iconH : 0;
     }
     TextUtil.setFont(0);
     TextUtil.setColor(0);
-    int x3 = side == 0 ? 8 : GameCanvas.screenWidth - 8 - 16;
+    int ammoX = side == 0 ? 8 : GameCanvas.screenWidth - 8 - 16;
     int badgeY = 48;
-    int w3 = 16;
-    int h3 = 16;
+    int badgeW = 16;
+    int badgeH = 16;
     if (gapY > 0 && side == 0) {
       drawStatBadge(g, gapY - gapX + 1, 8, badgeY,
-          w3, h3);
+          badgeW, badgeH);
     }
-    drawCenteredBadge(g, ammo[side], x3, 64, w3,
-        h3);
-    int x4 = side == 0 ? 0 + GameCanvas.screenWidth / 2 - 5 - 16
+    drawCenteredBadge(g, ammo[side], ammoX, 64, badgeW,
+        badgeH);
+    int badgeX = side == 0 ? 0 + GameCanvas.screenWidth / 2 - 5 - 16
         : GameCanvas.screenWidth / 2 + 5;
-    drawNumberBadge(g, getSideValue(side), x4, badgeY, w3, h3);
-    drawIconNumber(g, blockChance(side), x4, 64, w3, h3);
+    drawNumberBadge(g, getSideValue(side), badgeX, badgeY, badgeW, badgeH);
+    drawIconNumber(g, blockChance(side), badgeX, 64, badgeW, badgeH);
     TextUtil.setFont(0);
     TextUtil.setColor(0);
   }
 
   public static void drawCard(Graphics g, int side, boolean active) {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    int x1 = side == 0 ? 0
+    int x = side == 0 ? 0
         : GameCanvas.screenWidth / 2;
-    int y1 = 0;
-    int w1 = GameCanvas.screenWidth / 2;
-    int h1 = GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0;
+    int y = 0;
+    int w = GameCanvas.screenWidth / 2;
+    int h = GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0;
     g.setColor(active ? 93549 : 14135);
-    g.fillRect(x1, y1, w1, h1);
+    g.fillRect(x, y, w, h);
   }
 
   public static void drawRatioLabel(Graphics g, int value, int max, int x, int y,
@@ -4486,8 +4481,7 @@ class BattleController
     GameCanvas.sprites[24].drawFrame(g, aniId, x, y, 0);
     short[] text = TextUtil.toChars(""
         + value);
-    int y3 = y + h / 2;
-    TextUtil.drawText(g, text, x + w / 2, y3, 3);
+    TextUtil.drawText(g, text, x + w / 2, y + h / 2, 3);
   }
 
   public static void drawStatBadge(Graphics g, int value, int x, int y, int w, int h) {
@@ -4603,7 +4597,6 @@ class BattleController
 
   public static void setupMenuItems(boolean localSide) {
     TileMap.spendLevel = localSide ? 0 : 1;
-    int size = 0;
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     GameCanvas.setListArea(0,
@@ -4623,26 +4616,26 @@ class BattleController
       GameCanvas.itemColors = new int[7];
     }
     GameCanvas.itemLabels = new String[7];
-    int v1 = skillTable[localSide ? 0 : 1][3];
-    if (v1 != -1) {
-      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(v1);
-      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(v1);
-      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+    int id = skillTable[localSide ? 0 : 1][3];
+    if (id != -1) {
+      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(id);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(id);
+      GameCanvas.itemIds[GameCanvas.itemCount] = id;
       GameCanvas.itemStates[GameCanvas.itemCount] = 0;
       GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
-          ? 0 : 1, v1);
+          ? 0 : 1, id);
       if (localSide) {
         GameCanvas.itemColors[GameCanvas.itemCount] = 104;
       }
       GameCanvas.itemCount++;
     }
-    v1 = skillTable[localSide ? 0 : 1][2];
-    if (v1 != -1) {
-      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(v1);
-      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(v1);
-      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+    id = skillTable[localSide ? 0 : 1][2];
+    if (id != -1) {
+      GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(id);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(id);
+      GameCanvas.itemIds[GameCanvas.itemCount] = id;
       GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
-          ? 0 : 1, v1);
+          ? 0 : 1, id);
       GameCanvas.itemStates[GameCanvas.itemCount] = 0;
       if (localSide) {
         GameCanvas.itemColors[GameCanvas.itemCount] = 104;
@@ -4650,15 +4643,15 @@ class BattleController
       GameCanvas.itemCount++;
     }
     for (int i = 0; i < 5; i++) {
-      v1 = costTable[localSide ? 0 : 1][i];
-      if (v1 == -1) {
+      id = costTable[localSide ? 0 : 1][i];
+      if (id == -1) {
         continue;
       }
-      GameCanvas.itemLabels[GameCanvas.itemCount] = ItemEffects.getLabel(v1);
-      GameCanvas.itemIcons[GameCanvas.itemCount] = ItemEffects.getIconIndex(v1);
-      GameCanvas.itemIds[GameCanvas.itemCount] = v1;
+      GameCanvas.itemLabels[GameCanvas.itemCount] = ItemEffects.getLabel(id);
+      GameCanvas.itemIcons[GameCanvas.itemCount] = ItemEffects.getIconIndex(id);
+      GameCanvas.itemIds[GameCanvas.itemCount] = id;
       GameCanvas.itemChecked[GameCanvas.itemCount] = ItemEffects.canPlace(localSide
-          ? 0 : 1, v1);
+          ? 0 : 1, id);
       GameCanvas.itemStates[GameCanvas.itemCount] = 1;
       if (localSide) {
         GameCanvas.itemColors[GameCanvas.itemCount] = 104;
@@ -4670,7 +4663,7 @@ class BattleController
     GameCanvas.layoutItems();
     selectMenuItem(0, localSide);
     if (localSide) {
-      refreshMenu();
+      updateSoftKeys();
     } else {
       GameCanvas.setSoftKeys(154, 136);
     }
@@ -4692,9 +4685,8 @@ class BattleController
     GameCanvas.itemIds = new int[7];
     GameCanvas.itemStates = new int[7];
     GameCanvas.itemChecked = new boolean[7];
-    int size = 0;
-    GameCanvas.itemLabels = new String[10];
-    for (int i = 0; i < 10; i++) {
+    GameCanvas.itemLabels = new String[MAX_EFFECT_SLOTS];
+    for (int i = 0; i < MAX_EFFECT_SLOTS; i++) {
       if (effectCodes[localSide ? 0 : 1][i]
           == 0) {
         continue;
@@ -4711,7 +4703,7 @@ class BattleController
     GameCanvas.setSoftKeys(154, 136);
   }
 
-  public static void selectMenuItem(int index, boolean fromBottom) {
+  public static void selectMenuItem(int index, boolean localSide) {
     ItemEffects.activeState = -1;
     TileMap.selectedCell = -1;
     TileMap.scrollOffset = -1;
@@ -4732,7 +4724,7 @@ class BattleController
     TileMap.selectedCell = -1;
     TileMap.scrollOffset = -1;
     int menuIdx = -1;
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < MAX_EFFECT_SLOTS; i++) {
       if (effectCodes[localSide ? 0 : 1][i]
           == 0) {
         continue;
@@ -4745,7 +4737,7 @@ class BattleController
     }
   }
 
-  public static void handleInput() {
+  public static void handleMenuInput() {
     if (GameCanvas.listCount == 0) {
       initMenu();
       return;
@@ -4758,7 +4750,7 @@ class BattleController
         }
         critFlag = false;
         if (GameCanvas.lists[0].getSelected() == 0) {
-          refreshMenu();
+          updateSoftKeys();
         } else {
           GameCanvas.setSoftKeys(154, 136);
         }
@@ -4787,24 +4779,23 @@ class BattleController
       }
       return;
     }
-    int temp = -1;
     GameCanvas.lists[0].handleInput();
     if (GameCanvas.listCount == 1) {
       return;
     }
-    boolean forDiffId0 = GameCanvas.lists[0].getSelected() > 1 ? false : true;
+    boolean localSide = GameCanvas.lists[0].getSelected() > 1 ? false : true;
     if (GameCanvas.lists[1].moved) {
       if (GameCanvas.lists[0].getSelected() == 0
           || GameCanvas.lists[0].getSelected() == 2) {
-        selectMenuItem(GameCanvas.lists[1].getSelected(), forDiffId0);
+        selectMenuItem(GameCanvas.lists[1].getSelected(), localSide);
       } else {
-        selectMenuIndex(GameCanvas.lists[1].getSelected(), forDiffId0);
+        selectMenuIndex(GameCanvas.lists[1].getSelected(), localSide);
       }
     }
-    refreshMenu();
+    updateSoftKeys();
   }
 
-  static void refreshMenu() {
+  static void updateSoftKeys() {
     if (GameCanvas.listCount > 1 && GameCanvas.lists[0].getSelected() == 0) {
       if (ItemEffects.activeState != -1) {
         if (ItemEffects.canPlace(0, ItemEffects.activeState)) {
@@ -4864,7 +4855,7 @@ class BattleController
       levelSub = (GameCanvas.random.nextInt() & 2147483647) % 11;
     }
     loadLevel(levelSub);
-    initReachTable();
+    initMatchTable();
     gapX = 0;
     gapY = 0;
     byte[][] table = getSpawnTable(1);
@@ -4895,25 +4886,25 @@ class BattleController
     currentTarget = flipBit(currentSide);
     comboCount = 1;
     TextUtil.stopSounds();
-    playSoundToggle(GameData.hasBonusD, true);
+    playBattleMusic(GameData.hasBonusD, true);
     GameCanvas.goTo(70);
   }
 
-  public static void playSoundToggle(boolean drawFx, boolean focusFx) {
+  public static void playBattleMusic(boolean specialTrack, boolean nextTrack) {
     if (GameCanvas.soundMode == 1
         || GameCanvas.soundMode == 3) {
-      if (drawFx) {
+      if (specialTrack) {
         TextUtil.playSound(32772, -1);
       } else {
         // Cycle through the alternating tracks
-        if (focusFx) {
-          extraCount++;
+        if (nextTrack) {
+          battleMusicIndex++;
         }
-        if (extraCount == effectCodes2.length) {
-          extraCount = 0;
+        if (battleMusicIndex == battleMusicIds.length) {
+          battleMusicIndex = 0;
         }
-        if (effectCodes2[extraCount] != -1) {
-          TextUtil.playSound(effectCodes2[extraCount],
+        if (battleMusicIds[battleMusicIndex] != -1) {
+          TextUtil.playSound(battleMusicIds[battleMusicIndex],
               -1);
         }
       }
@@ -4924,7 +4915,7 @@ class BattleController
     loadPlayerName();
     colCounts[0] = GameState.levels[GameState.currentSlot];
     bonusPlaces[0] = baseValues[0] = GameState.getCurrentMaxHp();
-    chosenTarget[0] = -1;
+    chosenHandItem[0] = -1;
     for (int i = 0; i < 5; i++) {
       maxHealth[0][i] = GameState.getAttackStat(i, 0);
       curStats[0][i] = GameState.getDefenseStat(i, 0);
@@ -4943,15 +4934,15 @@ class BattleController
       }
     }
     recalcWeights(0);
-    baseAttack[0] = getUnitIdOf(0);
-    baseBlockChance[0] = getUnitLevel(0);
+    baseAttack[0] = getBaseAttack(0);
+    baseBlockChance[0] = getBaseBlockChance(0);
   }
 
   public static void prepareOpponentSide() {
     loadOpponentName();
     colCounts[1] = GameData.currentStat;
     bonusPlaces[1] = baseValues[1] = GameData.computePower();
-    chosenTarget[1] = -1;
+    chosenHandItem[1] = -1;
     for (int i = 0; i < 5; i++) {
       maxHealth[1][i] = GameState.getAttackStat(i, 1);
       curStats[1][i] = GameState.getDefenseStat(i, 1);
@@ -4961,12 +4952,12 @@ class BattleController
       if ((GameCanvas.random.nextInt() & 2147483647) % 100 < GameData.expLevels[i]) {
         int kind = TileMap.getKind(
             GameData.expTable[i]);
-        int typeValue = TileMap.getVariant(
+        int variant = TileMap.getVariant(
             GameData.expTable[i]);
         int typeLevel = TileMap.getLevel(
             GameData.expTable[i]);
         skillTable[1][i] =
-            TileMap.pickTile(kind, i, -1, colCounts[1], 0, typeLevel, typeValue);
+            TileMap.pickTile(kind, i, -1, colCounts[1], 0, typeLevel, variant);
       } else {
         skillTable[1][i] = -1;
       }
@@ -4980,8 +4971,8 @@ class BattleController
       costTable[1][i] = GameData.bonusTable[i];
     }
     recalcWeights(1);
-    baseAttack[1] = getUnitIdOf(1);
-    baseBlockChance[1] = getUnitLevel(1);
+    baseAttack[1] = getBaseAttack(1);
+    baseBlockChance[1] = getBaseBlockChance(1);
     GameData.seedOffset = GameData.getScaledValue(
         GameState.maxLevelCap[GameState.currentSlot]);
     applySkillEffect(1, GameData.stepCount);
@@ -5057,52 +5048,52 @@ class BattleController
     }
   }
 
-  public static int getUnitIdOf(int index) {
+  public static int getBaseAttack(int index) {
     return GameState.getMaxHealth(index);
   }
 
-  public static int getUnitLevel(int index) {
+  public static int getBaseBlockChance(int index) {
     return GameState.getTotalWeight(index);
   }
 
   // Bit flag for a cell type; 0 for types that are never targeted.
-  public static int cellFlagFor(int unitId) {
-    int skillTypeFlag = 0;
-    switch (unitId) {
+  public static int cellFlagFor(int cellType) {
+    int flag = 0;
+    switch (cellType) {
       case 0: {
-        skillTypeFlag = (1 << 0);
+        flag = (1 << 0);
         break;
       }
       case 1: {
-        skillTypeFlag = (1 << 1);
+        flag = (1 << 1);
         break;
       }
       case 2: {
-        skillTypeFlag = (1 << 2);
+        flag = (1 << 2);
         break;
       }
       case 3: {
-        skillTypeFlag = (1 << 3);
+        flag = (1 << 3);
         break;
       }
       case 4: {
-        skillTypeFlag = (1 << 4);
+        flag = (1 << 4);
         break;
       }
       case 8: {
-        skillTypeFlag = (1 << 5);
+        flag = (1 << 5);
         break;
       }
       case 9: {
-        skillTypeFlag = (1 << 6);
+        flag = (1 << 6);
         break;
       }
       case 10: {
-        skillTypeFlag = (1 << 7);
+        flag = (1 << 7);
         break;
       }
     }
-    return skillTypeFlag;
+    return flag;
   }
 
   // Scans the grid from a random start for a cell matching the current target mask.
@@ -5112,9 +5103,9 @@ class BattleController
     for (int i = 0; i < total; i++) {
       int row = pos / cols;
       int col = pos % cols;
-      int unitId = grid[row][col];
-      int skillTypeFlag = cellFlagFor(unitId);
-      if ((skillTypeFlag & boardPixelHeight) != 0) {
+      int cellType = grid[row][col];
+      int cellFlag = cellFlagFor(cellType);
+      if ((cellFlag & boardPixelHeight) != 0) {
         bonusCount = row;
         cursorCol = col;
         break;
@@ -5124,13 +5115,13 @@ class BattleController
     }
   }
 
-  public static int getPanelY(int side) {
-    int panelY = 25;
-    int spriteY = side == 0 ? 35 : GameCanvas.screenWidth - 85;
-    return spriteY + panelY;
+  public static int getPopupX(int side) {
+    int offsetX = 25;
+    int baseX = side == 0 ? 35 : GameCanvas.screenWidth - 85;
+    return baseX + offsetX;
   }
 
-  public static int getCenterOffset() {
+  public static int getPopupY() {
     return 50 - (TextUtil.lineHeight >> 1);
   }
 
@@ -5139,7 +5130,7 @@ class BattleController
         return 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= luck - penalty;
     }
 
-    public static void recordAction(int side, int itemId, int count, boolean showHint) {
+    public static void recordAction(int side, int itemId, int damage, boolean critical) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         short[] text = TextUtil.toChars(TextUtil.toText(TileMap.getNameChars(itemId)).toUpperCase());
@@ -5165,25 +5156,25 @@ class BattleController
         delay += 3;
         addPopup(text, 0, 0, GameCanvas.screenWidth / 2, y, deltaX, 0, 2, delay, 0);
         int lineY = y + lines * lineHeight;
-        if (count > 0) {
-            int countDelay = 0;
+        if (damage > 0) {
+            int damageDelay = 0;
             String suffix = TextUtil.toText(TextUtil.getTextShorts(46));
-            short[] countText = TextUtil.toChars(new StringBuffer().append(count).append(suffix).toString());
-            addPopup(countText, 0, 0, startX, lineY, deltaX, 0, 3, countDelay, 0);
-            countDelay += 3;
-            addPopup(countText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, countDelay, 0);
-            countDelay += 3;
-            addPopup(countText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, countDelay, 0);
+            short[] damageText = TextUtil.toChars(new StringBuffer().append(damage).append(suffix).toString());
+            addPopup(damageText, 0, 0, startX, lineY, deltaX, 0, 3, damageDelay, 0);
+            damageDelay += 3;
+            addPopup(damageText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, damageDelay, 0);
+            damageDelay += 3;
+            addPopup(damageText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, damageDelay, 0);
             lineY += TextUtil.lineHeight;
         }
-        if (showHint) {
-            int hintDelay = 0;
-            short[] hintText = TextUtil.getTextShorts(47);
-            addPopup(hintText, 0, 0, startX, lineY, deltaX, 0, 3, hintDelay, 0);
-            hintDelay += 3;
-            addPopup(hintText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, hintDelay, 0);
-            hintDelay += 3;
-            addPopup(hintText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, hintDelay, 0);
+        if (critical) {
+            int critDelay = 0;
+            short[] critText = TextUtil.getTextShorts(47);
+            addPopup(critText, 0, 0, startX, lineY, deltaX, 0, 3, critDelay, 0);
+            critDelay += 3;
+            addPopup(critText, 0, 0, GameCanvas.screenWidth / 2, lineY, 0, 0, 2, critDelay, 0);
+            critDelay += 3;
+            addPopup(critText, 0, 0, GameCanvas.screenWidth / 2, lineY, deltaX, 0, 2, critDelay, 0);
             GameCanvas.refreshView();
         }
     }
@@ -5212,7 +5203,6 @@ class BattleController
 
     // Retorna true se alguma acao ficou disponivel desde a ultima chamada
     public static boolean updateAvailableActions() {
-        int counter = 0;
         byte previous = availableActions;
         int bit;
         for (bit = 0; bit < 5; bit++) {
@@ -5237,13 +5227,11 @@ class BattleController
     }
 
     public static void loadPlayerName() {
-        String name = GameState.names[GameState.currentSlot];
-        nameTexts[0] = TextUtil.toChars(name);
+        nameTexts[0] = TextUtil.toChars(GameState.names[GameState.currentSlot]);
     }
 
     public static void loadOpponentName() {
-        String name = TextUtil.getString(1384 + lastKey);
-        nameTexts[1] = TextUtil.toChars(name);
+        nameTexts[1] = TextUtil.toChars(TextUtil.getString(1384 + lastKey));
     }
 
     public static void drawHitPointsPanel(Graphics graphics) {
@@ -5386,8 +5374,6 @@ class BattleController
         height -= 10;
         TextUtil.setFont(1);
         TextUtil.setColor(0);
-        int offsetX = 0;
-        int offsetY = 0;
         int gridRows;
         int gridColumns;
         if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
@@ -5500,7 +5486,7 @@ class BattleController
             if (visited[cell]) {
                 int column = cell / cols;
                 int row = cell % cols;
-                drawTile(graphics, getPlayerIconId(), 89, column, row, false);
+                drawTile(graphics, getBoardSpriteId(), 89, column, row, false);
             }
         }
     }
@@ -5555,7 +5541,7 @@ class BattleController
                 default:
                     break;
             }
-            drawTile(graphics, getPlayerIconId(), frame, column, row, false);
+            drawTile(graphics, getBoardSpriteId(), frame, column, row, false);
         }
     }
 
@@ -5627,7 +5613,7 @@ class BattleController
 
     public static int addEffect(int player, int type, int turns, short[] label, boolean persistent) {
         // o efeito 14 impede os efeitos 5 e 34
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             switch (effectCodes[player][slot]) {
                 case 14:
                     if (type != 5 && type != 34) {
@@ -5639,7 +5625,7 @@ class BattleController
             }
         }
         int slot = 0;
-        while (slot < 10) {
+        while (slot < MAX_EFFECT_SLOTS) {
             if (effectCodes[player][slot] != type || !arraysEqual(effectLabels[player][slot], label)) {
                 slot++;
                 continue;
@@ -5650,7 +5636,7 @@ class BattleController
             clearEffect(player, slot, false);
             break;
         }
-        for (int free = 0; free < 10; free++) {
+        for (int free = 0; free < MAX_EFFECT_SLOTS; free++) {
             if (effectCodes[player][free] == 0) {
                 effectCodes[player][free] = type;
                 effectTurns[player][free] = turns;
@@ -5682,7 +5668,7 @@ class BattleController
     }
 
     public static void removeEffectsOfType(int player, int type) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             if (effectCodes[player][slot] == type) {
                 removeEffect(player, slot);
             }
@@ -5690,7 +5676,7 @@ class BattleController
     }
 
     public static void removeTemporaryEffects(int player) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             if (effectCodes[player][slot] != 0 && !effectPersistent[player][slot]) {
                 removeEffect(player, slot);
             }
@@ -5698,7 +5684,7 @@ class BattleController
     }
 
     public static void tickEffects(int player) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             if (effectTurns[player][slot] > 0) {
                 effectTurns[player][slot]--;
                 if (effectTurns[player][slot] == 0) {
@@ -5723,7 +5709,7 @@ class BattleController
             }
             actions[match][1] += bonus;
         }
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             if (effectCodes[currentSide][slot] != 0) {
                 applyEffectCode(slot, currentSide, match);
             }
@@ -5731,7 +5717,7 @@ class BattleController
     }
 
     public static void applyOpponentReactions(int match) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             int type = effectCodes[currentTarget][slot];
             if (type != 0) {
                 switch (type) {
@@ -5758,7 +5744,7 @@ class BattleController
             bonusPlaces[player] = 0 >= bonusPlaces[player] ? 0 : bonusPlaces[player];
             showBattleText(player, amount, 0, absorbed, taken);
             if (bonusPlaces[player] <= 0) {
-                triggerRowEvents(player);
+                tryRevive(player);
             }
         }
     }
@@ -5775,7 +5761,7 @@ class BattleController
 
     public static int getSideValue(int player) {
         int power = baseAttack[player];
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             int type = effectCodes[player][slot];
             if (type == 8) {
                 int percent = getRowAttribute(player, slot, 0);
@@ -5795,12 +5781,11 @@ class BattleController
         }
         int damage = pendingDamage[player];
         int remaining = pendingDamage[player];
-        int unused = 0;
         if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < blockChance(player)) {
             int blocked = 1 >= (damage + 1) * getDodgeChance(player) / 100 ? 1 : (damage + 1) * getDodgeChance(player) / 100;
             remaining = damage - blocked;
             TextUtil.playSound(7, 0);
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
                 switch (effectCodes[player][slot]) {
                     case 13:
                         updateScriptDamage(blocked, getRowAttribute(player, slot, 0), getRowAttribute(player, slot, 1), getRowAttribute(player, slot, 2));
@@ -5824,7 +5809,7 @@ class BattleController
         }
         int taken = amount - absorbed;
         int reflected = 0;
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             int type = effectCodes[player][slot];
             if (type != 0) {
                 reflected += computeNoBonus(type, player, taken);
@@ -5842,10 +5827,10 @@ class BattleController
         pendingDamage[player] = 0;
         showBattleText(player, total, blocked, absorbed, taken);
         if (bonusPlaces[player] <= 0) {
-            triggerRowEvents(player);
+            tryRevive(player);
         }
         if (bonusPlaces[player] > 0) {
-            playAnimations(player, amount);
+            applyOnHitEffects(player, amount);
         }
     }
 
@@ -5865,7 +5850,7 @@ class BattleController
 
     public static int effectiveStat(int player, int value) {
         int stat = GameState.baseStat(player);
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             switch (effectCodes[player][slot]) {
                 case 7:
                     stat = computeScaledValue(stat, value, getRowAttribute(player, slot, 0), getRowAttribute(player, slot, 1));
@@ -5877,8 +5862,8 @@ class BattleController
         return stat;
     }
 
-  public static void applyItemHit(int unit, int i, int j) {
-    for(int e = 0; e < 10; e++) {
+  public static void applyItemHit(int unit, int itemCode, int damage) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(BattleController.effectCodes[unit][e]) {
         case 7:
           removeEffect(unit, e);
@@ -5887,10 +5872,10 @@ class BattleController
         case 15: {
           int c = GameState.getRegenRate(TileMap.selectedCell, unit);
 
-          int effect = getRowAttribute(unit, e, 0);
+          int targetSide = getRowAttribute(unit, e, 0);
 
-          for(int type = 0; type < 5; type++) {
-            adjustResource(effect, type, -c * 50 / 100);
+          for(int resource = 0; resource < 5; resource++) {
+            adjustResource(targetSide, resource, -c * 50 / 100);
           }
 
           removeEffect(unit, e);
@@ -5903,11 +5888,11 @@ class BattleController
     }
   }
 
-  public static boolean hasEffectWithValue(int unit, int effect, int column, int value) {
+  public static boolean hasEffectWithValue(int unit, int effect, int attributeIndex, int value) {
     boolean result = false;
 
-    for(int i = 0; i < 10; i++) {
-      if(effect == BattleController.effectCodes[unit][i] && value == getRowAttribute(unit, i, column)) {
+    for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
+      if(effect == BattleController.effectCodes[unit][i] && value == getRowAttribute(unit, i, attributeIndex)) {
         result = true;
         break;
       }
@@ -5919,7 +5904,7 @@ class BattleController
   public static boolean hasEffect(int unit, int effect) {
     boolean result = false;
 
-    for(int i = 0; i < 10; i++) {
+    for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
       if(effect == BattleController.effectCodes[unit][i]) {
         result = true;
         break;
@@ -5932,7 +5917,7 @@ class BattleController
   public static int getDodgeChance(int unit) {
     int chance = 50;
 
-    for(int i = 0; i < 10; i++) {
+    for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
       switch(BattleController.effectCodes[unit][i]) {
         case 12:
           chance = getRowAttribute(unit, i, 0);
@@ -5950,88 +5935,88 @@ class BattleController
     return chance;
   }
 
-  public static final void showBattleText(int velocity, int offset, int resolution, int baseSize, int sz) {
-    int charPos = getPanelY(velocity);
+  public static final void showBattleText(int side, int total, int blocked, int absorbed, int taken) {
+    int popupX = getPopupX(side);
 
-    final int centerOffset = getCenterOffset();
+    final int centerOffset = getPopupY();
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    if(velocity == 0) {
-      byte status = GameState.classIds[GameState.currentSlot];
+    if(side == 0) {
+      byte classId = GameState.classIds[GameState.currentSlot];
 
-      if(status == 2) {
-        GameCanvas.addStat(3, 2, resolution);
-      } else if(status == 0) {
-        GameCanvas.addStat(1, 2, baseSize);
+      if(classId == 2) {
+        GameCanvas.addStat(3, 2, blocked);
+      } else if(classId == 0) {
+        GameCanvas.addStat(1, 2, absorbed);
       }
     }
 
     final int step = 10;
 
-    final int colorIndex = velocity == 0 ? 1 : 2;
+    final int dirtyArea = side == 0 ? 1 : 2;
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    int text_width = TextUtil.stringWidth("" + offset);
+    int textWidth = TextUtil.stringWidth("" + total);
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    int hw = text_width >> 1;
+    int halfWidth = textWidth >> 1;
 
-    int textPos = charPos;
+    int textPos = popupX;
 
-    if(textPos - hw < 5) {
-      textPos = 5 + hw + 1;
-    } else if(textPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
-      textPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
+    if(textPos - halfWidth < 5) {
+      textPos = 5 + halfWidth + 1;
+    } else if(textPos + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+      textPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
     }
 
-    addPopup(TextUtil.toChars("" + offset), 0, 0, textPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+    addPopup(TextUtil.toChars("" + total), 0, 0, textPos, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
 
-    scratch[velocity] += step;
+    popupDelays[side] += step;
 
-    if(resolution > 0) {
-      text_width = TextUtil.getStringWidth(48);
-      hw = text_width >> 1;
+    if(blocked > 0) {
+      textWidth = TextUtil.getStringWidth(48);
+      halfWidth = textWidth >> 1;
 
-      if(charPos - hw < 5) {
-        charPos = 5 + hw + 1;
-      } else if(charPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
-        charPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
+      if(popupX - halfWidth < 5) {
+        popupX = 5 + halfWidth + 1;
+      } else if(popupX + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+        popupX = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
       }
 
-      addPopup(TextUtil.getTextShorts(48), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+      addPopup(TextUtil.getTextShorts(48), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
 
-      scratch[velocity] += step;
+      popupDelays[side] += step;
     }
 
-    if(baseSize > 0) {
-      text_width = TextUtil.getStringWidth(49);
-      hw = text_width >> 1;
+    if(absorbed > 0) {
+      textWidth = TextUtil.getStringWidth(49);
+      halfWidth = textWidth >> 1;
 
-      if(charPos - hw < 5) {
-        charPos = 5 + hw + 1;
-      } else if(charPos + hw > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
-        charPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - hw - 1;
+      if(popupX - halfWidth < 5) {
+        popupX = 5 + halfWidth + 1;
+      } else if(popupX + halfWidth > GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5) {
+        popupX = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
       }
 
-      addPopup(TextUtil.getTextShorts(49), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+      addPopup(TextUtil.getTextShorts(49), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
 
-      scratch[velocity] += step;
+      popupDelays[side] += step;
     }
 
-    if(offset != sz) {
-      addPopup(TextUtil.toChars("" + sz), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+    if(total != taken) {
+      addPopup(TextUtil.toChars("" + taken), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
 
-      scratch[velocity] += step;
+      popupDelays[side] += step;
     }
   }
 
-  public static final void showValueGain(int velocity, int value) {
+  public static final void showValueGain(int side, int value) {
     if(value == 0) {
       return;
     }
@@ -6039,39 +6024,32 @@ class BattleController
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    final int charPos = getPanelY(velocity);
-    final int centerOffset = getCenterOffset();
-
-    final int x = 0;
+    final int popupX = getPopupX(side);
+    final int centerOffset = getPopupY();
 
     final int step = 10;
 
-    final int colorIndex = velocity == 0 ? 1 : 2;
+    final int dirtyArea = side == 0 ? 1 : 2;
 
-    addPopup(TextUtil.toChars("+" + value), 0, 0, charPos, centerOffset, 0, 0, step, scratch[velocity], colorIndex);
+    addPopup(TextUtil.toChars("+" + value), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
 
-    scratch[velocity] += step;
+    popupDelays[side] += step;
   }
 
-  public static final void showResultBanner(int velocity) {
+  public static final void showRevivedBanner(int side) {
     TextUtil.setFont(0);
     TextUtil.setColor(0);
-
-    final int charPos = getPanelY(velocity);
-    final int centerOffset = getCenterOffset();
-
-    final int x = 0;
 
     final int elevation = 15;
 
-    int colorIndex = GameCanvas.screenHeight < GameCanvas.screenWidth ? 3 : 0;
+    int dirtyArea = GameCanvas.screenHeight < GameCanvas.screenWidth ? 3 : 0;
 
-    addPopup(TextUtil.getTextShorts(50), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, elevation, 0, colorIndex);
+    addPopup(TextUtil.getTextShorts(50), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, elevation, 0, dirtyArea);
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    addPopup(TextUtil.getTextShorts(51), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + (TextUtil.lineHeight << 1), 0, -1, elevation, 0, colorIndex);
+    addPopup(TextUtil.getTextShorts(51), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + (TextUtil.lineHeight << 1), 0, -1, elevation, 0, dirtyArea);
   }
 
   public static boolean arraysEqual(short[] a, short[] b) {
@@ -6090,14 +6068,14 @@ class BattleController
     return true;
   }
 
-  public static void initReachTable() {
-    if(BattleController.blockedCells != null) {
+  public static void initMatchTable() {
+    if(BattleController.gemsMatch != null) {
       return;
     }
 
-    BattleController.blockedCells = new boolean[36][36];
+    BattleController.gemsMatch = new boolean[36][36];
 
-    boolean[] row = BattleController.blockedCells[0];
+    boolean[] row = BattleController.gemsMatch[0];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6106,7 +6084,7 @@ class BattleController
     row[12] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[3];
+    row = BattleController.gemsMatch[3];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6115,7 +6093,7 @@ class BattleController
     row[12] = true;
     row[3] = true;
 
-    row = BattleController.blockedCells[2];
+    row = BattleController.gemsMatch[2];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6124,7 +6102,7 @@ class BattleController
     row[12] = true;
     row[2] = true;
 
-    row = BattleController.blockedCells[1];
+    row = BattleController.gemsMatch[1];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6133,7 +6111,7 @@ class BattleController
     row[12] = true;
     row[1] = true;
 
-    row = BattleController.blockedCells[2];
+    row = BattleController.gemsMatch[2];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6142,7 +6120,7 @@ class BattleController
     row[12] = true;
     row[2] = true;
 
-    row = BattleController.blockedCells[4];
+    row = BattleController.gemsMatch[4];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6151,20 +6129,20 @@ class BattleController
     row[12] = true;
     row[4] = true;
 
-    BattleController.blockedCells[5][5] = true;
-    BattleController.blockedCells[6][6] = true;
-    BattleController.blockedCells[7][7] = true;
-    BattleController.blockedCells[8][8] = true;
+    BattleController.gemsMatch[5][5] = true;
+    BattleController.gemsMatch[6][6] = true;
+    BattleController.gemsMatch[7][7] = true;
+    BattleController.gemsMatch[8][8] = true;
 
-    row = BattleController.blockedCells[9];
+    row = BattleController.gemsMatch[9];
     row[10] = true;
     row[9] = true;
 
-    row = BattleController.blockedCells[10];
+    row = BattleController.gemsMatch[10];
     row[10] = true;
     row[9] = true;
 
-    row = BattleController.blockedCells[12];
+    row = BattleController.gemsMatch[12];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6177,7 +6155,7 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[13];
+    row = BattleController.gemsMatch[13];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6190,7 +6168,7 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[14];
+    row = BattleController.gemsMatch[14];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6203,7 +6181,7 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[15];
+    row = BattleController.gemsMatch[15];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6216,7 +6194,7 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[16];
+    row = BattleController.gemsMatch[16];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6229,7 +6207,7 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    row = BattleController.blockedCells[17];
+    row = BattleController.gemsMatch[17];
     row[17] = true;
     row[16] = true;
     row[15] = true;
@@ -6242,23 +6220,23 @@ class BattleController
     row[3] = true;
     row[0] = true;
 
-    BattleController.blockedCells[19][19] = true;
-    BattleController.blockedCells[20][20] = true;
-    BattleController.blockedCells[21][21] = true;
-    BattleController.blockedCells[22][22] = true;
-    BattleController.blockedCells[23][23] = true;
-    BattleController.blockedCells[24][24] = true;
-    BattleController.blockedCells[25][25] = true;
-    BattleController.blockedCells[26][26] = true;
-    BattleController.blockedCells[27][27] = true;
-    BattleController.blockedCells[28][28] = true;
-    BattleController.blockedCells[29][29] = true;
-    BattleController.blockedCells[30][30] = true;
-    BattleController.blockedCells[31][31] = true;
-    BattleController.blockedCells[32][32] = true;
-    BattleController.blockedCells[33][33] = true;
-    BattleController.blockedCells[34][34] = true;
-    BattleController.blockedCells[35][35] = true;
+    BattleController.gemsMatch[19][19] = true;
+    BattleController.gemsMatch[20][20] = true;
+    BattleController.gemsMatch[21][21] = true;
+    BattleController.gemsMatch[22][22] = true;
+    BattleController.gemsMatch[23][23] = true;
+    BattleController.gemsMatch[24][24] = true;
+    BattleController.gemsMatch[25][25] = true;
+    BattleController.gemsMatch[26][26] = true;
+    BattleController.gemsMatch[27][27] = true;
+    BattleController.gemsMatch[28][28] = true;
+    BattleController.gemsMatch[29][29] = true;
+    BattleController.gemsMatch[30][30] = true;
+    BattleController.gemsMatch[31][31] = true;
+    BattleController.gemsMatch[32][32] = true;
+    BattleController.gemsMatch[33][33] = true;
+    BattleController.gemsMatch[34][34] = true;
+    BattleController.gemsMatch[35][35] = true;
   }
 
   public static boolean isTargetless(int action) {
@@ -6364,7 +6342,7 @@ class BattleController
         break;
       }
       case 4: {
-        int sid = addEffect(unit, 26, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int sid = addEffect(unit, EFFECT_REVIVE, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
         addRowAttribute(unit, sid, 25);
         addRowAttribute(unit, sid, 10);
@@ -6463,57 +6441,57 @@ class BattleController
     }
   }
 
-  public static void applyEffectCode(int eid, int unit, int skillId) {
-    int off = actions[skillId][0];
+  public static void applyEffectCode(int slot, int unit, int match) {
+    int actionType = actions[match][0];
 
-    int action = actions[skillId][1];
+    int actionValue = actions[match][1];
 
-    switch(effectCodes[unit][eid]) {
+    switch(effectCodes[unit][slot]) {
       case 1: {
-        int multi = getRowAttribute(unit, eid, 0);
-        int base = getRowAttribute(unit, eid, 1);
+        int multi = getRowAttribute(unit, slot, 0);
+        int base = getRowAttribute(unit, slot, 1);
 
-        int msk = getRowAttribute(unit, eid, 2);
+        int mask = getRowAttribute(unit, slot, 2);
 
-        int bit = cellFlagFor(off);
+        int bit = cellFlagFor(actionType);
 
-        if((bit & msk) != 0) {
-          addDamage(unit, action * multi + base, false);
+        if((bit & mask) != 0) {
+          addDamage(unit, actionValue * multi + base, false);
         }
 
         break;
       }
 
       case 2: {
-        int multi = getRowAttribute(unit, eid, 0);
-        int base = getRowAttribute(unit, eid, 1);
+        int multi = getRowAttribute(unit, slot, 0);
+        int base = getRowAttribute(unit, slot, 1);
 
-        int msk = getRowAttribute(unit, eid, 2);
+        int mask = getRowAttribute(unit, slot, 2);
 
-        int bit = cellFlagFor(off);
+        int bit = cellFlagFor(actionType);
 
-        if((bit & msk) != 0) {
-          heal(unit, action * multi + base);
+        if((bit & mask) != 0) {
+          heal(unit, actionValue * multi + base);
         }
 
         break;
       }
 
       case 9: {
-        int multi = getRowAttribute(unit, eid, 0);
-        int base = getRowAttribute(unit, eid, 1);
+        int multi = getRowAttribute(unit, slot, 0);
+        int base = getRowAttribute(unit, slot, 1);
 
-        int msk = getRowAttribute(unit, eid, 2);
-        int initialValue = actions[skillId][1];
+        int mask = getRowAttribute(unit, slot, 2);
+        int initialValue = actions[match][1];
 
-        if((msk == -1 || (msk & cellFlagFor(off)) != 0) && isBasicType(off)) {
-          actions[skillId][1] = actions[skillId][1] * multi / 100 + base;
-        } else if(msk == 63 && (isBasicType(off) || off == 8)) {
-          actions[skillId][1] = actions[skillId][1] * multi / 100 + base;
+        if((mask == -1 || (mask & cellFlagFor(actionType)) != 0) && isBasicType(actionType)) {
+          actions[match][1] = actions[match][1] * multi / 100 + base;
+        } else if(mask == 63 && (isBasicType(actionType) || actionType == 8)) {
+          actions[match][1] = actions[match][1] * multi / 100 + base;
         }
 
-        if(initialValue > 0 && actions[skillId][1] < 1) {
-          actions[skillId][1] = 1;
+        if(initialValue > 0 && actions[match][1] < 1) {
+          actions[match][1] = 1;
         }
 
         break;
@@ -6521,22 +6499,22 @@ class BattleController
 
       case 17:
       case 18:
-        if(isStatusType(off)) {
-          removeEffect(unit, eid);
+        if(isStatusType(actionType)) {
+          removeEffect(unit, slot);
         }
 
         break;
 
       case 32: {
-        int multi = getRowAttribute(unit, eid, 0);
-        int base = getRowAttribute(unit, eid, 1);
+        int multi = getRowAttribute(unit, slot, 0);
+        int base = getRowAttribute(unit, slot, 1);
 
-        int msk = getRowAttribute(unit, eid, 2);
+        int mask = getRowAttribute(unit, slot, 2);
 
-        int bit = cellFlagFor(off);
+        int bit = cellFlagFor(actionType);
 
-        if((bit & msk) != 0) {
-          heal(unit, action * multi + base);
+        if((bit & mask) != 0) {
+          heal(unit, actionValue * multi + base);
         }
 
         break;
@@ -6549,13 +6527,13 @@ class BattleController
   }
 
   public static void processTurnEffects(int unit) {
-    for(int e = 0; e < 10; e++) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[unit][e]) {
 
         case 3: {
           boolean flag = true;
 
-          for(int j = 0; j < 10 && flag; j++) {
+          for(int j = 0; j < MAX_EFFECT_SLOTS && flag; j++) {
             switch(effectCodes[unit][j]) {
               case 4:
                 flag = false;
@@ -6595,7 +6573,7 @@ class BattleController
         }
 
         case 5:
-          BattleController.damaged = true;
+          BattleController.loseTurn = true;
 
           break;
 
@@ -6616,13 +6594,9 @@ class BattleController
         }
 
         case 22: {
-          int lv = countTiles(9);
+          setRowAttribute(unit, e, 0, countTiles(9));
 
-          setRowAttribute(unit, e, 0, lv);
-
-          int lv2 = countTiles(10);
-
-          setRowAttribute(unit, e, 1, lv2);
+          setRowAttribute(unit, e, 1, countTiles(10));
           break;
         }
 
@@ -6700,26 +6674,26 @@ class BattleController
     }
   }
 
-  public static void skipEffect(int unit, int action) {
+  public static void skipEffect(int effectCode, int side) {
   }
 
-  public static void updateScriptDamage(int unit, int mult, int base, int offset) {
-    addDamage(offset, mult * unit + base, true);
+  public static void updateScriptDamage(int blocked, int mult, int base, int target) {
+    addDamage(target, mult * blocked + base, true);
 
     return;
   }
 
-  public static void playAnimations(int unit, int action) {
-    for(int e = 0; e < 10; e++) {
-      switch(effectCodes[unit][e]) {
+  public static void applyOnHitEffects(int side, int damage) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
+      switch(effectCodes[side][e]) {
         case 19: {
-          final int offset = getRowAttribute(unit, e, 0);
+          final int effectType = getRowAttribute(side, e, 0);
 
-          final int skill = getRowAttribute(unit, e, 1);
+          final int targetSide = getRowAttribute(side, e, 1);
 
-          final int count = getRowAttribute(unit, e, 2);
+          final int turns = getRowAttribute(side, e, 2);
 
-          addEffect(skill, offset, count, effectLabels[unit][e]);
+          addEffect(targetSide, effectType, turns, effectLabels[side][e]);
           break;
         }
         default:
@@ -6735,28 +6709,28 @@ class BattleController
     return 0;
   }
 
-  public static int attackBonus(int amount, int base) {
+  public static int attackBonus(int side, int base) {
     int start = base;
-    for(int e = 0; e < 10; e++) {
-      switch(effectCodes[amount][e]) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
+      switch(effectCodes[side][e]) {
         case 6: {
-          int off = getRowAttribute(amount, e, 0);
-          int mult = getRowAttribute(amount, e, 1);
+          int percent = getRowAttribute(side, e, 0);
+          int flat = getRowAttribute(side, e, 1);
 
-          base = base + (base * off / 100) + mult;
+          base = base + (base * percent / 100) + flat;
           break;
         }
 
         case 23:
-          base += getRowAttribute(amount, e, 0);
+          base += getRowAttribute(side, e, 0);
 
           break;
 
         case 34: {
-          int off = getRowAttribute(amount, e, 0);
-          int mult = getRowAttribute(amount, e, 1);
+          int percent = getRowAttribute(side, e, 0);
+          int flat = getRowAttribute(side, e, 1);
 
-          base = base + (base * off / 100) + mult;
+          base = base + (base * percent / 100) + flat;
 
           break;
         }
@@ -6767,7 +6741,7 @@ class BattleController
       }
     }
 
-    return GameState.getVitality(amount) + base - start;
+    return GameState.getVitality(side) + base - start;
   }
 
   public static int computeScaledValue(int value, int sum, int scalar, int factor) {
@@ -6777,7 +6751,7 @@ class BattleController
   public static int drainAmount(int unit, int base) {
     int amount = 0;
 
-    for(int e = 0; e < 10; e++) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[unit][e]) {
         case 10: {
           int idx = getRowAttribute(unit, e, 1);
@@ -6814,14 +6788,14 @@ class BattleController
     return amount;
   }
 
-  public static void onDamageDealt(int skillId) {
-    for(int e = 0; e < 10; e++) {
+  public static void onDamageDealt(int damage) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentSide][e]) {
         case 20:
           int off = getRowAttribute(currentSide, e, 0);
           int mult = getRowAttribute(currentSide, e, 1);
 
-          off = skillId * off / 100 + mult;
+          off = damage * off / 100 + mult;
 
           if(off > 0) {
             heal(currentSide, off);
@@ -6837,21 +6811,21 @@ class BattleController
     return;
   }
 
-  public static void onItemUsed(int i) {
-    if(!TileMap.isDisabled(i)) {
+  public static void onItemUsed(int itemCode) {
+    if(!TileMap.isDisabled(itemCode)) {
       return;
     }
 
-    for(int e = 0; e < 10; e++) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentTarget][e]) {
         case 21: {
-          int off = getRowAttribute(currentTarget, e, 0);
+          int percent = getRowAttribute(currentTarget, e, 0);
 
-          int percent = getRowAttribute(currentTarget, e, 1);
+          int flat = getRowAttribute(currentTarget, e, 1);
 
           int dmg = baseValues[currentSide];
 
-          dmg = dmg * off / 100 + percent;
+          dmg = dmg * percent / 100 + flat;
 
           if(dmg > 0) {
             addDamage(currentSide, dmg, false);
@@ -6874,7 +6848,7 @@ class BattleController
   }
 
   public static void applyStartEffects() {
-    for(int e = 0; e < 10; e++) {
+    for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentSide][e]) {
         case 22: {
           int off = getRowAttribute(currentSide, e, 0) + getRowAttribute(currentSide, e, 1);
@@ -6891,42 +6865,38 @@ class BattleController
     return;
   }
 
-    public static void triggerRowEvents(int row) {
-        for(int col = 0; col < 10; col++) {
+    public static void tryRevive(int side) {
+        for(int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
 
-            switch(effectCodes[row][col]) {
+            switch(effectCodes[side][slot]) {
 
-                case REVEAL_PLACES:
-                    int chance = getRowAttribute(row,col,0);
-                    int size = getRowAttribute(row,col,1);
+                case EFFECT_REVIVE:
+                    int chance = getRowAttribute(side,slot,0);
+                    int size = getRowAttribute(side,slot,1);
                     if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
-                        bonusPlaces[row] = size;
-                        showResultBanner(row);
+                        bonusPlaces[side] = size;
+                        showRevivedBanner(side);
                     }
                     break;
             }
         }
     }
 
-    public static void drawRowLabel(Graphics g, int col, int row, int x, int y, int textWidth, int textHeight, int effectWidth) {
+    public static void drawRowLabel(Graphics g, int slot, int side, int x, int y, int textWidth, int textHeight, int effectWidth) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         //effect background
-        PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextUtil.getTextShorts(53 + effectCodes[row][col]), 20);
-        drawRowCount(g, col, row, 0, y + TextUtil.countLines(53 + effectCodes[row][col], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
+        PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextUtil.getTextShorts(53 + effectCodes[side][slot]), 20);
+        drawRowCount(g, slot, side, 0, y + TextUtil.countLines(53 + effectCodes[side][slot], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
     }
 
-    public static void drawRowCount(Graphics g, int col, int row, int x, int y, int width) {
+    public static void drawRowCount(Graphics g, int slot, int side, int x, int y, int width) {
         Sprite sprite = GameCanvas.sprites[26];
         int icow = sprite.frameWidth(35);
         int icoh = sprite.frameHeight(35);
         int h = TextUtil.lineHeight >= icoh ? TextUtil.lineHeight : icoh;
 
-        String label = "";
-        //spaces before and after the text
-        int ns = 0;
-        int n = (effectTurns[row][col] + 1) / 2;
-        int txs = 0;
+        int n = (effectTurns[side][slot] + 1) / 2;
 
         short[] txt;
         int txw;
@@ -6948,16 +6918,16 @@ class BattleController
     }
 
     // -----------------------------------------------------------------------------
-    // HINT STUFF
+    // EFFECT ATTRIBUTES
     // -----------------------------------------------------------------------------
-    public static void addRowAttribute(int row, int effectCode, int data) {
+    public static void addRowAttribute(int side, int slot, int data) {
         for (int i = 0; i < MAX_EFFECTS_ROW; ) {
-            int code = hintGrid[row][i];
-            int dLen = (hintGrid[row][i + 1] < 0) ? 0 : hintGrid[row][i + 1];
-            if (code == -1 || code == effectCode) {
-                hintGrid[row][i] = effectCode;
-                hintGrid[row][i + 1] = dLen + 1;
-                hintGrid[row][i + 1 + dLen + 1] = data;
+            int code = effectAttributes[side][i];
+            int dLen = (effectAttributes[side][i + 1] < 0) ? 0 : effectAttributes[side][i + 1];
+            if (code == -1 || code == slot) {
+                effectAttributes[side][i] = slot;
+                effectAttributes[side][i + 1] = dLen + 1;
+                effectAttributes[side][i + 1 + dLen + 1] = data;
                 break;
             }
             i++;
@@ -6965,14 +6935,14 @@ class BattleController
         }
     }
 
-    public static void setRowAttribute(int row, int effectCode, int attributeIndex, int data) {
-        if (effectCode == -1) { return; }
+    public static void setRowAttribute(int side, int slot, int attributeIndex, int data) {
+        if (slot == -1) { return; }
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
-            int code = hintGrid[row][i];
-            int dLen = hintGrid[row][i + 1];
-            if (code == effectCode) {
-                hintGrid[row][i + 2 + attributeIndex] = data;
+            int code = effectAttributes[side][i];
+            int dLen = effectAttributes[side][i + 1];
+            if (code == slot) {
+                effectAttributes[side][i + 2 + attributeIndex] = data;
                 break;
             }
             i++;
@@ -6980,14 +6950,14 @@ class BattleController
         }
     }
 
-    public static int getRowAttribute(int row, int effectCode, int attributeIndex) {
+    public static int getRowAttribute(int side, int slot, int attributeIndex) {
         int data = 0;
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
-            int code = hintGrid[row][i];
-            int dLen = hintGrid[row][i + 1];
-            if (code == effectCode) {
-                data = hintGrid[row][i + 2 + attributeIndex];
+            int code = effectAttributes[side][i];
+            int dLen = effectAttributes[side][i + 1];
+            if (code == slot) {
+                data = effectAttributes[side][i + 2 + attributeIndex];
                 break;
             }
             i++;
@@ -6996,18 +6966,18 @@ class BattleController
         return data;
     }
 
-    public static void removeRowAttribute(int row, int effectCode) {
+    public static void removeRowAttribute(int side, int slot) {
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
-            int code = hintGrid[row][i];
+            int code = effectAttributes[side][i];
             if (code == -1) { break; }
-            int len = hintGrid[row][i + 1];
-            if (code == effectCode) {
+            int len = effectAttributes[side][i + 1];
+            if (code == slot) {
                 int from = i + 2 + len;
-                System.arraycopy(hintGrid[row], from, hintGrid[row], i, MAX_EFFECTS_ROW - from);
+                System.arraycopy(effectAttributes[side], from, effectAttributes[side], i, MAX_EFFECTS_ROW - from);
                 int n = MAX_EFFECTS_ROW - from;
                 for (int j = n + i; j < MAX_EFFECTS_ROW; j++) {
-                    hintGrid[row][j] = -1;
+                    effectAttributes[side][j] = -1;
                 }
                 break;
             }
@@ -7018,8 +6988,8 @@ class BattleController
     // -----------------------------------------------------------------------------
     // POPUP TEXT STUFF
     // -----------------------------------------------------------------------------
-    static void addPopup(short[] text, int font, int effect, int x, int y, int speedx, int speedy, int lifeTime, int delay, int setDirty){
-        addPopup(text, font, effect, x, y, speedx, speedy, lifeTime, delay, setDirty, GameCanvas.screenHeight - 128 - 26 - 1, GameCanvas.screenHeight - 128 - 26 - 1 + 128);
+    static void addPopup(short[] text, int font, int color, int x, int y, int speedx, int speedy, int lifeTime, int delay, int setDirty){
+        addPopup(text, font, color, x, y, speedx, speedy, lifeTime, delay, setDirty, GameCanvas.screenHeight - 128 - 26 - 1, GameCanvas.screenHeight - 128 - 26 - 1 + 128);
     }
 
  /*
@@ -7031,83 +7001,83 @@ class BattleController
     Parameters:
 
     t - text buffer
-    f, effect - font and effect id
+    f, color - font and color id
     x, y - starting position
     speedx, speedy - drawing speed
     lifeTime - for how long does the popup exist in frames
     delay - how long the popup waits before it actually gets drawn in frames
     setDirty - what area to clear when animated
-    ypos,height - top and bottom limits the popup may move between; lifeTime is cut to stay inside them
+    minY,maxY - top and bottom limits the popup may move between; lifeTime is cut to stay inside them
 
     */
 
-    static void addPopup(short[] text, int font, int effect, int x, int y, int speedx, int speedy, int lifeTime, int delay, int setDirty, int ypos,int height) {
-        if (pendingMatches == PP.length / 9) { // 9 values per popup
+    static void addPopup(short[] text, int font, int color, int x, int y, int speedx, int speedy, int lifeTime, int delay, int setDirty, int minY,int maxY) {
+        if (popupCount == popupParams.length / 9) { // 9 values per popup
             removePopup(0);
         }
-        int i = pendingMatches * 9;
+        int i = popupCount * 9;
 
-        pendingMatches++;
-        TT[i / 9] = text;
+        popupCount++;
+        popupTexts[i / 9] = text;
         if(font==0) {
             font=0;
-            effect=0;
+            color=0;
         }
         int oldfont = TextUtil.currentFont;
         TextUtil.setFont(font);
         int h = TextUtil.lineHeight;
-        if(speedy >0 && 0+h + lifeTime * speedy + y  > height) {
-            lifeTime = (height - y-h) / speedy;
-            }else if(speedy<0 && y+lifeTime*speedy<ypos){
-                lifeTime = -(y-ypos)/speedy;
+        if(speedy >0 && 0+h + lifeTime * speedy + y  > maxY) {
+            lifeTime = (maxY - y-h) / speedy;
+            }else if(speedy<0 && y+lifeTime*speedy<minY){
+                lifeTime = -(y-minY)/speedy;
             }
         TextUtil.setFont(oldfont);
 
-        PP[i + 0] = ( short ) font;
-        PP[i + 1] = ( short ) effect;
-        PP[i + 2] = ( short ) x;
-        PP[i + 3] = ( short ) y;
-        PP[i + 4] = ( short ) speedx;
-        PP[i + 5] = ( short ) speedy;
-        PP[i + 6] = ( short ) lifeTime;
-        PP[i + 7] = ( short ) delay;
-        PP[i + 8] = ( short ) setDirty;
+        popupParams[i + 0] = ( short ) font;
+        popupParams[i + 1] = ( short ) color;
+        popupParams[i + 2] = ( short ) x;
+        popupParams[i + 3] = ( short ) y;
+        popupParams[i + 4] = ( short ) speedx;
+        popupParams[i + 5] = ( short ) speedy;
+        popupParams[i + 6] = ( short ) lifeTime;
+        popupParams[i + 7] = ( short ) delay;
+        popupParams[i + 8] = ( short ) setDirty;
     }
 
     static void drawPopups(Graphics g) {
-        for (int i = 0; i < pendingMatches; i++) {
+        for (int i = 0; i < popupCount; i++) {
             int j = i * 9;
-            if(PP[j + 7]<=0) {//IF DELAY IS OVER
-                TextUtil.setFont(PP[j + 0]);//SET FONT
-                TextUtil.setColor(PP[j + 1]);
-                int rawLines = TextUtil.countLines(TT[i], GameCanvas.screenWidth);
+            if(popupParams[j + 7]<=0) {//IF DELAY IS OVER
+                TextUtil.setFont(popupParams[j + 0]);//SET FONT
+                TextUtil.setColor(popupParams[j + 1]);
+                int rawLines = TextUtil.countLines(popupTexts[i], GameCanvas.screenWidth);
                 int gap = TextUtil.lineSpacing();
                 int totalHeight = rawLines * (TextUtil.lineHeight + gap) - gap;
                 int totalWidth = GameCanvas.screenWidth;
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                TextUtil.drawWrapped(g, TT[i], PP[j + 2] - totalWidth / 2, PP[j + 3], totalWidth, totalHeight, 0, 2 + 1);   //CENTERING X
+                TextUtil.drawWrapped(g, popupTexts[i], popupParams[j + 2] - totalWidth / 2, popupParams[j + 3], totalWidth, totalHeight, 0, 2 + 1);   //CENTERING X
             }
         }
     }
 
     static void updatePopups() {
-        for (int i = 0; i < pendingMatches; i++) {
+        for (int i = 0; i < popupCount; i++) {
             int j = i * 9;
-            if(PP[j + 7]>0){
-                PP[j + 7]--;
+            if(popupParams[j + 7]>0){
+                popupParams[j + 7]--;
             }else{
-                short vx = PP[j + 4];
-                short vy = PP[j + 5];
-                PP[j + 2] = (short) (PP[j + 2] + vx);
-                PP[j + 3] = (short) (PP[j + 3] + vy);
+                short vx = popupParams[j + 4];
+                short vy = popupParams[j + 5];
+                popupParams[j + 2] = (short) (popupParams[j + 2] + vx);
+                popupParams[j + 3] = (short) (popupParams[j + 3] + vy);
                 if(vx!=0 || vy!=0){
-                    dirtyFlags |= PP[j + 8];
+                    dirtyFlags |= popupParams[j + 8];
                 }
-                if(PP[j + 3]> boardTop + boardHeight-TextUtil.lineHeight/2){
+                if(popupParams[j + 3]> boardTop + boardHeight-TextUtil.lineHeight/2){
                     GameCanvas.redrawFlags =-1;
                 }
-                if (--PP[j + 6] < 0) {
-                    dirtyFlags |= PP[j + 8];
+                if (--popupParams[j + 6] < 0) {
+                    dirtyFlags |= popupParams[j + 8];
                     removePopup(i--);
                 }
             }
@@ -7115,20 +7085,20 @@ class BattleController
     }
 
     static void removePopup(int i) {
-        if (pendingMatches > 0) {
-            for (int j = (i + 1) * 9; j < pendingMatches * 9; j++) {
-                PP[j - 9] = PP[j];
+        if (popupCount > 0) {
+            for (int j = (i + 1) * 9; j < popupCount * 9; j++) {
+                popupParams[j - 9] = popupParams[j];
             }
-            for (int j = i + 1; j < pendingMatches; j++) {
-                TT[j - 1] = TT[j];
+            for (int j = i + 1; j < popupCount; j++) {
+                popupTexts[j - 1] = popupTexts[j];
             }
-            pendingMatches--;
+            popupCount--;
         }
     }
 
     static void clearPopups() {
-        while (pendingMatches > 0) {
-            removePopup(pendingMatches - 1);
+        while (popupCount > 0) {
+            removePopup(popupCount - 1);
         }
     }
 
@@ -7136,36 +7106,36 @@ class BattleController
     // -----------------------------------------------------------------------------
     // SPRITES STUFF
     // -----------------------------------------------------------------------------
-    public static void addSprite(int col, int row, int index, byte loop) {
-        if (SPT == MAX_SPRITES) {
+    public static void addSprite(int col, int row, int frame, byte layer) {
+        if (spriteCount == MAX_SPRITES) {
             removeSprite(0);
         }
         if(GameCanvas.sprites[28] == null) GameCanvas.loadImage(28);
         SpriteAnimation sprite = new SpriteAnimation(0, GameCanvas.sprites[28]);
-        sprite.setPosition(boardLeft + col * cellWidth2, boardTop + boardHeight - cellHeight - row * cellHeight);
-        sprite.setFrame((short)index);
-        sprite.layer = loop;
-        sprites[SPT] = sprite;
-        SPT++;
+        sprite.setPosition(boardLeft + col * cellWidth, boardTop + boardHeight - cellHeight - row * cellHeight);
+        sprite.setFrame((short)frame);
+        sprite.layer = layer;
+        sprites[spriteCount] = sprite;
+        spriteCount++;
     }
 
     public static void removeSprite(int i) {
-        for (int j = i + 1; j < SPT; j++) {
+        for (int j = i + 1; j < spriteCount; j++) {
             sprites[j - 1] = sprites[j];
         }
-        SPT--;
-        sprites[SPT] = null;
+        spriteCount--;
+        sprites[spriteCount] = null;
     }
 
     public static void drawSprites(Graphics g) {
         g.setClip(boardLeft, boardTop, boardWidth, boardHeight);
-        for (int i = 0; i < SPT; i++) {
+        for (int i = 0; i < spriteCount; i++) {
             sprites[i].draw(g);
         }
     }
 
     public static void updateSprites() {
-        for (int i = 0; i < SPT;) {
+        for (int i = 0; i < spriteCount;) {
             sprites[i].advance();
             if (sprites[i].isDone()) { // if animation ended, remove sprite
                 removeSprite(i);
@@ -7176,9 +7146,9 @@ class BattleController
     }
 
     public static void clearSprites() {
-        while (SPT > 0) {
-            sprites[SPT - 1] = null;
-            SPT--;
+        while (spriteCount > 0) {
+            sprites[spriteCount - 1] = null;
+            spriteCount--;
         }
     }
 }
