@@ -5,7 +5,7 @@
 
 A bank file is N little-endian u32 block sizes, then the N blocks back to back (ResourceReader).
 All values inside the blocks are little-endian too. The layouts are the readers' (GameState.load*,
-GameData.loadTableE / loadStageData / loadPlayerStats, TileMap.loadCodes, Sprite.loadData, IndexedImage).
+GameData.loadExpTable / loadQuests / loadMonsterStats, TileMap.loadCodes, Sprite.loadData, IndexedImage).
 What the tables leave out follows the rules written here, next to the block they fill.
 """
 import colorsys
@@ -81,10 +81,10 @@ def ar_bank():
     blocks[14] = byte_matrix([[k, 0 if k in LATE_MONSTERS else -1] for k in range(72)])
     # 15: GameState.expNeeded[level], total experience to pass a level: 25 * level * (level + 1)
     blocks[15] = u8(51, 0) + struct.pack('<51i', *[25 * l * (l + 1) for l in range(51)])
-    # 16: GameState.growthTable, 17 spells per class {spell, level}: class c learns spell 17c + i at
+    # 16: GameState.spellUnlocks, 17 spells per class {spell, level}: class c learns spell 17c + i at
     # level 1 + 3i (its first one at the start)
     blocks[16] = short_matrix([[c * 17 + i, 1 + 3 * i] for c in range(4) for i in range(17)])
-    # 17: ItemEffects.itemTable, spells 0-132 {cost in the 5 gem colours, cooldown of the hero, of the
+    # 17: ItemEffects.spellTable, spells 0-132 {cost in the 5 gem colours, cooldown of the hero, of the
     # monster}: spell s costs 4 + s / 20 of colour s % 5, odd spells 2 more of colour (s + 1) % 5;
     # no cooldown
     spells = []

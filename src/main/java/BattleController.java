@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 class BattleController
 {
     // 护甲耐久槽位数量
-    public static final int MAX_PLAYER_UNITS = 5;
+    public static final int SPELL_SLOTS = 5;
     // 双方数量
-    public static final int MAX_ENEMY_SIDES = 2;
+    public static final int SIDE_COUNT = 2;
     // 每个对象的最大效果槽位（用于 effectCodes）
     public static final int MAX_EFFECT_SLOTS = 10;
     // 侧边索引：0=玩家侧，1=敌方侧
@@ -14,17 +14,17 @@ class BattleController
     public static final int SIDE_ENEMY = 1;
 
     // -------- 战斗模式 --------
-    public static final int MODE_BOSS = 1;
-    public static final int MODE_DEFENSE = 2;
-    public static final int MODE_KILL_ALL = 3;
-    public static final int MODE_GEM3 = 4;
-    public static final int MODE_GEM4 = 5;
+    public static final int BOARD_BASH = 1;
+    public static final int BOARD_TREASURE = 2;
+    public static final int BOARD_DISARM = 3;
+    public static final int BOARD_LOCKPICK = 4;
+    public static final int BOARD_BUILD = 5;
 
     public static int mode;
-    public static int comboCount;
+    public static int nextMode;
     public static int modeStep;
-    public static int menuItem;
-    public static int menuSide;
+    public static int nextBoardType;
+    public static int nextBoardLevel;
     public static boolean active;
     public static boolean paused;
     public static int boardType;
@@ -38,7 +38,7 @@ class BattleController
     public static int[][] actions;
     public static int pendingCount;
     public static int cascadeCount;
-    public static int[] bonusScores;
+    public static int[] spellCost;
     public static byte[][][] spawnTables = new byte[2][][];
     public static byte[] spawnTableLengths = new byte[2];
     public static int[] spawnWeightTotals = new int[2];
@@ -49,19 +49,19 @@ class BattleController
     public static int bestMoveScore;
     public static int chosenItem;
     public static String swapError;
-    public static int bonusCount;
-    public static int cursorCol;
-    public static int boardPixelHeight;
+    public static int selectedColumn;
+    public static int selectedRow;
+    public static int targetCellMask;
     public static int currentSide;
     public static int currentTarget;
-    public static int gapX;
-    public static int gapY;
+    public static int turnsTaken;
+    public static int turnLimit;
     public static boolean loseTurn;
     public static boolean dirty;
     public static int dirtyFlags;
     public static int cursorColumn;
     public static int cursorRow;
-    public static int lastKey;
+    public static int monsterId;
     public static int levelSub;
     // neighbour offsets
     public static byte[][] neighborOffsets = new byte[][] {
@@ -87,12 +87,12 @@ class BattleController
     public static int[] gemColors;
     public static SpriteAnimation moveCursor;
     public static SpriteAnimation[] markIcon = new SpriteAnimation[4];
-    public static int bonusScore;
-    public static int actionCount2;
+    public static int goldReward;
+    public static int experienceReward;
     public static int[] itemCounts = new int[10];
     public static boolean[] visited;
-    public static int[] attackStats = new int[6];
-    public static boolean critFlag;
+    public static int[] targetGems = new int[6];
+    public static boolean detailShown;
     public static int countdownTimer;
     public static int[] battleMusicIds = {32770, 32771};
     public static int battleMusicIndex = 0;
@@ -101,22 +101,22 @@ class BattleController
     public static boolean blinkEnabled;
     public static boolean gemsFell = false;
     public static short[][] nameTexts;
-    public static int[] bonusPlaces;
-    public static int[] baseValues;
+    public static int[] hitPoints;
+    public static int[] maxHitPoints;
     public static int[][] curStats;
-    public static int[][] maxHealth;
+    public static int[][] maxStats;
     public static int[][] colScores;
     public static int[] ammo;
     public static int[] pendingDamage;
     public static int[] baseAttack;
     public static int[] baseBlockChance;
-    public static int[][] skillTable;
+    public static int[][] equippedItems;
     public static int[] chosenHandItem;
-    public static int[][] costTable;
-    public static int[][] durability;
-    public static boolean[] flinching;
-    public static int[] energyValues;
-    public static int[] colCounts;
+    public static int[][] spellSlots;
+    public static int[][] spellCooldowns;
+    public static boolean[] extraMove;
+    public static int[] extraTurns;
+    public static int[] sideLevels;
     public static int[][] effectCodes;
     public static int[][] effectTurns;
     public static boolean[][] effectPersistent;
@@ -140,7 +140,7 @@ class BattleController
 
     public static void paint(Graphics g)
     {
-        if(mode == 1 || comboCount == 1)
+        if(mode == 1 || nextMode == 1)
             return;
         dirty = false;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -167,7 +167,7 @@ class BattleController
             paintTiles(g);
             paintByMode(g);
             if(mode == 16)
-                GameData.drawBattlePanel(g, false);
+                GameData.drawMessage(g, false);
             break;
 
         case 3:
@@ -192,7 +192,7 @@ class BattleController
             int boardSprite = getBoardSpriteId();
             paintBackground(g);
             paintTiles(g);
-            drawTile(g, boardSprite, cursorFrame, bonusCount, cursorCol, true);
+            drawTile(g, boardSprite, cursorFrame, selectedColumn, selectedRow, true);
             drawTile(g, boardSprite, cursorFrame, cursorColumn, cursorRow, true);
             paintByMode(g);
             break;
@@ -220,7 +220,7 @@ class BattleController
             paintBackground(g);
             paintTiles(g);
             drawDirtyPanels(g);
-            drawTopBanner(g, ItemEffects.activeState);
+            drawTopBanner(g, ItemEffects.activeSpell);
             break;
 
         case 13:
@@ -289,7 +289,7 @@ class BattleController
             {
                 // Bottom-row cells that hold a slot are drawn by drawSlotEffects.
                 boolean covered = false;
-                for(int slot = 0; slot < baseValues[0]; slot++)
+                for(int slot = 0; slot < maxHitPoints[0]; slot++)
                     if(column == slotColumn(slot))
                     {
                         covered = true;
@@ -380,7 +380,7 @@ class BattleController
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawTile(g, getBoardSpriteId(), getCursorFrame(), cursorColumn, cursorRow, true);
-        if(currentSide == SIDE_PLAYER && bonusCount != -1 && cursorCol != -1)
+        if(currentSide == SIDE_PLAYER && selectedColumn != -1 && selectedRow != -1)
         {
             if(cursorColumn > 0 && grid[cursorColumn - 1][cursorRow] != 18)
                 markIcon[3].draw(g);
@@ -568,7 +568,7 @@ class BattleController
 
     public static void paintScorePanel(Graphics g)
     {
-        drawFraction(g, 2, ((gapY - gapX) + 1), gapY, 5, 0 + ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, GameCanvas.screenWidth - 60 - 10 - 5, ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
+        drawFraction(g, 2, ((turnLimit - turnsTaken) + 1), turnLimit, 5, 0 + ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 2, GameCanvas.screenWidth - 60 - 10 - 5, ((GameCanvas.screenHeight - 128 - 26 - 1 - 8) - 0) / 4);
     }
 
     public static void drawFraction(Graphics g, int textId, int current, int total, int x, int y, int w, int h)
@@ -631,7 +631,7 @@ class BattleController
         switch(mode)
         {
         case 1:
-            GameCanvas.compactLayout = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
+            GameCanvas.boardMusicOn = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
             dirtyFlags = -1;
             // fall through
 
@@ -652,14 +652,14 @@ class BattleController
             // fall through
 
         default:
-            if(GameCanvas.isPressed(8192L, 8192L) && comboCount != 1 && GameData.baseY == 154 && GameData.paddingX == 154)
+            if(GameCanvas.isPressed(8192L, 8192L) && nextMode != 1 && GameData.baseY == 154 && GameData.paddingX == 154)
             {
                 TextUtil.clearCache();
                 GameCanvas.setFlashColor(1380365);
                 GameCanvas.postEvent(32);
                 GameCanvas.refreshView();
-                if(!GameCanvas.compactLayout)
-                    GameCanvas.compactLayout = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
+                if(!GameCanvas.boardMusicOn)
+                    GameCanvas.boardMusicOn = GameCanvas.soundMode == 1 || GameCanvas.soundMode == 3;
                 GameCanvas.redrawFlags |= 0xffffffff;
                 return;
             }
@@ -783,11 +783,11 @@ class BattleController
             break;
 
         case 16:
-            if(GameData.attemptRetreat())
+            if(GameData.updateMessage())
             {
                 if(boardType != 0)
                     GameCanvas.setSoftKeys(154, 194);
-                comboCount = 3;
+                nextMode = 3;
             }
             break;
 
@@ -1280,7 +1280,7 @@ class BattleController
      * Moves gems into empty cells and refills empty cells that nothing can reach.
      * @return the longest distance a gem moved, or 1 if only refills happened
      */
-    public static int clearMatches()
+    public static int applyGravity()
     {
         int countRemoved = 0;
         for (int i = 0; i < rows; i++)
@@ -1634,13 +1634,13 @@ class BattleController
                         // on board type 4 a slot's cell may not get that slot's gem
                         if (boardType == 4)
                         {
-                            for (int h = 0; h < baseValues[0]; h++)
+                            for (int h = 0; h < maxHitPoints[0]; h++)
                             {
                                 int restrict0 = slotColumn(h);
-                                int restrict1 = slotRow(h, baseValues[0]);
+                                int restrict1 = slotRow(h, maxHitPoints[0]);
                                 if (i == restrict0 && j == restrict1)
                                     {
-                                        while (grid[i][j] == attackStats[h])
+                                        while (grid[i][j] == targetGems[h])
                                             grid[i][j] = pickGem();
                                     }
                             }
@@ -1758,7 +1758,7 @@ class BattleController
                         break;
                     }
                 case 3:
-                    bonusPlaces[0] = baseValues[0];
+                    hitPoints[0] = maxHitPoints[0];
                     mes1 = TextUtil.getTextShorts(8);
                     break;
                 case 4:
@@ -1783,14 +1783,14 @@ class BattleController
             ++cascadeCount;
             if (cascadeCount == 5 && boardType == 0)
             {
-                bonusScore += 100;
+                goldReward += 100;
                 int offStat = actions[0][5] / 2 + 1;
                 int r1 = actions[0][3], c1 = actions[0][4];
                 if (offStat > 0)
                     setTile(r1 + offStat, c1, pickWeightedGem(1));
                 else
                     setTile(r1, c1 - offStat, pickWeightedGem(1));
-                flinching[currentSide] = true;
+                extraMove[currentSide] = true;
                 TextUtil.playSound(6, 0);
                 short[] mes0 = TextUtil.getTextShorts(5);
                 int py = GameCanvas.screenHeight >> 1;
@@ -1938,13 +1938,13 @@ class BattleController
 				break;
 			}
 			case 1: {
-				if (isStatusType(kind) && bonusPlaces[0] > 0) {
+				if (isStatusType(kind) && hitPoints[0] > 0) {
 					k = amount * mult;
-					while (k > 0 && bonusPlaces[0] > 0) {
+					while (k > 0 && hitPoints[0] > 0) {
 						k--;
-						bonusPlaces[0]--;
-						if (bonusPlaces[0] > 0 && bonusPlaces[0] % 10 == 0) {
-							TextUtil.setParam(40, "" + bonusPlaces[0]);
+						hitPoints[0]--;
+						if (hitPoints[0] > 0 && hitPoints[0] % 10 == 0) {
+							TextUtil.setParam(40, "" + hitPoints[0]);
 							addPopup(TextUtil.getTextShorts(23), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, 30, 0, 0);
 						}
 					}
@@ -2026,13 +2026,13 @@ class BattleController
 			}
 			case 3: {
 				if (kind == 30) {
-					bonusPlaces[0]--;
+					hitPoints[0]--;
 					break;
 				}
 				if ((span > 0 ? span : -span) == 4) {
-					bonusPlaces[0] = (baseValues[0] <= bonusPlaces[0] + 1) ? baseValues[0] : bonusPlaces[0] + 1;
+					hitPoints[0] = (maxHitPoints[0] <= hitPoints[0] + 1) ? maxHitPoints[0] : hitPoints[0] + 1;
 				} else if ((span > 0 ? span : -span) == 5) {
-					bonusPlaces[0] = (baseValues[0] <= bonusPlaces[0] + 2) ? baseValues[0] : bonusPlaces[0] + 2;
+					hitPoints[0] = (maxHitPoints[0] <= hitPoints[0] + 2) ? maxHitPoints[0] : hitPoints[0] + 2;
 				} else if (soundPlayed == 0) {
 					TextUtil.playSound(6, 0);
 				}
@@ -2101,10 +2101,10 @@ class BattleController
 					if (!(visited[cellX * cols + cellY])) {
 						visited[cellX * cols + cellY] = true;
 
-						if (bonusPlaces[0] > 0) {
-							bonusPlaces[0]--;
-							if (bonusPlaces[0] % 10 == 0 && bonusPlaces[0] > 0) {
-								TextUtil.setParam(40, "" + bonusPlaces[0]);
+						if (hitPoints[0] > 0) {
+							hitPoints[0]--;
+							if (hitPoints[0] % 10 == 0 && hitPoints[0] > 0) {
+								TextUtil.setParam(40, "" + hitPoints[0]);
 								addPopup(TextUtil.getTextShorts(22), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
 							}
 						}
@@ -2187,7 +2187,7 @@ class BattleController
 		applyOpponentReactions(index);
 
 		if (((actions[index][5] > 0 ? actions[index][5] : -actions[index][5])) >= 4) {
-			flinching[currentSide] = true;
+			extraMove[currentSide] = true;
 		}
 
 		if (actions[index][2] == 0) {
@@ -2230,12 +2230,12 @@ class BattleController
 		int start = (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
 		for (int j = 0; j < 5; j++) {
 			int slot = (start + j) % 5;
-			int itemId = costTable[unit][slot];
+			int itemId = spellSlots[unit][slot];
 			if (itemId == -1) {
 				continue;
 			}
 			boolean usable = false;
-			int flags = ItemEffects.getMapping(itemId);
+			int flags = ItemEffects.getTargetMask(itemId);
 			switch (flags) {
 			case 0:
 			case -1:
@@ -2256,8 +2256,8 @@ class BattleController
 
 			if (usable) {
 				boolean exceeds = statsExceed(unit, itemId);
-				if (durability[unit][slot] == 0 && !exceeds) {
-					int chance = ItemEffects.getAvailability(itemId);
+				if (spellCooldowns[unit][slot] == 0 && !exceeds) {
+					int chance = ItemEffects.getAiChance(itemId);
 					if ((GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
 						return itemId;
 					}
@@ -2270,17 +2270,17 @@ class BattleController
 
 	public static int chooseAiMode(int actor, int diff) {
 		if (chosenHandItem[actor] == -1) {
-			boolean canFirst = hasTarget(actor, skillTable[actor][3]);
-			boolean canSecond = hasTarget(actor, skillTable[actor][2]);
+			boolean canFirst = hasTarget(actor, equippedItems[actor][3]);
+			boolean canSecond = hasTarget(actor, equippedItems[actor][2]);
 			if (canFirst && !canSecond) {
-				chosenHandItem[actor] = skillTable[actor][3];
+				chosenHandItem[actor] = equippedItems[actor][3];
 			} else if (canSecond && !canFirst) {
-				chosenHandItem[actor] = skillTable[actor][2];
+				chosenHandItem[actor] = equippedItems[actor][2];
 			} else if (canSecond && canFirst) {
 				if ((GameCanvas.random.nextInt() & 0x7fffffff) % 2 == 0) {
-					chosenHandItem[actor] = skillTable[actor][3];
+					chosenHandItem[actor] = equippedItems[actor][3];
 				} else {
-					chosenHandItem[actor] = skillTable[actor][2];
+					chosenHandItem[actor] = equippedItems[actor][2];
 				}
 			}
 		}
@@ -2294,10 +2294,10 @@ class BattleController
 		}
 		int result;
 		if (bestMoveScore < 5000
-				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canBuild(actor, chosenHandItem[actor])) {
+				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canUse(actor, chosenHandItem[actor])) {
 			result = 1;
 		} else if (bestMoveScore < 5000 && ((GameCanvas.random.nextInt() & 0x7fffffff) % 101) > bonusPct
-				&& ItemEffects.canPlace(actor, chosenItem)) {
+				&& ItemEffects.canCast(actor, chosenItem)) {
 			result = 2;
 		} else {
 			result = 3;
@@ -2373,7 +2373,7 @@ class BattleController
 	}
 
 	public static boolean statsExceed(int unit, int item) {
-		stats = ItemEffects.loadStats(item);
+		stats = ItemEffects.loadCost(item);
 		for (int i = 0; i < 5; i++) {
 			if (stats[i] > curStats[unit][i]) {
 				return true;
@@ -2387,11 +2387,11 @@ class BattleController
 			colScores[unit][slot] = 0;
 		}
 		for (int slot = 0; slot < 5; slot++) {
-			int itemId = costTable[unit][slot];
+			int itemId = spellSlots[unit][slot];
 			if (itemId == -1) {
 				continue;
 			}
-			int[] itemStats = ItemEffects.loadStats(itemId);
+			int[] itemStats = ItemEffects.loadCost(itemId);
 			for (int stat = 0; stat < 5; stat++) {
 				colScores[unit][stat] += itemStats[stat];
 			}
@@ -2414,7 +2414,7 @@ class BattleController
 	}
 
 	public static void initLevel(int key, int sub) {
-		lastKey = key;
+		monsterId = key;
 		levelSub = sub;
 		availableActions = 0;
 
@@ -2448,7 +2448,7 @@ class BattleController
 		if (GameCanvas.soundMode == 1
 				|| GameCanvas.soundMode == 3) {
 			if (boardType == 0) {
-				if (GameCanvas.altLayout) {
+				if (GameCanvas.altMusicTrack) {
 					playBattleMusic(GameData.hasBonusD, false);
 				} else {
 					playBattleMusic(GameData.hasBonusD, true);
@@ -2469,7 +2469,7 @@ class BattleController
 		if (GameCanvas.introEnabled) {
 			TextUtil.clearCache();
 			TextUtil.setCaching(true);
-			GameCanvas.sprites[GameData.hpTable[lastKey]] = null;
+			GameCanvas.sprites[GameData.monsterPortraits[monsterId]] = null;
 
 			GameCanvas.sprites[196] = null;
 
@@ -2478,7 +2478,7 @@ class BattleController
 		GameCanvas.sprites[34] = null;
 		GameCanvas.sprites[32] = null;
 		GameCanvas.sprites[36] = null;
-		GameCanvas.sprites[GameData.selectedKind] = null;
+		GameCanvas.sprites[GameData.messagePicture] = null;
 		GameCanvas.sprites[30] = null;
 		TextUtil.freeTexts(1);
 
@@ -2489,7 +2489,7 @@ class BattleController
 		gemsMatch = null;
 		spawnTables[0] = null;
 		spawnTables[1] = null;
-		costTable = null;
+		spellSlots = null;
 		GameData.clearStats();
 		gemColors = null;
 		GameCanvas.freeMemory();
@@ -2514,10 +2514,10 @@ class BattleController
 
 	public static void createSprites() {
 		moveCursor = new SpriteAnimation(0, GameCanvas.sprites[24]);
-		moveCursor.setFrame((short) 2);
+		moveCursor.setSequence((short) 2);
 		for (int i = 0; i < 4; i++) {
 			markIcon[i] = new SpriteAnimation(0, GameCanvas.sprites[24]);
-			markIcon[i].setFrame((short) (9 + i));
+			markIcon[i].setSequence((short) (9 + i));
 		}
 	}
 
@@ -2557,15 +2557,15 @@ class BattleController
 		case 5:
 
 			refreshPanel();
-			if (menuItem == 0) {
-				GameCanvas.loadResource(GameData.hpTable[lastKey], false, false);
+			if (nextBoardType == 0) {
+				GameCanvas.loadResource(GameData.monsterPortraits[monsterId], false, false);
 				GameCanvas.loadResource(196, false, false);
 
 			}
 			break;
 		case 6:
 
-			if (menuItem == 0 && GameData.pendingCode > 0) {
+			if (nextBoardType == 0 && GameData.pendingMessageId > 0) {
 
 				ResourceReader.close();
 				break;
@@ -2580,14 +2580,14 @@ class BattleController
 
 		case 8:
 			GameCanvas.refreshView();
-			if (menuItem != 0) {
+			if (nextBoardType != 0) {
 
-				GameCanvas.loadLevelData(1234 + menuItem - 1);
+				GameCanvas.setLoadingText(1234 + nextBoardType - 1);
 			}
 			break;
 		case 9:
-			if (menuItem == 0) {
-				GameData.loadPlayerStats(lastKey);
+			if (nextBoardType == 0) {
+				GameData.loadMonsterStats(monsterId);
 			}
 			break;
 		case 10:
@@ -2598,11 +2598,11 @@ class BattleController
 		case 11:
 
 			mode = 0;
-			if (menuItem == 0) {
+			if (nextBoardType == 0) {
 				if (GameCanvas.introEnabled) {
 					GameCanvas.goTo(27);
 					int textBoxY = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
-					if (GameData.hpTable[lastKey] == 70) {
+					if (GameData.monsterPortraits[monsterId] == 70) {
 						TextUtil.setFont(0);
 						TextUtil.setColor(0);
 						textBoxY += TextUtil.lineHeight;
@@ -2612,12 +2612,12 @@ class BattleController
 					int anchor = 1;
 					int textBoxHeight = GameCanvas.screenHeight - textBoxY - 2 - 24;
 					GameCanvas.openTextBox(2, textBoxY, GameCanvas.screenWidth - 4, textBoxHeight, 1240
-							+ lastKey, anchor);
+							+ monsterId, anchor);
 				} else {
 					initRound();
 				}
 			} else {
-				initMinigame(menuItem, menuSide);
+				initMinigame(nextBoardType, nextBoardLevel);
 			}
 
 			if (boardType > 0) {
@@ -2627,19 +2627,19 @@ class BattleController
 		default:
 			break;
 		}
-		if (GameData.callback != null) {
-			GameData.callback.advance();
+		if (GameData.loadingAnimation != null) {
+			GameData.loadingAnimation.advance();
 		}
 	}
 
 	public static int checkVictory() {
-		if (bonusPlaces[1] <= 0) {
+		if (hitPoints[1] <= 0) {
 			return 0;
 		}
-		if (bonusPlaces[0] <= 0) {
+		if (hitPoints[0] <= 0) {
 			return 1;
 		}
-		if (gapY > 0 && !flinching[currentSide] && gapX >= gapY) {
+		if (turnLimit > 0 && !extraMove[currentSide] && turnsTaken >= turnLimit) {
 			return 1;
 		}
 
@@ -2649,23 +2649,23 @@ class BattleController
 	public static void allocateArrays()
 	{
 		nameTexts = new short[2][];
-		bonusPlaces = new int[2];
-		baseValues = new int[2];
+		hitPoints = new int[2];
+		maxHitPoints = new int[2];
 		curStats = new int[2][5];
-		maxHealth = new int[2][5];
+		maxStats = new int[2][5];
 		colScores = new int[2][5];
 		ammo = new int[2];
 		pendingDamage = new int[2];
 		baseAttack = new int[2];
 		baseBlockChance = new int[2];
-		skillTable = new int[2][6];
+		equippedItems = new int[2][6];
 		chosenHandItem = new int[2];
-		costTable = new int[2][5];
-		durability = new int[2][5];
-		bonusScores = new int[5];
-		flinching = new boolean[2];
-		energyValues = new int[2];
-		colCounts = new int[2];
+		spellSlots = new int[2][5];
+		spellCooldowns = new int[2][5];
+		spellCost = new int[5];
+		extraMove = new boolean[2];
+		extraTurns = new int[2];
+		sideLevels = new int[2];
 		effectCodes = new int[2][MAX_EFFECT_SLOTS];
 		effectTurns = new int[2][MAX_EFFECT_SLOTS];
 		effectPersistent = new boolean[2][MAX_EFFECT_SLOTS];
@@ -2683,23 +2683,23 @@ class BattleController
 	public static void releaseArrays()
 	{
 		nameTexts = null;
-		bonusPlaces = null;
-		baseValues = null;
+		hitPoints = null;
+		maxHitPoints = null;
 		curStats = null;
-		maxHealth = null;
+		maxStats = null;
 		colScores = null;
 		ammo = null;
 		pendingDamage = null;
 		baseAttack = null;
 		baseBlockChance = null;
-		skillTable = null;
+		equippedItems = null;
 		chosenHandItem = null;
-		costTable = null;
-		durability = null;
-		bonusScores = null;
-		flinching = null;
-		energyValues = null;
-		colCounts = null;
+		spellSlots = null;
+		spellCooldowns = null;
+		spellCost = null;
+		extraMove = null;
+		extraTurns = null;
+		sideLevels = null;
 		effectCodes = null;
 		effectTurns = null;
 		effectPersistent = null;
@@ -2711,7 +2711,7 @@ class BattleController
 
 	public static void refreshStateBonus()
 	{
-		bonusScore = 0;
+		goldReward = 0;
 		switch (boardType)
 		{
 		case 0:
@@ -2719,9 +2719,9 @@ class BattleController
 				itemCounts[i] = 0;
 			if (mode == 14)
 			{
-				bonusScore = GameData.rollBonus();
-				actionCount2 = baseValues[1] * GameData.weight / 10;
-				int playerLevel = colCounts[0];
+				goldReward = GameData.rollBonus();
+				experienceReward = maxHitPoints[1] * GameData.weight / 10;
+				int playerLevel = sideLevels[0];
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
 					itemCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
@@ -2740,13 +2740,13 @@ class BattleController
 				for (int i = 0; i < 10; i++)
 				{
 					if (itemCounts[i] > 0)
-						GameState.addCounter(i, itemCounts[i]);
+						GameState.addMaterial(i, itemCounts[i]);
 				}
 			}
 			else
 			{
-				bonusScore = 0;
-				actionCount2 = (baseValues[1] - bonusPlaces[1]) * GameData.weight / 10 / 2; // only half experience
+				goldReward = 0;
+				experienceReward = (maxHitPoints[1] - hitPoints[1]) * GameData.weight / 10 / 2; // only half experience
 			}
 			break;
 		case 1:
@@ -2755,12 +2755,12 @@ class BattleController
 		case 5:
 		case 6:
 			if ((mode == 14))
-				actionCount2 = 50;
+				experienceReward = 50;
 			else
-				actionCount2 = 10;
+				experienceReward = 10;
 			break;
 		case 2:
-			bonusScore = curStats[currentSide][0];
+			goldReward = curStats[currentSide][0];
 			break;
 		default:
 			break;
@@ -2839,7 +2839,7 @@ class BattleController
 
 	public static void grantExtraTurn(int amount)
 	{
-		gapX = ((0 >= (gapX - amount)) ? 0 : (gapX - amount));
+		turnsTaken = ((0 >= (turnsTaken - amount)) ? 0 : (turnsTaken - amount));
 	}
 
 	public static int getComboX(int combo)
@@ -2865,7 +2865,7 @@ class BattleController
 
 	public static void advanceState()
 	{
-		if (mode == comboCount)
+		if (mode == nextMode)
 			return;
 
 		switch (mode)
@@ -2874,7 +2874,7 @@ class BattleController
 			GameCanvas.redrawFlags |= 0xffffffff;
 			break;
 		case 3:
-			if (comboCount != 4)
+			if (nextMode != 4)
 				GameCanvas.setFlashColor(1380365);
 			break;
 		case 4:
@@ -2896,7 +2896,7 @@ class BattleController
 		default:
 			break;
 		}
-		mode = comboCount;
+		mode = nextMode;
 		modeStep = 0;
 		dirty = true;
 
@@ -2908,7 +2908,7 @@ class BattleController
 		int clipTop = boardTop;
 		int y = (clipBot + clipTop) >> 1;
 		int dirtyMask = 0;
-		switch (comboCount)
+		switch (nextMode)
 		{
 		case 1:
 			clearSprites();
@@ -2967,7 +2967,7 @@ class BattleController
 			{
 			case 1:
 			{
-				int turnsLeft = gapY - gapX;
+				int turnsLeft = turnLimit - turnsTaken;
 				switch (turnsLeft)
 				{
 				case 1:
@@ -2986,9 +2986,9 @@ class BattleController
 				break;
 			}
 			case 2:
-				if (gapX % 2 == 0 && gapX > 0)
+				if (turnsTaken % 2 == 0 && turnsTaken > 0)
 				{
-					int columnsLeft = (cols - (gapX / 2));
+					int columnsLeft = (cols - (turnsTaken / 2));
 					if (columnsLeft == 1)
 					{
 						lines = TextUtil.getTextShorts(37);
@@ -3089,7 +3089,7 @@ class BattleController
 	public static void showHintBanner()
 	{
 		short[] text = TextUtil.getTextShorts(43);
-		int y = boardTop + boardHeight - (cursorCol * cellHeight) - cellHeight / 2;
+		int y = boardTop + boardHeight - (selectedRow * cellHeight) - cellHeight / 2;
 		int clipBot = (GameCanvas.screenHeight - 128 - 26 - 1) + 128;
 		int clipTop = (GameCanvas.screenHeight - 128 - 26 - 1);
 		if (boardType == 5)
@@ -3104,33 +3104,33 @@ class BattleController
 
 	public static void setupMenuNavigation(int item, int side)
 	{
-		menuItem = item;
-		menuSide = side;
-		switch (menuItem)
+		nextBoardType = item;
+		nextBoardLevel = side;
+		switch (nextBoardType)
 		{
 		case 1:
-			ItemMenuScreen.scrollPos = 0;
+			ItemMenuScreen.minigameIndex = 0;
 			break;
 		case 2:
-			ItemMenuScreen.scrollPos = 1;
+			ItemMenuScreen.minigameIndex = 1;
 			break;
 		case 3:
-			ItemMenuScreen.scrollPos = 2;
+			ItemMenuScreen.minigameIndex = 2;
 			break;
 		case 4:
-			ItemMenuScreen.scrollPos = 3;
+			ItemMenuScreen.minigameIndex = 3;
 			break;
 		case 5:
-			ItemMenuScreen.scrollPos = 4;
+			ItemMenuScreen.minigameIndex = 4;
 			break;
 		case 6:
-			ItemMenuScreen.scrollPos = 5;
+			ItemMenuScreen.minigameIndex = 5;
 			break;
 		default:
-			ItemMenuScreen.scrollPos = -1;
+			ItemMenuScreen.minigameIndex = -1;
 			break;
 		}
-		if (ItemMenuScreen.scrollPos != -1)
+		if (ItemMenuScreen.minigameIndex != -1)
 			TextUtil.updateScroll();
 		GameCanvas.refreshView();
 		GameCanvas.postEvent(68);
@@ -3139,7 +3139,7 @@ class BattleController
 	public static int getModifier(int type)
 	{
 		int mod = 1;
-		switch (lastKey)
+		switch (monsterId)
 		{
 		case 3:
 		case 59:
@@ -3333,60 +3333,60 @@ class BattleController
 
     public static void initMinigame(int type, int level){
         boardType = type;
-        actionCount2 = 0;
+        experienceReward = 0;
 
         byte[][] spawnTable = null;
 
         allocateArrays();
 
         switch(boardType){
-            case MODE_BOSS:
+            case BOARD_BASH:
                  GameCanvas.loadResource(34, true, true);
                 levelSub = 0; 
                 spawnTable = getSpawnTable(3); 
-                bonusPlaces[0] = baseValues[0] = 10 + 10 * level; 
-                gapY = 20; break;
-            case MODE_DEFENSE:
+                hitPoints[0] = maxHitPoints[0] = 10 + 10 * level; 
+                turnLimit = 20; break;
+            case BOARD_TREASURE:
                  GameCanvas.loadImage(32); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(4); 
-                gapY = 16; 
+                turnLimit = 16; 
                 
                 break;
-            case MODE_KILL_ALL: {
+            case BOARD_DISARM: {
                 TextUtil.useFont(1);
                 GameCanvas.loadImage(30); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(6); 
                 int total = 6 - level; 
-                bonusPlaces[0] = baseValues[0] = total;
+                hitPoints[0] = maxHitPoints[0] = total;
                 int points = 4 + 4 * level;
                 for(int i = 0 ; i < 5 ; i++){ 
-                    curStats[0][i] = maxHealth[0][i] = points + 1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF)%( points / 2 - 1 + 1); 
+                    curStats[0][i] = maxStats[0][i] = points + 1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF)%( points / 2 - 1 + 1); 
                 } 
-                gapY = 30; 
+                turnLimit = 30; 
                 break; 
                 }
-            case MODE_GEM3: 
+            case BOARD_LOCKPICK: 
                 GameCanvas.loadImage(34); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(8); 
-                bonusPlaces[0] = baseValues[0] = level + 1; 
-                gapY = 30; 
+                hitPoints[0] = maxHitPoints[0] = level + 1; 
+                turnLimit = 30; 
                 break;
-            case MODE_GEM4: 
+            case BOARD_BUILD: 
                 GameCanvas.loadImage(34); 
                 levelSub = 12; 
                 spawnTable = getSpawnTable(5); 
-                bonusPlaces[0] = bonusForLevel(level); 
-                gapY = 30; 
+                hitPoints[0] = bonusForLevel(level); 
+                turnLimit = 30; 
                 break;
             case 6:
                 GameCanvas.loadImage(36); 
                 levelSub = 0; 
                 spawnTable = getSpawnTable(7); 
-                bonusPlaces[0] = baseValues[0] = thresholdForLevel(level); 
-                gapY = 30; 
+                hitPoints[0] = maxHitPoints[0] = thresholdForLevel(level); 
+                turnLimit = 30; 
                 break;
             
             default: break;
@@ -3399,15 +3399,15 @@ class BattleController
         
         layoutBoard();
 
-        if( MODE_DEFENSE != boardType)
-            gapY += GameState.baseStrength();
+        if( BOARD_TREASURE != boardType)
+            turnLimit += GameState.baseStrength();
             
-        comboCount = 1;
+        nextMode = 1;
         GameCanvas.setTickDelay(70);
     }
 
     public static void prepareBoard(int type) {
-        gapX = 0;
+        turnsTaken = 0;
 
         refillBoard();
         while (!hasPotentialMatch()) {
@@ -3415,8 +3415,8 @@ class BattleController
             refillBoard();
         }
 
-        cursorCol = -1;
-        bonusCount = -1;
+        selectedRow = -1;
+        selectedColumn = -1;
         cursorColumn = rows / 2;
         cursorRow = cols / 2;
 
@@ -3430,21 +3430,21 @@ class BattleController
             for (int row = 0; row < rows; row++) {
                 grid[row][0] = 18;
             }
-            for (int idx = 0; idx < baseValues[0]; idx++) {
+            for (int idx = 0; idx < maxHitPoints[0]; idx++) {
                 int row = slotColumn(idx);
-                int col = slotRow(idx, baseValues[0]);
+                int col = slotRow(idx, maxHitPoints[0]);
                 // 重新抽取，直到目标宝石不为 35 且与该格当前宝石不同
                 while (true) {
-                    attackStats[idx] = pickGem();
-                    if (attackStats[idx] != 35 && grid[row][col] != attackStats[idx]) {
+                    targetGems[idx] = pickGem();
+                    if (targetGems[idx] != 35 && grid[row][col] != targetGems[idx]) {
                         break;
                     }
                 }
             }
             break;
         case 5:
-            int lo = (rows - bonusPlaces[0]) / 2;
-            int hi = (rows + bonusPlaces[0]) / 2;
+            int lo = (rows - hitPoints[0]) / 2;
+            int hi = (rows + hitPoints[0]) / 2;
             for (int row = 0; row < rows; row++) {
                 if (row < lo || row >= hi) {
                     grid[row][0] = 18;
@@ -3455,27 +3455,27 @@ class BattleController
             break;
         }
 
-            comboCount = 2;
+            nextMode = 2;
     }
 
     public static void updateTurn(int type) {
         if (type == 0) {
             boolean turnEnded = false;
 
-            if (gapX > 0) {
+            if (turnsTaken > 0) {
                 for (int e = 0; e < MAX_EFFECT_SLOTS; e++) {
                     if (effectCodes[currentSide][e] != 0) {
                         skipEffect(effectCodes[currentSide][e], currentSide);
                     }
                 }
-                for (int side = 0; side < MAX_ENEMY_SIDES; side++) {
+                for (int side = 0; side < SIDE_COUNT; side++) {
                     tickEffects(side);
                 }
 
-                if (energyValues[currentSide] > 0) {
-                    energyValues[currentSide]--;
-                } else if (energyValues[currentTarget] < 0) {
-                    energyValues[currentTarget]++;
+                if (extraTurns[currentSide] > 0) {
+                    extraTurns[currentSide]--;
+                } else if (extraTurns[currentTarget] < 0) {
+                    extraTurns[currentTarget]++;
                 } else {
                     toggleSide();
                     turnEnded = true;
@@ -3487,39 +3487,39 @@ class BattleController
 
             int victory = checkVictory();
             if (victory == 0) {
-                comboCount = 14;
+                nextMode = 14;
                 return;
             } else if (victory == 1) {
-                comboCount = 15;
+                nextMode = 15;
                 return;
             }
 
             if (!loseTurn) {
                 if (turnEnded) {
-                    for (int i = 0; i < MAX_PLAYER_UNITS; i++) {
-                        if (durability[currentSide][i] > 0) {
-                            durability[currentSide][i]--;
+                    for (int i = 0; i < SPELL_SLOTS; i++) {
+                        if (spellCooldowns[currentSide][i] > 0) {
+                            spellCooldowns[currentSide][i]--;
                         }
                     }
                 }
-                comboCount = 3;
+                nextMode = 3;
             } else {
                 addPopup(TextUtil.getTextShorts(44), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
              startShift(6);
                 TextUtil.playSound(7, 0);
             }
 
-            gapX++;
+            turnsTaken++;
             countdownTimer = 50;
         } else {
-            gapX++;
+            turnsTaken++;
 
-            if (flinching[currentSide]) {
-                flinching[currentSide] = false;
-                gapX--;
+            if (extraMove[currentSide]) {
+                extraMove[currentSide] = false;
+                turnsTaken--;
             }
 
-            comboCount = 3;
+            nextMode = 3;
         }
     }
 
@@ -3529,58 +3529,58 @@ class BattleController
 
         if (modeStep == 8) {
             countdownTimer = 50;
-            comboCount = 4;
+            nextMode = 4;
         }
     }
 
     public static void handleInput(int type) {
 
-        if (type == 0  && GameData.pendingCode > 0) {
-            GameData.beginAction();
-            comboCount = 16;
+        if (type == 0  && GameData.pendingMessageId > 0) {
+            GameData.openMessage();
+            nextMode = 16;
             return;
         }
         
-        if (type == MODE_BOSS && (GameState.goldCount[GameState.currentSlot] & 0x00000002) == 0) {
+        if (type == BOARD_BASH && (GameState.helpShownFlags[GameState.currentSlot] & 0x00000002) == 0) {
             GameCanvas.showMessage(1234);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00000002;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00000002;
+            GameData.openMessage();
             return;
         }
-        if (type == MODE_KILL_ALL && (GameState.goldCount[GameState.currentSlot] & 0x00000010) == 0) {
+        if (type == BOARD_DISARM && (GameState.helpShownFlags[GameState.currentSlot] & 0x00000010) == 0) {
             GameCanvas.showMessage(1236);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00000010;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00000010;
+            GameData.openMessage();
             return;
         }
-        if (type == MODE_DEFENSE && (GameState.goldCount[GameState.currentSlot] & 0x00000040) == 0) {
+        if (type == BOARD_TREASURE && (GameState.helpShownFlags[GameState.currentSlot] & 0x00000040) == 0) {
             GameCanvas.showMessage(1235);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00000040;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00000040;
+            GameData.openMessage();
             return;
         }
-        if (type == MODE_GEM3 && (GameState.goldCount[GameState.currentSlot] & 0x00000100) == 0) {
+        if (type == BOARD_LOCKPICK && (GameState.helpShownFlags[GameState.currentSlot] & 0x00000100) == 0) {
             GameCanvas.showMessage(1237);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00000100;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00000100;
+            GameData.openMessage();
             return;
         }
-        if (type == MODE_GEM4 && (GameState.goldCount[GameState.currentSlot] & 0x00000400) == 0) {
+        if (type == BOARD_BUILD && (GameState.helpShownFlags[GameState.currentSlot] & 0x00000400) == 0) {
             GameCanvas.showMessage(1238);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00000400;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00000400;
+            GameData.openMessage();
             return;
         }
-        if (type == 6 && (GameState.goldCount[GameState.currentSlot] & 0x00002000) == 0) {
+        if (type == 6 && (GameState.helpShownFlags[GameState.currentSlot] & 0x00002000) == 0) {
             GameCanvas.showMessage(1239);
-            comboCount = 16;
-            GameState.goldCount[GameState.currentSlot] |= 0x00002000;
-            GameData.beginAction();
+            nextMode = 16;
+            GameState.helpShownFlags[GameState.currentSlot] |= 0x00002000;
+            GameData.openMessage();
             return;
         }
 
@@ -3589,41 +3589,41 @@ class BattleController
             switch (action) {
             case 1:
                 TileMap.selectedCell = chosenHandItem[currentSide];
-                comboCount = 13;
+                nextMode = 13;
                 break;
 
             case 2:
-                ItemEffects.activeState = chosenItem;
-                switch (ItemEffects.activeState) {
+                ItemEffects.activeSpell = chosenItem;
+                switch (ItemEffects.activeSpell) {
                 case 22:
                 case 104:
                     break;
 
                 default:
-                    boardPixelHeight = ItemEffects.getMapping(ItemEffects.activeState);
+                    targetCellMask = ItemEffects.getTargetMask(ItemEffects.activeSpell);
                     break;
                 }
 
-                switch (boardPixelHeight) {
+                switch (targetCellMask) {
                 case 0:
-                    comboCount = 12;
+                    nextMode = 12;
                     dirty = true;
                     return;
 
                 default:
-                    cursorCol = -1;
-                    bonusCount = -1;
-                    comboCount = 11;
+                    selectedRow = -1;
+                    selectedColumn = -1;
+                    nextMode = 11;
                     dirty = true;
                     return;
                 }
 
             case 3:
-                bonusCount = bestMoveX1;
-                cursorCol = bestMoveY1;
+                selectedColumn = bestMoveX1;
+                selectedRow = bestMoveY1;
                 cursorColumn = bestMoveX2;
                 cursorRow = bestMoveY2;
-                comboCount = 5;
+                nextMode = 5;
                 startShift(2);
                 break;
 
@@ -3668,7 +3668,7 @@ class BattleController
         } else if (GameCanvas.isPressed(262400L, 262160L)) {    
             switch (type) {
             case 2:
-                minCol = (gapX - 1) / 2;
+                minCol = (turnsTaken - 1) / 2;
                 break;
           case 4: 
                 case 5:   
@@ -3694,49 +3694,49 @@ class BattleController
             }
         }
 
-        if (bonusCount != -1 && cursorCol != -1 && (bonusCount != cursorColumn || cursorCol != cursorRow)) {
+        if (selectedColumn != -1 && selectedRow != -1 && (selectedColumn != cursorColumn || selectedRow != cursorRow)) {
             repositionArrows();
 
-            if (trySwap(bonusCount, cursorCol, cursorColumn, cursorRow)) {
-                comboCount = 5;
+            if (trySwap(selectedColumn, selectedRow, cursorColumn, cursorRow)) {
+                nextMode = 5;
                 return;
             }
 
-            if (((bonusCount - cursorColumn) > 0 ? (bonusCount - cursorColumn): -(bonusCount - cursorColumn)) + ((cursorCol - cursorRow) > 0 ? (cursorCol - cursorRow): -(cursorCol - cursorRow)) == 1) {
+            if (((selectedColumn - cursorColumn) > 0 ? (selectedColumn - cursorColumn): -(selectedColumn - cursorColumn)) + ((selectedRow - cursorRow) > 0 ? (selectedRow - cursorRow): -(selectedRow - cursorRow)) == 1) {
                 showHintBanner();
             }
 
-            cursorCol = -1;
-            bonusCount = -1;
+            selectedRow = -1;
+            selectedColumn = -1;
         }
 
         if (GameCanvas.isPressed(16416L, 16416L)) {
-            if (bonusCount == -1) {
+            if (selectedColumn == -1) {
                 if (cursorColumn >= 0 && cursorRow >= 0 && grid[cursorColumn][cursorRow] != 18
                     && grid[cursorColumn][cursorRow] != -1) {
                     repositionArrows();
-                    bonusCount = cursorColumn;
-                    cursorCol = cursorRow;
+                    selectedColumn = cursorColumn;
+                    selectedRow = cursorRow;
                 }
             } else {
-                cursorCol = -1;
-                bonusCount = -1;
+                selectedRow = -1;
+                selectedColumn = -1;
             }
         } else if (GameCanvas.isPressed(4096L, 4096L)) {
                if (type == 0) {
-                comboCount = 10;
+                nextMode = 10;
                 initMenu();
             }
         } else if (!GameState.isNewGame && GameCanvas.isPressed(1L, 1L)) {
-            comboCount = 14;
+            nextMode = 14;
         } else if (!GameState.isNewGame && GameCanvas.isPressed(512L, 512L)) {
-            comboCount = 15;
+            nextMode = 15;
         }
     }
 
     public static void confirmMove() {
-        swapGems(bonusCount, cursorCol, cursorColumn, cursorRow, true);
-        comboCount = 6;
+        swapGems(selectedColumn, selectedRow, cursorColumn, cursorRow, true);
+        nextMode = 6;
         dirty = true;
         startShift(3);
     }
@@ -3747,27 +3747,27 @@ class BattleController
             popupDelays[0] = 0;
         }
 
-        cursorCol = -1;
-        bonusCount = -1;
+        selectedRow = -1;
+        selectedColumn = -1;
         advanceStage();
-        comboCount = 7;
+        nextMode = 7;
     }
 
     public static void finishTurn() {
-        int matched = clearMatches();
+        int matched = applyGravity();
         int turnIncrement = 3 + matched >> 1;
 
         if (matched > 0) {
             gemsFell = true;
         }
         startShift(turnIncrement);
-        comboCount = 8;
+        nextMode = 8;
     }
 
     public static void processBattle(int type) {
         if (type == 0) {
             if (!isStable()) {
-                comboCount = 6;
+                nextMode = 6;
                 if (gemsFell) {
                     TextUtil.playSound(2, 0);
                     gemsFell = false;
@@ -3776,7 +3776,7 @@ class BattleController
             }
 
             int rawDamage;
-            for (int side = 0; side < MAX_ENEMY_SIDES; side++) {
+            for (int side = 0; side < SIDE_COUNT; side++) {
                 rawDamage = pendingDamage[side];
                 rollBlock(side);
                 int damage = pendingDamage[side];
@@ -3788,15 +3788,15 @@ class BattleController
 
             int victory = checkVictory();
             if (victory == 0) {
-                comboCount = 14;
+                nextMode = 14;
                 return;
             } else if (victory == 1) {
-                comboCount = 15;
+                nextMode = 15;
                 return;
             }
 
             if (!hasPotentialMatch()) {
-                comboCount = 9;
+                nextMode = 9;
                 return;
             } else {
                 if (gemsFell) {
@@ -3804,11 +3804,11 @@ class BattleController
                     gemsFell = false;
                 }
 
-                if (flinching[currentSide]) {
-                    flinching[currentSide] = false;
-                    comboCount = 3;
+                if (extraMove[currentSide]) {
+                    extraMove[currentSide] = false;
+                    nextMode = 3;
                 } else {
-                    comboCount = 2;
+                    nextMode = 2;
                 }
             }
 
@@ -3817,37 +3817,37 @@ class BattleController
 
         findAllMatches();
         if (pendingCount > 0) {
-            comboCount = 6;
+            nextMode = 6;
             return;
         }
 
         switch (type) {
         case 1:
-                bonusPlaces[0] -= pendingDamage[0];
+                hitPoints[0] -= pendingDamage[0];
                 pendingDamage[0] = 0;
 
-                if (bonusPlaces[0] <= 0) {
-                    comboCount = 14;
-                    gapX++;
+                if (hitPoints[0] <= 0) {
+                    nextMode = 14;
+                    turnsTaken++;
                     break;
                 }
-                if (gapX >= gapY) {
-                    comboCount = 15;
-                    gapX++;
+                if (turnsTaken >= turnLimit) {
+                    nextMode = 15;
+                    turnsTaken++;
                     break;
                 }
 
             if (!hasPotentialMatch()) {
-                comboCount = 9;
+                nextMode = 9;
                 break;
             } else {
-                comboCount = 2;
+                nextMode = 2;
                 break;
             }
 
         case 2:
-                if (gapX % 2 == 0) {
-                    int index = gapX / 2 - 1;
+                if (turnsTaken % 2 == 0) {
+                    int index = turnsTaken / 2 - 1;
 
                     for (int row = 0; row < rows; row++) {
                         setTile(row, index, 18);
@@ -3858,18 +3858,18 @@ class BattleController
                     }
                 }
 
-                if (gapX < 2 * cols && hasPotentialMatch()) {
-                    comboCount = 2;
+                if (turnsTaken < 2 * cols && hasPotentialMatch()) {
+                    nextMode = 2;
                 } else {
-                    comboCount = 14;
-                    gapX++;
+                    nextMode = 14;
+                    turnsTaken++;
                 }
                 break;
 
         case 3: {
-                if (bonusPlaces[0] <= 0 || gapX >= gapY) {
-                    comboCount = 15;
-                    gapX++;
+                if (hitPoints[0] <= 0 || turnsTaken >= turnLimit) {
+                    nextMode = 15;
+                    turnsTaken++;
                     break;
                 }
 
@@ -3883,110 +3883,110 @@ class BattleController
                 }
 
                 if (allDead) {
-                    comboCount = 14;
-                    gapX++;
+                    nextMode = 14;
+                    turnsTaken++;
                     break;
                 }
 
                 if (!hasPotentialMatch()) {
-                    comboCount = 9;
+                    nextMode = 9;
                     break;
                 } else {
-                    comboCount = 2;
+                    nextMode = 2;
                     break;
                 }
 
             }
 
         case 4:
-            for (int i = 0; i < baseValues[0]; i++) {
-                if (attackStats[i] > 0) {
+            for (int i = 0; i < maxHitPoints[0]; i++) {
+                if (targetGems[i] > 0) {
                     int gemRow = slotColumn(i);
-                    int gemCol = slotRow(i, baseValues[0]);
-                    if (grid[gemRow][gemCol] == attackStats[i]) {
-                        attackStats[i] = -attackStats[i];
-                        bonusPlaces[0]--;
+                    int gemCol = slotRow(i, maxHitPoints[0]);
+                    if (grid[gemRow][gemCol] == targetGems[i]) {
+                        targetGems[i] = -targetGems[i];
+                        hitPoints[0]--;
                         addPopup(TextUtil.getTextShorts(52), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 33, 0, -1, 30, 0, 0);
-                        if (bonusPlaces[0] > 0) {
-                            TextUtil.setParam(40, "" + bonusPlaces[0]);
+                        if (hitPoints[0] > 0) {
+                            TextUtil.setParam(40, "" + hitPoints[0]);
                             addPopup(TextUtil.getTextShorts( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
                         }
                     }
                 }
             }
-            bonusPlaces[0] -= pendingDamage[0];
+            hitPoints[0] -= pendingDamage[0];
             pendingDamage[0] = 0;
 
-            if (bonusPlaces[0] <= 0) {
-                comboCount = 14;
-                gapX++;
+            if (hitPoints[0] <= 0) {
+                nextMode = 14;
+                turnsTaken++;
                 break;
             }
 
-            if (gapX >= gapY) {
-                comboCount = 15;
-                gapX++;
+            if (turnsTaken >= turnLimit) {
+                nextMode = 15;
+                turnsTaken++;
                 break;
             }
 
             if (!hasPotentialMatch()) {
-                comboCount = 9;
+                nextMode = 9;
                 break;
             } else {
-                comboCount = 2;
+                nextMode = 2;
                 break;
             }
 
         case 5: {
-                bonusPlaces[0] -= pendingDamage[0];
+                hitPoints[0] -= pendingDamage[0];
 
-                if (bonusPlaces[0] <= 0) {
-                    comboCount = 14;
-                    gapX++;
+                if (hitPoints[0] <= 0) {
+                    nextMode = 14;
+                    turnsTaken++;
                     break;
                 }
 
-                if (gapX >= gapY) {
-                    comboCount = 15;
-                    gapX++;
+                if (turnsTaken >= turnLimit) {
+                    nextMode = 15;
+                    turnsTaken++;
                     break;
                 }
 
-                if (bonusPlaces[0] > 0 && pendingDamage[0] > 0) {
-                    TextUtil.setParam(40, "" + bonusPlaces[0]);
+                if (hitPoints[0] > 0 && pendingDamage[0] > 0) {
+                    TextUtil.setParam(40, "" + hitPoints[0]);
                     addPopup(TextUtil.getTextShorts( 53), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 1, 30, 0, 0);
                 }
 
                 pendingDamage[0] = 0;
 
                 if (!hasPotentialMatch()) {
-                    comboCount = 9;
+                    nextMode = 9;
                     break;
                 } else {
-                    comboCount = 2;
+                    nextMode = 2;
                     break;
                 }
             }
 
         case 6: {
-                bonusPlaces[0] -= pendingDamage[0];
-                if (bonusPlaces[0] <= 0) {
-                    comboCount = 14;
-                    gapX++;
+                hitPoints[0] -= pendingDamage[0];
+                if (hitPoints[0] <= 0) {
+                    nextMode = 14;
+                    turnsTaken++;
                     break;
                 }
-                if (gapX >= gapY) {
-                    comboCount = 15;
-                    gapX++;
+                if (turnsTaken >= turnLimit) {
+                    nextMode = 15;
+                    turnsTaken++;
                     break;
                 }
             }
 
             if (!hasPotentialMatch()) {
-                comboCount = 9;
+                nextMode = 9;
                 break;
             } else {
-                comboCount = 2;
+                nextMode = 2;
                 break;
             }
 
@@ -4006,10 +4006,10 @@ class BattleController
                     curStats[1][c] = 0;
                     curStats[0][c] = 0;
                 }
-                comboCount = 8;
+                nextMode = 8;
                 gemsFell = false;
             } else {
-                comboCount = 2;
+                nextMode = 2;
             }
         }
 
@@ -4024,16 +4024,16 @@ class BattleController
           GameCanvas.resultFlags |= 1;
 
             if (GameCanvas.campaignMode) {
-                actionCount2 += GameData.getOpcode6Value();
+                experienceReward += GameData.getQuestXp();
             }
-            if (GameState.addExperience(actionCount2)) { 
+            if (GameState.addExperience(experienceReward)) { 
                    GameCanvas.resultFlags |= 4;
             }
 
             if (GameCanvas.campaignMode) {
-                bonusScore += GameData.getOpcode7Value();
+                goldReward += GameData.getQuestGold();
             }
-           GameState.addGold(bonusScore);
+           GameState.addGold(goldReward);
 
             if (GameCanvas.achievementsEnabled) {
                 if (GameCanvas.perfectBattle && !GameCanvas.hasAchievement(6)) {
@@ -4044,10 +4044,10 @@ class BattleController
 
                 if (!GameCanvas.hasAchievement(2)) {
                     boolean spark = false;
-                    if (energyValues[1] < -100) {
-                        spark = gapX - 1 == 0;
+                    if (extraTurns[1] < -100) {
+                        spark = turnsTaken - 1 == 0;
                     } else {
-                        spark = (gapX - 1) / 2 == 0;
+                        spark = (turnsTaken - 1) / 2 == 0;
                     }
 
                     if (spark) {
@@ -4057,13 +4057,13 @@ class BattleController
                     }
                 }
 
-                if (!GameCanvas.hasAchievement(4) && bonusPlaces[0] == 1) {
+                if (!GameCanvas.hasAchievement(4) && hitPoints[0] == 1) {
                     GameCanvas.unlockAchievement(4);
                    GameCanvas.lastAchievement = 4;
                      GameCanvas.resultFlags |= 32;
                 }
 
-                if (!GameCanvas.hasAchievement(0) && lastKey == 52) {
+                if (!GameCanvas.hasAchievement(0) && monsterId == 52) {
                    GameCanvas.unlockAchievement(0); 
                    GameCanvas.lastAchievement = 0;
                     GameCanvas.resultFlags |= 32;
@@ -4087,27 +4087,27 @@ class BattleController
                 GameCanvas.resultFlags |= 1;
 
                 if (type == 2) {
-            actionCount2 = GameData.weight * colCounts[1] / 10;
+            experienceReward = GameData.weight * sideLevels[1] / 10;
                 }
 
                 if (GameCanvas.campaignMode) {
-                    actionCount2 += GameData.getOpcode6Value();
+                    experienceReward += GameData.getQuestXp();
                 }
-                if (GameState.addExperience(actionCount2)) { //经验
+                if (GameState.addExperience(experienceReward)) { //经验
                     GameCanvas.resultFlags |= 4;
                 }
 
                 if (GameCanvas.campaignMode) {
-                    bonusScore += GameData.getOpcode7Value();
+                    goldReward += GameData.getQuestGold();
                 }
-                 GameState.addGold(bonusScore);
+                 GameState.addGold(goldReward);
 
                 switch (type) {
-                case 1: GameCanvas.giveMat(true);  break;
+                case 1: GameCanvas.giveMaterials(true);  break;
                 case 4:
                 case 5:
                     if (GameCanvas.skipReward) { GameCanvas.skipReward = false; break; }
-                    GameCanvas.giveMat(false);break;
+                    GameCanvas.giveMaterials(false);break;
                     default: 
                 break;
                 }
@@ -4132,12 +4132,12 @@ class BattleController
                    GameCanvas.lastAchievement = 6;
                      GameCanvas.resultFlags |= 32;
                 }
-                if (!GameCanvas.hasAchievement(3) && (gapX - 1) / 2 == 0) {
+                if (!GameCanvas.hasAchievement(3) && (turnsTaken - 1) / 2 == 0) {
                    GameCanvas.unlockAchievement(3);
                    GameCanvas.lastAchievement = 3;
                     GameCanvas.resultFlags |= 32;
                 }
-                if (!GameCanvas.hasAchievement(5) && bonusPlaces[1] == 1) {
+                if (!GameCanvas.hasAchievement(5) && hitPoints[1] == 1) {
                    GameCanvas.unlockAchievement(5);
                    GameCanvas.lastAchievement = 5;
                     GameCanvas.resultFlags |= 32;
@@ -4146,7 +4146,7 @@ class BattleController
 
             refreshStateBonus();
           GameCanvas.resultFlags |= 2;
-            if (GameState.addExperience(actionCount2)) {
+            if (GameState.addExperience(experienceReward)) {
                 GameCanvas.resultFlags |= 4;
             }
 
@@ -4158,7 +4158,7 @@ class BattleController
           GameCanvas.resultFlags |= 2;
 
             if (GameCanvas.campaignMode) {
-                if (GameState.addExperience(actionCount2)) {
+                if (GameState.addExperience(experienceReward)) {
                     GameCanvas.resultFlags |= 4;
                 }
             }
@@ -4184,7 +4184,7 @@ class BattleController
     public static void handleCursorMove() {
         if (currentSide == 1) {
             pickRandomCell();
-            comboCount = 12;
+            nextMode = 12;
             return;
         }
 
@@ -4209,39 +4209,39 @@ class BattleController
                 dirty = true;
             }
         } else if (GameCanvas.isPressed( 16416L,  16416L)) {
-            bonusCount = cursorColumn;
-            cursorCol = cursorRow;
+            selectedColumn = cursorColumn;
+            selectedRow = cursorRow;
 
-            switch (boardPixelHeight) {
+            switch (targetCellMask) {
             case -1:
-                comboCount = 12;
+                nextMode = 12;
                 break;
 
             default:
-                if ((cellFlagFor(grid[bonusCount][cursorCol]) & boardPixelHeight) != 0) {
-                    comboCount = 12;
+                if ((cellFlagFor(grid[selectedColumn][selectedRow]) & targetCellMask) != 0) {
+                    nextMode = 12;
                 }
                 break;
             }
 
             dirty = true;
         } else if (GameCanvas.isPressed(8192L, 8192L)) {
-            cursorCol = -1;
-            bonusCount = -1;
-            comboCount = 4;
+            selectedRow = -1;
+            selectedColumn = -1;
+            nextMode = 4;
             return;
         }
     }
 
     public static void applyItem() {
         if (modeStep == 0) {
-            showStatusCaption(currentSide, ItemEffects.activeState);
+            showStatusCaption(currentSide, ItemEffects.activeSpell);
             startShift(9);
         } else if (modeStep == 1) {
-            int durSlot = ItemEffects.indexOf(currentSide, ItemEffects.activeState);
-           int maxDur = ItemEffects.getValue(ItemEffects.activeState, currentSide);
+            int durSlot = ItemEffects.slotOf(currentSide, ItemEffects.activeSpell);
+           int maxDur = ItemEffects.getCooldown(ItemEffects.activeSpell, currentSide);
             if (maxDur > 0) {
-                durability[currentSide][durSlot] = maxDur;
+                spellCooldowns[currentSide][durSlot] = maxDur;
             }
             int casterLuck = GameState.getBaseLuck(currentSide);
             if (rollChance(currentTarget, casterLuck)) {
@@ -4261,9 +4261,9 @@ class BattleController
                         currentTarget == 0 ? 1 : 2);
             } else {
                 if (maxDur == -1) {
-                    durability[currentSide][durSlot] = -1;
+                    spellCooldowns[currentSide][durSlot] = -1;
                 }
-                int statChanges[] = ItemEffects.loadStats(ItemEffects.activeState);
+                int statChanges[] = ItemEffects.loadCost(ItemEffects.activeSpell);
 
                 for (int i = 0; i < 5; i++) {
                     adjustResource(currentSide, i, -statChanges[i]);
@@ -4272,11 +4272,11 @@ class BattleController
                     }
                 }
 
-                ItemEffects.applyEffect(ItemEffects.activeState);
+                ItemEffects.applyEffect(ItemEffects.activeSpell);
             }
 
             dirtyFlags |= 8;
-            comboCount = 6;
+            nextMode = 6;
             dirty = true;
             startShift(1);
         }
@@ -4291,7 +4291,7 @@ class BattleController
         dirty = true;
         startShift(9);
         TextUtil.playSound(6, 0);
-        comboCount = 8;
+        nextMode = 8;
     }
 
     public static void setTile(int row, int col, int celltype) {
@@ -4310,7 +4310,7 @@ class BattleController
             g.fillRect(0, y, GameCanvas.screenWidth, (GameCanvas.screenHeight - 26) - y);
         }
 
-        if (!critFlag) {
+        if (!detailShown) {
             if (GameCanvas.listCount > 0) {
                GameCanvas.lists[0].paint(g, GameCanvas.screenWidth >> 1);
             }
@@ -4318,13 +4318,13 @@ class BattleController
                GameCanvas.lists[1].paint(g, GameCanvas.screenWidth >> 1);
                 GameCanvas.drawSoftKeyBar(g, 0, GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8) - 2, GameCanvas.screenWidth);
             }
-        } else if (ItemEffects.activeState != -1) {
-            ItemEffects.drawItemPanel(g, ItemEffects.activeState, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+        } else if (ItemEffects.activeSpell != -1) {
+            ItemEffects.drawItemPanel(g, ItemEffects.activeSpell, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
         } else if (TileMap.selectedCell != -1) {
             TileMap.drawItemInfo(g, TileMap.selectedCell, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth, false, false, false, false);
         } else if (TileMap.scrollOffset != -1) {
-            drawRowLabel(g, TileMap.scrollOffset, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
+            drawEffectLabel(g, TileMap.scrollOffset, GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, 0, GameCanvas.screenHeight - 128 - 26 - 1 - 7, GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 26 - (GameCanvas.screenHeight - 128 - 26 - 1 - 7) - 5, 15);
         }
     }
@@ -4352,10 +4352,10 @@ class BattleController
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     if (side == 0) {
-      GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
+      GameCanvas.sprites[GameState.heroPortraits[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
           .drawFrame(g, 0, 35, 15, 0);
     } else {
-      GameCanvas.sprites[GameData.hpTable[lastKey]].drawFrame(g, 0, GameCanvas.screenWidth - 85, 15, 0);
+      GameCanvas.sprites[GameData.monsterPortraits[monsterId]].drawFrame(g, 0, GameCanvas.screenWidth - 85, 15, 0);
     }
     if (side == currentSide) {
       PagedList.drawPanel(g, currentSide == 0 ? 4 : 5,
@@ -4370,8 +4370,8 @@ class BattleController
     TextUtil.setFont(1);
     TextUtil.setColor(0);
     int lineH = TextUtil.lineHeight;
-    drawRatioLabel(g, bonusPlaces[side],
-        baseValues[side], ratioX,
+    drawRatioLabel(g, hitPoints[side],
+        maxHitPoints[side], ratioX,
         ratioY, panelW - 2, lineH);
     TextUtil.setFont(0);
     TextUtil.setColor(0);
@@ -4379,7 +4379,7 @@ class BattleController
     int textW = GameCanvas.screenWidth / 2 - 10;
     int textH = TextUtil.lineHeight;
     drawTextBlock(g, side,
-        nameTexts[side], baseValues[side], textX,
+        nameTexts[side], maxHitPoints[side], textX,
         0, textW,
         textH);
     int iconH = 12;
@@ -4399,8 +4399,8 @@ class BattleController
     int badgeY = 48;
     int badgeW = 16;
     int badgeH = 16;
-    if (gapY > 0 && side == 0) {
-      drawStatBadge(g, gapY - gapX + 1, 8, badgeY,
+    if (turnLimit > 0 && side == 0) {
+      drawStatBadge(g, turnLimit - turnsTaken + 1, 8, badgeY,
           badgeW, badgeH);
     }
     drawCenteredBadge(g, ammo[side], ammoX, 64, badgeW,
@@ -4577,26 +4577,26 @@ class BattleController
     GameCanvas.setListArea(0,
         GameCanvas.screenHeight - 128 - 26 - 1 - 7,
         GameCanvas.screenWidth, 28);
-    critFlag = false;
+    detailShown = false;
     GameCanvas.listMode = 3;
     GameCanvas.itemCount = 4;
-    GameCanvas.itemHints = new int[GameCanvas.itemCount];
+    GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
     GameCanvas.itemLabels = new String[GameCanvas.itemCount];
     GameCanvas.itemLabels[0] = TextUtil.getString(102);
-    GameCanvas.itemHints[0] = 100;
+    GameCanvas.itemSelectCodes[0] = 100;
     GameCanvas.itemLabels[1] = TextUtil.getString(198);
-    GameCanvas.itemHints[1] = 101;
+    GameCanvas.itemSelectCodes[1] = 101;
     GameCanvas.itemLabels[2] = TextUtil.getString(103);
-    GameCanvas.itemHints[2] = 102;
+    GameCanvas.itemSelectCodes[2] = 102;
     GameCanvas.itemLabels[3] = TextUtil.getString(104);
-    GameCanvas.itemHints[3] = 103;
+    GameCanvas.itemSelectCodes[3] = 103;
     GameCanvas.layoutItems();
     GameCanvas.menuCursor = 0;
     setupMenuItems(true);
   }
 
   public static void setupMenuItems(boolean localSide) {
-    TileMap.spendLevel = localSide ? 0 : 1;
+    TileMap.shownSide = localSide ? 0 : 1;
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     GameCanvas.setListArea(0,
@@ -4607,54 +4607,54 @@ class BattleController
                 - 1 - 7 + 28));
     GameCanvas.listCount = 1;
     GameCanvas.listMode = 4;
-    GameCanvas.itemPad = 16;
+    GameCanvas.listFlags = 16;
     GameCanvas.itemIcons = new int[7];
     GameCanvas.itemIds = new int[7];
-    GameCanvas.itemStates = new int[7];
+    GameCanvas.itemKinds = new int[7];
     GameCanvas.itemChecked = new boolean[7];
     if (localSide) {
-      GameCanvas.itemColors = new int[7];
+      GameCanvas.itemConfirmCodes = new int[7];
     }
     GameCanvas.itemLabels = new String[7];
-    int id = skillTable[localSide ? 0 : 1][3];
+    int id = equippedItems[localSide ? 0 : 1][3];
     if (id != -1) {
       GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(id);
       GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(id);
       GameCanvas.itemIds[GameCanvas.itemCount] = id;
-      GameCanvas.itemStates[GameCanvas.itemCount] = 0;
-      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
+      GameCanvas.itemKinds[GameCanvas.itemCount] = 0;
+      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canUse(localSide
           ? 0 : 1, id);
       if (localSide) {
-        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
+        GameCanvas.itemConfirmCodes[GameCanvas.itemCount] = 104;
       }
       GameCanvas.itemCount++;
     }
-    id = skillTable[localSide ? 0 : 1][2];
+    id = equippedItems[localSide ? 0 : 1][2];
     if (id != -1) {
       GameCanvas.itemLabels[GameCanvas.itemCount] = TileMap.getName(id);
       GameCanvas.itemIcons[GameCanvas.itemCount] = TileMap.getPanelKind(id);
       GameCanvas.itemIds[GameCanvas.itemCount] = id;
-      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canBuild(localSide
+      GameCanvas.itemChecked[GameCanvas.itemCount] = TileMap.canUse(localSide
           ? 0 : 1, id);
-      GameCanvas.itemStates[GameCanvas.itemCount] = 0;
+      GameCanvas.itemKinds[GameCanvas.itemCount] = 0;
       if (localSide) {
-        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
+        GameCanvas.itemConfirmCodes[GameCanvas.itemCount] = 104;
       }
       GameCanvas.itemCount++;
     }
     for (int i = 0; i < 5; i++) {
-      id = costTable[localSide ? 0 : 1][i];
+      id = spellSlots[localSide ? 0 : 1][i];
       if (id == -1) {
         continue;
       }
       GameCanvas.itemLabels[GameCanvas.itemCount] = ItemEffects.getLabel(id);
       GameCanvas.itemIcons[GameCanvas.itemCount] = ItemEffects.getIconIndex(id);
       GameCanvas.itemIds[GameCanvas.itemCount] = id;
-      GameCanvas.itemChecked[GameCanvas.itemCount] = ItemEffects.canPlace(localSide
+      GameCanvas.itemChecked[GameCanvas.itemCount] = ItemEffects.canCast(localSide
           ? 0 : 1, id);
-      GameCanvas.itemStates[GameCanvas.itemCount] = 1;
+      GameCanvas.itemKinds[GameCanvas.itemCount] = 1;
       if (localSide) {
-        GameCanvas.itemColors[GameCanvas.itemCount] = 104;
+        GameCanvas.itemConfirmCodes[GameCanvas.itemCount] = 104;
       }
       GameCanvas.itemCount++;
     }
@@ -4670,8 +4670,8 @@ class BattleController
   }
 
   public static void setupSideMenu(boolean localSide) {
-    TileMap.spendLevel = localSide ? 0 : 1;
-    ItemEffects.activeState = -1;
+    TileMap.shownSide = localSide ? 0 : 1;
+    ItemEffects.activeSpell = -1;
     TileMap.selectedCell = -1;
     GameCanvas.setListArea(0,
         GameCanvas.screenHeight - 128 - 26 - 1 - 7
@@ -4681,9 +4681,9 @@ class BattleController
                 - 1 - 7 + 28));
     GameCanvas.listCount = 1;
     GameCanvas.listMode = 4;
-    GameCanvas.itemPad = 16;
+    GameCanvas.listFlags = 16;
     GameCanvas.itemIds = new int[7];
-    GameCanvas.itemStates = new int[7];
+    GameCanvas.itemKinds = new int[7];
     GameCanvas.itemChecked = new boolean[7];
     GameCanvas.itemLabels = new String[MAX_EFFECT_SLOTS];
     for (int i = 0; i < MAX_EFFECT_SLOTS; i++) {
@@ -4694,7 +4694,7 @@ class BattleController
       GameCanvas.itemLabels[GameCanvas.itemCount] = TextUtil.toText(effectLabels[localSide
           ? 0 : 1][i]);
       GameCanvas.itemIds[GameCanvas.itemCount] = i;
-      GameCanvas.itemStates[GameCanvas.itemCount] = 2;
+      GameCanvas.itemKinds[GameCanvas.itemCount] = 2;
       GameCanvas.itemChecked[GameCanvas.itemCount] = false;
       GameCanvas.itemCount++;
     }
@@ -4704,23 +4704,23 @@ class BattleController
   }
 
   public static void selectMenuItem(int index, boolean localSide) {
-    ItemEffects.activeState = -1;
+    ItemEffects.activeSpell = -1;
     TileMap.selectedCell = -1;
     TileMap.scrollOffset = -1;
-    switch (GameCanvas.itemStates[index]) {
+    switch (GameCanvas.itemKinds[index]) {
       case 0: {
         TileMap.selectedCell = GameCanvas.itemIds[index];
         break;
       }
       case 1: {
-        ItemEffects.activeState = GameCanvas.itemIds[index];
+        ItemEffects.activeSpell = GameCanvas.itemIds[index];
         break;
       }
     }
   }
 
   public static void selectMenuIndex(int index, boolean localSide) {
-    ItemEffects.activeState = -1;
+    ItemEffects.activeSpell = -1;
     TileMap.selectedCell = -1;
     TileMap.scrollOffset = -1;
     int menuIdx = -1;
@@ -4744,11 +4744,11 @@ class BattleController
     }
     GameCanvas.redrawFlags |= 0xffffffff;
     if (GameCanvas.isPressed(8192L, 8192L)) {
-      if (critFlag) {
+      if (detailShown) {
         if (GameCanvas.listCount > 1) {
           GameCanvas.lists[1].scrollViewport = false;
         }
-        critFlag = false;
+        detailShown = false;
         if (GameCanvas.lists[0].getSelected() == 0) {
           updateSoftKeys();
         } else {
@@ -4757,25 +4757,25 @@ class BattleController
         return;
       }
       GameCanvas.clearMenus();
-      comboCount = 3;
+      nextMode = 3;
       dirty = true;
       return;
     }
-    if (GameCanvas.listCount > 1 && !critFlag) {
+    if (GameCanvas.listCount > 1 && !detailShown) {
       if (GameCanvas.lists[1].handleInput() == -3) {
         return;
       }
       if (GameCanvas.isPressed(2L, 2L)) {
-        critFlag = true;
+        detailShown = true;
         GameCanvas.setSoftKeys(154, 136);
         ItemEffects.hintShown = false;
         GameCanvas.lists[1].scrollViewport = true;
         return;
       }
     }
-    if (critFlag) {
+    if (detailShown) {
       if (ItemEffects.hintShown) {
-        GameCanvas.pollInput();
+        GameCanvas.scrollTextBox();
       }
       return;
     }
@@ -4797,14 +4797,14 @@ class BattleController
 
   static void updateSoftKeys() {
     if (GameCanvas.listCount > 1 && GameCanvas.lists[0].getSelected() == 0) {
-      if (ItemEffects.activeState != -1) {
-        if (ItemEffects.canPlace(0, ItemEffects.activeState)) {
+      if (ItemEffects.activeSpell != -1) {
+        if (ItemEffects.canCast(0, ItemEffects.activeSpell)) {
           GameCanvas.setSoftKeys(135, 136);
         } else {
           GameCanvas.setSoftKeys(154, 136);
         }
       } else if (TileMap.selectedCell != -1) {
-        if (TileMap.canBuild(0, TileMap.selectedCell)) {
+        if (TileMap.canUse(0, TileMap.selectedCell)) {
           GameCanvas.setSoftKeys(135, 136);
         } else {
           GameCanvas.setSoftKeys(154, 136);
@@ -4817,26 +4817,26 @@ class BattleController
 
   static void applySelection() {
     selectMenuItem(GameCanvas.lists[1].getSelected(), true);
-    if (ItemEffects.activeState != -1) {
-      if (ItemEffects.canPlace(0, ItemEffects.activeState)) {
-        boardPixelHeight = ItemEffects.getMapping(ItemEffects.activeState);
-        switch (boardPixelHeight) {
+    if (ItemEffects.activeSpell != -1) {
+      if (ItemEffects.canCast(0, ItemEffects.activeSpell)) {
+        targetCellMask = ItemEffects.getTargetMask(ItemEffects.activeSpell);
+        switch (targetCellMask) {
           case 0: {
-            comboCount = 12;
+            nextMode = 12;
             break;
           }
           default: {
-            cursorCol = -1;
-            bonusCount = -1;
-            comboCount = 11;
+            selectedRow = -1;
+            selectedColumn = -1;
+            nextMode = 11;
             break;
           }
         }
         dirty = true;
       }
     } else if (TileMap.selectedCell != -1) {
-      if (TileMap.canBuild(0, TileMap.selectedCell)) {
-        comboCount = 13;
+      if (TileMap.canUse(0, TileMap.selectedCell)) {
+        nextMode = 13;
         dirty = true;
       }
     }
@@ -4845,10 +4845,10 @@ class BattleController
   public static void initRound() {
     GameCanvas.clearMenus();
     boardType = 0;
-    menuItem = 0;
-    actionCount2 = 0;
+    nextBoardType = 0;
+    experienceReward = 0;
     if (GameCanvas.campaignMode) {
-      if (lastKey == 0) {
+      if (monsterId == 0) {
         levelSub = 11;
       }
     } else {
@@ -4856,8 +4856,8 @@ class BattleController
     }
     loadLevel(levelSub);
     initMatchTable();
-    gapX = 0;
-    gapY = 0;
+    turnsTaken = 0;
+    turnLimit = 0;
     byte[][] table = getSpawnTable(1);
     setSpawnTable(0, table, (byte) table.length);
     table = getSpawnTable(2);
@@ -4867,11 +4867,11 @@ class BattleController
     prepareLocalSide();
     prepareOpponentSide();
     GameCanvas.prepareBattle();
-    if ((lastKey == 54) || (lastKey == 45)) {
+    if ((monsterId == 54) || (monsterId == 45)) {
       currentSide = 1;
     } else {
       currentSide = 0;
-      if (energyValues[1] >= 0) {
+      if (extraTurns[1] >= 0) {
         int playerInitiative = GameState.getStatWithItems(1);
         if (GameData.statValues[1] > playerInitiative) {
           currentSide = 1;
@@ -4884,7 +4884,7 @@ class BattleController
       }
     }
     currentTarget = flipBit(currentSide);
-    comboCount = 1;
+    nextMode = 1;
     TextUtil.stopSounds();
     playBattleMusic(GameData.hasBonusD, true);
     GameCanvas.goTo(70);
@@ -4913,24 +4913,24 @@ class BattleController
 
   public static void prepareLocalSide() {
     loadPlayerName();
-    colCounts[0] = GameState.levels[GameState.currentSlot];
-    bonusPlaces[0] = baseValues[0] = GameState.getCurrentMaxHp();
+    sideLevels[0] = GameState.levels[GameState.currentSlot];
+    hitPoints[0] = maxHitPoints[0] = GameState.getCurrentHp();
     chosenHandItem[0] = -1;
     for (int i = 0; i < 5; i++) {
-      maxHealth[0][i] = GameState.getAttackStat(i, 0);
+      maxStats[0][i] = GameState.getAttackStat(i, 0);
       curStats[0][i] = GameState.getDefenseStat(i, 0);
       typeBonuses[0][i] = GameState.getMagicStat(i, 0);
     }
     ammo[0] = GameState.getDefenseStat(5, 0);
     for (int i = 0; i < 6; i++) {
-      skillTable[0][i] = GameState.getEquippedItem(i);
+      equippedItems[0][i] = GameState.getEquippedItem(i);
     }
     for (int i = 0; i < 5; i++) {
       if (i < GameState.activeCount) {
-        costTable[0][i] =
-            GameState.learnedSkills[GameState.activeParty[i]];
+        spellSlots[0][i] =
+            GameState.learnedSkills[GameState.activeSkills[i]];
       } else {
-        costTable[0][i] = -1;
+        spellSlots[0][i] = -1;
       }
     }
     recalcWeights(0);
@@ -4940,11 +4940,11 @@ class BattleController
 
   public static void prepareOpponentSide() {
     loadOpponentName();
-    colCounts[1] = GameData.currentStat;
-    bonusPlaces[1] = baseValues[1] = GameData.computePower();
+    sideLevels[1] = GameData.currentStat;
+    hitPoints[1] = maxHitPoints[1] = GameData.computePower();
     chosenHandItem[1] = -1;
     for (int i = 0; i < 5; i++) {
-      maxHealth[1][i] = GameState.getAttackStat(i, 1);
+      maxStats[1][i] = GameState.getAttackStat(i, 1);
       curStats[1][i] = GameState.getDefenseStat(i, 1);
       typeBonuses[1][i] = GameState.getMagicStat(i, 1);
     }
@@ -4956,19 +4956,19 @@ class BattleController
             GameData.expTable[i]);
         int typeLevel = TileMap.getLevel(
             GameData.expTable[i]);
-        skillTable[1][i] =
-            TileMap.pickTile(kind, i, -1, colCounts[1], 0, typeLevel, variant);
+        equippedItems[1][i] =
+            TileMap.pickTile(kind, i, -1, sideLevels[1], 0, typeLevel, variant);
       } else {
-        skillTable[1][i] = -1;
+        equippedItems[1][i] = -1;
       }
     }
-    if (skillTable[1][3] != -1) {
-      if (TileMap.getTypeValue(skillTable[1][3]) == 50) {
-        skillTable[1][2] = skillTable[1][3];
+    if (equippedItems[1][3] != -1) {
+      if (TileMap.getEquipSlot(equippedItems[1][3]) == 50) {
+        equippedItems[1][2] = equippedItems[1][3];
       }
     }
     for (int i = 0; i < 5; i++) {
-      costTable[1][i] = GameData.bonusTable[i];
+      spellSlots[1][i] = GameData.bonusTable[i];
     }
     recalcWeights(1);
     baseAttack[1] = getBaseAttack(1);
@@ -4976,11 +4976,11 @@ class BattleController
     GameData.seedOffset = GameData.getScaledValue(
         GameState.maxLevelCap[GameState.currentSlot]);
     applySkillEffect(1, GameData.stepCount);
-    switch (lastKey) {
+    switch (monsterId) {
       case 3: {
         applySkillEffect(1, 5);
-        skillTable[0][2] = 10007;
-        skillTable[0][3] = 10007;
+        equippedItems[0][2] = 10007;
+        equippedItems[0][3] = 10007;
         break;
       }
       case 4: {
@@ -4989,56 +4989,56 @@ class BattleController
         setSpawnWeight(0, 9, (byte) 0);
         setSpawnWeight(0, 10, (byte) 0);
         setSpawnWeight(0, 2, (byte) 50);
-        skillTable[0][3] = 10026;
-        skillTable[0][2] = 10026;
+        equippedItems[0][3] = 10026;
+        equippedItems[0][2] = 10026;
         for (int i = 0; i < 5; i++) {
-          costTable[0][i] = -1;
+          spellSlots[0][i] = -1;
         }
-        bonusPlaces[1] = 25;
+        hitPoints[1] = 25;
         break;
       }
       case 71: {
-        bonusPlaces[1] = baseValues[1] = 999;
-        skillTable[0][3] = -1;
-        skillTable[0][2] = -1;
+        hitPoints[1] = maxHitPoints[1] = 999;
+        equippedItems[0][3] = -1;
+        equippedItems[0][2] = -1;
         for (int i = 0; i < 5; i++) {
-          costTable[0][i] = -1;
+          spellSlots[0][i] = -1;
         }
-        costTable[0][0] = 132;
+        spellSlots[0][0] = 132;
         setSpawnWeight(0, 9, (byte) 0);
         setSpawnWeight(0, 10, (byte) 0);
-        gapY = 25;
+        turnLimit = 25;
         break;
       }
       case 70: {
-        bonusPlaces[1] = baseValues[1] = 999;
+        hitPoints[1] = maxHitPoints[1] = 999;
         setSpawnWeight(0, 8, (byte) 75);
         setSpawnWeight(0, 9, (byte) 0);
         setSpawnWeight(0, 10, (byte) 0);
         for (int i = 0; i < 5; i++) {
-          costTable[0][i] = -1;
+          spellSlots[0][i] = -1;
         }
-        skillTable[0][3] = 10009;
-        skillTable[0][2] = 10009;
-        gapY = 25;
+        equippedItems[0][3] = 10009;
+        equippedItems[0][2] = 10009;
+        turnLimit = 25;
         break;
       }
       case 59: {
         if (GameCanvas.campaignMode) {
-          skillTable[0][3] = 10002;
-          skillTable[0][2] = 10002;
+          equippedItems[0][3] = 10002;
+          equippedItems[0][2] = 10002;
         }
         break;
       }
       case 42: {
-        skillTable[0][2] = 10014;
-        skillTable[0][3] = 10014;
+        equippedItems[0][2] = 10014;
+        equippedItems[0][3] = 10014;
         break;
       }
       case 0: {
         applySkillEffect(1, 1);
         for (int i = 0; i < 5; i++) {
-          costTable[1][i] = -1;
+          spellSlots[1][i] = -1;
         }
         break;
       }
@@ -5053,7 +5053,7 @@ class BattleController
   }
 
   public static int getBaseBlockChance(int index) {
-    return GameState.getTotalWeight(index);
+    return GameState.getBlockChance(index);
   }
 
   // Bit flag for a cell type; 0 for types that are never targeted.
@@ -5105,9 +5105,9 @@ class BattleController
       int col = pos % cols;
       int cellType = grid[row][col];
       int cellFlag = cellFlagFor(cellType);
-      if ((cellFlag & boardPixelHeight) != 0) {
-        bonusCount = row;
-        cursorCol = col;
+      if ((cellFlag & targetCellMask) != 0) {
+        selectedColumn = row;
+        selectedRow = col;
         break;
       } else {
         pos = (pos + 1) % total;
@@ -5130,7 +5130,7 @@ class BattleController
         return 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= luck - penalty;
     }
 
-    public static void recordAction(int side, int itemId, int damage, boolean critical) {
+    public static void showItemUsePopups(int side, int itemId, int damage, boolean critical) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         short[] text = TextUtil.toChars(TextUtil.toText(TileMap.getNameChars(itemId)).toUpperCase());
@@ -5206,19 +5206,19 @@ class BattleController
         byte previous = availableActions;
         int bit;
         for (bit = 0; bit < 5; bit++) {
-            if (ItemEffects.canPlace(0, costTable[0][bit])) {
+            if (ItemEffects.canCast(0, spellSlots[0][bit])) {
                 availableActions |= 1 << bit;
             } else {
                 availableActions &= ~(1 << bit);
             }
         }
-        if (TileMap.canBuild(0, skillTable[0][3])) {
+        if (TileMap.canUse(0, equippedItems[0][3])) {
             availableActions |= 1 << bit;
         } else {
             availableActions &= ~(1 << bit);
         }
         bit++;
-        if (TileMap.canBuild(0, skillTable[0][2])) {
+        if (TileMap.canUse(0, equippedItems[0][2])) {
             availableActions |= 1 << bit;
         } else {
             availableActions &= ~(1 << bit);
@@ -5231,7 +5231,7 @@ class BattleController
     }
 
     public static void loadOpponentName() {
-        nameTexts[1] = TextUtil.toChars(TextUtil.getString(1384 + lastKey));
+        nameTexts[1] = TextUtil.toChars(TextUtil.getString(1384 + monsterId));
     }
 
     public static void drawHitPointsPanel(Graphics graphics) {
@@ -5240,7 +5240,7 @@ class BattleController
         }
         dirtyFlags &= ~1;
         beginPanel(graphics);
-        drawFraction(graphics, 0, bonusPlaces[0], baseValues[0], 5, 0 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0) / 4, GameCanvas.screenWidth - 60 - 10 - 5,
+        drawFraction(graphics, 0, hitPoints[0], maxHitPoints[0], 5, 0 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0) / 4, GameCanvas.screenWidth - 60 - 10 - 5,
                 (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0) / 4);
         paintScorePanel(graphics);
         paintPlayerIcon(graphics, 34);
@@ -5309,7 +5309,7 @@ class BattleController
             int tile;
             do {
                 column = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (rows - 1 - 0 + 1);
-                row = gapX / 2 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cols - 1 - gapX / 2 + 1);
+                row = turnsTaken / 2 + (GameCanvas.random.nextInt() & 0x7fffffff) % (cols - 1 - turnsTaken / 2 + 1);
                 tile = grid[column][row];
             } while (tile == 18 || tile == 22 || tile == 23);
             setTile(column, row, 23);
@@ -5392,7 +5392,7 @@ class BattleController
             int frame = resourceIconFrame(index);
             GameCanvas.sprites[24].drawFrame(graphics, frame, x, y, 0);
             int textX = x + (GameCanvas.sprites[24].frameWidth(frame) + 1);
-            TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(curStats[0][index]).append("/").append(maxHealth[0][index]).toString()), textX + 2,
+            TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(curStats[0][index]).append("/").append(maxStats[0][index]).toString()), textX + 2,
                     y + cellHeight / 2, 6);
         }
     }
@@ -5407,7 +5407,7 @@ class BattleController
         int halfWidth = width / 2;
         int centerX = left + halfWidth;
         GameCanvas.sprites[24].drawFrame(graphics, 88, centerX - 23, top, 0);
-        TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(bonusPlaces[0]).append(" / ").append(baseValues[0]).toString()), centerX + halfWidth / 2,
+        TextUtil.drawText(graphics, TextUtil.toChars(new StringBuffer().append(hitPoints[0]).append(" / ").append(maxHitPoints[0]).toString()), centerX + halfWidth / 2,
                 top + height / 2, 3);
     }
 
@@ -5438,7 +5438,7 @@ class BattleController
         drawHitPointsLine(graphics);
         TextUtil.setFont(0);
         TextUtil.setColor(0);
-        drawFraction(graphics, 2, gapY - gapX + 1, gapY, 5, 10 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 / 2,
+        drawFraction(graphics, 2, turnLimit - turnsTaken + 1, turnLimit, 5, 10 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 / 2,
                 GameCanvas.screenWidth - 60 - 10 - 5, (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 20) / 2 / 2);
         paintPlayerIcon(graphics, 30);
     }
@@ -5497,8 +5497,8 @@ class BattleController
         }
         dirtyFlags &= ~1;
         beginPanel(graphics);
-        int current = bonusPlaces[0];
-        int max = baseValues[0];
+        int current = hitPoints[0];
+        int max = maxHitPoints[0];
         drawFraction(graphics, 4, max - current, max, 5, 0 + (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0) / 4, GameCanvas.screenWidth - 60 - 10 - 5,
                 (GameCanvas.screenHeight - 128 - 26 - 1 - 8 - 0) / 4);
         paintScorePanel(graphics);
@@ -5520,10 +5520,10 @@ class BattleController
     }
 
     public static void drawSlotEffects(Graphics graphics) {
-        for (int slot = 0; slot < baseValues[0]; slot++) {
-            int effect = attackStats[slot];
+        for (int slot = 0; slot < maxHitPoints[0]; slot++) {
+            int effect = targetGems[slot];
             int column = slotColumn(slot);
-            int row = effect > 0 ? slotRow(slot, baseValues[0]) : 0;
+            int row = effect > 0 ? slotRow(slot, maxHitPoints[0]) : 0;
             int frame = 0;
             switch (effect > 0 ? effect : -effect) {
                 case 31:
@@ -5661,7 +5661,7 @@ class BattleController
         effectTurns[player][slot] = 0;
         effectPersistent[player][slot] = false;
         effectLabels[player][slot] = null;
-        removeRowAttribute(player, slot);
+        removeEffectAttribute(player, slot);
         if (notify) {
             TextUtil.playSound(7, 0);
         }
@@ -5738,12 +5738,12 @@ class BattleController
         } else {
             int absorbed = drainAmount(player, amount);
             int taken = amount - absorbed;
-            bonusPlaces[player] -= taken;
+            hitPoints[player] -= taken;
             if (player == 0 && taken > 0)
                 GameCanvas.perfectBattle = false;
-            bonusPlaces[player] = 0 >= bonusPlaces[player] ? 0 : bonusPlaces[player];
+            hitPoints[player] = 0 >= hitPoints[player] ? 0 : hitPoints[player];
             showBattleText(player, amount, 0, absorbed, taken);
-            if (bonusPlaces[player] <= 0) {
+            if (hitPoints[player] <= 0) {
                 tryRevive(player);
             }
         }
@@ -5751,10 +5751,10 @@ class BattleController
 
     public static void heal(int player, int amount) {
         int healed = amount;
-        bonusPlaces[player] += amount;
-        if (bonusPlaces[player] > baseValues[player]) {
-            healed = amount - (bonusPlaces[player] - baseValues[player]);
-            bonusPlaces[player] = baseValues[player];
+        hitPoints[player] += amount;
+        if (hitPoints[player] > maxHitPoints[player]) {
+            healed = amount - (hitPoints[player] - maxHitPoints[player]);
+            hitPoints[player] = maxHitPoints[player];
         }
         showValueGain(player, healed);
     }
@@ -5764,11 +5764,11 @@ class BattleController
         for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             int type = effectCodes[player][slot];
             if (type == 8) {
-                int percent = getRowAttribute(player, slot, 0);
-                int flat = getRowAttribute(player, slot, 1);
+                int percent = getEffectAttribute(player, slot, 0);
+                int flat = getEffectAttribute(player, slot, 1);
                 power += power * percent / 100 + flat;
             } else if (type == 31) {
-                int amount = getRowAttribute(player, slot, 0);
+                int amount = getEffectAttribute(player, slot, 0);
                 power = power + power * 0 / 100 + 2 * amount / 10;
             }
         }
@@ -5788,7 +5788,7 @@ class BattleController
             for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
                 switch (effectCodes[player][slot]) {
                     case 13:
-                        updateScriptDamage(blocked, getRowAttribute(player, slot, 0), getRowAttribute(player, slot, 1), getRowAttribute(player, slot, 2));
+                        updateScriptDamage(blocked, getEffectAttribute(player, slot, 0), getEffectAttribute(player, slot, 1), getEffectAttribute(player, slot, 2));
                         break;
                     default:
                         break;
@@ -5821,15 +5821,15 @@ class BattleController
             }
             addDamage(flipBit(player), reflected, true);
         }
-        bonusPlaces[player] = 0 >= bonusPlaces[player] - taken ? 0 : bonusPlaces[player] - taken;
+        hitPoints[player] = 0 >= hitPoints[player] - taken ? 0 : hitPoints[player] - taken;
         if (player == 0 && taken > 0)
             GameCanvas.perfectBattle = false;
         pendingDamage[player] = 0;
         showBattleText(player, total, blocked, absorbed, taken);
-        if (bonusPlaces[player] <= 0) {
+        if (hitPoints[player] <= 0) {
             tryRevive(player);
         }
-        if (bonusPlaces[player] > 0) {
+        if (hitPoints[player] > 0) {
             applyOnHitEffects(player, amount);
         }
     }
@@ -5841,19 +5841,19 @@ class BattleController
 
     public static void adjustResource(int player, int resource, int amount) {
         curStats[player][resource] += amount;
-        if (curStats[player][resource] > maxHealth[player][resource]) {
-            curStats[player][resource] = maxHealth[player][resource];
+        if (curStats[player][resource] > maxStats[player][resource]) {
+            curStats[player][resource] = maxStats[player][resource];
         } else if (curStats[player][resource] < 0) {
             curStats[player][resource] = 0;
         }
     }
 
     public static int effectiveStat(int player, int value) {
-        int stat = GameState.baseStat(player);
+        int stat = GameState.getBaseBlockChance(player);
         for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             switch (effectCodes[player][slot]) {
                 case 7:
-                    stat = computeScaledValue(stat, value, getRowAttribute(player, slot, 0), getRowAttribute(player, slot, 1));
+                    stat = computeScaledValue(stat, value, getEffectAttribute(player, slot, 0), getEffectAttribute(player, slot, 1));
                     break;
                 default:
                     break;
@@ -5870,9 +5870,9 @@ class BattleController
           break;
 
         case 15: {
-          int c = GameState.getRegenRate(TileMap.selectedCell, unit);
+          int c = GameState.getItemDamage(TileMap.selectedCell, unit);
 
-          int targetSide = getRowAttribute(unit, e, 0);
+          int targetSide = getEffectAttribute(unit, e, 0);
 
           for(int resource = 0; resource < 5; resource++) {
             adjustResource(targetSide, resource, -c * 50 / 100);
@@ -5892,7 +5892,7 @@ class BattleController
     boolean result = false;
 
     for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
-      if(effect == BattleController.effectCodes[unit][i] && value == getRowAttribute(unit, i, attributeIndex)) {
+      if(effect == BattleController.effectCodes[unit][i] && value == getEffectAttribute(unit, i, attributeIndex)) {
         result = true;
         break;
       }
@@ -5920,7 +5920,7 @@ class BattleController
     for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
       switch(BattleController.effectCodes[unit][i]) {
         case 12:
-          chance = getRowAttribute(unit, i, 0);
+          chance = getEffectAttribute(unit, i, 0);
           break;
 
         default:
@@ -6314,54 +6314,54 @@ class BattleController
 
     switch(skill) {
       case 1: {
-        BattleController.energyValues[unit] = -9999;
+        BattleController.extraTurns[unit] = -9999;
         break;
       }
       case 2: {
         int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1);
 
         sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 4);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 4);
 
         break;
       }
       case 3: {
         int sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1);
 
         break;
       }
       case 4: {
         int sid = addEffect(unit, EFFECT_REVIVE, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 25);
-        addRowAttribute(unit, sid, 10);
+        addEffectAttribute(unit, sid, 25);
+        addEffectAttribute(unit, sid, 10);
 
         break;
       }
       case 5: {
         int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 5);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 100);
+        addEffectAttribute(unit, sid, 5);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 100);
 
         break;
       }
       case 6: {
         int sid = addEffect(unit, 31, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 0);
 
         break;
       }
@@ -6372,65 +6372,65 @@ class BattleController
       case 8: {
         int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 4);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 4);
 
         sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1);
 
         break;
       }
       case 9: {
         int sid = addEffect(unit, 27, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 97 - 100);
+        addEffectAttribute(unit, sid, 97 - 100);
 
         sid = addEffect(unit, 28, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 31);
-        addRowAttribute(unit, sid, 3);
+        addEffectAttribute(unit, sid, 31);
+        addEffectAttribute(unit, sid, 3);
 
         break;
       }
       case 10: {
         int sid = addEffect(unit, 30, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
 
         break;
       }
       case 11: {
         int sid = addEffect(unit, 12, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 75);
+        addEffectAttribute(unit, sid, 75);
         break;
       }
       case 12: {
         int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 100);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 100);
 
         break;
       }
       case 13: {
         int sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 1);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 1 << 6);
+        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1 << 6);
 
         sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addRowAttribute(unit, sid, 5);
-        addRowAttribute(unit, sid, 0);
-        addRowAttribute(unit, sid, 1 << 7);
+        addEffectAttribute(unit, sid, 5);
+        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(unit, sid, 1 << 7);
 
         break;
       }
@@ -6448,10 +6448,10 @@ class BattleController
 
     switch(effectCodes[unit][slot]) {
       case 1: {
-        int multi = getRowAttribute(unit, slot, 0);
-        int base = getRowAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(unit, slot, 0);
+        int base = getEffectAttribute(unit, slot, 1);
 
-        int mask = getRowAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(unit, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
@@ -6463,10 +6463,10 @@ class BattleController
       }
 
       case 2: {
-        int multi = getRowAttribute(unit, slot, 0);
-        int base = getRowAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(unit, slot, 0);
+        int base = getEffectAttribute(unit, slot, 1);
 
-        int mask = getRowAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(unit, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
@@ -6478,10 +6478,10 @@ class BattleController
       }
 
       case 9: {
-        int multi = getRowAttribute(unit, slot, 0);
-        int base = getRowAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(unit, slot, 0);
+        int base = getEffectAttribute(unit, slot, 1);
 
-        int mask = getRowAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(unit, slot, 2);
         int initialValue = actions[match][1];
 
         if((mask == -1 || (mask & cellFlagFor(actionType)) != 0) && isBasicType(actionType)) {
@@ -6506,10 +6506,10 @@ class BattleController
         break;
 
       case 32: {
-        int multi = getRowAttribute(unit, slot, 0);
-        int base = getRowAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(unit, slot, 0);
+        int base = getEffectAttribute(unit, slot, 1);
 
-        int mask = getRowAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(unit, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
@@ -6549,12 +6549,12 @@ class BattleController
           }
 
           if(flag) {
-            int off = getRowAttribute(unit, e, 0);
-            int multi = getRowAttribute(unit, e, 1);
-            int threshold = getRowAttribute(unit, e, 2);
+            int off = getEffectAttribute(unit, e, 0);
+            int multi = getEffectAttribute(unit, e, 1);
+            int threshold = getEffectAttribute(unit, e, 2);
 
             if((GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= threshold) {
-              heal(unit, multi * baseValues[unit] + off);
+              heal(unit, multi * maxHitPoints[unit] + off);
             }
           }
 
@@ -6563,11 +6563,11 @@ class BattleController
 
         case 4:
         case 18: {
-          final int off = getRowAttribute(unit, e, 0);
+          final int off = getEffectAttribute(unit, e, 0);
 
-          final int multi = getRowAttribute(unit, e, 1);
+          final int multi = getEffectAttribute(unit, e, 1);
 
-          addDamage(unit, baseValues[unit] * multi / 100 + off, true);
+          addDamage(unit, maxHitPoints[unit] * multi / 100 + off, true);
 
           break;
         }
@@ -6578,10 +6578,10 @@ class BattleController
           break;
 
         case 10: {
-          int hp = getRowAttribute(unit, e, 4);
+          int hp = getEffectAttribute(unit, e, 4);
 
           if(hp > 0) {
-            int idx = getRowAttribute(unit, e, 1);
+            int idx = getEffectAttribute(unit, e, 1);
 
             adjustResource(unit, idx, -hp);
 
@@ -6594,27 +6594,27 @@ class BattleController
         }
 
         case 22: {
-          setRowAttribute(unit, e, 0, countTiles(9));
+          setEffectAttribute(unit, e, 0, countTiles(9));
 
-          setRowAttribute(unit, e, 1, countTiles(10));
+          setEffectAttribute(unit, e, 1, countTiles(10));
           break;
         }
 
         case 23: {
           int value = (GameCanvas.random.nextInt() & 0x7fffffff) % 100 + 1;
 
-          setRowAttribute(unit, e, 0, value);
+          setEffectAttribute(unit, e, 0, value);
 
           break;
         }
 
         case 27:
-          energyValues[unit] += getRowAttribute(unit, e, 0);
+          extraTurns[unit] += getEffectAttribute(unit, e, 0);
 
           break;
 
         case 28: {
-          int type = getRowAttribute(unit, e, 0), modifier = getRowAttribute(unit, e, 1);
+          int type = getEffectAttribute(unit, e, 0), modifier = getEffectAttribute(unit, e, 1);
 
           for(int r = 0; r < 5; r++) {
             int state = cellFlagFor(r);
@@ -6632,11 +6632,11 @@ class BattleController
         }
 
         case 30: {
-          final int off = getRowAttribute(unit, e, 0);
+          final int off = getEffectAttribute(unit, e, 0);
 
-          final int mult = getRowAttribute(unit, e, 1);
+          final int mult = getEffectAttribute(unit, e, 1);
 
-          final int damage = baseValues[flipBit(unit)] * mult + off;
+          final int damage = maxHitPoints[flipBit(unit)] * mult + off;
 
           addDamage(flipBit(unit), damage, false);
 
@@ -6644,10 +6644,10 @@ class BattleController
         }
 
         case 31: {
-          int turns = getRowAttribute(unit, e, 0);
+          int turns = getEffectAttribute(unit, e, 0);
           turns++;
 
-          setRowAttribute(unit, e, 0, turns);
+          setEffectAttribute(unit, e, 0, turns);
 
           break;
         }
@@ -6687,11 +6687,11 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[side][e]) {
         case 19: {
-          final int effectType = getRowAttribute(side, e, 0);
+          final int effectType = getEffectAttribute(side, e, 0);
 
-          final int targetSide = getRowAttribute(side, e, 1);
+          final int targetSide = getEffectAttribute(side, e, 1);
 
-          final int turns = getRowAttribute(side, e, 2);
+          final int turns = getEffectAttribute(side, e, 2);
 
           addEffect(targetSide, effectType, turns, effectLabels[side][e]);
           break;
@@ -6714,21 +6714,21 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[side][e]) {
         case 6: {
-          int percent = getRowAttribute(side, e, 0);
-          int flat = getRowAttribute(side, e, 1);
+          int percent = getEffectAttribute(side, e, 0);
+          int flat = getEffectAttribute(side, e, 1);
 
           base = base + (base * percent / 100) + flat;
           break;
         }
 
         case 23:
-          base += getRowAttribute(side, e, 0);
+          base += getEffectAttribute(side, e, 0);
 
           break;
 
         case 34: {
-          int percent = getRowAttribute(side, e, 0);
-          int flat = getRowAttribute(side, e, 1);
+          int percent = getEffectAttribute(side, e, 0);
+          int flat = getEffectAttribute(side, e, 1);
 
           base = base + (base * percent / 100) + flat;
 
@@ -6754,11 +6754,11 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[unit][e]) {
         case 10: {
-          int idx = getRowAttribute(unit, e, 1);
+          int idx = getEffectAttribute(unit, e, 1);
 
-          int off = getRowAttribute(unit, e, 2);
+          int off = getEffectAttribute(unit, e, 2);
 
-          int mult = getRowAttribute(unit, e, 3);
+          int mult = getEffectAttribute(unit, e, 3);
 
           int limit = base * mult / 100 + off;
 
@@ -6792,8 +6792,8 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentSide][e]) {
         case 20:
-          int off = getRowAttribute(currentSide, e, 0);
-          int mult = getRowAttribute(currentSide, e, 1);
+          int off = getEffectAttribute(currentSide, e, 0);
+          int mult = getEffectAttribute(currentSide, e, 1);
 
           off = damage * off / 100 + mult;
 
@@ -6812,18 +6812,18 @@ class BattleController
   }
 
   public static void onItemUsed(int itemCode) {
-    if(!TileMap.isDisabled(itemCode)) {
+    if(!TileMap.isAttack(itemCode)) {
       return;
     }
 
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentTarget][e]) {
         case 21: {
-          int percent = getRowAttribute(currentTarget, e, 0);
+          int percent = getEffectAttribute(currentTarget, e, 0);
 
-          int flat = getRowAttribute(currentTarget, e, 1);
+          int flat = getEffectAttribute(currentTarget, e, 1);
 
-          int dmg = baseValues[currentSide];
+          int dmg = maxHitPoints[currentSide];
 
           dmg = dmg * percent / 100 + flat;
 
@@ -6851,7 +6851,7 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentSide][e]) {
         case 22: {
-          int off = getRowAttribute(currentSide, e, 0) + getRowAttribute(currentSide, e, 1);
+          int off = getEffectAttribute(currentSide, e, 0) + getEffectAttribute(currentSide, e, 1);
 
           addDamage(currentTarget, off, false);
           break;
@@ -6871,10 +6871,10 @@ class BattleController
             switch(effectCodes[side][slot]) {
 
                 case EFFECT_REVIVE:
-                    int chance = getRowAttribute(side,slot,0);
-                    int size = getRowAttribute(side,slot,1);
+                    int chance = getEffectAttribute(side,slot,0);
+                    int size = getEffectAttribute(side,slot,1);
                     if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
-                        bonusPlaces[side] = size;
+                        hitPoints[side] = size;
                         showRevivedBanner(side);
                     }
                     break;
@@ -6882,15 +6882,15 @@ class BattleController
         }
     }
 
-    public static void drawRowLabel(Graphics g, int slot, int side, int x, int y, int textWidth, int textHeight, int effectWidth) {
+    public static void drawEffectLabel(Graphics g, int slot, int side, int x, int y, int textWidth, int textHeight, int effectWidth) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         //effect background
         PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextUtil.getTextShorts(53 + effectCodes[side][slot]), 20);
-        drawRowCount(g, slot, side, 0, y + TextUtil.countLines(53 + effectCodes[side][slot], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
+        drawEffectTurns(g, slot, side, 0, y + TextUtil.countLines(53 + effectCodes[side][slot], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
     }
 
-    public static void drawRowCount(Graphics g, int slot, int side, int x, int y, int width) {
+    public static void drawEffectTurns(Graphics g, int slot, int side, int x, int y, int width) {
         Sprite sprite = GameCanvas.sprites[26];
         int icow = sprite.frameWidth(35);
         int icoh = sprite.frameHeight(35);
@@ -6920,7 +6920,7 @@ class BattleController
     // -----------------------------------------------------------------------------
     // EFFECT ATTRIBUTES
     // -----------------------------------------------------------------------------
-    public static void addRowAttribute(int side, int slot, int data) {
+    public static void addEffectAttribute(int side, int slot, int data) {
         for (int i = 0; i < MAX_EFFECTS_ROW; ) {
             int code = effectAttributes[side][i];
             int dLen = (effectAttributes[side][i + 1] < 0) ? 0 : effectAttributes[side][i + 1];
@@ -6935,7 +6935,7 @@ class BattleController
         }
     }
 
-    public static void setRowAttribute(int side, int slot, int attributeIndex, int data) {
+    public static void setEffectAttribute(int side, int slot, int attributeIndex, int data) {
         if (slot == -1) { return; }
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
@@ -6950,7 +6950,7 @@ class BattleController
         }
     }
 
-    public static int getRowAttribute(int side, int slot, int attributeIndex) {
+    public static int getEffectAttribute(int side, int slot, int attributeIndex) {
         int data = 0;
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
@@ -6966,7 +6966,7 @@ class BattleController
         return data;
     }
 
-    public static void removeRowAttribute(int side, int slot) {
+    public static void removeEffectAttribute(int side, int slot) {
         int i = 0;
         while (i < MAX_EFFECTS_ROW) {
             int code = effectAttributes[side][i];
@@ -7113,8 +7113,8 @@ class BattleController
         if(GameCanvas.sprites[28] == null) GameCanvas.loadImage(28);
         SpriteAnimation sprite = new SpriteAnimation(0, GameCanvas.sprites[28]);
         sprite.setPosition(boardLeft + col * cellWidth, boardTop + boardHeight - cellHeight - row * cellHeight);
-        sprite.setFrame((short)frame);
-        sprite.layer = layer;
+        sprite.setSequence((short)frame);
+        sprite.pageIndex = layer;
         sprites[spriteCount] = sprite;
         spriteCount++;
     }

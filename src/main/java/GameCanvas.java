@@ -85,10 +85,10 @@ class GameCanvas extends Canvas implements Runnable {
 	/* bit 0 music on, bit 1 sound on */
 	static int soundMode = 3;
 	/* the music was on when the board opened or paused */
-	static boolean compactLayout;
+	static boolean boardMusicOn;
 	static boolean cursorVisible = true;
 	/* the board's music alternates between its two tracks */
-	static boolean altLayout;
+	static boolean altMusicTrack;
 	static boolean bigMatch;
 	static int backgroundColor = 0x15100D;
 
@@ -117,7 +117,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static int listMode;
 	static int itemCount;
 	static int columnCount = 1;
-	static int itemPad;
+	static int listFlags;
 	static int initialSelection;
 	static int rowSpacing;
 	static int centerX;
@@ -128,16 +128,16 @@ class GameCanvas extends Canvas implements Runnable {
 	static String[] itemLabels;
 	static int[] itemIcons;
 	static int[] itemIds;
-	static int[] itemStates;
-	static int[] itemColors;
-	static int[] itemHints;
+	static int[] itemKinds;
+	static int[] itemConfirmCodes;
+	static int[] itemSelectCodes;
 	static int[] itemTrends;
-	static int[] colWidths;
-	static int[] colIndents;
+	static int[] colAnchors;
+	static int[] colWidthHints;
 	static byte[] itemFlags;
 	static boolean[] itemChecked;
-	static boolean highlightMode = true;
-	static boolean circular;
+	static boolean listEnabled = true;
+	static boolean scrollViewport;
 
 	/* the scrolling text box, and the message dialog */
 	static short[] boxText;
@@ -148,7 +148,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static int boxAnchor;
 	static int boxFirstLine;
 	static int dialogState;
-	static boolean introShown;
+	static boolean dialogOpen;
 
 	static int leftSoftKey = 154;
 	static int rightSoftKey = 154;
@@ -446,7 +446,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.openSlotMenu();
 			break;
 		case SCREEN_CREATE:
-			ItemMenuScreen.openOptions();
+			ItemMenuScreen.openCreateHero();
 			break;
 		case SCREEN_CLASS:
 			ItemMenuScreen.openInfo();
@@ -472,10 +472,10 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.openLootMenu();
 			break;
 		case SCREEN_STASH:
-			ItemMenuScreen.openSubMenu();
+			ItemMenuScreen.openStashMenu();
 			break;
 		case SCREEN_REWARD:
-			ItemMenuScreen.openStatList();
+			ItemMenuScreen.openRewardList();
 			break;
 		case SCREEN_HEAL:
 			ItemMenuScreen.updateHealKeys();
@@ -504,14 +504,14 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 27:
 			menuIndex = 0;
-			ItemMenuScreen.layoutButtons();
+			ItemMenuScreen.openMonsterIntro();
 			setSoftKeys(135, 154);
 			break;
 		case 39:
 			ItemMenuScreen.openShopMenu();
 			break;
 		case 46:
-			ItemMenuScreen.openSettings();
+			ItemMenuScreen.openQuickPlay();
 			break;
 		case 49:
 			ItemMenuScreen.openMonsterPick();
@@ -534,7 +534,7 @@ class GameCanvas extends Canvas implements Runnable {
 			listMode = 0;
 			itemCount = 2;
 			itemLabels = new String[] { TextUtil.getString(TEXT + 21), TextUtil.getString(TEXT + 22) };
-			itemColors = new int[] { CMD_LEAVE, 2 };
+			itemConfirmCodes = new int[] { CMD_LEAVE, 2 };
 			layoutItems();
 			break;
 		case 70:
@@ -547,8 +547,8 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 75:
 			if (GameData.mode != 0) {
-				BattleController.menuItem = GameData.mode;
-				BattleController.menuSide = GameData.modeArg;
+				BattleController.nextBoardType = GameData.mode;
+				BattleController.nextBoardLevel = GameData.modeArg;
 				GameData.mode = 0;
 			}
 			loadStep = 1;
@@ -565,8 +565,8 @@ class GameCanvas extends Canvas implements Runnable {
 		itemLabels = new String[itemCount];
 		for (int i = 0; i < itemCount; i++)
 			itemLabels[i] = TextUtil.getString(firstLabel + i);
-		itemColors = codes;
-		itemPad = 16;
+		itemConfirmCodes = codes;
+		listFlags = 16;
 		layoutItems();
 	}
 
@@ -590,7 +590,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.handleSlotInput();
 			break;
 		case SCREEN_CREATE:
-			ItemMenuScreen.handleOptionsInput();
+			ItemMenuScreen.handleCreateHeroInput();
 			break;
 		case SCREEN_CLASS:
 			ItemMenuScreen.handleInfoInput();
@@ -623,10 +623,10 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.handleLootInput();
 			break;
 		case SCREEN_STASH:
-			ItemMenuScreen.updateList();
+			ItemMenuScreen.handleStashInput();
 			break;
 		case SCREEN_REWARD:
-			ItemMenuScreen.selectItem();
+			ItemMenuScreen.handleRewardInput();
 			break;
 		case SCREEN_HEAL:
 			ItemMenuScreen.handleHealInput();
@@ -649,20 +649,20 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.handleUpgradeDetailInput();
 			break;
 		case SCREEN_VERSUS:
-			ItemMenuScreen.animate();
+			ItemMenuScreen.animateVersus();
 			break;
 		case SCREEN_RESULTS:
 			if (isPressed(20512L, 20512L))
 				afterResults();
 			break;
 		case 27:
-			ItemMenuScreen.handleInput();
+			ItemMenuScreen.handleMonsterIntroInput();
 			break;
 		case 39:
 			ItemMenuScreen.handleShopInput();
 			break;
 		case 46:
-			ItemMenuScreen.handleSettingsInput();
+			ItemMenuScreen.handleQuickPlayInput();
 			break;
 		case 49:
 			ItemMenuScreen.handleMonsterPickInput();
@@ -678,7 +678,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 59:
 		case 65:
-			if (pollInput())
+			if (scrollTextBox())
 				redrawFlags |= 0xFFFFFFFF;
 			if (isPressed(8192L, 8192L))
 				runCommand(2);
@@ -714,9 +714,9 @@ class GameCanvas extends Canvas implements Runnable {
 	/* the message dialog that a first visit opens over a screen: true while it takes the keys; once closed, the
 	   screen has its own soft keys back */
 	static boolean dialogUpdate() {
-		if (!introShown)
+		if (!dialogOpen)
 			return false;
-		if (GameData.attemptRetreat())
+		if (GameData.updateMessage())
 			setSoftKeys(154, 136);
 		return true;
 	}
@@ -741,7 +741,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.drawSlot(g);
 			break;
 		case SCREEN_CREATE:
-			ItemMenuScreen.drawStatusPanel(g);
+			ItemMenuScreen.drawCreateHero(g);
 			break;
 		case SCREEN_CLASS:
 			ItemMenuScreen.drawDetail(g);
@@ -763,7 +763,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.drawLootList(g);
 			break;
 		case SCREEN_REWARD:
-			ItemMenuScreen.drawList(g);
+			ItemMenuScreen.drawRewardList(g);
 			break;
 		case SCREEN_HEAL:
 			ItemMenuScreen.drawHeal(g);
@@ -784,19 +784,19 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.drawUpgradeDetail(g);
 			break;
 		case SCREEN_VERSUS:
-			ItemMenuScreen.drawPanel(g);
+			ItemMenuScreen.drawVersus(g);
 			break;
 		case SCREEN_RESULTS:
 			drawResults(g);
 			break;
 		case 27:
-			ItemMenuScreen.drawHeader(g);
+			ItemMenuScreen.drawMonsterIntro(g);
 			break;
 		case 39:
 			ItemMenuScreen.drawShopList(g);
 			break;
 		case 46:
-			ItemMenuScreen.drawSettings(g);
+			ItemMenuScreen.drawQuickPlay(g);
 			break;
 		case 49:
 			ItemMenuScreen.drawMonsterPick(g);
@@ -828,14 +828,14 @@ class GameCanvas extends Canvas implements Runnable {
 			BattleController.paint(g);
 			break;
 		case 73:
-			ItemMenuScreen.drawSettingsHelp(g);
+			ItemMenuScreen.drawMinigameHelp(g);
 			break;
 		default:
 			drawLoading(g);
 			break;
 		}
-		if (introShown)
-			GameData.drawBattlePanel(g, false);
+		if (dialogOpen)
+			GameData.drawMessage(g, false);
 	}
 
 	/* the title: the game's name and a line asking for a key */
@@ -865,11 +865,11 @@ class GameCanvas extends Canvas implements Runnable {
 	static void drawResults(Graphics g) {
 		drawBackground(g, 0, (resultFlags & 1) != 0 ? TEXT + 23 : TEXT + 24);
 		int y = 50;
-		TextUtil.setParam(12, "" + BattleController.actionCount2);
+		TextUtil.setParam(12, "" + BattleController.experienceReward);
 		TextUtil.drawText(g, TEXT + 25, screenWidth >> 1, y, 17);
 		if ((resultFlags & 1) != 0) {
 			y += TextUtil.lineHeight + 4;
-			TextUtil.setParam(12, "" + BattleController.bonusScore);
+			TextUtil.setParam(12, "" + BattleController.goldReward);
 			TextUtil.drawText(g, TEXT + 26, screenWidth >> 1, y, 17);
 		}
 		if ((resultFlags & 4) != 0) {
@@ -886,16 +886,16 @@ class GameCanvas extends Canvas implements Runnable {
 	static void startGame() {
 		GameState.loadGlobalState();
 		GameState.loadAllSaves();
-		GameData.loadTableE();
-		GameState.growthTable = GameState.loadShortMatrix(16);
-		ItemEffects.itemTable = GameState.loadByteMatrix(17);
-		TileMap.typeValues = GameState.loadShortArray(18);
+		GameData.loadExpTable();
+		GameState.spellUnlocks = GameState.loadShortMatrix(16);
+		ItemEffects.spellTable = GameState.loadByteMatrix(17);
+		TileMap.equipSlotByKind = GameState.loadShortArray(18);
 		TileMap.baseValues = GameState.loadShortArray(19);
 		TileMap.owners = GameState.loadByteArray(20);
 		TileMap.minLevels = GameState.loadByteArray(21);
 		TileMap.maxLevels = GameState.loadByteArray(22);
 		TileMap.typeBonuses = GameState.loadByteArray(23);
-		TileMap.baseSupply = GameState.loadByteArray(24);
+		TileMap.weaponDamage = GameState.loadByteArray(24);
 		TileMap.weights = GameState.loadByteMatrix(25);
 		TileMap.loadCodes();
 		loadImage(2);
@@ -919,12 +919,12 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 0x40:
 			showMessage(1233 + BattleController.boardType);
-			BattleController.comboCount = 16;
-			GameData.beginAction();
+			BattleController.nextMode = 16;
+			GameData.openMessage();
 			break;
 		case 68:
 			if (gameState != 73)
-				goTo(BattleController.menuItem == 0 ? 75 : 73);
+				goTo(BattleController.nextBoardType == 0 ? 75 : 73);
 			break;
 		}
 	}
@@ -937,13 +937,13 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16:
 			campaignMode = false;
-			BattleController.initLevel(BattleController.lastKey, 0);
+			BattleController.initLevel(BattleController.monsterId, 0);
 			break;
 		case 19:
-			ItemMenuScreen.removeSelected();
+			ItemMenuScreen.takeStashItem();
 			break;
 		case 79:
-			ItemMenuScreen.addSelected();
+			ItemMenuScreen.storeStashItem();
 			break;
 		case 29:
 			TextUtil.stopSounds();
@@ -955,8 +955,8 @@ class GameCanvas extends Canvas implements Runnable {
 			goTo(SCREEN_STASH);
 			break;
 		case 34:
-			GameState.baseStats[ItemMenuScreen.statPage]++;
-			GameData.refreshCooldown();
+			GameState.baseStats[ItemMenuScreen.chosenStat]++;
+			GameData.refreshMaxHp();
 			GameState.isDirty = true;
 			goTo(SCREEN_LEVELUP);
 			break;
@@ -993,7 +993,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case 60:
 		case 61:
 			campaignMode = false;
-			BattleController.setupMenuNavigation(code - 55, ItemMenuScreen.sortMode);
+			BattleController.setupMenuNavigation(code - 55, ItemMenuScreen.difficulty);
 			break;
 		case 65:
 		case 66:
@@ -1021,13 +1021,13 @@ class GameCanvas extends Canvas implements Runnable {
 			goTo(SCREEN_FORGE);
 			break;
 		case 80:
-			if (GameState.skillLearnedFlags[sel])
-				GameState.removeFromActiveParty(sel);
+			if (GameState.skillActive[sel])
+				GameState.removeActiveSkill(sel);
 			else
-				GameState.addToActiveParty(sel);
+				GameState.addActiveSkill(sel);
 			GameState.isDirty = true;
-			lists[listCount - 1].rowMarks[sel] = (byte) (GameState.skillLearnedFlags[sel] ? 1 : 0);
-			setSoftKeys(GameState.skillLearnedFlags[sel] ? 177 : GameState.activeCount < 5 ? 176 : 154, 136);
+			lists[listCount - 1].rowMarks[sel] = (byte) (GameState.skillActive[sel] ? 1 : 0);
+			setSoftKeys(GameState.skillActive[sel] ? 177 : GameState.activeCount < 5 ? 176 : 154, 136);
 			break;
 		case 81:
 			if (ItemMenuScreen.selected == 1) {
@@ -1058,16 +1058,16 @@ class GameCanvas extends Canvas implements Runnable {
 			playStory();
 			break;
 		case 90:
-			BattleController.lastKey = ItemMenuScreen.buffer[sel];
-			if (sprites[GameData.hpTable[BattleController.lastKey]] == null)
-				loadImage(GameData.hpTable[BattleController.lastKey]);
+			BattleController.monsterId = ItemMenuScreen.monsterKeys[sel];
+			if (sprites[GameData.monsterPortraits[BattleController.monsterId]] == null)
+				loadImage(GameData.monsterPortraits[BattleController.monsterId]);
 			ItemMenuScreen.layoutMonsterInfo();
 			break;
 		case 91:
-			ItemMenuScreen.sortMode = sel + 1;
+			ItemMenuScreen.difficulty = sel + 1;
 			break;
 		case 111:
-			ItemMenuScreen.scrollPos = lists[0].getSelected() > 1 ? lists[0].getSelected() + 1 : lists[0].getSelected();
+			ItemMenuScreen.minigameIndex = lists[0].getSelected() > 1 ? lists[0].getSelected() + 1 : lists[0].getSelected();
 			break;
 		case 92:
 			ItemMenuScreen.resetListCount();
@@ -1076,10 +1076,10 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.openAttributeList();
 			break;
 		case 94:
-			ItemMenuScreen.openWeightList();
+			ItemMenuScreen.openManaList();
 			break;
 		case 95:
-			ItemMenuScreen.openMagicList();
+			ItemMenuScreen.openBonusList();
 			break;
 		case 96:
 			ItemMenuScreen.openRateList();
@@ -1128,10 +1128,10 @@ class GameCanvas extends Canvas implements Runnable {
 			back();
 			break;
 		case 124:
-			ItemMenuScreen.openList((byte) 0);
+			ItemMenuScreen.openStashList((byte) 0);
 			break;
 		case 125:
-			ItemMenuScreen.openList((byte) 3);
+			ItemMenuScreen.openStashList((byte) 3);
 			break;
 		case CMD_PLAY:
 			goTo(SCREEN_SLOTS);
@@ -1193,7 +1193,7 @@ class GameCanvas extends Canvas implements Runnable {
 				type++;
 			if (type + 2 < TileMap.slotOffsets.length && TileMap.slotOffsets[type + 2] == code - CMD_SHOP)
 				type += GameData.getTierIndex();
-			TileMap.openSlot(type);
+			TileMap.openStockList(type);
 			break;
 		case CMD_RESUME:
 			goTo(70);
@@ -1224,18 +1224,18 @@ class GameCanvas extends Canvas implements Runnable {
 		saveReady = true;
 		campaignMode = true;
 		lastSaveSlot = GameState.currentSlot;
-		GameData.targetIndex = 0;
+		GameData.messageId = 0;
 		goTo(SCREEN_STORY);
 	}
 
 	static void buy(int row) {
-		int code = TileMap.cardSlots[TileMap.currentSlot][row];
+		int code = TileMap.stock[TileMap.currentList][row];
 		int price = TileMap.computeValue(code);
-		if (GameState.experience[GameState.currentSlot] < price || GameState.inventoryCount >= 24)
+		if (GameState.gold[GameState.currentSlot] < price || GameState.inventoryCount >= 24)
 			return;
-		GameState.experience[GameState.currentSlot] -= price;
+		GameState.gold[GameState.currentSlot] -= price;
 		GameState.addItem(code);
-		TileMap.removeSlotAt(row, TileMap.currentSlot);
+		TileMap.removeSlotAt(row, TileMap.currentList);
 		GameState.isDirty = true;
 		ItemMenuScreen.openShopList(2);
 	}
@@ -1323,10 +1323,10 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* a minigame's reward: materials, more for the bigger games */
-	static void giveMat(boolean big) {
+	static void giveMaterials(boolean big) {
 		int count = big ? 3 : 1;
 		for (int i = 0; i < count; i++)
-			GameState.addCounter(TileMap.randomChoice(), 1);
+			GameState.addMaterial(TileMap.randomChoice(), 1);
 	}
 
 	static void refreshMenus() {
@@ -1373,7 +1373,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* the text that the loading screen shows */
-	static void loadLevelData(int textId) {
+	static void setLoadingText(int textId) {
 		loadingText = textId;
 	}
 
@@ -1384,7 +1384,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	static void resetState() {
 		listCount = 0;
-		introShown = false;
+		dialogOpen = false;
 		dialogState = 0;
 	}
 
@@ -1416,23 +1416,23 @@ class GameCanvas extends Canvas implements Runnable {
 	   screens read them back); a list with no rows runs no codes */
 	static void layoutItems() {
 		if (itemCount == 0)
-			itemColors = itemHints = null;
+			itemConfirmCodes = itemSelectCodes = null;
 		short[][] rows = new short[itemCount][];
 		for (int i = 0; i < itemCount; i++)
 			rows[i] = TextUtil.toChars(itemLabels[i] == null ? "" : itemLabels[i]);
 		PagedList list = new PagedList();
 		list.load(listLeft, listTop, listWidth, listHeight, (byte) listMode, itemCount / columnCount, columnCount, rows,
-				itemIcons, highlightMode, 12, itemFlags, itemIds, itemStates, itemChecked, itemColors, itemHints, circular,
-				itemPad, initialSelection, colWidths, colIndents, false, itemTrends);
+				itemIcons, listEnabled, 12, itemFlags, itemIds, itemKinds, itemChecked, itemConfirmCodes, itemSelectCodes, scrollViewport,
+				listFlags, initialSelection, colAnchors, colWidthHints, false, itemTrends);
 		lists[listCount++] = list;
 		itemCount = 0;
 		columnCount = 1;
-		itemPad = 0;
+		listFlags = 0;
 		initialSelection = 0;
-		highlightMode = true;
-		circular = false;
+		listEnabled = true;
+		scrollViewport = false;
 		itemLabels = null;
-		itemIcons = itemColors = itemHints = itemTrends = colWidths = colIndents = null;
+		itemIcons = itemConfirmCodes = itemSelectCodes = itemTrends = colAnchors = colWidthHints = null;
 		itemFlags = null;
 		itemChecked = null;
 	}
@@ -1453,7 +1453,7 @@ class GameCanvas extends Canvas implements Runnable {
 		return menuCursor;
 	}
 
-	static int pollInputIndex() {
+	static int firstListSelection() {
 		return lists[0].getSelected();
 	}
 
@@ -1484,7 +1484,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* scrolls the text box; true when it moved */
-	static boolean pollInput() {
+	static boolean scrollTextBox() {
 		if (boxText == null)
 			return false;
 		TextUtil.setFont(0);
@@ -1502,13 +1502,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/* the message dialog: GameData draws and pages it */
 	static void showMessage(int textId) {
-		GameData.pendingCode = textId;
+		GameData.pendingMessageId = textId;
 		dialogState = 0;
 	}
 
 	static void closeDialog() {
-		introShown = false;
-		GameData.targetIndex = 0;
+		dialogOpen = false;
+		GameData.messageId = 0;
 		redrawFlags |= 0xFFFFFFFF;
 	}
 
@@ -1605,14 +1605,14 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/* a text block in a box; returns the y below it */
-	static int drawTextBox(Graphics g, int x, int y, int w, int h, int textId, int anchor) {
+	static int drawTextBlock(Graphics g, int x, int y, int w, int h, int textId, int anchor) {
 		TextUtil.drawWrapped(g, textId, x, y, w, h, 0, anchor);
 		return y + h;
 	}
 
 	/* the current hero's portrait */
 	static void drawPortrait(Graphics g, int x, int y) {
-		int id = GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]];
+		int id = GameState.heroPortraits[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]];
 		if (sprites[id] == null)
 			loadImage(id);
 		sprites[id].drawFrame(g, 0, x, y, 0);

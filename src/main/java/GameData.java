@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 class GameData {
     static short curRange;
     static int lastIndex;
-    static int targetIndex;
+    static int messageId;
     static int firstLine;
     static int baseY = 154;
     static int paddingX = 154;
 
     // Animation advanced once per loading step
-    static SpriteAnimation callback = null;
+    static SpriteAnimation loadingAnimation = null;
 
     // Image shown above the message text
-    static int selectedKind;
+    static int messagePicture;
 
     static int pendingCount = 0;
     static int pendingIndex = 0;
 
-    // Message id shown by the next beginAction
-    static int pendingCode;
+    // Message id shown by the next openMessage
+    static int pendingMessageId;
     static boolean isPaused;
     static int menuOffset;
 
@@ -148,14 +148,14 @@ class GameData {
     static byte[] rewardB;
     static byte[] extraCount;
     static byte[] extraKinds;
-    static byte[]  groupCount;
-    static byte[][] groupA;
-    static byte[][] groupB;
-    static byte[][] groupC;
+    static byte[]  rewardCount;
+    static byte[][] rewardKinds;
+    static byte[][] rewardVariants;
+    static byte[][] rewardLevels;
     static boolean[] visitedA;
-    static boolean[] visitedB;
-    static boolean[] visitedC;
-    static byte[] levelBytes;
+    static boolean[] questKnown;
+    static boolean[] questDone;
+    static byte[] questSteps;
     static byte lastSelected;
     static boolean needsRefresh = false;
 
@@ -184,7 +184,7 @@ class GameData {
     public static boolean hasBonusD;
     public static int currentStat;
 
-    static final short[] hpTable = {
+    static final short[] monsterPortraits = {
         0x006E, 0x0050, 0x0056, 0x0076, 0x0046, 0x0050, 0x007E, 0x0074,
         0x006E, 0x0054, 0x0058, 0x0056, 0x0052, 0x0068, 0x0076, 0x0048,
         0x0050, 0x007C, 0x0072, 0x004A, 0x003A, 0x006C, 0x005A, 0x005E,
@@ -197,43 +197,43 @@ class GameData {
     };
 
     /**
-     * Prepares the message dialog for pendingCode and picks its image.
+     * Prepares the message dialog for pendingMessageId and picks its image.
      */
-    static void beginAction() {
+    static void openMessage() {
         firstLine = 0;
-        targetIndex = pendingCode;
-        selectedKind = 194;
-        if (pendingCode == 3883 || pendingCode == 3895) {
-            selectedKind = 56;
-        } else if (pendingCode == 3888) {
-            selectedKind = 90;
-        } else if (pendingCode == 3887) {
-            selectedKind = 152;
+        messageId = pendingMessageId;
+        messagePicture = 194;
+        if (pendingMessageId == 3883 || pendingMessageId == 3895) {
+            messagePicture = 56;
+        } else if (pendingMessageId == 3888) {
+            messagePicture = 90;
+        } else if (pendingMessageId == 3887) {
+            messagePicture = 152;
         }
-        if (GameCanvas.sprites[selectedKind] == null && selectedKind >= 0) {
-            GameCanvas.loadImage(selectedKind);
+        if (GameCanvas.sprites[messagePicture] == null && messagePicture >= 0) {
+            GameCanvas.loadImage(messagePicture);
         }
         int textWidth = GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0;
         TextUtil.setFont(0);
         TextUtil.setColor(0);
-        if (TextUtil.countLines(targetIndex, textWidth) <= 4) {
+        if (TextUtil.countLines(messageId, textWidth) <= 4) {
             GameCanvas.setSoftKeys(221, 154);
         } else {
             GameCanvas.setSoftKeys(221, 220);
         }
-        pendingCode = 0;
+        pendingMessageId = 0;
     }
 
     /**
      * Scrolls or closes the message dialog.
      * Returns true when the dialog was closed.
      */
-    static boolean attemptRetreat() {
+    static boolean updateMessage() {
         int lineCount;
         if (GameCanvas.isPressed(20512L, 20512L)) {
             TextUtil.setFont(0);
             TextUtil.setColor(0);
-            lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+            lineCount = TextUtil.countLines(messageId, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
             firstLine += 4;
             if (lineCount - firstLine <= 4) {
                 GameCanvas.setSoftKeys(221, 154);
@@ -242,19 +242,19 @@ class GameData {
                 GameCanvas.closeDialog();
                 GameCanvas.dialogState = 1;
 
-                if (selectedKind != 152) {
-                    GameCanvas.sprites[selectedKind] = null;
+                if (messagePicture != 152) {
+                    GameCanvas.sprites[messagePicture] = null;
                 }
                 return true;
             }
         } else if (GameCanvas.isPressed(8192L, 8192L)) {
-            lineCount = TextUtil.countLines(targetIndex, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
+            lineCount = TextUtil.countLines(messageId, GameCanvas.gameState == 60 ? GameCanvas.screenWidth + 0 : GameCanvas.screenWidth - 0);
             if (firstLine + 4 < lineCount) {
                 GameCanvas.closeDialog();
                 GameCanvas.dialogState = 1;
 
-                if (selectedKind != 152) {
-                    GameCanvas.sprites[selectedKind] = null;
+                if (messagePicture != 152) {
+                    GameCanvas.sprites[messagePicture] = null;
                 }
                 return true;
             }
@@ -266,7 +266,7 @@ class GameData {
     /**
      * Draws the message dialog.
      */
-    static void drawBattlePanel(Graphics g, boolean drawBg) {
+    static void drawMessage(Graphics g, boolean drawBg) {
         if (drawBg) {
             GameCanvas.redrawFlags |= 0xffffffff;
         }
@@ -285,19 +285,19 @@ class GameData {
 
         // Image above the text area
         int imageY = GameCanvas.screenHeight - 20 - (4 * TextUtil.lineHeight + 6) - 65;
-        if (GameCanvas.sprites[selectedKind] == null) {
-            GameCanvas.loadImage(selectedKind);
+        if (GameCanvas.sprites[messagePicture] == null) {
+            GameCanvas.loadImage(messagePicture);
         }
-        GameCanvas.sprites[selectedKind].drawFrame(g, 0, panelX, imageY, 0);
+        GameCanvas.sprites[messagePicture].drawFrame(g, 0, panelX, imageY, 0);
 
         // Message text
-        TextUtil.drawWrapped(g, targetIndex, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, firstLine, 20);
+        TextUtil.drawWrapped(g, messageId, panelX, panelY, panelWidth, 4 * TextUtil.lineHeight + 6, firstLine, 20);
     }
 
     /**
      * Loads the experience table from block 15 of "ar".
      */
-    public static void loadTableE() {
+    public static void loadExpTable() {
         ResourceReader.open("ar", 38, TextUtil.arIndex);
         byte[] arr = ResourceReader.readBlock(15);
         ResourceReader.close();
@@ -313,25 +313,25 @@ class GameData {
     }
 
     // Recomputes the base value and keeps the same difference to the current one
-    static void refreshCooldown() {
-        int diff = GameState.baseMaxHp[GameState.currentSlot] - GameState.maxHp[GameState.currentSlot];
+    static void refreshMaxHp() {
+        int diff = GameState.baseMaxHp[GameState.currentSlot] - GameState.currentHp[GameState.currentSlot];
         GameState.baseMaxHp[GameState.currentSlot] = GameState.computeMaxHp();
-        GameState.maxHp[GameState.currentSlot] = GameState.baseMaxHp[GameState.currentSlot] - diff;
+        GameState.currentHp[GameState.currentSlot] = GameState.baseMaxHp[GameState.currentSlot] - diff;
     }
 
     // Writes the story position back to the current slot before it is saved
     static void syncState() {
         GameState.savedCurRange[GameState.currentSlot] = curRange;
-        GameState.shortStats2[GameState.currentSlot] = (short) currentRow;
+        GameState.savedStoryRow[GameState.currentSlot] = (short) currentRow;
     }
 
     static void ensureMusic() {
         if (curRange >= 0 && curRange < 16) {
-            if (!TextUtil.isLoaded(32769)) {
+            if (!TextUtil.isPlaying(32769)) {
                 TextUtil.playSound(32769, -1);
             }
         } else {
-            if (!TextUtil.isLoaded(32773)) {
+            if (!TextUtil.isPlaying(32773)) {
                 TextUtil.playSound(32773, -1);
             }
         }
@@ -351,7 +351,7 @@ class GameData {
             case 2: {
                 if (GameState.isDirty) {
                     GameState.isDirty = false;
-                    refreshCooldown();
+                    refreshMaxHp();
                     GameState.saveSlot(GameState.currentSlot, true);
                 }
                 break;
@@ -359,13 +359,13 @@ class GameData {
 
             case 3: {
                 curRange = GameState.savedCurRange[GameState.currentSlot];
-                currentRow = GameState.shortStats2[GameState.currentSlot];
+                currentRow = GameState.savedStoryRow[GameState.currentSlot];
                 isWaiting = false;
                 break;
             }
 
             case 5: {
-                loadStageData();
+                loadQuests();
                 break;
             }
 
@@ -392,7 +392,7 @@ class GameData {
 
             case 11: {
                 ResourceReader.open("s", 200, TextUtil.sIndex);
-                GameCanvas.loadResource(GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]], false, false);
+                GameCanvas.loadResource(GameState.heroPortraits[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]], false, false);
                 break;
             }
 
@@ -439,8 +439,8 @@ class GameData {
             // ============================================================
             case 19: {
                 // ---- set flag bit 16 once, show message 3899 if it was clear ----
-                if ((GameState.goldCount[GameState.currentSlot] & 65536) == 0) {
-                    GameState.goldCount[GameState.currentSlot] |= 65536;
+                if ((GameState.helpShownFlags[GameState.currentSlot] & 65536) == 0) {
+                    GameState.helpShownFlags[GameState.currentSlot] |= 65536;
                     GameCanvas.showMessage(3899);
                 }
 
@@ -495,8 +495,8 @@ class GameData {
             }
         }
 
-        if (callback != null) {
-            callback.advance();
+        if (loadingAnimation != null) {
+            loadingAnimation.advance();
         }
 
         GameCanvas.loadStep++;
@@ -508,13 +508,13 @@ class GameData {
         int poolSlot = opTable[currentRow][3] - 1;
         byte poolEntry = opcodeMap[poolSlot];
         lastSelected = poolEntry;
-        if (groupCount[poolEntry] > 0) {
+        if (rewardCount[poolEntry] > 0) {
             GameCanvas.stateFlags |= 8;
         }
     }
 
     // ---- value of the outcome of kind 6 for the current row's entry ----
-    static int getOpcode6Value() {
+    static int getQuestXp() {
         if (opTable[currentRow][3] == 0) return 0;
         int idx = opTable[currentRow][3] - 1;
         byte entry = opcodeMap[idx];
@@ -525,7 +525,7 @@ class GameData {
     }
 
     // ---- value of the outcome of kind 7 for the current row's entry ----
-    static int getOpcode7Value() {
+    static int getQuestGold() {
         if (opTable[currentRow][3] == 0) return 0;
         int idx = opTable[currentRow][3] - 1;
         byte entry = opcodeMap[idx];
@@ -548,7 +548,7 @@ class GameData {
     }
 
     // Reads all entries from record 0 of "q".
-    static void loadStageData() {
+    static void loadQuests() {
         ResourceReader.open("q", 73, TextUtil.qIndex);
         byte[] rawData = ResourceReader.readBlock(0);
         ResourceReader.close();
@@ -569,10 +569,10 @@ class GameData {
         outcomeValues = new short[entryCount][];
         extraCount = new byte[entryCount];
         extraKinds = new byte[entryCount];
-        groupCount = new byte[entryCount];
-        groupA = new byte[entryCount][];
-        groupB = new byte[entryCount][];
-        groupC = new byte[entryCount][];
+        rewardCount = new byte[entryCount];
+        rewardKinds = new byte[entryCount][];
+        rewardVariants = new byte[entryCount][];
+        rewardLevels = new byte[entryCount][];
 
         effectParamA = new short[entryCount][];
         effectParamB = new short[entryCount][];
@@ -677,21 +677,21 @@ class GameData {
             }
 
             // ---- group/outcome counts and rewards ----
-            groupCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            rewardCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             outcomeCount[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             rewardA[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             rewardB[i] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
 
             outcomeKinds[i] = new byte[7];
             outcomeValues[i] = new short[7];
-            groupA[i] = new byte[5];
-            groupB[i] = new byte[5];
-            groupC[i] = new byte[5];
+            rewardKinds[i] = new byte[5];
+            rewardVariants[i] = new byte[5];
+            rewardLevels[i] = new byte[5];
 
-            for (int k = 0; k < groupCount[i]; k++) {
-                groupA[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
-                groupB[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
-                groupC[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+            for (int k = 0; k < rewardCount[i]; k++) {
+                rewardKinds[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                rewardVariants[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
+                rewardLevels[i][k] = (byte) ByteReader.readUnsignedByte(rawData, pos++);
             }
 
             // ---- outcome kinds + values ----
@@ -727,14 +727,14 @@ class GameData {
         if (visitedA == null && entryCount > 0) {
             visitedA = new boolean[entryCount];
         }
-        if (visitedB == null && entryCount > 0) {
-            visitedB = new boolean[entryCount];
+        if (questKnown == null && entryCount > 0) {
+            questKnown = new boolean[entryCount];
         }
-        if (visitedC == null && entryCount > 0) {
-            visitedC = new boolean[entryCount];
+        if (questDone == null && entryCount > 0) {
+            questDone = new boolean[entryCount];
         }
-        if (levelBytes == null && entryCount > 0) {
-            levelBytes = new byte[entryCount];
+        if (questSteps == null && entryCount > 0) {
+            questSteps = new byte[entryCount];
         }
     }
 
@@ -742,23 +742,23 @@ class GameData {
     // the number of its rows passed
     static void markQuests() {
         for (int e = 0; e < entryCount; e++) {
-            visitedB[e] = visitedC[e] = false;
-            levelBytes[e] = 0;
+            questKnown[e] = questDone[e] = false;
+            questSteps[e] = 0;
         }
         for (int r = 0; r < opTable.length && r <= currentRow; r++) {
             if (opTable[r][3] > 0) {
                 int e = opcodeMap[opTable[r][3] - 1];
-                visitedB[e] = true;
-                visitedC[e] = r < currentRow;
+                questKnown[e] = true;
+                questDone[e] = r < currentRow;
                 if (r < currentRow) {
-                    levelBytes[e]++;
+                    questSteps[e]++;
                 }
             }
         }
     }
 
-    // ---- loadPlayerStats ----
-    public static void loadPlayerStats(int recordOffset) {
+    // ---- loadMonsterStats ----
+    public static void loadMonsterStats(int recordOffset) {
         if (growthTable == null) {
             growthTable = new byte[5];
             expTable = new short[6];
@@ -851,7 +851,7 @@ class GameData {
         if (hasBonusA) {
             int baseLo = 50, baseHi = 50;
             int clampLo = 150, clampHi = 450;
-            int levels = BattleController.colCounts[1];
+            int levels = BattleController.sideLevels[1];
             int scale = (levels - 1) / 10;
             int lo, hi;
             if (hasBonusD) {
@@ -882,7 +882,7 @@ class GameData {
 
     // ---- computePower ----
     public static int computePower() {
-        return baseLevel + currentStat * (levelBonus + GameState.getLevelFromThreshold(statValues[3]));
+        return baseLevel + currentStat * (levelBonus + GameState.getStatTier(statValues[3]));
     }
 
 }

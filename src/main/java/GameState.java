@@ -22,19 +22,19 @@ class GameState {
         "Ehlarion", "Artos", "Galad", "Christof", "Nikolas"
     };
 
-    static int[][] statRanges = {
+    static int[][] heroPortraits = {
         {38, 46}, {40, 48}, {42, 50}, {44, 52}
     };
 
-    static int[] itemIds = {0x102, 0x103, 0x104, 0x105};
+    static int[] classNameIds = {0x102, 0x103, 0x104, 0x105};
 
     // expNeeded[level] = total experience needed to pass that level
     static int[] expNeeded;
 
     static int[] spriteIds = {0xA7, 0xA8, 0xA9, 0xAA, 0xAB, 0xAC};
 
-    // statGrowth[classId][statIdx]: starting base stats per class
-    static byte[][] statGrowth = {
+    // startingStats[classId][statIdx]: starting base stats per class
+    static byte[][] startingStats = {
         {1, 4, 2, 1, 3},
         {4, 1, 1, 3, 2},
         {2, 1, 1, 4, 3},
@@ -51,9 +51,9 @@ class GameState {
 
     static int[] spellIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
 
-    // growthTable[classId*17 + spellIdx] = {spellId, levelReq}
+    // spellUnlocks[classId*17 + spellIdx] = {spellId, levelReq}
     static int[] baseStat = {25, 15, 15, 30};
-    static short[][] growthTable;
+    static short[][] spellUnlocks;
 
     // Index of the first entry >= a stat value gives its tier
     static byte[] statTierThresholds = {2, 5, 9, 14, 20, 27, 35, 44, 54, 65, 99};
@@ -63,10 +63,10 @@ class GameState {
     // =========================================================
 
     public static byte[] baseStats     = new byte[5];
-    public static byte[] activeParty   = {-1, -1, -1, -1, -1};
+    public static byte[] activeSkills   = {-1, -1, -1, -1, -1};
     public static int activeCount  = 0;
     public static int[] learnedSkills  = new int[20];
-    public static boolean[] skillLearnedFlags = new boolean[20];
+    public static boolean[] skillActive = new boolean[20];
     public static int skillCount   = 0;
     public static int pendingSkill  = -1;           // last skill learned on level up, or -1
 
@@ -77,7 +77,7 @@ class GameState {
     public static byte[] equipSlots    = {-1, -1, -1, -1, -1, -1, -1};
     public static int[] inventory    = new int[24];
     public static byte inventoryCount = 0;
-    public static int[] counters     = new int[10];
+    public static int[] materials     = new int[10];
     public static int[] tallies      = new int[10];
     public static byte talliesCount = 0;
 
@@ -88,17 +88,17 @@ class GameState {
     static byte[] portraits              = new byte[3];
     static String[] names                = new String[3]; // character names
     static byte[] levels             = new byte[3];    // current level
-    static int[] experience          = new int[3];
+    static int[] gold          = new int[3];
     static int[] totalExp            = new int[3];         // total exp earned (for thresholds)
-    static int[] maxHp               = new int[3];            // current max HP
+    static int[] currentHp               = new int[3];            // current max HP
     static int[] baseMaxHp           = new int[3];
     static int[] savedPositions               = new int[3];
     static int[] maxLevelCap               = new int[3];
     static boolean[] slotFlags     = new boolean[3];
     static short[] savedCurRange              = new short[3];
-    static short[] shortStats2              = new short[3];
+    static short[] savedStoryRow              = new short[3];
     static boolean saveNeeded       = false;
-    static int[] goldCount             = new int[3];
+    static int[] helpShownFlags             = new int[3];
     static boolean isDirty            = false;
     static boolean isNewGame            = false;
 
@@ -197,21 +197,21 @@ class GameState {
         levels[currentSlot] = 1;
         activeCount = 0;
         skillCount = 0;
-        experience[currentSlot] = 0;
-        addLearnedSkill(growthTable[classIndex * 17][0]);
-        addToActiveParty(0);
+        gold[currentSlot] = 0;
+        addLearnedSkill(spellUnlocks[classIndex * 17][0]);
+        addActiveSkill(0);
         for (int i = 0; i < 5; i++) {
-            if (activeParty[i] != -1) {
+            if (activeSkills[i] != -1) {
             }
         }
         for (int i = 0; i < 5; i++) {
-            baseStats[i] = statGrowth[classIndex][i];
+            baseStats[i] = startingStats[classIndex][i];
         }
-        baseMaxHp[currentSlot] = maxHp[currentSlot] = computeMaxHp();
+        baseMaxHp[currentSlot] = currentHp[currentSlot] = computeMaxHp();
         inventoryCount = 0;
         talliesCount = 0;
         for (int i = 0; i < 10; i++) {
-            counters[i] = 0;
+            materials[i] = 0;
         }
         // Clear equipment slots
         for (int i = 0; i < 6; i++) {
@@ -224,56 +224,56 @@ class GameState {
     }
 
     public static int baseDefense() {
-        return getLevelFromThreshold(getStatWithItems(2));
+        return getStatTier(getStatWithItems(2));
     }
 
     public static int getSpeedStat(int unit) {
-            return getLevelFromThreshold(getStatWithItems(unit)) * 2;
+            return getStatTier(getStatWithItems(unit)) * 2;
     }
 
     // Returns attack stat for the player (side 0) or another unit
     public static int getAttackStat(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
             return baseStat[classIds[currentSlot]]
-                + getLevelFromThreshold(getStatWithItems(unit)) * 2
-                + getLevelFromThreshold(getStatWithItems(2))
+                + getStatTier(getStatWithItems(unit)) * 2
+                + getStatTier(getStatWithItems(2))
                 + TileMap.getMaxManaBonus(getEquippedItem(5), unit);
         }
-        return GameData.growthTable[unit] + getLevelFromThreshold(GameData.statValues[unit]) * 2 + getLevelFromThreshold(GameData.statValues[2]);
+        return GameData.growthTable[unit] + getStatTier(GameData.statValues[unit]) * 2 + getStatTier(GameData.statValues[2]);
     }
 
     // Returns defense stat for the player (side 0) or another unit
     public static int getDefenseStat(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
-            return getLevelFromThreshold(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
-                + (unit == 5 ? getWeaponPower()
+            return getStatTier(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
+                + (unit == 5 ? getStartActionPoints()
                 : TileMap.getStartBonus(getEquippedItem(5), unit));
         }
-        return getLevelFromThreshold(GameData.statValues[unit]) * 1 / 2;
+        return getStatTier(GameData.statValues[unit]) * 1 / 2;
     }
 
     public static int getMagicStat(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
-            return getLevelFromThreshold(getStatWithItems(unit));
+            return getStatTier(getStatWithItems(unit));
         }
-        return getLevelFromThreshold(GameData.statValues[unit]);
+        return getStatTier(GameData.statValues[unit]);
     }
 
     public static int getVitality(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
-            return getLevelFromThreshold(getStatWithItems(4));
+            return getStatTier(getStatWithItems(4));
         }
-        return getLevelFromThreshold(GameData.statValues[4]);
+        return getStatTier(GameData.statValues[4]);
     }
 
     public static int getAgility(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
-            return getLevelFromThreshold(getStatWithItems(1));
+            return getStatTier(getStatWithItems(1));
         }
-        return getLevelFromThreshold(GameData.statValues[1]);
+        return getStatTier(GameData.statValues[1]);
     }
 
-    public static int getWeaponPower() {
+    public static int getStartActionPoints() {
         int total = 0 + TileMap.getStartBonus(getEquippedItem(2), 5);
         if (equipSlots[3] != -1) {
             if (getItemType(equipSlots[3]) != 50) {
@@ -289,17 +289,17 @@ class GameState {
             int body = 0;
             for (int i = 0; i < 6; i++) {
                 if (getEquippedItem(i) != -1) {
-                    if (i == 3 && TileMap.getTypeValue(getEquippedItem(i)) == 50) {
+                    if (i == 3 && TileMap.getEquipSlot(getEquippedItem(i)) == 50) {
                         // skip 2H weapon
                     } else {
                         body += TileMap.getMatchBonus(getEquippedItem(i), 6);
                     }
                 }
             }
-            return getLevelFromThreshold(getStatWithItems(0)) + body;
+            return getStatTier(getStatWithItems(0)) + body;
         }
 
-        return getLevelFromThreshold(GameData.statValues[0]);
+        return getStatTier(GameData.statValues[0]);
     }
 
     public static int getBaseHealth(int unit) {
@@ -322,7 +322,7 @@ class GameState {
             luck = getStatWithItems(4);
             for (int i = 0; i < 6; i++) {
                 if (getEquippedItem(i) != -1) {
-                    if (i == 3 && TileMap.getTypeValue(getEquippedItem(i)) == 50) {
+                    if (i == 3 && TileMap.getEquipSlot(getEquippedItem(i)) == 50) {
                         // skip 2H weapon
                     } else {
                         luck += TileMap.getSpecialBonus(getEquippedItem(i));
@@ -332,11 +332,11 @@ class GameState {
         } else {
             luck = GameData.statValues[4];
             for (int i = 0; i < 6; i++) {
-                if (BattleController.skillTable[unit][i] != -1) {
-                    if (i == 3 && TileMap.getTypeValue(BattleController.skillTable[unit][i]) == 50) {
+                if (BattleController.equippedItems[unit][i] != -1) {
+                    if (i == 3 && TileMap.getEquipSlot(BattleController.equippedItems[unit][i]) == 50) {
                         // skip 2H weapon
                     } else {
-                        luck += TileMap.getSpecialBonus(BattleController.skillTable[unit][i]);
+                        luck += TileMap.getSpecialBonus(BattleController.equippedItems[unit][i]);
                     }
                 }
             }
@@ -355,18 +355,18 @@ class GameState {
     }
 
     // The side's base block chance, before its effects change it
-    public static int baseStat(int unit) {
+    public static int getBaseBlockChance(int unit) {
         return BattleController.baseBlockChance[unit];
     }
 
-    public static int getRegenRate(int itemCode, int side) {
-        if (TileMap.isDisabled(itemCode)) {
+    public static int getItemDamage(int itemCode, int side) {
+        if (TileMap.isAttack(itemCode)) {
             return getVitality(side) + TileMap.getBaseDamage(itemCode);            
         }
         return TileMap.getBaseDamage(itemCode);        
     }
 
-    public static int getTotalWeight(int unit) {
+    public static int getBlockChance(int unit) {
         int[] weight = { 0, 0, 0 };
         byte slot;
         if (unit == BattleController.SIDE_PLAYER) {
@@ -384,9 +384,9 @@ class GameState {
         } else {
             weight[1] += GameData.statValues[1];
             weight[2] += (
-                      + TileMap.getArmour(BattleController.skillTable[unit][0])
-                      + TileMap.getArmour(BattleController.skillTable[unit][1])
-                      + TileMap.getArmour(BattleController.skillTable[unit][4])
+                      + TileMap.getArmour(BattleController.equippedItems[unit][0])
+                      + TileMap.getArmour(BattleController.equippedItems[unit][1])
+                      + TileMap.getArmour(BattleController.equippedItems[unit][4])
                     );
             weight[2] += GameData.growthRate;
         }
@@ -394,8 +394,8 @@ class GameState {
     }
 
     // Returns current max HP clamped to min 1
-    public static int getCurrentMaxHp() {
-        int hp = maxHp[currentSlot];
+    public static int getCurrentHp() {
+        int hp = currentHp[currentSlot];
         if (hp < 1) return 1;
         return hp;
     }
@@ -404,7 +404,7 @@ class GameState {
     // class base HP + level * (class HP gain + tier of stat 3)
     public static int computeMaxHp() {
         byte clsIdx = classIds[currentSlot];
-        int hp = baseHp[clsIdx] + levels[currentSlot] * (hpGrowth[clsIdx] + getLevelFromThreshold(getStatWithItems(3)));
+        int hp = baseHp[clsIdx] + levels[currentSlot] * (hpGrowth[clsIdx] + getStatTier(getStatWithItems(3)));
         if (hp < 1) return 1;
         return hp;
     }
@@ -423,7 +423,7 @@ class GameState {
         return getStatValue(stat) + bonus;
     }
 
-    public static int getLevelFromThreshold(int value) {
+    public static int getStatTier(int value) {
         for (int i = 0; i < statTierThresholds.length; i++) {
             if (value <= statTierThresholds[i]) return i;
         }
@@ -437,36 +437,36 @@ class GameState {
             if (learnedSkills[i] == skill) return;
         }
         learnedSkills[skillCount] = skill;
-        skillLearnedFlags[skillCount] = false;
+        skillActive[skillCount] = false;
         skillCount++;
         // also add to active set if space available
         if (activeCount < 5) {
-            addToActiveParty(skillCount - 1);
+            addActiveSkill(skillCount - 1);
         }
     }
 
     // Adds a learned skill (by its index in learnedSkills) to the active set (max 5).
-    public static void addToActiveParty(int member) {
+    public static void addActiveSkill(int member) {
         if (activeCount >= 5 ) return;
-        if (skillLearnedFlags[member]) return;
-        activeParty[activeCount] = (byte) member;
-        skillLearnedFlags[member] = true;
+        if (skillActive[member]) return;
+        activeSkills[activeCount] = (byte) member;
+        skillActive[member] = true;
         activeCount++;
     }
 
     // Removes a learned skill index from the active set.
-    public static void removeFromActiveParty(int member) {
+    public static void removeActiveSkill(int member) {
         for (int i = 0; i < activeCount; i++) {
-            if (activeParty[i] == member) {
+            if (activeSkills[i] == member) {
                 // shift remaining entries left
                 for (int j = i + 1; j < activeCount; j++) {
-                    activeParty[j - 1] = activeParty[j];
+                    activeSkills[j - 1] = activeSkills[j];
                 }
                 activeCount--;
-                activeParty[activeCount] = -1;
+                activeSkills[activeCount] = -1;
             }
         }
-        skillLearnedFlags[member] = false;
+        skillActive[member] = false;
     }
 
     // Returns true if the current hero's class may use this item; owner -1 means any class.
@@ -484,7 +484,7 @@ class GameState {
         if (inventoryCount >= 24) return;
         inventory[inventoryCount] = item;
         inventoryCount++;
-        int type = TileMap.getTypeValue(item);
+        int type = TileMap.getEquipSlot(item);
         if (canEquip(item)) {
             if (type == 51 || type == 50) {
                 if (type == 50) {
@@ -525,22 +525,22 @@ class GameState {
         inventoryCount--;
     }
 
-    public static void addGold(int gold) {
-        experience[currentSlot] += gold;
+    public static void addGold(int amount) {
+        gold[currentSlot] += amount;
         byte classIndex = classIds[currentSlot];
-        GameCanvas.addStat(0, 1, gold);
+        GameCanvas.addStat(0, 1, amount);
         switch (classIndex) {
             case 0:
-                GameCanvas.addStat(1, 1, gold);
+                GameCanvas.addStat(1, 1, amount);
                 break;
             case 1:
-                GameCanvas.addStat(2, 1, gold);
+                GameCanvas.addStat(2, 1, amount);
                 break;
             case 2:
-                GameCanvas.addStat(3, 1, gold);
+                GameCanvas.addStat(3, 1, amount);
                 break;
             case 3:
-                GameCanvas.addStat(4, 1, gold);
+                GameCanvas.addStat(4, 1, amount);
                 break;
             default:
                 break;
@@ -583,13 +583,13 @@ class GameState {
             if (totalExp[currentSlot] > expNeeded[levels[currentSlot]]) {
                 levels[currentSlot]++;
                 isLeveled = true;
-                GameData.refreshCooldown();
+                GameData.refreshMaxHp();
                 // Learn any skill unlocked at this level
                 pendingSkill = -1;
                 for (int i = 0; i < 17; i++) {
-                    if (levels[currentSlot] == growthTable[classIndex * 17 + i][1]) {
-                        addLearnedSkill(growthTable[classIndex * 17 + i][0]);
-                        pendingSkill = growthTable[classIndex * 17 + i][0];
+                    if (levels[currentSlot] == spellUnlocks[classIndex * 17 + i][1]) {
+                        addLearnedSkill(spellUnlocks[classIndex * 17 + i][0]);
+                        pendingSkill = spellUnlocks[classIndex * 17 + i][0];
                     }
                 }
             }
@@ -597,19 +597,19 @@ class GameState {
         return isLeveled;
     }
 
-    public static void addCounter(int index, int amount) {
-        counters[index] += amount;
+    public static void addMaterial(int index, int amount) {
+        materials[index] += amount;
     }
 
-    // Resets maxHp back to baseMaxHp, charging the difference to experience[].
-    public static void revertMaxHp() {
-        experience[currentSlot] = experience[currentSlot] - (baseMaxHp[currentSlot] - maxHp[currentSlot]);
-        maxHp[currentSlot] = baseMaxHp[currentSlot];
+    // Resets currentHp back to baseMaxHp, charging the difference to gold[].
+    public static void healForGold() {
+        gold[currentSlot] = gold[currentSlot] - (baseMaxHp[currentSlot] - currentHp[currentSlot]);
+        currentHp[currentSlot] = baseMaxHp[currentSlot];
     }
 
     // Returns the type of the item at inventory slot invSlot.
     public static int getItemType(int invSlot) {
-        return TileMap.getTypeValue(inventory[invSlot]);
+        return TileMap.getEquipSlot(inventory[invSlot]);
     }
 
     // Returns the itemId currently in the given equipment slot, or -1 if empty.
@@ -620,9 +620,9 @@ class GameState {
         return -1;
     }
 
-    // Sells item at slot: adds its refund value to experience[], then removes it from inventory.
+    // Sells item at slot: adds its refund value to gold[], then removes it from inventory.
     public static void sellItem(int slot) {
-        experience[currentSlot] += TileMap.computeRefund(inventory[slot]);
+        gold[currentSlot] += TileMap.computeRefund(inventory[slot]);
         removeItem(slot);
     }
 
@@ -655,16 +655,16 @@ class GameState {
         portraits[slot] = 0;
         names[slot] = maleNames[0];
         levels[slot] = 1;
-        experience[slot] = 0;
+        gold[slot] = 0;
         totalExp[slot] = 0;
-        maxHp[slot] = 0;
+        currentHp[slot] = 0;
         baseMaxHp[slot] = 0;
         savedPositions[slot] = 0;
         maxLevelCap[slot] = 2;
         slotFlags[slot] = false;
         savedCurRange[slot] = 0;
-        shortStats2[slot] = 0;
-        goldCount[slot] = 0;
+        savedStoryRow[slot] = 0;
+        helpShownFlags[slot] = 0;
     }
 
     // =========================================================
@@ -762,9 +762,9 @@ class GameState {
             }
             dos.write(nameBuf);                          bytesWritten += 11;
             dos.writeByte(levels[slot]);          bytesWritten += 1;
-            dos.writeInt(experience[slot]);       bytesWritten += 4;
+            dos.writeInt(gold[slot]);       bytesWritten += 4;
             dos.writeInt(totalExp[slot]);         bytesWritten += 4;
-            dos.writeInt(maxHp[slot]);                bytesWritten += 4;
+            dos.writeInt(currentHp[slot]);                bytesWritten += 4;
             dos.writeInt(baseMaxHp[slot]);            bytesWritten += 4;
             dos.writeInt(maxLevelCap[slot]);          bytesWritten += 4;
             for (int i = 0; i < 5; i++) dos.writeByte(baseStats[i]);
@@ -774,20 +774,20 @@ class GameState {
             for (int i = 0; i < 24; i++) dos.writeInt(inventory[i]);
                                                           bytesWritten += 96;
             dos.writeByte(inventoryCount);        bytesWritten += 1;
-            for (int i = 0; i < 10; i++) dos.writeInt(counters[i]);
+            for (int i = 0; i < 10; i++) dos.writeInt(materials[i]);
                                                           bytesWritten += 40;
-            for (int i = 0; i < 5; i++) dos.writeByte(activeParty[i]);
+            for (int i = 0; i < 5; i++) dos.writeByte(activeSkills[i]);
                                                           bytesWritten += 5;
             dos.writeByte(activeCount);           bytesWritten += 1;
             for (int i = 0; i < 20; i++) dos.writeInt(learnedSkills[i]);
                                                           bytesWritten += 80;
             dos.writeByte(skillCount);           bytesWritten += 1;
-            for (int i = 0; i < 20; i++) dos.writeByte(skillLearnedFlags[i] ? 1 : 0);
+            for (int i = 0; i < 20; i++) dos.writeByte(skillActive[i] ? 1 : 0);
                                                           bytesWritten += 20;
-            dos.writeShort(shortStats2[slot]);           bytesWritten += 2;
+            dos.writeShort(savedStoryRow[slot]);           bytesWritten += 2;
             dos.writeBoolean(slotFlags[slot]);      bytesWritten += 1;
             dos.writeShort(savedCurRange[slot]);             bytesWritten += 2;
-            dos.writeInt(goldCount[slot]);             bytesWritten += 4;
+            dos.writeInt(helpShownFlags[slot]);             bytesWritten += 4;
             dos.writeInt(GameData.entryCount);                                 bytesWritten += 4;
             savedPositions[slot] = GameData.entryCount;
 
@@ -800,8 +800,8 @@ class GameState {
                 dos.writeShort(0);
                 for (int x = 0; x < 10; x++)
                     for (int y = 0; y < 50; y++)
-                        dos.writeShort(TileMap.cardSlots[x][y]);
-                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.cardCounts[i]);
+                        dos.writeShort(TileMap.stock[x][y]);
+                for (int i = 0; i < 10; i++) dos.writeByte(TileMap.stockCounts[i]);
                 for (int i = 0; i < 10; i++) dos.writeByte(TileMap.slotReserves[i]);
             }
 
@@ -840,9 +840,9 @@ class GameState {
                 }
 
                 levels[slot]  = dis.readByte();
-                experience[slot] = dis.readInt();
+                gold[slot] = dis.readInt();
                 totalExp[slot] = dis.readInt();
-                maxHp[slot]    = dis.readInt();
+                currentHp[slot]    = dis.readInt();
                 baseMaxHp[slot] = dis.readInt();
                 maxLevelCap[slot] = dis.readInt();
 
@@ -850,16 +850,16 @@ class GameState {
                 for (int i = 0; i < 6; i++) equipSlots[i] = dis.readByte();
                 for (int i = 0; i < 24; i++) inventory[i]    = dis.readInt();
                 inventoryCount = dis.readByte();
-                for (int i = 0; i < 10; i++) counters[i]     = dis.readInt();
-                for (int i = 0; i < 5; i++) activeParty[i]   = dis.readByte();
+                for (int i = 0; i < 10; i++) materials[i]     = dis.readInt();
+                for (int i = 0; i < 5; i++) activeSkills[i]   = dis.readByte();
                 activeCount = dis.readByte();
                 for (int i = 0; i < 20; i++) learnedSkills[i] = dis.readInt();
                 skillCount = dis.readByte();
-                for (int i = 0; i < 20; i++) skillLearnedFlags[i] = (dis.readByte() == 1);
-                shortStats2[slot] = dis.readShort();
+                for (int i = 0; i < 20; i++) skillActive[i] = (dis.readByte() == 1);
+                savedStoryRow[slot] = dis.readShort();
                 dis.readBoolean();
                 savedCurRange[slot]   = dis.readShort();
-                goldCount[slot]   = dis.readInt();
+                helpShownFlags[slot]   = dis.readInt();
                 savedPositions[slot] = dis.readInt();
 
                 // Restore map data if requested
@@ -869,9 +869,9 @@ class GameState {
 
                     for (int x = 0; x < 10; x++)
                         for (int y = 0; y < 50; y++)
-                            TileMap.cardSlots[x][y] = dis.readShort();
+                            TileMap.stock[x][y] = dis.readShort();
 
-                    for (int i = 0; i < 10; i++) TileMap.cardCounts[i] = dis.readByte();
+                    for (int i = 0; i < 10; i++) TileMap.stockCounts[i] = dis.readByte();
                     for (int i = 0; i < 10; i++) TileMap.slotReserves[i] = dis.readByte();
                 }
             }
@@ -902,9 +902,9 @@ class GameState {
                         if (nameBuf[0] > 0) names[i] = new String(nameBuf, 1, nameBuf[0]);
 
                         levels[i]  = dis.readByte();
-                        experience[i] = dis.readInt();
+                        gold[i] = dis.readInt();
                         totalExp[i] = dis.readInt();
-                        maxHp[i]    = dis.readInt();
+                        currentHp[i]    = dis.readInt();
                         baseMaxHp[i] = dis.readInt();
                         maxLevelCap[i] = dis.readInt();
                         for (int j = 0; j < 5; j++) dis.readByte();
@@ -917,10 +917,10 @@ class GameState {
                         for (int j = 0; j < 20; j++) dis.readInt();
                         dis.readByte(); // skillCount
                         for (int j = 0; j < 20; j++) dis.readByte();
-                        shortStats2[i] = dis.readShort();
+                        savedStoryRow[i] = dis.readShort();
                         slotFlags[i] = dis.readBoolean();
                         savedCurRange[i] = dis.readShort();
-                        goldCount[i] = dis.readInt();
+                        helpShownFlags[i] = dis.readInt();
                         savedPositions[i] = dis.readInt();
                     }
                 } catch (Exception e) {

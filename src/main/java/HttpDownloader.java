@@ -46,7 +46,7 @@ public class HttpDownloader implements Runnable {
         thread.start();
     }
 
-    public static void setClock(long timeMillis) {
+    public static void setTimeout(long timeMillis) {
         timeout = timeMillis;
     }
 

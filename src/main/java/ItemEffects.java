@@ -7,20 +7,20 @@ class ItemEffects
     {
     }
 
-    public static int[] loadStats(int spell)
+    public static int[] loadCost(int spell)
     {
         for(int i = 0; i < 5; i++)
-            BattleController.bonusScores[i] = itemTable[spell][i];
+            BattleController.spellCost[i] = spellTable[spell][i];
 
-        return BattleController.bonusScores;
+        return BattleController.spellCost;
     }
 
-    public static int getValue(int spell, int side)
+    public static int getCooldown(int spell, int side)
     {
-        return side != 0 ? itemTable[spell][6] : itemTable[spell][5];
+        return side != 0 ? spellTable[spell][6] : spellTable[spell][5];
     }
 
-    public static boolean canPlace(int side, int spell)
+    public static boolean canCast(int side, int spell)
     {
         if(spell == -1)
             return false;
@@ -34,16 +34,16 @@ class ItemEffects
 
         if(BattleController.statsExceed(side, spell))
             return false;
-        int slot = indexOf(side, spell);
-        return BattleController.durability[BattleController.currentSide][slot] == 0;
+        int slot = slotOf(side, spell);
+        return BattleController.spellCooldowns[BattleController.currentSide][slot] == 0;
     }
 
-    public static int indexOf(int side, int spell)
+    public static int slotOf(int side, int spell)
     {
         int r = -1;
-        for(int i = 0; i < BattleController.MAX_PLAYER_UNITS; i++)
+        for(int i = 0; i < BattleController.SPELL_SLOTS; i++)
         {
-            if(BattleController.costTable[side][i] != spell)
+            if(BattleController.spellSlots[side][i] != spell)
                 continue;
             r = i;
             break;
@@ -52,7 +52,7 @@ class ItemEffects
         return r;
     }
 
-    public static int getMapping(int code)
+    public static int getTargetMask(int code)
     {
         int r = 0;
         switch(code)
@@ -94,7 +94,7 @@ class ItemEffects
         switch(code)
         {
         case 0:
-            BattleController.energyValues[BattleController.currentSide] += 2;
+            BattleController.extraTurns[BattleController.currentSide] += 2;
             break;
 
         case 6:
@@ -137,16 +137,16 @@ class ItemEffects
 
         case 10:
             BattleController.heal(BattleController.currentSide, 3);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
 
         case 22:
         {
-            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int tile = BattleController.grid[BattleController.selectedColumn][BattleController.selectedRow];
             int redMana = BattleController.curStats[BattleController.currentSide][0];
             replaceTiles(tile, 9);
             if(redMana >= 25)
-                BattleController.flinching[BattleController.currentSide] = true;
+                BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -166,7 +166,7 @@ class ItemEffects
                 pos = (pos + 1) % cells;
             }
 
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -184,7 +184,7 @@ class ItemEffects
             BattleController.setTile(0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.rows - 1 - 0 + 1),
                     0 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BattleController.cols - 1 - 0 + 1), 10);
             if(redMana >= 12)
-                BattleController.flinching[BattleController.currentSide] = true;
+                BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -199,8 +199,8 @@ class ItemEffects
         case 27:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 6, 6, TextUtil.getTextShorts(3931));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 50);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 50);
             break;
         }
 
@@ -227,18 +227,18 @@ class ItemEffects
             BattleController.addEffect(BattleController.currentSide, 16, 4, TextUtil.getTextShorts(3938));
             BattleController.addEffect(BattleController.currentTarget, 16, 4, TextUtil.getTextShorts(3938));
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 4, TextUtil.getTextShorts(3938));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 4);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 4);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
 
         case 35:
         {
-            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            int weapon = BattleController.equippedItems[BattleController.currentSide][3];
             if(weapon != -1)
             {
-                int weaponDamage = GameState.getRegenRate(weapon, BattleController.currentSide);
+                int weaponDamage = GameState.getItemDamage(weapon, BattleController.currentSide);
                 if(weaponDamage > 0)
                 {
                     BattleController.addDamage(BattleController.currentTarget, weaponDamage, false);
@@ -300,8 +300,8 @@ class ItemEffects
         {
             BattleController.addEffect(BattleController.currentTarget, 17, 7, TextUtil.getTextShorts(3947));
             int effect = BattleController.addEffect(BattleController.currentTarget, 18, 7, TextUtil.getTextShorts(3947));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 3);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 3);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
@@ -314,16 +314,16 @@ class ItemEffects
 
             }
 
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
 
         case 45:
         {
             int first = BattleController.addEffect(BattleController.currentTarget, 5, 8, TextUtil.getTextShorts(3949));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 45);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 45);
             int second = BattleController.addEffect(BattleController.currentTarget, 6, 8, TextUtil.getTextShorts(3949));
-            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, second, 100);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, 100);
             break;
         }
 
@@ -335,27 +335,27 @@ class ItemEffects
         case 49:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 20, TextUtil.getTextShorts(3953));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 1);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
         case 50:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 19, 6, TextUtil.getTextShorts(3954));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 5);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 3);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 5);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 3);
             break;
         }
 
         case 51:
         {
             int first = BattleController.addEffect(BattleController.currentTarget, 5, 3, TextUtil.getTextShorts(3955));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 51);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 51);
             int second = BattleController.addEffect(BattleController.currentTarget, 34, 7, TextUtil.getTextShorts(3955));
-            BattleController.addRowAttribute(BattleController.currentTarget, second, -100);
-            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, -100);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, 0);
             break;
         }
 
@@ -364,8 +364,8 @@ class ItemEffects
             int count = BattleController.countTiles(3);
             replaceTiles(3, -1);
             int effect = BattleController.addEffect(BattleController.currentSide, 8, 7, TextUtil.getTextShorts(3957));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, count);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, count);
             break;
         }
 
@@ -388,8 +388,8 @@ class ItemEffects
         case 55:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 34, 11, TextUtil.getTextShorts(3959));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, -25);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, -25);
             break;
         }
 
@@ -397,8 +397,8 @@ class ItemEffects
         {
             int turns = 9 + 2 * BattleController.curStats[BattleController.currentSide][4] / 8;
             int effect = BattleController.addEffect(BattleController.currentTarget, 8, turns, TextUtil.getTextShorts(3960));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, -4);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, -4);
             break;
         }
 
@@ -438,8 +438,8 @@ class ItemEffects
             int count = 0;
             for(int n = 0; n < 9; n++)
             {
-                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
-                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                int row = BattleController.selectedColumn + BattleController.neighborOffsets[n][0];
+                int col = BattleController.selectedRow + BattleController.neighborOffsets[n][1];
                 if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
                 {
                     if(BattleController.grid[row][col] == 0)
@@ -480,8 +480,8 @@ class ItemEffects
             if(amount > 0)
             {
                 int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3968));
-                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -491,18 +491,18 @@ class ItemEffects
             int count = 0;
             for(int row = 0; row < BattleController.rows; row++)
             {
-                if(BattleController.grid[row][BattleController.cursorCol] == 4)
+                if(BattleController.grid[row][BattleController.selectedRow] == 4)
                     count++;
-                BattleController.addAction(row, BattleController.cursorCol);
+                BattleController.addAction(row, BattleController.selectedRow);
             }
 
             for(int col = 0; col < BattleController.cols; col++)
             {
-                if(col == BattleController.cursorCol)
+                if(col == BattleController.selectedRow)
                     continue;
-                if(BattleController.grid[BattleController.bonusCount][col] == 4)
+                if(BattleController.grid[BattleController.selectedColumn][col] == 4)
                     count++;
-                BattleController.addAction(BattleController.bonusCount, col);
+                BattleController.addAction(BattleController.selectedColumn, col);
             }
 
             BattleController.updateActions();
@@ -517,8 +517,8 @@ class ItemEffects
             if(count > 0)
             {
                 int effect = BattleController.addEffect(BattleController.currentSide, 6, 20, TextUtil.getTextShorts(4006));
-                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, count * 5);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, count * 5);
             }
             break;
         }
@@ -530,18 +530,18 @@ class ItemEffects
             if(value > 0)
             {
                 int gain = BattleController.addEffect(BattleController.currentSide, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
-                BattleController.addRowAttribute(BattleController.currentSide, gain, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, gain, value);
+                BattleController.addEffectAttribute(BattleController.currentSide, gain, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, gain, value);
                 int loss = BattleController.addEffect(BattleController.currentTarget, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
-                BattleController.addRowAttribute(BattleController.currentTarget, loss, 0);
-                BattleController.addRowAttribute(BattleController.currentTarget, loss, -value);
+                BattleController.addEffectAttribute(BattleController.currentTarget, loss, 0);
+                BattleController.addEffectAttribute(BattleController.currentTarget, loss, -value);
             }
             break;
         }
 
         case 104:
         {
-            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int tile = BattleController.grid[BattleController.selectedColumn][BattleController.selectedRow];
             int half = BattleController.curStats[BattleController.currentTarget][tile] / 2;
             BattleController.adjustResource(BattleController.currentTarget, tile, -half);
             BattleController.adjustResource(BattleController.currentSide, tile, half);
@@ -576,16 +576,16 @@ class ItemEffects
         case 107:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 9, 17, TextUtil.getTextShorts(4011));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 50);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 50);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 1);
             break;
         }
 
         case 108:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 23, 21, TextUtil.getTextShorts(4012));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
@@ -598,8 +598,8 @@ class ItemEffects
         case 110:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 11, TextUtil.getTextShorts(4014));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 10);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 10);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -607,8 +607,8 @@ class ItemEffects
         case 111:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 201, TextUtil.getTextShorts(4015));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 3);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 3);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
@@ -657,28 +657,28 @@ class ItemEffects
         }
 
         case 116:
-            BattleController.bonusPlaces[BattleController.currentTarget] = 0;
+            BattleController.hitPoints[BattleController.currentTarget] = 0;
             BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
 
         case 117:
         {
             int first = BattleController.addEffect(BattleController.currentTarget, 4, 6, TextUtil.getTextShorts(4021));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 5);
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 5);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 0);
             int second = BattleController.addEffect(BattleController.currentTarget, 34, 6, TextUtil.getTextShorts(4021));
-            BattleController.addRowAttribute(BattleController.currentTarget, second, -50);
-            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, -50);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, 0);
             GameCanvas.refreshView();
             break;
         }
 
         case 118:
         {
-            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            int weapon = BattleController.equippedItems[BattleController.currentSide][3];
             if(weapon != -1)
             {
-                int weaponDamage = GameState.getRegenRate(weapon, BattleController.currentSide);
+                int weaponDamage = GameState.getItemDamage(weapon, BattleController.currentSide);
                 if(weaponDamage > 0)
                 {
                     BattleController.addDamage(BattleController.currentTarget, 2 * weaponDamage, false);
@@ -728,16 +728,16 @@ class ItemEffects
         {
             int amount = 10 * (BattleController.countTiles(9) + BattleController.countTiles(10));
             int effect = BattleController.addEffect(BattleController.currentSide, 6, 10, TextUtil.getTextShorts(4027));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
             break;
         }
 
         case 124:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 0, TextUtil.getTextShorts(4028));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 2);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 2);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             break;
         }
 
@@ -754,8 +754,8 @@ class ItemEffects
         case 126:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 20, TextUtil.getTextShorts(4030));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 6);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 6);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -771,12 +771,12 @@ class ItemEffects
         case 128:
         {
             int first = BattleController.addEffect(BattleController.currentSide, 6, 24, TextUtil.getTextShorts(4032));
-            BattleController.addRowAttribute(BattleController.currentSide, first, 50);
-            BattleController.addRowAttribute(BattleController.currentSide, first, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, first, 50);
+            BattleController.addEffectAttribute(BattleController.currentSide, first, 0);
             int second = BattleController.addEffect(BattleController.currentSide, 21, 24, TextUtil.getTextShorts(4032));
-            BattleController.addRowAttribute(BattleController.currentSide, second, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, second, 5);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentSide, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, second, 5);
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -786,8 +786,8 @@ class ItemEffects
             if(BattleController.hasEffectWithValue(BattleController.currentTarget, 5, 0, 45))
                 amount *= 2;
             int effect = BattleController.addEffect(BattleController.currentTarget, 4, 8, TextUtil.getTextShorts(4033));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, amount);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, amount);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
             GameCanvas.refreshView();
             break;
         }
@@ -805,8 +805,8 @@ class ItemEffects
         case 131:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 22, 21, TextUtil.getTextShorts(4035));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
@@ -838,8 +838,8 @@ class ItemEffects
             if(amount > 0)
             {
                 int effect = BattleController.addEffect(BattleController.currentSide, 8, 0, TextUtil.getTextShorts(3906), true);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -856,7 +856,7 @@ class ItemEffects
 
         case 5:
             BattleController.addDamage(BattleController.currentTarget, 3, false);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             GameCanvas.refreshView();
             break;
 
@@ -868,8 +868,8 @@ class ItemEffects
             if(amount > 0)
             {
                 int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3911));
-                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -880,16 +880,16 @@ class ItemEffects
             replaceTiles(9, -1);
             replaceTiles(10, -1);
             int effect = BattleController.addEffect(BattleController.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3915));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 11);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 11);
             break;
         }
 
         case 12:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 6, 7, TextUtil.getTextShorts(3916));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, -75);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, -75);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.extraMove[BattleController.currentSide] = true;
             BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
         }
@@ -905,10 +905,10 @@ class ItemEffects
         case 14:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 7, 1, TextUtil.getTextShorts(3918));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 50);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 1);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 50);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 1);
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -917,17 +917,17 @@ class ItemEffects
             int redMana = BattleController.curStats[BattleController.currentSide][0];
             scatterTiles(-1, 10, 3);
             if(redMana >= 25)
-                BattleController.flinching[BattleController.currentSide] = true;
+                BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
         case 16:
         {
-            int amount = (BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide]) / 25;
+            int amount = (BattleController.maxHitPoints[BattleController.currentSide] - BattleController.hitPoints[BattleController.currentSide]) / 25;
             int effect = BattleController.addEffect(BattleController.currentSide, 8, 0, TextUtil.getTextShorts(3920), true);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -935,8 +935,8 @@ class ItemEffects
             BattleController.addDamage(BattleController.currentTarget, 8, false);
             for(int n = 0; n < 9; n++)
             {
-                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
-                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                int row = BattleController.selectedColumn + BattleController.neighborOffsets[n][0];
+                int col = BattleController.selectedRow + BattleController.neighborOffsets[n][1];
                 if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
                     BattleController.addAction(row, col);
             }
@@ -947,8 +947,8 @@ class ItemEffects
         case 18:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 8, 13, TextUtil.getTextShorts(3922));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
@@ -966,20 +966,20 @@ class ItemEffects
         case 20:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 20, 13, TextUtil.getTextShorts(3924));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 25);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 25);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
             break;
         }
 
         case 21:
             BattleController.ammo[BattleController.currentSide] += 50;
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
 
         case 30:
         {
             int next;
-            switch(BattleController.grid[BattleController.bonusCount][BattleController.cursorCol])
+            switch(BattleController.grid[BattleController.selectedColumn][BattleController.selectedRow])
             {
             case 12:
                 next = 14;
@@ -1003,7 +1003,7 @@ class ItemEffects
                 next = 13;
                 break;
             }
-            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, next);
+            BattleController.setTile(BattleController.selectedColumn, BattleController.selectedRow, next);
             break;
         }
 
@@ -1019,13 +1019,13 @@ class ItemEffects
         {
             int purpleMana = BattleController.curStats[BattleController.currentSide][4];
             int effect = BattleController.addEffect(BattleController.currentSide, 10, 0, TextUtil.getTextShorts(3950));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 46);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 4);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 46);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 4);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 2);
             if(purpleMana <= 13)
-                BattleController.flinching[BattleController.currentSide] = true;
+                BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -1047,13 +1047,13 @@ class ItemEffects
 
         case 52:
             BattleController.adjustResource(BattleController.currentTarget, 0, 4);
-            if(BattleController.curStats[BattleController.currentTarget][0] == BattleController.maxHealth[BattleController.currentTarget][0])
+            if(BattleController.curStats[BattleController.currentTarget][0] == BattleController.maxStats[BattleController.currentTarget][0])
             {
-                BattleController.addDamage(BattleController.currentTarget, BattleController.maxHealth[BattleController.currentTarget][0], false);
-                BattleController.adjustResource(BattleController.currentTarget, 0, -BattleController.maxHealth[BattleController.currentTarget][0] / 2);
+                BattleController.addDamage(BattleController.currentTarget, BattleController.maxStats[BattleController.currentTarget][0], false);
+                BattleController.adjustResource(BattleController.currentTarget, 0, -BattleController.maxStats[BattleController.currentTarget][0] / 2);
                 break;
             }
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
 
@@ -1096,9 +1096,9 @@ class ItemEffects
         case 66:
         {
             int effect = BattleController.addEffect(BattleController.currentTarget, 9, 4 * 2, TextUtil.getTextShorts(3970));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 1);
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 63);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 1);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 63);
             break;
         }
 
@@ -1120,15 +1120,15 @@ class ItemEffects
 
         case 68:
             BattleController.adjustResource(BattleController.currentSide, 4, 5);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
 
         case 69:
         {
             int turns = 4 + BattleController.curStats[BattleController.currentSide][3] / 8;
             int effect = BattleController.addEffect(BattleController.currentTarget, 11, turns * 2, TextUtil.getTextShorts(3973));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 69);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 69);
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -1137,8 +1137,8 @@ class ItemEffects
             int count = 0;
             for(int n = 0; n < 9; n++)
             {
-                int row = BattleController.bonusCount + BattleController.neighborOffsets[n][0];
-                int col = BattleController.cursorCol + BattleController.neighborOffsets[n][1];
+                int row = BattleController.selectedColumn + BattleController.neighborOffsets[n][0];
+                int col = BattleController.selectedRow + BattleController.neighborOffsets[n][1];
                 if(row >= 0 && row < BattleController.rows && col >= 0 && col < BattleController.cols)
                 {
                     if(BattleController.grid[row][col] == 2)
@@ -1149,21 +1149,21 @@ class ItemEffects
 
             BattleController.updateActions();
             int first = BattleController.addEffect(BattleController.currentTarget, 6, 21, TextUtil.getTextShorts(3974));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, first, -25 * count);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, -25 * count);
             int second = BattleController.addEffect(BattleController.currentTarget, 8, 21, TextUtil.getTextShorts(3974));
-            BattleController.addRowAttribute(BattleController.currentTarget, second, 0);
-            BattleController.addRowAttribute(BattleController.currentTarget, second, -1 * count);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentTarget, second, -1 * count);
             break;
         }
 
         case 71:
         {
-            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int tile = BattleController.grid[BattleController.selectedColumn][BattleController.selectedRow];
             int half = BattleController.curStats[BattleController.currentTarget][tile] / 2;
-            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, -1);
+            BattleController.setTile(BattleController.selectedColumn, BattleController.selectedRow, -1);
             BattleController.adjustResource(BattleController.currentTarget, tile, -half);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             BattleController.dirtyFlags |= BattleController.currentTarget == BattleController.SIDE_PLAYER ? 1 : 2;
             break;
         }
@@ -1171,16 +1171,16 @@ class ItemEffects
         case 72:
         {
             int first = BattleController.addEffect(BattleController.currentTarget, 5, 6, TextUtil.getTextShorts(3976));
-            BattleController.addRowAttribute(BattleController.currentTarget, first, 72);
+            BattleController.addEffectAttribute(BattleController.currentTarget, first, 72);
             int second = BattleController.addEffect(BattleController.currentSide, 7, 6, TextUtil.getTextShorts(3976));
-            BattleController.addRowAttribute(BattleController.currentSide, second, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, second, 100);
+            BattleController.addEffectAttribute(BattleController.currentSide, second, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, second, 100);
             break;
         }
 
         case 73:
         {
-            int missing = BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide];
+            int missing = BattleController.maxHitPoints[BattleController.currentSide] - BattleController.hitPoints[BattleController.currentSide];
             int gain = BattleController.curStats[BattleController.currentSide][3];
             if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                 gain *= 2;
@@ -1193,7 +1193,7 @@ class ItemEffects
 
         case 74:
         {
-            int weapon = BattleController.skillTable[BattleController.currentSide][3];
+            int weapon = BattleController.equippedItems[BattleController.currentSide][3];
             if(weapon != -1)
             {
                 TileMap.useItem(weapon);
@@ -1204,11 +1204,11 @@ class ItemEffects
 
         case 75:
         {
-            int firstWeapon = BattleController.skillTable[BattleController.currentSide][2];
-            int secondWeapon = BattleController.skillTable[BattleController.currentSide][3];
+            int firstWeapon = BattleController.equippedItems[BattleController.currentSide][2];
+            int secondWeapon = BattleController.equippedItems[BattleController.currentSide][3];
             if(firstWeapon != -1 && secondWeapon != -1)
             {
-                int total = GameState.getRegenRate(firstWeapon, BattleController.currentSide) + GameState.getRegenRate(secondWeapon, BattleController.currentSide);
+                int total = GameState.getItemDamage(firstWeapon, BattleController.currentSide) + GameState.getItemDamage(secondWeapon, BattleController.currentSide);
                 int multiplier = 1;
                 if(BattleController.hasEffectWithValue(BattleController.currentSide, 10, 0, 46))
                     multiplier *= 2;
@@ -1247,8 +1247,8 @@ class ItemEffects
             if(amount > 0)
             {
                 int effect = BattleController.addEffect(BattleController.currentSide, 6, 0, TextUtil.getTextShorts(3981));
-                BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, effect, amount);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, effect, amount);
             }
             break;
         }
@@ -1262,7 +1262,7 @@ class ItemEffects
         }
 
         case 79:
-            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, 8);
+            BattleController.setTile(BattleController.selectedColumn, BattleController.selectedRow, 8);
             break;
 
         case 80:
@@ -1278,7 +1278,7 @@ class ItemEffects
         {
             int turns = 2 + BattleController.curStats[BattleController.currentSide][1] / 7;
             int effect = BattleController.addEffect(BattleController.currentTarget, 5, 2 * turns, TextUtil.getTextShorts(3985));
-            BattleController.addRowAttribute(BattleController.currentTarget, effect, 81);
+            BattleController.addEffectAttribute(BattleController.currentTarget, effect, 81);
             GameCanvas.refreshView();
             break;
         }
@@ -1287,8 +1287,8 @@ class ItemEffects
         {
             int turns = 5 + BattleController.curStats[BattleController.currentSide][1] / 6;
             int effect = BattleController.addEffect(BattleController.currentSide, 12, 2 * turns + 1, TextUtil.getTextShorts(3986));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 75);
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 75);
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
@@ -1305,9 +1305,9 @@ class ItemEffects
         {
             int turns = 5 + BattleController.curStats[BattleController.currentSide][2] / 6;
             int effect = BattleController.addEffect(BattleController.currentSide, 13, turns * 2 + 1, TextUtil.getTextShorts(3988));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 5);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 5);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
             break;
         }
 
@@ -1336,7 +1336,7 @@ class ItemEffects
         case 88:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 15, 0, TextUtil.getTextShorts(3992));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, BattleController.currentTarget);
             break;
         }
 
@@ -1351,20 +1351,20 @@ class ItemEffects
             if(amount > 0)
             {
                 int loss = BattleController.addEffect(BattleController.currentTarget, 6, turns * 2, TextUtil.getTextShorts(3994));
-                BattleController.addRowAttribute(BattleController.currentTarget, loss, 0);
-                BattleController.addRowAttribute(BattleController.currentTarget, loss, -amount);
+                BattleController.addEffectAttribute(BattleController.currentTarget, loss, 0);
+                BattleController.addEffectAttribute(BattleController.currentTarget, loss, -amount);
                 int gain = BattleController.addEffect(BattleController.currentSide, 6, turns * 2, TextUtil.getTextShorts(3994));
-                BattleController.addRowAttribute(BattleController.currentSide, gain, 0);
-                BattleController.addRowAttribute(BattleController.currentSide, gain, amount);
+                BattleController.addEffectAttribute(BattleController.currentSide, gain, 0);
+                BattleController.addEffectAttribute(BattleController.currentSide, gain, amount);
                 BattleController.dirtyFlags |= 3;
             }
-            BattleController.flinching[BattleController.currentSide] = true;
+            BattleController.extraMove[BattleController.currentSide] = true;
             break;
         }
 
         case 91:
         {
-            if(BattleController.skillTable[BattleController.currentSide][2] == -1)
+            if(BattleController.equippedItems[BattleController.currentSide][2] == -1)
                 return;
             int bonus = BattleController.getSideValue(BattleController.currentSide) / 10 + 1;
             for(int stat = 0; stat < 5; stat++)
@@ -1374,7 +1374,7 @@ class ItemEffects
         }
 
         case 92:
-            scatterTiles(16191, 10, (BattleController.baseValues[BattleController.currentSide] - BattleController.bonusPlaces[BattleController.currentSide]) / 25);
+            scatterTiles(16191, 10, (BattleController.maxHitPoints[BattleController.currentSide] - BattleController.hitPoints[BattleController.currentSide]) / 25);
             break;
 
         case 93:
@@ -1400,7 +1400,7 @@ class ItemEffects
 
         case 94:
         {
-            int tile = BattleController.grid[BattleController.bonusCount][BattleController.cursorCol];
+            int tile = BattleController.grid[BattleController.selectedColumn][BattleController.selectedRow];
             for(int row = 0; row < BattleController.rows; row++)
             {
                 for(int col = 0; col < BattleController.cols; col++)
@@ -1426,11 +1426,11 @@ class ItemEffects
         case 96:
         {
             int effect = BattleController.addEffect(BattleController.currentSide, 10, 0, TextUtil.getTextShorts(4000));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 96);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 100);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 2);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 96);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 2);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 100);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 2);
             break;
         }
 
@@ -1439,9 +1439,9 @@ class ItemEffects
             int redMana = BattleController.curStats[BattleController.currentSide][0];
             BattleController.curStats[BattleController.currentSide][0] = 0;
             int effect = BattleController.addEffect(BattleController.currentSide, 7, 0, TextUtil.getTextShorts(4001));
-            BattleController.addRowAttribute(BattleController.currentSide, effect, redMana);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 0);
-            BattleController.addRowAttribute(BattleController.currentSide, effect, 1);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, redMana);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 0);
+            BattleController.addEffectAttribute(BattleController.currentSide, effect, 1);
             break;
         }
 
@@ -1463,7 +1463,7 @@ class ItemEffects
 
         case 100:
         {
-            BattleController.setTile(BattleController.bonusCount, BattleController.cursorCol, 10);
+            BattleController.setTile(BattleController.selectedColumn, BattleController.selectedRow, 10);
             break;
         }
 
@@ -1550,7 +1550,7 @@ class ItemEffects
         int top = iy;
         PagedList.drawPanel(g, 2, ix, iy, w, nameH, 6703947, 12, true, name, 3);
         int y = drawItemRow(g, code, 0, iy + (nameH + 5), GameCanvas.screenWidth, false);
-        byte cooldown = itemTable[code][side == 0 ? 5 : 6];
+        byte cooldown = spellTable[code][side == 0 ? 5 : 6];
         if(cooldown > 0)
         {
             y += 5;
@@ -1580,7 +1580,7 @@ class ItemEffects
         int side = 0;
         if(GameCanvas.gameState == 70 && BattleController.mode == 10)
             side = GameCanvas.lists[0].getSelected() <= 1 ? 0 : 1;
-        byte cooldown = itemTable[code][side != 0 ? 6 : 5];
+        byte cooldown = spellTable[code][side != 0 ? 6 : 5];
         int slotW[] = new int[6];
         int slotsW = 0;
         for(int i = 0; i <= 5; i++)
@@ -1588,8 +1588,8 @@ class ItemEffects
             slotW[i] = 0;
             if(i < 5)
             {
-                if(itemTable[code][i] > 0)
-                    slotW[i] = costIconW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(itemTable[code][i]).toString()) + 5;
+                if(spellTable[code][i] > 0)
+                    slotW[i] = costIconW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(spellTable[code][i]).toString()) + 5;
             } else
             if(withCooldown && cooldown > 0)
                 slotW[i] = fs.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(cooldown).toString()) + 5;
@@ -1606,25 +1606,25 @@ class ItemEffects
             String s = null;
             if(i < 5)
             {
-                if(itemTable[code][i] > 0)
+                if(spellTable[code][i] > 0)
                 {
                     fs.drawFrame(g, 27 + i, px, ry - fs.frameHeight(27 + i), 0);
-                    s = (new StringBuffer()).append("").append(itemTable[code][i]).toString();
+                    s = (new StringBuffer()).append("").append(spellTable[code][i]).toString();
                 }
             } else
             if(withCooldown && cooldown > 0)
             {
                 int left = cooldown;
                 fs.drawFrame(g, 35, px, ry - iconH, 0);
-                for(int j = 0; j < BattleController.MAX_PLAYER_UNITS; j++)
+                for(int j = 0; j < BattleController.SPELL_SLOTS; j++)
                 {
-                    if(BattleController.costTable == null || BattleController.costTable[GameCanvas.playerIndex][j] != code)
+                    if(BattleController.spellSlots == null || BattleController.spellSlots[GameCanvas.playerIndex][j] != code)
                         continue;
-                    left -= BattleController.durability[GameCanvas.playerIndex][j];
+                    left -= BattleController.spellCooldowns[GameCanvas.playerIndex][j];
                     break;
                 }
 
-                s = (new StringBuffer()).append(BattleController.costTable != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(cooldown).toString();
+                s = (new StringBuffer()).append(BattleController.spellSlots != null ? (new StringBuffer()).append(left).append("/").toString() : "").append(cooldown).toString();
             }
             if(s != null)
             {
@@ -1901,7 +1901,7 @@ class ItemEffects
         return idx;
     }
 
-    public static int getAvailability(int code)
+    public static int getAiChance(int code)
     {
         int chance = 50;
         switch(code)
@@ -1934,50 +1934,50 @@ class ItemEffects
             break;
 
         case 10:
-            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
+            if(BattleController.hitPoints[BattleController.currentSide] == BattleController.maxHitPoints[BattleController.currentSide])
                 chance = 0;
             break;
 
         case 16:
-            if(BattleController.baseValues[BattleController.currentSide] / BattleController.bonusPlaces[BattleController.currentSide] < 4)
+            if(BattleController.maxHitPoints[BattleController.currentSide] / BattleController.hitPoints[BattleController.currentSide] < 4)
                 chance = 0;
             break;
 
         case 22:
         case 104:
         {
-            // Picks the most common basic tile type and stores its flag in boardPixelHeight
+            // Picks the most common basic tile type and stores its flag in targetCellMask
             int count0 = BattleController.countTiles(0);
             int count3 = BattleController.countTiles(3);
             int count2 = BattleController.countTiles(2);
             int count4 = BattleController.countTiles(4);
             int count1 = BattleController.countTiles(1);
             int best = count0;
-            BattleController.boardPixelHeight = 1;
+            BattleController.targetCellMask = 1;
             if(best < count3)
             {
                 best = count3;
-                BattleController.boardPixelHeight = 8;
+                BattleController.targetCellMask = 8;
             }
             if(best < count2)
             {
                 best = count2;
-                BattleController.boardPixelHeight = 4;
+                BattleController.targetCellMask = 4;
             }
             if(best < count4)
             {
                 best = count4;
-                BattleController.boardPixelHeight = 16;
+                BattleController.targetCellMask = 16;
             }
             if(best < count1)
             {
                 best = count1;
-                BattleController.boardPixelHeight = 2;
+                BattleController.targetCellMask = 2;
             }
             if(best < 5)
             {
                 chance = 0;
-                BattleController.boardPixelHeight = 0;
+                BattleController.targetCellMask = 0;
             }
             break;
         }
@@ -1992,7 +1992,7 @@ class ItemEffects
             break;
 
         case 24:
-            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide])
+            if(BattleController.hitPoints[BattleController.currentSide] == BattleController.maxHitPoints[BattleController.currentSide])
                 chance = 0;
             break;
 
@@ -2052,7 +2052,7 @@ class ItemEffects
             break;
 
         case 73:
-            if(BattleController.bonusPlaces[BattleController.currentSide] == BattleController.baseValues[BattleController.currentSide] || BattleController.curStats[BattleController.currentSide][3] < 5)
+            if(BattleController.hitPoints[BattleController.currentSide] == BattleController.maxHitPoints[BattleController.currentSide] || BattleController.curStats[BattleController.currentSide][3] < 5)
                 chance = 0;
             break;
 
@@ -2096,7 +2096,7 @@ class ItemEffects
             break;
 
         case 112:
-            if(BattleController.bonusPlaces[BattleController.currentSide] >= (3 * BattleController.baseValues[BattleController.currentSide]) / 4 || BattleController.curStats[BattleController.currentSide][0] < 0)
+            if(BattleController.hitPoints[BattleController.currentSide] >= (3 * BattleController.maxHitPoints[BattleController.currentSide]) / 4 || BattleController.curStats[BattleController.currentSide][0] < 0)
                 chance = 0;
             break;
 
@@ -2134,8 +2134,8 @@ class ItemEffects
         return chance;
     }
 
-    static byte itemTable[][];
-    public static int activeState = -1;
+    static byte spellTable[][];
+    public static int activeSpell = -1;
     static boolean hintShown = false;
 
 }

@@ -10,7 +10,7 @@ class ItemMenuScreen {
 	static int selected = 0;
 	static int selectedItem = 0;
 	static boolean canUpgrade = false;
-	static int statPage = 0;
+	static int chosenStat = 0;
 	static int count = 0;
 	static String[] names = null;
 	static int[] icons = null;
@@ -21,15 +21,15 @@ class ItemMenuScreen {
 	static int ownedCount = 0;
 	static int stockCount = 0;
 	static int pendingId = -1;
-	static int selectedQty = 0;
+	static int shopRow = 0;
 	static int category = 0;
 	static int cursor = 0;
-	static int sortMode = 1;
-	static int scrollPos = 0;
+	static int difficulty = 1;
+	static int minigameIndex = 0;
 	static int labelWidth = 80;
 	static int maxLabelWidth = 0;
 	static byte[][] monsterTable;
-	static byte[] buffer;
+	static byte[] monsterKeys;
 	static int monsterKeyCount = 0;
 	static int pendingPick = 0;
 
@@ -42,10 +42,10 @@ class ItemMenuScreen {
 				pagedListHeight >> 1, GameCanvas.screenWidth - 4, 383);
 	}
 
-	static void layoutButtons() {
+	static void openMonsterIntro() {
 		int boxTop = 12 + TextUtil.lineHeight + 2 + 5 + 65 + 4 + 5;
 
-		if (GameData.hpTable[BattleController.lastKey] == 70) {
+		if (GameData.monsterPortraits[BattleController.monsterId] == 70) {
 			TextUtil.setFont(0);
 			TextUtil.setColor(0);
 			boxTop += TextUtil.lineHeight;
@@ -55,11 +55,11 @@ class ItemMenuScreen {
 
 		GameCanvas.openTextBox(2, boxTop, GameCanvas.screenWidth - 4,
 				GameCanvas.screenHeight - boxTop - 26,
-				1240 + BattleController.lastKey, 1);
+				1240 + BattleController.monsterId, 1);
 	}
 
-	static void handleInput() {
-		if (GameCanvas.pollInput()) {
+	static void handleMonsterIntroInput() {
+		if (GameCanvas.scrollTextBox()) {
 			GameCanvas.redrawFlags |= 0xFFFFFFFF;
 		}
 
@@ -72,10 +72,10 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void drawHeader(Graphics graphic) {
+	static void drawMonsterIntro(Graphics graphic) {
 		GameCanvas.drawBackground(graphic, 0, 154);
 
-		GameCanvas.drawTextAt(graphic, 1312 + BattleController.lastKey,
+		GameCanvas.drawTextAt(graphic, 1312 + BattleController.monsterId,
 				GameCanvas.screenWidth >> 1, 12);
 
 		int startY = 12 + TextUtil.lineHeight + 2 + 5;
@@ -84,10 +84,10 @@ class ItemMenuScreen {
 		PagedList.drawPanel(graphic, 2, panelX, panelY, 56, 68 + 3, 0x9A8677,
 				15, true, null, 0);
 
-		GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]].drawFrame(
+		GameCanvas.sprites[GameData.monsterPortraits[BattleController.monsterId]].drawFrame(
 				graphic, 0, (GameCanvas.screenWidth >> 1) - 25, startY, 24);
 
-		if (GameData.hpTable[BattleController.lastKey] == 70) {
+		if (GameData.monsterPortraits[BattleController.monsterId] == 70) {
 			startY += 71 + 5;
 			TextUtil.drawText(graphic, 437, GameCanvas.screenWidth >> 1,
 					startY, 1);
@@ -105,7 +105,7 @@ class ItemMenuScreen {
 		monsterNameX = GameCanvas.screenWidth - 5 - 15;
 	}
 
-	static void animate() {
+	static void animateVersus() {
 		if (animTimer > 0) {
 			--animTimer;
 			--heroNameX;
@@ -120,7 +120,7 @@ class ItemMenuScreen {
 		BattleController.initRound();
 	}
 
-	static void drawPanel(Graphics graph) {
+	static void drawVersus(Graphics graph) {
 		graph.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
@@ -137,7 +137,7 @@ class ItemMenuScreen {
 				TextUtil.toChars(GameState.names[GameState.currentSlot]),
 				heroNameX, (GameCanvas.screenHeight >> 1) + 71 + 20, 6);
 
-		GameCanvas.sprites[GameState.statRanges[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
+		GameCanvas.sprites[GameState.heroPortraits[GameState.classIds[GameState.currentSlot]][GameState.portraits[GameState.currentSlot]]]
 				.drawFrame(graph, 0, heroX, GameCanvas.screenHeight >> 1, 0);
 
 		TextUtil.setFont(0);
@@ -145,12 +145,12 @@ class ItemMenuScreen {
 		TextUtil.drawText(graph, 213, GameCanvas.screenWidth >> 1,
 				GameCanvas.screenHeight >> 1, 3);
 
-		GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]].drawFrame(
+		GameCanvas.sprites[GameData.monsterPortraits[BattleController.monsterId]].drawFrame(
 				graph, 0, monsterX, (GameCanvas.screenHeight >> 1) - 71, 24);
 
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		TextUtil.drawText(graph, 1312 + BattleController.lastKey, monsterNameX,
+		TextUtil.drawText(graph, 1312 + BattleController.monsterId, monsterNameX,
 				(GameCanvas.screenHeight >> 1) - 20 - 71, 10);
 	}
 
@@ -191,7 +191,7 @@ class ItemMenuScreen {
 		count = stockCount + ownedCount;
 	}
 
-	static void openList(byte listType) {
+	static void openStashList(byte listType) {
 		ownedCount = 0;
 		GameCanvas.listCount = 1;
 		GameCanvas.setListArea(0, 63, GameCanvas.screenWidth,
@@ -199,7 +199,7 @@ class ItemMenuScreen {
 						- 26
 						- (TextUtil.lineHeight + 8)
 						- 5 - 5 - 63 - TextUtil.lineHeight);
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.listMode = 1;
 		if (listType == 3) {
 			GameCanvas.listMode = 1;
@@ -220,7 +220,7 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			GameCanvas.itemIcons = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemFlags = new byte[GameCanvas.itemCount >> 1];
-			GameCanvas.itemStates = new int[GameCanvas.itemCount >> 1];
+			GameCanvas.itemKinds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemIds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemChecked = new boolean[GameCanvas.itemCount >> 1];
 			int labelPos = 0;
@@ -237,7 +237,7 @@ class ItemMenuScreen {
 						|| code == GameState.equipSlots[3]
 						|| code == GameState.equipSlots[4]
 						|| code == GameState.equipSlots[5] ? (byte) 1 : (byte) 0;
-				GameCanvas.itemStates[i] = 0;
+				GameCanvas.itemKinds[i] = 0;
 				GameCanvas.itemIds[i] = itemId;
 				GameCanvas.itemChecked[i] = false;
 			}
@@ -248,12 +248,12 @@ class ItemMenuScreen {
 						.getString(809 + code);
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos
 						+ 1] = new StringBuffer().append("")
-						.append(GameState.counters[code]).toString();
+						.append(GameState.materials[code]).toString();
 				pos += 2;
 				GameCanvas.itemIcons[ownedCount + i] = TileMap
 						.getTypeId(code);
 				GameCanvas.itemFlags[ownedCount + i] = 0;
-				GameCanvas.itemStates[ownedCount + i] = 0;
+				GameCanvas.itemKinds[ownedCount + i] = 0;
 				GameCanvas.itemIds[ownedCount + i] = code;
 				GameCanvas.itemChecked[ownedCount + i] = false;
 			}
@@ -281,30 +281,30 @@ class ItemMenuScreen {
 		updateStashSoftKeys();
 	}
 
-	static void openSubMenu() {
+	static void openStashMenu() {
 		GameCanvas.loadImage(54);
 		GameCanvas.setListArea(0, 30, GameCanvas.screenWidth,
 				28);
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 2;
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(225);
-		GameCanvas.itemHints[0] = 124;
+		GameCanvas.itemSelectCodes[0] = 124;
 		GameCanvas.itemLabels[1] = GameState.names[GameState.currentSlot];
-		GameCanvas.itemHints[1] = 125;
+		GameCanvas.itemSelectCodes[1] = 125;
 		GameCanvas.layoutItems();
 		if (needsRefresh) {
 			loadStash();
 			needsRefresh = false;
 		}
-		openList((byte) 0);
+		openStashList((byte) 0);
 	}
 
-	static void removeSelected() {
+	static void takeStashItem() {
 		int index = GameCanvas.lists[1].getSelected();
 		if (index < stockCount) {
-			GameState.addCounter(ids[index], counts[index] > 1 ? counts[index]
+			GameState.addMaterial(ids[index], counts[index] > 1 ? counts[index]
 					: 1);
 			--stockCount;
 		} else {
@@ -323,10 +323,10 @@ class ItemMenuScreen {
 			names[i] = names[i + 1];
 			icons[i] = icons[i + 1];
 		}
-		openList((byte) 0);
+		openStashList((byte) 0);
 	}
 
-	static void addSelected() {
+	static void storeStashItem() {
 		int index = GameCanvas.lists[1].getSelected();
 		if (index > GameState.inventoryCount - 1) {
 			int found = 0;
@@ -334,7 +334,7 @@ class ItemMenuScreen {
 			for (int i = 0; i < stockCount; ++i) {
 				if (ids[i] == code) {
 					found = 1;
-					counts[i] += GameState.counters[code];
+					counts[i] += GameState.materials[code];
 					break;
 				}
 			}
@@ -355,7 +355,7 @@ class ItemMenuScreen {
 				newNames[stockCount - 1] = TileMap.truncateText(
 						TextUtil.getString(809 + code),
 						GameCanvas.screenWidth - 6 - 24);
-				newCounts[stockCount - 1] = GameState.counters[code];
+				newCounts[stockCount - 1] = GameState.materials[code];
 				newIcons[stockCount - 1] = TileMap.getTypeId(code);
 				for (int i = stockCount; i < count; ++i) {
 					newIds[i] = ids[i - 1];
@@ -367,7 +367,7 @@ class ItemMenuScreen {
 				counts = newCounts;
 				icons = newIcons;
 			}
-			GameState.counters[code] = 0;
+			GameState.materials[code] = 0;
 		} else {
 			++ownedCount;
 			++count;
@@ -388,10 +388,10 @@ class ItemMenuScreen {
 			icons[count - 1] = TileMap.getPanelKind(ids[count - 1]);
 			GameState.removeItem(index);
 		}
-		openList((byte) 3);
+		openStashList((byte) 3);
 	}
 
-	static void updateList() {
+	static void handleStashInput() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
 				updateStashSoftKeys();
@@ -410,9 +410,9 @@ class ItemMenuScreen {
 				} else {
 					int seen = 0;
 					int slot;
-					for (slot = 0; slot < GameState.counters.length
-							&& (seen != index - GameState.inventoryCount || GameState.counters[slot] <= 0); ++slot) {
-						if (GameState.counters[slot] > 0) {
+					for (slot = 0; slot < GameState.materials.length
+							&& (seen != index - GameState.inventoryCount || GameState.materials[slot] <= 0); ++slot) {
+						if (GameState.materials[slot] > 0) {
 							++seen;
 						}
 					}
@@ -453,7 +453,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void openStatList() {
+	static void openRewardList() {
 		GameCanvas.setListArea(
 				0,
 				30 + TextUtil.lineHeight + 5,
@@ -465,35 +465,35 @@ class ItemMenuScreen {
 						- 5
 						- (30 + TextUtil.lineHeight + 5));
 		GameCanvas.listMode = 4;
-		GameCanvas.itemCount = GameData.groupCount[GameData.lastSelected];
+		GameCanvas.itemCount = GameData.rewardCount[GameData.lastSelected];
 		GameCanvas.itemIcons = new int[GameCanvas.itemCount];
-		GameCanvas.itemStates = new int[GameCanvas.itemCount];
+		GameCanvas.itemKinds = new int[GameCanvas.itemCount];
 		GameCanvas.itemIds = new int[GameCanvas.itemCount];
 		GameCanvas.itemChecked = new boolean[GameCanvas.itemCount];
-		GameCanvas.itemPad = 16;
-		GameCanvas.itemColors = new int[GameCanvas.itemCount];
+		GameCanvas.listFlags = 16;
+		GameCanvas.itemConfirmCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			GameCanvas.itemLabels[i] = TileMap
 					.getName(TileMap.encode(
-							GameData.groupA[GameData.lastSelected][i],
-							GameData.groupC[GameData.lastSelected][i],
-							GameData.groupB[GameData.lastSelected][i]));
-			GameCanvas.itemColors[i] = 33;
+							GameData.rewardKinds[GameData.lastSelected][i],
+							GameData.rewardLevels[GameData.lastSelected][i],
+							GameData.rewardVariants[GameData.lastSelected][i]));
+			GameCanvas.itemConfirmCodes[i] = 33;
 			int code = TileMap
-					.encode(GameData.groupA[GameData.lastSelected][i],
-							GameData.groupC[GameData.lastSelected][i],
-							GameData.groupB[GameData.lastSelected][i]);
+					.encode(GameData.rewardKinds[GameData.lastSelected][i],
+							GameData.rewardLevels[GameData.lastSelected][i],
+							GameData.rewardVariants[GameData.lastSelected][i]);
 			GameCanvas.itemIcons[i] = TileMap.getPanelKind(code);
 			GameCanvas.itemIds[i] = code;
-			GameCanvas.itemStates[i] = 0;
+			GameCanvas.itemKinds[i] = 0;
 			GameCanvas.itemChecked[i] = false;
 		}
 		GameCanvas.layoutItems();
 		GameCanvas.setSoftKeys(135, 154);
 	}
 
-	static void selectItem() {
+	static void handleRewardInput() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
 				return;
@@ -507,11 +507,11 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void drawList(Graphics graph) {
+	static void drawRewardList(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 225);
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		GameCanvas.drawTextBox(graph, 0, 30,
+		GameCanvas.drawTextBlock(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(224, GameCanvas.screenWidth) * TextUtil.lineHeight,
 				224, 17);
@@ -548,67 +548,67 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void openOptions() {
+	static void openCreateHero() {
 		GameCanvas.setListArea(60, 109,
 				GameCanvas.screenWidth - 60, 30);
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = 10;
-		GameCanvas.itemHints = new int[10];
-		GameCanvas.itemColors = new int[10];
+		GameCanvas.itemSelectCodes = new int[10];
+		GameCanvas.itemConfirmCodes = new int[10];
 		GameCanvas.initialSelection = 0
 				+ (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 10;
 		GameState.names[GameState.currentSlot] = GameState.portraits[GameState.currentSlot] == 0 ? GameState.maleNames[GameCanvas.initialSelection]
 				: GameState.femaleNames[GameCanvas.initialSelection];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		GameCanvas.highlightMode = selected == 0;
+		GameCanvas.listEnabled = selected == 0;
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			GameCanvas.itemLabels[i] = GameState.portraits[GameState.currentSlot] == 0 ? GameState.maleNames[i]
 					: GameState.femaleNames[i];
-			GameCanvas.itemHints[i] = 85;
-			GameCanvas.itemColors[i] = 81;
+			GameCanvas.itemSelectCodes[i] = 85;
+			GameCanvas.itemConfirmCodes[i] = 81;
 		}
 		GameCanvas.layoutItems();
 		GameCanvas.setListArea(60, 139,
 				GameCanvas.screenWidth - 60, 30);
-		GameCanvas.highlightMode = selected == 1;
+		GameCanvas.listEnabled = selected == 1;
 		GameCanvas.listMode = 2;
 		GameCanvas.initialSelection = GameCanvas.heroIndex;
 		GameCanvas.itemCount = 4;
-		GameCanvas.itemHints = new int[4];
-		GameCanvas.itemColors = new int[4];
+		GameCanvas.itemSelectCodes = new int[4];
+		GameCanvas.itemConfirmCodes = new int[4];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			GameCanvas.itemLabels[i] = TextUtil
-					.getString(GameState.itemIds[i]);
-			GameCanvas.itemHints[i] = 86;
-			GameCanvas.itemColors[i] = 81;
+					.getString(GameState.classNameIds[i]);
+			GameCanvas.itemSelectCodes[i] = 86;
+			GameCanvas.itemConfirmCodes[i] = 81;
 		}
 		GameCanvas.layoutItems();
 		GameCanvas.setListArea(60, 169,
 				GameCanvas.screenWidth - 60, 30);
-		GameCanvas.highlightMode = selected == 2;
+		GameCanvas.listEnabled = selected == 2;
 		GameCanvas.listMode = 2;
 		GameCanvas.initialSelection = GameState.portraits[GameState.currentSlot];
 		GameCanvas.itemCount = 2;
-		GameCanvas.itemHints = new int[2];
-		GameCanvas.itemColors = new int[2];
+		GameCanvas.itemSelectCodes = new int[2];
+		GameCanvas.itemConfirmCodes = new int[2];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(266);
-		GameCanvas.itemHints[0] = 87;
-		GameCanvas.itemColors[0] = 81;
+		GameCanvas.itemSelectCodes[0] = 87;
+		GameCanvas.itemConfirmCodes[0] = 81;
 		GameCanvas.itemLabels[1] = TextUtil.getString(267);
-		GameCanvas.itemHints[1] = 87;
-		GameCanvas.itemColors[1] = 81;
+		GameCanvas.itemSelectCodes[1] = 87;
+		GameCanvas.itemConfirmCodes[1] = 81;
 		GameCanvas.layoutItems();
 		GameCanvas.setListArea(60, 199,
 				GameCanvas.screenWidth - 60, 30);
-		GameCanvas.highlightMode = selected == 3;
+		GameCanvas.listEnabled = selected == 3;
 		GameCanvas.listMode = 0;
 		GameCanvas.itemCount = 1;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(384);
-		GameCanvas.itemColors = new int[1];
-		GameCanvas.itemColors[0] = 88;
+		GameCanvas.itemConfirmCodes = new int[1];
+		GameCanvas.itemConfirmCodes[0] = 88;
 		GameCanvas.layoutItems();
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].setItemWidth(90);
@@ -617,7 +617,7 @@ class ItemMenuScreen {
 		GameCanvas.setSoftKeys(selected == 3 ? 264 : 247, 136);
 	}
 
-	static void handleOptionsInput() {
+	static void handleCreateHeroInput() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].isEnabled()) {
 				selected = i;
@@ -646,7 +646,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void drawStatusPanel(Graphics graph) {
+	static void drawCreateHero(Graphics graph) {
 		graph.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 		GameCanvas.drawBackground(graph, 0, 263);
@@ -689,7 +689,7 @@ class ItemMenuScreen {
 	}
 
 	static void handleInfoInput() {
-		GameCanvas.pollInput();
+		GameCanvas.scrollTextBox();
 		if (GameCanvas.isPressed(32784L, 32772L))
 			tab = 0;
 		if (GameCanvas.isPressed(65600L, 65792L))
@@ -739,7 +739,7 @@ class ItemMenuScreen {
 					graph,
 					TextUtil.toChars(new StringBuffer()
 							.append("")
-							.append(GameState.statGrowth[GameCanvas.heroIndex][i])
+							.append(GameState.startingStats[GameCanvas.heroIndex][i])
 							.toString()), GameCanvas.screenWidth - startX, y, 24);
 			y += TextUtil.lineHeight;
 		}
@@ -825,7 +825,7 @@ class ItemMenuScreen {
 		} else {
 			GameCanvas.listMode = 1;
 		}
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.itemCount = TileMap.listCount;
 		GameCanvas.itemIcons = new int[TileMap.listCount];
 		GameCanvas.itemFlags = new byte[TileMap.listCount];
@@ -836,8 +836,8 @@ class ItemMenuScreen {
 			GameCanvas.columnCount = 1;
 		}
 		if (listType != 6 && listType != 7) {
-			GameCanvas.itemColors = new int[TileMap.listCount];
-			GameCanvas.itemStates = new int[TileMap.listCount];
+			GameCanvas.itemConfirmCodes = new int[TileMap.listCount];
+			GameCanvas.itemKinds = new int[TileMap.listCount];
 			GameCanvas.itemIds = new int[TileMap.listCount];
 			GameCanvas.itemChecked = new boolean[TileMap.listCount];
 		}
@@ -851,7 +851,7 @@ class ItemMenuScreen {
 						+ TileMap.listCodes[i]);
 				GameCanvas.itemLabels[(i * 2) + 1] = new StringBuffer()
 						.append("")
-						.append(GameState.counters[TileMap.listCodes[i]])
+						.append(GameState.materials[TileMap.listCodes[i]])
 						.toString();
 			} else if (listType == 7) {
 				GameCanvas.itemIcons[i] = TileMap
@@ -866,10 +866,10 @@ class ItemMenuScreen {
 							: 0);
 				}
 				GameCanvas.itemLabels[i] = TileMap.getName(itemId);
-				GameCanvas.itemColors[i] = TileMap.listCodes[i] == GameState.equipSlots[listType] ? 66
+				GameCanvas.itemConfirmCodes[i] = TileMap.listCodes[i] == GameState.equipSlots[listType] ? 66
 						: GameState.canEquip(itemId) ? 65 : 0;
 				GameCanvas.itemIds[i] = itemId;
-				GameCanvas.itemStates[i] = 0;
+				GameCanvas.itemKinds[i] = 0;
 				GameCanvas.itemChecked[i] = false;
 			}
 		}
@@ -900,25 +900,25 @@ class ItemMenuScreen {
 				28);
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 7;
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
 			GameCanvas.itemLabels[i] = TextUtil.getString(167 + i);
-			GameCanvas.itemHints[i] = 99;
+			GameCanvas.itemSelectCodes[i] = 99;
 		}
 		GameCanvas.layoutItems();
 		openEquipList(0);
 	}
 
 	public static void handleEquipInput() {
-		if (GameCanvas.introShown) {
+		if (GameCanvas.dialogOpen) {
 			return;
 		}
-		if ((GameState.goldCount[GameState.currentSlot] & 0x80) == 0) {
+		if ((GameState.helpShownFlags[GameState.currentSlot] & 0x80) == 0) {
 			GameCanvas.showMessage(1229);
-			GameCanvas.introShown = true;
-			GameState.goldCount[GameState.currentSlot] |= 0x80;
-			GameData.beginAction();
+			GameCanvas.dialogOpen = true;
+			GameState.helpShownFlags[GameState.currentSlot] |= 0x80;
+			GameData.openMessage();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
@@ -1033,11 +1033,11 @@ class ItemMenuScreen {
 							- 26
 							- (TextUtil.lineHeight + 8) - 5 - 5 - 30);
 			GameCanvas.listMode = 1;
-			GameCanvas.itemPad = 16;
+			GameCanvas.listFlags = 16;
 			GameCanvas.itemCount = TileMap.listCount;
 			GameCanvas.itemIcons = new int[TileMap.listCount];
 			GameCanvas.itemFlags = new byte[TileMap.listCount];
-			GameCanvas.itemColors = new int[TileMap.listCount];
+			GameCanvas.itemConfirmCodes = new int[TileMap.listCount];
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			for (int i = 0; i < TileMap.listCount; ++i) {
 				int itemId = GameState.inventory[TileMap.listCodes[i]];
@@ -1045,7 +1045,7 @@ class ItemMenuScreen {
 				GameCanvas.itemFlags[i] = (byte) (TileMap
 						.trySpend(itemId, true) ? 0 : 2);
 				GameCanvas.itemLabels[i] = TileMap.getName(itemId);
-				GameCanvas.itemColors[i] = 77;
+				GameCanvas.itemConfirmCodes[i] = 77;
 			}
 			GameCanvas.layoutItems();
 			if (TileMap.selectedIndex == -1) {
@@ -1091,15 +1091,15 @@ class ItemMenuScreen {
 		GameCanvas.setListArea(0, 30,
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
-		GameCanvas.highlightMode = false;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
+		GameCanvas.listEnabled = false;
 		GameCanvas.columnCount = 2;
 		GameCanvas.itemCount = 2;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		GameCanvas.colWidths = new int[GameCanvas.columnCount];
-		GameCanvas.colWidths[0] = 10;
-		GameCanvas.colWidths[1] = 10;
+		GameCanvas.colAnchors = new int[GameCanvas.columnCount];
+		GameCanvas.colAnchors[0] = 10;
+		GameCanvas.colAnchors[1] = 10;
 		GameCanvas.itemLabels[0] = new StringBuffer()
 				.append(TextUtil.getString(351)).append(" ").toString();
 		GameCanvas.itemLabels[1] = new StringBuffer()
@@ -1111,19 +1111,19 @@ class ItemMenuScreen {
 				GameCanvas.screenHeight - 26 - (TextUtil.lineHeight + 8)
 						- 10 - top);
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
-		GameCanvas.highlightMode = true;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
+		GameCanvas.listEnabled = true;
 		GameCanvas.columnCount = 3;
 		GameCanvas.itemCount = 0;
 		GameCanvas.itemLabels = new String[11 * GameCanvas.columnCount];
 		GameCanvas.itemIcons = new int[11];
-		GameCanvas.colWidths = new int[GameCanvas.columnCount];
-		GameCanvas.colWidths[0] = 6;
-		GameCanvas.colWidths[2] = GameCanvas.colWidths[1] = 10;
-		GameCanvas.colIndents = new int[GameCanvas.columnCount];
-		GameCanvas.colIndents[1] = GameCanvas.colIndents[0] = -1;
-		GameCanvas.colIndents[2] = TextUtil.getStringWidth(350) + 1;
+		GameCanvas.colAnchors = new int[GameCanvas.columnCount];
+		GameCanvas.colAnchors[0] = 6;
+		GameCanvas.colAnchors[2] = GameCanvas.colAnchors[1] = 10;
+		GameCanvas.colWidthHints = new int[GameCanvas.columnCount];
+		GameCanvas.colWidthHints[1] = GameCanvas.colWidthHints[0] = -1;
+		GameCanvas.colWidthHints[2] = TextUtil.getStringWidth(350) + 1;
 		GameCanvas.itemTrends = new int[6 * GameCanvas.columnCount];
 		int total = 0;
 		if (level < 4) {
@@ -1139,13 +1139,13 @@ class ItemMenuScreen {
 					GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 							.append("").append(value).append(" ").toString();
-					if (value > GameState.counters[i]) {
+					if (value > GameState.materials[i]) {
 						GameCanvas.itemTrends[GameCanvas.itemCount] = 1;
 					} else {
 						GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					}
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-							.append("").append(GameState.counters[i])
+							.append("").append(GameState.materials[i])
 							.append(" ").toString();
 					total += value * 100;
 				}
@@ -1158,13 +1158,13 @@ class ItemMenuScreen {
 		GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(total).append(" ").toString();
-		if (GameState.experience[GameState.currentSlot] < total) {
+		if (GameState.gold[GameState.currentSlot] < total) {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = 1;
 		} else {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 		}
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(GameState.experience[GameState.currentSlot])
+				.append("").append(GameState.gold[GameState.currentSlot])
 				.append(" ").toString();
 		GameCanvas.layoutItems();
 	}
@@ -1279,17 +1279,17 @@ class ItemMenuScreen {
 				30 + TextUtil.lineHeight,
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
-		GameCanvas.highlightMode = false;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
+		GameCanvas.listEnabled = false;
 		GameCanvas.columnCount = 1;
 		GameCanvas.itemCount = 0;
 		GameCanvas.itemLabels = new String[GameCanvas.columnCount];
-		GameCanvas.colWidths = new int[GameCanvas.columnCount];
-		GameCanvas.colWidths[0] = 10;
-		GameCanvas.colIndents = new int[GameCanvas.columnCount];
-		GameCanvas.colIndents[0] = -1;
-		int p = GameState.getStatWithItems(statPage);
+		GameCanvas.colAnchors = new int[GameCanvas.columnCount];
+		GameCanvas.colAnchors[0] = 10;
+		GameCanvas.colWidthHints = new int[GameCanvas.columnCount];
+		GameCanvas.colWidthHints[0] = -1;
+		int p = GameState.getStatWithItems(chosenStat);
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(p).append("/").append(p + 1).append(" ")
 				.toString();
@@ -1298,19 +1298,19 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth, GameCanvas.screenHeight
 						- 26 - 30 - 5);
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
 		GameCanvas.columnCount = 2;
 		GameCanvas.itemCount = 0;
-		GameCanvas.colWidths = new int[GameCanvas.columnCount];
-		GameCanvas.colWidths[0] = 6;
-		GameCanvas.colWidths[1] = 10;
-		GameCanvas.colIndents = new int[GameCanvas.columnCount];
-		GameCanvas.colIndents[0] = -1;
-		GameCanvas.colIndents[1] = TextUtil.stringWidth("+99/+99 ");
+		GameCanvas.colAnchors = new int[GameCanvas.columnCount];
+		GameCanvas.colAnchors[0] = 6;
+		GameCanvas.colAnchors[1] = 10;
+		GameCanvas.colWidthHints = new int[GameCanvas.columnCount];
+		GameCanvas.colWidthHints[0] = -1;
+		GameCanvas.colWidthHints[1] = TextUtil.stringWidth("+99/+99 ");
 		GameCanvas.itemLabels = new String[25];
 		// each entry shows the current value and the value after one more point
-		switch (statPage) {
+		switch (chosenStat) {
 		case 0: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(333)).toString();
@@ -1392,10 +1392,10 @@ class ItemMenuScreen {
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(341)).toString();
-			int levelNow = GameState.getLevelFromThreshold(GameState
+			int levelNow = GameState.getStatTier(GameState
 					.getStatWithItems(3));
 			++GameState.baseStats[3];
-			int levelNext = GameState.getLevelFromThreshold(GameState
+			int levelNext = GameState.getStatTier(GameState
 					.getStatWithItems(3));
 			--GameState.baseStats[3];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
@@ -1426,32 +1426,32 @@ class ItemMenuScreen {
 		}
 		}
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(TextUtil.getString(269 + statPage))
+				.append("").append(TextUtil.getString(269 + chosenStat))
 				.toString();
-		int manaNow = GameState.getDefenseStat(0 + statPage, 0);
-		++GameState.baseStats[0 + statPage];
-		int manaNext = GameState.getDefenseStat(0 + statPage, 0);
-		--GameState.baseStats[0 + statPage];
+		int manaNow = GameState.getDefenseStat(0 + chosenStat, 0);
+		++GameState.baseStats[0 + chosenStat];
+		int manaNext = GameState.getDefenseStat(0 + chosenStat, 0);
+		--GameState.baseStats[0 + chosenStat];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(manaNow).append("/+").append(manaNext).append(" ")
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(TextUtil.getString(279 + statPage))
+				.append("").append(TextUtil.getString(279 + chosenStat))
 				.toString();
-		int bonusNow = GameState.getMagicStat(statPage, 0);
-		++GameState.baseStats[0 + statPage];
-		int bonusNext = GameState.getMagicStat(statPage, 0);
-		--GameState.baseStats[0 + statPage];
+		int bonusNow = GameState.getMagicStat(chosenStat, 0);
+		++GameState.baseStats[0 + chosenStat];
+		int bonusNext = GameState.getMagicStat(chosenStat, 0);
+		--GameState.baseStats[0 + chosenStat];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(bonusNow).append("/+").append(bonusNext).append(" ")
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(TextUtil.getString(285 + statPage))
+				.append("").append(TextUtil.getString(285 + chosenStat))
 				.toString();
-		int rateNow = GameState.getSpeedStat(statPage);
-		++GameState.baseStats[0 + statPage];
-		int rateNext = GameState.getSpeedStat(statPage);
-		--GameState.baseStats[0 + statPage];
+		int rateNow = GameState.getSpeedStat(chosenStat);
+		++GameState.baseStats[0 + chosenStat];
+		int rateNext = GameState.getSpeedStat(chosenStat);
+		--GameState.baseStats[0 + chosenStat];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(rateNow).append("/+").append(rateNext).append(" ")
 				.toString();
@@ -1467,16 +1467,16 @@ class ItemMenuScreen {
 						- 26 - (TextUtil.lineHeight + 8) - 5
 						- (30 + TextUtil.lineHeight + 5) - 5);
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		statPage = 0;
+		GameCanvas.listFlags = 16;
+		chosenStat = 0;
 		GameCanvas.itemIcons = new int[5];
-		GameCanvas.itemColors = new int[5];
+		GameCanvas.itemConfirmCodes = new int[5];
 		GameCanvas.itemLabels = new String[5];
 		for (int i = 0; i < 5; ++i) {
 			GameCanvas.itemLabels[GameCanvas.itemCount] = new StringBuffer()
 					.append("+1 ").append(TextUtil.getString(162 + i))
 					.toString();
-			GameCanvas.itemColors[GameCanvas.itemCount] = 34;
+			GameCanvas.itemConfirmCodes[GameCanvas.itemCount] = 34;
 			GameCanvas.itemIcons[GameCanvas.itemCount] = 13 + i;
 			++GameCanvas.itemCount;
 		}
@@ -1491,7 +1491,7 @@ class ItemMenuScreen {
 				return;
 			}
 		}
-		statPage = GameCanvas.lists[0].getSelected();
+		chosenStat = GameCanvas.lists[0].getSelected();
 		if (GameCanvas.isPressed(2L, 2L)) {
 			GameCanvas.goTo(58);
 		}
@@ -1527,7 +1527,7 @@ class ItemMenuScreen {
 				TextUtil.getString(347), 4);
 		GameCanvas.drawTextCell(graph, 0, 30, x, TextUtil.lineHeight,
 				new StringBuffer().append(" ")
-						.append(TextUtil.getString(162 + statPage)).toString(),
+						.append(TextUtil.getString(162 + chosenStat)).toString(),
 				4);
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.screenWidth >> 1);
@@ -1546,7 +1546,7 @@ class ItemMenuScreen {
 	}
 
 	static void handleSkillLearnedInput() {
-		GameCanvas.pollInput();
+		GameCanvas.scrollTextBox();
 		if (GameCanvas.isPressed(20512L, 20512L)) {
 			GameCanvas.goTo(GameCanvas.SCREEN_HUB);
 		}
@@ -1557,7 +1557,7 @@ class ItemMenuScreen {
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
 		String text = ItemEffects.getLabel(GameState.pendingSkill);
-		GameCanvas.drawTextBox(graph, 0, 30,
+		GameCanvas.drawTextBlock(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(311, GameCanvas.screenWidth) * TextUtil.lineHeight,
 				311, 17);
@@ -1586,7 +1586,7 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 222);
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		GameCanvas.drawTextBox(graph, 0, 30,
+		GameCanvas.drawTextBlock(graph, 0, 30,
 				GameCanvas.screenWidth,
 				TextUtil.countLines(224, GameCanvas.screenWidth)* TextUtil.lineHeight,
 				224, 17);
@@ -1679,7 +1679,7 @@ class ItemMenuScreen {
 						- 26
 						- (TextUtil.lineHeight + 8)
 						- 5 - 5 - 63 - TextUtil.lineHeight);
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.listMode = 1;
 		if (listType == 3) {
 			GameCanvas.listMode = 1;
@@ -1700,7 +1700,7 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			GameCanvas.itemIcons = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemFlags = new byte[GameCanvas.itemCount >> 1];
-			GameCanvas.itemStates = new int[GameCanvas.itemCount >> 1];
+			GameCanvas.itemKinds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemIds = new int[GameCanvas.itemCount >> 1];
 			GameCanvas.itemChecked = new boolean[GameCanvas.itemCount >> 1];
 			int labelPos = 0;
@@ -1717,7 +1717,7 @@ class ItemMenuScreen {
 						|| code == GameState.equipSlots[3]
 						|| code == GameState.equipSlots[4]
 						|| code == GameState.equipSlots[5] ? (byte) 1 : (byte) 0;
-				GameCanvas.itemStates[i] = 0;
+				GameCanvas.itemKinds[i] = 0;
 				GameCanvas.itemIds[i] = itemId;
 				GameCanvas.itemChecked[i] = false;
 			}
@@ -1728,11 +1728,11 @@ class ItemMenuScreen {
 						.getString(809 + code);
 				GameCanvas.itemLabels[ownedCount * GameCanvas.columnCount + pos
 						+ 1] = new StringBuffer().append("")
-						.append(GameState.counters[code]).toString();
+						.append(GameState.materials[code]).toString();
 				pos += 2;
 				GameCanvas.itemIcons[ownedCount + i] = TileMap.getTypeId(code);
 				GameCanvas.itemFlags[ownedCount + i] = 0;
-				GameCanvas.itemStates[ownedCount + i] = 0;
+				GameCanvas.itemKinds[ownedCount + i] = 0;
 				GameCanvas.itemIds[ownedCount + i] = code;
 				GameCanvas.itemChecked[ownedCount + i] = false;
 			}
@@ -1774,12 +1774,12 @@ class ItemMenuScreen {
 				28);
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 2;
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(344);
-		GameCanvas.itemHints[0] = 107;
+		GameCanvas.itemSelectCodes[0] = 107;
 		GameCanvas.itemLabels[1] = GameState.names[GameState.currentSlot];
-		GameCanvas.itemHints[1] = 108;
+		GameCanvas.itemSelectCodes[1] = 108;
 		GameCanvas.layoutItems();
 		if (firstVisit) {
 			loadLoot();
@@ -1792,7 +1792,7 @@ class ItemMenuScreen {
 	static void takeLoot() {
 		int index = GameCanvas.lists[1].getSelected();
 		if (index < BattleController.curStats[BattleController.currentSide][1]) {
-			GameState.addCounter(ids[index], counts[index] > 1 ? counts[index]
+			GameState.addMaterial(ids[index], counts[index] > 1 ? counts[index]
 					: 1);
 			BattleController.curStats[BattleController.currentSide][1]--;
 		} else {
@@ -1822,7 +1822,7 @@ class ItemMenuScreen {
 			for (int i = 0; i < BattleController.curStats[BattleController.currentSide][1]; ++i) {
 				if (ids[i] == code) {
 					found = 1;
-					counts[i] += GameState.counters[code];
+					counts[i] += GameState.materials[code];
 					break;
 				}
 			}
@@ -1843,7 +1843,7 @@ class ItemMenuScreen {
 				newNames[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
 						.truncateText(TextUtil.getString(809 + code),
 								GameCanvas.screenWidth - 6 - 24);
-				newCounts[BattleController.curStats[BattleController.currentSide][1] - 1] = GameState.counters[code];
+				newCounts[BattleController.curStats[BattleController.currentSide][1] - 1] = GameState.materials[code];
 				newIcons[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
 						.getTypeId(code);
 				for (int i = BattleController.curStats[BattleController.currentSide][1]; i < count; ++i) {
@@ -1856,7 +1856,7 @@ class ItemMenuScreen {
 				counts = newCounts;
 				icons = newIcons;
 			}
-			GameState.counters[code] = 0;
+			GameState.materials[code] = 0;
 		} else {
 			BattleController.curStats[BattleController.currentSide][2]++;
 			++count;
@@ -1944,9 +1944,9 @@ class ItemMenuScreen {
 				} else {
 					int seen = 0;
 					int slot;
-					for (slot = 0; slot < GameState.counters.length
-							&& (seen != index - GameState.inventoryCount || GameState.counters[slot] <= 0); ++slot) {
-						if (GameState.counters[slot] > 0) {
+					for (slot = 0; slot < GameState.materials.length
+							&& (seen != index - GameState.inventoryCount || GameState.materials[slot] <= 0); ++slot) {
+						if (GameState.materials[slot] > 0) {
 							++seen;
 						}
 					}
@@ -2018,11 +2018,11 @@ class ItemMenuScreen {
 		TileMap.filterMode = (byte) screenId;
 		TileMap.refreshList();
 		GameCanvas.listMode = 4;
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.itemCount = TileMap.listCount;
 		GameCanvas.itemIcons = new int[TileMap.listCount];
-		GameCanvas.itemColors = new int[TileMap.listCount];
-		GameCanvas.itemStates = new int[TileMap.listCount];
+		GameCanvas.itemConfirmCodes = new int[TileMap.listCount];
+		GameCanvas.itemKinds = new int[TileMap.listCount];
 		GameCanvas.itemIds = new int[TileMap.listCount];
 		GameCanvas.itemChecked = new boolean[TileMap.listCount];
 		GameCanvas.itemFlags = new byte[TileMap.listCount];
@@ -2030,21 +2030,21 @@ class ItemMenuScreen {
 		for (int i = 0; i < TileMap.listCount; ++i) {
 			int code;
 			if (TileMap.filterMode == 2) {
-				code = TileMap.cardSlots[TileMap.currentSlot][i];
-				GameCanvas.itemFlags[i] = (byte) (GameState.experience[GameState.currentSlot] >= TileMap
+				code = TileMap.stock[TileMap.currentList][i];
+				GameCanvas.itemFlags[i] = (byte) (GameState.gold[GameState.currentSlot] >= TileMap
 						.computeValue(code) ? 0 : 2);
-				GameCanvas.itemColors[i] = 46;
+				GameCanvas.itemConfirmCodes[i] = 46;
 			} else {
 				code = GameState.inventory[TileMap.listCodes[i]];
-				int type = TileMap.getTypeValue(GameState.inventory[TileMap.listCodes[i]]);
+				int type = TileMap.getEquipSlot(GameState.inventory[TileMap.listCodes[i]]);
 				GameCanvas.itemFlags[i] = (byte) (type != 50 && type != 51
 						&& TileMap.listCodes[i] == GameState.equipSlots[type]
 						|| (type == 50 || type == 51)
 						&& (TileMap.listCodes[i] == GameState.equipSlots[3] || TileMap.listCodes[i] == GameState.equipSlots[2]) ? 1
 						: 0);
-				GameCanvas.itemColors[i] = 52;
+				GameCanvas.itemConfirmCodes[i] = 52;
 			}
-			GameCanvas.itemStates[i] = 0;
+			GameCanvas.itemKinds[i] = 0;
 			GameCanvas.itemIds[i] = code;
 			GameCanvas.itemChecked[i] = false;
 			GameCanvas.itemIcons[i] = TileMap.getPanelKind(code);
@@ -2054,11 +2054,11 @@ class ItemMenuScreen {
 		int selectedButton = GameCanvas.lists[0].getSelected();
 		if (GameCanvas.listCount > 1) {
 			if (selectedButton == 0) {
-				GameCanvas.lists[1].selectRow(selectedQty);
+				GameCanvas.lists[1].selectRow(shopRow);
 			}
 			if (selectedButton == 0
-					&& GameState.experience[GameState.currentSlot] >= TileMap
-							.computeValue(TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
+					&& GameState.gold[GameState.currentSlot] >= TileMap
+							.computeValue(TileMap.stock[TileMap.currentList][GameCanvas.lists[1]
 									.getSelected()])
 					&& GameState.inventoryCount < 24) {
 				GameCanvas.setSoftKeys(244, 136);
@@ -2078,13 +2078,13 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 2;
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil
-				.getString(388 + TileMap.slotOffsets[TileMap.currentSlot]);
-		GameCanvas.itemHints[0] = 105;
+				.getString(388 + TileMap.slotOffsets[TileMap.currentList]);
+		GameCanvas.itemSelectCodes[0] = 105;
 		GameCanvas.itemLabels[1] = GameState.names[GameState.currentSlot];
-		GameCanvas.itemHints[1] = 106;
+		GameCanvas.itemSelectCodes[1] = 106;
 		GameCanvas.layoutItems();
 		openShopList(2);
 	}
@@ -2097,11 +2097,11 @@ class ItemMenuScreen {
 			if (GameCanvas.listCount > 1 && GameCanvas.lists[1].moved) {
 				int selectedButton = GameCanvas.lists[0].getSelected();
 				if (selectedButton == 0) {
-					selectedQty = GameCanvas.lists[1].getSelected();
+					shopRow = GameCanvas.lists[1].getSelected();
 				}
 				if (selectedButton == 0
-						&& GameState.experience[GameState.currentSlot] >= TileMap
-								.computeValue(TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
+						&& GameState.gold[GameState.currentSlot] >= TileMap
+								.computeValue(TileMap.stock[TileMap.currentList][GameCanvas.lists[1]
 										.getSelected()])
 						&& GameState.inventoryCount < 24) {
 					GameCanvas.setSoftKeys(244, 136);
@@ -2119,7 +2119,7 @@ class ItemMenuScreen {
 			ItemEffects.hintShown = false;
 			clearSelection();
 			if (TileMap.filterMode == 2) {
-				TileMap.shownItem = TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
+				TileMap.shownItem = TileMap.stock[TileMap.currentList][GameCanvas.lists[1]
 						.getSelected()];
 			} else {
 				TileMap.shownItem = GameState.inventory[TileMap.listCodes[GameCanvas.lists[1]
@@ -2144,7 +2144,7 @@ class ItemMenuScreen {
 				graph,
 				TextUtil.toChars(new StringBuffer()
 						.append("")
-						.append(GameState.experience[GameState.currentSlot])
+						.append(GameState.gold[GameState.currentSlot])
 						.toString()), 26, GameCanvas.screenHeight
 						- 26
 						- (TextUtil.lineHeight + 8) - 5 - 5 - 24, 20);
@@ -2164,7 +2164,7 @@ class ItemMenuScreen {
 		}
 		if (GameCanvas.listCount > 1) {
 			if (TileMap.filterMode == 2) {
-				shownCode = TileMap.cardSlots[TileMap.currentSlot][GameCanvas.lists[1]
+				shownCode = TileMap.stock[TileMap.currentList][GameCanvas.lists[1]
 						.getSelected()];
 			} else {
 				shownCode = GameState.inventory[TileMap.listCodes[GameCanvas.lists[1]
@@ -2180,14 +2180,14 @@ class ItemMenuScreen {
 				GameCanvas.screenHeight - 26 - 5
 						- (35 + TextUtil.lineHeight + 5));
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
 		GameCanvas.columnCount = 2;
 		GameCanvas.itemCount = 0;
 		GameCanvas.itemLabels = new String[25];
-		GameCanvas.colWidths = new int[GameCanvas.columnCount];
-		GameCanvas.colWidths[0] = 6;
-		GameCanvas.colWidths[1] = 6;
+		GameCanvas.colAnchors = new int[GameCanvas.columnCount];
+		GameCanvas.colAnchors[0] = 6;
+		GameCanvas.colAnchors[1] = 6;
 		switch (category) {
 		case 0:
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
@@ -2198,7 +2198,7 @@ class ItemMenuScreen {
 					.append("").append(TextUtil.getString(334)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+")
-					.append(GameState.getLevelFromThreshold(GameState
+					.append(GameState.getStatTier(GameState
 							.getStatWithItems(0))).toString();
 			break;
 		case 1:
@@ -2235,7 +2235,7 @@ class ItemMenuScreen {
 					.append("").append(TextUtil.getString(341)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+")
-					.append(GameState.getLevelFromThreshold(GameState
+					.append(GameState.getStatTier(GameState
 							.getStatWithItems(3))).toString();
 			break;
 		case 4:
@@ -2295,9 +2295,9 @@ class ItemMenuScreen {
 						- 26
 						- 5 - 63);
 		GameCanvas.listMode = 1;
-		GameCanvas.highlightMode = true;
-		GameCanvas.circular = true;
-		GameCanvas.itemPad = 16;
+		GameCanvas.listEnabled = true;
+		GameCanvas.scrollViewport = true;
+		GameCanvas.listFlags = 16;
 		GameCanvas.listTop = 63;
 		GameCanvas.listHeight = GameCanvas
 				.screenHeight
@@ -2314,17 +2314,17 @@ class ItemMenuScreen {
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 5;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(313);
-		GameCanvas.itemHints[0] = 92;
+		GameCanvas.itemSelectCodes[0] = 92;
 		GameCanvas.itemLabels[1] = TextUtil.getString(314);
-		GameCanvas.itemHints[1] = 93;
+		GameCanvas.itemSelectCodes[1] = 93;
 		GameCanvas.itemLabels[2] = TextUtil.getString(255);
-		GameCanvas.itemHints[2] = 94;
+		GameCanvas.itemSelectCodes[2] = 94;
 		GameCanvas.itemLabels[3] = TextUtil.getString(256);
-		GameCanvas.itemHints[3] = 95;
+		GameCanvas.itemSelectCodes[3] = 95;
 		GameCanvas.itemLabels[4] = TextUtil.getString(257);
-		GameCanvas.itemHints[4] = 96;
+		GameCanvas.itemSelectCodes[4] = 96;
 		GameCanvas.layoutItems();
 		GameCanvas.loadImage(24);
 		GameCanvas.setSoftKeys(154, 136);
@@ -2337,13 +2337,13 @@ class ItemMenuScreen {
 	static void openAttributeList() {
 		setupStatList();
 		GameCanvas.itemCount = 10;
-		GameCanvas.colWidths = new int[2];
-		GameCanvas.colWidths[0] = 6;
-		GameCanvas.colWidths[1] = 10;
+		GameCanvas.colAnchors = new int[2];
+		GameCanvas.colAnchors[0] = 6;
+		GameCanvas.colAnchors[1] = 10;
 		GameCanvas.itemIcons = new int[5];
 		GameCanvas.rowSpacing = 12;
-		GameCanvas.circular = false;
-		GameCanvas.highlightMode = true;
+		GameCanvas.scrollViewport = false;
+		GameCanvas.listEnabled = true;
 		GameCanvas.listHeight = GameCanvas.screenHeight
 				- 26
 				- (TextUtil.lineHeight + 8) - 5 - 5 - 63;
@@ -2359,10 +2359,10 @@ class ItemMenuScreen {
 		GameCanvas.layoutItems();
 	}
 
-	static void openWeightList() {
+	static void openManaList() {
 		setupStatList();
 		GameCanvas.itemCount = 12;
-		GameCanvas.circular = true;
+		GameCanvas.scrollViewport = true;
 		GameCanvas.itemIcons = new int[6];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < 5; ++i) {
@@ -2376,15 +2376,15 @@ class ItemMenuScreen {
 		}
 		GameCanvas.itemLabels[10] = TextUtil.getString(274);
 		GameCanvas.itemLabels[11] = new StringBuffer()
-				.append(GameState.getWeaponPower()).append(" ").toString();
+				.append(GameState.getStartActionPoints()).append(" ").toString();
 		GameCanvas.itemIcons[5] = 10;
 		GameCanvas.layoutItems();
 	}
 
-	static void openMagicList() {
+	static void openBonusList() {
 		setupStatList();
 		GameCanvas.itemCount = 12;
-		GameCanvas.circular = true;
+		GameCanvas.scrollViewport = true;
 		GameCanvas.itemIcons = new int[6];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < 5; ++i) {
@@ -2404,7 +2404,7 @@ class ItemMenuScreen {
 	static void openRateList() {
 		setupStatList();
 		GameCanvas.itemCount = 10;
-		GameCanvas.circular = true;
+		GameCanvas.scrollViewport = true;
 		GameCanvas.itemIcons = new int[5];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < 5; ++i) {
@@ -2417,14 +2417,14 @@ class ItemMenuScreen {
 	}
 
 	static void handleStatusInput() {
-		if (GameCanvas.introShown) {
+		if (GameCanvas.dialogOpen) {
 			return;
 		}
-		if ((GameState.goldCount[GameState.currentSlot] & 0x8) == 0) {
+		if ((GameState.helpShownFlags[GameState.currentSlot] & 0x8) == 0) {
 			GameCanvas.showMessage(1227);
-			GameCanvas.introShown = true;
-			GameState.goldCount[GameState.currentSlot] |= 0x8;
-			GameData.beginAction();
+			GameCanvas.dialogOpen = true;
+			GameState.helpShownFlags[GameState.currentSlot] |= 0x8;
+			GameData.openMessage();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
@@ -2458,7 +2458,7 @@ class ItemMenuScreen {
 					TextUtil.toChars(GameState.names[GameState.currentSlot]),
 					20, 20, 0, rowY, GameCanvas.screenWidth >> 1);
 			GameCanvas.drawLabel(graph,
-					GameState.itemIds[GameState.classIds[GameState.currentSlot]],
+					GameState.classNameIds[GameState.classIds[GameState.currentSlot]],
 					GameCanvas.screenWidth >> 1, 20, GameCanvas.screenWidth >> 1,
 					rowY, GameCanvas.screenWidth >> 1);
 			int y = rowY + (TextUtil.lineHeight + 2);
@@ -2476,7 +2476,7 @@ class ItemMenuScreen {
 							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
-			int currentMaxHp = GameState.getCurrentMaxHp();
+			int currentMaxHp = GameState.getCurrentHp();
 			int fullMaxHp = GameState.computeMaxHp();
 			GameCanvas.drawIconAt(graph, fullMaxHp > currentMaxHp ? 82
 					: 2, x, y);
@@ -2522,7 +2522,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(230))
 							.append(": ")
-							.append(GameState.experience[GameState.currentSlot])
+							.append(GameState.gold[GameState.currentSlot])
 							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
@@ -2544,7 +2544,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(336))
 							.append(": ")
-							.append(GameState.getTotalWeight(0))
+							.append(GameState.getBlockChance(0))
 							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 		} else {
@@ -2588,12 +2588,12 @@ class ItemMenuScreen {
 						- 28 - 26 - 15 - TextUtil.lineHeight * 3);
 		GameCanvas.listCount = 1;
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.itemIds = new int[GameData.entryCount];
 		int index = 0;
 		GameCanvas.itemLabels = new String[GameData.entryCount];
 		for (int i = 0; i < GameData.entryCount; ++i) {
-			if (GameData.visitedB[i]) {
+			if (GameData.questKnown[i]) {
 				GameCanvas.itemIds[index] = 1573 + 42 * i;
 				GameCanvas.itemLabels[index++] = TextUtil
 						.getString(1573 + 42 * i);
@@ -2612,13 +2612,13 @@ class ItemMenuScreen {
 						- 63 - 26 - 5);
 		GameCanvas.listCount = 1;
 		GameCanvas.listMode = 1;
-		GameCanvas.itemPad = 16;
-		GameCanvas.circular = true;
+		GameCanvas.listFlags = 16;
+		GameCanvas.scrollViewport = true;
 		int index = 0;
 		GameCanvas.itemLabels = new String[GameData.entryCount];
 		for (int i = 0; i < GameData.entryCount; ++i) {
 			byte kind = GameData.opcodeMap[i];
-			if (GameData.visitedC[kind]) {
+			if (GameData.questDone[kind]) {
 				GameCanvas.itemLabels[index++] = TextUtil.getString(444
 						+ kind);
 			}
@@ -2632,26 +2632,26 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 3;
 		GameCanvas.itemCount = 2;
-		GameCanvas.itemHints = new int[2];
+		GameCanvas.itemSelectCodes = new int[2];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(239);
-		GameCanvas.itemHints[0] = 97;
+		GameCanvas.itemSelectCodes[0] = 97;
 		GameCanvas.itemLabels[1] = TextUtil.getString(240);
-		GameCanvas.itemHints[1] = 98;
+		GameCanvas.itemSelectCodes[1] = 98;
 		GameCanvas.layoutItems();
 		openJournalList();
 		GameCanvas.setSoftKeys(154, 136);
 	}
 
 	static void handleJournalInput() {
-		if (GameCanvas.introShown) {
+		if (GameCanvas.dialogOpen) {
 			return;
 		}
-		if ((GameState.goldCount[GameState.currentSlot] & 0x1000) == 0) {
+		if ((GameState.helpShownFlags[GameState.currentSlot] & 0x1000) == 0) {
 			GameCanvas.showMessage(1232);
-			GameCanvas.introShown = true;
-			GameState.goldCount[GameState.currentSlot] |= 0x1000;
-			GameData.beginAction();
+			GameCanvas.dialogOpen = true;
+			GameState.helpShownFlags[GameState.currentSlot] |= 0x1000;
+			GameData.openMessage();
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
@@ -2673,7 +2673,7 @@ class ItemMenuScreen {
 			int index = GameCanvas.lists[1].getSelected();
 			int group = (GameCanvas.lists[1].rowValues[index] - 1573) / 42;
 			short[] wrap = TextUtil.getTextShorts(GameCanvas.lists[1].rowValues[index]
-					+ 4 + 6 * GameData.levelBytes[group]);
+					+ 4 + 6 * GameData.questSteps[group]);
 			PagedList.drawPanel(graph, 2, 0,
 					63 + (GameCanvas.screenHeight - 30 - 28 - 26 - 15 - TextUtil.lineHeight * 3) + 5,
 					GameCanvas.screenWidth, TextUtil.lineHeight * 3, 0x15100D, 15, true, wrap, 20);
@@ -2681,19 +2681,19 @@ class ItemMenuScreen {
 	}
 
 	public static void openSkillList() {
-		BattleController.critFlag = false;
+		BattleController.detailShown = false;
 		GameCanvas.setListArea(0, 30,
 				GameCanvas.screenWidth, GameCanvas.screenHeight
 						- 26 - (TextUtil.lineHeight + 8) - 5 - 5 - 30);
-		GameCanvas.itemPad = 16;
+		GameCanvas.listFlags = 16;
 		GameCanvas.listMode = 4;
 		GameCanvas.itemIcons = new int[GameState.skillCount];
 		GameCanvas.itemFlags = new byte[GameState.skillCount];
-		GameCanvas.itemStates = new int[GameState.skillCount];
+		GameCanvas.itemKinds = new int[GameState.skillCount];
 		GameCanvas.itemChecked = new boolean[GameState.skillCount];
 		GameCanvas.itemIds = new int[GameState.skillCount];
-		GameCanvas.itemColors = new int[GameState.skillCount];
-		ItemEffects.activeState = GameState.learnedSkills[0];
+		GameCanvas.itemConfirmCodes = new int[GameState.skillCount];
+		ItemEffects.activeSpell = GameState.learnedSkills[0];
 		GameCanvas.itemLabels = new String[GameState.skillCount];
 		for (int i = 0; i < GameState.skillCount; ++i) {
 			int skill = GameState.learnedSkills[i];
@@ -2701,35 +2701,35 @@ class ItemMenuScreen {
 					.getLabel(skill);
 			GameCanvas.itemIcons[GameCanvas.itemCount] = ItemEffects
 					.getIconIndex(skill);
-			if (GameState.skillLearnedFlags[i]) {
+			if (GameState.skillActive[i]) {
 				GameCanvas.itemFlags[GameCanvas.itemCount] = (byte) 1;
 			} else {
 				GameCanvas.itemFlags[GameCanvas.itemCount] = (byte) 0;
 			}
 			GameCanvas.itemIds[GameCanvas.itemCount] = skill;
-			GameCanvas.itemStates[GameCanvas.itemCount] = 1;
+			GameCanvas.itemKinds[GameCanvas.itemCount] = 1;
 			GameCanvas.itemChecked[GameCanvas.itemCount] = false;
-			GameCanvas.itemColors[GameCanvas.itemCount] = 80;
+			GameCanvas.itemConfirmCodes[GameCanvas.itemCount] = 80;
 			++GameCanvas.itemCount;
 		}
 		GameCanvas.layoutItems();
 		GameCanvas
 				.setSoftKeys(
-						GameState.skillLearnedFlags[0] ? 177
+						GameState.skillActive[0] ? 177
 								: GameState.activeCount < 5 ? 176 : 154, 136);
 	}
 
 	public static void handleSkillInput() {
-		if (GameCanvas.introShown) {
+		if (GameCanvas.dialogOpen) {
 			return;
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
-			if (BattleController.critFlag) {
-				BattleController.critFlag = false;
+			if (BattleController.detailShown) {
+				BattleController.detailShown = false;
 				GameCanvas
 						.setSoftKeys(
-								GameState.skillLearnedFlags[GameCanvas
-										.pollInputIndex()] ? 177
+								GameState.skillActive[GameCanvas
+										.firstListSelection()] ? 177
 										: GameState.activeCount < 5 ? 176 : 154,
 								136);
 				GameCanvas.bannerState = 1;
@@ -2742,13 +2742,13 @@ class ItemMenuScreen {
 			}
 			GameCanvas.runCommand(2);
 		}
-		if (BattleController.critFlag) {
-			GameCanvas.pollInput();
+		if (BattleController.detailShown) {
+			GameCanvas.scrollTextBox();
 			return;
 		}
 		GameCanvas.lists[0].handleInput();
 		if (GameCanvas.isPressed(2L, 2L)) {
-			BattleController.critFlag = true;
+			BattleController.detailShown = true;
 			ItemEffects.hintShown = false;
 			GameCanvas.bannerState = 1;
 			GameCanvas.redrawFlags |= 1;
@@ -2756,12 +2756,12 @@ class ItemMenuScreen {
 			return;
 		}
 		if (GameCanvas.lists[0].moved) {
-			ItemEffects.activeState = GameState.learnedSkills[GameCanvas.lists[0]
+			ItemEffects.activeSpell = GameState.learnedSkills[GameCanvas.lists[0]
 					.getSelected()];
 			GameCanvas
 					.setSoftKeys(
-							GameState.skillLearnedFlags[GameCanvas
-									.pollInputIndex()] ? 177
+							GameState.skillActive[GameCanvas
+									.firstListSelection()] ? 177
 									: GameState.activeCount < 5 ? 176 : 154,
 							136);
 		}
@@ -2771,13 +2771,13 @@ class ItemMenuScreen {
 		GameCanvas.drawBackground(graph, 0, 396);
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
-		ItemEffects.drawItemPanel(graph, ItemEffects.activeState, 0, 0, 35,
+		ItemEffects.drawItemPanel(graph, ItemEffects.activeSpell, 0, 0, 35,
 				GameCanvas.screenWidth, GameCanvas.screenHeight - 35 - 26
 						- 5, 0);
 	}
 
 	public static void drawSkillList(Graphics graph) {
-		if (!BattleController.critFlag) {
+		if (!BattleController.detailShown) {
 			GameCanvas.drawBackground(graph, 0, 183);
 			GameCanvas.lists[0].paint(graph, GameCanvas.screenWidth >> 1);
 			GameCanvas.drawSoftKeyBar(graph, 0, GameCanvas.screenHeight
@@ -2794,17 +2794,17 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = 3;
-		GameCanvas.itemHints = new int[3];
-		GameCanvas.itemColors = new int[3];
+		GameCanvas.itemSelectCodes = new int[3];
+		GameCanvas.itemConfirmCodes = new int[3];
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 		for (int i = 0; i < 3; ++i) {
 			GameCanvas.itemLabels[i] = new StringBuffer()
 					.append(TextUtil.getString(394)).append(i + 1).toString();
-			GameCanvas.itemHints[i] = 110;
+			GameCanvas.itemSelectCodes[i] = 110;
 			if (GameState.saveSlotIds[i] == -1) {
-				GameCanvas.itemColors[i] = 50;
+				GameCanvas.itemConfirmCodes[i] = 50;
 			} else {
-				GameCanvas.itemColors[i] = 0;
+				GameCanvas.itemConfirmCodes[i] = 0;
 			}
 		}
 		GameCanvas.layoutItems();
@@ -2827,9 +2827,9 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels = new String[GameCanvas.itemCount];
 			GameCanvas.itemLabels[0] = TextUtil.getString(153);
 			GameCanvas.itemLabels[1] = TextUtil.getString(246);
-			GameCanvas.itemColors = new int[2];
-			GameCanvas.itemColors[0] = 55;
-			GameCanvas.itemColors[1] = 49;
+			GameCanvas.itemConfirmCodes = new int[2];
+			GameCanvas.itemConfirmCodes[0] = 55;
+			GameCanvas.itemConfirmCodes[1] = 49;
 			GameCanvas.layoutItems();
 		}
 		GameCanvas.setSoftKeys(GameCanvas.listCount > 1 ? 135 : 247, 136);
@@ -2898,20 +2898,20 @@ class ItemMenuScreen {
 				TextUtil.drawText(
 						graph,
 						TextUtil.toChars(new StringBuffer().append("")
-								.append(GameState.experience[GameState.currentSlot])
+								.append(GameState.gold[GameState.currentSlot])
 								.toString()), x + 24 + 2, cy
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 				cy += 27;
 				x = (GameCanvas.screenWidth >> 1) + 10;
-				int maxHp = GameState.maxHp[GameState.currentSlot];
+				int currentHp = GameState.currentHp[GameState.currentSlot];
 				int baseMax = GameState.baseMaxHp[GameState.currentSlot];
-				GameCanvas.drawIconAt(graph, baseMax > maxHp ? 82 : 2, x, cy);
-				if (baseMax > maxHp) {
+				GameCanvas.drawIconAt(graph, baseMax > currentHp ? 82 : 2, x, cy);
+				if (baseMax > currentHp) {
 					TextUtil.drawText(
 							graph,
 							TextUtil.toChars(new StringBuffer().append("")
 									.append(baseMax).append("(-")
-									.append(baseMax - maxHp).append(")")
+									.append(baseMax - currentHp).append(")")
 									.toString()), x + 24 + 2, cy
 									+ ((24 - TextUtil.lineHeight) >> 1), 20);
 				} else {
@@ -2927,10 +2927,10 @@ class ItemMenuScreen {
 	}
 
 	static void updateHealKeys() {
-		int maxHp = GameState.maxHp[GameState.currentSlot];
-		int missing = GameState.baseMaxHp[GameState.currentSlot] - maxHp;
+		int currentHp = GameState.currentHp[GameState.currentSlot];
+		int missing = GameState.baseMaxHp[GameState.currentSlot] - currentHp;
 		if (missing > 0) {
-			if (missing < GameState.experience[GameState.currentSlot]) {
+			if (missing < GameState.gold[GameState.currentSlot]) {
 				GameCanvas.setSoftKeys(129, 130);
 			} else {
 				GameCanvas.setSoftKeys(154, 438);
@@ -2940,8 +2940,8 @@ class ItemMenuScreen {
 
 	static void handleHealInput() {
 		if (GameCanvas.isPressed(4096L, 4096L) && GameState.baseMaxHp[GameState.currentSlot]
-				- GameState.maxHp[GameState.currentSlot] < GameState.experience[GameState.currentSlot]) {
-			GameState.revertMaxHp();
+				- GameState.currentHp[GameState.currentSlot] < GameState.gold[GameState.currentSlot]) {
+			GameState.healForGold();
 			GameCanvas.refreshMenus();
 		}
 		if (GameCanvas.isPressed(8192L, 8192L)) {
@@ -2952,9 +2952,9 @@ class ItemMenuScreen {
 	static void drawHeal(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 321);
 		int textId = 499;
-		int maxHp = GameState.maxHp[GameState.currentSlot];
+		int currentHp = GameState.currentHp[GameState.currentSlot];
 		int baseMax = GameState.baseMaxHp[GameState.currentSlot];
-		if (baseMax - maxHp > GameState.experience[GameState.currentSlot]) {
+		if (baseMax - currentHp > GameState.gold[GameState.currentSlot]) {
 			textId = 500;
 		}
 		int lines = TextUtil.countLines(textId, GameCanvas.screenWidth - 10);
@@ -2964,11 +2964,11 @@ class ItemMenuScreen {
 				graph,
 				TextUtil.toChars(new StringBuffer()
 						.append(TextUtil.getString(501)).append(" ")
-						.append(baseMax - maxHp).toString()),
+						.append(baseMax - currentHp).toString()),
 				GameCanvas.screenWidth >> 1, 80 + lines * TextUtil.lineHeight + 5, 17);
 	}
 
-	static void openSettings() {
+	static void openQuickPlay() {
 		GameCanvas.titleId = 46;
 		GameCanvas.setListArea(
 				0,
@@ -2987,12 +2987,12 @@ class ItemMenuScreen {
 			}
 			GameCanvas.itemLabels[i] = TextUtil.getString(304 + i);
 		}
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
-			GameCanvas.itemHints[i] = 111;
+			GameCanvas.itemSelectCodes[i] = 111;
 		}
 		GameCanvas.layoutItems();
-		GameCanvas.lists[GameCanvas.listCount - 1].selectRow(scrollPos > 2 ? scrollPos - 1 : scrollPos);
+		GameCanvas.lists[GameCanvas.listCount - 1].selectRow(minigameIndex > 2 ? minigameIndex - 1 : minigameIndex);
 		GameCanvas.setListArea(
 				0,
 				126 + TextUtil.lineHeight + 2
@@ -3000,7 +3000,7 @@ class ItemMenuScreen {
 						+ 10
 						+ TextUtil.lineHeight + 2,
 				GameCanvas.screenWidth, 28);
-		GameCanvas.highlightMode = false;
+		GameCanvas.listEnabled = false;
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = 5;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
@@ -3009,20 +3009,20 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[2] = TextUtil.getString(303);
 		GameCanvas.itemLabels[3] = TextUtil.getString(299);
 		GameCanvas.itemLabels[4] = TextUtil.getString(300);
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
-			GameCanvas.itemHints[i] = 91;
+			GameCanvas.itemSelectCodes[i] = 91;
 		}
 		GameCanvas.layoutItems();
 		GameCanvas.lists[GameCanvas.listCount - 1]
-				.selectRow(sortMode - 1);
+				.selectRow(difficulty - 1);
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].setItemWidth(90);
 		}
 		GameCanvas.setSoftKeys(293, 136);
 	}
 
-	static void handleSettingsInput() {
+	static void handleQuickPlayInput() {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.lists[i].handleInput() == -3) {
 				return;
@@ -3049,7 +3049,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void drawSettings(Graphics graph) {
+	static void drawQuickPlay(Graphics graph) {
 		GameCanvas.drawBackground(graph, 10, 210);
 		if (GameCanvas.redrawFlags != 0) {
 			int frame = 90 + GameCanvas.lists[0].getSelected();
@@ -3094,7 +3094,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void drawSettingsHelp(Graphics graph) {
+	static void drawMinigameHelp(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 398);
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].paint(graph, GameCanvas.centerX);
@@ -3103,7 +3103,7 @@ class ItemMenuScreen {
 		TextUtil.setColor(0);
 		PagedList.drawPanel(graph, 2, 0, 35,
 				GameCanvas.screenWidth, (TextUtil.lineHeight + 10), 0x664B4B, 12, true,
-				TextUtil.getTextShorts(304 + scrollPos), 3);
+				TextUtil.getTextShorts(304 + minigameIndex), 3);
 	}
 
 	static void layoutCredits() {
@@ -3143,18 +3143,18 @@ class ItemMenuScreen {
 		GameCanvas.initialSelection = GameCanvas.soundOn ? 0 : 1;
 		GameCanvas.itemCount = 2;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		GameCanvas.itemLabels[0] = TextUtil.getString(147);
-		GameCanvas.itemHints[0] = 74;
+		GameCanvas.itemSelectCodes[0] = 74;
 		GameCanvas.itemLabels[1] = TextUtil.getString(148);
-		GameCanvas.itemHints[1] = 74;
+		GameCanvas.itemSelectCodes[1] = 74;
 		GameCanvas.layoutItems();
 		GameCanvas.setListArea(
 				0,
 				(GameCanvas.screenHeight >> 1)
 						- 30 - 30 + 30 + 30,
 				GameCanvas.screenWidth, 30);
-		GameCanvas.highlightMode = false;
+		GameCanvas.listEnabled = false;
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = 3;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
@@ -3167,9 +3167,9 @@ class ItemMenuScreen {
 				labelWidth = TextUtil.stringWidth(GameCanvas.itemLabels[i]);
 			}
 		}
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
-			GameCanvas.itemHints[i] = 82;
+			GameCanvas.itemSelectCodes[i] = 82;
 		}
 		GameCanvas.layoutItems();
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -3218,11 +3218,11 @@ class ItemMenuScreen {
 	}
 
 	static void addMonsterFromRow(int row) {
-		buffer[monsterKeyCount++] = monsterTable[row][0];
+		monsterKeys[monsterKeyCount++] = monsterTable[row][0];
 	}
 
 	static void addMonsterKey(int key) {
-		buffer[monsterKeyCount++] = (byte) key;
+		monsterKeys[monsterKeyCount++] = (byte) key;
 	}
 
 	static void beginLoading() {
@@ -3237,7 +3237,7 @@ class ItemMenuScreen {
 		switch (GameCanvas.loadStep++) {
 		case 1: {
 			monsterTable = GameState.loadByteMatrix(14);
-			buffer = new byte[monsterTable.length];
+			monsterKeys = new byte[monsterTable.length];
 			break;
 		}
 		case 2: {
@@ -3260,7 +3260,7 @@ class ItemMenuScreen {
 			break;
 		}
 		case 4: {
-			if (GameState.shortStats2[GameState.currentSlot] == 0) {
+			if (GameState.savedStoryRow[GameState.currentSlot] == 0) {
 				addMonsterKey(8);
 				addMonsterKey(5);
 			} else {
@@ -3322,21 +3322,21 @@ class ItemMenuScreen {
 			GameCanvas.goTo(49);
 		}
 		}
-		if (GameData.callback != null)
-			GameData.callback.advance();
+		if (GameData.loadingAnimation != null)
+			GameData.loadingAnimation.advance();
 	}
 
 	static void releaseSprites() {
 		for (int i = 0; i < monsterKeyCount; ++i) {
-			byte key = buffer[i];
-			GameCanvas.sprites[GameData.hpTable[key]] = null;
+			byte key = monsterKeys[i];
+			GameCanvas.sprites[GameData.monsterPortraits[key]] = null;
 		}
 		System.gc();
 	}
 
 	static void unload() {
 		releaseSprites();
-		buffer = null;
+		monsterKeys = null;
 		monsterKeyCount = 0;
 		monsterTable = null;
 		TextUtil.freeTexts(1);
@@ -3355,8 +3355,8 @@ class ItemMenuScreen {
 	static void fillLabels(int start, int end, int[] textIds) {
 		for (int i = start; i < end; ++i) {
 			GameCanvas.itemLabels[i] = TextUtil.getString(textIds[i]);
-			GameCanvas.itemHints[i] = 90;
-			GameCanvas.itemColors[i] = 16;
+			GameCanvas.itemSelectCodes[i] = 90;
+			GameCanvas.itemConfirmCodes[i] = 16;
 		}
 	}
 
@@ -3369,8 +3369,8 @@ class ItemMenuScreen {
 				- 26 - 5 - 28, GameCanvas.screenWidth, 28);
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = monsterKeyCount;
-		GameCanvas.itemHints = new int[GameCanvas.itemCount];
-		GameCanvas.itemColors = new int[GameCanvas.itemCount];
+		GameCanvas.itemSelectCodes = new int[GameCanvas.itemCount];
+		GameCanvas.itemConfirmCodes = new int[GameCanvas.itemCount];
 		int start = 0
 				+ (GameCanvas.random.nextInt() & 0x7FFFFFFF)
 				% (GameCanvas.itemCount - 1 - 0 + 1);
@@ -3379,7 +3379,7 @@ class ItemMenuScreen {
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
-			labelIds[i] = 1312 + buffer[i];
+			labelIds[i] = 1312 + monsterKeys[i];
 			if (maxLabelWidth < TextUtil.getStringWidth(labelIds[i])) {
 				maxLabelWidth = TextUtil.getStringWidth(labelIds[i]);
 			}
@@ -3387,7 +3387,7 @@ class ItemMenuScreen {
 		fillLabels(start, GameCanvas.itemCount, labelIds);
 		fillLabels(0, start, labelIds);
 		GameCanvas.layoutItems();
-		BattleController.lastKey = buffer[GameCanvas.lists[GameCanvas.listCount - 1]
+		BattleController.monsterId = monsterKeys[GameCanvas.lists[GameCanvas.listCount - 1]
 				.getSelected()];
 		pendingPick = start;
 		GameCanvas.lists[GameCanvas.listCount - 1].selectRow(pendingPick);
@@ -3403,7 +3403,7 @@ class ItemMenuScreen {
 	}
 
 	static void handleMonsterPickInput() {
-		if (GameCanvas.pollInput()) {
+		if (GameCanvas.scrollTextBox()) {
 			GameCanvas.redrawFlags |= 0xFFFFFFFF;
 		}
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
@@ -3423,7 +3423,7 @@ class ItemMenuScreen {
 		int y = 111;
 		int h = GameCanvas.screenHeight - 26 - 5 - 28 - y;
 		GameCanvas.openTextBox(0, y, GameCanvas.screenWidth, h,
-				1240 + BattleController.lastKey, 1);
+				1240 + BattleController.monsterId, 1);
 	}
 
 	static void drawMonsterPick(Graphics graph) {
@@ -3432,7 +3432,7 @@ class ItemMenuScreen {
 			PagedList.drawPanel(graph, 2, (GameCanvas.screenWidth >> 1)
 					- 25 - 3, 35, 56, 71, 0x9A8677, 15,
 					true, null, 0);
-			GameCanvas.sprites[GameData.hpTable[BattleController.lastKey]]
+			GameCanvas.sprites[GameData.monsterPortraits[BattleController.monsterId]]
 					.drawFrame(graph, 0, (GameCanvas.screenWidth >> 1)
 							- 25, 38, 0);
 		}

@@ -17,7 +17,7 @@ class PagedList  {
 	int[] columnAnchors;
 	int[] columnHints;
 	int[] selectCodes;
-	int[] cancelCodes;
+	int[] confirmCodes;
 	byte[] rowMarks;
 	int[] rowBadges;
 	int[] rowKinds;
@@ -64,7 +64,7 @@ class PagedList  {
 
 	void load(int x, int y, int width, int height, byte style, int rowCount, int colCount, short[][] rowData,
 			  int[] rowBadges, boolean enabled, int badgeSheet, byte[] rowMarks, int[] rowValues, int[] rowKinds,
-			  boolean[] rowChecked, int[] cancelCodes, int[] selectCodes,
+			  boolean[] rowChecked, int[] confirmCodes, int[] selectCodes,
 			  boolean scrollViewport, int flags, int cursor, int[] columnAnchors, int[] columnHints, boolean hasSideArrows,
 			  int[] rowModes) {
 		this.left = x;
@@ -83,7 +83,7 @@ class PagedList  {
 		lastMoveTime = System.currentTimeMillis();
 		this.columnX = null;
 		this.badgeSheet = badgeSheet;
-		this.cancelCodes = cancelCodes;
+		this.confirmCodes = confirmCodes;
 		this.selectCodes = selectCodes;
 		if ((rowMarks == null) && (this.rowBadges != null))
 			clearMarks();
@@ -491,7 +491,7 @@ class PagedList  {
 										(GameCanvas.screenWidth-this.itemWidth )/2, y + rowhalfheight,
 										this.itemWidth, true, alignX);
 							} else {
-								BattleController.drawRowCount(g, this.rowValues[ this.firstVisible + i ], 
+								BattleController.drawEffectTurns(g, this.rowValues[ this.firstVisible + i ], 
 										GameCanvas.lists[0].getSelected() > 1 ? 1 : 0, (GameCanvas.screenWidth-this.itemWidth )/2, y-2 + rowhalfheight,
 										this.itemWidth );
 							}
@@ -631,9 +631,9 @@ class PagedList  {
 		this.moved = (this.cursor != oldCursor);
 		if (this.style == 0) {
 		}
-		if ((this.cancelCodes != null) && (GameCanvas.isPressed(20512L, 20512L)) && (!this.moved)) {
-			GameCanvas.runCommand(this.cancelCodes[this.cursor]);
-			return this.cancelCodes[this.cursor] != 0 ? -3 : this.cursor;
+		if ((this.confirmCodes != null) && (GameCanvas.isPressed(20512L, 20512L)) && (!this.moved)) {
+			GameCanvas.runCommand(this.confirmCodes[this.cursor]);
+			return this.confirmCodes[this.cursor] != 0 ? -3 : this.cursor;
 		}
 		if ((this.selectCodes != null) && ((this.upPressed) || (this.downPressed))) {
 			GameCanvas.runCommand(this.selectCodes[this.cursor]);

@@ -48,7 +48,7 @@ class SpriteAnimation
 	
 	/* Page index passed to the sprite when drawing */
 	
-	byte layer;
+	byte pageIndex;
 
 	SpriteAnimation()
 	{
@@ -80,13 +80,13 @@ class SpriteAnimation
 		if (anim == null || sequence == -1)
 			return;
 		
-		anim.pageIndex = layer;
+		anim.pageIndex = pageIndex;
 		anim.drawPoint(graphics, sequence, pointIndex, getX(), getY(), flags);
 	}
 	
 	/* Set the animation to the specified sequence index */
 	
-	void setFrame(short seq)
+	void setSequence(short seq)
 	{
 		if (seq == sequence)
 			return;

@@ -301,7 +301,7 @@ class TextUtil {
 		}
 	}
 
-	static boolean isLoaded(int id) {
+	static boolean isPlaying(int id) {
 		Player p = players[slot(id)];
 		return p != null && p.getState() == Player.STARTED;
 	}

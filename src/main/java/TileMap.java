@@ -5,12 +5,12 @@ class TileMap {
   static short[] levelMultipliers = {100, 105, 110, 125, 165, 220, 250};
   static short[] priceBase = {100, 105, 110, 150, 190};
   static byte[] mapThresholds = {1, 5, 11, 17, 24};
-  static short[] typeValues;
+  static short[] equipSlotByKind;
   static byte[] owners;
   static short[] baseValues;
   static byte[][] weights;
   static byte[] levelWeights = {1, 1, 2, 5, 10};
-  static byte[] baseSupply;
+  static byte[] weaponDamage;
   static short[] stepCosts = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
   static short[] bonusSpeeds = {5, 6, 6, 5, 5};
   static short[] yieldBases = {10, 15, 20, 25, 60};
@@ -30,7 +30,7 @@ class TileMap {
   public static int shownItem = -1;
   public static int shownCounter = -1;
   public static int shownSpecial = -1;
-  public static int spendLevel = 0;
+  public static int shownSide = 0;
   public static int scrollOffset = 0;
   static int[] costTiers = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
   static int filterType;
@@ -43,10 +43,10 @@ class TileMap {
   static int[] tierCounts = {64, 32, 16, 8, 4, 2, 1, 40, 40, 40};
   public static boolean hasMessage = false;
   public static int selectedIndex = -1;
-  public static short[][] cardSlots = new short[10][50];
-  public static byte[] cardCounts = new byte[10];
+  public static short[][] stock = new short[10][50];
+  public static byte[] stockCounts = new byte[10];
   public static byte[] slotReserves = new byte[10];
-  public static int currentSlot;
+  public static int currentList;
   public static byte[] slotSizes = {14, 15, 17, 17, 17, 17, 12, 33, 13, 27};
   public static byte[] slotOffsets = {0, 0, 0, 1, 1, 1, 2, 3, 4, 5};
   public static short[][] codeTable;
@@ -85,8 +85,8 @@ class TileMap {
     return isSpecial(itemCode) || itemCode == -1 ? -1 : owners[getKind(itemCode)];
   }
 
-  static int getTypeValue(int itemCode) {
-    return isSpecial(itemCode) ? 51 : typeValues[getKind(itemCode)];
+  static int getEquipSlot(int itemCode) {
+    return isSpecial(itemCode) ? 51 : equipSlotByKind[getKind(itemCode)];
   }
 
   static int getManaNameId(int colour) {
@@ -95,7 +95,7 @@ class TileMap {
   }
 
   static int getStringCode(int itemCode) {
-    int typeVal = getTypeValue(itemCode);
+    int typeVal = getEquipSlot(itemCode);
     if (typeVal == 2) return 364;
     if (typeVal == 3) return 363;
     if (typeVal == 50) return 362;
@@ -111,7 +111,7 @@ class TileMap {
     return typeCode == 2 || typeCode == 3 || typeCode == 50 || typeCode == 51;
   }
 
-  public static boolean isDisabled(int itemCode) {
+  public static boolean isAttack(int itemCode) {
     switch (itemCode) {
       case 10002:
       case 10005:
@@ -174,7 +174,7 @@ class TileMap {
   public static int getBaseDamage(int itemCode) {
     if (isSpecial(itemCode)) return codeCosts[itemCode - 10000];
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    return getCategory(k) == 0 ? baseSupply[k] + profitLevel[v] + cityBonus[l] : 0;
+    return getCategory(k) == 0 ? weaponDamage[k] + profitLevel[v] + cityBonus[l] : 0;
   }
 
   public static int getUpkeep(int itemCode) {
@@ -266,7 +266,7 @@ class TileMap {
     return 83;
   }
 
-  public static boolean canBuild(int side, int itemCode) {
+  public static boolean canUse(int side, int itemCode) {
     if (itemCode == -1) {
       return false;
     }
@@ -326,13 +326,13 @@ class TileMap {
     int[] tier = new int[10]; int total = 0;
     for (int i = 0; i < 10; i++) {
       tier[i] = levelWeights[variant + 1] * (i > 6 ? 5 : 1) * weights[kind][i];
-      if (tier[i] > GameState.counters[i]) return false;
+      if (tier[i] > GameState.materials[i]) return false;
       total += tier[i];
     }
-    if (total * 100 > GameState.experience[GameState.currentSlot]) return false;
+    if (total * 100 > GameState.gold[GameState.currentSlot]) return false;
     if (!dryRun) {
-      GameState.experience[GameState.currentSlot] -= total * 100;
-      for (int j = 0; j < 10; j++) GameState.counters[j] -= tier[j];
+      GameState.gold[GameState.currentSlot] -= total * 100;
+      for (int j = 0; j < 10; j++) GameState.materials[j] -= tier[j];
     }
     return true;
   }
@@ -387,7 +387,7 @@ class TileMap {
     int duration = 0;
     BattleController.criticalHit = false;
     applyEffect(itemCode);
-    if (isDisabled(itemCode)) {
+    if (isAttack(itemCode)) {
       int baseDamage = getBaseDamage(itemCode);
       damage = baseDamage + BattleController.attackBonus(BattleController.currentSide, baseDamage);
       BattleController.criticalHit = rollAttackCrit(BattleController.currentSide);
@@ -400,17 +400,17 @@ class TileMap {
       damage *= 2;
       effectAmount *= 2;
     }
-    BattleController.recordAction(BattleController.currentSide, itemCode, damage, BattleController.criticalHit);
+    BattleController.showItemUsePopups(BattleController.currentSide, itemCode, damage, BattleController.criticalHit);
     BattleController.updateDisplay();
     BattleController.onItemUsed(itemCode);
-    if (isDisabled(itemCode)) {
+    if (isAttack(itemCode)) {
       BattleController.addDamage(BattleController.currentTarget, damage, false);
       BattleController.onDamageDealt(damage);
       BattleController.applyItemHit(BattleController.currentSide, itemCode, damage);
     } else if (isOffHand(itemCode)) {
       int idx = BattleController.addEffect(BattleController.currentSide, 6, duration * 2, getNameChars(itemCode));
-      BattleController.addRowAttribute(BattleController.currentSide, idx, 0);
-      BattleController.addRowAttribute(BattleController.currentSide, idx, effectAmount);
+      BattleController.addEffectAttribute(BattleController.currentSide, idx, 0);
+      BattleController.addEffectAttribute(BattleController.currentSide, idx, effectAmount);
     }
   }
 
@@ -569,7 +569,7 @@ class TileMap {
         headerId = 808;
       }
       if (headerId != 806) {
-        lineY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
+        lineY = GameCanvas.drawTextBlock(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
       }
     }
     if (!isTier && !isSpeed) {
@@ -602,7 +602,7 @@ class TileMap {
         String description = getDescription(itemCode);
         short[] chars = TextUtil.toChars(description);
         if (headerId == 806 && !description.equals("")) {
-          lineY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
+          lineY = GameCanvas.drawTextBlock(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
           lineY += 2;
         }
         TextUtil.drawWrapped(graphics, chars, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(chars, width), 0, 20);
@@ -611,7 +611,7 @@ class TileMap {
       if (!compact) {
         short[] status = TextUtil.toChars(getStatusText(itemCode));
         if (hasMessage) {
-          int boxY = GameCanvas.drawTextBox(graphics, x, lineY, width, TextUtil.countLines(805, width) * TextUtil.lineHeight, 805, 17);
+          int boxY = GameCanvas.drawTextBlock(graphics, x, lineY, width, TextUtil.countLines(805, width) * TextUtil.lineHeight, 805, 17);
           if (isSpecial(itemCode)) {
             if (!ItemEffects.hintShown) {
               GameCanvas.openTextBox(x, boxY, width, GameCanvas.screenHeight - 26 - boxY, itemCode - 10000 + 737, 20);
@@ -801,7 +801,7 @@ class TileMap {
 
   public static int getAmount(int itemCode) {
     switch (getCategoryId(itemCode)) {
-      case 0: return GameState.getRegenRate(itemCode, spendLevel);
+      case 0: return GameState.getItemDamage(itemCode, shownSide);
       case 1: return getArmour(itemCode);
       case 2: return getUpkeep(itemCode);
       case 3:
@@ -867,8 +867,8 @@ class TileMap {
         int amt = getSpecialAmount(itemCode);
         int duration = getDuration(itemCode) * 2 + 1;
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, duration, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, amt);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, amt);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10002: {
@@ -876,14 +876,14 @@ class TileMap {
         break;
       }
       case 10005: {
-        int damage = BattleController.baseValues[BattleController.currentTarget] * 99 / 100;
+        int damage = BattleController.maxHitPoints[BattleController.currentTarget] * 99 / 100;
         BattleController.addDamage(BattleController.currentTarget, damage, true);
         break;
       }
       case 10007: {
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, 21, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10014: {
@@ -894,26 +894,26 @@ class TileMap {
       }
       case 10016: {
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, 8, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 3);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 3);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10020: {
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, 6, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10024: {
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, 12, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 1);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 1);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10025: {
         int idx = BattleController.addEffect(BattleController.currentTarget, 4, 6, getNameChars(itemCode));
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 2);
-        BattleController.addRowAttribute(BattleController.currentTarget, idx, 0);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 2);
+        BattleController.addEffectAttribute(BattleController.currentTarget, idx, 0);
         break;
       }
       case 10027: {
@@ -928,9 +928,9 @@ class TileMap {
     int amt = getSpecialAmount(itemCode);
     int duration = getDuration(itemCode) * 2 + 1;
     int idx = BattleController.addEffect(BattleController.currentSide, 9, duration, getNameChars(itemCode));
-    BattleController.addRowAttribute(BattleController.currentSide, idx, 100);
-    BattleController.addRowAttribute(BattleController.currentSide, idx, amt);
-    BattleController.addRowAttribute(BattleController.currentSide, idx, variant);
+    BattleController.addEffectAttribute(BattleController.currentSide, idx, 100);
+    BattleController.addEffectAttribute(BattleController.currentSide, idx, amt);
+    BattleController.addEffectAttribute(BattleController.currentSide, idx, variant);
   }
 
   public static int pickWeighted(int index, int mode) {
@@ -958,7 +958,7 @@ class TileMap {
     listCount = 0;
     listCodes = new byte[34];
     byte loopCount = (filterMode == 0 && filterType == 6) ? 10 : GameState.inventoryCount;
-    if (filterMode == 2) { listCount = cardCounts[currentSlot]; loopCount = -1; }
+    if (filterMode == 2) { listCount = stockCounts[currentList]; loopCount = -1; }
     if (filterMode == 0 && filterType == 7) loopCount = GameState.talliesCount;
     for (int i = 0; i < loopCount; i++) {
       if (filterMode == 3) { listCodes[listCount] = (byte)i; listCount++; }
@@ -969,24 +969,24 @@ class TileMap {
             listCodes[listCount] = (byte)i; listCount++;
           }
         } else if (filterType == 6) {
-          if (GameState.counters[i] > 0) { listCodes[listCount] = (byte)i; listCount++; }
+          if (GameState.materials[i] > 0) { listCodes[listCount] = (byte)i; listCount++; }
         } else { listCodes[listCount] = (byte)GameState.tallies[i]; listCount++; }
       }
     }
   }
 
   public static int removeSlotAt(int index, int slotNum) {
-    short val = cardSlots[slotNum][index];
-    if (index >= cardCounts[slotNum] - slotReserves[slotNum]) slotReserves[slotNum]--;
-    for (int i = index; i < cardCounts[slotNum] - 1; i++) cardSlots[slotNum][i] = cardSlots[slotNum][i + 1];
-    cardCounts[slotNum]--;
+    short val = stock[slotNum][index];
+    if (index >= stockCounts[slotNum] - slotReserves[slotNum]) slotReserves[slotNum]--;
+    for (int i = index; i < stockCounts[slotNum] - 1; i++) stock[slotNum][i] = stock[slotNum][i + 1];
+    stockCounts[slotNum]--;
     return val;
   }
 
   public static boolean addSlot(int itemCode, int slotNum) {
-    if (cardCounts[slotNum] < 50) {
-      cardSlots[slotNum][cardCounts[slotNum]] = (short)itemCode;
-      cardCounts[slotNum]++;
+    if (stockCounts[slotNum] < 50) {
+      stock[slotNum][stockCounts[slotNum]] = (short)itemCode;
+      stockCounts[slotNum]++;
       return true;
     }
     return false;
@@ -1011,8 +1011,8 @@ class TileMap {
   }
 
   public static void restock(int slotType) {
-    for (int i = 0; i < 50; i++) cardSlots[slotType][i] = -1;
-    cardCounts[slotType] = 0;
+    for (int i = 0; i < 50; i++) stock[slotType][i] = -1;
+    stockCounts[slotType] = 0;
     int start = 0;
     for (int i = 0; i < slotType; i++) start += slotSizes[i];
     for (int j = start; j < start + slotSizes[slotType]; j++) {
@@ -1021,18 +1021,18 @@ class TileMap {
       }
     }
     if (slotType == 1 || slotType == 2 || slotType == 4 || slotType == 5) {
-      start = cardCounts[slotType - 1] - slotReserves[slotType - 1];
+      start = stockCounts[slotType - 1] - slotReserves[slotType - 1];
       for (int j = 0; j < slotReserves[slotType - 1]; j++) {
-        addSlot(cardSlots[slotType - 1][start + j], slotType);
+        addSlot(stock[slotType - 1][start + j], slotType);
       }
     }
   }
 
-  public static void openSlot(int slotType) {
-    spendLevel = 0;
-    currentSlot = slotType;
+  public static void openStockList(int slotType) {
+    shownSide = 0;
+    currentList = slotType;
     filterMode = 2;
-    if (cardCounts[slotType] == 0) restock(slotType);
+    if (stockCounts[slotType] == 0) restock(slotType);
     refreshList();
     GameCanvas.goTo(39);
   }

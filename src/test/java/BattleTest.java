@@ -47,8 +47,8 @@ public class BattleTest {
 
 	/* the hero moves (x + 2, y + 1) down; the board runs until the turn has passed or the battle is over */
 	static void move(int x, int y) {
-		BattleController.bonusCount = x + 2;
-		BattleController.cursorCol = y + 1;
+		BattleController.selectedColumn = x + 2;
+		BattleController.selectedRow = y + 1;
 		BattleController.cursorColumn = x + 2;
 		BattleController.cursorRow = y;
 		for (int i = 0; i < 300 && GameCanvas.gameState == 70 && BattleController.currentSide == 0; i++)
@@ -65,17 +65,17 @@ public class BattleTest {
 	public void threeSkullsTakeTheirCountAndTheHerosSkullBonusFromTheMonster() {
 		start();
 		BattleController.baseBlockChance[1] = 0;
-		int hp = BattleController.bonusPlaces[1];
+		int hp = BattleController.hitPoints[1];
 		arrange(9, 2, 4);
 		move(2, 4);
 		assertEquals(1, BattleController.currentSide);
-		assertEquals(hp - 3 - BattleController.getSideValue(0), BattleController.bonusPlaces[1]);
+		assertEquals(hp - 3 - BattleController.getSideValue(0), BattleController.hitPoints[1]);
 	}
 
 	@Test
 	public void aSpellWithoutItsManaIsRefusedFromTheBattleMenu() {
 		start();
-		int spell = BattleController.costTable[0][0];
+		int spell = BattleController.spellSlots[0][0];
 		press(-6);
 		canvas.frame();
 		assertEquals(10, BattleController.mode);
@@ -90,7 +90,7 @@ public class BattleTest {
 		canvas.frame();
 		assertEquals(10, BattleController.mode);
 		for (int i = 0; i < 5; i++)
-			BattleController.curStats[0][i] = BattleController.maxHealth[0][i];
+			BattleController.curStats[0][i] = BattleController.maxStats[0][i];
 		press(-5);
 		canvas.frame();
 		assertEquals(12, BattleController.mode);
@@ -105,7 +105,7 @@ public class BattleTest {
 		start();
 		GameState.equipSlots[3] = -1;
 		BattleController.baseBlockChance[0] = BattleController.baseBlockChance[1] = 0;
-		int hp = BattleController.bonusPlaces[1];
+		int hp = BattleController.hitPoints[1];
 		BattleController.ammo[0] = 9;
 		arrange(9, 2, 4);
 		press(-6);
@@ -113,10 +113,10 @@ public class BattleTest {
 		press(-5);
 		for (int i = 0; i < 300 && BattleController.currentSide == 0; i++)
 			canvas.frame();
-		int hit = GameState.getRegenRate(0, 0);
-		assertEquals(hp - (BattleController.criticalHit ? 2 * hit : hit), BattleController.bonusPlaces[1]);
-		assertEquals(BattleController.bonusPlaces[0] == BattleController.baseValues[0], GameCanvas.perfectBattle);
-		for (int i = 0; i < 600 && BattleController.bonusPlaces[0] == BattleController.baseValues[0]; i++)
+		int hit = GameState.getItemDamage(0, 0);
+		assertEquals(hp - (BattleController.criticalHit ? 2 * hit : hit), BattleController.hitPoints[1]);
+		assertEquals(BattleController.hitPoints[0] == BattleController.maxHitPoints[0], GameCanvas.perfectBattle);
+		for (int i = 0; i < 600 && BattleController.hitPoints[0] == BattleController.maxHitPoints[0]; i++)
 			canvas.frame();
 		assertFalse(GameCanvas.perfectBattle);
 	}
@@ -135,8 +135,8 @@ public class BattleTest {
 	public void aBattleWonGivesItsExperienceAndGoldAndALineOfEightItsAchievement() {
 		start();
 		int exp = GameState.totalExp[0];
-		int gold = GameState.experience[0];
-		BattleController.bonusPlaces[1] = 1;
+		int gold = GameState.gold[0];
+		BattleController.hitPoints[1] = 1;
 		arrange(9, 2, 4);
 		for (int i = 0; i < BattleController.rows; i++)
 			if (i != 4)
@@ -146,10 +146,10 @@ public class BattleTest {
 		assertEquals(1, GameCanvas.resultFlags & 1);
 		assertEquals(1, GameCanvas.lastAchievement);
 		assertEquals(32, GameCanvas.resultFlags & 32);
-		assertEquals(BattleController.baseValues[1] * GameData.weight / 10, BattleController.actionCount2);
-		assertEquals(exp + BattleController.actionCount2, GameState.totalExp[0]);
-		assertTrue(BattleController.bonusScore > 0);
-		assertEquals(gold + BattleController.bonusScore, GameState.experience[0]);
+		assertEquals(BattleController.maxHitPoints[1] * GameData.weight / 10, BattleController.experienceReward);
+		assertEquals(exp + BattleController.experienceReward, GameState.totalExp[0]);
+		assertTrue(BattleController.goldReward > 0);
+		assertEquals(gold + BattleController.goldReward, GameState.gold[0]);
 	}
 
 	/* state 5 has made the monster's swap */
@@ -161,7 +161,7 @@ public class BattleTest {
 		for (int i = 0; i < 300 && BattleController.mode != 5; i++)
 			canvas.frame();
 		assertEquals(1, BattleController.currentSide);
-		int fromX = BattleController.bonusCount, fromY = BattleController.cursorCol;
+		int fromX = BattleController.selectedColumn, fromY = BattleController.selectedRow;
 		int toX = BattleController.cursorColumn, toY = BattleController.cursorRow;
 		assertEquals(1, Math.abs(fromX - toX) + Math.abs(fromY - toY));
 		assertFalse(BattleController.isStable());
@@ -195,7 +195,7 @@ public class BattleTest {
 		BattleController.findAllMatches();
 		BattleController.updateActions();
 		assertEquals(-1, BattleController.grid[5][0]);
-		BattleController.clearMatches();
+		BattleController.applyGravity();
 		for (int j = 0; j < 5; j++)
 			assertEquals(above[j], BattleController.grid[5][j]);
 		for (int i = 0; i < BattleController.rows; i++)

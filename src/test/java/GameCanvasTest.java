@@ -34,7 +34,7 @@ public class GameCanvasTest {
 		GameCanvas.columnCount = 2;
 		GameCanvas.itemCount = 4;
 		GameCanvas.itemLabels = new String[] { "a", "1", "b", "2" };
-		GameCanvas.itemColors = new int[] { 91, 91 };
+		GameCanvas.itemConfirmCodes = new int[] { 91, 91 };
 		GameCanvas.initialSelection = 1;
 		GameCanvas.layoutItems();
 		PagedList list = GameCanvas.lists[0];
@@ -42,7 +42,7 @@ public class GameCanvasTest {
 		assertEquals(2, list.rowCount);
 		assertEquals(2, list.colCount);
 		assertEquals("b", TextUtil.toText(list.rowData[2]));
-		assertEquals(91, list.cancelCodes[1]);
+		assertEquals(91, list.confirmCodes[1]);
 		assertEquals(1, list.getSelected());
 		assertEquals(0, GameCanvas.itemCount);
 		assertEquals(1, GameCanvas.columnCount);
@@ -56,16 +56,16 @@ public class GameCanvasTest {
 		GameCanvas.listMode = 1;
 		GameCanvas.itemCount = 3;
 		GameCanvas.itemLabels = new String[] { "a", "b", "c" };
-		GameCanvas.itemColors = new int[] { 91, 91, 91 };
+		GameCanvas.itemConfirmCodes = new int[] { 91, 91, 91 };
 		GameCanvas.initialSelection = 2;
 		GameCanvas.layoutItems();
 		canvas.keyPressed(-5);
 		canvas.keyReleased(-5);
 		GameCanvas.keysPressed = GameCanvas.keysLatched;
 		assertEquals(-3, GameCanvas.lists[0].handleInput());
-		assertEquals(3, ItemMenuScreen.sortMode);
+		assertEquals(3, ItemMenuScreen.difficulty);
 		GameCanvas.itemLabels = new String[0];
-		GameCanvas.itemColors = new int[0];
+		GameCanvas.itemConfirmCodes = new int[0];
 		GameCanvas.layoutItems();
 		assertEquals(0, GameCanvas.lists[1].handleInput());
 	}
@@ -82,16 +82,16 @@ public class GameCanvasTest {
 		GameCanvas.itemCount = 3;
 		GameCanvas.itemLabels = new String[] { "d", "e", "f" };
 		GameCanvas.itemFlags = new byte[] { 0, 2, 0 };
-		GameCanvas.itemColors = new int[] { 91, 91, 91 };
+		GameCanvas.itemConfirmCodes = new int[] { 91, 91, 91 };
 		GameCanvas.initialSelection = 1;
 		GameCanvas.layoutItems();
 		assertEquals(1, GameCanvas.lists[0].rowMarks[0]);
-		ItemMenuScreen.sortMode = 0;
+		ItemMenuScreen.difficulty = 0;
 		canvas.keyPressed(-5);
 		canvas.keyReleased(-5);
 		GameCanvas.keysPressed = GameCanvas.keysLatched;
 		ItemMenuScreen.pollLists();
-		assertEquals(2, ItemMenuScreen.sortMode);
+		assertEquals(2, ItemMenuScreen.difficulty);
 	}
 
 	@Test
@@ -106,6 +106,6 @@ public class GameCanvasTest {
 		GameCanvas.goTo(GameCanvas.SCREEN_PAUSE);
 		assertEquals(GameCanvas.SCREEN_PAUSE, GameCanvas.gameState);
 		assertEquals(1, GameCanvas.listCount);
-		assertEquals(GameCanvas.CMD_RESUME, GameCanvas.lists[0].cancelCodes[0]);
+		assertEquals(GameCanvas.CMD_RESUME, GameCanvas.lists[0].confirmCodes[0]);
 	}
 }

@@ -14,7 +14,7 @@ public class HeroTest {
 		Emulator.start();
 		canvas = new GameCanvas(null, null);
 		GameCanvas.startGame();
-		GameData.loadStageData();
+		GameData.loadQuests();
 		GameData.allocateFlags();
 	}
 
@@ -23,8 +23,8 @@ public class HeroTest {
 	public void hero() {
 		GameState.currentSlot = 0;
 		GameState.resetSlot(0);
-		GameState.experience[0] = 1000;
-		GameState.goldCount[0] = -1;
+		GameState.gold[0] = 1000;
+		GameState.helpShownFlags[0] = -1;
 		GameCanvas.saveReady = true;
 		GameCanvas.goTo(GameCanvas.SCREEN_HUB);
 	}
@@ -42,7 +42,7 @@ public class HeroTest {
 		GameCanvas.resultFlags = 1;
 		GameCanvas.prepareSave();
 		assertEquals(1, GameData.currentRow);
-		assertEquals(1, GameState.shortStats2[0]);
+		assertEquals(1, GameState.savedStoryRow[0]);
 		assertEquals(GameCanvas.SCREEN_REWARD, GameCanvas.gameState);
 		press(DOWN);
 		press(FIRE);
@@ -68,10 +68,10 @@ public class HeroTest {
 	/* the first visit's help, closed, leaves the screen's own soft keys */
 	@Test
 	public void theStatusTabsLeadToAnAttributesDetail() {
-		GameState.goldCount[0] = 0;
+		GameState.helpShownFlags[0] = 0;
 		GameCanvas.runCommand(GameCanvas.CMD_STATUS);
 		canvas.frame();
-		while (GameCanvas.introShown)
+		while (GameCanvas.dialogOpen)
 			press(OK);
 		assertEquals(136, GameCanvas.rightSoftKey);
 		press(RIGHT);
@@ -129,65 +129,65 @@ public class HeroTest {
 			press(DOWN);
 		press(FIRE);
 		assertEquals(5, GameState.activeCount);
-		assertFalse(GameState.skillLearnedFlags[5]);
+		assertFalse(GameState.skillActive[5]);
 		press(UP);
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-		assertFalse(GameState.skillLearnedFlags[4]);
-		assertTrue(GameState.skillLearnedFlags[5]);
+		assertFalse(GameState.skillActive[4]);
+		assertTrue(GameState.skillActive[5]);
 		assertEquals(5, GameState.activeCount);
 	}
 
 	@Test
 	public void buyingTakesThePriceAndPutsTheItemInThePackAndSellingPays() {
-		ItemMenuScreen.selectedQty = 0;
+		ItemMenuScreen.shopRow = 0;
 		GameCanvas.runCommand(GameCanvas.CMD_SHOPS);
 		press(FIRE);
 		assertEquals(39, GameCanvas.gameState);
-		int code = TileMap.cardSlots[0][1];
-		int stock = TileMap.cardCounts[0];
+		int code = TileMap.stock[0][1];
+		int stock = TileMap.stockCounts[0];
 		press(DOWN);
 		press(FIRE);
-		assertEquals(1000 - TileMap.computeValue(code), GameState.experience[0]);
+		assertEquals(1000 - TileMap.computeValue(code), GameState.gold[0]);
 		assertEquals(code, GameState.inventory[0]);
-		assertEquals(stock - 1, TileMap.cardCounts[0]);
+		assertEquals(stock - 1, TileMap.stockCounts[0]);
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(0, GameState.inventoryCount);
-		assertEquals(1000 - TileMap.computeValue(code) + TileMap.computeRefund(code), GameState.experience[0]);
+		assertEquals(1000 - TileMap.computeValue(code) + TileMap.computeRefund(code), GameState.gold[0]);
 	}
 
 	@Test
 	public void nothingIsBoughtWithoutTheGoldOrIntoAFullPack() {
-		ItemMenuScreen.selectedQty = 0;
-		TileMap.openSlot(0);
-		int code = TileMap.cardSlots[0][0];
-		GameState.experience[0] = TileMap.computeValue(code) - 1;
+		ItemMenuScreen.shopRow = 0;
+		TileMap.openStockList(0);
+		int code = TileMap.stock[0][0];
+		GameState.gold[0] = TileMap.computeValue(code) - 1;
 		GameCanvas.runCommand(46);
 		assertEquals(0, GameState.inventoryCount);
-		GameState.experience[0] = 1000;
+		GameState.gold[0] = 1000;
 		for (int i = 0; i < 24; i++)
 			GameState.addItem(38);
 		GameCanvas.runCommand(46);
 		assertEquals(24, GameState.inventoryCount);
-		assertEquals(1000, GameState.experience[0]);
-		assertEquals(code, TileMap.cardSlots[0][0]);
+		assertEquals(1000, GameState.gold[0]);
+		assertEquals(code, TileMap.stock[0][0]);
 	}
 
 	/* kind 54 takes 2 of material 3 and 5 of material 8 and 700 gold to a variant 1 (Fine) */
 	@Test
 	public void theForgeTakesTheMaterialsAndGoldAndRaisesTheVariant() {
 		GameState.addItem(54);
-		GameState.counters[3] = 2;
-		GameState.counters[8] = 5;
-		GameState.experience[0] = 700;
+		GameState.materials[3] = 2;
+		GameState.materials[8] = 5;
+		GameState.gold[0] = 700;
 		GameCanvas.runCommand(GameCanvas.CMD_FORGE);
 		press(FIRE);
 		assertEquals(GameCanvas.SCREEN_FORGE, GameCanvas.gameState);
 		press(FIRE);
 		assertEquals(1054, GameState.inventory[0]);
-		assertEquals(0, GameState.counters[3] + GameState.counters[8] + GameState.experience[0]);
+		assertEquals(0, GameState.materials[3] + GameState.materials[8] + GameState.gold[0]);
 		assertEquals(55, GameCanvas.gameState);
 		press(FIRE);
 		press(FIRE);
@@ -197,15 +197,15 @@ public class HeroTest {
 	@Test
 	public void theHealerCuresAnInjuryForItsPriceOnlyWithTheGold() {
 		int full = GameState.baseMaxHp[0];
-		GameState.maxHp[0] = full - 5;
-		GameState.experience[0] = 3;
+		GameState.currentHp[0] = full - 5;
+		GameState.gold[0] = 3;
 		GameCanvas.runCommand(GameCanvas.CMD_HEAL);
 		press(OK);
-		assertEquals(full - 5, GameState.maxHp[0]);
-		GameState.experience[0] = 100;
+		assertEquals(full - 5, GameState.currentHp[0]);
+		GameState.gold[0] = 100;
 		press(OK);
-		assertEquals(full, GameState.maxHp[0]);
-		assertEquals(95, GameState.experience[0]);
+		assertEquals(full, GameState.currentHp[0]);
+		assertEquals(95, GameState.gold[0]);
 	}
 
 	/* a level up (to 4, where the Assassin learns spell 1) gives a stat point, then shows the level and the spell */
@@ -215,7 +215,7 @@ public class HeroTest {
 		GameState.totalExp[0] = GameState.expNeeded[3];
 		GameCanvas.campaignMode = false;
 		GameCanvas.resultFlags = GameState.addExperience(1) ? 4 : 0;
-		assertEquals(GameState.computeMaxHp(), GameState.getCurrentMaxHp());
+		assertEquals(GameState.computeMaxHp(), GameState.getCurrentHp());
 		GameCanvas.prepareSave();
 		assertEquals(GameCanvas.SCREEN_STATPOINT, GameCanvas.gameState);
 		press(DOWN);
@@ -224,7 +224,7 @@ public class HeroTest {
 		press(BACK);
 		press(DOWN);
 		press(FIRE);
-		assertEquals(GameState.statGrowth[0][1] + 1, GameState.baseStats[1]);
+		assertEquals(GameState.startingStats[0][1] + 1, GameState.baseStats[1]);
 		assertEquals(GameState.computeMaxHp(), GameState.baseMaxHp[0]);
 		assertEquals(GameCanvas.SCREEN_LEVELUP, GameCanvas.gameState);
 		press(FIRE);

@@ -118,7 +118,7 @@ public class HttpDownloaderTest {
 	@Test
 	public void tickTimesOutARequestTheServerHolds() throws Exception {
 		HttpDownloader http = new HttpDownloader();
-		HttpDownloader.setClock(1000);
+		HttpDownloader.setTimeout(1000);
 		http.startRequest(base + "/slow", null);
 		assertTrue(arrived.await(5, TimeUnit.SECONDS));
 		http.tick(400);

@@ -14,7 +14,7 @@ public class MinigameTest {
 		GameCanvas.startGame();
 		GameState.currentSlot = 0;
 		GameState.resetSlot(0);
-		GameState.goldCount[0] = -1;
+		GameState.helpShownFlags[0] = -1;
 	}
 
 	/* commands 56-61: the help screen 73, Start, the loader 75, then the board waits for the player's move */
@@ -45,8 +45,8 @@ public class MinigameTest {
 	}
 
 	static int swap(int fromX, int fromY, int toX, int toY) {
-		BattleController.bonusCount = fromX;
-		BattleController.cursorCol = fromY;
+		BattleController.selectedColumn = fromX;
+		BattleController.selectedRow = fromY;
 		BattleController.cursorColumn = toX;
 		BattleController.cursorRow = toY;
 		int end = 0;
@@ -62,11 +62,11 @@ public class MinigameTest {
 	@Test
 	public void bashIsWonWhenFistsBreakTheDoorAndLostWhenTheTurnsRunOut() {
 		start(1);
-		BattleController.bonusPlaces[0] = 3;
+		BattleController.hitPoints[0] = 3;
 		arrange(new int[] { 0, 1, 2 }, 7, 2, 4);
 		assertEquals(14, move(2, 4));
 		start(1);
-		BattleController.gapX = BattleController.gapY;
+		BattleController.turnsTaken = BattleController.turnLimit;
 		arrange(new int[] { 0, 1, 2 }, 3, 2, 4);
 		assertEquals(15, move(2, 4));
 	}
@@ -74,7 +74,7 @@ public class MinigameTest {
 	@Test
 	public void treasureIsWonWhenTheLastColumnIsClosed() {
 		start(2);
-		BattleController.gapX = 2 * BattleController.cols;
+		BattleController.turnsTaken = 2 * BattleController.cols;
 		arrange(new int[] { 19, 20, 21 }, 22, 2, 4);
 		assertEquals(14, move(2, 4));
 	}
@@ -87,7 +87,7 @@ public class MinigameTest {
 		arrange(new int[] { 24, 26, 27 }, 28, 2, 4);
 		assertEquals(14, move(2, 4));
 		start(3);
-		BattleController.bonusPlaces[0] = 1;
+		BattleController.hitPoints[0] = 1;
 		arrange(new int[] { 24, 26, 27 }, 30, 2, 4);
 		assertEquals(15, move(2, 4));
 	}
@@ -95,18 +95,18 @@ public class MinigameTest {
 	@Test
 	public void lockpickIsWonWhenTheLastKeyIsInItsLockAndLostWhenTheTurnsRunOut() {
 		start(4);
-		int key = BattleController.attackStats[0];
+		int key = BattleController.targetGems[0];
 		int[] b = new int[3];
 		for (int g = 31, n = 0; n < 3; g++)
 			if (g != key && g != 35)
 				b[n++] = g;
-		BattleController.attackStats[1] = -BattleController.attackStats[1];
-		BattleController.bonusPlaces[0] = 1;
+		BattleController.targetGems[1] = -BattleController.targetGems[1];
+		BattleController.hitPoints[0] = 1;
 		arrange(b, 35, 2, 5);
 		BattleController.grid[BattleController.slotColumn(0)][BattleController.slotRow(0, 2)] = key;
 		assertEquals(14, move(2, 5));
 		start(4);
-		BattleController.gapX = BattleController.gapY;
+		BattleController.turnsTaken = BattleController.turnLimit;
 		arrange(new int[] { 31, 32, 33 }, 35, 2, 5);
 		assertEquals(15, move(2, 5));
 	}
@@ -114,12 +114,12 @@ public class MinigameTest {
 	@Test
 	public void buildIsWonWhenAVerticalMatchFillsTheLastOpenCellAndLostWhenTheTurnsRunOut() {
 		start(5);
-		BattleController.bonusPlaces[0] = 1;
+		BattleController.hitPoints[0] = 1;
 		arrange(new int[] { 24, 25, 26 }, 27, 5, 3);
 		BattleController.grid[3][0] = BattleController.grid[3][1] = BattleController.grid[4][2] = 28;
 		assertEquals(14, swap(4, 2, 3, 2));
 		start(5);
-		BattleController.gapX = BattleController.gapY;
+		BattleController.turnsTaken = BattleController.turnLimit;
 		arrange(new int[] { 24, 25, 26 }, 27, 2, 3);
 		assertEquals(15, move(2, 3));
 	}
@@ -127,11 +127,11 @@ public class MinigameTest {
 	@Test
 	public void searchIsWonWhenEnoughCellsAreMatchedAndLostWhenTheTurnsRunOut() {
 		start(6);
-		BattleController.bonusPlaces[0] = 3;
+		BattleController.hitPoints[0] = 3;
 		arrange(new int[] { 0, 1, 2 }, 3, 2, 4);
 		assertEquals(14, move(2, 4));
 		start(6);
-		BattleController.gapX = BattleController.gapY;
+		BattleController.turnsTaken = BattleController.turnLimit;
 		arrange(new int[] { 0, 1, 2 }, 3, 2, 4);
 		assertEquals(15, move(2, 4));
 	}

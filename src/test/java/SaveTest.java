@@ -72,7 +72,7 @@ public class SaveTest {
 		GameState.resetSlot(2);
 		GameState.names[0] = "Artos";
 		GameState.levels[0] = 7;
-		GameState.experience[0] = 345;
+		GameState.gold[0] = 345;
 		GameState.addItem(54);
 		GameState.addItem(1062);
 		GameState.addLearnedSkill(40);
@@ -90,7 +90,7 @@ public class SaveTest {
 		assertEquals("Artos", GameState.names[0]);
 		assertEquals(2, GameState.classIds[0]);
 		assertEquals(7, GameState.levels[0]);
-		assertEquals(345, GameState.experience[0]);
+		assertEquals(345, GameState.gold[0]);
 	}
 
 	/* issue 6: the global record keeps the story progress, the last slot, the slots used and the achievements */
