@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // Battle board: painting of the board and its panels, the turn dispatch and the match scanning.
 class BattleController
 {
-    // 护甲耐久槽位数量
+    // spell slots per side
     public static final int SPELL_SLOTS = 5;
     // 双方数量
     public static final int SIDE_COUNT = 2;
@@ -13,7 +13,7 @@ class BattleController
     public static final int SIDE_PLAYER = 0;
     public static final int SIDE_ENEMY = 1;
 
-    // -------- 战斗模式 --------
+    // -------- minigame board types --------
     public static final int BOARD_BASH = 1;
     public static final int BOARD_TREASURE = 2;
     public static final int BOARD_DISARM = 3;

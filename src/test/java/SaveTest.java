@@ -65,7 +65,7 @@ public class SaveTest {
 		assertEquals(-1, GameState.saveSlotIds[1]);
 	}
 
-	/* issue 6: a hero slot keeps its name, class, level, gold, items and spells */
+	/* a hero slot keeps its name, class, level, gold, items and spells */
 	@Test
 	public void aSlotSavedIsReadBackByLoadSlotAndLoadAllSaves() {
 		GameState.currentSlot = 0;
@@ -93,7 +93,7 @@ public class SaveTest {
 		assertEquals(345, GameState.gold[0]);
 	}
 
-	/* issue 6: the global record keeps the story progress, the last slot, the slots used and the achievements */
+	/* the global record keeps the story progress, the last slot, the slots used and the achievements */
 	@Test
 	public void theGlobalRecordIsReadBackWithTheAchievements() {
 		GameCanvas.setStoryProgress(2);
