@@ -47,7 +47,7 @@ class BattleController
     public static int bestMoveX2;
     public static int bestMoveY2;
     public static int bestMoveScore;
-    public static int chosenItem;
+    public static int chosenSpell;
     public static String swapError;
     public static int selectedColumn;
     public static int selectedRow;
@@ -62,7 +62,7 @@ class BattleController
     public static int cursorColumn;
     public static int cursorRow;
     public static int monsterId;
-    public static int levelSub;
+    public static int boardLayout;
     // neighbour offsets
     public static byte[][] neighborOffsets = new byte[][] {
         {       0,       0 },
@@ -89,7 +89,7 @@ class BattleController
     public static SpriteAnimation[] markIcon = new SpriteAnimation[4];
     public static int goldReward;
     public static int experienceReward;
-    public static int[] itemCounts = new int[10];
+    public static int[] materialCounts = new int[10];
     public static boolean[] visited;
     public static int[] targetGems = new int[6];
     public static boolean detailShown;
@@ -105,7 +105,7 @@ class BattleController
     public static int[] maxHitPoints;
     public static int[][] curStats;
     public static int[][] maxStats;
-    public static int[][] colScores;
+    public static int[][] gemWeights;
     public static int[] ammo;
     public static int[] pendingDamage;
     public static int[] baseAttack;
@@ -165,7 +165,7 @@ class BattleController
         case 16:
             paintBackground(g);
             paintTiles(g);
-            paintByMode(g);
+            paintBoardPanel(g);
             if(mode == 16)
                 GameData.drawMessage(g, false);
             break;
@@ -173,7 +173,7 @@ class BattleController
         case 3:
             paintBackground(g);
             paintTiles(g);
-            paintByMode(g);
+            paintBoardPanel(g);
             if(currentSide == SIDE_PLAYER)
                 paintCursorMarkers(g);
             break;
@@ -181,7 +181,7 @@ class BattleController
         case 4:
             paintBackground(g);
             paintTiles(g);
-            paintByMode(g);
+            paintBoardPanel(g);
             if(currentSide == SIDE_PLAYER)
                 paintCursorMarkers(g);
             paintSelection(g);
@@ -194,13 +194,13 @@ class BattleController
             paintTiles(g);
             drawTile(g, boardSprite, cursorFrame, selectedColumn, selectedRow, true);
             drawTile(g, boardSprite, cursorFrame, cursorColumn, cursorRow, true);
-            paintByMode(g);
+            paintBoardPanel(g);
             break;
 
         case 9:
             paintBackground(g);
             paintTiles(g);
-            paintByMode(g);
+            paintBoardPanel(g);
             break;
 
         case 10:
@@ -285,9 +285,9 @@ class BattleController
             int tile = grid[column][row];
             if(tile == -1)
                 continue;
-            if(boardType == 4 && row == 0)
+            if(boardType == BOARD_LOCKPICK && row == 0)
             {
-                // Bottom-row cells that hold a slot are drawn by drawSlotEffects.
+                // Bottom-row cells that hold a slot are drawn by drawTargetGems.
                 boolean covered = false;
                 for(int slot = 0; slot < maxHitPoints[0]; slot++)
                     if(column == slotColumn(slot))
@@ -302,17 +302,17 @@ class BattleController
             int frame = getTileFrame(tile);
             int sprite = getTileSprite(tile);
             drawTile(g, sprite, frame, column, row, true);
-            if(boardType == 5 && row == 0 && tile != 18)
+            if(boardType == BOARD_BUILD && row == 0 && tile != 18)
                 drawTile(g, sprite, 80, column, row, false);
         }
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if(boardType == 4)
-            drawSlotEffects(g);
+        if(boardType == BOARD_LOCKPICK)
+            drawTargetGems(g);
     }
 
-    public static void drawTile(Graphics g, int iconIdx, int frame, int col, int row, boolean applyOffset)
+    public static void drawTile(Graphics g, int spriteId, int frame, int col, int row, boolean applyOffset)
     {
         if(col < 0 || row < 0)
         {
@@ -371,7 +371,7 @@ class BattleController
                     break;
                 }
             }
-            GameCanvas.sprites[iconIdx].drawFrame(g, frame, x, y, 0);
+            GameCanvas.sprites[spriteId].drawFrame(g, frame, x, y, 0);
             return;
         }
     }
@@ -386,7 +386,7 @@ class BattleController
                 markIcon[3].draw(g);
             if(cursorColumn < rows - 1 && grid[cursorColumn + 1][cursorRow] != 18)
                 markIcon[1].draw(g);
-            if(boardType == 5)
+            if(boardType == BOARD_BUILD)
             {
                 if(cursorRow > 1 && grid[cursorColumn][cursorRow - 1] != 18)
                     markIcon[2].draw(g);
@@ -426,7 +426,7 @@ class BattleController
         switch(type)
         {
         case 18:
-            if(boardType == 5)
+            if(boardType == BOARD_BUILD)
                 return 81;
             else
                 return 48;
@@ -590,7 +590,7 @@ class BattleController
         return currentSide != SIDE_PLAYER ? 47 : 46;
     }
 
-    public static void paintByMode(Graphics g)
+    public static void paintBoardPanel(Graphics g)
     {
         switch(boardType)
         {
@@ -767,7 +767,7 @@ class BattleController
             break;
 
         case 12:
-            applyItem();
+            castSpell();
             break;
 
         case 13:
@@ -946,7 +946,7 @@ class BattleController
                     {
                         if(boardType == 0)
                             visited[n + col * cols] = true;
-                        int bonus = getLevelBonus(grid[col][n]);
+                        int bonus = getMultiplier(grid[col][n]);
                         if(bonus > 0)
                             multiplier *= bonus;
                         if(bonus == 0)
@@ -1003,7 +1003,7 @@ class BattleController
                     {
                         if(boardType == 0)
                             visited[n * cols + row] = true;
-                        int bonus = getLevelBonus(grid[n][row]);
+                        int bonus = getMultiplier(grid[n][row]);
                         if(bonus > 0)
                             multiplier *= bonus;
                         if(bonus == 0)
@@ -1151,7 +1151,7 @@ class BattleController
             active = true;
         }
         boolean skipBottomRow =
-            boardType == 5;
+            boardType == BOARD_BUILD;
         // each call scans its own share of the cells
         int thisIter = cols * rows / shares;
         int thisBeg = nth * thisIter;
@@ -1282,7 +1282,7 @@ class BattleController
      */
     public static int applyGravity()
     {
-        int countRemoved = 0;
+        int longestMove = 0;
         for (int i = 0; i < rows; i++)
         {
             for (int j = 0; j < cols; j++)
@@ -1302,8 +1302,8 @@ class BattleController
                         if (isActive(grid[check0][check1]))
                         {
                             swapGems(i, j, check0, check1, true);
-                            if (check1 - j > countRemoved)
-                                countRemoved = check1 - j;
+                            if (check1 - j > longestMove)
+                                longestMove = check1 - j;
                             break;
                         }
                         check1++;
@@ -1368,9 +1368,9 @@ class BattleController
                 }
             }
         }
-        if (mustRefill == true && countRemoved == 0)
-            countRemoved = 1;
-        return countRemoved;
+        if (mustRefill == true && longestMove == 0)
+            longestMove = 1;
+        return longestMove;
     }
 
     /**
@@ -1632,7 +1632,7 @@ class BattleController
                     {
                         grid[i][j] = pickGem();
                         // on board type 4 a slot's cell may not get that slot's gem
-                        if (boardType == 4)
+                        if (boardType == BOARD_LOCKPICK)
                         {
                             for (int h = 0; h < maxHitPoints[0]; h++)
                             {
@@ -1697,7 +1697,7 @@ class BattleController
         }
         boardLeft = (GameCanvas.screenWidth - 128) / 2;
         boardWidth = 128;
-        if (boardType == 5)
+        if (boardType == BOARD_BUILD)
         {
             boardTop = GameCanvas.screenHeight - 96 - 52 - 1;
             boardHeight = 96;
@@ -1784,12 +1784,12 @@ class BattleController
             if (cascadeCount == 5 && boardType == 0)
             {
                 goldReward += 100;
-                int offStat = actions[0][5] / 2 + 1;
+                int offset = actions[0][5] / 2 + 1;
                 int r1 = actions[0][3], c1 = actions[0][4];
-                if (offStat > 0)
-                    setTile(r1 + offStat, c1, pickWeightedGem(1));
+                if (offset > 0)
+                    setTile(r1 + offset, c1, pickWeightedGem(1));
                 else
-                    setTile(r1, c1 - offStat, pickWeightedGem(1));
+                    setTile(r1, c1 - offset, pickWeightedGem(1));
                 extraMove[currentSide] = true;
                 TextUtil.playSound(6, 0);
                 short[] mes0 = TextUtil.getTextShorts(5);
@@ -2226,16 +2226,16 @@ class BattleController
 		showGainText(index);
 	}
 
-	public static int chooseItem(int unit) {
-		int start = (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
-		for (int j = 0; j < 5; j++) {
-			int slot = (start + j) % 5;
-			int itemId = spellSlots[unit][slot];
-			if (itemId == -1) {
+	public static int chooseSpell(int side) {
+		int start = (GameCanvas.random.nextInt() & 0x7fffffff) % SPELL_SLOTS;
+		for (int j = 0; j < SPELL_SLOTS; j++) {
+			int slot = (start + j) % SPELL_SLOTS;
+			int spellId = spellSlots[side][slot];
+			if (spellId == -1) {
 				continue;
 			}
 			boolean usable = false;
-			int flags = ItemEffects.getTargetMask(itemId);
+			int flags = ItemEffects.getTargetMask(spellId);
 			switch (flags) {
 			case 0:
 			case -1:
@@ -2255,11 +2255,11 @@ class BattleController
 			}
 
 			if (usable) {
-				boolean exceeds = statsExceed(unit, itemId);
-				if (spellCooldowns[unit][slot] == 0 && !exceeds) {
-					int chance = ItemEffects.getAiChance(itemId);
+				boolean exceeds = statsExceed(side, spellId);
+				if (spellCooldowns[side][slot] == 0 && !exceeds) {
+					int chance = ItemEffects.getAiChance(spellId);
 					if ((GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
-						return itemId;
+						return spellId;
 					}
 				}
 			}
@@ -2268,7 +2268,7 @@ class BattleController
 		return -1;
 	}
 
-	public static int chooseAiMode(int actor, int diff) {
+	public static int chooseAiAction(int actor, int diff) {
 		if (chosenHandItem[actor] == -1) {
 			boolean canFirst = hasTarget(actor, equippedItems[actor][3]);
 			boolean canSecond = hasTarget(actor, equippedItems[actor][2]);
@@ -2285,7 +2285,7 @@ class BattleController
 			}
 		}
 
-		chosenItem = chooseItem(actor);
+		chosenSpell = chooseSpell(actor);
 		int bonusPct = 0;
 		if (GameState.maxLevelCap[GameState.currentSlot] == 1) {
 			bonusPct = 50;
@@ -2297,7 +2297,7 @@ class BattleController
 				&& ((GameCanvas.random.nextInt() & 0x7fffffff) % 201 - 100) > bonusPct && TileMap.canUse(actor, chosenHandItem[actor])) {
 			result = 1;
 		} else if (bestMoveScore < 5000 && ((GameCanvas.random.nextInt() & 0x7fffffff) % 101) > bonusPct
-				&& ItemEffects.canCast(actor, chosenItem)) {
+				&& ItemEffects.canCast(actor, chosenSpell)) {
 			result = 2;
 		} else {
 			result = 3;
@@ -2306,8 +2306,8 @@ class BattleController
 		return result;
 	}
 
-	public static boolean hasTarget(int actor, int target) {
-		if (target == -1) {
+	public static boolean hasTarget(int actor, int item) {
+		if (item == -1) {
 			return false;
 		}
 		return true;
@@ -2348,7 +2348,7 @@ class BattleController
 		if (isStatusType(kind)) {
 			score = base * 300;
 		} else if (isBasicType(kind)) {
-			score = base * colScores[side][kind];
+			score = base * gemWeights[side][kind];
 		} else {
 			score = base * 100;
 		}
@@ -2372,50 +2372,50 @@ class BattleController
 		return score;
 	}
 
-	public static boolean statsExceed(int unit, int item) {
-		stats = ItemEffects.loadCost(item);
+	public static boolean statsExceed(int side, int spellId) {
+		stats = ItemEffects.loadCost(spellId);
 		for (int i = 0; i < 5; i++) {
-			if (stats[i] > curStats[unit][i]) {
+			if (stats[i] > curStats[side][i]) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static void recalcWeights(int unit) {
+	public static void recalcWeights(int side) {
 		for (int slot = 0; slot < 5; slot++) {
-			colScores[unit][slot] = 0;
+			gemWeights[side][slot] = 0;
 		}
-		for (int slot = 0; slot < 5; slot++) {
-			int itemId = spellSlots[unit][slot];
-			if (itemId == -1) {
+		for (int slot = 0; slot < SPELL_SLOTS; slot++) {
+			int spellId = spellSlots[side][slot];
+			if (spellId == -1) {
 				continue;
 			}
-			int[] itemStats = ItemEffects.loadCost(itemId);
+			int[] cost = ItemEffects.loadCost(spellId);
 			for (int stat = 0; stat < 5; stat++) {
-				colScores[unit][stat] += itemStats[stat];
+				gemWeights[side][stat] += cost[stat];
 			}
 		}
 
 		int total = 0;
 		for (int stat = 0; stat < 5; stat++) {
-			total += colScores[unit][stat];
+			total += gemWeights[side][stat];
 		}
 
 		if (total > 0) {
 			for (int stat = 0; stat < 5; stat++) {
-				colScores[unit][stat] = colScores[unit][stat] * 100 / total;
+				gemWeights[side][stat] = gemWeights[side][stat] * 100 / total;
 			}
 		} else {
 			for (int stat = 0; stat < 5; stat++) {
-				colScores[unit][stat] = 100;
+				gemWeights[side][stat] = 100;
 			}
 		}
 	}
 
-	public static void initLevel(int key, int sub) {
-		monsterId = key;
-		levelSub = sub;
+	public static void initLevel(int monster, int layout) {
+		monsterId = monster;
+		boardLayout = layout;
 		availableActions = 0;
 
 		blinkEnabled = false;
@@ -2653,15 +2653,15 @@ class BattleController
 		maxHitPoints = new int[2];
 		curStats = new int[2][5];
 		maxStats = new int[2][5];
-		colScores = new int[2][5];
+		gemWeights = new int[2][5];
 		ammo = new int[2];
 		pendingDamage = new int[2];
 		baseAttack = new int[2];
 		baseBlockChance = new int[2];
 		equippedItems = new int[2][6];
 		chosenHandItem = new int[2];
-		spellSlots = new int[2][5];
-		spellCooldowns = new int[2][5];
+		spellSlots = new int[2][SPELL_SLOTS];
+		spellCooldowns = new int[2][SPELL_SLOTS];
 		spellCost = new int[5];
 		extraMove = new boolean[2];
 		extraTurns = new int[2];
@@ -2687,7 +2687,7 @@ class BattleController
 		maxHitPoints = null;
 		curStats = null;
 		maxStats = null;
-		colScores = null;
+		gemWeights = null;
 		ammo = null;
 		pendingDamage = null;
 		baseAttack = null;
@@ -2709,38 +2709,38 @@ class BattleController
 		popupDelays = null;
 	}
 
-	public static void refreshStateBonus()
+	public static void computeRewards()
 	{
 		goldReward = 0;
 		switch (boardType)
 		{
 		case 0:
 			for (int i = 0; i < 10; i++)
-				itemCounts[i] = 0;
+				materialCounts[i] = 0;
 			if (mode == 14)
 			{
 				goldReward = GameData.rollBonus();
 				experienceReward = maxHitPoints[1] * GameData.weight / 10;
 				int playerLevel = sideLevels[0];
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
-					itemCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+					materialCounts[7] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
-					itemCounts[9] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+					materialCounts[9] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
-					itemCounts[8] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+					materialCounts[8] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if ((GameData.favoredItem != -1)
 						&& (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (75 + (playerLevel / 2))))
-					itemCounts[GameData.favoredItem] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
+					materialCounts[GameData.favoredItem] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 10 - 1 + 1);
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < (playerLevel / 2))
 				{
 					int slot = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 10;
-					itemCounts[slot] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 20 - 1 + 1);
+					materialCounts[slot] += 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + playerLevel / 20 - 1 + 1);
 				}
 				// set bonus counters
 				for (int i = 0; i < 10; i++)
 				{
-					if (itemCounts[i] > 0)
-						GameState.addMaterial(i, itemCounts[i]);
+					if (materialCounts[i] > 0)
+						GameState.addMaterial(i, materialCounts[i]);
 				}
 			}
 			else
@@ -2917,7 +2917,7 @@ class BattleController
 			if (boardType == 0)
 			{
 				GameCanvas.setSoftKeys(819, 194);
-				if (currentSide == 0)
+				if (currentSide == SIDE_PLAYER)
 				{
 					lines = TextUtil.getTextShorts(26);
 				}
@@ -3012,7 +3012,7 @@ class BattleController
 			if (boardType == 0)
 			{
 				GameCanvas.setSoftKeys(819, 194);
-				if (currentSide == 0 && mode == 3)
+				if (currentSide == SIDE_PLAYER && mode == 3)
 					blinkEnabled = updateAvailableActions();
 			}
 			else
@@ -3023,7 +3023,7 @@ class BattleController
 		case 8:
 			if (boardType == 0)
 			{
-				dirtyFlags |= currentSide == 0 ? 1 : 2;
+				dirtyFlags |= currentSide == SIDE_PLAYER ? 1 : 2;
 			}
 			else
 			{
@@ -3092,7 +3092,7 @@ class BattleController
 		int y = boardTop + boardHeight - (selectedRow * cellHeight) - cellHeight / 2;
 		int clipBot = (GameCanvas.screenHeight - 128 - 26 - 1) + 128;
 		int clipTop = (GameCanvas.screenHeight - 128 - 26 - 1);
-		if (boardType == 5)
+		if (boardType == BOARD_BUILD)
 		{
 			clipTop = GameCanvas.screenHeight - 96 - 52 - 1;
 			clipBot = (GameCanvas.screenHeight - 96 - 52 - 1) + 96;
@@ -3102,10 +3102,10 @@ class BattleController
 		addPopup(text, 0, 0, (GameCanvas.screenWidth >> 1), y, 0, 1, 30, 0, 0, clipTop, clipBot);
 	}
 
-	public static void setupMenuNavigation(int item, int side)
+	public static void setupMenuNavigation(int type, int level)
 	{
-		nextBoardType = item;
-		nextBoardLevel = side;
+		nextBoardType = type;
+		nextBoardLevel = level;
 		switch (nextBoardType)
 		{
 		case 1:
@@ -3342,13 +3342,13 @@ class BattleController
         switch(boardType){
             case BOARD_BASH:
                  GameCanvas.loadResource(34, true, true);
-                levelSub = 0; 
+                boardLayout = 0; 
                 spawnTable = getSpawnTable(3); 
                 hitPoints[0] = maxHitPoints[0] = 10 + 10 * level; 
                 turnLimit = 20; break;
             case BOARD_TREASURE:
                  GameCanvas.loadImage(32); 
-                levelSub = 0; 
+                boardLayout = 0; 
                 spawnTable = getSpawnTable(4); 
                 turnLimit = 16; 
                 
@@ -3356,10 +3356,9 @@ class BattleController
             case BOARD_DISARM: {
                 TextUtil.useFont(1);
                 GameCanvas.loadImage(30); 
-                levelSub = 0; 
+                boardLayout = 0; 
                 spawnTable = getSpawnTable(6); 
-                int total = 6 - level; 
-                hitPoints[0] = maxHitPoints[0] = total;
+                hitPoints[0] = maxHitPoints[0] = 6 - level;
                 int points = 4 + 4 * level;
                 for(int i = 0 ; i < 5 ; i++){ 
                     curStats[0][i] = maxStats[0][i] = points + 1 + (GameCanvas.random.nextInt() & 0x7FFFFFFF)%( points / 2 - 1 + 1); 
@@ -3369,21 +3368,21 @@ class BattleController
                 }
             case BOARD_LOCKPICK: 
                 GameCanvas.loadImage(34); 
-                levelSub = 0; 
+                boardLayout = 0; 
                 spawnTable = getSpawnTable(8); 
                 hitPoints[0] = maxHitPoints[0] = level + 1; 
                 turnLimit = 30; 
                 break;
             case BOARD_BUILD: 
                 GameCanvas.loadImage(34); 
-                levelSub = 12; 
+                boardLayout = 12; 
                 spawnTable = getSpawnTable(5); 
                 hitPoints[0] = bonusForLevel(level); 
                 turnLimit = 30; 
                 break;
             case 6:
                 GameCanvas.loadImage(36); 
-                levelSub = 0; 
+                boardLayout = 0; 
                 spawnTable = getSpawnTable(7); 
                 hitPoints[0] = maxHitPoints[0] = thresholdForLevel(level); 
                 turnLimit = 30; 
@@ -3392,7 +3391,7 @@ class BattleController
             default: break;
         }
 
-        loadLevel(levelSub);
+        loadLevel(boardLayout);
         
         initMatchTable();
         setSpawnTable(0, spawnTable, (byte)(spawnTable.length));
@@ -3585,7 +3584,7 @@ class BattleController
         }
 
         if (currentSide == SIDE_ENEMY) {
-            int action = chooseAiMode(currentSide, GameData.enemyIndex);
+            int action = chooseAiAction(currentSide, GameData.enemyIndex);
             switch (action) {
             case 1:
                 TileMap.selectedCell = chosenHandItem[currentSide];
@@ -3593,7 +3592,7 @@ class BattleController
                 break;
 
             case 2:
-                ItemEffects.activeSpell = chosenItem;
+                ItemEffects.activeSpell = chosenSpell;
                 switch (ItemEffects.activeSpell) {
                 case 22:
                 case 104:
@@ -3754,13 +3753,13 @@ class BattleController
     }
 
     public static void finishTurn() {
-        int matched = applyGravity();
-        int turnIncrement = 3 + matched >> 1;
+        int longestMove = applyGravity();
+        int frames = 3 + longestMove >> 1;
 
-        if (matched > 0) {
+        if (longestMove > 0) {
             gemsFell = true;
         }
-        startShift(turnIncrement);
+        startShift(frames);
         nextMode = 8;
     }
 
@@ -4020,7 +4019,7 @@ class BattleController
         if (type == 0) {
             GameCanvas.addStat(0, 2, 1);
            GameCanvas.resultFlags = 0;
-            refreshStateBonus();
+            computeRewards();
           GameCanvas.resultFlags |= 1;
 
             if (GameCanvas.campaignMode) {
@@ -4043,14 +4042,14 @@ class BattleController
                 }
 
                 if (!GameCanvas.hasAchievement(2)) {
-                    boolean spark = false;
+                    boolean firstTurnWin = false;
                     if (extraTurns[1] < -100) {
-                        spark = turnsTaken - 1 == 0;
+                        firstTurnWin = turnsTaken - 1 == 0;
                     } else {
-                        spark = (turnsTaken - 1) / 2 == 0;
+                        firstTurnWin = (turnsTaken - 1) / 2 == 0;
                     }
 
-                    if (spark) {
+                    if (firstTurnWin) {
                        GameCanvas.unlockAchievement(2);
                         GameCanvas.lastAchievement = 2;
                          GameCanvas.resultFlags |= 32;
@@ -4083,10 +4082,10 @@ class BattleController
             GameCanvas.addStat(0, 2, 1);
             if (GameCanvas.campaignMode) {
                  GameCanvas.resultFlags = 0;
-                refreshStateBonus();
+                computeRewards();
                 GameCanvas.resultFlags |= 1;
 
-                if (type == 2) {
+                if (type == BOARD_TREASURE) {
             experienceReward = GameData.weight * sideLevels[1] / 10;
                 }
 
@@ -4144,7 +4143,7 @@ class BattleController
                 }
             }
 
-            refreshStateBonus();
+            computeRewards();
           GameCanvas.resultFlags |= 2;
             if (GameState.addExperience(experienceReward)) {
                 GameCanvas.resultFlags |= 4;
@@ -4154,7 +4153,7 @@ class BattleController
             GameCanvas.showResults();
            GameCanvas.perfectBattle = false;
         } else {
-            refreshStateBonus();
+            computeRewards();
           GameCanvas.resultFlags |= 2;
 
             if (GameCanvas.campaignMode) {
@@ -4182,7 +4181,7 @@ class BattleController
     }
 
     public static void handleCursorMove() {
-        if (currentSide == 1) {
+        if (currentSide == SIDE_ENEMY) {
             pickRandomCell();
             nextMode = 12;
             return;
@@ -4233,15 +4232,15 @@ class BattleController
         }
     }
 
-    public static void applyItem() {
+    public static void castSpell() {
         if (modeStep == 0) {
             showStatusCaption(currentSide, ItemEffects.activeSpell);
             startShift(9);
         } else if (modeStep == 1) {
-            int durSlot = ItemEffects.slotOf(currentSide, ItemEffects.activeSpell);
-           int maxDur = ItemEffects.getCooldown(ItemEffects.activeSpell, currentSide);
-            if (maxDur > 0) {
-                spellCooldowns[currentSide][durSlot] = maxDur;
+            int spellSlot = ItemEffects.slotOf(currentSide, ItemEffects.activeSpell);
+           int cooldown = ItemEffects.getCooldown(ItemEffects.activeSpell, currentSide);
+            if (cooldown > 0) {
+                spellCooldowns[currentSide][spellSlot] = cooldown;
             }
             int casterLuck = GameState.getBaseLuck(currentSide);
             if (rollChance(currentTarget, casterLuck)) {
@@ -4258,16 +4257,16 @@ class BattleController
                 }
 
                 addPopup(popupData, 0, 0, popupX, yPos, 0, 0, 10, 0,
-                        currentTarget == 0 ? 1 : 2);
+                        currentTarget == SIDE_PLAYER ? 1 : 2);
             } else {
-                if (maxDur == -1) {
-                    spellCooldowns[currentSide][durSlot] = -1;
+                if (cooldown == -1) {
+                    spellCooldowns[currentSide][spellSlot] = -1;
                 }
                 int statChanges[] = ItemEffects.loadCost(ItemEffects.activeSpell);
 
                 for (int i = 0; i < 5; i++) {
                     adjustResource(currentSide, i, -statChanges[i]);
-                    if (currentSide == 0 && GameState.classIds[GameState.currentSlot] == 3) {
+                    if (currentSide == SIDE_PLAYER && GameState.classIds[GameState.currentSlot] == 3) {
                         GameCanvas.addStat(4, 2, statChanges[i]);
                     }
                 }
@@ -4285,8 +4284,8 @@ class BattleController
     }
 
     public static void consumeItem() {
-        int currentValue = TileMap.getValueWithBase(TileMap.selectedCell, 0);
-        ammo[currentSide] -= currentValue;
+        int cost = TileMap.getValueWithBase(TileMap.selectedCell, 0);
+        ammo[currentSide] -= cost;
         TileMap.useItem(TileMap.selectedCell);
         dirty = true;
         startShift(9);
@@ -4358,7 +4357,7 @@ class BattleController
       GameCanvas.sprites[GameData.monsterPortraits[monsterId]].drawFrame(g, 0, GameCanvas.screenWidth - 85, 15, 0);
     }
     if (side == currentSide) {
-      PagedList.drawPanel(g, currentSide == 0 ? 4 : 5,
+      PagedList.drawPanel(g, currentSide == SIDE_PLAYER ? 4 : 5,
           panelX, panelY, panelW,
           GameCanvas.screenHeight < GameCanvas.screenWidth
               ? panelH
@@ -4514,7 +4513,7 @@ class BattleController
         y + h / 2, w, h);
   }
 
-  public static void drawTopBanner(Graphics g, int textIdx) {
+  public static void drawTopBanner(Graphics g, int spellId) {
     int x = 0;
     int y = GameCanvas.screenHeight - 128 - 26 - 1
         + 32 + 5;
@@ -4523,7 +4522,7 @@ class BattleController
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     int lines = TextUtil.countLines(TextUtil.toChars(TextUtil.toText(TextUtil.getTextShorts(3904
-        + textIdx)).toUpperCase()), GameCanvas.screenWidth);
+        + spellId)).toUpperCase()), GameCanvas.screenWidth);
     int spacing = TextUtil.lineSpacing();
     int height = padding + ((lines - 1) * (TextUtil.lineHeight + spacing) - spacing);
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -4531,7 +4530,7 @@ class BattleController
     GameCanvas.fillPanel(g, x, y, width, height, -1157627904);
   }
 
-  public static void drawBottomBanner(Graphics g, int messageIdx) {
+  public static void drawBottomBanner(Graphics g, int itemId) {
     int x = 0;
     int y = GameCanvas.screenHeight - 128 - 26 - 1
         + 16 + 5;
@@ -4539,7 +4538,7 @@ class BattleController
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     int lineH = TextUtil.lineHeight;
-    int lines = TextUtil.countLines(TextUtil.toChars(TileMap.getName(messageIdx)
+    int lines = TextUtil.countLines(TextUtil.toChars(TileMap.getName(itemId)
         .toUpperCase()), GameCanvas.screenWidth);
     TextUtil.setFont(0);
     TextUtil.setColor(0);
@@ -4642,7 +4641,7 @@ class BattleController
       }
       GameCanvas.itemCount++;
     }
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < SPELL_SLOTS; i++) {
       id = spellSlots[localSide ? 0 : 1][i];
       if (id == -1) {
         continue;
@@ -4849,12 +4848,12 @@ class BattleController
     experienceReward = 0;
     if (GameCanvas.campaignMode) {
       if (monsterId == 0) {
-        levelSub = 11;
+        boardLayout = 11;
       }
     } else {
-      levelSub = (GameCanvas.random.nextInt() & 2147483647) % 11;
+      boardLayout = (GameCanvas.random.nextInt() & 2147483647) % 11;
     }
-    loadLevel(levelSub);
+    loadLevel(boardLayout);
     initMatchTable();
     turnsTaken = 0;
     turnLimit = 0;
@@ -4868,17 +4867,17 @@ class BattleController
     prepareOpponentSide();
     GameCanvas.prepareBattle();
     if ((monsterId == 54) || (monsterId == 45)) {
-      currentSide = 1;
+      currentSide = SIDE_ENEMY;
     } else {
-      currentSide = 0;
+      currentSide = SIDE_PLAYER;
       if (extraTurns[1] >= 0) {
         int playerInitiative = GameState.getStatWithItems(1);
         if (GameData.statValues[1] > playerInitiative) {
-          currentSide = 1;
+          currentSide = SIDE_ENEMY;
         } else
           if (GameData.statValues[1] == playerInitiative) {
             if ((GameCanvas.random.nextInt() & 2147483647) % 2 == 1) {
-              currentSide = 1;
+              currentSide = SIDE_ENEMY;
             }
           }
       }
@@ -4925,7 +4924,7 @@ class BattleController
     for (int i = 0; i < 6; i++) {
       equippedItems[0][i] = GameState.getEquippedItem(i);
     }
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < SPELL_SLOTS; i++) {
       if (i < GameState.activeCount) {
         spellSlots[0][i] =
             GameState.learnedSkills[GameState.activeSkills[i]];
@@ -4967,7 +4966,7 @@ class BattleController
         equippedItems[1][2] = equippedItems[1][3];
       }
     }
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < SPELL_SLOTS; i++) {
       spellSlots[1][i] = GameData.bonusTable[i];
     }
     recalcWeights(1);
@@ -4991,7 +4990,7 @@ class BattleController
         setSpawnWeight(0, 2, (byte) 50);
         equippedItems[0][3] = 10026;
         equippedItems[0][2] = 10026;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SPELL_SLOTS; i++) {
           spellSlots[0][i] = -1;
         }
         hitPoints[1] = 25;
@@ -5001,7 +5000,7 @@ class BattleController
         hitPoints[1] = maxHitPoints[1] = 999;
         equippedItems[0][3] = -1;
         equippedItems[0][2] = -1;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SPELL_SLOTS; i++) {
           spellSlots[0][i] = -1;
         }
         spellSlots[0][0] = 132;
@@ -5015,7 +5014,7 @@ class BattleController
         setSpawnWeight(0, 8, (byte) 75);
         setSpawnWeight(0, 9, (byte) 0);
         setSpawnWeight(0, 10, (byte) 0);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SPELL_SLOTS; i++) {
           spellSlots[0][i] = -1;
         }
         equippedItems[0][3] = 10009;
@@ -5037,7 +5036,7 @@ class BattleController
       }
       case 0: {
         applySkillEffect(1, 1);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SPELL_SLOTS; i++) {
           spellSlots[1][i] = -1;
         }
         break;
@@ -5048,12 +5047,12 @@ class BattleController
     }
   }
 
-  public static int getBaseAttack(int index) {
-    return GameState.getMaxHealth(index);
+  public static int getBaseAttack(int side) {
+    return GameState.getMaxHealth(side);
   }
 
-  public static int getBaseBlockChance(int index) {
-    return GameState.getBlockChance(index);
+  public static int getBaseBlockChance(int side) {
+    return GameState.getBlockChance(side);
   }
 
   // Bit flag for a cell type; 0 for types that are never targeted.
@@ -5179,7 +5178,7 @@ class BattleController
         }
     }
 
-    public static void showStatusCaption(int side, int captionIndex) {
+    public static void showStatusCaption(int side, int spellId) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         int y = GameCanvas.screenHeight - 128 - 26 - 1 + 32 + 5 + 19 - 16;
@@ -5193,7 +5192,7 @@ class BattleController
             deltaX = -GameCanvas.screenWidth / 3;
         }
         int delay = 0;
-        short[] text = TextUtil.toChars(TextUtil.toText(TextUtil.getTextShorts(3904 + captionIndex)).toUpperCase());
+        short[] text = TextUtil.toChars(TextUtil.toText(TextUtil.getTextShorts(3904 + spellId)).toUpperCase());
         addPopup(text, 0, 0, startX, y, deltaX, 0, 3, delay, 0);
         delay += 3;
         addPopup(text, 0, 0, GameCanvas.screenWidth / 2, y, 0, 0, 2, delay, 0);
@@ -5205,7 +5204,7 @@ class BattleController
     public static boolean updateAvailableActions() {
         byte previous = availableActions;
         int bit;
-        for (bit = 0; bit < 5; bit++) {
+        for (bit = 0; bit < SPELL_SLOTS; bit++) {
             if (ItemEffects.canCast(0, spellSlots[0][bit])) {
                 availableActions |= 1 << bit;
             } else {
@@ -5519,13 +5518,13 @@ class BattleController
         return score;
     }
 
-    public static void drawSlotEffects(Graphics graphics) {
+    public static void drawTargetGems(Graphics graphics) {
         for (int slot = 0; slot < maxHitPoints[0]; slot++) {
-            int effect = targetGems[slot];
+            int gem = targetGems[slot];
             int column = slotColumn(slot);
-            int row = effect > 0 ? slotRow(slot, maxHitPoints[0]) : 0;
+            int row = gem > 0 ? slotRow(slot, maxHitPoints[0]) : 0;
             int frame = 0;
-            switch (effect > 0 ? effect : -effect) {
+            switch (gem > 0 ? gem : -gem) {
                 case 31:
                     frame = 96;
                     break;
@@ -5862,23 +5861,23 @@ class BattleController
         return stat;
     }
 
-  public static void applyItemHit(int unit, int itemCode, int damage) {
+  public static void applyItemHit(int side, int itemCode, int damage) {
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
-      switch(BattleController.effectCodes[unit][e]) {
+      switch(BattleController.effectCodes[side][e]) {
         case 7:
-          removeEffect(unit, e);
+          removeEffect(side, e);
           break;
 
         case 15: {
-          int c = GameState.getItemDamage(TileMap.selectedCell, unit);
+          int itemDamage = GameState.getItemDamage(TileMap.selectedCell, side);
 
-          int targetSide = getEffectAttribute(unit, e, 0);
+          int targetSide = getEffectAttribute(side, e, 0);
 
           for(int resource = 0; resource < 5; resource++) {
-            adjustResource(targetSide, resource, -c * 50 / 100);
+            adjustResource(targetSide, resource, -itemDamage * 50 / 100);
           }
 
-          removeEffect(unit, e);
+          removeEffect(side, e);
           break;
         }
 
@@ -5888,11 +5887,11 @@ class BattleController
     }
   }
 
-  public static boolean hasEffectWithValue(int unit, int effect, int attributeIndex, int value) {
+  public static boolean hasEffectWithValue(int side, int effect, int attributeIndex, int value) {
     boolean result = false;
 
     for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
-      if(effect == BattleController.effectCodes[unit][i] && value == getEffectAttribute(unit, i, attributeIndex)) {
+      if(effect == BattleController.effectCodes[side][i] && value == getEffectAttribute(side, i, attributeIndex)) {
         result = true;
         break;
       }
@@ -5901,11 +5900,11 @@ class BattleController
     return result;
   }
 
-  public static boolean hasEffect(int unit, int effect) {
+  public static boolean hasEffect(int side, int effect) {
     boolean result = false;
 
     for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
-      if(effect == BattleController.effectCodes[unit][i]) {
+      if(effect == BattleController.effectCodes[side][i]) {
         result = true;
         break;
       }
@@ -5914,13 +5913,13 @@ class BattleController
     return result;
   }
 
-  public static int getDodgeChance(int unit) {
+  public static int getDodgeChance(int side) {
     int chance = 50;
 
     for(int i = 0; i < MAX_EFFECT_SLOTS; i++) {
-      switch(BattleController.effectCodes[unit][i]) {
+      switch(BattleController.effectCodes[side][i]) {
         case 12:
-          chance = getEffectAttribute(unit, i, 0);
+          chance = getEffectAttribute(side, i, 0);
           break;
 
         default:
@@ -5938,7 +5937,7 @@ class BattleController
   public static final void showBattleText(int side, int total, int blocked, int absorbed, int taken) {
     int popupX = getPopupX(side);
 
-    final int centerOffset = getPopupY();
+    final int popupY = getPopupY();
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
@@ -5975,7 +5974,7 @@ class BattleController
       textPos = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
     }
 
-    addPopup(TextUtil.toChars("" + total), 0, 0, textPos, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
+    addPopup(TextUtil.toChars("" + total), 0, 0, textPos, popupY, 0, 0, step, popupDelays[side], dirtyArea);
 
     popupDelays[side] += step;
 
@@ -5989,7 +5988,7 @@ class BattleController
         popupX = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
       }
 
-      addPopup(TextUtil.getTextShorts(48), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
+      addPopup(TextUtil.getTextShorts(48), 0, 0, popupX, popupY, 0, 0, step, popupDelays[side], dirtyArea);
 
       popupDelays[side] += step;
     }
@@ -6004,13 +6003,13 @@ class BattleController
         popupX = GameCanvas.screenWidth / 2 + GameCanvas.screenWidth / 2 - 5 - halfWidth - 1;
       }
 
-      addPopup(TextUtil.getTextShorts(49), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
+      addPopup(TextUtil.getTextShorts(49), 0, 0, popupX, popupY, 0, 0, step, popupDelays[side], dirtyArea);
 
       popupDelays[side] += step;
     }
 
     if(total != taken) {
-      addPopup(TextUtil.toChars("" + taken), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
+      addPopup(TextUtil.toChars("" + taken), 0, 0, popupX, popupY, 0, 0, step, popupDelays[side], dirtyArea);
 
       popupDelays[side] += step;
     }
@@ -6025,13 +6024,13 @@ class BattleController
     TextUtil.setColor(0);
 
     final int popupX = getPopupX(side);
-    final int centerOffset = getPopupY();
+    final int popupY = getPopupY();
 
     final int step = 10;
 
     final int dirtyArea = side == 0 ? 1 : 2;
 
-    addPopup(TextUtil.toChars("+" + value), 0, 0, popupX, centerOffset, 0, 0, step, popupDelays[side], dirtyArea);
+    addPopup(TextUtil.toChars("+" + value), 0, 0, popupX, popupY, 0, 0, step, popupDelays[side], dirtyArea);
 
     popupDelays[side] += step;
   }
@@ -6040,16 +6039,16 @@ class BattleController
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    final int elevation = 15;
+    final int lifeTime = 15;
 
     int dirtyArea = GameCanvas.screenHeight < GameCanvas.screenWidth ? 3 : 0;
 
-    addPopup(TextUtil.getTextShorts(50), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, elevation, 0, dirtyArea);
+    addPopup(TextUtil.getTextShorts(50), 0, 0, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, -1, lifeTime, 0, dirtyArea);
 
     TextUtil.setFont(0);
     TextUtil.setColor(0);
 
-    addPopup(TextUtil.getTextShorts(51), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + (TextUtil.lineHeight << 1), 0, -1, elevation, 0, dirtyArea);
+    addPopup(TextUtil.getTextShorts(51), 0, 0, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + (TextUtil.lineHeight << 1), 0, -1, lifeTime, 0, dirtyArea);
   }
 
   public static boolean arraysEqual(short[] a, short[] b) {
@@ -6239,12 +6238,12 @@ class BattleController
     BattleController.gemsMatch[35][35] = true;
   }
 
-  public static boolean isTargetless(int action) {
-    return 18 == action;
+  public static boolean isTargetless(int tile) {
+    return 18 == tile;
   }
 
-  public static boolean isActive(int action) {
-    switch(action) {
+  public static boolean isActive(int tile) {
+    switch(tile) {
       case -1:
       case 18:
         return false;
@@ -6254,8 +6253,8 @@ class BattleController
   }
 
   // Base action types
-  public static boolean isBasicType(int action) {
-    switch(action) {
+  public static boolean isBasicType(int tile) {
+    switch(tile) {
       case 0:
       case 1:
       case 2:
@@ -6267,8 +6266,8 @@ class BattleController
     return false;
   }
 
-  public static boolean isStatusType(int status) {
-    switch(status) {
+  public static boolean isStatusType(int tile) {
+    switch(tile) {
       case 7:
       case 9:
       case 10:
@@ -6279,10 +6278,10 @@ class BattleController
     return false;
   }
 
-  public static int getLevelBonus(int i) {
+  public static int getMultiplier(int tile) {
     int result = 0;
 
-    switch(i) {
+    switch(tile) {
       case 12:
         result = 2;
         break;
@@ -6306,7 +6305,7 @@ class BattleController
     return result;
   }
 
-  public static void applySkillEffect(int unit, int skill) {
+  public static void applySkillEffect(int side, int skill) {
     if(skill == 0) {
       // No action
       return;
@@ -6314,174 +6313,174 @@ class BattleController
 
     switch(skill) {
       case 1: {
-        BattleController.extraTurns[unit] = -9999;
+        BattleController.extraTurns[side] = -9999;
         break;
       }
       case 2: {
-        int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 1);
 
-        sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        slot = addEffect(side, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 4);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 4);
 
         break;
       }
       case 3: {
-        int sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 1);
 
         break;
       }
       case 4: {
-        int sid = addEffect(unit, EFFECT_REVIVE, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, EFFECT_REVIVE, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 25);
-        addEffectAttribute(unit, sid, 10);
+        addEffectAttribute(side, slot, 25);
+        addEffectAttribute(side, slot, 10);
 
         break;
       }
       case 5: {
-        int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 5);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 100);
+        addEffectAttribute(side, slot, 5);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 100);
 
         break;
       }
       case 6: {
-        int sid = addEffect(unit, 31, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 31, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(side, slot, 0);
 
         break;
       }
       case 7: {
-        addEffect(unit, 29, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        addEffect(side, 29, 0, TextUtil.getTextShorts(88 + skill - 1), true);
         break;
       }
       case 8: {
-        int sid = addEffect(unit, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 2, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 4);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 4);
 
-        sid = addEffect(unit, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        slot = addEffect(side, 1, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 1);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 1);
 
         break;
       }
       case 9: {
-        int sid = addEffect(unit, 27, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 27, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 97 - 100);
+        addEffectAttribute(side, slot, 97 - 100);
 
-        sid = addEffect(unit, 28, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        slot = addEffect(side, 28, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 31);
-        addEffectAttribute(unit, sid, 3);
+        addEffectAttribute(side, slot, 31);
+        addEffectAttribute(side, slot, 3);
 
         break;
       }
       case 10: {
-        int sid = addEffect(unit, 30, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 30, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
 
         break;
       }
       case 11: {
-        int sid = addEffect(unit, 12, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 12, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 75);
+        addEffectAttribute(side, slot, 75);
         break;
       }
       case 12: {
-        int sid = addEffect(unit, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 3, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 100);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 100);
 
         break;
       }
       case 13: {
-        int sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        int slot = addEffect(side, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 1);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 1 << 6);
+        addEffectAttribute(side, slot, 1);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 1 << 6);
 
-        sid = addEffect(unit, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
+        slot = addEffect(side, 32, 0, TextUtil.getTextShorts(88 + skill - 1), true);
 
-        addEffectAttribute(unit, sid, 5);
-        addEffectAttribute(unit, sid, 0);
-        addEffectAttribute(unit, sid, 1 << 7);
+        addEffectAttribute(side, slot, 5);
+        addEffectAttribute(side, slot, 0);
+        addEffectAttribute(side, slot, 1 << 7);
 
         break;
       }
       case 14: {
-        addEffect(unit, 33, 1, TextUtil.getTextShorts(88 + skill - 1), true);
+        addEffect(side, 33, 1, TextUtil.getTextShorts(88 + skill - 1), true);
         break;
       }
     }
   }
 
-  public static void applyEffectCode(int slot, int unit, int match) {
+  public static void applyEffectCode(int slot, int side, int match) {
     int actionType = actions[match][0];
 
     int actionValue = actions[match][1];
 
-    switch(effectCodes[unit][slot]) {
+    switch(effectCodes[side][slot]) {
       case 1: {
-        int multi = getEffectAttribute(unit, slot, 0);
-        int base = getEffectAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(side, slot, 0);
+        int base = getEffectAttribute(side, slot, 1);
 
-        int mask = getEffectAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(side, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
         if((bit & mask) != 0) {
-          addDamage(unit, actionValue * multi + base, false);
+          addDamage(side, actionValue * multi + base, false);
         }
 
         break;
       }
 
       case 2: {
-        int multi = getEffectAttribute(unit, slot, 0);
-        int base = getEffectAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(side, slot, 0);
+        int base = getEffectAttribute(side, slot, 1);
 
-        int mask = getEffectAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(side, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
         if((bit & mask) != 0) {
-          heal(unit, actionValue * multi + base);
+          heal(side, actionValue * multi + base);
         }
 
         break;
       }
 
       case 9: {
-        int multi = getEffectAttribute(unit, slot, 0);
-        int base = getEffectAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(side, slot, 0);
+        int base = getEffectAttribute(side, slot, 1);
 
-        int mask = getEffectAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(side, slot, 2);
         int initialValue = actions[match][1];
 
         if((mask == -1 || (mask & cellFlagFor(actionType)) != 0) && isBasicType(actionType)) {
@@ -6500,21 +6499,21 @@ class BattleController
       case 17:
       case 18:
         if(isStatusType(actionType)) {
-          removeEffect(unit, slot);
+          removeEffect(side, slot);
         }
 
         break;
 
       case 32: {
-        int multi = getEffectAttribute(unit, slot, 0);
-        int base = getEffectAttribute(unit, slot, 1);
+        int multi = getEffectAttribute(side, slot, 0);
+        int base = getEffectAttribute(side, slot, 1);
 
-        int mask = getEffectAttribute(unit, slot, 2);
+        int mask = getEffectAttribute(side, slot, 2);
 
         int bit = cellFlagFor(actionType);
 
         if((bit & mask) != 0) {
-          heal(unit, actionValue * multi + base);
+          heal(side, actionValue * multi + base);
         }
 
         break;
@@ -6526,15 +6525,15 @@ class BattleController
 
   }
 
-  public static void processTurnEffects(int unit) {
+  public static void processTurnEffects(int side) {
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
-      switch(effectCodes[unit][e]) {
+      switch(effectCodes[side][e]) {
 
         case 3: {
           boolean flag = true;
 
           for(int j = 0; j < MAX_EFFECT_SLOTS && flag; j++) {
-            switch(effectCodes[unit][j]) {
+            switch(effectCodes[side][j]) {
               case 4:
                 flag = false;
                 break;
@@ -6549,12 +6548,12 @@ class BattleController
           }
 
           if(flag) {
-            int off = getEffectAttribute(unit, e, 0);
-            int multi = getEffectAttribute(unit, e, 1);
-            int threshold = getEffectAttribute(unit, e, 2);
+            int off = getEffectAttribute(side, e, 0);
+            int multi = getEffectAttribute(side, e, 1);
+            int threshold = getEffectAttribute(side, e, 2);
 
             if((GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= threshold) {
-              heal(unit, multi * maxHitPoints[unit] + off);
+              heal(side, multi * maxHitPoints[side] + off);
             }
           }
 
@@ -6563,11 +6562,11 @@ class BattleController
 
         case 4:
         case 18: {
-          final int off = getEffectAttribute(unit, e, 0);
+          final int off = getEffectAttribute(side, e, 0);
 
-          final int multi = getEffectAttribute(unit, e, 1);
+          final int multi = getEffectAttribute(side, e, 1);
 
-          addDamage(unit, maxHitPoints[unit] * multi / 100 + off, true);
+          addDamage(side, maxHitPoints[side] * multi / 100 + off, true);
 
           break;
         }
@@ -6578,15 +6577,15 @@ class BattleController
           break;
 
         case 10: {
-          int hp = getEffectAttribute(unit, e, 4);
+          int drain = getEffectAttribute(side, e, 4);
 
-          if(hp > 0) {
-            int idx = getEffectAttribute(unit, e, 1);
+          if(drain > 0) {
+            int resource = getEffectAttribute(side, e, 1);
 
-            adjustResource(unit, idx, -hp);
+            adjustResource(side, resource, -drain);
 
-            if(curStats[unit][idx] == 0) {
-              removeEffect(unit, e);
+            if(curStats[side][resource] == 0) {
+              removeEffect(side, e);
             }
           }
 
@@ -6594,60 +6593,60 @@ class BattleController
         }
 
         case 22: {
-          setEffectAttribute(unit, e, 0, countTiles(9));
+          setEffectAttribute(side, e, 0, countTiles(9));
 
-          setEffectAttribute(unit, e, 1, countTiles(10));
+          setEffectAttribute(side, e, 1, countTiles(10));
           break;
         }
 
         case 23: {
           int value = (GameCanvas.random.nextInt() & 0x7fffffff) % 100 + 1;
 
-          setEffectAttribute(unit, e, 0, value);
+          setEffectAttribute(side, e, 0, value);
 
           break;
         }
 
         case 27:
-          extraTurns[unit] += getEffectAttribute(unit, e, 0);
+          extraTurns[side] += getEffectAttribute(side, e, 0);
 
           break;
 
         case 28: {
-          int type = getEffectAttribute(unit, e, 0), modifier = getEffectAttribute(unit, e, 1);
+          int mask = getEffectAttribute(side, e, 0), modifier = getEffectAttribute(side, e, 1);
 
-          for(int r = 0; r < 5; r++) {
-            int state = cellFlagFor(r);
+          for(int resource = 0; resource < 5; resource++) {
+            int bit = cellFlagFor(resource);
 
-            if((state & type) != 0) {
-              adjustResource(unit, r, modifier);
+            if((bit & mask) != 0) {
+              adjustResource(side, resource, modifier);
             }
           }
 
-          if((0x20 & type) != 0) {
-            ammo[unit] += modifier;
+          if((0x20 & mask) != 0) {
+            ammo[side] += modifier;
           }
 
           break;
         }
 
         case 30: {
-          final int off = getEffectAttribute(unit, e, 0);
+          final int off = getEffectAttribute(side, e, 0);
 
-          final int mult = getEffectAttribute(unit, e, 1);
+          final int mult = getEffectAttribute(side, e, 1);
 
-          final int damage = maxHitPoints[flipBit(unit)] * mult + off;
+          final int damage = maxHitPoints[flipBit(side)] * mult + off;
 
-          addDamage(flipBit(unit), damage, false);
+          addDamage(flipBit(side), damage, false);
 
           break;
         }
 
         case 31: {
-          int turns = getEffectAttribute(unit, e, 0);
+          int turns = getEffectAttribute(side, e, 0);
           turns++;
 
-          setEffectAttribute(unit, e, 0, turns);
+          setEffectAttribute(side, e, 0, turns);
 
           break;
         }
@@ -6748,33 +6747,33 @@ class BattleController
     return value + (sum + value) * factor / 100 + scalar;
   }
 
-  public static int drainAmount(int unit, int base) {
+  public static int drainAmount(int side, int base) {
     int amount = 0;
 
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
-      switch(effectCodes[unit][e]) {
+      switch(effectCodes[side][e]) {
         case 10: {
-          int idx = getEffectAttribute(unit, e, 1);
+          int resource = getEffectAttribute(side, e, 1);
 
-          int off = getEffectAttribute(unit, e, 2);
+          int off = getEffectAttribute(side, e, 2);
 
-          int mult = getEffectAttribute(unit, e, 3);
+          int mult = getEffectAttribute(side, e, 3);
 
           int limit = base * mult / 100 + off;
 
-          amount = curStats[unit][idx] <= limit ? curStats[unit][idx] : limit;
+          amount = curStats[side][resource] <= limit ? curStats[side][resource] : limit;
 
           if(amount < limit) {
-            removeEffect(unit, e);
+            removeEffect(side, e);
           }
 
-          adjustResource(unit, idx, -amount);
+          adjustResource(side, resource, -amount);
 
           break;
         }
 
         case 29:
-          if(!hasEffect(unit, 24)) {
+          if(!hasEffect(side, 24)) {
             amount += base;
           }
 
@@ -6851,9 +6850,9 @@ class BattleController
     for(int e = 0; e < MAX_EFFECT_SLOTS; e++) {
       switch(effectCodes[currentSide][e]) {
         case 22: {
-          int off = getEffectAttribute(currentSide, e, 0) + getEffectAttribute(currentSide, e, 1);
+          int damage = getEffectAttribute(currentSide, e, 0) + getEffectAttribute(currentSide, e, 1);
 
-          addDamage(currentTarget, off, false);
+          addDamage(currentTarget, damage, false);
           break;
         }
 
@@ -6872,9 +6871,9 @@ class BattleController
 
                 case EFFECT_REVIVE:
                     int chance = getEffectAttribute(side,slot,0);
-                    int size = getEffectAttribute(side,slot,1);
+                    int hp = getEffectAttribute(side,slot,1);
                     if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < chance) {
-                        hitPoints[side] = size;
+                        hitPoints[side] = hp;
                         showRevivedBanner(side);
                     }
                     break;
@@ -6882,12 +6881,12 @@ class BattleController
         }
     }
 
-    public static void drawEffectLabel(Graphics g, int slot, int side, int x, int y, int textWidth, int textHeight, int effectWidth) {
+    public static void drawEffectLabel(Graphics g, int slot, int side, int x, int y, int width, int height, int flags) {
         TextUtil.setFont(0);
         TextUtil.setColor(0);
         //effect background
-        PagedList.drawPanel(g, 2, x, y, textWidth, textHeight, 0x15100D, effectWidth, true, TextUtil.getTextShorts(53 + effectCodes[side][slot]), 20);
-        drawEffectTurns(g, slot, side, 0, y + TextUtil.countLines(53 + effectCodes[side][slot], textWidth - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
+        PagedList.drawPanel(g, 2, x, y, width, height, 0x15100D, flags, true, TextUtil.getTextShorts(53 + effectCodes[side][slot]), 20);
+        drawEffectTurns(g, slot, side, 0, y + TextUtil.countLines(53 + effectCodes[side][slot], width - 10 - 6) * TextUtil.lineHeight + 5 + 3, GameCanvas.screenWidth);
     }
 
     public static void drawEffectTurns(Graphics g, int slot, int side, int x, int y, int width) {

@@ -1027,7 +1027,7 @@ class GameCanvas extends Canvas implements Runnable {
 				GameState.addActiveSkill(sel);
 			GameState.isDirty = true;
 			lists[listCount - 1].rowMarks[sel] = (byte) (GameState.skillActive[sel] ? 1 : 0);
-			setSoftKeys(GameState.skillActive[sel] ? 177 : GameState.activeCount < 5 ? 176 : 154, 136);
+			setSoftKeys(GameState.skillActive[sel] ? 177 : GameState.activeCount < BattleController.SPELL_SLOTS ? 176 : 154, 136);
 			break;
 		case 81:
 			if (ItemMenuScreen.selected == 1) {

@@ -159,14 +159,14 @@ class GameData {
     static byte lastSelected;
     static boolean needsRefresh = false;
 
-    // Data read from the per-record player stats
+    // Data read from the per-record monster stats
     public static byte[] statValues = new byte[5];
-    public static byte baseLevel;
-    public static byte levelBonus;
-    public static byte growthRate;
-    public static byte[] growthTable;
-    public static byte minStat;
-    public static byte maxStat;
+    public static byte baseHp;
+    public static byte hpGrowth;
+    public static byte blockBonus;
+    public static byte[] baseMana;
+    public static byte minLevel;
+    public static byte maxLevel;
     public static byte varianceLow;
     public static byte varianceHigh;
     public static short[] expTable;
@@ -178,7 +178,7 @@ class GameData {
     public static byte favoredItem;
     public static short weight;
     public static byte tier;
-    public static boolean hasBonusA;
+    public static boolean dropsGold;
     public static boolean hasBonusB;
     public static boolean hasBonusC;
     public static boolean hasBonusD;
@@ -759,8 +759,8 @@ class GameData {
 
     // ---- loadMonsterStats ----
     public static void loadMonsterStats(int recordOffset) {
-        if (growthTable == null) {
-            growthTable = new byte[5];
+        if (baseMana == null) {
+            baseMana = new byte[5];
             expTable = new short[6];
             expLevels = new byte[6];
             bonusTable = new short[5];
@@ -777,14 +777,14 @@ class GameData {
         statValues[3] = arr[pos++];
         statValues[4] = arr[pos++];
         // 3 bytes
-        baseLevel = arr[pos++];
-        levelBonus = arr[pos++];
-        growthRate = arr[pos++];
-        // 5 bytes: growthTable
-        for (int i = 0; i < 5; i++) growthTable[i] = arr[pos++];
+        baseHp = arr[pos++];
+        hpGrowth = arr[pos++];
+        blockBonus = arr[pos++];
+        // 5 bytes: baseMana
+        for (int i = 0; i < 5; i++) baseMana[i] = arr[pos++];
         // 4 bytes
-        minStat = arr[pos++];
-        maxStat = arr[pos++];
+        minLevel = arr[pos++];
+        maxLevel = arr[pos++];
         varianceLow = arr[pos++];
         varianceHigh = arr[pos++];
         // 6 * 3 bytes: expTable shorts + expLevels bytes
@@ -810,45 +810,45 @@ class GameData {
         tier = arr[pos++];
         // 1 byte: flags
         byte flagByte = arr[pos++];
-        hasBonusA = (flagByte & 1) != 0;
+        dropsGold = (flagByte & 1) != 0;
         hasBonusB = (flagByte & 2) != 0;
         hasBonusC = (flagByte & 4) != 0;
         hasBonusD = (flagByte & 8) != 0;
 
         arr = null;
 
-        currentStat = rollStat();
-        if (currentStat > minStat) {
-            statValues[0] += (currentStat - minStat) * statValues[0] / (minStat + 2);
-            statValues[1] += (currentStat - minStat) * statValues[1] / (minStat + 2);
-            statValues[2] += (currentStat - minStat) * statValues[2] / (minStat + 2);
-            statValues[3] += (currentStat - minStat) * statValues[3] / (minStat + 2);
-            statValues[4] += (currentStat - minStat) * statValues[4] / (minStat + 2);
+        currentStat = rollLevel();
+        if (currentStat > minLevel) {
+            statValues[0] += (currentStat - minLevel) * statValues[0] / (minLevel + 2);
+            statValues[1] += (currentStat - minLevel) * statValues[1] / (minLevel + 2);
+            statValues[2] += (currentStat - minLevel) * statValues[2] / (minLevel + 2);
+            statValues[3] += (currentStat - minLevel) * statValues[3] / (minLevel + 2);
+            statValues[4] += (currentStat - minLevel) * statValues[4] / (minLevel + 2);
         }
     }
 
     // ---- clearStats ----
     public static void clearStats() {
-        growthTable = null;
+        baseMana = null;
         expTable = null;
         expLevels = null;
         bonusTable = null;
     }
 
-    // ---- rollStat ----
-    public static int rollStat() {
+    // ---- rollLevel ----
+    public static int rollLevel() {
         int range = (GameState.levels[GameState.currentSlot] + varianceHigh) - (GameState.levels[GameState.currentSlot] - varianceLow) + 1;
         int lo = GameState.levels[GameState.currentSlot] - varianceLow;
-        int stat = lo + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % range);
-        if (stat < minStat) stat = minStat;
-        else if (stat > maxStat) stat = maxStat;
-        return stat;
+        int level = lo + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % range);
+        if (level < minLevel) level = minLevel;
+        else if (level > maxLevel) level = maxLevel;
+        return level;
     }
 
     // ---- rollBonus ----
     public static int rollBonus() {
         int bonus = 0;
-        if (hasBonusA) {
+        if (dropsGold) {
             int baseLo = 50, baseHi = 50;
             int clampLo = 150, clampHi = 450;
             int levels = BattleController.sideLevels[1];
@@ -882,7 +882,7 @@ class GameData {
 
     // ---- computePower ----
     public static int computePower() {
-        return baseLevel + currentStat * (levelBonus + GameState.getStatTier(statValues[3]));
+        return baseHp + currentStat * (hpGrowth + GameState.getStatTier(statValues[3]));
     }
 
 }

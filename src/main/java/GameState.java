@@ -31,7 +31,7 @@ class GameState {
     // expNeeded[level] = total experience needed to pass that level
     static int[] expNeeded;
 
-    static int[] spriteIds = {0xA7, 0xA8, 0xA9, 0xAA, 0xAB, 0xAC};
+    static int[] slotNameIds = {0xA7, 0xA8, 0xA9, 0xAA, 0xAB, 0xAC};
 
     // startingStats[classId][statIdx]: starting base stats per class
     static byte[][] startingStats = {
@@ -49,7 +49,7 @@ class GameState {
     static int[] baseMp    = {14, 13, 16, 15};
     static int[] mpGrowth  = {17, 16, 17, 14};
 
-    static int[] spellIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
+    static int[] statNameIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
 
     // spellUnlocks[classId*17 + spellIdx] = {spellId, levelReq}
     static int[] baseStat = {25, 15, 15, 30};
@@ -90,7 +90,7 @@ class GameState {
     static byte[] levels             = new byte[3];    // current level
     static int[] gold          = new int[3];
     static int[] totalExp            = new int[3];         // total exp earned (for thresholds)
-    static int[] currentHp               = new int[3];            // current max HP
+    static int[] currentHp               = new int[3];            // current HP
     static int[] baseMaxHp           = new int[3];
     static int[] savedPositions               = new int[3];
     static int[] maxLevelCap               = new int[3];
@@ -227,8 +227,8 @@ class GameState {
         return getStatTier(getStatWithItems(2));
     }
 
-    public static int getSpeedStat(int unit) {
-            return getStatTier(getStatWithItems(unit)) * 2;
+    public static int getSpeedStat(int stat) {
+            return getStatTier(getStatWithItems(stat)) * 2;
     }
 
     // Returns attack stat for the player (side 0) or another unit
@@ -239,7 +239,7 @@ class GameState {
                 + getStatTier(getStatWithItems(2))
                 + TileMap.getMaxManaBonus(getEquippedItem(5), unit);
         }
-        return GameData.growthTable[unit] + getStatTier(GameData.statValues[unit]) * 2 + getStatTier(GameData.statValues[2]);
+        return GameData.baseMana[unit] + getStatTier(GameData.statValues[unit]) * 2 + getStatTier(GameData.statValues[2]);
     }
 
     // Returns defense stat for the player (side 0) or another unit
@@ -292,7 +292,7 @@ class GameState {
                     if (i == 3 && TileMap.getEquipSlot(getEquippedItem(i)) == 50) {
                         // skip 2H weapon
                     } else {
-                        body += TileMap.getMatchBonus(getEquippedItem(i), 6);
+                        body += TileMap.getEnchantBonus(getEquippedItem(i), 6);
                     }
                 }
             }
@@ -325,7 +325,7 @@ class GameState {
                     if (i == 3 && TileMap.getEquipSlot(getEquippedItem(i)) == 50) {
                         // skip 2H weapon
                     } else {
-                        luck += TileMap.getSpecialBonus(getEquippedItem(i));
+                        luck += TileMap.getLuckBonus(getEquippedItem(i));
                     }
                 }
             }
@@ -336,7 +336,7 @@ class GameState {
                     if (i == 3 && TileMap.getEquipSlot(BattleController.equippedItems[unit][i]) == 50) {
                         // skip 2H weapon
                     } else {
-                        luck += TileMap.getSpecialBonus(BattleController.equippedItems[unit][i]);
+                        luck += TileMap.getLuckBonus(BattleController.equippedItems[unit][i]);
                     }
                 }
             }
@@ -345,13 +345,13 @@ class GameState {
     }
 
     public static int getBaseLuck(int unit) {
-        int luck;
+        int intelligence;
         if (unit == BattleController.SIDE_PLAYER) { // Player
-            luck = getStatWithItems(2);
+            intelligence = getStatWithItems(2);
         } else {
-            luck = GameData.statValues[2];
+            intelligence = GameData.statValues[2];
         }
-        return luck;
+        return intelligence;
     }
 
     // The side's base block chance, before its effects change it
@@ -367,33 +367,33 @@ class GameState {
     }
 
     public static int getBlockChance(int unit) {
-        int[] weight = { 0, 0, 0 };
+        int[] chance = { 0, 0, 0 };
         byte slot;
         if (unit == BattleController.SIDE_PLAYER) {
-            weight[0] += getStatWithItems(1);
+            chance[0] += getStatWithItems(1);
             if ((slot = equipSlots[0]) != -1) {
-                weight[0] += TileMap.getArmour(inventory[slot]);
+                chance[0] += TileMap.getArmour(inventory[slot]);
             }
             if ((slot = equipSlots[1]) != -1) {
-                weight[0] += TileMap.getArmour(inventory[slot]);
+                chance[0] += TileMap.getArmour(inventory[slot]);
             }
             if ((slot = equipSlots[4]) != -1) {
-                weight[0] += TileMap.getArmour(inventory[slot]);
+                chance[0] += TileMap.getArmour(inventory[slot]);
             }
 
         } else {
-            weight[1] += GameData.statValues[1];
-            weight[2] += (
+            chance[1] += GameData.statValues[1];
+            chance[2] += (
                       + TileMap.getArmour(BattleController.equippedItems[unit][0])
                       + TileMap.getArmour(BattleController.equippedItems[unit][1])
                       + TileMap.getArmour(BattleController.equippedItems[unit][4])
                     );
-            weight[2] += GameData.growthRate;
+            chance[2] += GameData.blockBonus;
         }
-        return weight[0] + weight[1] + weight[2];
+        return chance[0] + chance[1] + chance[2];
     }
 
-    // Returns current max HP clamped to min 1
+    // Returns current HP clamped to min 1
     public static int getCurrentHp() {
         int hp = currentHp[currentSlot];
         if (hp < 1) return 1;
@@ -446,18 +446,18 @@ class GameState {
     }
 
     // Adds a learned skill (by its index in learnedSkills) to the active set (max 5).
-    public static void addActiveSkill(int member) {
+    public static void addActiveSkill(int skillIndex) {
         if (activeCount >= 5 ) return;
-        if (skillActive[member]) return;
-        activeSkills[activeCount] = (byte) member;
-        skillActive[member] = true;
+        if (skillActive[skillIndex]) return;
+        activeSkills[activeCount] = (byte) skillIndex;
+        skillActive[skillIndex] = true;
         activeCount++;
     }
 
     // Removes a learned skill index from the active set.
-    public static void removeActiveSkill(int member) {
+    public static void removeActiveSkill(int skillIndex) {
         for (int i = 0; i < activeCount; i++) {
-            if (activeSkills[i] == member) {
+            if (activeSkills[i] == skillIndex) {
                 // shift remaining entries left
                 for (int j = i + 1; j < activeCount; j++) {
                     activeSkills[j - 1] = activeSkills[j];
@@ -466,7 +466,7 @@ class GameState {
                 activeSkills[activeCount] = -1;
             }
         }
-        skillActive[member] = false;
+        skillActive[skillIndex] = false;
     }
 
     // Returns true if the current hero's class may use this item; owner -1 means any class.

@@ -103,7 +103,7 @@ class IndexedImage
 	
 	/* Build up an image frame from the palette row */
 	
-	void buildFrame(int idx)
+	void buildFrame(int frame)
 	{
 		int size;		
 		
@@ -113,10 +113,10 @@ class IndexedImage
 		
 		for (int i = 0; i < size; i++)
 		{
-			frameData[i] = palettes[idx][pixels[i] & 0xff];
+			frameData[i] = palettes[frame][pixels[i] & 0xff];
 		}		
 		
-		frames[idx] = Image.createRGBImage(frameData, width, height, true);
+		frames[frame] = Image.createRGBImage(frameData, width, height, true);
 		frameData = null;
 		System.gc();		
 	}

@@ -17,7 +17,7 @@ class ItemEffects
 
     public static int getCooldown(int spell, int side)
     {
-        return side != 0 ? spellTable[spell][6] : spellTable[spell][5];
+        return side != BattleController.SIDE_PLAYER ? spellTable[spell][6] : spellTable[spell][5];
     }
 
     public static boolean canCast(int side, int spell)
@@ -40,53 +40,53 @@ class ItemEffects
 
     public static int slotOf(int side, int spell)
     {
-        int r = -1;
+        int slot = -1;
         for(int i = 0; i < BattleController.SPELL_SLOTS; i++)
         {
             if(BattleController.spellSlots[side][i] != spell)
                 continue;
-            r = i;
+            slot = i;
             break;
         }
 
-        return r;
+        return slot;
     }
 
     public static int getTargetMask(int code)
     {
-        int r = 0;
+        int mask = 0;
         switch(code)
         {
         case 60:
-            r = 1;
+            mask = 1;
             break;
 
         case 70:
-            r = 4;
+            mask = 4;
             break;
 
         case 94:
         case 104:
-            r = 15;
+            mask = 15;
             break;
 
         case 22:
         case 71:
-            r = 31;
+            mask = 31;
             break;
 
         case 101:
-            r = 16;
+            mask = 16;
             break;
 
         case 17:
         case 30:
         case 79:
         case 100:
-            r = -1;
+            mask = -1;
             break;
         }
-        return r;
+        return mask;
     }
 
     public static void applyExtendedEffect(int code)
@@ -631,18 +631,18 @@ class ItemEffects
 
         case 114:
         {
-            int stat3 = BattleController.curStats[BattleController.currentTarget][3];
-            int stat0 = BattleController.curStats[BattleController.currentTarget][0];
-            int stat1 = BattleController.curStats[BattleController.currentTarget][1];
-            int stat2 = BattleController.curStats[BattleController.currentTarget][2];
-            int stat4 = BattleController.curStats[BattleController.currentTarget][4];
-            int damage = 3 * (stat3 + stat0 + stat1 + stat2 + stat4) / 10;
+            int greenMana = BattleController.curStats[BattleController.currentTarget][3];
+            int redMana = BattleController.curStats[BattleController.currentTarget][0];
+            int yellowMana = BattleController.curStats[BattleController.currentTarget][1];
+            int blueMana = BattleController.curStats[BattleController.currentTarget][2];
+            int purpleMana = BattleController.curStats[BattleController.currentTarget][4];
+            int damage = 3 * (greenMana + redMana + yellowMana + blueMana + purpleMana) / 10;
             BattleController.addDamage(BattleController.currentTarget, damage, false);
-            BattleController.adjustResource(BattleController.currentTarget, 0, -stat0);
-            BattleController.adjustResource(BattleController.currentTarget, 1, -stat1);
-            BattleController.adjustResource(BattleController.currentTarget, 2, -stat2);
-            BattleController.adjustResource(BattleController.currentTarget, 3, -stat3);
-            BattleController.adjustResource(BattleController.currentTarget, 4, -stat4);
+            BattleController.adjustResource(BattleController.currentTarget, 0, -redMana);
+            BattleController.adjustResource(BattleController.currentTarget, 1, -yellowMana);
+            BattleController.adjustResource(BattleController.currentTarget, 2, -blueMana);
+            BattleController.adjustResource(BattleController.currentTarget, 3, -greenMana);
+            BattleController.adjustResource(BattleController.currentTarget, 4, -purpleMana);
             GameCanvas.refreshView();
             break;
         }
@@ -743,11 +743,11 @@ class ItemEffects
 
         case 125:
         {
-            int stat = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
-            int value = BattleController.curStats[BattleController.currentTarget][stat];
-            BattleController.addDamage(BattleController.currentTarget, value, false);
-            BattleController.addDamage(BattleController.currentSide, value / 2, false);
-            BattleController.adjustResource(BattleController.currentTarget, stat, -value);
+            int color = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 5;
+            int mana = BattleController.curStats[BattleController.currentTarget][color];
+            BattleController.addDamage(BattleController.currentTarget, mana, false);
+            BattleController.addDamage(BattleController.currentSide, mana / 2, false);
+            BattleController.adjustResource(BattleController.currentTarget, color, -mana);
             break;
         }
 
@@ -762,9 +762,9 @@ class ItemEffects
 
         case 127:
         {
-            int value = BattleController.curStats[BattleController.currentTarget][4];
-            BattleController.heal(BattleController.currentSide, 2 * value);
-            BattleController.adjustResource(BattleController.currentTarget, 4, -value);
+            int purpleMana = BattleController.curStats[BattleController.currentTarget][4];
+            BattleController.heal(BattleController.currentSide, 2 * purpleMana);
+            BattleController.adjustResource(BattleController.currentTarget, 4, -purpleMana);
             break;
         }
 
@@ -1550,7 +1550,7 @@ class ItemEffects
         int top = iy;
         PagedList.drawPanel(g, 2, ix, iy, w, nameH, 6703947, 12, true, name, 3);
         int y = drawItemRow(g, code, 0, iy + (nameH + 5), GameCanvas.screenWidth, false);
-        byte cooldown = spellTable[code][side == 0 ? 5 : 6];
+        byte cooldown = spellTable[code][side == BattleController.SIDE_PLAYER ? 5 : 6];
         if(cooldown > 0)
         {
             y += 5;
@@ -1573,14 +1573,14 @@ class ItemEffects
 
     public static int drawItemRowAt(Graphics g, int code, int ix, int iy, int w, boolean withCooldown, int alignX)
     {
-        Sprite fs = GameCanvas.sprites[26];
-        int costIconW = fs.frameWidth(27);
-        int iconH = fs.frameHeight(27) >= fs.frameHeight(35) ? fs.frameHeight(27) : fs.frameHeight(35);
+        Sprite icons = GameCanvas.sprites[26];
+        int costIconW = icons.frameWidth(27);
+        int iconH = icons.frameHeight(27) >= icons.frameHeight(35) ? icons.frameHeight(27) : icons.frameHeight(35);
         int rowH = TextUtil.lineHeight <= iconH ? iconH : TextUtil.lineHeight;
         int side = 0;
         if(GameCanvas.gameState == 70 && BattleController.mode == 10)
             side = GameCanvas.lists[0].getSelected() <= 1 ? 0 : 1;
-        byte cooldown = spellTable[code][side != 0 ? 6 : 5];
+        byte cooldown = spellTable[code][side != BattleController.SIDE_PLAYER ? 6 : 5];
         int slotW[] = new int[6];
         int slotsW = 0;
         for(int i = 0; i <= 5; i++)
@@ -1592,7 +1592,7 @@ class ItemEffects
                     slotW[i] = costIconW + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(spellTable[code][i]).toString()) + 5;
             } else
             if(withCooldown && cooldown > 0)
-                slotW[i] = fs.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(cooldown).toString()) + 5;
+                slotW[i] = icons.frameWidth(35) + 2 + TextUtil.stringWidth((new StringBuffer()).append("").append(cooldown).toString()) + 5;
             slotsW += slotW[i];
         }
 
@@ -1608,14 +1608,14 @@ class ItemEffects
             {
                 if(spellTable[code][i] > 0)
                 {
-                    fs.drawFrame(g, 27 + i, px, ry - fs.frameHeight(27 + i), 0);
+                    icons.drawFrame(g, 27 + i, px, ry - icons.frameHeight(27 + i), 0);
                     s = (new StringBuffer()).append("").append(spellTable[code][i]).toString();
                 }
             } else
             if(withCooldown && cooldown > 0)
             {
                 int left = cooldown;
-                fs.drawFrame(g, 35, px, ry - iconH, 0);
+                icons.drawFrame(g, 35, px, ry - iconH, 0);
                 for(int j = 0; j < BattleController.SPELL_SLOTS; j++)
                 {
                     if(BattleController.spellSlots == null || BattleController.spellSlots[GameCanvas.playerIndex][j] != code)
@@ -1628,7 +1628,7 @@ class ItemEffects
             }
             if(s != null)
             {
-                TextUtil.drawText(g, TextUtil.toChars(s), px + (i >= 5 ? fs.frameWidth(35) : costIconW) + 2, ry + ty, Graphics.LEFT | Graphics.BOTTOM);
+                TextUtil.drawText(g, TextUtil.toChars(s), px + (i >= 5 ? icons.frameWidth(35) : costIconW) + 2, ry + ty, Graphics.LEFT | Graphics.BOTTOM);
                 px += slotW[i];
             }
         }
@@ -1947,31 +1947,31 @@ class ItemEffects
         case 104:
         {
             // Picks the most common basic tile type and stores its flag in targetCellMask
-            int count0 = BattleController.countTiles(0);
-            int count3 = BattleController.countTiles(3);
-            int count2 = BattleController.countTiles(2);
-            int count4 = BattleController.countTiles(4);
-            int count1 = BattleController.countTiles(1);
-            int best = count0;
+            int redCount = BattleController.countTiles(0);
+            int greenCount = BattleController.countTiles(3);
+            int blueCount = BattleController.countTiles(2);
+            int purpleCount = BattleController.countTiles(4);
+            int yellowCount = BattleController.countTiles(1);
+            int best = redCount;
             BattleController.targetCellMask = 1;
-            if(best < count3)
+            if(best < greenCount)
             {
-                best = count3;
+                best = greenCount;
                 BattleController.targetCellMask = 8;
             }
-            if(best < count2)
+            if(best < blueCount)
             {
-                best = count2;
+                best = blueCount;
                 BattleController.targetCellMask = 4;
             }
-            if(best < count4)
+            if(best < purpleCount)
             {
-                best = count4;
+                best = purpleCount;
                 BattleController.targetCellMask = 16;
             }
-            if(best < count1)
+            if(best < yellowCount)
             {
-                best = count1;
+                best = yellowCount;
                 BattleController.targetCellMask = 2;
             }
             if(best < 5)

@@ -703,7 +703,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static int drawStats(Graphics graph, int startX, int y) {
+	static int drawClassValues(Graphics graph, int startX, int y) {
 		TextUtil.drawText(graph, 277, startX, y, 20);
 		TextUtil.drawText(
 				graph,
@@ -732,7 +732,7 @@ class ItemMenuScreen {
 		return y;
 	}
 
-	static int drawRates(Graphics graph, int startX, int y) {
+	static int drawStartingStats(Graphics graph, int startX, int y) {
 		for (int i = 0; i < 5; ++i) {
 			TextUtil.drawText(graph, 162 + i, startX, y, 20);
 			TextUtil.drawText(
@@ -770,7 +770,7 @@ class ItemMenuScreen {
 						GameCanvas.screenWidth);
 				y += TextUtil.lineHeight + 5;
 			}
-			y = drawStats(graph, pad, y);
+			y = drawClassValues(graph, pad, y);
 			break;
 		}
 		case 1: {
@@ -779,7 +779,7 @@ class ItemMenuScreen {
 						GameCanvas.screenWidth);
 				y += TextUtil.lineHeight + 5;
 			}
-			y = drawRates(graph, pad, y);
+			y = drawStartingStats(graph, pad, y);
 			break;
 		}
 		}
@@ -1071,11 +1071,11 @@ class ItemMenuScreen {
 	public static void openUpgradeDetail() {
 		canUpgrade = false;
 		int itemId = GameState.inventory[TileMap.selectedIndex];
-		int code = TileMap.getKind(itemId);
+		int kind = TileMap.getKind(itemId);
 		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
-				if (TileMap.weights[code][i] > 0) {
+				if (TileMap.weights[kind][i] > 0) {
 					canUpgrade = true;
 				}
 			}
@@ -1125,21 +1125,21 @@ class ItemMenuScreen {
 		GameCanvas.colWidthHints[1] = GameCanvas.colWidthHints[0] = -1;
 		GameCanvas.colWidthHints[2] = TextUtil.getStringWidth(350) + 1;
 		GameCanvas.itemTrends = new int[6 * GameCanvas.columnCount];
-		int total = 0;
+		int goldCost = 0;
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
-				if (TileMap.weights[code][i] > 0) {
+				if (TileMap.weights[kind][i] > 0) {
 					GameCanvas.itemIcons[GameCanvas.itemCount
 							/ GameCanvas.columnCount] = i + 3;
 					GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = TextUtil
 							.getString(809 + i);
-					int value = TileMap.levelWeights[level + 1]
-							* (i > 6 ? 5 : 1) * TileMap.weights[code][i];
+					int needed = TileMap.levelWeights[level + 1]
+							* (i > 6 ? 5 : 1) * TileMap.weights[kind][i];
 					GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-							.append("").append(value).append(" ").toString();
-					if (value > GameState.materials[i]) {
+							.append("").append(needed).append(" ").toString();
+					if (needed > GameState.materials[i]) {
 						GameCanvas.itemTrends[GameCanvas.itemCount] = 1;
 					} else {
 						GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
@@ -1147,7 +1147,7 @@ class ItemMenuScreen {
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 							.append("").append(GameState.materials[i])
 							.append(" ").toString();
-					total += value * 100;
+					goldCost += needed * 100;
 				}
 			}
 		}
@@ -1157,8 +1157,8 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = TextUtil.getString(230);
 		GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(total).append(" ").toString();
-		if (GameState.gold[GameState.currentSlot] < total) {
+				.append("").append(goldCost).append(" ").toString();
+		if (GameState.gold[GameState.currentSlot] < goldCost) {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = 1;
 		} else {
 			GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
@@ -1171,13 +1171,13 @@ class ItemMenuScreen {
 
 	public static void drawUpgradePreview(Graphics graph) {
 		GameCanvas.drawBackground(graph, 0, 412);
-		int index = -1;
+		int nextItem = -1;
 		int itemId = GameState.inventory[TileMap.selectedIndex];
 		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
-			index = TileMap.encode(TileMap.getKind(itemId), TileMap.getLevel(itemId), level + 1);
+			nextItem = TileMap.encode(TileMap.getKind(itemId), TileMap.getLevel(itemId), level + 1);
 		}
-		TileMap.drawItemInfo(graph, index, 0, 30,
+		TileMap.drawItemInfo(graph, nextItem, 0, 30,
 				GameCanvas.screenWidth, false, false, true, false);
 	}
 
@@ -1289,9 +1289,9 @@ class ItemMenuScreen {
 		GameCanvas.colAnchors[0] = 10;
 		GameCanvas.colWidthHints = new int[GameCanvas.columnCount];
 		GameCanvas.colWidthHints[0] = -1;
-		int p = GameState.getStatWithItems(chosenStat);
+		int stat = GameState.getStatWithItems(chosenStat);
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("").append(p).append("/").append(p + 1).append(" ")
+				.append("").append(stat).append("/").append(stat + 1).append(" ")
 				.toString();
 		GameCanvas.layoutItems();
 		GameCanvas.setListArea(0, 30,
@@ -1314,113 +1314,113 @@ class ItemMenuScreen {
 		case 0: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(333)).toString();
-			int baseNow = GameState.getBaseHealth(0);
+			int strengthNow = GameState.getBaseHealth(0);
 			++GameState.baseStats[0];
-			int baseNext = GameState.getBaseHealth(0);
+			int strengthNext = GameState.getBaseHealth(0);
 			--GameState.baseStats[0];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(baseNow).append("/+").append(baseNext)
+					.append("+").append(strengthNow).append("/+").append(strengthNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(334)).toString();
-			int maxNow = GameState.getMaxHealth(0);
+			int strengthBonusNow = GameState.getMaxHealth(0);
 			++GameState.baseStats[0];
-			int maxNext = GameState.getMaxHealth(0);
+			int strengthBonusNext = GameState.getMaxHealth(0);
 			--GameState.baseStats[0];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(maxNow).append("/+").append(maxNext)
+					.append("+").append(strengthBonusNow).append("/+").append(strengthBonusNext)
 					.append(" ").toString();
 			break;
 		}
 		case 1: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(336)).toString();
-			p = GameState.getStatWithItems(1);
+			stat = GameState.getStatWithItems(1);
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(p).append("/+").append(p + 1)
+					.append("+").append(stat).append("/+").append(stat + 1)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(337)).toString();
-			int agilityNow = GameState.getAgility(0);
+			int agilityBonusNow = GameState.getAgility(0);
 			++GameState.baseStats[1];
-			int agilityNext = GameState.getAgility(0);
+			int agilityBonusNext = GameState.getAgility(0);
 			--GameState.baseStats[1];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(agilityNow).append("/+").append(agilityNext)
+					.append("+").append(agilityBonusNow).append("/+").append(agilityBonusNext)
 					.append(" ").toString();
 			break;
 		}
 		case 2: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(380)).toString();
-			int luckNow = GameState.getBaseLuck(0);
+			int resistNow = GameState.getBaseLuck(0);
 			++GameState.baseStats[2];
-			int luckNext = GameState.getBaseLuck(0);
+			int resistNext = GameState.getBaseLuck(0);
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(luckNow).append("/+").append(luckNext)
+					.append("+").append(resistNow).append("/+").append(resistNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(338)).toString();
-			int strengthNow = GameState.baseStrength();
+			int turnsNow = GameState.baseStrength();
 			++GameState.baseStats[2];
-			int strengthNext = GameState.baseStrength();
+			int turnsNext = GameState.baseStrength();
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(strengthNow).append("/+").append(strengthNext)
+					.append("+").append(turnsNow).append("/+").append(turnsNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(339)).toString();
-			int defenseNow = GameState.baseDefense();
+			int intelligenceBonusNow = GameState.baseDefense();
 			++GameState.baseStats[2];
-			int defenseNext = GameState.baseDefense();
+			int intelligenceBonusNext = GameState.baseDefense();
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(defenseNow).append("/+").append(defenseNext)
+					.append("+").append(intelligenceBonusNow).append("/+").append(intelligenceBonusNext)
 					.append(" ").toString();
 			break;
 		}
 		case 3: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(340)).toString();
-			int speedNow = GameState.getBaseSpeed(0);
+			int staminaNow = GameState.getBaseSpeed(0);
 			++GameState.baseStats[3];
-			int speedNext = GameState.getBaseSpeed(0);
+			int staminaNext = GameState.getBaseSpeed(0);
 			--GameState.baseStats[3];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(speedNow).append("/+").append(speedNext)
+					.append("+").append(staminaNow).append("/+").append(staminaNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(341)).toString();
-			int levelNow = GameState.getStatTier(GameState
+			int hpPerLevelNow = GameState.getStatTier(GameState
 					.getStatWithItems(3));
 			++GameState.baseStats[3];
-			int levelNext = GameState.getStatTier(GameState
+			int hpPerLevelNext = GameState.getStatTier(GameState
 					.getStatWithItems(3));
 			--GameState.baseStats[3];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(levelNow).append("/+").append(levelNext)
+					.append("+").append(hpPerLevelNow).append("/+").append(hpPerLevelNext)
 					.append(" ").toString();
 			break;
 		}
 		case 4: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(343)).toString();
-			int accuracyNow = GameState.getAccuracy(0);
+			int moraleNow = GameState.getAccuracy(0);
 			++GameState.baseStats[4];
-			int accuracyNext = GameState.getAccuracy(0);
+			int moraleNext = GameState.getAccuracy(0);
 			--GameState.baseStats[4];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(accuracyNow).append("/+").append(accuracyNext)
+					.append("+").append(moraleNow).append("/+").append(moraleNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(342)).toString();
-			int vitalityNow = GameState.getVitality(0);
+			int weaponBonusNow = GameState.getVitality(0);
 			++GameState.baseStats[4];
-			int vitalityNext = GameState.getVitality(0);
+			int weaponBonusNext = GameState.getVitality(0);
 			--GameState.baseStats[4];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(vitalityNow).append("/+").append(vitalityNext)
+					.append("+").append(weaponBonusNow).append("/+").append(weaponBonusNext)
 					.append(" ").toString();
 			break;
 		}
@@ -1645,11 +1645,11 @@ class ItemMenuScreen {
 
 	static void loadLoot() {
 		resetLootLists();
-		int ownedTotal = BattleController.curStats[BattleController.currentSide][1];
+		int stock = BattleController.curStats[BattleController.currentSide][1];
 		int index = 0;
 		for (int i = 0; i < count; ++i) {
 			int handled = 0;
-			if (i < ownedTotal) {
+			if (i < stock) {
 				int drop = TileMap.randomChoice();
 				if (isNewDrop(drop, i)) {
 					icons[index] = TileMap.getTypeId(drop);
@@ -2009,13 +2009,13 @@ class ItemMenuScreen {
 		}
 	}
 
-	public static void openShopList(int screenId) {
+	public static void openShopList(int filterMode) {
 		GameCanvas.setListArea(0, 63,
 				GameCanvas.screenWidth, GameCanvas.screenHeight
 						- 26 - (TextUtil.lineHeight + 8) - 5 - 5 - 24 - 63
 						- 5);
 		GameCanvas.listCount = 1;
-		TileMap.filterMode = (byte) screenId;
+		TileMap.filterMode = (byte) filterMode;
 		TileMap.refreshList();
 		GameCanvas.listMode = 4;
 		GameCanvas.listFlags = 16;
@@ -2476,20 +2476,20 @@ class ItemMenuScreen {
 							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
-			int currentMaxHp = GameState.getCurrentHp();
-			int fullMaxHp = GameState.computeMaxHp();
-			GameCanvas.drawIconAt(graph, fullMaxHp > currentMaxHp ? 82
+			int currentHp = GameState.getCurrentHp();
+			int maxHp = GameState.computeMaxHp();
+			GameCanvas.drawIconAt(graph, maxHp > currentHp ? 82
 					: 2, x, y);
-			if (fullMaxHp > currentMaxHp) {
+			if (maxHp > currentHp) {
 				TextUtil.drawText(
 						graph,
 						TextUtil.toChars(new StringBuffer()
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
-								.append(fullMaxHp)
+								.append(maxHp)
 								.append("(-")
-								.append(fullMaxHp - currentMaxHp)
+								.append(maxHp - currentHp)
 								.append(")").toString()), textX, y
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			} else {
@@ -2499,7 +2499,7 @@ class ItemMenuScreen {
 								.append(" ")
 								.append(TextUtil.getString(399))
 								.append(": ")
-								.append(fullMaxHp)
+								.append(maxHp)
 								.toString()), textX, y
 								+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			}
@@ -2617,10 +2617,10 @@ class ItemMenuScreen {
 		int index = 0;
 		GameCanvas.itemLabels = new String[GameData.entryCount];
 		for (int i = 0; i < GameData.entryCount; ++i) {
-			byte kind = GameData.opcodeMap[i];
-			if (GameData.questDone[kind]) {
+			byte quest = GameData.opcodeMap[i];
+			if (GameData.questDone[quest]) {
 				GameCanvas.itemLabels[index++] = TextUtil.getString(444
-						+ kind);
+						+ quest);
 			}
 		}
 		GameCanvas.itemCount = index;
@@ -3264,7 +3264,6 @@ class ItemMenuScreen {
 				addMonsterKey(8);
 				addMonsterKey(5);
 			} else {
-				int picked = 0;
 				for (int row = 0; row < monsterTable.length; ++row) {
 					byte kind = monsterTable[row][0];
 					if (monsterTable[row][1] > -1) {

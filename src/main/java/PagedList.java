@@ -114,10 +114,10 @@ class PagedList  {
 		}
 	}
 
-	void selectRow(int index) {
+	void selectRow(int row) {
 		if (this.rowData != null)
-			if ((index >= 0) && (index < this.rowCount)) {
-				this.cursor = index;
+			if ((row >= 0) && (row < this.rowCount)) {
+				this.cursor = row;
 				clampScroll();
 				if (this.selectCodes != null) {
 					this.suppressSound = true;
@@ -313,7 +313,7 @@ class PagedList  {
 		this.itemWidth = w;
 	}
 
-	void paint(Graphics g, int textLeft) {
+	void paint(Graphics g, int textCenterX) {
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		if ( ( GameCanvas.spinnerState == 0 ) && ( this.style == 2 || this.style == 3 ) )
 			return;
@@ -350,15 +350,15 @@ class PagedList  {
 					if (this.rowData[dataIndex] != null) {
 						switch (this.style) {
 						case 0:
-							if (textLeft != -1)
-								startx = textLeft;
+							if (textCenterX != -1)
+								startx = textCenterX;
 						case 2:
 						case 3:
 							align = 3;
-							if (textLeft == -1)
+							if (textCenterX == -1)
 								x = startx + colHalfWidth + cellx;
 							else
-								x = textLeft;
+								x = textCenterX;
 							break;
 						case 1:
 						case 4:

@@ -4,8 +4,8 @@ import java.io.InputStream;
 class ResourceReader {
     static String baseName;
     static int totalBlocks;
-    static int[] offsets;
-    static int currentIndex;
+    static int[] bankStarts;
+    static int currentBank;
     static String currentName;
     static int blockCount;
     static int[] blockOffsets;
@@ -13,11 +13,11 @@ class ResourceReader {
     static InputStream stream;
     static int position;
 
-    static void open(String name, int totalBlocks, int[] offsets) {
+    static void open(String name, int totalBlocks, int[] bankStarts) {
         ResourceReader.baseName = name;
         ResourceReader.totalBlocks = totalBlocks;
-        ResourceReader.offsets = offsets;
-        ResourceReader.currentIndex = -1;
+        ResourceReader.bankStarts = bankStarts;
+        ResourceReader.currentBank = -1;
     }
 
     static void close() {
@@ -29,24 +29,24 @@ class ResourceReader {
         }
         stream = null;
         System.gc();
-        currentIndex = -1;
+        currentBank = -1;
     }
 
-    static boolean seekTo(int pos) {
+    static boolean seekTo(int block) {
         try {
             int bankIndex = -1;
-            for (int i = 0; i < offsets.length - 1; i++) {
-                if (pos >= offsets[i] && pos < offsets[i + 1]) {
+            for (int i = 0; i < bankStarts.length - 1; i++) {
+                if (block >= bankStarts[i] && block < bankStarts[i + 1]) {
                     bankIndex = i;
                     break;
                 }
             }
-            if (currentIndex != bankIndex) {
-                currentIndex = bankIndex;
-                blockCount = offsets[currentIndex + 1] - offsets[currentIndex];
+            if (currentBank != bankIndex) {
+                currentBank = bankIndex;
+                blockCount = bankStarts[currentBank + 1] - bankStarts[currentBank];
                 blockOffsets = new int[blockCount];
                 blockSizes = new int[blockCount];
-                currentName = new StringBuffer().append(baseName).append(currentIndex).toString();
+                currentName = new StringBuffer().append(baseName).append(currentBank).toString();
                 if (stream != null) {
                     stream.close();
                     stream = null;
@@ -61,7 +61,7 @@ class ResourceReader {
                     blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
                 }
             }
-            int relative = pos - offsets[currentIndex];
+            int relative = block - bankStarts[currentBank];
             if (blockOffsets[relative] > position) {
                 skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {
@@ -113,21 +113,21 @@ class ResourceReader {
         }
     }
 
-    static byte[] readBlock(int pos) {
+    static byte[] readBlock(int block) {
         try {
             int bankIndex = -1;
-            for (int i = 0; i < offsets.length - 1; i++) {
-                if (pos >= offsets[i] && pos < offsets[i + 1]) {
+            for (int i = 0; i < bankStarts.length - 1; i++) {
+                if (block >= bankStarts[i] && block < bankStarts[i + 1]) {
                     bankIndex = i;
                     break;
                 }
             }
-            if (currentIndex != bankIndex) {
-                currentIndex = bankIndex;
-                blockCount = offsets[currentIndex + 1] - offsets[currentIndex];
+            if (currentBank != bankIndex) {
+                currentBank = bankIndex;
+                blockCount = bankStarts[currentBank + 1] - bankStarts[currentBank];
                 blockOffsets = new int[blockCount];
                 blockSizes = new int[blockCount];
-                currentName = new StringBuffer().append(baseName).append(currentIndex).toString();
+                currentName = new StringBuffer().append(baseName).append(currentBank).toString();
                 if (stream != null) {
                     stream.close();
                     stream = null;
@@ -142,7 +142,7 @@ class ResourceReader {
                     blockOffsets[i] = blockOffsets[i - 1] + blockSizes[i - 1];
                 }
             }
-            int relative = pos - offsets[currentIndex];
+            int relative = block - bankStarts[currentBank];
             if (blockOffsets[relative] > position) {
                 skip(blockOffsets[relative] - position);
             } else if (blockOffsets[relative] < position) {

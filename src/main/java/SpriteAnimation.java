@@ -6,7 +6,7 @@ class SpriteAnimation
 {
 	/* Parent sprite, points to a single sprite animation */
 	
-	Sprite anim;	
+	Sprite sprite;	
 	
 	/* Current animation sequence to draw */
 	
@@ -55,9 +55,9 @@ class SpriteAnimation
 		
 	}
 	
-	SpriteAnimation(int type, Sprite animation)
+	SpriteAnimation(int type, Sprite sprite)
 	{
-		this.anim = animation;
+		this.sprite = sprite;
 		this.type = (byte)type;
 	}
 	
@@ -77,11 +77,11 @@ class SpriteAnimation
 	
 	void draw(Graphics graphics)
 	{
-		if (anim == null || sequence == -1)
+		if (sprite == null || sequence == -1)
 			return;
 		
-		anim.pageIndex = pageIndex;
-		anim.drawPoint(graphics, sequence, pointIndex, getX(), getY(), flags);
+		sprite.pageIndex = pageIndex;
+		sprite.drawPoint(graphics, sequence, pointIndex, getX(), getY(), flags);
 	}
 	
 	/* Set the animation to the specified sequence index */
@@ -117,10 +117,10 @@ class SpriteAnimation
 	
 	void step()
 	{		
-		if (anim == null || sequence == -1)
+		if (sprite == null || sequence == -1)
 			return;	
 		
-		int ticks = anim.pointTicks[anim.seqPointStarts[sequence] + pointIndex] & 0xff;
+		int ticks = sprite.pointTicks[sprite.seqPointStarts[sequence] + pointIndex] & 0xff;
 		
 		if (ticks == 0x0)
 		{					
@@ -137,7 +137,7 @@ class SpriteAnimation
 			tickCount = 0;			
 			pointIndex++;
 			
-			if (pointIndex >= anim.seqLengths[sequence])
+			if (pointIndex >= sprite.seqLengths[sequence])
 			{				
 				finished = true;
 				elapsed = 0;

@@ -3,44 +3,44 @@ import javax.microedition.lcdui.Graphics;
 class TileMap {
   static byte[] levelThresholds = {1, 5, 11, 17, 24, 30, 36};
   static short[] levelMultipliers = {100, 105, 110, 125, 165, 220, 250};
-  static short[] priceBase = {100, 105, 110, 150, 190};
-  static byte[] mapThresholds = {1, 5, 11, 17, 24};
+  static short[] variantMultipliers = {100, 105, 110, 150, 190};
+  static byte[] variantThresholds = {1, 5, 11, 17, 24};
   static short[] equipSlotByKind;
   static byte[] owners;
   static short[] baseValues;
   static byte[][] weights;
   static byte[] levelWeights = {1, 1, 2, 5, 10};
   static byte[] weaponDamage;
-  static short[] stepCosts = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
-  static short[] bonusSpeeds = {5, 6, 6, 5, 5};
-  static short[] yieldBases = {10, 15, 20, 25, 60};
+  static short[] armourValues = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
+  static short[] offHandDurations = {5, 6, 6, 5, 5};
+  static short[] offHandAmounts = {10, 15, 20, 25, 60};
   static byte[] typeBonuses;
-  static byte[] profitBase = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
-  static byte[] profitLevel = {0, 1, 2, 2, 2};
-  static byte[] cityBonus = {0, 0, 2, 1, 3, 5, 2};
-  static byte[] modifiers = {0, -1, 0, 0, 1, 2, 1};
+  static byte[] potionAmounts = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
+  static byte[] variantDamage = {0, 1, 2, 2, 2};
+  static byte[] levelBonuses = {0, 0, 2, 1, 3, 5, 2};
+  static byte[] levelCostModifiers = {0, -1, 0, 0, 1, 2, 1};
   static byte[] levelRequired = {0, 0, 2, 5, 10};
-  static short[] codeCosts = {5, 12, 0, 5, 18, 0, 12, 3, 50, 999, 10, 9, 16, 22, 9999, 28, 9, 8, 9, 15, 15, 6, 4, 100, 11, 12, 10, 12};
-  static byte[] codeRates = {6, 12, 8, 6, 15, 100, 9, 3, 50, 50, 8, 9, 15, 18, 99, 22, 10, 8, 9, 12, 12, 6, 4, 100, 10, 12, 4, 9};
+  static short[] specialDamage = {5, 12, 0, 5, 18, 0, 12, 3, 50, 999, 10, 9, 16, 22, 9999, 28, 9, 8, 9, 15, 15, 6, 4, 100, 11, 12, 10, 12};
+  static byte[] specialCosts = {6, 12, 8, 6, 15, 100, 9, 3, 50, 50, 8, 9, 15, 18, 99, 22, 10, 8, 9, 12, 12, 6, 4, 100, 10, 12, 4, 9};
   static byte[] minLevels;
   static byte[] maxLevels;
-  static int[] typeIds = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-  static int[] speedTable = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
+  static int[] materialIcons = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+  static int[] trophyIcons = {83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83};
   public static int selectedCell = -1;
   public static int shownItem = -1;
   public static int shownCounter = -1;
   public static int shownSpecial = -1;
   public static int shownSide = 0;
   public static int scrollOffset = 0;
-  static int[] costTiers = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
+  static int[] materialPrices = {10, 50, 100, 250, 500, 1000, 2000, 1, 2, 2};
   static int filterType;
   static int listCount;
   static byte[] listCodes;
   static byte filterMode;
   public static boolean hintShown = false;
-  static int[] tierCosts = {2500, 500, 100, 10, 1};
+  static int[] variantWeights = {2500, 500, 100, 10, 1};
   static int[] tierDiscount = {0, 50, 25, 15, 10};
-  static int[] tierCounts = {64, 32, 16, 8, 4, 2, 1, 40, 40, 40};
+  static int[] materialWeights = {64, 32, 16, 8, 4, 2, 1, 40, 40, 40};
   public static boolean hasMessage = false;
   public static int selectedIndex = -1;
   public static short[][] stock = new short[10][50];
@@ -70,15 +70,15 @@ class TileMap {
 
   static int computeValue(int itemCode) {
     if (isSpecial(itemCode)) return 0;
-    return (baseValues[getKind(itemCode)] * priceBase[getVariant(itemCode)] / 100) * levelMultipliers[getLevel(itemCode)] / 100;
+    return (baseValues[getKind(itemCode)] * variantMultipliers[getVariant(itemCode)] / 100) * levelMultipliers[getLevel(itemCode)] / 100;
   }
 
   static int computeRefund(int itemCode) {
     return (((computeValue(itemCode) / 2) + 1) / 2) >= 1 ? (((computeValue(itemCode) / 2) + 1) / 2) : 1;
   }
 
-  static int getTierValue(int tier) {
-    return tier >= 0 && tier < 10 ? costTiers[tier] : 0;
+  static int getMaterialPrice(int material) {
+    return material >= 0 && material < 10 ? materialPrices[material] : 0;
   }
 
   static int getOwner(int itemCode) {
@@ -94,21 +94,21 @@ class TileMap {
     return manaNameIds[colour];
   }
 
-  static int getStringCode(int itemCode) {
-    int typeVal = getEquipSlot(itemCode);
-    if (typeVal == 2) return 364;
-    if (typeVal == 3) return 363;
-    if (typeVal == 50) return 362;
-    if (typeVal == 51) return 365;
-    return 167 + typeVal;
+  static int getSlotNameId(int itemCode) {
+    int slot = getEquipSlot(itemCode);
+    if (slot == 2) return 364;
+    if (slot == 3) return 363;
+    if (slot == 50) return 362;
+    if (slot == 51) return 365;
+    return 167 + slot;
   }
 
   public static boolean isSpecial(int itemCode) {
     return itemCode >= 10000 && itemCode <= 10027;
   }
 
-  public static boolean isSpecialType(int typeCode) {
-    return typeCode == 2 || typeCode == 3 || typeCode == 50 || typeCode == 51;
+  public static boolean isHandSlot(int slot) {
+    return slot == 2 || slot == 3 || slot == 50 || slot == 51;
   }
 
   public static boolean isAttack(int itemCode) {
@@ -144,19 +144,19 @@ class TileMap {
     return getKind(itemCode) == 75;
   }
 
-  public static boolean isMidRange(int baseId) {
-    return baseId < 54 && baseId > 37;
+  public static boolean isPotion(int kind) {
+    return kind < 54 && kind > 37;
   }
 
   public static int getSpecialAmount(int itemCode) {
     if (itemCode == 10014 || itemCode == 10027) return itemCode == 10014 ? 9999 : 12;
     int kind = getKind(itemCode); getLevel(itemCode); int variant = getVariant(itemCode);
-    return isMidRange(kind) ? (profitBase[kind - 38] > 0 ? (profitBase[kind - 38] + variant) : profitBase[kind - 38]) : 0;
+    return isPotion(kind) ? (potionAmounts[kind - 38] > 0 ? (potionAmounts[kind - 38] + variant) : potionAmounts[kind - 38]) : 0;
   }
 
   public static int getDuration(int itemCode) {
     int k = getKind(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
-    return c != 12 && c != 13 && c != 2 ? 0 : ((c != 12 ? (c == 2 ? bonusSpeeds[k - 33] : 4) : 10) + v);
+    return c != 12 && c != 13 && c != 2 ? 0 : ((c != 12 ? (c == 2 ? offHandDurations[k - 33] : 4) : 10) + v);
   }
 
   public static int getFlatBonus(int itemCode) {
@@ -165,29 +165,29 @@ class TileMap {
     return (k == 5 || k == 10 || k == 18 || k == 25 || k == 28) ? typeBonuses[k] : (getCategory(k) == 7) ? (l == 0 ? 2 : 1) : 0;
   }
 
-  public static int getBaseCost(int itemCode) {
-    if (isSpecial(itemCode)) return codeRates[itemCode - 10000];
+  public static int getActionCost(int itemCode) {
+    if (isSpecial(itemCode)) return specialCosts[itemCode - 10000];
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    return k < 54 ? (typeBonuses[k] - (isMidRange(k) ? v : 0)) + modifiers[l] : 0;
+    return k < 54 ? (typeBonuses[k] - (isPotion(k) ? v : 0)) + levelCostModifiers[l] : 0;
   }
 
   public static int getBaseDamage(int itemCode) {
-    if (isSpecial(itemCode)) return codeCosts[itemCode - 10000];
+    if (isSpecial(itemCode)) return specialDamage[itemCode - 10000];
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    return getCategory(k) == 0 ? weaponDamage[k] + profitLevel[v] + cityBonus[l] : 0;
+    return getCategory(k) == 0 ? weaponDamage[k] + variantDamage[v] + levelBonuses[l] : 0;
   }
 
-  public static int getUpkeep(int itemCode) {
+  public static int getOffHandAmount(int itemCode) {
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    return getCategory(k) == 2 ? yieldBases[k - 33] + (2 * v) + (2 * cityBonus[l]) : 0;
+    return getCategory(k) == 2 ? offHandAmounts[k - 33] + (2 * v) + (2 * levelBonuses[l]) : 0;
   }
 
   public static int getArmour(int itemCode) {
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode); int c = getCategory(k);
-    return c != 1 && c != 3 && c != 4 ? 0 : stepCosts[k - 54] + v + l;
+    return c != 1 && c != 3 && c != 4 ? 0 : armourValues[k - 54] + v + l;
   }
 
-  public static int getSpecialBonus(int itemCode) {
+  public static int getLuckBonus(int itemCode) {
     int itemLevel = getLevel(itemCode);
     int itemVariant = getVariant(itemCode);
     if (itemLevel == 3) {
@@ -200,7 +200,7 @@ class TileMap {
     return 0;
   }
 
-  public static int getMatchBonus(int itemCode, int targetBase) {
+  public static int getEnchantBonus(int itemCode, int enchant) {
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
     int result = 0;
@@ -213,7 +213,7 @@ class TileMap {
     } else if (level == 6) {
       result = variant == 3 ? 1 : (variant == 4 ? 2 : 0);
     }
-    return (level == targetBase ? result : 0);
+    return (level == enchant ? result : 0);
   }
 
   public static int getStartBonus(int itemCode, int targetBase) {
@@ -230,13 +230,13 @@ class TileMap {
     return result;
   }
 
-  public static int getMaxManaBonus(int itemCode, int targetBase) {
+  public static int getMaxManaBonus(int itemCode, int colour) {
     int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
     int result = 0;
     if (74 == kind) {
-      result = level == 1 ? (targetBase == 1 ? 4 : 0) : (level == 2 ? (targetBase == 0 ? 4 : 0) : (level == 3 ? (targetBase == 2 ? 4 : 0) : (level == 4 ? (targetBase == 3 ? 4 : 0) : (level == 5 ? (targetBase == 4 ? 4 : 0) : (level == 6 ? (targetBase == 0 || targetBase == 1 || targetBase == 2 || targetBase == 3 || targetBase == 4 ? 2 : 0) : 0)))));
+      result = level == 1 ? (colour == 1 ? 4 : 0) : (level == 2 ? (colour == 0 ? 4 : 0) : (level == 3 ? (colour == 2 ? 4 : 0) : (level == 4 ? (colour == 3 ? 4 : 0) : (level == 5 ? (colour == 4 ? 4 : 0) : (level == 6 ? (colour == 0 || colour == 1 || colour == 2 || colour == 3 || colour == 4 ? 2 : 0) : 0)))));
       result *= (variant == 1 ? 2 : (variant == 2 ? 3 : (variant == 3 ? 4 : (variant == 4 ? 5 : 1))));
     } else {
       result = 0;
@@ -244,13 +244,13 @@ class TileMap {
     return result;
   }
 
-  public static int getStatBonus(int itemCode, int targetBase) {
+  public static int getStatBonus(int itemCode, int stat) {
     int kind = getKind(itemCode);
     int level = getLevel(itemCode);
     int variant = getVariant(itemCode);
     int result = 0;
     if (76 == kind) {
-      result = level == 1 ? (targetBase == 1 ? 2 : 0) : (level == 2 ? (targetBase == 0 ? 2 : 0) : (level == 3 ? (targetBase == 2 ? 2 : 0) : (level == 4 ? (targetBase == 3 ? 2 : 0) : (level == 5 ? (targetBase == 4 ? 2 : 0) : (level == 6 ? 1 : 0)))));
+      result = level == 1 ? (stat == 1 ? 2 : 0) : (level == 2 ? (stat == 0 ? 2 : 0) : (level == 3 ? (stat == 2 ? 2 : 0) : (level == 4 ? (stat == 3 ? 2 : 0) : (level == 5 ? (stat == 4 ? 2 : 0) : (level == 6 ? 1 : 0)))));
       result *= (variant == 1 ? 2 : (variant == 2 ? 3 : (variant == 3 ? 4 : (variant == 4 ? 5 : 1))));
     } else {
       result = 0;
@@ -259,7 +259,7 @@ class TileMap {
   }
 
   public static int getTypeId(int itemCode) {
-    return typeIds[itemCode];
+    return materialIcons[itemCode];
   }
 
   public static int getFixedSpeed(int itemCode) {
@@ -323,30 +323,30 @@ class TileMap {
   public static boolean trySpend(int itemCode, boolean dryRun) {
     int variant = getVariant(itemCode); int kind = getKind(itemCode);
     if (variant == 4) return false;
-    int[] tier = new int[10]; int total = 0;
+    int[] needed = new int[10]; int total = 0;
     for (int i = 0; i < 10; i++) {
-      tier[i] = levelWeights[variant + 1] * (i > 6 ? 5 : 1) * weights[kind][i];
-      if (tier[i] > GameState.materials[i]) return false;
-      total += tier[i];
+      needed[i] = levelWeights[variant + 1] * (i > 6 ? 5 : 1) * weights[kind][i];
+      if (needed[i] > GameState.materials[i]) return false;
+      total += needed[i];
     }
     if (total * 100 > GameState.gold[GameState.currentSlot]) return false;
     if (!dryRun) {
       GameState.gold[GameState.currentSlot] -= total * 100;
-      for (int j = 0; j < 10; j++) GameState.materials[j] -= tier[j];
+      for (int j = 0; j < 10; j++) GameState.materials[j] -= needed[j];
     }
     return true;
   }
 
-  public static int pickTile(int baseId, int filter, int ownerId, int xp, int tierMode, int levelId, int variantId) {
+  public static int pickTile(int baseId, int filter, int ownerId, int ownerLevel, int tierMode, int levelId, int variantId) {
     boolean virtual = filter == -1;
     if (variantId == 9) {
       int tier = 4;
-      for (int i = 0; i < 5; i++) if (mapThresholds[i] > xp) { tier = i - 1; break; }
+      for (int i = 0; i < 5; i++) if (variantThresholds[i] > ownerLevel) { tier = i - 1; break; }
       variantId = (tierMode == 0) ? pickWeighted(tier, 0) : pickWeighted(tier, 1);
     }
     if (levelId == 9) {
       int maxLevel = 6;
-      for (int j = 0; j < 7; j++) if (levelThresholds[j] > xp) { maxLevel = j - 1; break; }
+      for (int j = 0; j < 7; j++) if (levelThresholds[j] > ownerLevel) { maxLevel = j - 1; break; }
       levelId = ((GameCanvas.random.nextInt()&0x7fffffff) % (maxLevel - 0 + 1) + 0);
     }
     if (baseId == -1 || (baseId >= 80 && baseId <= 86)) {
@@ -364,7 +364,7 @@ class TileMap {
       int start = candidate;
       if (virtual) return encode(candidate, levelId, variantId);
       do {
-        if (xp >= minLevels[candidate] && xp <= maxLevels[candidate] && (owners[candidate] == -1 || ownerId == owners[candidate])) return encode(candidate, levelId, variantId);
+        if (ownerLevel >= minLevels[candidate] && ownerLevel <= maxLevels[candidate] && (owners[candidate] == -1 || ownerId == owners[candidate])) return encode(candidate, levelId, variantId);
         candidate++;
         if (candidate > hi) candidate = lo;
       } while (candidate != start);
@@ -373,9 +373,9 @@ class TileMap {
     return encode(baseId, levelId, variantId);
   }
   public static int randomChoice() { return pickWeighted(9, 2); }
-  public static int rollRange(int xp) { return pickTile(-1, -1, -1, (xp > 3 ? (xp - 2 + 0) : (1 + 0)) + ((GameCanvas.random.nextInt()&0x7fffffff) % ((xp < 48 ? (xp + 2) : 50) - (xp > 3 ? (xp - 2) : 1) + 1)), 0, 9, 9); }
+  public static int rollRange(int level) { return pickTile(-1, -1, -1, (level > 3 ? (level - 2 + 0) : (1 + 0)) + ((GameCanvas.random.nextInt()&0x7fffffff) % ((level < 48 ? (level + 2) : 50) - (level > 3 ? (level - 2) : 1) + 1)), 0, 9, 9); }
 
-  public static int getValueWithBase(int itemCode, int extra) { return extra + getBaseCost(itemCode); }
+  public static int getValueWithBase(int itemCode, int extra) { return extra + getActionCost(itemCode); }
 
   public static short[] getNameChars(int itemCode) {
     return TextUtil.toChars(getName(itemCode));
@@ -392,7 +392,7 @@ class TileMap {
       damage = baseDamage + BattleController.attackBonus(BattleController.currentSide, baseDamage);
       BattleController.criticalHit = rollAttackCrit(BattleController.currentSide);
     } else if (isOffHand(itemCode)) {
-      effectAmount = getUpkeep(itemCode);
+      effectAmount = getOffHandAmount(itemCode);
       duration = getDuration(itemCode);
       BattleController.criticalHit = rollSpellCrit(BattleController.currentSide);
     }
@@ -448,7 +448,7 @@ class TileMap {
     return text;
   }
 
-  public static void drawItemInfo(Graphics graphics, int itemCode, int x, int y, int width, boolean isTier, boolean compact, boolean showPrice, boolean isSpeed) {
+  public static void drawItemInfo(Graphics graphics, int itemCode, int x, int y, int width, boolean isMaterial, boolean compact, boolean showPrice, boolean isTrophy) {
     TextUtil.setFont(0);
     TextUtil.setColor(0);
     int statCount = 1;
@@ -465,25 +465,25 @@ class TileMap {
     int rowHeight = (TextUtil.lineHeight >= iconHeight ? TextUtil.lineHeight : iconHeight) + 2;
     int lineY = y;
     if (!compact) {
-      short[] title = isTier ? TextUtil.getTextShorts(809 + itemCode) : TextUtil.toChars(getName(itemCode));
-      if (isSpeed) {
+      short[] title = isMaterial ? TextUtil.getTextShorts(809 + itemCode) : TextUtil.toChars(getName(itemCode));
+      if (isTrophy) {
         title = TextUtil.getTextShorts(765 + itemCode);
       }
       PagedList.drawPanel(graphics, 2, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 10, 6703947, 12, true, title, 3);
       lineY += TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 5 + 10;
-      int icon = isTier ? getTypeId(itemCode) : getPanelKind(itemCode);
-      if (isSpeed) {
+      int icon = isMaterial ? getTypeId(itemCode) : getPanelKind(itemCode);
+      if (isTrophy) {
         icon = getFixedSpeed(itemCode);
       }
       x += 5;
       int iconY = lineY - 1;
-      if (!isTier) {
-        iconY = lineY + (TextUtil.lineHeight + (showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.lineHeight) - panelIconHeight - 5) / 2;
+      if (!isMaterial) {
+        iconY = lineY + (TextUtil.lineHeight + (showPrice && !isTrophy ? rowHeight : rowHeight - TextUtil.lineHeight) - panelIconHeight - 5) / 2;
       }
       GameCanvas.drawIconAt(graphics, icon, x + 2, iconY);
       x -= 5;
     }
-    if (!isTier && !isSpeed) {
+    if (!isMaterial && !isTrophy) {
       switch (getCategoryId(itemCode)) {
         case 0: statCount = 2; break;
         case 1: statCount = 1; break;
@@ -495,11 +495,11 @@ class TileMap {
         case 8: statCount = 0; break;
         default: break;
       }
-      iconFrame = getBuildType(itemCode, !compact);
+      iconFrame = getIconFrame(itemCode, !compact);
       if (statCount > 0) {
         amount = getAmount(itemCode);
         if (statCount > 1) {
-          statsWidth += TextUtil.stringWidth("" + getBaseCost(itemCode));
+          statsWidth += TextUtil.stringWidth("" + getActionCost(itemCode));
         }
         statsWidth += TextUtil.stringWidth("" + amount);
         if (statCount > 2) {
@@ -507,7 +507,7 @@ class TileMap {
         }
       }
     }
-    int price = isTier ? getTierValue(itemCode) : filterMode == 2 ? computeValue(itemCode) : computeRefund(itemCode);
+    int price = isMaterial ? getMaterialPrice(itemCode) : filterMode == 2 ? computeValue(itemCode) : computeRefund(itemCode);
     int columnWidth;
     if (compact) {
       columnWidth = width - (statCount * 2 - 1 - (showPrice ? 0 : 2)) * 2 - slotWidth * (showPrice ? statCount + 1 : statCount) - statsWidth
@@ -517,18 +517,18 @@ class TileMap {
     } else {
       columnWidth = width / (statCount + 1);
     }
-    if (!isTier && !isSpeed && !compact) {
+    if (!isMaterial && !isTrophy && !compact) {
       x += 5;
       int owner = getOwner(itemCode);
-      String typeName = TextUtil.getString(getStringCode(itemCode));
+      String typeName = TextUtil.getString(getSlotNameId(itemCode));
       if (GameCanvas.screenHeight < GameCanvas.tallHeight && showPrice) {
-        typeName = typeName + (!isTier && !isSpeed && owner != -1 ? " (" + TextUtil.getString(366 + owner) + ")" : "");
+        typeName = typeName + (!isMaterial && !isTrophy && owner != -1 ? " (" + TextUtil.getString(366 + owner) + ")" : "");
       }
       TextUtil.drawText(graphics, TextUtil.toChars(typeName), x + 2 + iconOffset + 2 + 5, lineY, 20);
       x -= 5;
       lineY += TextUtil.lineHeight;
     }
-    if (showPrice && !isSpeed) {
+    if (showPrice && !isTrophy) {
       int frame = compact ? 39 : 17;
       x += 5;
       icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + 2 + iconOffset + 2 + 5, lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
@@ -538,8 +538,8 @@ class TileMap {
       x -= 5;
     }
     int headerId = 801;
-    if (!compact && !isSpeed) {
-      lineY += showPrice && !isSpeed ? rowHeight : rowHeight - TextUtil.lineHeight;
+    if (!compact && !isTrophy) {
+      lineY += showPrice && !isTrophy ? rowHeight : rowHeight - TextUtil.lineHeight;
       switch (getCategory(getKind(itemCode))) {
         case 1:
         case 3:
@@ -565,14 +565,14 @@ class TileMap {
         default:
           break;
       }
-      if (isTier) {
+      if (isMaterial) {
         headerId = 808;
       }
       if (headerId != 806) {
         lineY = GameCanvas.drawTextBlock(graphics, x, lineY, width, TextUtil.countLines(headerId, width) * TextUtil.lineHeight, headerId, 17);
       }
     }
-    if (!isTier && !isSpeed) {
+    if (!isMaterial && !isTrophy) {
       if (statCount > 0) {
         int column = 1;
         if (statCount > 1) {
@@ -580,11 +580,11 @@ class TileMap {
           icons.drawFrame(graphics, frame, compact ? rowX + slotWidth - icons.frameWidth(frame) : x + column * columnWidth - iconOffset,
               lineY + (compact ? TextUtil.baseline() - icons.frameHeight(frame) : 0), 0);
           int textX = rowX + (slotWidth + 2);
-          TextUtil.drawText(graphics, TextUtil.toChars("" + getBaseCost(itemCode)), compact ? textX : x + column * columnWidth + 2, lineY, 20);
-          rowX = textX + (TextUtil.stringWidth("" + getBaseCost(itemCode)) + 2);
+          TextUtil.drawText(graphics, TextUtil.toChars("" + getActionCost(itemCode)), compact ? textX : x + column * columnWidth + 2, lineY, 20);
+          rowX = textX + (TextUtil.stringWidth("" + getActionCost(itemCode)) + 2);
           column++;
         }
-        Sprite amountIcons = GameCanvas.sprites[getBuildSub(itemCode, !compact)];
+        Sprite amountIcons = GameCanvas.sprites[getIconSheet(itemCode, !compact)];
         amountIcons.drawFrame(graphics, iconFrame, compact ? rowX + slotWidth - amountIcons.frameWidth(iconFrame) : x + column * columnWidth - iconOffset,
             lineY + (compact ? TextUtil.baseline() - amountIcons.frameHeight(iconFrame) : 0), 0);
         int textX = rowX + (slotWidth + 2);
@@ -628,15 +628,15 @@ class TileMap {
     }
     if (!compact) {
       int owner = getOwner(itemCode);
-      if (!isTier && !isSpeed && owner != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight && showPrice) {
+      if (!isMaterial && !isTrophy && owner != -1 && GameCanvas.screenHeight >= GameCanvas.tallHeight && showPrice) {
         TextUtil.drawText(graphics, TextUtil.getTextShorts(366 + owner), x + (width >> 1), lineY, 17);
         lineY += TextUtil.lineHeight;
       }
-      if (isSpeed) {
+      if (isTrophy) {
         lineY += rowHeight;
       }
-      if (isTier || isSpeed) {
-        short[] text = isTier ? TextUtil.getTextShorts(352 + itemCode) : TextUtil.getTextShorts(783 + itemCode);
+      if (isMaterial || isTrophy) {
+        short[] text = isMaterial ? TextUtil.getTextShorts(352 + itemCode) : TextUtil.getTextShorts(783 + itemCode);
         TextUtil.drawWrapped(graphics, text, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(text, width - 10), 0, 20);
       }
     }
@@ -750,30 +750,30 @@ class TileMap {
     return description;
   }
 
-  public static int getBuildType(int itemCode, boolean ore) {
-    int[] texByOre = {0, 2, 3, 1, 4};
+  public static int getIconFrame(int itemCode, boolean large) {
+    int[] manaColours = {0, 2, 3, 1, 4};
     switch (getCategoryId(itemCode)) {
       case 0:
       case 5:
-        return ore ? 7 : 33;
+        return large ? 7 : 33;
       case 1:
       case 2:
-        return ore ? 24 : 36;
+        return large ? 24 : 36;
       case 3:
-        return ore ? 37 : 38;
+        return large ? 37 : 38;
       case 4:
-        return (ore ? 5 : 27) + texByOre[getKind(itemCode) - 41];
+        return (large ? 5 : 27) + manaColours[getKind(itemCode) - 41];
       case 7:
-        return (ore ? 5 : 27) + texByOre[getKind(itemCode) - 46];
+        return (large ? 5 : 27) + manaColours[getKind(itemCode) - 46];
     }
-    return ore ? 7 : 33;
+    return large ? 7 : 33;
   }
 
-  public static int getBuildSub(int itemCode, boolean ore) {
+  public static int getIconSheet(int itemCode, boolean large) {
     switch (getCategoryId(itemCode)) {
       case 4:
       case 7:
-        return ore ? 2 : 26;
+        return large ? 2 : 26;
     }
     return 26;
   }
@@ -803,7 +803,7 @@ class TileMap {
     switch (getCategoryId(itemCode)) {
       case 0: return GameState.getItemDamage(itemCode, shownSide);
       case 1: return getArmour(itemCode);
-      case 2: return getUpkeep(itemCode);
+      case 2: return getOffHandAmount(itemCode);
       case 3:
       case 4:
       case 5:
@@ -933,21 +933,21 @@ class TileMap {
     BattleController.addEffectAttribute(BattleController.currentSide, idx, variant);
   }
 
-  public static int pickWeighted(int index, int mode) {
+  public static int pickWeighted(int maxIndex, int table) {
     int total = 0;
-    for (int i = 0; i <= index; i++) {
-      switch (mode) {
-        case 0: total += tierCosts[i]; break;
+    for (int i = 0; i <= maxIndex; i++) {
+      switch (table) {
+        case 0: total += variantWeights[i]; break;
         case 1: total += tierDiscount[i]; break;
-        case 2: total += tierCounts[i]; break;
+        case 2: total += materialWeights[i]; break;
       }
     }
     int pick = 1 + ((GameCanvas.random.nextInt()&0x7fffffff) % (total - 1 + 1));
-    for (int i = 0; i <= index; i++) {
-      switch (mode) {
-        case 0: pick -= tierCosts[i]; break;
+    for (int i = 0; i <= maxIndex; i++) {
+      switch (table) {
+        case 0: pick -= variantWeights[i]; break;
         case 1: pick -= tierDiscount[i]; break;
-        case 2: pick -= tierCounts[i]; break;
+        case 2: pick -= materialWeights[i]; break;
       }
       if (pick <= 0) return i;
     }
@@ -964,8 +964,8 @@ class TileMap {
       if (filterMode == 3) { listCodes[listCount] = (byte)i; listCount++; }
       else if (filterMode == 0) {
         if (filterType != 6 && filterType != 7) {
-          int typeVal = GameState.getItemType(i);
-          if (typeVal == filterType || ((typeVal == 50 || typeVal == 51) && isSpecialType(filterType))) {
+          int slot = GameState.getItemType(i);
+          if (slot == filterType || ((slot == 50 || slot == 51) && isHandSlot(filterType))) {
             listCodes[listCount] = (byte)i; listCount++;
           }
         } else if (filterType == 6) {
@@ -975,18 +975,18 @@ class TileMap {
     }
   }
 
-  public static int removeSlotAt(int index, int slotNum) {
-    short val = stock[slotNum][index];
-    if (index >= stockCounts[slotNum] - slotReserves[slotNum]) slotReserves[slotNum]--;
-    for (int i = index; i < stockCounts[slotNum] - 1; i++) stock[slotNum][i] = stock[slotNum][i + 1];
-    stockCounts[slotNum]--;
+  public static int removeSlotAt(int index, int list) {
+    short val = stock[list][index];
+    if (index >= stockCounts[list] - slotReserves[list]) slotReserves[list]--;
+    for (int i = index; i < stockCounts[list] - 1; i++) stock[list][i] = stock[list][i + 1];
+    stockCounts[list]--;
     return val;
   }
 
-  public static boolean addSlot(int itemCode, int slotNum) {
-    if (stockCounts[slotNum] < 50) {
-      stock[slotNum][stockCounts[slotNum]] = (short)itemCode;
-      stockCounts[slotNum]++;
+  public static boolean addStockItem(int itemCode, int list) {
+    if (stockCounts[list] < 50) {
+      stock[list][stockCounts[list]] = (short)itemCode;
+      stockCounts[list]++;
       return true;
     }
     return false;
@@ -1010,29 +1010,29 @@ class TileMap {
     }
   }
 
-  public static void restock(int slotType) {
-    for (int i = 0; i < 50; i++) stock[slotType][i] = -1;
-    stockCounts[slotType] = 0;
+  public static void restock(int list) {
+    for (int i = 0; i < 50; i++) stock[list][i] = -1;
+    stockCounts[list] = 0;
     int start = 0;
-    for (int i = 0; i < slotType; i++) start += slotSizes[i];
-    for (int j = start; j < start + slotSizes[slotType]; j++) {
+    for (int i = 0; i < list; i++) start += slotSizes[i];
+    for (int j = start; j < start + slotSizes[list]; j++) {
       if (0 + (GameCanvas.random.nextInt()&0x7fffffff) % 101 < codeTable[j][1]) {
-        addSlot(pickStockItem(codeTable[j][0]), slotType);
+        addStockItem(pickStockItem(codeTable[j][0]), list);
       }
     }
-    if (slotType == 1 || slotType == 2 || slotType == 4 || slotType == 5) {
-      start = stockCounts[slotType - 1] - slotReserves[slotType - 1];
-      for (int j = 0; j < slotReserves[slotType - 1]; j++) {
-        addSlot(stock[slotType - 1][start + j], slotType);
+    if (list == 1 || list == 2 || list == 4 || list == 5) {
+      start = stockCounts[list - 1] - slotReserves[list - 1];
+      for (int j = 0; j < slotReserves[list - 1]; j++) {
+        addStockItem(stock[list - 1][start + j], list);
       }
     }
   }
 
-  public static void openStockList(int slotType) {
-    shownSide = 0;
-    currentList = slotType;
+  public static void openStockList(int list) {
+    shownSide = BattleController.SIDE_PLAYER;
+    currentList = list;
     filterMode = 2;
-    if (stockCounts[slotType] == 0) restock(slotType);
+    if (stockCounts[list] == 0) restock(list);
     refreshList();
     GameCanvas.goTo(39);
   }
@@ -1041,7 +1041,7 @@ class TileMap {
     int kind = getKind(encodedCode);
     int level = getLevel(encodedCode);
     int variant = getVariant(encodedCode);
-    int xp = GameState.levels[GameState.currentSlot];
-    return pickTile(kind, -1, -1, xp, 0, level, variant);
+    int heroLevel = GameState.levels[GameState.currentSlot];
+    return pickTile(kind, -1, -1, heroLevel, 0, level, variant);
   }
 }
