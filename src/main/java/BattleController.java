@@ -2419,7 +2419,7 @@ class BattleController
 		availableActions = 0;
 
 		blinkEnabled = false;
-		setupMenuNavigation(0, 0);
+		setNextBoard(0, 0);
 
 	}
 
@@ -3102,7 +3102,7 @@ class BattleController
 		addPopup(text, 0, 0, (GameCanvas.screenWidth >> 1), y, 0, 1, 30, 0, 0, clipTop, clipBot);
 	}
 
-	public static void setupMenuNavigation(int type, int level)
+	public static void setNextBoard(int type, int level)
 	{
 		nextBoardType = type;
 		nextBoardLevel = level;
@@ -3399,7 +3399,7 @@ class BattleController
         layoutBoard();
 
         if( BOARD_TREASURE != boardType)
-            turnLimit += GameState.baseStrength();
+            turnLimit += GameState.getMinigameTurnBonus();
             
         nextMode = 1;
         GameCanvas.setTickDelay(70);
@@ -4242,7 +4242,7 @@ class BattleController
             if (cooldown > 0) {
                 spellCooldowns[currentSide][spellSlot] = cooldown;
             }
-            int casterLuck = GameState.getBaseLuck(currentSide);
+            int casterLuck = GameState.getIntelligence(currentSide);
             if (rollChance(currentTarget, casterLuck)) {
                 TextUtil.setFont(0);
                 TextUtil.setColor(0);
@@ -4406,7 +4406,7 @@ class BattleController
         badgeH);
     int badgeX = side == 0 ? 0 + GameCanvas.screenWidth / 2 - 5 - 16
         : GameCanvas.screenWidth / 2 + 5;
-    drawNumberBadge(g, getSideValue(side), badgeX, badgeY, badgeW, badgeH);
+    drawNumberBadge(g, getSkullDamage(side), badgeX, badgeY, badgeW, badgeH);
     drawIconNumber(g, blockChance(side), badgeX, 64, badgeW, badgeH);
     TextUtil.setFont(0);
     TextUtil.setColor(0);
@@ -4916,11 +4916,11 @@ class BattleController
     hitPoints[0] = maxHitPoints[0] = GameState.getCurrentHp();
     chosenHandItem[0] = -1;
     for (int i = 0; i < 5; i++) {
-      maxStats[0][i] = GameState.getAttackStat(i, 0);
-      curStats[0][i] = GameState.getDefenseStat(i, 0);
-      typeBonuses[0][i] = GameState.getMagicStat(i, 0);
+      maxStats[0][i] = GameState.getMaxMana(i, 0);
+      curStats[0][i] = GameState.getStartMana(i, 0);
+      typeBonuses[0][i] = GameState.getGemBonus(i, 0);
     }
-    ammo[0] = GameState.getDefenseStat(5, 0);
+    ammo[0] = GameState.getStartMana(5, 0);
     for (int i = 0; i < 6; i++) {
       equippedItems[0][i] = GameState.getEquippedItem(i);
     }
@@ -4939,22 +4939,22 @@ class BattleController
 
   public static void prepareOpponentSide() {
     loadOpponentName();
-    sideLevels[1] = GameData.currentStat;
+    sideLevels[1] = GameData.monsterLevel;
     hitPoints[1] = maxHitPoints[1] = GameData.computePower();
     chosenHandItem[1] = -1;
     for (int i = 0; i < 5; i++) {
-      maxStats[1][i] = GameState.getAttackStat(i, 1);
-      curStats[1][i] = GameState.getDefenseStat(i, 1);
-      typeBonuses[1][i] = GameState.getMagicStat(i, 1);
+      maxStats[1][i] = GameState.getMaxMana(i, 1);
+      curStats[1][i] = GameState.getStartMana(i, 1);
+      typeBonuses[1][i] = GameState.getGemBonus(i, 1);
     }
     for (int i = 0; i < 6; i++) {
-      if ((GameCanvas.random.nextInt() & 2147483647) % 100 < GameData.expLevels[i]) {
+      if ((GameCanvas.random.nextInt() & 2147483647) % 100 < GameData.equipChances[i]) {
         int kind = TileMap.getKind(
-            GameData.expTable[i]);
+            GameData.monsterEquipment[i]);
         int variant = TileMap.getVariant(
-            GameData.expTable[i]);
+            GameData.monsterEquipment[i]);
         int typeLevel = TileMap.getLevel(
-            GameData.expTable[i]);
+            GameData.monsterEquipment[i]);
         equippedItems[1][i] =
             TileMap.pickTile(kind, i, -1, sideLevels[1], 0, typeLevel, variant);
       } else {
@@ -4967,7 +4967,7 @@ class BattleController
       }
     }
     for (int i = 0; i < SPELL_SLOTS; i++) {
-      spellSlots[1][i] = GameData.bonusTable[i];
+      spellSlots[1][i] = GameData.monsterSpells[i];
     }
     recalcWeights(1);
     baseAttack[1] = getBaseAttack(1);
@@ -5048,7 +5048,7 @@ class BattleController
   }
 
   public static int getBaseAttack(int side) {
-    return GameState.getMaxHealth(side);
+    return GameState.getStrengthBonus(side);
   }
 
   public static int getBaseBlockChance(int side) {
@@ -5125,7 +5125,7 @@ class BattleController
   }
 
     public static boolean rollChance(int player, int penalty) {
-        int luck = GameState.getAccuracy(player);
+        int luck = GameState.getMorale(player);
         return 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 <= luck - penalty;
     }
 
@@ -5699,12 +5699,12 @@ class BattleController
             int bonus = 0;
             if (type != 9 && type != 10) {
                 if (type == 8) {
-                    bonus = GameState.getAgility(currentSide);
+                    bonus = GameState.getAgilityBonus(currentSide);
                 } else if (isBasicType(type)) {
                     bonus = typeBonuses[currentSide][type];
                 }
             } else {
-                bonus = getSideValue(currentSide);
+                bonus = getSkullDamage(currentSide);
             }
             actions[match][1] += bonus;
         }
@@ -5758,7 +5758,7 @@ class BattleController
         showValueGain(player, healed);
     }
 
-    public static int getSideValue(int player) {
+    public static int getSkullDamage(int player) {
         int power = baseAttack[player];
         for (int slot = 0; slot < MAX_EFFECT_SLOTS; slot++) {
             int type = effectCodes[player][slot];
@@ -6740,7 +6740,7 @@ class BattleController
       }
     }
 
-    return GameState.getVitality(side) + base - start;
+    return GameState.getWeaponBonus(side) + base - start;
   }
 
   public static int computeScaledValue(int value, int sum, int scalar, int factor) {

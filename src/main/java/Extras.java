@@ -21,7 +21,7 @@ class Extras {
             }
         }
         dos.writeBoolean(GameCanvas.soundOn);
-        dos.writeByte(GameCanvas.musicOn);
+        dos.writeByte(GameCanvas.musicVolume);
         SaveStore.writeRecord(4, baos);
     }
 
@@ -40,7 +40,7 @@ class Extras {
             }
         }
         GameCanvas.soundOn = dis.readBoolean();
-        GameCanvas.musicOn = dis.readByte();
+        GameCanvas.musicVolume = dis.readByte();
         GameCanvas.musicChanged();
     }
 }

@@ -81,7 +81,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static int stateFlags;
 	static int frameCounter;
 	static boolean soundOn = true;
-	static int musicOn = 2;
+	static int musicVolume = 2;
 	/* bit 0 music on, bit 1 sound on */
 	static int soundMode = 3;
 	/* the music was on when the board opened or paused */
@@ -174,7 +174,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static boolean introEnabled = true;
 
 	/* the session */
-	static int heroIndex;
+	static int heroClass;
 	static int playerIndex;
 	static boolean saveReady;
 	static int storyProgress;
@@ -449,7 +449,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.openCreateHero();
 			break;
 		case SCREEN_CLASS:
-			ItemMenuScreen.openInfo();
+			ItemMenuScreen.openClassInfo();
 			break;
 		case SCREEN_STORY:
 			loadStep = 1;
@@ -542,7 +542,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 73:
 			if (campaignMode)
-				BattleController.setupMenuNavigation(GameData.opTable[GameData.currentRow][1], 1);
+				BattleController.setNextBoard(GameData.opTable[GameData.currentRow][1], 1);
 			setSoftKeys(TEXT + 36, 136);
 			break;
 		case 75:
@@ -593,7 +593,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.handleCreateHeroInput();
 			break;
 		case SCREEN_CLASS:
-			ItemMenuScreen.handleInfoInput();
+			ItemMenuScreen.handleClassInfoInput();
 			break;
 		case SCREEN_STORY:
 			if (loadStep == 19 && !campaignMode) {
@@ -744,7 +744,7 @@ class GameCanvas extends Canvas implements Runnable {
 			ItemMenuScreen.drawCreateHero(g);
 			break;
 		case SCREEN_CLASS:
-			ItemMenuScreen.drawDetail(g);
+			ItemMenuScreen.drawClassInfo(g);
 			break;
 		case SCREEN_STATUS:
 			ItemMenuScreen.drawStatus(g);
@@ -896,7 +896,7 @@ class GameCanvas extends Canvas implements Runnable {
 		TileMap.maxLevels = GameState.loadByteArray(22);
 		TileMap.typeBonuses = GameState.loadByteArray(23);
 		TileMap.weaponDamage = GameState.loadByteArray(24);
-		TileMap.weights = GameState.loadByteMatrix(25);
+		TileMap.forgeMaterials = GameState.loadByteMatrix(25);
 		TileMap.loadCodes();
 		loadImage(2);
 		loadImage(12);
@@ -975,13 +975,13 @@ class GameCanvas extends Canvas implements Runnable {
 			openScreen(SCREEN_SLOTS);
 			break;
 		case 50:
-			heroIndex = 0;
+			heroClass = 0;
 			GameState.portraits[GameState.currentSlot] = 0;
 			goTo(SCREEN_CREATE);
 			break;
 		case 55:
 			GameState.loadSlot(GameState.currentSlot, true);
-			heroIndex = GameState.classIds[GameState.currentSlot];
+			heroClass = GameState.classIds[GameState.currentSlot];
 			playStory();
 			/* a hero continued opens at the camp: the loader stops before the story step */
 			campaignMode = false;
@@ -993,7 +993,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case 60:
 		case 61:
 			campaignMode = false;
-			BattleController.setupMenuNavigation(code - 55, ItemMenuScreen.difficulty);
+			BattleController.setNextBoard(code - 55, ItemMenuScreen.difficulty);
 			break;
 		case 65:
 		case 66:
@@ -1007,7 +1007,7 @@ class GameCanvas extends Canvas implements Runnable {
 			musicChanged();
 			break;
 		case 82:
-			musicOn = lists[1].getSelected();
+			musicVolume = lists[1].getSelected();
 			musicChanged();
 			break;
 		case 76:
@@ -1040,8 +1040,8 @@ class GameCanvas extends Canvas implements Runnable {
 			GameState.names[GameState.currentSlot] = rowText(0, lists[0].getSelected());
 			break;
 		case 86:
-			heroIndex = lists[1].getSelected();
-			GameState.resetSlot(heroIndex);
+			heroClass = lists[1].getSelected();
+			GameState.resetSlot(heroClass);
 			redrawFlags |= 0xFFFFFFFF;
 			break;
 		case 87:
@@ -1052,7 +1052,7 @@ class GameCanvas extends Canvas implements Runnable {
 			redrawFlags |= 0xFFFFFFFF;
 			break;
 		case 88:
-			GameState.resetSlot(heroIndex);
+			GameState.resetSlot(heroClass);
 			GameState.setSlotValue(GameState.currentSlot, 0);
 			ItemMenuScreen.selected = 0;
 			playStory();
@@ -1090,7 +1090,7 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 98:
 			listCount = 1;
-			ItemMenuScreen.openBestiaryList();
+			ItemMenuScreen.openCompletedQuestList();
 			break;
 		case 99:
 			ItemMenuScreen.refreshEquipList();
@@ -1268,8 +1268,8 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void musicChanged() {
-		soundMode = (musicOn > 0 ? 1 : 0) | (soundOn ? 2 : 0);
-		if (musicOn == 0)
+		soundMode = (musicVolume > 0 ? 1 : 0) | (soundOn ? 2 : 0);
+		if (musicVolume == 0)
 			TextUtil.stopSounds();
 	}
 

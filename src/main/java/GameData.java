@@ -169,9 +169,9 @@ class GameData {
     public static byte maxLevel;
     public static byte varianceLow;
     public static byte varianceHigh;
-    public static short[] expTable;
-    public static byte[] expLevels;
-    public static short[] bonusTable;
+    public static short[] monsterEquipment;
+    public static byte[] equipChances;
+    public static short[] monsterSpells;
     public static byte stepCount;
     public static byte enemyIndex;
     public static int seedOffset;
@@ -182,7 +182,7 @@ class GameData {
     public static boolean hasBonusB;
     public static boolean hasBonusC;
     public static boolean hasBonusD;
-    public static int currentStat;
+    public static int monsterLevel;
 
     static final short[] monsterPortraits = {
         0x006E, 0x0050, 0x0056, 0x0076, 0x0046, 0x0050, 0x007E, 0x0074,
@@ -381,7 +381,7 @@ class GameData {
                     GameState.loadSlot(GameState.currentSlot, true);
                     GameState.maxLevelCap[GameState.currentSlot] = savedCap;
                 }
-                GameCanvas.heroIndex = GameState.classIds[GameState.currentSlot];
+                GameCanvas.heroClass = GameState.classIds[GameState.currentSlot];
                 break;
             }
 
@@ -761,9 +761,9 @@ class GameData {
     public static void loadMonsterStats(int recordOffset) {
         if (baseMana == null) {
             baseMana = new byte[5];
-            expTable = new short[6];
-            expLevels = new byte[6];
-            bonusTable = new short[5];
+            monsterEquipment = new short[6];
+            equipChances = new byte[6];
+            monsterSpells = new short[5];
         }
         ResourceReader.open("q", 73, TextUtil.qIndex);
         byte[] arr = ResourceReader.readBlock(1 + recordOffset);
@@ -787,15 +787,15 @@ class GameData {
         maxLevel = arr[pos++];
         varianceLow = arr[pos++];
         varianceHigh = arr[pos++];
-        // 6 * 3 bytes: expTable shorts + expLevels bytes
+        // 6 * 3 bytes: monsterEquipment shorts + equipChances bytes
         for (int i = 0; i < 6; i++) {
-            expTable[i] = ByteReader.readShort(arr, pos);
+            monsterEquipment[i] = ByteReader.readShort(arr, pos);
             pos += 2;
-            expLevels[i] = arr[pos++];
+            equipChances[i] = arr[pos++];
         }
-        // 5 shorts: bonusTable
+        // 5 shorts: monsterSpells
         for (int i = 0; i < 5; i++) {
-            bonusTable[i] = ByteReader.readShort(arr, pos);
+            monsterSpells[i] = ByteReader.readShort(arr, pos);
             pos += 2;
         }
         // 1 byte: stepCount
@@ -817,22 +817,22 @@ class GameData {
 
         arr = null;
 
-        currentStat = rollLevel();
-        if (currentStat > minLevel) {
-            statValues[0] += (currentStat - minLevel) * statValues[0] / (minLevel + 2);
-            statValues[1] += (currentStat - minLevel) * statValues[1] / (minLevel + 2);
-            statValues[2] += (currentStat - minLevel) * statValues[2] / (minLevel + 2);
-            statValues[3] += (currentStat - minLevel) * statValues[3] / (minLevel + 2);
-            statValues[4] += (currentStat - minLevel) * statValues[4] / (minLevel + 2);
+        monsterLevel = rollLevel();
+        if (monsterLevel > minLevel) {
+            statValues[0] += (monsterLevel - minLevel) * statValues[0] / (minLevel + 2);
+            statValues[1] += (monsterLevel - minLevel) * statValues[1] / (minLevel + 2);
+            statValues[2] += (monsterLevel - minLevel) * statValues[2] / (minLevel + 2);
+            statValues[3] += (monsterLevel - minLevel) * statValues[3] / (minLevel + 2);
+            statValues[4] += (monsterLevel - minLevel) * statValues[4] / (minLevel + 2);
         }
     }
 
     // ---- clearStats ----
     public static void clearStats() {
         baseMana = null;
-        expTable = null;
-        expLevels = null;
-        bonusTable = null;
+        monsterEquipment = null;
+        equipChances = null;
+        monsterSpells = null;
     }
 
     // ---- rollLevel ----
@@ -882,7 +882,7 @@ class GameData {
 
     // ---- computePower ----
     public static int computePower() {
-        return baseHp + currentStat * (hpGrowth + GameState.getStatTier(statValues[3]));
+        return baseHp + monsterLevel * (hpGrowth + GameState.getStatTier(statValues[3]));
     }
 
 }

@@ -52,7 +52,7 @@ class GameState {
     static int[] statNameIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
 
     // spellUnlocks[classId*17 + spellIdx] = {spellId, levelReq}
-    static int[] baseStat = {25, 15, 15, 30};
+    static int[] classBaseMana = {25, 15, 15, 30};
     static short[][] spellUnlocks;
 
     // Index of the first entry >= a stat value gives its tier
@@ -219,11 +219,11 @@ class GameState {
         }
     }
 
-    public static int baseStrength() {
+    public static int getMinigameTurnBonus() {
         return getStatWithItems(2);
     }
 
-    public static int baseDefense() {
+    public static int getIntelligenceBonus() {
         return getStatTier(getStatWithItems(2));
     }
 
@@ -232,9 +232,9 @@ class GameState {
     }
 
     // Returns attack stat for the player (side 0) or another unit
-    public static int getAttackStat(int unit, int side) {
+    public static int getMaxMana(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
-            return baseStat[classIds[currentSlot]]
+            return classBaseMana[classIds[currentSlot]]
                 + getStatTier(getStatWithItems(unit)) * 2
                 + getStatTier(getStatWithItems(2))
                 + TileMap.getMaxManaBonus(getEquippedItem(5), unit);
@@ -243,7 +243,7 @@ class GameState {
     }
 
     // Returns defense stat for the player (side 0) or another unit
-    public static int getDefenseStat(int unit, int side) {
+    public static int getStartMana(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
             return getStatTier(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
                 + (unit == 5 ? getStartActionPoints()
@@ -252,21 +252,21 @@ class GameState {
         return getStatTier(GameData.statValues[unit]) * 1 / 2;
     }
 
-    public static int getMagicStat(int unit, int side) {
+    public static int getGemBonus(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
             return getStatTier(getStatWithItems(unit));
         }
         return getStatTier(GameData.statValues[unit]);
     }
 
-    public static int getVitality(int unit) {
+    public static int getWeaponBonus(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatTier(getStatWithItems(4));
         }
         return getStatTier(GameData.statValues[4]);
     }
 
-    public static int getAgility(int unit) {
+    public static int getAgilityBonus(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatTier(getStatWithItems(1));
         }
@@ -284,7 +284,7 @@ class GameState {
     }
 
     // Returns max health for unit; the player also gets bonuses from equipped items
-    public static int getMaxHealth(int unit) {
+    public static int getStrengthBonus(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             int body = 0;
             for (int i = 0; i < 6; i++) {
@@ -302,21 +302,21 @@ class GameState {
         return getStatTier(GameData.statValues[0]);
     }
 
-    public static int getBaseHealth(int unit) {
+    public static int getStrength(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatWithItems(0);
         }
         return GameData.statValues[0];
     }
 
-    public static int getBaseSpeed(int unit) {
+    public static int getStamina(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             return getStatWithItems(3);
         }
         return GameData.statValues[3];
     }
 
-    public static int getAccuracy(int unit) {
+    public static int getMorale(int unit) {
         int luck;
         if (unit == BattleController.SIDE_PLAYER) { // Player
             luck = getStatWithItems(4);
@@ -344,7 +344,7 @@ class GameState {
         return luck;
     }
 
-    public static int getBaseLuck(int unit) {
+    public static int getIntelligence(int unit) {
         int intelligence;
         if (unit == BattleController.SIDE_PLAYER) { // Player
             intelligence = getStatWithItems(2);
@@ -361,7 +361,7 @@ class GameState {
 
     public static int getItemDamage(int itemCode, int side) {
         if (TileMap.isAttack(itemCode)) {
-            return getVitality(side) + TileMap.getBaseDamage(itemCode);            
+            return getWeaponBonus(side) + TileMap.getBaseDamage(itemCode);            
         }
         return TileMap.getBaseDamage(itemCode);        
     }

@@ -526,7 +526,7 @@ class ItemEffects
         case 103:
         {
             int turns = 10 + BattleController.curStats[BattleController.currentSide][2] / 8;
-            int value = BattleController.getSideValue(BattleController.currentTarget);
+            int value = BattleController.getSkullDamage(BattleController.currentTarget);
             if(value > 0)
             {
                 int gain = BattleController.addEffect(BattleController.currentSide, 6, turns * 2 + 1, TextUtil.getTextShorts(4007));
@@ -1255,7 +1255,7 @@ class ItemEffects
 
         case 78:
         {
-            int damage = 1 + BattleController.getSideValue(BattleController.currentSide) / 5;
+            int damage = 1 + BattleController.getSkullDamage(BattleController.currentSide) / 5;
             BattleController.addDamage(BattleController.currentTarget, damage, false);
             BattleController.removeTemporaryEffects(BattleController.currentSide);
             break;
@@ -1347,7 +1347,7 @@ class ItemEffects
         case 90:
         {
             int turns = 5;
-            int amount = BattleController.getSideValue(BattleController.currentTarget) / 2;
+            int amount = BattleController.getSkullDamage(BattleController.currentTarget) / 2;
             if(amount > 0)
             {
                 int loss = BattleController.addEffect(BattleController.currentTarget, 6, turns * 2, TextUtil.getTextShorts(3994));
@@ -1366,7 +1366,7 @@ class ItemEffects
         {
             if(BattleController.equippedItems[BattleController.currentSide][2] == -1)
                 return;
-            int bonus = BattleController.getSideValue(BattleController.currentSide) / 10 + 1;
+            int bonus = BattleController.getSkullDamage(BattleController.currentSide) / 10 + 1;
             for(int stat = 0; stat < 5; stat++)
                 BattleController.adjustResource(BattleController.currentSide, stat, bonus);
 

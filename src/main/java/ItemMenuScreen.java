@@ -572,7 +572,7 @@ class ItemMenuScreen {
 				GameCanvas.screenWidth - 60, 30);
 		GameCanvas.listEnabled = selected == 1;
 		GameCanvas.listMode = 2;
-		GameCanvas.initialSelection = GameCanvas.heroIndex;
+		GameCanvas.initialSelection = GameCanvas.heroClass;
 		GameCanvas.itemCount = 4;
 		GameCanvas.itemSelectCodes = new int[4];
 		GameCanvas.itemConfirmCodes = new int[4];
@@ -613,7 +613,7 @@ class ItemMenuScreen {
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			GameCanvas.lists[i].setItemWidth(90);
 		}
-		GameState.resetSlot(GameCanvas.heroIndex);
+		GameState.resetSlot(GameCanvas.heroClass);
 		GameCanvas.setSoftKeys(selected == 3 ? 264 : 247, 136);
 	}
 
@@ -673,7 +673,7 @@ class ItemMenuScreen {
 		}
 	}
 
-	static void openInfo() {
+	static void openClassInfo() {
 		TextUtil.setColor(3);
 		int top;
 		if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
@@ -683,12 +683,12 @@ class ItemMenuScreen {
 		}
 		GameCanvas.openTextBox(2, top,
 				GameCanvas.screenWidth - 4,
-				GameCanvas.screenHeight - 26 - top, 565 + GameCanvas.heroIndex,
+				GameCanvas.screenHeight - 26 - top, 565 + GameCanvas.heroClass,
 				20);
 		GameCanvas.setSoftKeys(407, 136);
 	}
 
-	static void handleInfoInput() {
+	static void handleClassInfoInput() {
 		GameCanvas.scrollTextBox();
 		if (GameCanvas.isPressed(32784L, 32772L))
 			tab = 0;
@@ -709,16 +709,16 @@ class ItemMenuScreen {
 				graph,
 				TextUtil.toChars(new StringBuffer()
 						.append("")
-						.append(GameState.baseHp[GameCanvas.heroIndex])
+						.append(GameState.baseHp[GameCanvas.heroClass])
 						.toString()), GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
 		TextUtil.drawText(graph, 278, startX, y, 20);
 		TextUtil.drawText(graph, TextUtil.toChars(new StringBuffer().append("")
-				.append(GameState.hpGrowth[GameCanvas.heroIndex]).toString()),
+				.append(GameState.hpGrowth[GameCanvas.heroClass]).toString()),
 				GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
 		TextUtil.drawText(graph, 276, startX, y, 20);
-		TextUtil.drawText(graph, 403 + GameCanvas.heroIndex,
+		TextUtil.drawText(graph, 403 + GameCanvas.heroClass,
 				GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight;
 		TextUtil.drawText(graph, 275, startX, y, 20);
@@ -726,7 +726,7 @@ class ItemMenuScreen {
 				graph,
 				TextUtil.toChars(new StringBuffer()
 						.append("")
-						.append(GameState.baseStat[GameCanvas.heroIndex])
+						.append(GameState.classBaseMana[GameCanvas.heroClass])
 						.toString()), GameCanvas.screenWidth - startX, y, 24);
 		y += TextUtil.lineHeight << 1;
 		return y;
@@ -739,27 +739,27 @@ class ItemMenuScreen {
 					graph,
 					TextUtil.toChars(new StringBuffer()
 							.append("")
-							.append(GameState.startingStats[GameCanvas.heroIndex][i])
+							.append(GameState.startingStats[GameCanvas.heroClass][i])
 							.toString()), GameCanvas.screenWidth - startX, y, 24);
 			y += TextUtil.lineHeight;
 		}
 		return y;
 	}
 
-	static void drawDetail(Graphics graph) {
+	static void drawClassInfo(Graphics graph) {
 		graph.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int y = 33;
 		int pad = 10;
-		GameCanvas.drawBackground(graph, 0, 258 + GameCanvas.heroIndex);
+		GameCanvas.drawBackground(graph, 0, 258 + GameCanvas.heroClass);
 
 		TextUtil.setFont(0);
 		TextUtil.setColor(0);
 		if (GameCanvas.screenHeight >= GameCanvas.screenWidth) {
 			GameCanvas.drawIconAt(graph,
-					GameState.baseMp[GameCanvas.heroIndex],
+					GameState.baseMp[GameCanvas.heroClass],
 					(GameCanvas.screenWidth >> 1) - 24 - 2, y);
 			GameCanvas.drawIconAt(graph,
-					GameState.mpGrowth[GameCanvas.heroIndex],
+					GameState.mpGrowth[GameCanvas.heroClass],
 					(GameCanvas.screenWidth >> 1) + 1, y);
 			y += 29;
 		}
@@ -1075,7 +1075,7 @@ class ItemMenuScreen {
 		int level = TileMap.getVariant(itemId);
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
-				if (TileMap.weights[kind][i] > 0) {
+				if (TileMap.forgeMaterials[kind][i] > 0) {
 					canUpgrade = true;
 				}
 			}
@@ -1128,14 +1128,14 @@ class ItemMenuScreen {
 		int goldCost = 0;
 		if (level < 4) {
 			for (int i = 0; i < 10; ++i) {
-				if (TileMap.weights[kind][i] > 0) {
+				if (TileMap.forgeMaterials[kind][i] > 0) {
 					GameCanvas.itemIcons[GameCanvas.itemCount
 							/ GameCanvas.columnCount] = i + 3;
 					GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = TextUtil
 							.getString(809 + i);
-					int needed = TileMap.levelWeights[level + 1]
-							* (i > 6 ? 5 : 1) * TileMap.weights[kind][i];
+					int needed = TileMap.forgeLevelFactors[level + 1]
+							* (i > 6 ? 5 : 1) * TileMap.forgeMaterials[kind][i];
 					GameCanvas.itemTrends[GameCanvas.itemCount] = -1;
 					GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 							.append("").append(needed).append(" ").toString();
@@ -1314,18 +1314,18 @@ class ItemMenuScreen {
 		case 0: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(333)).toString();
-			int strengthNow = GameState.getBaseHealth(0);
+			int strengthNow = GameState.getStrength(0);
 			++GameState.baseStats[0];
-			int strengthNext = GameState.getBaseHealth(0);
+			int strengthNext = GameState.getStrength(0);
 			--GameState.baseStats[0];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(strengthNow).append("/+").append(strengthNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(334)).toString();
-			int strengthBonusNow = GameState.getMaxHealth(0);
+			int strengthBonusNow = GameState.getStrengthBonus(0);
 			++GameState.baseStats[0];
-			int strengthBonusNext = GameState.getMaxHealth(0);
+			int strengthBonusNext = GameState.getStrengthBonus(0);
 			--GameState.baseStats[0];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(strengthBonusNow).append("/+").append(strengthBonusNext)
@@ -1341,9 +1341,9 @@ class ItemMenuScreen {
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(337)).toString();
-			int agilityBonusNow = GameState.getAgility(0);
+			int agilityBonusNow = GameState.getAgilityBonus(0);
 			++GameState.baseStats[1];
-			int agilityBonusNext = GameState.getAgility(0);
+			int agilityBonusNext = GameState.getAgilityBonus(0);
 			--GameState.baseStats[1];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(agilityBonusNow).append("/+").append(agilityBonusNext)
@@ -1353,27 +1353,27 @@ class ItemMenuScreen {
 		case 2: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(380)).toString();
-			int resistNow = GameState.getBaseLuck(0);
+			int resistNow = GameState.getIntelligence(0);
 			++GameState.baseStats[2];
-			int resistNext = GameState.getBaseLuck(0);
+			int resistNext = GameState.getIntelligence(0);
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(resistNow).append("/+").append(resistNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(338)).toString();
-			int turnsNow = GameState.baseStrength();
+			int turnsNow = GameState.getMinigameTurnBonus();
 			++GameState.baseStats[2];
-			int turnsNext = GameState.baseStrength();
+			int turnsNext = GameState.getMinigameTurnBonus();
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(turnsNow).append("/+").append(turnsNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(339)).toString();
-			int intelligenceBonusNow = GameState.baseDefense();
+			int intelligenceBonusNow = GameState.getIntelligenceBonus();
 			++GameState.baseStats[2];
-			int intelligenceBonusNext = GameState.baseDefense();
+			int intelligenceBonusNext = GameState.getIntelligenceBonus();
 			--GameState.baseStats[2];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(intelligenceBonusNow).append("/+").append(intelligenceBonusNext)
@@ -1383,9 +1383,9 @@ class ItemMenuScreen {
 		case 3: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(340)).toString();
-			int staminaNow = GameState.getBaseSpeed(0);
+			int staminaNow = GameState.getStamina(0);
 			++GameState.baseStats[3];
-			int staminaNext = GameState.getBaseSpeed(0);
+			int staminaNext = GameState.getStamina(0);
 			--GameState.baseStats[3];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(staminaNow).append("/+").append(staminaNext)
@@ -1406,18 +1406,18 @@ class ItemMenuScreen {
 		case 4: {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(343)).toString();
-			int moraleNow = GameState.getAccuracy(0);
+			int moraleNow = GameState.getMorale(0);
 			++GameState.baseStats[4];
-			int moraleNext = GameState.getAccuracy(0);
+			int moraleNext = GameState.getMorale(0);
 			--GameState.baseStats[4];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(moraleNow).append("/+").append(moraleNext)
 					.append(" ").toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(342)).toString();
-			int weaponBonusNow = GameState.getVitality(0);
+			int weaponBonusNow = GameState.getWeaponBonus(0);
 			++GameState.baseStats[4];
-			int weaponBonusNext = GameState.getVitality(0);
+			int weaponBonusNext = GameState.getWeaponBonus(0);
 			--GameState.baseStats[4];
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("+").append(weaponBonusNow).append("/+").append(weaponBonusNext)
@@ -1428,9 +1428,9 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(269 + chosenStat))
 				.toString();
-		int manaNow = GameState.getDefenseStat(0 + chosenStat, 0);
+		int manaNow = GameState.getStartMana(0 + chosenStat, 0);
 		++GameState.baseStats[0 + chosenStat];
-		int manaNext = GameState.getDefenseStat(0 + chosenStat, 0);
+		int manaNext = GameState.getStartMana(0 + chosenStat, 0);
 		--GameState.baseStats[0 + chosenStat];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(manaNow).append("/+").append(manaNext).append(" ")
@@ -1438,9 +1438,9 @@ class ItemMenuScreen {
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(279 + chosenStat))
 				.toString();
-		int bonusNow = GameState.getMagicStat(chosenStat, 0);
+		int bonusNow = GameState.getGemBonus(chosenStat, 0);
 		++GameState.baseStats[0 + chosenStat];
-		int bonusNext = GameState.getMagicStat(chosenStat, 0);
+		int bonusNext = GameState.getGemBonus(chosenStat, 0);
 		--GameState.baseStats[0 + chosenStat];
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+").append(bonusNow).append("/+").append(bonusNext).append(" ")
@@ -2193,7 +2193,7 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(333)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getBaseHealth(0)).toString();
+					.append("+").append(GameState.getStrength(0)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(334)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
@@ -2210,27 +2210,27 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(337)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getAgility(0)).toString();
+					.append("+").append(GameState.getAgilityBonus(0)).toString();
 			break;
 		case 2:
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(380)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getBaseLuck(0)).toString();
+					.append("+").append(GameState.getIntelligence(0)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(338)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.baseStrength()).toString();
+					.append("+").append(GameState.getMinigameTurnBonus()).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(339)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.baseDefense()).toString();
+					.append("+").append(GameState.getIntelligenceBonus()).toString();
 			break;
 		case 3:
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(340)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getBaseSpeed(0)).toString();
+					.append("+").append(GameState.getStamina(0)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(341)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
@@ -2242,11 +2242,11 @@ class ItemMenuScreen {
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(343)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getAccuracy(0)).toString();
+					.append("+").append(GameState.getMorale(0)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 					.append("").append(TextUtil.getString(342)).toString();
 			GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-					.append("+").append(GameState.getVitality(0)).toString();
+					.append("+").append(GameState.getWeaponBonus(0)).toString();
 			break;
 		default:
 			break;
@@ -2256,18 +2256,18 @@ class ItemMenuScreen {
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("+")
-				.append(GameState.getDefenseStat(0 + category, 0)).toString();
+				.append(GameState.getStartMana(0 + category, 0)).toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(279 + category))
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append("+").append(GameState.getMagicStat(category, 0))
+				.append("+").append(GameState.getGemBonus(category, 0))
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
 				.append("").append(TextUtil.getString(285 + category))
 				.toString();
 		GameCanvas.itemLabels[GameCanvas.itemCount++] = new StringBuffer()
-				.append(" ").append(GameState.getAttackStat(category, 0))
+				.append(" ").append(GameState.getMaxMana(category, 0))
 				.toString();
 		GameCanvas.itemIcons = new int[GameCanvas.itemCount];
 		for (int i = 0; i < GameCanvas.itemCount; ++i) {
@@ -2371,7 +2371,7 @@ class ItemMenuScreen {
 					.append("").append(TextUtil.getString(269 + i))
 					.toString();
 			GameCanvas.itemLabels[2 * i + 1] = new StringBuffer().append("")
-					.append(GameState.getDefenseStat(0 + i, 0)).append(" ")
+					.append(GameState.getStartMana(0 + i, 0)).append(" ")
 					.toString();
 		}
 		GameCanvas.itemLabels[10] = TextUtil.getString(274);
@@ -2391,12 +2391,12 @@ class ItemMenuScreen {
 			GameCanvas.itemIcons[i] = 0 + i;
 			GameCanvas.itemLabels[2 * i] = TextUtil.getString(279 + i);
 			GameCanvas.itemLabels[2 * i + 1] = new StringBuffer().append("")
-					.append(GameState.getMagicStat(i, 0)).append("  ")
+					.append(GameState.getGemBonus(i, 0)).append("  ")
 					.toString();
 		}
 		GameCanvas.itemLabels[10] = TextUtil.getString(284);
 		GameCanvas.itemLabels[11] = new StringBuffer()
-				.append(GameState.getAgility(0)).append(" ").toString();
+				.append(GameState.getAgilityBonus(0)).append(" ").toString();
 		GameCanvas.itemIcons[5] = 10;
 		GameCanvas.layoutItems();
 	}
@@ -2411,7 +2411,7 @@ class ItemMenuScreen {
 			GameCanvas.itemIcons[i] = 0 + i;
 			GameCanvas.itemLabels[2 * i] = TextUtil.getString(285 + i);
 			GameCanvas.itemLabels[2 * i + 1] = new StringBuffer().append("")
-					.append(GameState.getAttackStat(i, 0)).append("  ").toString();
+					.append(GameState.getMaxMana(i, 0)).append("  ").toString();
 		}
 		GameCanvas.layoutItems();
 	}
@@ -2533,7 +2533,7 @@ class ItemMenuScreen {
 							.append(" ")
 							.append(TextUtil.getString(401))
 							.append(": ")
-							.append(GameState.getMaxHealth(0))
+							.append(GameState.getStrengthBonus(0))
 							.toString()), textX, y
 							+ ((24 - TextUtil.lineHeight) >> 1), 20);
 			y += 27;
@@ -2603,7 +2603,7 @@ class ItemMenuScreen {
 		GameCanvas.layoutItems();
 	}
 
-	static void openBestiaryList() {
+	static void openCompletedQuestList() {
 		if (GameData.entryCount == 0) {
 			return;
 		}
@@ -3158,7 +3158,7 @@ class ItemMenuScreen {
 		GameCanvas.listMode = 2;
 		GameCanvas.itemCount = 3;
 		GameCanvas.itemLabels = new String[GameCanvas.itemCount];
-		GameCanvas.initialSelection = GameCanvas.musicOn;
+		GameCanvas.initialSelection = GameCanvas.musicVolume;
 		GameCanvas.itemLabels[0] = TextUtil.getString(148);
 		GameCanvas.itemLabels[1] = TextUtil.getString(250);
 		GameCanvas.itemLabels[2] = TextUtil.getString(251);

@@ -283,7 +283,7 @@ class TextUtil {
 	}
 
 	static void playSound(int id, int loops) {
-		if (id >= 32768 ? GameCanvas.musicOn == 0 : !GameCanvas.soundOn)
+		if (id >= 32768 ? GameCanvas.musicVolume == 0 : !GameCanvas.soundOn)
 			return;
 		if (id >= 32768)
 			stopSounds();
@@ -295,7 +295,7 @@ class TextUtil {
 			p.setLoopCount(loops == -1 ? -1 : loops + 1);
 			VolumeControl volume = (VolumeControl) p.getControl("VolumeControl");
 			if (volume != null && id >= 32768)
-				volume.setLevel(GameCanvas.musicOn * 50);
+				volume.setLevel(GameCanvas.musicVolume * 50);
 			p.start();
 		} catch (Exception ex) {
 		}

@@ -8,8 +8,8 @@ class TileMap {
   static short[] equipSlotByKind;
   static byte[] owners;
   static short[] baseValues;
-  static byte[][] weights;
-  static byte[] levelWeights = {1, 1, 2, 5, 10};
+  static byte[][] forgeMaterials;
+  static byte[] forgeLevelFactors = {1, 1, 2, 5, 10};
   static byte[] weaponDamage;
   static short[] armourValues = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
   static short[] offHandDurations = {5, 6, 6, 5, 5};
@@ -325,7 +325,7 @@ class TileMap {
     if (variant == 4) return false;
     int[] needed = new int[10]; int total = 0;
     for (int i = 0; i < 10; i++) {
-      needed[i] = levelWeights[variant + 1] * (i > 6 ? 5 : 1) * weights[kind][i];
+      needed[i] = forgeLevelFactors[variant + 1] * (i > 6 ? 5 : 1) * forgeMaterials[kind][i];
       if (needed[i] > GameState.materials[i]) return false;
       total += needed[i];
     }
@@ -415,11 +415,11 @@ class TileMap {
   }
 
   public static boolean rollAttackCrit(int unit) {
-    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getAccuracy(unit);
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getMorale(unit);
   }
 
   public static boolean rollSpellCrit(int unit) {
-    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getBaseLuck(unit);
+    return 0 + (GameCanvas.random.nextInt()&0x7fffffff) % 100 <= GameState.getIntelligence(unit);
   }
 
   public static short[] truncateChars(short[] chars, int maxWidth) {

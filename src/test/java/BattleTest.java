@@ -69,7 +69,7 @@ public class BattleTest {
 		arrange(9, 2, 4);
 		move(2, 4);
 		assertEquals(1, BattleController.currentSide);
-		assertEquals(hp - 3 - BattleController.getSideValue(0), BattleController.hitPoints[1]);
+		assertEquals(hp - 3 - BattleController.getSkullDamage(0), BattleController.hitPoints[1]);
 	}
 
 	@Test

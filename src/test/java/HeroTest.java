@@ -237,17 +237,17 @@ public class HeroTest {
 	@Test
 	public void theSoundOptionsAreKeptInTheGlobalRecord() {
 		GameCanvas.soundOn = true;
-		GameCanvas.musicOn = 2;
+		GameCanvas.musicVolume = 2;
 		GameCanvas.runCommand(GameCanvas.CMD_OPTIONS);
 		press(RIGHT);
 		press(DOWN);
 		press(LEFT);
 		press(BACK);
 		GameCanvas.soundOn = true;
-		GameCanvas.musicOn = 2;
+		GameCanvas.musicVolume = 2;
 		GameState.loadGlobalState();
 		assertFalse(GameCanvas.soundOn);
-		assertEquals(1, GameCanvas.musicOn);
+		assertEquals(1, GameCanvas.musicVolume);
 		assertEquals(GameCanvas.SCREEN_HUB, GameCanvas.gameState);
 	}
 

@@ -20,7 +20,7 @@ public class MinigameTest {
 	/* commands 56-61: the help screen 73, Start, the loader 75, then the board waits for the player's move */
 	static void start(int type) {
 		GameCanvas.campaignMode = false;
-		BattleController.setupMenuNavigation(type, 1);
+		BattleController.setNextBoard(type, 1);
 		canvas.frame();
 		assertEquals(73, GameCanvas.gameState);
 		GameCanvas.runCommand(GameCanvas.CMD_START);
