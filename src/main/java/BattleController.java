@@ -2449,9 +2449,9 @@ class BattleController
 				|| GameCanvas.soundMode == 3) {
 			if (boardType == 0) {
 				if (GameCanvas.altMusicTrack) {
-					playBattleMusic(GameData.hasBonusD, false);
+					playBattleMusic(GameData.isBoss, false);
 				} else {
-					playBattleMusic(GameData.hasBonusD, true);
+					playBattleMusic(GameData.isBoss, true);
 				}
 			} else {
 				TextUtil.playSound(32768, -1);
@@ -2719,7 +2719,7 @@ class BattleController
 				materialCounts[i] = 0;
 			if (mode == 14)
 			{
-				goldReward = GameData.rollBonus();
+				goldReward = GameData.rollGold();
 				experienceReward = maxHitPoints[1] * GameData.weight / 10;
 				int playerLevel = sideLevels[0];
 				if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 100 < 50 + playerLevel)
@@ -4885,7 +4885,7 @@ class BattleController
     currentTarget = flipBit(currentSide);
     nextMode = 1;
     TextUtil.stopSounds();
-    playBattleMusic(GameData.hasBonusD, true);
+    playBattleMusic(GameData.isBoss, true);
     GameCanvas.goTo(70);
   }
 
@@ -4940,7 +4940,7 @@ class BattleController
   public static void prepareOpponentSide() {
     loadOpponentName();
     sideLevels[1] = GameData.monsterLevel;
-    hitPoints[1] = maxHitPoints[1] = GameData.computePower();
+    hitPoints[1] = maxHitPoints[1] = GameData.computeMonsterHp();
     chosenHandItem[1] = -1;
     for (int i = 0; i < 5; i++) {
       maxStats[1][i] = GameState.getMaxMana(i, 1);
@@ -4956,7 +4956,7 @@ class BattleController
         int typeLevel = TileMap.getLevel(
             GameData.monsterEquipment[i]);
         equippedItems[1][i] =
-            TileMap.pickTile(kind, i, -1, sideLevels[1], 0, typeLevel, variant);
+            TileMap.pickItem(kind, i, -1, sideLevels[1], 0, typeLevel, variant);
       } else {
         equippedItems[1][i] = -1;
       }
@@ -4974,7 +4974,7 @@ class BattleController
     baseBlockChance[1] = getBaseBlockChance(1);
     GameData.seedOffset = GameData.getScaledValue(
         GameState.maxLevelCap[GameState.currentSlot]);
-    applySkillEffect(1, GameData.stepCount);
+    applySkillEffect(1, GameData.innateSkill);
     switch (monsterId) {
       case 3: {
         applySkillEffect(1, 5);

@@ -894,7 +894,7 @@ class GameCanvas extends Canvas implements Runnable {
 		TileMap.owners = GameState.loadByteArray(20);
 		TileMap.minLevels = GameState.loadByteArray(21);
 		TileMap.maxLevels = GameState.loadByteArray(22);
-		TileMap.typeBonuses = GameState.loadByteArray(23);
+		TileMap.actionCosts = GameState.loadByteArray(23);
 		TileMap.weaponDamage = GameState.loadByteArray(24);
 		TileMap.forgeMaterials = GameState.loadByteMatrix(25);
 		TileMap.loadCodes();
@@ -1235,7 +1235,7 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 		GameState.gold[GameState.currentSlot] -= price;
 		GameState.addItem(code);
-		TileMap.removeSlotAt(row, TileMap.currentList);
+		TileMap.removeStockItem(row, TileMap.currentList);
 		GameState.isDirty = true;
 		ItemMenuScreen.openShopList(2);
 	}
@@ -1243,11 +1243,11 @@ class GameCanvas extends Canvas implements Runnable {
 	/* an inventory item goes into its equipment slot (a two-handed one into both hands, a
 	   one-handed one into the hand of the tab), or out of it */
 	static void equip(int slot, boolean on) {
-		int type = GameState.getItemType(slot);
+		int type = GameState.getItemEquipSlot(slot);
 		for (int i = 0; i < 6; i++) {
 			boolean fits = i == type || type == 50 && (i == 2 || i == 3) || type == 51 && i == TileMap.filterType;
 			if (GameState.equipSlots[i] == slot || on && (fits || (i == 2 || i == 3) && GameState.equipSlots[i] != -1
-					&& GameState.getItemType(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == 2 || type == 3)))
+					&& GameState.getItemEquipSlot(GameState.equipSlots[i]) == 50 && (type == 50 || type == 51 || type == 2 || type == 3)))
 				GameState.equipSlots[i] = -1;
 			if (on && fits)
 				GameState.equipSlots[i] = (byte) slot;
@@ -1326,7 +1326,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static void giveMaterials(boolean big) {
 		int count = big ? 3 : 1;
 		for (int i = 0; i < count; i++)
-			GameState.addMaterial(TileMap.randomChoice(), 1);
+			GameState.addMaterial(TileMap.randomMaterial(), 1);
 	}
 
 	static void refreshMenus() {

@@ -172,7 +172,7 @@ class GameData {
     public static short[] monsterEquipment;
     public static byte[] equipChances;
     public static short[] monsterSpells;
-    public static byte stepCount;
+    public static byte innateSkill;
     public static byte enemyIndex;
     public static int seedOffset;
     public static byte favoredItem;
@@ -181,7 +181,7 @@ class GameData {
     public static boolean dropsGold;
     public static boolean hasBonusB;
     public static boolean hasBonusC;
-    public static boolean hasBonusD;
+    public static boolean isBoss;
     public static int monsterLevel;
 
     static final short[] monsterPortraits = {
@@ -798,8 +798,8 @@ class GameData {
             monsterSpells[i] = ByteReader.readShort(arr, pos);
             pos += 2;
         }
-        // 1 byte: stepCount
-        stepCount = arr[pos++];
+        // 1 byte: innateSkill
+        innateSkill = arr[pos++];
         // 1 byte
         enemyIndex = arr[pos++];
         // 1 byte: favoredItem, 2 bytes: weight
@@ -813,7 +813,7 @@ class GameData {
         dropsGold = (flagByte & 1) != 0;
         hasBonusB = (flagByte & 2) != 0;
         hasBonusC = (flagByte & 4) != 0;
-        hasBonusD = (flagByte & 8) != 0;
+        isBoss = (flagByte & 8) != 0;
 
         arr = null;
 
@@ -845,8 +845,8 @@ class GameData {
         return level;
     }
 
-    // ---- rollBonus ----
-    public static int rollBonus() {
+    // ---- rollGold ----
+    public static int rollGold() {
         int bonus = 0;
         if (dropsGold) {
             int baseLo = 50, baseHi = 50;
@@ -854,7 +854,7 @@ class GameData {
             int levels = BattleController.sideLevels[1];
             int scale = (levels - 1) / 10;
             int lo, hi;
-            if (hasBonusD) {
+            if (isBoss) {
                 lo = clampLo + scale * clampLo;
                 hi = clampHi + scale * clampHi;
             } else {
@@ -880,8 +880,8 @@ class GameData {
         }
     }
 
-    // ---- computePower ----
-    public static int computePower() {
+    // ---- computeMonsterHp ----
+    public static int computeMonsterHp() {
         return baseHp + monsterLevel * (hpGrowth + GameState.getStatTier(statValues[3]));
     }
 

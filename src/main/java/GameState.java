@@ -46,8 +46,8 @@ class GameState {
     static int[] hpGrowth  = {4,  4,  5,  3 };  // HP gained per level by class
     static int[] primaryStatIndex = {1, 0, 3, 2};  // stat that gains level / 5
     static int[] secondaryStatIndex = {4, 3, 4, 1};  // second stat that gains level / 5
-    static int[] baseMp    = {14, 13, 16, 15};
-    static int[] mpGrowth  = {17, 16, 17, 14};
+    static int[] primaryStatIcons    = {14, 13, 16, 15};
+    static int[] secondaryStatIcons  = {17, 16, 17, 14};
 
     static int[] statNameIds = {0xA2, 0xA3, 0xA4, 0xA5, 0xA6};
 
@@ -231,7 +231,7 @@ class GameState {
             return getStatTier(getStatWithItems(stat)) * 2;
     }
 
-    // Returns attack stat for the player (side 0) or another unit
+    // Returns the max mana of a colour for the player (side 0) or the monster
     public static int getMaxMana(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
             return classBaseMana[classIds[currentSlot]]
@@ -242,7 +242,7 @@ class GameState {
         return GameData.baseMana[unit] + getStatTier(GameData.statValues[unit]) * 2 + getStatTier(GameData.statValues[2]);
     }
 
-    // Returns defense stat for the player (side 0) or another unit
+    // Returns the start mana of a colour (5: the action points) for the player (side 0) or the monster
     public static int getStartMana(int unit, int side) {
         if (side == BattleController.SIDE_PLAYER) {
             return getStatTier(unit < 5 ? getStatWithItems(unit) : 0) * 1 / 2
@@ -276,14 +276,14 @@ class GameState {
     public static int getStartActionPoints() {
         int total = 0 + TileMap.getStartBonus(getEquippedItem(2), 5);
         if (equipSlots[3] != -1) {
-            if (getItemType(equipSlots[3]) != 50) {
+            if (getItemEquipSlot(equipSlots[3]) != 50) {
                 total += TileMap.getStartBonus(getEquippedItem(3), 5);
             }
         }
         return total + TileMap.getStartBonus(getEquippedItem(5), 5);
     }
 
-    // Returns max health for unit; the player also gets bonuses from equipped items
+    // Returns the strength bonus of a side; the player also gets bonuses from equipped items
     public static int getStrengthBonus(int unit) {
         if (unit == BattleController.SIDE_PLAYER) { // Player
             int body = 0;
@@ -608,7 +608,7 @@ class GameState {
     }
 
     // Returns the type of the item at inventory slot invSlot.
-    public static int getItemType(int invSlot) {
+    public static int getItemEquipSlot(int invSlot) {
         return TileMap.getEquipSlot(inventory[invSlot]);
     }
 

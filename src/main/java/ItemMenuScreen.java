@@ -172,9 +172,9 @@ class ItemMenuScreen {
 		for (int i = 0; i < count; ++i) {
 			int handled = 0;
 			if (i < stock) {
-				int drop = TileMap.randomChoice();
+				int drop = TileMap.randomMaterial();
 				if (isNewDrop(drop, i)) {
-					icons[index] = TileMap.getTypeId(drop);
+					icons[index] = TileMap.getMaterialIcon(drop);
 					names[index] = TextUtil.getString(809 + drop);
 					ids[index++] = drop;
 					counts[index - 1] = 1;
@@ -251,7 +251,7 @@ class ItemMenuScreen {
 						.append(GameState.materials[code]).toString();
 				pos += 2;
 				GameCanvas.itemIcons[ownedCount + i] = TileMap
-						.getTypeId(code);
+						.getMaterialIcon(code);
 				GameCanvas.itemFlags[ownedCount + i] = 0;
 				GameCanvas.itemKinds[ownedCount + i] = 0;
 				GameCanvas.itemIds[ownedCount + i] = code;
@@ -356,7 +356,7 @@ class ItemMenuScreen {
 						TextUtil.getString(809 + code),
 						GameCanvas.screenWidth - 6 - 24);
 				newCounts[stockCount - 1] = GameState.materials[code];
-				newIcons[stockCount - 1] = TileMap.getTypeId(code);
+				newIcons[stockCount - 1] = TileMap.getMaterialIcon(code);
 				for (int i = stockCount; i < count; ++i) {
 					newIds[i] = ids[i - 1];
 					newNames[i] = names[i - 1];
@@ -756,10 +756,10 @@ class ItemMenuScreen {
 		TextUtil.setColor(0);
 		if (GameCanvas.screenHeight >= GameCanvas.screenWidth) {
 			GameCanvas.drawIconAt(graph,
-					GameState.baseMp[GameCanvas.heroClass],
+					GameState.primaryStatIcons[GameCanvas.heroClass],
 					(GameCanvas.screenWidth >> 1) - 24 - 2, y);
 			GameCanvas.drawIconAt(graph,
-					GameState.mpGrowth[GameCanvas.heroClass],
+					GameState.secondaryStatIcons[GameCanvas.heroClass],
 					(GameCanvas.screenWidth >> 1) + 1, y);
 			y += 29;
 		}
@@ -845,7 +845,7 @@ class ItemMenuScreen {
 		for (int i = 0; i < TileMap.listCount; ++i) {
 			if (listType == 6) {
 				GameCanvas.itemIcons[i] = TileMap
-						.getTypeId(TileMap.listCodes[i]);
+						.getMaterialIcon(TileMap.listCodes[i]);
 				GameCanvas.itemFlags[i] = (byte) 0;
 				GameCanvas.itemLabels[i * 2] = TextUtil.getString(809
 						+ TileMap.listCodes[i]);
@@ -855,7 +855,7 @@ class ItemMenuScreen {
 						.toString();
 			} else if (listType == 7) {
 				GameCanvas.itemIcons[i] = TileMap
-						.getFixedSpeed(TileMap.listCodes[i]);
+						.getTrophyIcon(TileMap.listCodes[i]);
 				GameCanvas.itemLabels[i] = TextUtil.getString(765
 						+ TileMap.listCodes[i]);
 			} else {
@@ -1650,9 +1650,9 @@ class ItemMenuScreen {
 		for (int i = 0; i < count; ++i) {
 			int handled = 0;
 			if (i < stock) {
-				int drop = TileMap.randomChoice();
+				int drop = TileMap.randomMaterial();
 				if (isNewDrop(drop, i)) {
-					icons[index] = TileMap.getTypeId(drop);
+					icons[index] = TileMap.getMaterialIcon(drop);
 					names[index] = TextUtil.getString(809 + drop);
 					ids[index++] = drop;
 					counts[index - 1] = 1;
@@ -1661,7 +1661,7 @@ class ItemMenuScreen {
 			}
 			if (handled == 0) {
 				int code = TileMap
-						.rollRange(GameState.levels[GameState.currentSlot]);
+						.randomItem(GameState.levels[GameState.currentSlot]);
 				icons[index] = TileMap.getPanelKind(code);
 				names[index] = TileMap.getName(code);
 				ids[index++] = code;
@@ -1730,7 +1730,7 @@ class ItemMenuScreen {
 						+ 1] = new StringBuffer().append("")
 						.append(GameState.materials[code]).toString();
 				pos += 2;
-				GameCanvas.itemIcons[ownedCount + i] = TileMap.getTypeId(code);
+				GameCanvas.itemIcons[ownedCount + i] = TileMap.getMaterialIcon(code);
 				GameCanvas.itemFlags[ownedCount + i] = 0;
 				GameCanvas.itemKinds[ownedCount + i] = 0;
 				GameCanvas.itemIds[ownedCount + i] = code;
@@ -1845,7 +1845,7 @@ class ItemMenuScreen {
 								GameCanvas.screenWidth - 6 - 24);
 				newCounts[BattleController.curStats[BattleController.currentSide][1] - 1] = GameState.materials[code];
 				newIcons[BattleController.curStats[BattleController.currentSide][1] - 1] = TileMap
-						.getTypeId(code);
+						.getMaterialIcon(code);
 				for (int i = BattleController.curStats[BattleController.currentSide][1]; i < count; ++i) {
 					newIds[i] = ids[i - 1];
 					newNames[i] = names[i - 1];

@@ -14,7 +14,7 @@ class TileMap {
   static short[] armourValues = {2, 10, 15, 20, 20, 30, 35, 15, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6};
   static short[] offHandDurations = {5, 6, 6, 5, 5};
   static short[] offHandAmounts = {10, 15, 20, 25, 60};
-  static byte[] typeBonuses;
+  static byte[] actionCosts;
   static byte[] potionAmounts = {5, 10, 15, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 2, 5, 10};
   static byte[] variantDamage = {0, 1, 2, 2, 2};
   static byte[] levelBonuses = {0, 0, 2, 1, 3, 5, 2};
@@ -162,13 +162,13 @@ class TileMap {
   public static int getFlatBonus(int itemCode) {
     if (itemCode == -1) return 0;
     int k = getKind(itemCode); int l = getLevel(itemCode);
-    return (k == 5 || k == 10 || k == 18 || k == 25 || k == 28) ? typeBonuses[k] : (getCategory(k) == 7) ? (l == 0 ? 2 : 1) : 0;
+    return (k == 5 || k == 10 || k == 18 || k == 25 || k == 28) ? actionCosts[k] : (getCategory(k) == 7) ? (l == 0 ? 2 : 1) : 0;
   }
 
   public static int getActionCost(int itemCode) {
     if (isSpecial(itemCode)) return specialCosts[itemCode - 10000];
     int k = getKind(itemCode); int l = getLevel(itemCode); int v = getVariant(itemCode);
-    return k < 54 ? (typeBonuses[k] - (isPotion(k) ? v : 0)) + levelCostModifiers[l] : 0;
+    return k < 54 ? (actionCosts[k] - (isPotion(k) ? v : 0)) + levelCostModifiers[l] : 0;
   }
 
   public static int getBaseDamage(int itemCode) {
@@ -258,11 +258,11 @@ class TileMap {
     return result;
   }
 
-  public static int getTypeId(int itemCode) {
+  public static int getMaterialIcon(int itemCode) {
     return materialIcons[itemCode];
   }
 
-  public static int getFixedSpeed(int itemCode) {
+  public static int getTrophyIcon(int itemCode) {
     return 83;
   }
 
@@ -337,7 +337,7 @@ class TileMap {
     return true;
   }
 
-  public static int pickTile(int baseId, int filter, int ownerId, int ownerLevel, int tierMode, int levelId, int variantId) {
+  public static int pickItem(int baseId, int filter, int ownerId, int ownerLevel, int tierMode, int levelId, int variantId) {
     boolean virtual = filter == -1;
     if (variantId == 9) {
       int tier = 4;
@@ -372,8 +372,8 @@ class TileMap {
     }
     return encode(baseId, levelId, variantId);
   }
-  public static int randomChoice() { return pickWeighted(9, 2); }
-  public static int rollRange(int level) { return pickTile(-1, -1, -1, (level > 3 ? (level - 2 + 0) : (1 + 0)) + ((GameCanvas.random.nextInt()&0x7fffffff) % ((level < 48 ? (level + 2) : 50) - (level > 3 ? (level - 2) : 1) + 1)), 0, 9, 9); }
+  public static int randomMaterial() { return pickWeighted(9, 2); }
+  public static int randomItem(int level) { return pickItem(-1, -1, -1, (level > 3 ? (level - 2 + 0) : (1 + 0)) + ((GameCanvas.random.nextInt()&0x7fffffff) % ((level < 48 ? (level + 2) : 50) - (level > 3 ? (level - 2) : 1) + 1)), 0, 9, 9); }
 
   public static int getValueWithBase(int itemCode, int extra) { return extra + getActionCost(itemCode); }
 
@@ -471,9 +471,9 @@ class TileMap {
       }
       PagedList.drawPanel(graphics, 2, x, lineY, width, TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 10, 6703947, 12, true, title, 3);
       lineY += TextUtil.lineHeight * TextUtil.countLines(title, width - 10) + 5 + 10;
-      int icon = isMaterial ? getTypeId(itemCode) : getPanelKind(itemCode);
+      int icon = isMaterial ? getMaterialIcon(itemCode) : getPanelKind(itemCode);
       if (isTrophy) {
-        icon = getFixedSpeed(itemCode);
+        icon = getTrophyIcon(itemCode);
       }
       x += 5;
       int iconY = lineY - 1;
@@ -964,7 +964,7 @@ class TileMap {
       if (filterMode == 3) { listCodes[listCount] = (byte)i; listCount++; }
       else if (filterMode == 0) {
         if (filterType != 6 && filterType != 7) {
-          int slot = GameState.getItemType(i);
+          int slot = GameState.getItemEquipSlot(i);
           if (slot == filterType || ((slot == 50 || slot == 51) && isHandSlot(filterType))) {
             listCodes[listCount] = (byte)i; listCount++;
           }
@@ -975,7 +975,7 @@ class TileMap {
     }
   }
 
-  public static int removeSlotAt(int index, int list) {
+  public static int removeStockItem(int index, int list) {
     short val = stock[list][index];
     if (index >= stockCounts[list] - slotReserves[list]) slotReserves[list]--;
     for (int i = index; i < stockCounts[list] - 1; i++) stock[list][i] = stock[list][i + 1];
@@ -1042,6 +1042,6 @@ class TileMap {
     int level = getLevel(encodedCode);
     int variant = getVariant(encodedCode);
     int heroLevel = GameState.levels[GameState.currentSlot];
-    return pickTile(kind, -1, -1, heroLevel, 0, level, variant);
+    return pickItem(kind, -1, -1, heroLevel, 0, level, variant);
   }
 }
