@@ -440,14 +440,14 @@ class GameState {
         skillActive[skillCount] = false;
         skillCount++;
         // also add to active set if space available
-        if (activeCount < 5) {
+        if (activeCount < BattleController.SPELL_SLOTS) {
             addActiveSkill(skillCount - 1);
         }
     }
 
     // Adds a learned skill (by its index in learnedSkills) to the active set (max 5).
     public static void addActiveSkill(int skillIndex) {
-        if (activeCount >= 5 ) return;
+        if (activeCount >= BattleController.SPELL_SLOTS) return;
         if (skillActive[skillIndex]) return;
         activeSkills[activeCount] = (byte) skillIndex;
         skillActive[skillIndex] = true;

@@ -2716,7 +2716,7 @@ class ItemMenuScreen {
 		GameCanvas
 				.setSoftKeys(
 						GameState.skillActive[0] ? 177
-								: GameState.activeCount < 5 ? 176 : 154, 136);
+								: GameState.activeCount < BattleController.SPELL_SLOTS ? 176 : 154, 136);
 	}
 
 	public static void handleSkillInput() {
@@ -2730,7 +2730,7 @@ class ItemMenuScreen {
 						.setSoftKeys(
 								GameState.skillActive[GameCanvas
 										.firstListSelection()] ? 177
-										: GameState.activeCount < 5 ? 176 : 154,
+										: GameState.activeCount < BattleController.SPELL_SLOTS ? 176 : 154,
 								136);
 				GameCanvas.bannerState = 1;
 				GameCanvas.redrawFlags |= 0xFFFFFFFF;
@@ -2762,7 +2762,7 @@ class ItemMenuScreen {
 					.setSoftKeys(
 							GameState.skillActive[GameCanvas
 									.firstListSelection()] ? 177
-									: GameState.activeCount < 5 ? 176 : 154,
+									: GameState.activeCount < BattleController.SPELL_SLOTS ? 176 : 154,
 							136);
 		}
 	}
